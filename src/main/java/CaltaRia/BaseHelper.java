@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Adds nothing to AbstractHelper; all behaviour is inherited unchanged.
+ */
+public class BaseHelper extends AbstractHelper {
+}

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * Adds nothing to RowFormat.
+ */
+class BaseRowFormat extends RowFormat {
+
+}

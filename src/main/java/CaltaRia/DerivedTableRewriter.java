@@ -1,0 +1,111 @@
+package CaltaRia;
+
+import java.util.List;
+
+/**
+ * Rewriter for select queries.
+ */
+final class DerivedTableRewriter extends QueryRewriter
+{
+    /**
+     * Ctor
+     *
+     * @param parent parent rewriter
+     * @param exceptions exception list
+     */
+    public DerivedTableRewriter(
+        QueryRewriter parent,
+        List<Exception> exceptions)
+    {
+        super(parent, exceptions);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void rewriteNode(
+        SqlNode node,
+        RewriteContext context) throws Exception
+    {
+        // Both sides of a compound query are rewritten on their own; the compound node itself gets
+        // no nested-query pass.
+        if (node instanceof CompoundQuery)
+        {
+            rewriteNode(((CompoundQuery)node).getLeft(), context);
+            rewriteNode(((CompoundQuery)node).getRight(), context);
+            return;
+        }
+
+        // Nested queries are rewritten before this level.
+        node.accept(
+            new NestedQueryVisitor(this, exceptions, context));
+
+        // Any node that is not compound must be a SelectQuery, or this cast throws.
+        SelectQuery query = (SelectQuery)node;
+        if (query.getFrom() == null)
+            return;
+
+        // DISTINCT with aggregates: the original select moves into an inner query under the same
+        // alias, and the outer query groups by the output names to get distinct rows.
+        if (query.isDistinct() && AggregateUtil.hasAggregate(query.getColumns()))
+        {
+            NodeList<Expression> nodes = new NodeList<Expression>();
+            NodeList<ColumnExpression> tables = new NodeList<ColumnExpression>();
+
+            for (ColumnExpression table : query.getColumns())
+            {
+                tables.add(table);
+                nodes.add(new NamedColumn(table.getOutputName()));
+            }
+
+            NodeList<ColumnExpression> referred = new NodeList<ColumnExpression>();
+            for (ColumnExpression table : (NodeList<ColumnExpression>) (NodeList<?>) nodes)
+            {
+                referred.add(table);
+            }
+
+            // The inner query is built with DISTINCT off.
+            SelectQuery innerQuery = new SelectQuery(
+                tables,
+                query.getWhere(),
+                query.getOrderBy(),
+                query.getLimit(),
+                query.getGroupBy(),
+                query.getHaving(),
+                query.getFrom(),
+                query.getOffset(),
+                query.getHints(),
+                query.getUnion(),
+                query.getFetch(),
+                false,
+                query.getOptions());
+            TableReference innerStatement =
+                new TableReference(innerQuery, query.getFrom().getAlias());
+
+            query.setColumns(nodes);
+            query.setGroupBy(referred, query.getHaving());
+            query.setFrom(innerStatement);
+
+            query.setDistinct(false);
+            // The filter now applies only inside the inner query.
+            query.setWhere((Expression)null);
+        }
+        else if (query.isDistinct() && 0 == query.getGroupBy().size())
+        {
+            // The query's own group-by list is filled in place; aliased columns are referenced by
+            // output name.
+            NodeList<Expression> nodes = query.getGroupBy();
+            for (ColumnExpression table : query.getColumns())
+            {
+                if (table.hasAlias())
+                    nodes.add(new NamedColumn(table.getOutputName()));
+                else
+                    nodes.add(table);
+            }
+
+            query.setDistinct(false);
+            query.setGroupBy(nodes, query.getHaving());
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package CaltaRia;
+
+import java.util.List;
+
+public interface Lookup
+{
+    List<String> listNames();
+    
+    /**
+     * May fail with a checked Exception, which callers must handle.
+     */
+    String resolveName(final String p0) throws Exception;
+}

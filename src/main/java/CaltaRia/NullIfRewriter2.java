@@ -1,0 +1,55 @@
+package CaltaRia;
+
+final class NullIfRewriter2 implements ExpressionRewriter {
+    private final static String FUNCTION_NAME = "NULLIF";
+
+    /**
+     * Rewrites NULLIF into two expressions combined into CASE
+     *
+     * @param expr
+     * @return rewritten expression
+     * @throws Exception
+     */
+    @Override
+    public IExpression rewriteNullIf(Expression expr) throws Exception {
+        // Calls that are not NULLIF are returned unchanged. A match assumes at least two
+        // arguments; isNullIf is where the exact count of two is checked.
+        if (!Platform.matches(FUNCTION_NAME, expr.getFunctionName()))
+            return expr;
+
+        FunctionCall fcall = (FunctionCall) expr;
+        ExpressionList clist = new ExpressionList();
+        // Argument layout for CASE: a null operand, then a condition, its result, and the ELSE
+        // value. NULLIF(a, b) becomes CASE WHEN a <> b THEN a ELSE NULL END, and a appears twice
+        // in the output.
+        clist.add(null);
+        clist.add(new CompareExpression((IExpression) fcall.getArguments().get(0), CompareOperator.NOT_EQUAL,
+                (IExpression) fcall.getArguments().get(1)));
+
+        clist.add(fcall.getArguments().get(0));
+        clist.add(new Literal(Literals.nullValue()));
+
+        // An alias on the NULLIF call is carried over to the CASE call.
+        if (expr.hasAlias())
+            return new FunctionCall("CASE", fcall.getAlias(), clist);
+        else
+            return new FunctionCall("CASE", clist);
+    }
+
+    /**
+     * Checks if expression is nullif
+     *
+     * @param expr
+     * @return true if it is nullif call, false otherwise
+     */
+    @Override
+    public boolean isNullIf(Expression expr) {
+        if (!(expr instanceof FunctionCall))
+            return false;
+
+        FunctionCall fcall = (FunctionCall) expr;
+        // Only two-argument NULLIF calls qualify. Any other arity is reported as false.
+        return (Platform.matches(FUNCTION_NAME, fcall.getFunctionName()) &&
+                2 == fcall.getArguments().size());
+    }
+}

@@ -1,0 +1,225 @@
+package CaltaRia;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * Settings live in a static cache keyed by connection port, shared by every instance. Each write
+ * goes to the service and then drops that cache entry.
+ */
+public class SettingsStore extends PropertyBagBase implements ResponseHandler {
+	public static final String SETTINGS_PREFIX = "_settings";
+	private static final String SETTINGS_KEY = "settings";
+
+	private static final Object lock = new Object();
+
+	/**
+	 * Every update of this map happens while holding lock.
+	 */
+	private static HashMap<String, PropertyBag> cache = new HashMap<String, PropertyBag>();
+
+	private static String currentKey = null;
+
+	private ServiceContext connection = null;
+
+	public SettingsStore(ServiceContext connection) {
+		super();
+		this.connection = connection;
+		this.itemName = SETTINGS_PREFIX;
+
+	}
+
+	@Override
+	public PropertyBag createSettings(String prefix, boolean doBacup) throws FeedException
+	{
+		return new SettingsStore(this.connection);
+	}
+
+	@Override
+	public String getSettingValue(String key, boolean doBackup) throws FeedException
+	{
+		// A key may end in "#n" to select the nth value, counted from 1. For example, "host#2"
+		// reads the second host value. A missing or unparsable suffix leaves index at 1.
+		int index = 1;
+		String value = null;
+
+		if (!Platform.isEmpty(key)) {
+			String[] aKey = Platform.split(key, true, '#');
+			key = aKey[0];
+			try {
+				if (aKey.length > 1) {
+					index = Platform.toInt(aKey[1], 1);
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		try {
+			value = getCachedValue(key, doBackup, index);
+		} catch (Exception ex) {
+			throw ex;
+		}
+		return value;
+	}
+
+	@Override
+	public String getCachedValue(String key, boolean doBackup, int index) throws FeedException
+	{
+		String value = null;
+		try {
+			// Each read goes through fetchSettings, which asks the service to refresh before the
+			// cache is read.
+			PropertyBag pb = fetchSettings(connection, this);
+			value = pb.getValueAt(SETTINGS_KEY + ':' + key, index);
+		} catch (Exception ex) {
+			throw ex;
+		}
+
+		return value;
+	}
+
+	@Override
+	public java.util.Vector getSettingValues(String key, boolean doBackup) 
+	{
+		java.util.Vector<String> v = null;
+		try {
+			PropertyBag pb = fetchSettings(connection, this);
+			v = pb.getSettingValues(SETTINGS_KEY + ':' + key, doBackup);
+		} catch (FeedException ex) {
+			v = null;
+		}
+		return v;
+	}
+
+	@Override
+	public void setSetting(String key, String value) throws FeedException {
+		PropertyBag props = connection.createPropertyBag();
+		props.setSetting("action", "SET");
+		props.setSetting(SETTINGS_KEY + ':' + key, value);
+		// The send and the eviction run under one lock, so no fetch under the lock can fall
+		// between them.
+		synchronized (SettingsStore.lock) {
+			sendSettingsRequest(connection, props, this);
+			String cacheKey = cacheKey(connection);
+			evictCache(cacheKey);
+		}
+	}
+
+	@Override
+	public Vector listSettingNames(String key, boolean sorted) 
+	{
+		Vector names = new Vector();
+		// An empty key lists every name.
+		if (Platform.isEmpty(key))
+			key = "*";
+		try {
+			PropertyBag settings = fetchSettings(this.connection, this);
+			java.util.Vector nameVector = settings.getNames(SETTINGS_KEY + ':' + key);
+			for (int n = 0; n < nameVector.size(); n++) {
+				String name = (String) nameVector.get(n);
+				// Drops the "settings:" prefix, including its colon, so "settings:host" becomes
+				// "host".
+				name = name.substring(SETTINGS_KEY.length() + 1);
+				names.add(name);
+			}
+		} catch (Exception ex) {
+			((LogSink) this.connection.getService("log.service")).logException(ex);
+		}
+		return names;
+	}
+
+	@Override
+	public void deleteSetting(String key) throws FeedException {
+		// Keys containing ':' are rejected, so exactly one attribute is deleted per call.
+		if (key.indexOf(':') > -1) {
+			throw new FeedException("clearAttr", "The Settings item only supports delete one attribute at one time.");
+		}
+		PropertyBag props = connection.createPropertyBag();
+		props.setSetting("action", "DELETE");
+		props.setSetting(SETTINGS_KEY + ':' + key, "");
+		synchronized (SettingsStore.lock) {
+			sendSettingsRequest(connection, props, this);
+			String cacheKey = cacheKey(connection);
+			evictCache(cacheKey);
+		}
+	}
+
+	@Override
+	public void setSettings(PropertyBag toSet, boolean saveBackups) throws FeedException {
+		PropertyBag props = connection.createPropertyBag();
+		props.setSetting("action", "SET");
+
+		java.util.Vector names = toSet.getNames("*");
+		for (Object nameObject : names) {
+			String name = nameObject.toString();
+			// getValueAt counts from 1, hence i + 1. Every value is sent under the same name
+			// ending in '#'.
+			for (int i = 0; i < toSet.getCount(name); i++) {
+				String value = toSet.getValueAt(nameObject.toString(), i + 1);
+				props.setSetting(SETTINGS_KEY + ':' + name + '#', value);
+			}
+		}
+		synchronized (SettingsStore.lock) {
+			sendSettingsRequest(connection, props, this);
+			String cacheKey = cacheKey(connection);
+			evictCache(cacheKey);
+		}
+	}
+
+	@Override
+	public int getSettingCount(String key, boolean doBackup) throws FeedException {
+		PropertyBag settings = fetchSettings(this.connection, this);
+		int result = settings.getCount(SETTINGS_KEY + ':' + key);
+		return result;
+	}
+
+	@Override
+	public void cacheSettings(ServiceContext c, PropertyBag settings) throws FeedException {
+		synchronized (SettingsStore.lock) {
+			PropertyBag cacheProps = this.connection.createPropertyBag();
+			cacheProps.setSettings(settings, false);
+			String cacheKey = cacheKey(c);
+			cache.put(cacheKey, cacheProps);
+		}
+	}
+
+	/**
+	 * Sends GETIFNEW when an entry is already cached and GET otherwise, then returns a copy of
+	 * whatever is cached for this key.
+	 */
+	private static PropertyBag fetchSettings(ServiceContext c, ResponseHandler handler) throws FeedException {
+		synchronized (SettingsStore.lock) {
+			PropertyBag reqProps = c.createPropertyBag();
+			String cacheKey = cacheKey(c);
+			String action = cachedSettings(cacheKey) != null ? "GETIFNEW" : "GET";
+			reqProps.setSetting("action", action);
+			sendSettingsRequest(c, reqProps, handler);
+		}
+		String cacheKey = cacheKey(c);
+		PropertyBag cached = cachedSettings(cacheKey);
+		return PropertyBag.copyOf(cached, false);
+	}
+
+	private static void sendSettingsRequest(ServiceContext c, PropertyBag props, ResponseHandler handler) throws FeedException {
+		// When Session.defaultLocale is empty, nothing is sent and callers see only what is
+		// already cached.
+		if (!Platform.isEmpty(Session.defaultLocale)) {
+			c.send(Session.defaultLocale, props, handler, c.createPropertyBag(), null);
+		}
+	}
+
+	private static String cacheKey(ServiceContext c) throws FeedException {
+		// Connections without a port id all share the ":GLOBAL:" entry.
+		return Platform.defaultIfEmpty(c.getConnectionInfo().get("connect:portid"), ":GLOBAL:");
+	}
+
+	private static void evictCache(String cacheKey) {
+		synchronized (SettingsStore.lock) {
+			cache.remove(cacheKey);
+		}
+	}
+
+	private static PropertyBag cachedSettings(String cacheKey) {
+		return cache.containsKey(cacheKey) ? cache.get(cacheKey) : null;
+	}
+}

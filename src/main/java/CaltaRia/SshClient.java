@@ -1,0 +1,1747 @@
+package CaltaRia;
+
+import java.math.BigInteger;
+import java.security.PublicKey;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class SshClient extends SshTransport {
+
+  private static final byte[] asteriskBytes = {42};
+
+  private HostKey expectedHostKey = null;
+  private boolean acceptHostKey = false;
+  private String acceptedFingerprint = "";
+  private String serverCaKey = "";
+  private String signedSshCert = "";
+  private String userName = "";
+  private String password = "";
+  private HostKey receivedHostKey = null;
+  private String passwordPrompt = "";
+  private int authMethod = 2;
+  private boolean tryNoneAuth = true;
+  private boolean doNotRepeatAuthMethods = true;
+  private String kerberosRealm = null;
+  private boolean kerberosDelegation = true;
+  private boolean allowRejectedSignature = false;
+  private int gssapiMechanisms = 0;
+  private String kerberosModuleOptions = null;
+  private String kerberosKdc = null;
+  private boolean autoSetKerberosProps = false;
+  private int autoReconnect = 0;
+  private int maxRetryCount = 0;
+  private int retryInterval = 5;
+  private String fingerprintHashAlgorithm = "SHA256";
+  private long nextRetryTime = 0L;
+  private int retryAttemptCount = 0;
+  private boolean reconnecting = false;
+  private boolean reconnectInProgress = false;
+  private int enablePageantAuth = 0;
+  private boolean fallbackKeyboardAuth = false;
+  private boolean waitForChannelClose = true;
+  private boolean waitForServerDisconnect = false;
+  protected boolean loggingOff = false;
+  private boolean tryAllAuthMethods = false;
+  private String pubKeyAuthSigAlgorithms = "ssh-rsa,ssh-dss,ssh-ed25519";
+  private SshUserHandler userHandler = null;
+  private ContentHandler eventListener = null;
+
+  /**
+   * SshClient base constructor.
+   */
+  public SshClient(Object caller, Object package_) {
+    super(caller, null, package_);
+    if (caller instanceof ContentHandler) {
+      eventListener = (ContentHandler) caller;
+    }
+    if (caller instanceof SshUserHandler) {
+      userHandler = (SshUserHandler) caller;
+    }
+    resetState();
+  }
+
+  private void resetState() {
+    expectedHostKey = null;
+    acceptHostKey = false;
+    acceptedFingerprint = "";
+    serverCaKey = "";
+    signedSshCert = "";
+    userName = "";
+    password = "";
+    receivedHostKey = null;
+    passwordPrompt = "";
+    authMethod = 2;
+    tryNoneAuth = true;
+    doNotRepeatAuthMethods = true;
+    kerberosRealm = null;
+    kerberosDelegation = true;
+    allowRejectedSignature = false;
+    gssapiMechanisms = 0;
+    kerberosModuleOptions = null;
+    kerberosKdc = null;
+    autoSetKerberosProps = false;
+    autoReconnect = 0;
+    maxRetryCount = 0;
+    retryInterval = 5;
+    nextRetryTime = 0L;
+    retryAttemptCount = 0;
+    reconnecting = false;
+    reconnectInProgress = false;
+    pubKeyAuthSigAlgorithms = "ssh-rsa,ssh-dss,ssh-ed25519";
+    setSshVersion("SSH-2.0-ExampleAgent");
+    preferredDhGroupBits = 1024;
+  }
+
+  /**
+   * Set the user handler for the client.
+   *
+   * @param callback The handler to set.
+   */
+  @Override
+  public void setCallbacks(Object callback) {
+    if (callback instanceof ContentHandler) {
+      eventListener = (ContentHandler) callback;
+    }
+    if (callback instanceof SshUserHandler) {
+      userHandler = (SshUserHandler) callback;
+    }
+    super.setCallbacks(callback);
+  }
+
+  /**
+   * Returns True if the client has successfully authenticated with the server.
+   *
+   * @return True if the client has successfully authenticated.
+   */
+  public boolean isAuthenticated() {
+    return authenticated;
+  }
+
+  /**
+   * The mode of auto reconnect. A value of 2 reconnects automatically.
+   */
+  public int getAutoReconnect() {
+    return autoReconnect;
+  }
+
+  /**
+   * The maximum number of retries for reconnecting. Zero or less means no limit.
+   */
+  public int getMaxRetryCount() {
+    return maxRetryCount;
+  }
+
+  /**
+   * The number of seconds between connection retries.
+   */
+  public int getRetryInterval() {
+    return retryInterval;
+  }
+
+  /**
+   * The host key the server is expected to present.
+   */
+  public HostKey getExpectedHostKey() {
+    return expectedHostKey;
+  }
+
+  /**
+   * Whether to accept any host key offered by the server.
+   */
+  public boolean isAcceptHostKey() {
+    return acceptHostKey;
+  }
+
+  /**
+   * The ssh user name for logging into remote hosts.
+   */
+  public String getUserName() {
+    return userName;
+  }
+
+  /**
+   * The ssh password for logging into remote hosts.
+   */
+  public String getPassword() {
+    return password;
+  }
+
+  /**
+   * The method by which to authenticate with the remote host.
+   */
+  public int getAuthMethod() {
+    return authMethod;
+  }
+
+  /**
+   * The GSSAPI mechanisms to allow.
+   */
+  public int getGssapiMechanisms() {
+    return gssapiMechanisms;
+  }
+
+  /**
+   * The CA key whose signed server host keys are accepted.
+   */
+  public String getServerCaKey() {
+    return serverCaKey;
+  }
+
+  /**
+   * Set the AutoReconnect property for the client.
+   *
+   * @param v The value to set.
+   */
+  public void setAutoReconnect(int v) {
+    autoReconnect = v;
+  }
+
+  /**
+   * Set the ExpectedHostKey property for the client.
+   *
+   * @param v The value to set.
+   */
+  public void setExpectedHostKey(HostKey v) {
+    expectedHostKey = v;
+  }
+
+  /**
+   * Set the AcceptHostKey property for the client.
+   *
+   * @param v The mode to set.
+   */
+  public void setAcceptHostKey(boolean v) {
+    acceptHostKey = v;
+  }
+
+  /**
+   * Set the ssh user name property for the client.
+   *
+   * @param v The mode to set.
+   */
+  public void setUserName(String v) {
+    userName = v;
+  }
+
+  /**
+   * Set the ssh password property for the client.
+   *
+   * @param v The mode to set.
+   */
+  public void setPassword(String v) {
+    password = v;
+  }
+
+  /**
+   * Set the AuthMethod property for the client.
+   *
+   * @param v The mode to set.
+   */
+  public void setAuthMethod(int v) {
+    authMethod = v;
+  }
+
+  /**
+   * Set the GSSAPI mechanisms to allow.
+   *
+   * @param v The value to set.
+   */
+  public void setGssapiMechanisms(int v) {
+    gssapiMechanisms = v;
+  }
+
+  /**
+   * Set the ServerCaKey property for the client.
+   *
+   * @param v The value to set.
+   */
+  public void setServerCaKey(String v) {
+    serverCaKey = v;
+    String[] algs = getHostKeyAlgorithmList();
+    Vector v1 = new Vector<>();
+    if (!ByteArrays.isEmpty(v)) {
+      v1.add("");
+    }
+    for (int i = 0; i < algs.length; i++) {
+      if (!algs[i].equalsIgnoreCase("")) {
+        v1.add(algs[i]);
+      }
+    }
+    String[] algs1 = new String[v1.size()];
+    for (int i = 0; i < v1.size(); i++) {
+      algs1[i] = (String) v1.get(i);
+    }
+    setHostKeyAlgorithmList(algs1);
+  }
+
+  /**
+   * Specifies the hash algorithm to calculate the fingerprint with.
+   *
+   * @param v The value to set.
+   */
+  public void setFingerprintHashAlgorithm(String v) {
+    fingerprintHashAlgorithm = v;
+  }
+
+  /** Returns the current value of the fingerprintHashAlgorithm property. */
+  public String getFingerprintHashAlgorithm() {
+    return fingerprintHashAlgorithm;
+  }
+
+  /**
+   * Resets the properties of the component to their default values.
+   */
+  @Override
+  public void resetOnClose() {
+    super.resetOnClose();
+    resetState();
+  }
+
+  protected void processQueue() {
+  }
+
+  protected void onConnectionError(int code, String description, int retryAttemptCount, int maxRetryCount) {
+  }
+
+  /**
+   * Tries once to reconnect, unless the reconnect event cancels it.
+   */
+  protected void attemptReconnect() {
+    if (isConnected()) {
+      return;
+    }
+    boolean[] cancelReconnect = new boolean[]{false};
+    int retriesRemaining = getMaxRetryCount() <= 0 ? -1 :
+    getMaxRetryCount() - retryAttemptCount - 1;
+    onReconnectAttempt(getRemoteHost(), getRemotePort(), retryAttemptCount + 1,
+        retriesRemaining, getMaxRetryCount(), getRetryInterval(),
+         0, 0, cancelReconnect);
+
+    if (cancelReconnect[0]) {
+      reconnecting = false;
+      return;
+    }
+
+    synchronized (connectionLock) {
+      try {
+        setConnected(true);
+        if (isConnected()) {
+          retryAttemptCount = 0;
+          processQueue();
+        }
+      } catch (Exception e) {
+        if (!isConnected()) {
+          onServerStatus(BaseException.codeOf(e), BaseException.messageOf(e));
+          onConnectionError(BaseException.codeOf(e), BaseException.messageOf(e), retryAttemptCount + 1, retriesRemaining);
+        }
+        throw new BaseException(e);
+      }
+    }
+  }
+
+  protected void scheduleReconnect() {
+    if (reconnectInProgress) {
+      return;
+    }
+    if ((getMaxRetryCount() <= 0 || retryAttemptCount < getMaxRetryCount())
+              && System.currentTimeMillis() >= nextRetryTime) {
+      try {
+        reconnectInProgress = true;
+        attemptReconnect();
+        retryAttemptCount = 0;
+        return;
+      } catch (Exception e) {
+        retryAttemptCount++;
+        if (e instanceof BaseException && ((BaseException) e).getCode() == 301) {
+          reconnecting = false;
+          retryAttemptCount = 0;
+        }
+      } finally {
+        if (reconnecting && getMaxRetryCount() > 0 && retryAttemptCount >= getMaxRetryCount()) {
+          reconnecting = false;
+          if (!isConnected()) {
+            onServerStatus(1037, "Reconnection attempts stopped. MaxRetryCount reached.");
+          }
+        }
+        nextRetryTime = System.currentTimeMillis() + retryInterval * 1000;
+        reconnectInProgress = false;
+      }
+    }
+  }
+
+  @Override
+  void checkChannelIdle(int channelTimeout) throws BaseException {
+    Exception exception = null;
+    try {
+      super.checkChannelIdle(channelTimeout);
+    } catch (Exception e) {
+      exception = e;
+    }
+    if (!reconnectInProgress && reconnecting && getAutoReconnect() > 0) {
+      if (exception != null) {
+        onServerStatus(BaseException.codeOf(exception), BaseException.messageOf(exception));
+        closeTransport();
+      }
+      synchronized (connectionLock) {
+        scheduleReconnect();
+      }
+    } else if (exception != null) {
+      throw new BaseException(exception);
+    }
+  }
+
+  /**
+   * Reads or writes a configuration property.
+   *
+   * @param mp    The property instance to read or write.
+   * @return The value when reading, otherwise an empty string.
+   */
+  @Override
+  protected String applyProperty(ConfigProperty mp) {
+    if (mp.matches("UseNone")) {
+      if (mp.isQuery()) {
+        return "" + tryNoneAuth;
+      }
+      tryNoneAuth = mp.getBoolean();
+    } else if (mp.matches("AcceptAnyServerCert")
+        || mp.matches("SSHAcceptAnyServerHostKey")) {
+      if (mp.isQuery()) {
+        return ("" + isAcceptHostKey());
+      }
+      setAcceptHostKey(mp.getBoolean());
+    } else if (mp.matches("SSHAcceptServerHostKeyFingerPrint")) {
+      if (mp.isQuery()) {
+        return acceptedFingerprint;
+      }
+      acceptedFingerprint = mp.getValue();
+    } else if (mp.matches("SSHAcceptServerCAKey")) {
+      if (mp.isQuery()) {
+        return getServerCaKey();
+      }
+      setServerCaKey(mp.getValue());
+    } else if (mp.matches("DoNotRepeatAuthMethods")) {
+      if (mp.isQuery()) {
+        return "" + doNotRepeatAuthMethods;
+      }
+      doNotRepeatAuthMethods = mp.getBoolean();
+    } else if (mp.matches("ClientSSHVersion")
+        || mp.matches("ClientSSHVersionString")) {
+      if (mp.isQuery()) {
+        return getSshVersion();
+      }
+      setSshVersion(mp.getValue());
+    } else if ((mp.matches("ServerSSHVersion")
+        || mp.matches("ServerSSHVersionString")) && mp.isQuery()) {
+      return getServerVersion();
+    } else if (mp.matches("KerberosRealm")) {
+      if (mp.isQuery()) {
+        return kerberosRealm;
+      }
+      kerberosRealm = mp.getTextValue();
+    } else if (mp.matches("KerberosModuleOptions")) {
+      if (mp.isQuery()) {
+        return kerberosModuleOptions;
+      }
+      kerberosModuleOptions = mp.getValue();
+    } else if (mp.matches("KerberosKDC")) {
+      if (mp.isQuery()) {
+        return kerberosKdc;
+      }
+      kerberosKdc = mp.getValue();
+    } else if (mp.matches("AutoSetKerberosProps")) {
+      if (mp.isQuery()) {
+        return "" + autoSetKerberosProps;
+      }
+      autoSetKerberosProps = mp.getBoolean();
+    } else if (mp.matches("KerberosDelegation")) {
+      if (mp.isQuery()) {
+        return "" + kerberosDelegation;
+      }
+      kerberosDelegation = mp.getBoolean();
+    } else if (mp.matches("GSSAPIMechanisms")) {
+      if (mp.isQuery()) {
+        return "" + getGssapiMechanisms();
+      }
+      setGssapiMechanisms(mp.getInt());
+    } else if (mp.matches("PreferredDHGroupBits")) {
+      if (mp.isQuery()) {
+        return "" + preferredDhGroupBits;
+      }
+      preferredDhGroupBits = AlgorithmNames.clampGroupBits(mp.getInt());
+    } else if (mp.matches("AllowRejectedSignature")) {
+      if (mp.isQuery()) {
+        return "" + allowRejectedSignature;
+      }
+      allowRejectedSignature = mp.getBoolean();
+    } else if (mp.matches("UpdateTerminalSize") && !mp.isQuery()) {
+      String[] ut = ByteArrays.split(mp.getValue(), ",");
+      if (ut.length == 4) {
+        requestWindowChange(getChannel(ut[0]), (int) ByteArrays.parseLong(ut[1]),
+          (int) ByteArrays.parseLong(ut[2]),
+          compareStrings(ut[3], "true") == 0);
+      }
+    } else if (mp.matches("SignedSSHCert")) {
+      if (mp.isQuery()) {
+        return "" + signedSshCert;
+      }
+      signedSshCert = mp.getValue();
+    } else if (mp.matches("SSHPubKeyAuthSigAlgorithms")) {
+      if (mp.isQuery()) {
+        return "" + pubKeyAuthSigAlgorithms;
+      }
+      pubKeyAuthSigAlgorithms = mp.getTextValue();
+    } else if (mp.matches("PasswordPrompt")) {
+      if (mp.isQuery()) {
+        return this.passwordPrompt;
+      }
+      passwordPrompt = mp.getValue();
+    } else if (mp.matches("AutoReconnect")) {
+      if (mp.isQuery()) {
+        return "" + autoReconnect;
+      }
+      autoReconnect = mp.getInt();
+    } else if (mp.matches("MaxRetryCount")) {
+      if (mp.isQuery()) {
+        return "" + maxRetryCount;
+      }
+      maxRetryCount = mp.getInt();
+    } else if (mp.matches("RetryInterval")) {
+      if (mp.isQuery()) {
+        return "" + retryInterval;
+      }
+      retryInterval = mp.getInt();
+    } else if (mp.matches("SSHFingerprintHashAlgorithm")) {
+      if (mp.isQuery()) {
+        return getFingerprintHashAlgorithm();
+      }
+      setFingerprintHashAlgorithm(mp.getValue());
+    } else if (mp.matches("EnablePageantAuth")) {
+      if (mp.isQuery()) {
+        return "" + enablePageantAuth;
+      }
+      enablePageantAuth = mp.getInt();
+    } else if (mp.matches("FallbackKeyboardAuth")) {
+      if (mp.isQuery()) {
+        return "" + fallbackKeyboardAuth;
+      }
+      fallbackKeyboardAuth = mp.getBoolean();
+    } else if (mp.matches("WaitForServerDisconnect")) {
+      if (mp.isQuery()) {
+        return "" + waitForServerDisconnect;
+      }
+      waitForServerDisconnect = mp.getBoolean();
+    } else if (mp.matches("WaitForChannelClose")) {
+      if (mp.isQuery()) {
+        return "" + waitForChannelClose;
+      }
+      waitForChannelClose = mp.getBoolean();
+    } else if (mp.matches("TryAllAvailableAuthMethods")) {
+      if (mp.isQuery()) {
+        return "" + tryAllAuthMethods;
+      }
+      tryAllAuthMethods = mp.getBoolean();
+    } else {
+      return super.applyProperty(mp);
+    }
+    return "";
+  }
+
+  /**
+   * Connect to the SSH remote host.
+   */
+  public void setConnected(String remoteHost, int remotePort) {
+    synchronized (connectionLock) {
+      try {
+        setRemoteHost(remoteHost);
+        setRemotePort(remotePort);
+        setConnected(true);
+      } finally {
+        if (getAutoReconnect() == 2) {
+          reconnecting = true;
+        }
+        afterConnect();
+      }
+    }
+  }
+
+  /**
+   * Sets the value of the connected property.
+   */
+  @Override
+  public void setConnected(boolean connected) {
+    synchronized (connectionLock) {
+      if (connected) {
+        if (isConnected()) {
+          throw new BaseException(104,
+              "Already connected. If you want to reconnect, close the"
+                  + " current connection first.");
+        }
+        try {
+          resetConnection();
+          reconnecting = true;
+        } catch (Exception e) {
+          super.setConnected(false);
+          if (e instanceof BaseException) {
+            throw new BaseException(e);
+          }
+          String msg = "SSH connection failed: " + BaseException.messageOf(e);
+          throw new BaseException(e, 1036, msg);
+        }
+      } else {
+        if (isConnected()) {
+          reconnecting = false;
+          loggingOff = true;
+          try {
+            Hashtable chs = getChannels();
+            SimpleEnumeration en = CollectionUtil.keys(chs);
+            while (en.hasMoreElements()) {
+              String s = (String) en.nextElement();
+              try {
+                ((SshChannel) CollectionUtil.get(chs, s)).close();
+              } catch (Exception ignored) {
+              }
+            }
+            sendDisconnect(11, "logoff");
+            try {
+              if (waitForChannelClose) {
+                while (isConnected() && CollectionUtil.size(chs) > 0) {
+                  pollIncoming();
+                }
+              }
+            } finally {
+              chs.clear();
+              if (waitForServerDisconnect) {
+                while (isConnected()) {
+                  pollIncoming();
+                }
+              } else {
+                super.setConnected(false);
+              }
+            }
+          } finally {
+            loggingOff = false;
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  protected void resetConnection() {
+    closeTransport();
+    receivedHostKey = null;
+    applySettings(settings);
+    setSynchronous(true);
+    super.configureSocket(true, true);
+    super.resetConnection();
+    authenticateUser("ssh-connection");
+    afterConnect();
+  }
+
+  /**
+   * Disconnect from the SSH remote host, closing open channels first.
+   */
+  public void disconnect() {
+    setConnected(false);
+  }
+
+  public void pollMessages() {
+    startKeyExchange();
+  }
+
+  /**
+   * Opens a channel for the given command and returns its id.
+   */
+  public String execute(String command) {
+    SshChannel c = openChannelWithParams(command, (Object[]) null);
+    return "" + c.getChannelId();
+  }
+
+  /**
+   * Opens a channel with the given parameters and returns its id.
+   */
+  public String executeRequest(String channelName, int requestType, String data, int confirm) {
+    SshChannel c = openChannel(channelName, requestType, data, confirm);
+    return "" + c.getChannelId();
+  }
+
+  /**
+   * Opens a terminal (pty) on the specified (open) channel.
+   */
+  public void openTerminal(String channel, String terminal, int width,
+      int height, boolean inPixels, String terminalModes) {
+    requestTerminal(getChannel(channel), terminal, width,
+        height, inPixels, terminalModes);
+  }
+
+  /**
+   * Starts an SSH service on the specified (open) channel.
+   */
+  public void startService(String channel, String serviceType, String serviceName) {
+    requestChannelService(getChannel(channel), serviceType, serviceName);
+  }
+
+  @Override
+  protected void onInit() {
+    setDefaultPort(22);
+  }
+
+  @Override
+  protected String pickAlgorithm(String[] local, String[] remote) {
+    return findCommonAlgorithm(local, remote);
+  }
+
+  @Override
+  public void setDhClientPublic(BigInteger ax) {
+    dhClientPublic = ax;
+  }
+
+  public void setDhServerPublic(BigInteger ay) {
+    dhServerPublic = ay;
+  }
+
+  public void setEcClientPublic(byte[] value) {
+    ecClientPublic = value;
+  }
+
+  public void setEcServerPublic(byte[] value) {
+    ecServerPublic = value;
+  }
+
+  @Override
+  public void prepareHashInput() {
+    if (AlgorithmNames.isEcdh(kexAlgorithm)) {
+      byte[] sharedSecretBytes = null;
+      KeyExchangeParams state_A = new KeyExchangeParams();
+      state_A.curve = ecdsaKey.curve;
+      if (kexAlgorithm.equals("curve25519-sha256")
+          || kexAlgorithm.equals("")) {
+        state_A.rawPublicKey = ecServerPublic;
+        try {
+          sharedSecretBytes = KeyExchangeUtil.computeSharedSecret(ecdsaKey,
+            state_A);
+        } catch (Exception ex) {
+          onServerStatus(1038, BaseException.messageOf(ex));
+        }
+      } else {
+        state_A.setPublicPoint(ecServerPublic);
+        try {
+          sharedSecretBytes = KeyExchangeUtil.computeSharedSecret(ecdsaKey,
+            state_A);
+        } catch (Exception ex) {
+          onServerStatus(1038, BaseException.messageOf(ex));
+        }
+      }
+      dhSharedSecret = new BigInteger(1, sharedSecretBytes);
+    } else {
+      dhSharedSecret = dhServerPublic.modPow(dhPrivate, dhPrime);
+    }
+  }
+
+  @Override
+  public void sendIdentification(String localIdent) {
+    this.localIdent = localIdent;
+  }
+
+  @Override
+  public void receiveIdentification(String remoteIdent) {
+    this.remoteIdent = remoteIdent;
+  }
+
+  /**	The server's SSH version string.
+   */
+  public String getServerVersion() {
+    return (remoteIdent);
+  }
+
+  @Override
+  public void setLocalKexInit(byte[] value) {
+    localKexInit = value;
+  }
+
+  @Override
+  public void setRemoteKexInit(byte[] value) {
+    remoteKexInit = value;
+  }
+
+  @Override
+  protected void readKexInit(ByteInput buf) {
+    super.readKexInit(buf);
+    if (AlgorithmNames.isGroupExchange(kexAlgorithm)) {
+      sendDhGroupInit();
+    } else if (AlgorithmNames.isEcdh(kexAlgorithm)) {
+      sendEcdhInit();
+    } else {
+      generateDhKeyPair();
+      logInfo("Sending Diffie-Hellman key exchange initialization request.");
+      ByteInput out = newPacket((byte) 30);
+      out.writeByteString(getDhClientPublic().toByteArray());
+      sendPacket(out, true);
+    }
+  }
+
+  protected void sendDhGroupInit() {
+    logInfo("Sending Diffie-Hellman Group key exchange initialization request.");
+    ByteInput out = newPacket((byte) 34);
+    out.writeInt(1024);
+    out.writeInt(preferredDhGroupBits);
+    out.writeInt(8192);
+    sendPacket(out, true);
+  }
+
+  protected void sendEcdhInit() {
+    logInfo("Sending ECDH key exchange initialization request.");
+    try {
+      ByteInput out = newPacket((byte) 30);
+      EcKeyPair keysA = KeyExchangeUtil.newKeyPair("");
+      if (kexAlgorithm.equals("ecdh-sha2-nistp256")) {
+        KeyExchangeUtil.selectCurve(keysA, 0);
+        exchangeHashDigest = KeyExchangeUtil.getDigest("SHA256");
+      } else if (kexAlgorithm.equals("ecdh-sha2-nistp384")) {
+        KeyExchangeUtil.selectCurve(keysA, 1);
+        exchangeHashDigest = KeyExchangeUtil.getDigest("SHA384");
+      } else if (kexAlgorithm.equals("ecdh-sha2-nistp521")) {
+        KeyExchangeUtil.selectCurve(keysA, 2);
+        exchangeHashDigest = KeyExchangeUtil.getDigest("SHA512");
+      } else if (kexAlgorithm.equals("curve25519-sha256")
+          || kexAlgorithm.equals("")) {
+        KeyExchangeUtil.selectCurve(keysA, 5);
+        exchangeHashDigest = KeyExchangeUtil.getDigest("SHA256");
+      }
+      ecdsaKey = (KeyExchangeParams) KeyExchangeUtil.generateKey(keysA, true);
+      byte[] sessionId =
+          kexAlgorithm.equals("curve25519-sha256")
+              || kexAlgorithm.equals("") ? ecdsaKey.rawPublicKey
+          : ecdsaKey.getPublicPoint(false);
+      setEcClientPublic(sessionId);
+      out.writeByteString(sessionId);
+      sendPacket(out, true);
+    } catch (CryptoException ce) {
+      throw new BaseException(1038, BaseException.messageOf(ce));
+    }
+  }
+
+  protected void handleDhGroupParams(ByteInput buf) {
+    dhPrime = new BigInteger(1, buf.readByteString());
+    dhGenerator = new BigInteger(1, buf.readByteString());
+    final int bits = dhPrime.bitLength();
+    try {
+      if (kexAlgorithm.equals(AlgorithmNames.GEX_SHA256)) {
+        exchangeHashDigest = KeyExchangeUtil.getDigest("SHA256");
+      } else {
+        exchangeHashDigest = KeyExchangeUtil.getDigest("SHA1");
+      }
+    } catch (CryptoException ce) {
+      String msg = "Cannot set diffie-hellman group: " + BaseException.messageOf(ce);
+      throw new BaseException(1034, msg);
+    }
+    BigInteger x = new BigInteger(KeyExchangeUtil.randomBytes(bits / 8));
+    computeDhPublic(x);
+    logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with"
+        + " order of " + bits + " bits.");
+    ByteInput out = newPacket((byte) 32);
+    out.writeByteString(dhClientPublic.toByteArray());
+    sendPacket(out, true);
+  }
+
+  /**
+   * Fired before each reconnection attempt. Setting the last argument to true cancels it.
+   *
+   * @param host The remote host.
+   * @param port The remote port.
+   * @param attempt The number of this attempt.
+   * @param remainingAttempts The attempts left after this one, or -1 if unlimited.
+   * @param maxRetryCount The maximum number of retries.
+   * @param retryInterval The seconds between retries.
+   * @param reasonCode Always 0 here.
+   * @param reasonDetail Always 0 here.
+   * @param cancel Set its first element to true to stop reconnecting.
+   */
+  protected void onReconnectAttempt(String host, int port, int attempt, int remainingAttempts,
+      int maxRetryCount, int retryInterval, int reasonCode, int reasonDetail, boolean[] cancel) {
+  }
+
+  /**
+   * Fired to report a warning.
+   */
+  @Override
+  public void onWarning(int errorCode, String msg) {
+    super.onWarning(errorCode, msg);
+    if (eventListener != null) {
+      eventListener.warning(errorCode, msg);
+    }
+  }
+
+  /**
+   * Fired when a server message is sent to the Component.
+   */
+  @Override
+  public void onServerMessage(String address, int port, String customName, String msg) {
+    if (eventListener != null) {
+      eventListener.serverMessage(address, port, customName);
+    }
+  }
+
+  /**
+   * Fired when an error occurs. Clears the authenticated state and the channel list.
+   */
+  @Override
+  public void onError(int errorCode, String msg) {
+    super.onError(errorCode, msg);
+    if (eventListener != null) {
+      eventListener.error(errorCode, msg);
+    }
+    authenticated = false;
+    Hashtable chs = getChannels();
+    SimpleEnumeration en = CollectionUtil.keys(chs);
+    while (en.hasMoreElements()) {
+      chs.remove((String) en.nextElement());
+    }
+  }
+
+  @Override
+  public void onServerStatus(int statusCode, String statusMessage) {
+    if (eventListener != null) {
+      eventListener.status(statusCode, statusMessage);
+    }
+  }
+
+  /**
+   * Fired when a channel is opened.
+   */
+  @Override
+  protected void onChannelOpened(SshChannel channel) {
+    if (eventListener != null) {
+      eventListener.channelOpened("" + channel.getChannelId());
+    }
+  }
+
+  /**
+   * Fired when the channel is ready for use.
+   */
+  @Override
+  protected void onChannelReady(SshChannel channel) {
+    if (eventListener != null) {
+      eventListener.channelReady("" + channel.getChannelId());
+    }
+  }
+
+  @Override
+  protected void onChannelEof(SshChannel channel) {
+    if (eventListener != null) {
+      eventListener.channelEof("" + channel.getChannelId());
+    }
+  }
+
+  /**
+   * Fired when data is received over the channel.
+   */
+  @Override
+  protected void onChannelData(SshChannel channel, ByteInput data) {
+    if (eventListener != null) {
+      eventListener.channelData(channel.getChannelTag(), data.readByteString());
+    }
+  }
+
+  /**
+   * Fired when a channel-specific request is received from the remote host.
+   */
+  @Override
+  protected void onChannelRequest(SshChannel channel, String type, ByteInput request, boolean[] ws) {
+    if (eventListener != null) {
+      eventListener.channelRequest(channel.getChannelTag(), type, request.toByteArray(), ws);
+    }
+  }
+
+  /**
+   * Fired when a channel-specific request is received from the remote host, without a result
+   * to return.
+   */
+  @Override
+  protected void onChannelRequestNoReply(SshChannel channel, String type, ByteInput request) {
+    if (eventListener != null) {
+      eventListener.channelRequestNoReply(channel.getChannelTag(), type, request.toByteArray());
+    }
+  }
+
+  /**
+   * Fired when a channel is closed.
+   */
+  @Override
+  protected void onChannelClose(SshChannel channel) {
+    if (eventListener != null) {
+      eventListener.channelClosed(channel.getChannelTag());
+    }
+  }
+
+  /**
+   * Fired during custom authentication. The server data is passed in the array and the response
+   * is read back from the same index.
+   */
+  protected void onCustomAuth(String[] arguments) {
+    if (userHandler != null) {
+      userHandler.customAuth(arguments);
+    }
+  }
+
+  /**
+   * Fired when the server's hostkey has been received for verification.
+   */
+  protected void verifyHostKey(byte[] hostKey, String fingerprint, String keyAlgorithm,
+      String certIssuer, String certSubject, String verificationMessage, boolean[] shouldAccept) {
+    if (userHandler != null) {
+      userHandler.verifyServerKey(hostKey, fingerprint, keyAlgorithm,
+        certIssuer, certSubject, verificationMessage, shouldAccept);
+    }
+  }
+
+  @Override
+  protected void onDebugMessage(String message) {
+    if (userHandler != null) {
+      userHandler.debug(message);
+    }
+  }
+
+  @Override
+  public void onAuthMessage(int level, String origin, String message) {
+    if (userHandler != null) {
+      userHandler.log(level, origin, message);
+    }
+  }
+
+  protected void promptUserInput(String name, String instructions, String prompt,
+      String[] input, boolean echo) {
+    if (userHandler != null) {
+      userHandler.prompt(name, instructions, prompt, input, echo);
+    }
+  }
+
+  @Override
+  protected void onChannelOpenRequest(String type, String address, byte[] data, boolean[] permission) {
+    if (eventListener != null) {
+      eventListener.channelOpenRequest(type, address, data, permission);
+    }
+  }
+
+  protected void authenticateUser(String service) {
+    requestService("ssh-userauth");
+    logInfo("Authenticating user for service \"" + service + "\".");
+    ByteInput out = newPacket((byte) 50);
+    out.writeEncodedString(userName, "UTF8");
+    out.writeEncodedString(service, "US-ASCII");
+    if (tryNoneAuth) {
+      out.writeEncodedString("none", "US-ASCII");
+    } else {
+      out.writeString("");
+      out.writeBoolean(false);
+    }
+    logInfo("Requesting user's authentication mechanism list from SSH host.");
+    ByteInput resp = sendAndWaitBytes(out, new byte[]{});
+    String ret = "";
+    if (getMessageType(resp) != 52) {
+      ret = resp.readString();
+    }
+    boolean[] authMethodUsed = new boolean[]{true, false, false, false, false, false, false};
+    boolean attemptedTwice = false;
+    while (getMessageType(resp) != 52) {
+      String[] methods = ByteArrays.split(ret, ",");
+      String authType = "Anonymous";
+      out = newPacket((byte) 50);
+      out.writeEncodedString(userName, "UTF8");
+      out.writeEncodedString(service, "US-ASCII");
+      if (getAuthMethod() == 6) {
+        logInfo("Attempting custom authentication.");
+        do {
+          String[] qa = new String[]{encodeString(resp.toByteArray())};
+          onCustomAuth(qa);
+          ByteInput pkg = new ByteInput();
+          pkg.writeInt(0);
+          pkg.writeInt8(0);
+          pkg.writeRaw(toBytes(qa[0]));
+          resp = sendAndWaitBytes(pkg, EMPTY_BYTES);
+        } while ((getMessageType(resp) != 52)
+                 && (getMessageType(resp) != 51));
+      } else if ((ByteArrays.contains(methods, "publickey")) && (getLocalKeyType() != 0)
+                  && !authMethodUsed[3]) {
+        authType = "Public key";
+        logInfo("Attempting public key authentication.");
+        byte[] signedBlob = EMPTY_BYTES;
+        String algorithmName = "";
+        if (!ByteArrays.isEmpty(signedSshCert)) {
+          String[] algFromCert = new String[1];
+          signedBlob = parseSignedCertificate(signedSshCert, algFromCert);
+          algorithmName = algFromCert[0];
+          if (signedBlob.length == 0) {
+            logInfo("Failed to parse 'SignedSSHCert': \"" + signedSshCert + "\".");
+          }
+        } else {
+          algorithmName = getSigningAlgorithm();
+          signedBlob = getSignatureKeyBlob(algorithmName);
+        }
+        out.writeEncodedString("publickey", "US-ASCII");
+        out.writeBoolean(false);
+        out.writeString(algorithmName);
+        out.writeByteString(signedBlob);
+        resp = sendAndWaitBytes(out, new byte[]{});
+        if (getMessageType(resp) == 60) {
+          out = newPacket((byte) 50);
+          out.writeEncodedString(userName, "UTF8");
+          out.writeEncodedString(service, "US-ASCII");
+          out.writeEncodedString("publickey", "US-ASCII");
+          out.writeBoolean(true);
+          out.writeString(algorithmName);
+          out.writeByteString(signedBlob);
+          ByteInput signedData = new ByteInput();
+          signedData.writeByteString(getSessionId());
+          signedData.writeRaw(out.toByteArray(5));
+          signData(out, signedData.toByteArray(), algorithmName);
+          resp = sendAndWaitBytes(out, new byte[]{});
+          if ((getMessageType(resp) == 51)
+              && allowRejectedSignature
+              && (resp.byteAt(resp.length() - 1) == 0)) {
+            resp = newPacket((byte) 52);
+          }
+        }
+        if (doNotRepeatAuthMethods) {
+          authMethodUsed[3] = true;
+        }
+      } else if (gssapiAvailable
+                  && (ByteArrays.contains(methods, "gssapi-with-mic"))
+                  && (getAuthMethod() == 5) && !authMethodUsed[5]) {
+        authType = "";
+        logInfo("Attempting GSS-API with MIC authentication.");
+        out.writeEncodedString("gssapi-with-mic",
+                "US-ASCII");
+        String[] oidList = AlgorithmNames.getGssMechanisms(1);
+        out.writeInt(oidList.length);
+        for (int i = 0; i < oidList.length; i++) {
+          OidEncoder oe = new OidEncoder();
+          oe.setOid(oidList[i]);
+          out.writeByteString(oe.getEncoded());
+        }
+        resp = sendAndWaitBytes(out, new byte[]{});
+        if (getMessageType(resp) == 60) {
+          int authResult = 1;
+          String kerberosRealm = this.kerberosRealm;
+          String kerberosServicePrincipal = getServicePrincipal();
+
+          if (authResult != 0 && ((kerberosServicePrincipal == null)
+              || (kerberosServicePrincipal.length() == 0))) {
+            kerberosServicePrincipal = "host/" + getRemoteHost();
+          }
+          if (authResult != 0) {
+            logInfo("Acquiring client Kerberos credentials with service principal '"
+                + kerberosServicePrincipal + "'.");
+          }
+
+          // data signed for the MIC
+          ByteInput mic = new ByteInput();
+          mic.writeByteString(getSessionId());
+          mic.writeByte((byte) 50);
+          mic.writeEncodedString(userName, "UTF8");
+          mic.writeEncodedString(service, "US-ASCII");
+          mic.writeString("gssapi-with-mic");
+          // stays a failure packet unless the server answers
+          ByteInput[] resp_ref = new ByteInput[]{newPacket((byte) 51)};
+
+          GssApiCallback callback = new GssApiCallback() {
+            @Override
+            public void debug(String msg) {
+              SshClient.this.onDebugMessage(msg);
+            }
+
+            @Override
+            public byte[] exchangeToken(byte[] token) {
+              if (token == null) {
+                return null;
+              }
+              ByteInput out = SshTransport.newPacket((byte) 61);
+              out.writeByteString(token);
+              resp_ref[0] = SshClient.this.sendAndWaitBytes(out, new byte[]{});
+              if (SshTransport.getMessageType(resp_ref[0]) != 61) {
+                SshClient.this.logInfo("GSSAPI-WITH-MIC authentication failed - invalid server response");
+                return null;
+              }
+              byte[] serverToken = resp_ref[0].readByteString();
+              SshClient.this.logInfo("Calling initSecContext."
+                        + ((serverToken != null) ?
+                               (" Server Token has " + serverToken.length + " bytes.")
+                               : ""));
+              return serverToken;
+            }
+
+            @Override
+            public void onUserName(String s) {
+              SshClient.this.logInfo("Authenticating with username '" + s + "'.");
+            }
+
+            @Override
+            public byte[] getMicData() {
+              SshClient.this.logInfo("Signing GSSAPI MIC packet.");
+              return mic.toByteArray();
+            }
+
+            @Override
+            public void sendMic(byte[] sig) {
+              ByteInput out = SshTransport.newPacket((byte) 66);
+              out.writeByteString(sig);
+              resp_ref[0] = SshClient.this.sendAndWaitBytes(out, new byte[]{});
+            }
+          };
+          GssApiCallback.authenticate(callback, getUserName(), null, getPassword(),
+              kerberosServicePrincipal, kerberosModuleOptions,
+              kerberosRealm, kerberosKdc, autoSetKerberosProps);
+          resp = resp_ref[0];
+        }
+
+        if (doNotRepeatAuthMethods) {
+          authMethodUsed[5] = true;
+        }
+      } else if ((ByteArrays.contains(methods, "password"))
+                  && ((password != null) && (password.length() > 0))
+                  && !authMethodUsed[2]) {
+        authType = "Password";
+        logInfo("Attempting password authentication.");
+        if (attemptedTwice) {
+          String[] text = new String[]{""};
+          promptUserInput("",
+            "Please enter the password.", "Password: ", text, true);
+          password = (text[0] == null) ? "" : text[0];
+        }
+        out.writeEncodedString("password", "US-ASCII");
+        out.writeBoolean(false);
+        out.writeEncodedString(password, "UTF8");
+        resp = sendAndWaitBytes(out, new byte[]{});
+        if (getMessageType(resp) == 60) {
+          logInfo("SSHHost has requested that the user change their password.");
+          String[] text = new String[]{""};
+          promptUserInput("",
+            "Please enter a new password.", "New password: ", text, true);
+          text[0] = (text[0] == null) ? "" : text[0];
+
+          logInfo("Requesting new user password.");
+          out = newPacket((byte) 50);
+          out.writeEncodedString(userName, "UTF8");
+          out.writeEncodedString(service, "US-ASCII");
+          out.writeEncodedString("password", "US-ASCII");
+          out.writeBoolean(true);
+          out.writeEncodedString(password, "UTF8");
+          out.writeEncodedString(text[0], "UTF8");
+          resp = sendAndWaitBytes(out, new byte[]{});
+          if (getMessageType(resp) != 51) {
+            password = text[0];
+          }
+        }
+        if (doNotRepeatAuthMethods) {
+          authMethodUsed[2] = true;
+        }
+      } else if ((ByteArrays.contains(methods,
+                                   "keyboard-interactive")) && !authMethodUsed[4]) {
+        authType = "Keyboard-Interactive";
+        logInfo("Attempting keyboard-interactive authentication.");
+        out.writeEncodedString("keyboard-interactive",
+              "US-ASCII");
+        out.writeString("");
+        out.writeString("");
+        resp = sendAndWaitBytes(out, new byte[]{});
+        while (getMessageType(resp) == 60) {
+          String tag = resp.readString();
+          String instructions = resp.readString();
+          String language = resp.readString();
+          int numPrompts = resp.readInt();
+          String[] answer = new String[]{""};
+          out = newPacket((byte) 61);
+          out.writeInt(numPrompts);
+          if (numPrompts == 0) {
+            promptUserInput(tag, instructions, "",
+              answer, false);
+          } else {
+            for (int i = 0; i < numPrompts; i++) {
+              String prompt = resp.readString();
+              boolean echo = resp.readBoolean();
+              if (WildcardMatcher.matches(
+                prompt.toLowerCase().trim(), this.passwordPrompt.toLowerCase())) {
+                answer[0] = password;
+              }
+              promptUserInput(tag, instructions, prompt,
+                answer, echo);
+              answer[0] = (answer[0] == null) ? "" : answer[0];
+              out.writeString(answer[0]);
+              answer[0] = "";
+            }
+          }
+          resp = sendAndWaitBytes(out, new byte[]{});
+        }
+        if (doNotRepeatAuthMethods) {
+          authMethodUsed[4] = true;
+        }
+      } else {
+        String msg = "Cannot authenticate with provided credentials. The following authentication"
+            + " methods are available for this user: "
+            + ret + ".";
+        throw new BaseException(1032, msg);
+      }
+
+      if (getMessageType(resp) == 51) {
+        ret = resp.readString();
+        boolean partialSuccess = resp.readBoolean();
+        if (partialSuccess) {
+          logInfo(authType + " authentication succeeded.");
+        } else if ((fallbackKeyboardAuth || tryAllAuthMethods)
+                    && (ByteArrays.contains(methods, "password"))
+                    && authMethodUsed[2] && !attemptedTwice) {
+          authMethodUsed[2] = false;
+          attemptedTwice = true;
+        } else if ((fallbackKeyboardAuth)
+                    && (ByteArrays.contains(methods,
+                          "keyboard-interactive")
+                          && !authMethodUsed[4])) {
+          logInfo(authType + " authentication failed. Attemping keyboard-interactive authentication.");
+
+        } else if (tryAllAuthMethods
+                       && (((ByteArrays.contains(methods, "password"))
+                               && !authMethodUsed[2] && (password != null) && (password.length() > 0))
+                       || ((ByteArrays.contains(methods, "publickey"))
+                               && !authMethodUsed[3]
+                               && (getLocalKeyType() != 0))
+                       || ((ByteArrays.contains(methods,
+                                 "gssapi-with-mic"))
+                               && !authMethodUsed[5] && gssapiAvailable
+                               && (getAuthMethod() == 5))
+                       || ((ByteArrays.contains(methods,
+                                 "keyboard-interactive")) && !authMethodUsed[4]))) {
+          logInfo(authType + " authentication failed.");
+        } else {
+          String msg = authType
+              + " authentication failed. The following authentication methods are available for"
+              + " this user: " + ret + ".";
+          throw new BaseException(1032, msg);
+        }
+      } else {
+        logInfo(authType + " authentication succeeded.");
+      }
+    }
+    if (serverCompressionName.equals("")) {
+      enableCompression();
+    }
+    logInfo("Successfully authenticated user for service \"" + service + "\".");
+    authenticated = true;
+  }
+
+  /**
+   * Request Terminal (pty) on channel.
+   */
+  protected void requestTerminal(SshChannel ch, String terminal, int width,
+      int height, boolean inPixels, String terminalModes) {
+    int channelId = ch.getChannelId();
+    logInfo("Attempting to open " + terminal + " terminal for channel [" + channelId + "].");
+    ByteInput out = newPacket((byte) 98);
+    out.writeInt(ch.getRemoteChannelId());
+    out.writeString("");
+    out.writeBoolean(true);
+    out.writeString(terminal);
+    out.writeInt(inPixels ? 0 : width);
+    out.writeInt(inPixels ? 0 : height);
+    out.writeInt(inPixels ? width : 0);
+    out.writeInt(inPixels ? height : 0);
+    out.writeByteString(ByteArrays.toByteArray(terminalModes));
+    ByteInput resp = sendAndWaitBytes(out, new byte[]{});
+    if (getMessageType(resp) == 100) {
+      String msg = "Could not open " + terminal + " terminal for channel [" + channelId + "].";
+      throw new BaseException(1033, msg);
+    }
+    logInfo("Successfully opened " + terminal + " terminal for channel [" + channelId + "].");
+  }
+
+  /**
+   * Sends a window-change request on the channel.
+   */
+  protected void requestWindowChange(SshChannel ch, int width, int height,
+      boolean inPixels) {
+    int channelId = ch.getChannelId();
+    logInfo("Attempting to update terminal size for channel [" + channelId + "].");
+    ByteInput out = newPacket((byte) 98);
+    out.writeInt(ch.getRemoteChannelId());
+    out.writeString("window-change");
+    out.writeBoolean(false);
+    out.writeInt(inPixels ? 0 : width);
+    out.writeInt(inPixels ? 0 : height);
+    out.writeInt(inPixels ? width : 0);
+    out.writeInt(inPixels ? height : 0);
+    writePacket(out);
+    logInfo("Successfully update terminal size for channel [" + channelId + "].");
+  }
+
+  /**
+   * Request Service.
+   */
+  protected void requestChannelService(SshChannel ch, String serviceType, String serviceName)
+      throws BaseException {
+    String serviceDesc = "";
+    if (serviceType.equalsIgnoreCase
+            ("subsystem") && (serviceName != null) && (serviceName.length() > 0)) {
+      serviceDesc += serviceName + " ";
+    }
+    serviceDesc += serviceType;
+    int channelId = ch.getChannelId();
+    logInfo("Attempting to start service \"" + serviceDesc + "\" on channel [" + channelId + "].");
+    ByteInput out = newPacket((byte) 98);
+    out.writeInt(ch.getRemoteChannelId());
+    out.writeString(serviceType);
+    out.writeBoolean(true);
+    if ((serviceName != null) && (serviceName.length() > 0)) {
+      out.writeEncodedString(serviceName, getCharset());
+    }
+    ByteInput resp = sendAndWaitBytes(out, new byte[]{});
+    if (getMessageType(resp) == 100) {
+      String msg = "Channel request failed: could not start \"" + serviceDesc + "\".";
+      throw new BaseException(1033, msg);
+    }
+    logInfo("Successfully started service \"" + serviceDesc + "\" on channel [" + channelId + "].");
+  }
+
+  @Override
+  protected boolean processPacket(ByteInput buf) {
+    if (kexState != 4) {
+      return handleDhMessage(buf);
+    }
+    switch (getMessageType(buf)) {
+      case 53:
+        logInfo("Userauth banner: " + buf.readText("UTF8"));
+        break;
+      case 64:
+        onServerStatus(1032, "(" + buf.readInt() + "." + buf.readInt() + ") "
+            + buf.readText("UTF8"));
+        break;
+      default:
+        return super.processPacket(buf);
+    }
+    return true;
+  }
+
+  protected byte[] parseSignedCertificate(String signedCert, String[] signingAlgorithm) {
+    try {
+      if (ByteArrays.isEmpty(signedCert)) {
+        return EMPTY_BYTES;
+      }
+      String[] parts = ByteArrays.tokenize(signedCert, " ", true, false);
+      if (parts.length != 3) {
+        return EMPTY_BYTES;
+      }
+      if ((signingAlgorithm != null)
+                  && (signingAlgorithm.length > 0)) {
+        signingAlgorithm[0] = parts[0];
+      }
+      return ByteArrays.decodeBase64(parts[1]);
+    } catch (Exception ex) {
+      return EMPTY_BYTES;
+    }
+  }
+
+  private String formatTime(long seconds) {
+    return new DateFormatter("").withSeconds((int) seconds).format("yyyy-MM-dd HH:mm:ss");
+  }
+
+  protected Hashtable parseSignedHostKey(byte[] hostKey) {
+    Hashtable ht = new Hashtable<>();
+    CollectionUtil.put(ht, "HostKey", hostKey);
+    CollectionUtil.put(ht, "CAKey", EMPTY_BYTES);
+    CollectionUtil.put(ht, "Result", "True");
+    try {
+      ByteInput buf = new ByteInput(hostKey);
+      String type = buf.readString();
+      byte[] nonse = buf.readByteString();
+
+      byte[] rsaExponent = buf.readByteString();
+      byte[] rsaModulus = buf.readByteString();
+      byte[] serial = buf.readBytes(8);
+      int keyType = buf.readInt();
+      String keyId = buf.readString();
+      byte[] principals = buf.readByteString();
+      long validAfter = buf.readLong();
+      long validBefore = buf.readLong();
+      byte[] CriticalOptions = buf.readByteString();
+      byte[] Extensions = buf.readByteString();
+      byte[] Reserved = buf.readByteString();
+      byte[] caKey = buf.readByteString();
+
+      // parse caKey
+      ByteInput caBuf = new ByteInput(caKey);
+      caBuf.readString();
+      byte[] caRsaExponent = caBuf.readByteString();
+      byte[] caRsaModulus = caBuf.readByteString();
+
+      long currentTime = ByteArrays.currentTimeSeconds();
+      if ((currentTime >= validAfter) && (currentTime <= validBefore)) {
+        // everything read so far is the signed part of the certificate
+        int sigLen = buf.getPosition();
+        buf.rewind();
+        byte[] signedData = buf.readBytes(sigLen);
+
+        byte[] blob = buf.readByteString();
+
+        ByteInput signBuf = new ByteInput(blob);
+        type = signBuf.readString();
+        byte[] sig = signBuf.readByteString();
+        SignedHostKeyData data_S = new SignedHostKeyData();
+        data_S.exponent = caRsaExponent;
+        data_S.modulus = caRsaModulus;
+        if (!KeyExchangeUtil.verifySignature(data_S, sig, signedData, "SHA1")) {
+          logInfo("Failed to verify signed host key.");
+          CollectionUtil.put(ht, "Result", "False");
+        }
+      } else {
+        logInfo("The server host key is expired.(valid after: " + formatTime(validAfter)
+                  + "  valid before: " + formatTime(validBefore) + ").");
+        CollectionUtil.put(ht, "Result", "False");
+      }
+
+      ByteInput xbuf = new ByteInput();
+      xbuf.writeString("ssh-rsa");
+      xbuf.writeByteString(rsaExponent);
+      xbuf.writeByteString(rsaModulus);
+      CollectionUtil.put(ht, "HostKey", xbuf.toByteArray());
+      CollectionUtil.put(ht, "CAKey", caKey);
+    } catch (Exception ex) {
+      logInfo("Failed to parse signed host key: " + BaseException.messageOf(ex));
+      CollectionUtil.put(ht, "Result", "False");
+    }
+    return ht;
+  }
+
+  private boolean handleDhMessage(ByteInput buf) {
+    if (AlgorithmNames.isGroupExchange(kexAlgorithm)) {
+      switch (getMessageType(buf)) {
+        case 31:
+          if (kexState != 1) {
+            throw new BaseException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_GROUP"
+                                               + " from server.");
+          }
+          handleDhGroupParams(buf);
+          kexState = 2;
+          break;
+        case 33:
+          if (kexState != 2) {
+            throw new BaseException(13003, "Received unexpected message SSH_MSG_KEX_DH_GEX_REPLY"
+                                               + " from server.");
+          }
+          handleDhReply(buf);
+          kexState = 3;
+          break;
+        default:
+          return super.processPacket(buf);
+      }
+    } else {
+      switch (getMessageType(buf)) {
+        case 31:
+          if (kexState != 1) {
+            throw new BaseException(13003, "Received unexpected message SSH_MSG_KEXDH_REPLY from"
+                                               + " server.");
+          }
+          handleDhReply(buf);
+          kexState = 3;
+          break;
+        default:
+          return super.processPacket(buf);
+      }
+    }
+    return true;
+  }
+
+  protected void handleDhReply(ByteInput buf) {
+    logInfo("Verifying server's Diffie-Hellman key exchange response.");
+    byte[] ks = buf.readByteString();
+    setHostKeyBlob(ks);
+    byte[] caKey = EMPTY_BYTES;
+    String hostIssuer = "";
+    String hostCert = "";
+    boolean signedKey = false;
+    HostKey hk;
+    if (hostKeyAlgorithm.equalsIgnoreCase("")) {
+      Hashtable signedHostKey = parseSignedHostKey(ks);
+      hk = new HostKey(10,
+          (byte[]) CollectionUtil.get(signedHostKey, "HostKey"), "", "");
+      caKey = (byte[]) CollectionUtil.get(signedHostKey, "CAKey");
+      signedKey = ByteArrays.equalsIgnoreCase("true", (String) CollectionUtil.get(signedHostKey, "Result"));
+    } else if (isX509Algorithm(hostKeyAlgorithm)) {
+      hk = new HostKey(ks);
+      hostIssuer = hk.getCertIssuer();
+      hostCert = hk.getCertSubject();
+    } else {
+      hk = new HostKey(10, ks, "", "");
+    }
+
+    if (receivedHostKey == null) {
+      receivedHostKey = hk;
+      boolean[] accept_hk = new boolean[]{acceptHostKey};
+
+      if (expectedHostKey != null) {
+        PublicKey eok = expectedHostKey.getPublicKey();
+        PublicKey kok = receivedHostKey.getPublicKey();
+        if ((eok != null)
+                && (kok != null)) {
+          accept_hk[0] = eok.equals(kok);
+        }
+      }
+
+      String fingerPrint = receivedHostKey.getFingerprint(getFingerprintHashAlgorithm());
+      if ((acceptedFingerprint != null)
+              && (acceptedFingerprint.length() > 0)) {
+        String[] fingerPrints = ByteArrays.tokenize(acceptedFingerprint, ",", true, false);
+        if ((fingerPrints != null) && (fingerPrints.length > 0)) {
+          for (int i = 0; !accept_hk[0]
+                              && (i < fingerPrints.length); i++) {
+            accept_hk[0] |= fingerPrint.equalsIgnoreCase(fingerPrints[i]);
+          }
+          if (!accept_hk[0]) {
+            // the accepted fingerprints may have been computed with another hash algorithm
+            String[] hashAlgorithms = new String[]{"SHA256", "SHA1", ""};
+            String fingerPrintTmp;
+            for (int i = 0; i < hashAlgorithms.length; i++) {
+              if (ByteArrays.equalsIgnoreCase(hashAlgorithms[i], getFingerprintHashAlgorithm())) { // already tried
+                continue;
+              }
+              fingerPrintTmp = receivedHostKey.getFingerprint(hashAlgorithms[i]);
+              for (int j = 0; !accept_hk[0]
+                                  && (j < fingerPrints.length); j++) {
+                accept_hk[0] |= fingerPrintTmp.equalsIgnoreCase(fingerPrints[j]);
+              }
+              if ((accept_hk[0])) { // found one
+                break;
+              }
+            }
+          }
+        }
+      }
+
+      if (!accept_hk[0] && signedKey && (caKey.length > 0)
+              && (!ByteArrays.isEmpty(serverCaKey))
+              && ByteArrays.bytesEqual(caKey, parseSignedCertificate(serverCaKey,
+                                                      (String[]) null))) {
+        accept_hk[0] = true;
+      }
+
+      String hostKeyVerificationMessage = "";
+      if (isX509Algorithm(hostKeyAlgorithm)) {
+        String[] err1 = new String[1];
+        String[] errMsg1 = new String[1];
+        int hostKeyError = 0;
+        try {
+          hostKeyError = HostKeyVerifier.verify(receivedHostKey, new Vector(), "", "", 0, "", "", err1, errMsg1);
+        } catch (Exception ex) {
+        }
+        accept_hk[0] = hostKeyError == 0;
+        if (!ByteArrays.isEmpty(errMsg1[0])) {
+          hostKeyVerificationMessage = errMsg1[0];
+        }
+      }
+      verifyHostKey(ks, fingerPrint, this.hostKeyAlgorithm,
+        hostIssuer, hostCert, hostKeyVerificationMessage, accept_hk);
+
+      if (!accept_hk[0]) {
+        throw new BaseException(1030, "Server's host key has been rejected by user.");
+      }
+    } else {
+      // Need to verify that this rekey is using the same host key.
+      logInfo("Verifying that server's host key matches original.");
+      PublicKey eok = hk.getPublicKey();
+      PublicKey kok = receivedHostKey.getPublicKey();
+      boolean hk_valid = false;
+      if ((eok != null)
+                && (kok != null)) {
+        hk_valid = eok.equals(kok);
+      }
+      if (!hk_valid) {
+        throw new BaseException(1030, "Server's host key was different during key renegotiation.");
+      } else {
+        logInfo("Verified server's host key matched original.");
+      }
+    }
+
+    // Extract the Kexdh reply/kexdhgex reply;
+    if (AlgorithmNames.isEcdh(kexAlgorithm)) {
+      setEcServerPublic(buf.readByteString());
+    } else {
+      setDhServerPublic(new BigInteger(1, buf.readByteString()));
+    }
+    byte[] sig = buf.readByteString();
+
+    computeExchangeHash();
+
+    String keyType = hostKeyAlgorithm.equals("") ? "ssh-rsa"
+            : hostKeyAlgorithm;
+    if (!verifySignature(receivedHostKey, keyType, sig, getExchangeHash())) {
+      throw new BaseException(1031, "Cannot verify server host key.");
+    }
+    logInfo("Diffie-Hellman key exchange complete. Calculating key sets.");
+    deriveKeys();
+
+    if (!initialKexPending) {
+      onKeyExchangeDone();
+    }
+  }
+
+  @Override
+  protected void onKeyExchangeDone() {
+    logInfo("Sending new key packet to server. Setting client keys.");
+    sendPacket(newPacket((byte) 21), true);
+    setupOutboundCipher(clientCipherName, clientIv, clientEncKey,
+        clientMacName, clientMacKey, clientCompressionName);
+  }
+
+  @Override
+  protected void onKeysChanged() throws BaseException {
+    logInfo("Received new key packet from server. Setting server keys.");
+    super.setupInboundCipher(serverCipherName, serverIv, serverEncKey,
+        serverMacName, serverMacKey, serverCompressionName);
+  }
+
+  private String getSigningAlgorithm() {
+    String PubKeyAuthSigAlgorithms = ",";
+    if (pubKeyAuthSigAlgorithms != null) {
+      PubKeyAuthSigAlgorithms = pubKeyAuthSigAlgorithms + PubKeyAuthSigAlgorithms;
+    }
+    String[] algs = ByteArrays.tokenize(PubKeyAuthSigAlgorithms, ",", true, true);
+		for (int i = 0; i < algs.length; i++) {
+			String signValue = algs[i].trim();
+			if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
+									|| (ByteArrays.equalsIgnoreCase(signValue, "ssh-rsa")))
+              && (getLocalKeyType() == 1)) {
+				return "ssh-rsa";
+			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
+									|| (ByteArrays.equalsIgnoreCase(signValue, ""))) && (getLocalKeyType() == 2)) {
+				return "";
+			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
+									|| ByteArrays.equalsIgnoreCase(signValue, "ecdsa-sha2-nistp256")
+									|| ByteArrays.equalsIgnoreCase(signValue, "ecdsa-sha2-nistp384")
+									|| ByteArrays.equalsIgnoreCase(signValue, "ecdsa-sha2-nistp521"))
+              && (getLocalKeyType() == 3)) {
+				// the algorithm name is the first string of the key blob
+				byte[] blob = encodeHostKey(getClientKey());
+				ByteInput buf = new ByteInput(blob);
+				return buf.readString();
+			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
+									|| ByteArrays.equalsIgnoreCase(signValue, "ssh-ed448"))
+              && (getLocalKeyType() == 4)) {
+				return "ssh-ed448";
+			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
+									|| ByteArrays.equalsIgnoreCase(signValue, "ssh-ed25519"))
+              && (getLocalKeyType() == 4)) {
+				return "ssh-ed25519";
+			} else if (ByteArrays.equalsIgnoreCase(signValue, "x509v3-sign-rsa")
+								&& (getLocalKeyType() == 1) && !getClientKey().isPlainKey()) {
+				return "x509v3-sign-rsa";
+			} else if (ByteArrays.equalsIgnoreCase(signValue, "")
+								&& (getLocalKeyType() == 2) && !getClientKey().isPlainKey()) {
+				return "";
+			}
+		}
+		if (ByteArrays.isEmpty(pubKeyAuthSigAlgorithms)) {
+			throw new BaseException(1032,
+					"Cannot find a valid client signing algorithm.");
+		}
+		String msg =
+			"The client signing algorithm is not available: " + pubKeyAuthSigAlgorithms;
+		throw new BaseException(1032, msg);
+  }
+}

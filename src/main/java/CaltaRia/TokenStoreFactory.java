@@ -1,0 +1,23 @@
+package CaltaRia;
+
+class TokenStoreFactory
+{
+    public TokenStore createStore(ConnectionContext feed, String tokenLocation)
+        throws Exception
+    {
+        if(Platform.isNullOrEmpty(tokenLocation))
+            return null;
+        if(tokenLocation.startsWith("memory://"))
+            return MemoryTokenStore.open(tokenLocation);
+        if(ProviderTokenStore.handles(tokenLocation))
+            return ProviderTokenStore.open(feed, tokenLocation);
+        if(tokenLocation.startsWith("externalToken://"))
+            throw StoreErrors.create("TokenStoreFactory", "externalToken:// indicates external token store, but none was configured", new Object[0]);
+        else
+            return new FileTokenStore(Platform.resolvePath(tokenLocation));
+    }
+
+    public TokenStoreFactory()
+    {
+    }
+}

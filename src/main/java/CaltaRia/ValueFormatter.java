@@ -1,0 +1,273 @@
+package CaltaRia;
+
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Rewrites number literals that are compared with or assigned to columns. The text is read with US
+ * conventions and written out in the session locale, and only for DOUBLE and DECIMAL columns.
+ */
+class ValueFormatter extends AbstractRewriter
+{
+  private ExecutionSession session;
+  private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+  ValueFormatter(ExecutionSession session)
+  {
+    this.session = session;
+  }
+
+  @Override
+  protected Expression rewriteStatement(Expression stmt) throws Exception
+  {
+    // Only in the column-list context, and only for a column that carries a value node such as an
+    // assigned literal. Passing null makes convertValue take the literal from the column itself.
+    if (kind == Reference.COLUMNS && stmt instanceof ColumnExpr)
+    {
+      ColumnExpr ce1 = (ColumnExpr)stmt;
+      if (ce1.getValueNode() != null)
+        return (Expression)convertValue(ce1, null);
+    }
+    return super.rewriteStatement(stmt);
+  }
+
+  @Override
+  protected Node rewriteNode(Node node) throws Exception
+  {
+    if (node instanceof BinaryExpr)
+    {
+      BinaryExpr be1 = (BinaryExpr)node;
+      Operand op1 = be1.getLeft();
+      Operand op2 = be1.getRight();
+      // A left-hand literal is always rebuilt from its raw value as NUMBER, BOOLEAN, STRING or
+      // null, so the conversion below sees it as text.
+      if (ParseUtil.isLiteral(op1))
+      {
+        Literal l1 = (Literal)op1;
+        if (l1 != null)
+        {
+          Value val = l1.getValue();
+          Object obj = val.getRawValue();
+          if (obj == null)
+            op1 = new Literal(Value.nullValue());
+          else if (NumberUtil.isNumber(obj))
+            op1 = new Literal(DataType.NUMBER, val.asText((String)null));
+          else if (obj instanceof Boolean)
+            op1 = new Literal(DataType.BOOLEAN, val.asText((String)null));
+          else
+            // anything else becomes a STRING literal
+            op1 = new Literal(DataType.STRING, val.asText((String)null));
+        }
+      }
+      // Only column/literal pairs are converted, in either order. The column decides the target
+      // type.
+      if (op1 instanceof ColumnExpr && op2 instanceof Literal)
+        op2 = convertValue((ColumnExpr)op1, (Literal)op2);
+      else if (op1 instanceof Literal && op2 instanceof ColumnExpr)
+        op1 = convertValue((ColumnExpr)op2, (Literal)op1);
+      // Because a left literal is always rebuilt above, a literal on the left always produces a
+      // new BinaryExpr.
+      if (op1 != be1.getLeft() || op2 != be1.getRight())
+        return new BinaryExpr(op1, be1.getOperator(), be1.getModifier(), op2);
+    }
+    return node;
+  }
+
+  /**
+   * With a literal given, a literal is returned. Without one, the column is returned, rebuilt
+   * around a converted literal only if the text changed.
+   */
+  private Operand convertValue(ColumnExpr ce1, Literal l1) throws Exception
+  {
+    boolean isConst = true;
+    if (l1 == null)
+    {
+      if (ce1.getValueNode() instanceof Literal)
+      {
+        l1 = (Literal)ce1.getValueNode();
+      }
+      isConst = false;
+    }
+
+    // A missing or null literal has nothing to convert.
+    if (l1 == null || l1.isNull())
+    {
+      return isConst ? (Operand)l1 : ce1;
+    }
+
+    Value val = l1 == null ? null : l1.getValue();
+    if (val == null || val.getType() == DataType.NULL)
+    {
+      return isConst ? (Operand)l1 : ce1;
+    }
+
+    Object obj = val.getRawValue();
+    Locale loc = session.getSettings().getLocale();
+    Locale dstLoc = Locale.US;
+
+    // Only NUMBER values held as text are touched, and nothing happens when the session locale is
+    // already US.
+    if (obj instanceof String && isNumericType(val.getType()))
+    {
+      if (!isSameLocale(loc, dstLoc))
+      {
+        ColumnRef cref = resolver.resolve(ce1.getTable() == null ? null : ce1.getTable().getName());
+        FormatInfo cmap = (FormatInfo)session.getColumnTypes(resolver).get(cref.getName().toLowerCase());
+        String colName = ce1.getColumnName();
+        String s0 = (String)obj;
+        // The value is parsed as US and emitted in the session locale. For example, "1234.5" for a
+        // DOUBLE column under a German locale becomes "1234,5".
+        String s1 = formatNumericValue(cmap, colName, s0, dstLoc, loc);
+        // Unchanged text keeps the original node, so rewriteNode sees identical operands and keeps
+        // the old expression.
+        if (!s0.equals(s1))
+        {
+          Literal lr = new Literal(null, new Value(val.getType(), s1, loc));
+          if (isConst)
+            return lr;
+          else
+          {
+            // convert this column value to a constant value
+            if (ce1.hasAlias())
+              return new ColumnExpr(ce1.getTable(), ce1.getColumnName(), ce1.getAlias(), lr);
+            else
+              return new ColumnExpr(ce1.getTable(), ce1.getColumnName(), lr);
+          }
+        }
+      }
+    }
+
+    if (isConst)
+      return l1;
+    else
+      return ce1;
+  }
+
+  private boolean isSameLocale(Locale loc1, Locale loc2)
+  {
+    if (loc1 == null)
+      return loc2 == null;
+    return loc1.equals(loc2);
+  }
+
+  private String formatNumericValue(FormatInfo fmt, String colName, String value, Locale srcLoc, Locale dstLoc)
+  {
+    // Empty text or missing column type information leaves the value as it is.
+    if (value == null || value.length() <= 0 || fmt == null || fmt.size() <= 0)
+      return value;
+
+    String newval = value;
+
+    // only DOUBLE and DECIMAL columns are converted
+
+    int type = Types.VARCHAR;
+    // A column with no recorded type stays VARCHAR and is not converted. A failing type lookup
+    // also returns the original text.
+    if (fmt.hasType(colName))
+    {
+      try
+      {
+        type = fmt.getType(colName);
+      }
+      catch (Exception ignore)
+      {
+        return newval;
+      }
+    }
+
+    if (type == Types.DOUBLE)
+    {
+      double d1 = 0;
+
+      try
+      {
+        NumberFormat nf1 = NumberFormat.getInstance(srcLoc);
+        Number nb1 = nf1.parse(value);
+        d1 = nb1.doubleValue();
+      }
+      catch (Exception ignore)
+      {
+        return newval;
+      }
+
+      newval = formatDouble(d1, dstLoc);
+    }
+    else if (type == Types.DECIMAL)
+    {
+      Number d1 = null;
+
+      try
+      {
+        // setParseBigDecimal makes parse return a BigDecimal, so DECIMAL values are not read
+        // through a double.
+        DecimalFormat df1 = (DecimalFormat)DecimalFormat.getInstance(srcLoc);
+        df1.setMaximumFractionDigits(Integer.MAX_VALUE);
+        df1.setParseBigDecimal(true);
+        d1 = df1.parse(newval);
+      }
+      catch (Exception ignore)
+      {
+        return newval;
+      }
+
+      newval = formatNumber(d1, dstLoc);
+    }
+    return newval;
+  }
+
+  private static boolean isNumericType(DataType type)
+  {
+    if (type == DataType.NUMBER)
+      return true;
+    return false;
+  }
+
+  /**
+   * Grouping is off so no thousands separators appear: 1234567.5 in US gives "1234567.5", not
+   * "1,234,567.5".
+   */
+  public static String formatDouble(double d1, Locale loc1)
+  {
+    NumberFormat nf1 = NumberFormat.getInstance(loc1);
+    nf1.setGroupingUsed(false);
+    return nf1.format(d1);
+  }
+
+  public static String formatNumber(Number n1, Locale loc1)
+  {
+    NumberFormat nf1 = NumberFormat.getInstance(loc1);
+    nf1.setGroupingUsed(false);
+    return nf1.format(n1);
+  }
+
+  public static String formatDate(Date date, Locale loc1)
+  {
+    // The first preferred date format wins if any is configured; otherwise yyyy-MM-dd HH:mm:ss is
+    // used.
+    String fmt = DEFAULT_DATE_FORMAT;
+    String[] preferredDateFormat = (String[]) Settings.instance.getValue(SettingKeys.PreferredDateFormats);
+    if (preferredDateFormat != null && preferredDateFormat.length > 0)
+    {
+      fmt = preferredDateFormat[0];
+    }
+    SimpleDateFormat sdf = new SimpleDateFormat(fmt, loc1);
+    return sdf.format(date);
+  }
+
+  public static String formatTimestamp(Timestamp ts1, Locale loc1)
+  {
+    String fmt = DEFAULT_DATE_FORMAT;
+    String[] preferredDateFormat = (String[])Settings.instance.getValue(SettingKeys.PreferredDateFormats);
+    if (preferredDateFormat != null && preferredDateFormat.length > 0)
+    {
+      fmt = preferredDateFormat[0];
+    }
+    SimpleDateFormat sdf = new SimpleDateFormat(fmt, loc1);
+    return sdf.format(ts1);
+  }
+}

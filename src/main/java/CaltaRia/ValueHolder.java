@@ -1,0 +1,27 @@
+package CaltaRia;
+
+import java.math.BigDecimal;
+
+class ValueHolder extends BaseValue
+{
+  /**
+   * Starts as decimal zero, so getValue returns null only after setValue(null).
+   */
+  DataValue value = new DecimalValue(new BigDecimal(0));
+
+  public ValueHolder(Object value)
+  {
+    super(value);
+  }
+
+  public DataValue getValue()
+  {
+    return value;
+  }
+
+  public void setValue(DataValue value)
+  {
+    this.value = value;
+  }
+
+}

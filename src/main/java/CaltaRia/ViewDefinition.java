@@ -1,0 +1,107 @@
+package CaltaRia;
+
+/**
+ * Parsed form of [LOCAL] VIEW source [(items)] AS clause.
+ */
+public final class ViewDefinition extends ViewNode {
+	private boolean local = false;
+	private ExpressionList<Expression> items = null;
+	private AsClause asClause = null;
+	
+	public ViewDefinition(Parser parser, ViewContext context) throws Exception {
+		super(context);
+		parseView(parser);
+	}
+	
+	public ViewDefinition(ViewContext context) {
+		super(context);
+	}
+	
+	
+	public void setAsClause(AsClause value) {
+		asClause = value;
+	}
+	
+	public void setLocal(boolean value) {
+		local = value;
+	}
+	
+	private void parseView(Parser parser) throws Exception
+	{
+		// Skips the statement's leading keyword before checking for the optional LOCAL.
+		parser.advance();
+		if(parser.peek().matches("LOCAL"))
+		{
+			parser.advance();
+			local = true;
+		}
+		
+		// Expect VIEW keyword;
+		
+		parser.expect("VIEW");
+		
+		// Columns are taken from the source as soon as it is parsed, before the item list and AS
+		// clause.
+		source = ParseUtil.parseSource(parser, context);
+		
+		// Set columns to be used by view afterwards
+		columns = source.getColumns();
+		
+		// optional item list in parentheses
+		if (parser.peek().equals(Strings.TOKEN_OPEN)) {
+			parser.advance();
+			items = ParseUtil.parseItems(parser, this); 
+			// Expect ')'
+			parser.expect(Strings.TOKEN_CLOSE.text);
+		} 
+		
+		// Expect AS keyword
+		parser.expect("AS");
+		
+		asClause = ParseUtil.parseAsClause(parser, context);
+	}
+
+
+	/**
+	 * Does nothing, so visitors never descend into a view definition.
+	 */
+	@Override
+	public void visit(Visitor visitor) throws Exception {
+	}
+
+
+	@Override
+	public Object clone() {
+		// The clone shares the item list and AS clause with the original, because copyFrom copies
+		// references.
+		ViewDefinition viewDef =  new ViewDefinition(null);
+		
+		viewDef.copyFrom(this);
+		return viewDef;
+	}
+
+
+	@Override
+	public ExpressionList<Expression> getItems() {
+		return items;
+	}
+
+	public AsClause getAsClause() {
+		return asClause;
+	}
+
+	public boolean isLocal() {
+		return local;
+	}
+	
+	@Override
+	protected void copyFrom(ViewNode node) {
+		super.copyFrom(node);
+		// The cast requires the node to be a ViewDefinition.
+		ViewDefinition def = (ViewDefinition)node;
+		items = def.getItems();
+		local = def.isLocal();
+		asClause = def.getAsClause();		
+	}
+
+}
