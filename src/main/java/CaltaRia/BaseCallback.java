@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Marks a callback of the driver.
+ */
+public interface BaseCallback {
+}

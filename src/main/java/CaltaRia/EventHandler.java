@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Marks a receiver of events.
+ */
+public interface EventHandler {
+}

@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Root of the extensions; it holds nothing itself.
+ */
+class ExtensionBase {
+}

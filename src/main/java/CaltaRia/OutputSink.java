@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Marks a receiver of output.
+ */
+public interface OutputSink {
+}

@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Marks a source of values.
+ */
+interface Provider {
+}

@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * A value handed out by a ValueProvider.
+ */
+class ProviderValue {
+}

@@ -1,0 +1,7 @@
+package CaltaRia;
+
+/**
+ * Root of the row formats; it holds nothing itself.
+ */
+class RowFormat {
+}
