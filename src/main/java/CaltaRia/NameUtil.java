@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * Platform under another name: namesEqual.
+ */
+public class NameUtil extends Platform
+{
+}

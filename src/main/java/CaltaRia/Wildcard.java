@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * WildcardMatcher2 under another name: matches(text, pattern).
+ */
+public class Wildcard extends WildcardMatcher2
+{
+}
