@@ -115,13 +115,13 @@ public class Platform
     }
 
     /**
-     * True when any pattern of the list matches text, ignoring case. A null list matches nothing.
+     * True when text matches an entry of the list, ignoring case. A null list matches nothing.
      */
-    public static boolean matchesAny(String text, String[] patterns)
+    public static boolean matchesAny(String text, String[] list)
     {
-        for (int i = 0; text != null && patterns != null && i < patterns.length; i++)
+        for (int i = 0; list != null && i < list.length; i++)
         {
-            if (patterns[i] != null && WildcardMatcher2.matchesIgnoreCase(text, patterns[i], true))
+            if (matches(text, list[i]))
                 return true;
         }
         return false;
