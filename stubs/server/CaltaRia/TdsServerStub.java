@@ -1,0 +1,679 @@
+/*
+ * Stand-in for the Azure Synapse server, which can't be had here. It speaks TDS 7.4 without TLS
+ * (PRELOGIN, LOGIN7, SQL batch, ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
+ * H2 database, one in-memory database per database name, then answers the results in TDS.
+ * Long text and binary columns (over 4000 characters or 8000 bytes) are sent as PLP values.
+ */
+package CaltaRia;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.UUID;
+
+import org.h2.util.ScriptReader;
+
+/**
+ * A TDS server that runs the SQL it gets on H2.
+ */
+public class TdsServerStub
+{
+    private static final int PRELOGIN = 0x12, LOGIN7 = 0x10, SQL_BATCH = 0x01, RPC = 0x03, ATTENTION = 0x06;
+    private static final int COLMETADATA = 0x81, ROW = 0xD1, DONE = 0xFD, ERROR = 0xAA, INFO = 0xAB;
+    private static final int ENVCHANGE = 0xE3, LOGINACK = 0xAD;
+    private static final int DONE_MORE = 0x01, DONE_ERROR = 0x02, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
+    private static final int GUIDTYPE = 0x24, INTNTYPE = 0x26, DATENTYPE = 0x28, TIMENTYPE = 0x29;
+    private static final int DATETIME2NTYPE = 0x2A, BITNTYPE = 0x68, DECIMALNTYPE = 0x6A, FLTNTYPE = 0x6D;
+    private static final int DATETIMNTYPE = 0x6F, BIGVARBINARYTYPE = 0xA5, NVARCHARTYPE = 0xE7;
+    private static final int PLP = 0xFFFF;
+    private static final byte[] COLLATION = {0x09, 0x04, (byte)0xD0, 0x00, 0x34};
+    private static final byte[] VERSION = {12, 0, 0x07, (byte)0xD0};
+    private static final String PROGRAM = "TDS stand-in";
+    private static final long DAY_ONE = LocalDate.of(1, 1, 1).toEpochDay();
+    private static final long DAY_1900 = LocalDate.of(1900, 1, 1).toEpochDay();
+
+    private final ServerSocket server;
+    private final String user;
+    private final String password;
+    private final Thread acceptor;
+    private int sessions;
+
+    private TdsServerStub(ServerSocket server, String user, String password)
+    {
+        this.server = server;
+        this.user = user;
+        this.password = password;
+        this.acceptor = new Thread(this::acceptLoop, "TDS stand-in");
+        this.acceptor.setDaemon(true);
+    }
+
+    /**
+     * Starts a stand-in on 127.0.0.1.
+     * @param port the port, 0 for any free port
+     * @param user the user name that logs in
+     * @param password that user's password
+     */
+    public static TdsServerStub start(int port, String user, String password) throws Exception
+    {
+        TdsServerStub stub = new TdsServerStub(new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), user, password);
+        stub.acceptor.start();
+        return stub;
+    }
+
+    public int getPort()
+    {
+        return server.getLocalPort();
+    }
+
+    public void close()
+    {
+        try
+        {
+            server.close();
+        }
+        catch (IOException e)
+        {
+            // already closed
+        }
+    }
+
+    /**
+     * TdsServerStub [port] [user] [password]
+     */
+    public static void main(String[] args) throws Exception
+    {
+        TdsServerStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 1433,
+            args.length > 1 ? args[1] : "test", args.length > 2 ? args[2] : "test");
+        System.out.println("TDS stand-in listening on 127.0.0.1:" + stub.getPort());
+        stub.acceptor.join();
+    }
+
+    private void acceptLoop()
+    {
+        while (!server.isClosed())
+        {
+            try
+            {
+                Socket socket = server.accept();
+                Thread thread = new Thread(new Session(socket, 50 + ++sessions), "TDS session " + sessions);
+                thread.setDaemon(true);
+                thread.start();
+            }
+            catch (IOException e)
+            {
+                // the server socket was closed
+            }
+        }
+    }
+
+    /**
+     * One client connection and its H2 session.
+     */
+    private final class Session implements Runnable
+    {
+        private final Socket socket;
+        private final int spid;
+        private DataInputStream in;
+        private Reply reply;
+        private int packetSize = 4096;
+        private int messageType;
+        private Connection database;
+
+        Session(Socket socket, int spid)
+        {
+            this.socket = socket;
+            this.spid = spid;
+        }
+
+        public void run()
+        {
+            try
+            {
+                in = new DataInputStream(socket.getInputStream());
+                reply = new Reply(new BufferedOutputStream(socket.getOutputStream()), spid);
+                byte[] message;
+                while ((message = readMessage()) != null)
+                {
+                    if (messageType == PRELOGIN)
+                        prelogin(message);
+                    else if (messageType == LOGIN7)
+                    {
+                        if (!login(message))
+                            break;
+                    }
+                    else if (database == null)
+                        break;
+                    else if (messageType == SQL_BATCH)
+                        batch(message);
+                    else if (messageType == ATTENTION)
+                    {
+                        reply.done(DONE_ATTN, 0, 0);
+                        reply.end(packetSize);
+                    }
+                    else
+                    {
+                        reply.message(ERROR, 50000, 1, 16, messageType == RPC ? "RPC not supported by the stand-in"
+                            : "Packet type " + messageType + " not supported by the stand-in");
+                        reply.done(DONE_ERROR, 0, 0);
+                        reply.end(packetSize);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                // the client went away or sent what this stand-in can't read
+            }
+            finally
+            {
+                try
+                {
+                    if (database != null)
+                        database.close();
+                    socket.close();
+                }
+                catch (Exception e)
+                {
+                    // closing anyway
+                }
+            }
+        }
+
+        /**
+         * Reads the packets of one message, null at the end of the stream.
+         */
+        private byte[] readMessage() throws IOException
+        {
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            byte[] header = new byte[8];
+            while (true)
+            {
+                int first = in.read();
+                if (first < 0)
+                    return null;
+                header[0] = (byte)first;
+                in.readFully(header, 1, 7);
+                messageType = first;
+                byte[] data = new byte[(((header[2] & 0xFF) << 8) | (header[3] & 0xFF)) - 8];
+                in.readFully(data);
+                message.write(data, 0, data.length);
+                if ((header[1] & 0x01) != 0)
+                    return message.toByteArray();
+            }
+        }
+
+        private void prelogin(byte[] request) throws IOException
+        {
+            byte[] fedAuth = null;
+            for (int i = 0; i < request.length && (request[i] & 0xFF) != 0xFF; i += 5)
+            {
+                if (request[i] == 6)
+                    fedAuth = new byte[] {request[((request[i + 1] & 0xFF) << 8) | (request[i + 2] & 0xFF)]};
+            }
+            byte[][] options = {
+                {VERSION[0], VERSION[1], VERSION[2], VERSION[3], 0, 0},
+                {2},
+                {0},
+                {(byte)(spid >> 24), (byte)(spid >> 16), (byte)(spid >> 8), (byte)spid},
+                {0},
+                fedAuth};
+            int count = fedAuth == null ? 5 : 6;
+            int offset = count * 5 + 1;
+            for (int i = 0; i < count; i++)
+            {
+                reply.write(i == 5 ? 6 : i);
+                reply.write(offset >> 8);
+                reply.write(offset);
+                reply.write(options[i].length >> 8);
+                reply.write(options[i].length);
+                offset += options[i].length;
+            }
+            reply.write(0xFF);
+            for (int i = 0; i < count; i++)
+                reply.write(options[i], 0, options[i].length);
+            reply.end(packetSize);
+        }
+
+        private boolean login(byte[] login) throws Exception
+        {
+            String userName = text(login, 40);
+            byte[] secret = new byte[ushort(login, 46) * 2];
+            for (int i = 0; i < secret.length; i++)
+            {
+                int b = (login[ushort(login, 44) + i] ^ 0xA5) & 0xFF;
+                secret[i] = (byte)((b << 4) | (b >> 4));
+            }
+            if (!user.equals(userName) || !password.equals(new String(secret, StandardCharsets.UTF_16LE)))
+            {
+                reply.message(ERROR, 18456, 1, 14, "Login failed for user '" + userName + "'.");
+                reply.done(DONE_ERROR, 0, 0);
+                reply.end(packetSize);
+                return false;
+            }
+            String name = text(login, 68);
+            name = name.isEmpty() ? "master" : name;
+            database = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "");
+            int requested = (login[8] & 0xFF) | (login[9] & 0xFF) << 8 | (login[10] & 0xFF) << 16 | (login[11] & 0xFF) << 24;
+            String oldSize = String.valueOf(packetSize);
+            String newSize = requested >= 512 && requested <= 32767 ? String.valueOf(requested) : oldSize;
+
+            reply.write(ENVCHANGE);
+            reply.short2(3 + name.length() * 2);
+            reply.write(1);
+            reply.bVarchar(name);
+            reply.bVarchar("");
+            reply.write(ENVCHANGE);
+            reply.short2(8);
+            reply.write(7);
+            reply.write(COLLATION.length);
+            reply.write(COLLATION, 0, COLLATION.length);
+            reply.write(0);
+            reply.write(ENVCHANGE);
+            reply.short2(3 + (newSize.length() + oldSize.length()) * 2);
+            reply.write(4);
+            reply.bVarchar(newSize);
+            reply.bVarchar(oldSize);
+            reply.message(INFO, 5701, 2, 0, "Changed database context to '" + name + "'.");
+            reply.write(LOGINACK);
+            reply.short2(10 + PROGRAM.length() * 2);
+            reply.write(1);
+            reply.write(new byte[] {0x74, 0, 0, 4}, 0, 4);
+            reply.bVarchar(PROGRAM);
+            reply.write(VERSION, 0, VERSION.length);
+            reply.done(0, 0, 0);
+            reply.end(packetSize);
+            packetSize = Integer.parseInt(newSize);
+            return true;
+        }
+
+        /**
+         * Runs each statement of a batch on H2 and answers its result or update count.
+         */
+        private void batch(byte[] message) throws Exception
+        {
+            int headers = (message[0] & 0xFF) | (message[1] & 0xFF) << 8 | (message[2] & 0xFF) << 16 | (message[3] & 0xFF) << 24;
+            ScriptReader script = new ScriptReader(new StringReader(
+                new String(message, headers, message.length - headers, StandardCharsets.UTF_16LE)));
+            Statement statement = database.createStatement();
+            try
+            {
+                String sql = nextStatement(script);
+                if (sql == null)
+                    reply.done(0, 0, 0);
+                while (sql != null)
+                {
+                    String next = nextStatement(script);
+                    int more = next == null ? 0 : DONE_MORE;
+                    if (statement.execute(sql))
+                    {
+                        ResultSet result = statement.getResultSet();
+                        reply.done(more | DONE_COUNT, 0xC1, sendResult(result));
+                        result.close();
+                    }
+                    else
+                        reply.done(more | DONE_COUNT, 0, statement.getUpdateCount());
+                    sql = next;
+                }
+            }
+            catch (SQLException e)
+            {
+                reply.message(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
+                reply.done(DONE_ERROR, 0, 0);
+            }
+            finally
+            {
+                statement.close();
+            }
+            reply.end(packetSize);
+        }
+
+        private String nextStatement(ScriptReader script)
+        {
+            String sql = script.readStatement();
+            while (sql != null && sql.trim().isEmpty())
+                sql = script.readStatement();
+            return sql;
+        }
+
+        /**
+         * Sends COLMETADATA and one ROW token a row, and returns the row count.
+         */
+        private long sendResult(ResultSet result) throws Exception
+        {
+            ResultSetMetaData meta = result.getMetaData();
+            int[][] columns = new int[meta.getColumnCount()][];
+            reply.write(COLMETADATA);
+            reply.short2(columns.length);
+            for (int i = 0; i < columns.length; i++)
+            {
+                int[] column = columns[i] = describe(meta, i + 1);
+                reply.int4(0);
+                reply.short2((meta.isNullable(i + 1) == ResultSetMetaData.columnNoNulls ? 0 : 1) | 0x08);
+                reply.write(column[0]);
+                if (column[0] == NVARCHARTYPE || column[0] == BIGVARBINARYTYPE)
+                    reply.short2(column[1]);
+                else if (column[0] == TIMENTYPE || column[0] == DATETIME2NTYPE)
+                    reply.write(column[3]);
+                else if (column[0] != DATENTYPE)
+                    reply.write(column[1]);
+                if (column[0] == DECIMALNTYPE)
+                {
+                    reply.write(column[2]);
+                    reply.write(column[3]);
+                }
+                if (column[0] == NVARCHARTYPE)
+                    reply.write(COLLATION, 0, COLLATION.length);
+                reply.bVarchar(meta.getColumnLabel(i + 1));
+            }
+            long rows = 0;
+            while (result.next())
+            {
+                reply.write(ROW);
+                for (int i = 0; i < columns.length; i++)
+                    sendValue(result, i + 1, columns[i]);
+                rows++;
+                reply.flush(packetSize, false);
+            }
+            return rows;
+        }
+
+        /**
+         * The TDS type of a column: type, length, precision, scale.
+         */
+        private int[] describe(ResultSetMetaData meta, int i) throws SQLException
+        {
+            int precision = meta.getPrecision(i);
+            switch (meta.getColumnType(i))
+            {
+            case Types.TINYINT:
+                return new int[] {INTNTYPE, 1, 0, 0};
+            case Types.SMALLINT:
+                return new int[] {INTNTYPE, 2, 0, 0};
+            case Types.INTEGER:
+                return new int[] {INTNTYPE, 4, 0, 0};
+            case Types.BIGINT:
+                return new int[] {INTNTYPE, 8, 0, 0};
+            case Types.BIT:
+            case Types.BOOLEAN:
+                return new int[] {BITNTYPE, 1, 0, 0};
+            case Types.REAL:
+                return new int[] {FLTNTYPE, 4, 0, 0};
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                return new int[] {FLTNTYPE, 8, 0, 0};
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                precision = precision < 1 || precision > 38 ? 38 : precision;
+                return new int[] {DECIMALNTYPE, 17, precision, Math.max(0, Math.min(meta.getScale(i), precision))};
+            case Types.DATE:
+                return new int[] {DATENTYPE, 3, 0, 0};
+            case Types.TIME:
+                return new int[] {TIMENTYPE, 5, 0, 7};
+            case Types.TIMESTAMP:
+                if ("DATETIME".equalsIgnoreCase(meta.getColumnTypeName(i)))
+                    return new int[] {DATETIMNTYPE, 8, 0, 0};
+                return new int[] {DATETIME2NTYPE, 8, 0, 7};
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+            case Types.BLOB:
+                if ("UUID".equalsIgnoreCase(meta.getColumnTypeName(i)))
+                    return new int[] {GUIDTYPE, 16, 0, 0};
+                return new int[] {BIGVARBINARYTYPE, precision > 0 && precision <= 8000 ? 8000 : PLP, 0, 0};
+            default:
+                return new int[] {NVARCHARTYPE, precision > 0 && precision <= 4000 ? 8000 : PLP, 0, 0};
+            }
+        }
+
+        private void sendValue(ResultSet result, int i, int[] column) throws Exception
+        {
+            switch (column[0])
+            {
+            case INTNTYPE:
+            case BITNTYPE:
+                long number = result.getLong(i);
+                if (result.wasNull())
+                    reply.write(0);
+                else
+                {
+                    reply.write(column[1]);
+                    reply.number(number, column[1]);
+                }
+                break;
+            case FLTNTYPE:
+                double real = result.getDouble(i);
+                if (result.wasNull())
+                    reply.write(0);
+                else
+                {
+                    reply.write(column[1]);
+                    reply.number(column[1] == 4 ? Float.floatToIntBits((float)real) : Double.doubleToLongBits(real), column[1]);
+                }
+                break;
+            case DECIMALNTYPE:
+                BigDecimal decimal = result.getBigDecimal(i);
+                if (decimal == null)
+                    reply.write(0);
+                else
+                {
+                    BigInteger unscaled = decimal.setScale(column[3], RoundingMode.HALF_UP).unscaledValue();
+                    int length = column[2] <= 9 ? 4 : column[2] <= 19 ? 8 : column[2] <= 28 ? 12 : 16;
+                    byte[] magnitude = unscaled.abs().toByteArray();
+                    reply.write(length + 1);
+                    reply.write(unscaled.signum() < 0 ? 0 : 1);
+                    for (int b = 0; b < length; b++)
+                        reply.write(b < magnitude.length ? magnitude[magnitude.length - 1 - b] : 0);
+                }
+                break;
+            case DATENTYPE:
+                LocalDate date = result.getObject(i, LocalDate.class);
+                if (date == null)
+                    reply.write(0);
+                else
+                {
+                    reply.write(3);
+                    reply.number(date.toEpochDay() - DAY_ONE, 3);
+                }
+                break;
+            case TIMENTYPE:
+                LocalTime time = result.getObject(i, LocalTime.class);
+                if (time == null)
+                    reply.write(0);
+                else
+                {
+                    reply.write(5);
+                    reply.number(time.toNanoOfDay() / 100, 5);
+                }
+                break;
+            case DATETIME2NTYPE:
+            case DATETIMNTYPE:
+                LocalDateTime stamp = result.getObject(i, LocalDateTime.class);
+                if (stamp == null)
+                    reply.write(0);
+                else if (column[0] == DATETIME2NTYPE)
+                {
+                    reply.write(8);
+                    reply.number(stamp.toLocalTime().toNanoOfDay() / 100, 5);
+                    reply.number(stamp.toLocalDate().toEpochDay() - DAY_ONE, 3);
+                }
+                else
+                {
+                    reply.write(8);
+                    reply.int4((int)(stamp.toLocalDate().toEpochDay() - DAY_1900));
+                    reply.int4((int)((stamp.toLocalTime().toNanoOfDay() * 3 + 5000000) / 10000000));
+                }
+                break;
+            case GUIDTYPE:
+                UUID uuid = result.getObject(i, UUID.class);
+                if (uuid == null)
+                    reply.write(0);
+                else
+                {
+                    long high = uuid.getMostSignificantBits();
+                    reply.write(16);
+                    reply.int4((int)(high >>> 32));
+                    reply.short2((int)(high >>> 16));
+                    reply.short2((int)high);
+                    for (int shift = 56; shift >= 0; shift -= 8)
+                        reply.write((int)(uuid.getLeastSignificantBits() >>> shift));
+                }
+                break;
+            case BIGVARBINARYTYPE:
+                reply.bytes(result.getBytes(i), column[1]);
+                break;
+            default:
+                String text = result.getString(i);
+                reply.bytes(text == null ? null : text.getBytes(StandardCharsets.UTF_16LE), column[1]);
+            }
+        }
+    }
+
+    /**
+     * Gathers the tokens of a reply and sends them in packets of the negotiated size.
+     */
+    private static final class Reply extends ByteArrayOutputStream
+    {
+        private final OutputStream out;
+        private final int spid;
+        private int packetId;
+
+        Reply(OutputStream out, int spid)
+        {
+            this.out = out;
+            this.spid = spid;
+        }
+
+        void short2(int value)
+        {
+            write(value);
+            write(value >> 8);
+        }
+
+        void int4(int value)
+        {
+            short2(value);
+            short2(value >> 16);
+        }
+
+        void number(long value, int length)
+        {
+            for (int i = 0; i < length; i++)
+                write((int)(value >>> (8 * i)));
+        }
+
+        void bVarchar(String value)
+        {
+            String text = value.length() > 255 ? value.substring(0, 255) : value;
+            write(text.length());
+            write(text.getBytes(StandardCharsets.UTF_16LE), 0, text.length() * 2);
+        }
+
+        /**
+         * A variable-length value: 2-byte length up to 8000 bytes, or PLP in one chunk.
+         */
+        void bytes(byte[] value, int maxLength)
+        {
+            if (maxLength != PLP)
+            {
+                short2(value == null ? 0xFFFF : Math.min(value.length, maxLength));
+                if (value != null)
+                    write(value, 0, Math.min(value.length, maxLength));
+            }
+            else if (value == null)
+                number(-1, 8);
+            else
+            {
+                number(value.length, 8);
+                if (value.length > 0)
+                {
+                    int4(value.length);
+                    write(value, 0, value.length);
+                }
+                int4(0);
+            }
+        }
+
+        void message(int token, int number, int state, int severity, String message)
+        {
+            String text = message.length() > 4000 ? message.substring(0, 4000) : message;
+            write(token);
+            short2(14 + text.length() * 2);
+            int4(number);
+            write(state);
+            write(severity);
+            short2(text.length());
+            write(text.getBytes(StandardCharsets.UTF_16LE), 0, text.length() * 2);
+            write(0);
+            write(0);
+            int4(1);
+        }
+
+        void done(int status, int command, long rows)
+        {
+            write(DONE);
+            short2(status);
+            short2(command);
+            number(rows, 8);
+        }
+
+        /**
+         * Sends the full packets gathered so far, and all the rest as the last packet if asked.
+         */
+        void flush(int packetSize, boolean last) throws IOException
+        {
+            int room = packetSize - 8;
+            int start = 0;
+            for (; count - start > room || (last && start < count); start += Math.min(room, count - start))
+            {
+                int length = Math.min(room, count - start);
+                boolean end = last && start + length == count;
+                byte[] header = {4, (byte)(end ? 1 : 0), (byte)((length + 8) >> 8), (byte)(length + 8),
+                    (byte)(spid >> 8), (byte)spid, (byte)++packetId, 0};
+                out.write(header);
+                out.write(buf, start, length);
+            }
+            System.arraycopy(buf, start, buf, 0, count - start);
+            count -= start;
+            if (last)
+                out.flush();
+        }
+
+        void end(int packetSize) throws IOException
+        {
+            flush(packetSize, true);
+            packetId = 0;
+        }
+    }
+
+    private static int ushort(byte[] data, int offset)
+    {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
+    }
+
+    /**
+     * A LOGIN7 string given by its offset and character count at the position.
+     */
+    private static String text(byte[] login, int position)
+    {
+        return new String(login, ushort(login, position), ushort(login, position + 2) * 2, StandardCharsets.UTF_16LE);
+    }
+}
