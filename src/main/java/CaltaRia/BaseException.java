@@ -58,7 +58,6 @@ public class BaseException extends RuntimeException
 	 */
 	public static String describe(Exception e)
 	{
-		String message = e.getMessage();
-		return message == null || message.length() == 0 ? e.toString() : message;
+		return Platform.errorMessage(e);
 	}
 }

@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Vector;
 
 /**
  * Byte, text and list helpers of the SSH, SFTP, HTTP/2 and gzip code. Text and bytes convert
@@ -14,20 +13,9 @@ public class ByteArrays
 {
     public static final byte[] EMPTY = new byte[0];
 
-    public static boolean isEmpty(String s)
-    {
-        return s == null || s.length() == 0;
-    }
-
-    public static boolean isNullOrEmpty(String s) { return isEmpty(s); }
-
-    /**
-     * Null equals only null.
-     */
-    public static boolean equalsIgnoreCase(String a, String b)
-    {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+    public static boolean isEmpty(String s) { return Platform.isEmpty(s); }
+    public static boolean isNullOrEmpty(String s) { return Platform.isEmpty(s); }
+    public static boolean equalsIgnoreCase(String a, String b) { return Platform.equalsIgnoreCase(a, b); }
 
     /**
      * Whether the list holds the value; null matches only null.
@@ -104,12 +92,8 @@ public class ByteArrays
 
     // ---- arrays
 
-    public static byte[] subArray(byte[] data, int offset, int length)
-    {
-        return Arrays.copyOfRange(data, offset, offset + length);
-    }
-
-    public static byte[] copyRange(byte[] data, int offset, int length) { return subArray(data, offset, length); }
+    public static byte[] subArray(byte[] data, int offset, int length) { return Util.copyOf(data, offset, length); }
+    public static byte[] copyRange(byte[] data, int offset, int length) { return Util.copyOf(data, offset, length); }
 
     /**
      * Null equals only null.
@@ -121,14 +105,7 @@ public class ByteArrays
 
     public static boolean bytesEqual(byte[] a, byte[] b) { return areEqual(a, b); }
 
-    /**
-     * The big-endian int at the offset.
-     */
-    public static int readInt(byte[] data, int offset)
-    {
-        return ((data[offset] & 255) << 24) | ((data[offset + 1] & 255) << 16)
-            | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
-    }
+    public static int readInt(byte[] data, int offset) { return Util.getInt(data, offset); }
 
     /**
      * Packs units of the given bit width, held one a byte in their low bits, into consecutive
@@ -187,28 +164,12 @@ public class ByteArrays
     // ---- lists
 
     /**
-     * Splits the text at each occurrence of the separator; trim trims every piece, skipEmpty
-     * drops the empty ones. A null text gives no pieces.
+     * Splits the text at the separator (each of its characters); trim trims every piece,
+     * skipEmpty drops the empty ones. A null text gives no pieces.
      */
     public static String[] tokenize(String text, String separator, boolean trim, boolean skipEmpty)
     {
-        Vector<String> pieces = new Vector<String>();
-        int start = 0;
-        while (text != null) {
-            int end = separator.length() == 0 ? -1 : text.indexOf(separator, start);
-            String piece = text.substring(start, end < 0 ? text.length() : end);
-            if (trim) {
-                piece = piece.trim();
-            }
-            if (!skipEmpty || piece.length() > 0) {
-                pieces.add(piece);
-            }
-            if (end < 0) {
-                break;
-            }
-            start = end + separator.length();
-        }
-        return pieces.toArray(new String[pieces.size()]);
+        return Platform.split(text, trim, separator.toCharArray(), false, skipEmpty);
     }
 
     public static String[] split(String text, String separator) { return tokenize(text, separator, true, true); }
@@ -218,12 +179,5 @@ public class ByteArrays
     public static String[] splitMasks(String text, String separator, boolean trim) { return tokenize(text, separator, trim, true); }
     public static String[] splitPath(String path, String separator) { return tokenize(path, separator, false, true); }
 
-    public static String joinList(String[] list, String separator)
-    {
-        StringBuffer buffer = new StringBuffer();
-        for (int i = 0; list != null && i < list.length; i++) {
-            buffer.append(i == 0 ? "" : separator).append(list[i]);
-        }
-        return buffer.toString();
-    }
+    public static String joinList(String[] list, String separator) { return Platform.join(separator, list, false); }
 }
