@@ -111,6 +111,7 @@ public class ItemNode
 	public Vector<String> getNames(String pattern) { return getNames(pattern, true); }
 	public Vector<String> findNames(String pattern) { return getNames(pattern, true); }
 	public Vector<String> list(String pattern) { return getNames(pattern, true); }
+	// With a pattern alone, getValues lists names: its caller reads them as key column names.
 	public Vector<String> getValues(String pattern) { return getNames(pattern, true); }
 	public Vector<String> getAttributes() { return getNames(null, true); }
 
