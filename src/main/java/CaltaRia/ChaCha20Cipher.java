@@ -309,8 +309,8 @@ public class ChaCha20Cipher
 		}
 		else if (nonce.length == 8)
 		{
-			state[12] = (int) (streamOffset >>> 32);
-			state[13] = (int) streamOffset;
+			state[12] = (int) streamOffset;
+			state[13] = (int) (streamOffset >>> 32);
 			state[14] = readLittleEndianInt(nonce, 0);
 			state[15] = readLittleEndianInt(nonce, 4);
 		}
