@@ -127,7 +127,7 @@ abstract class BaseTokenReader
             }
             else if (token.tokenType == 254)
             {
-                DoneProcToken dip = (DoneProcToken)token;
+                IndexTimestamp dip = (IndexTimestamp)token;
                 bytesRead += dip.count;
                 tokens.add(token);
             }

@@ -1,0 +1,119 @@
+package CaltaRia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DriverTest {
+
+  static TdsServerStub server;
+  static String url;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = TdsServerStub.start(0, "test", "test");
+    url = "jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort() + ";User=test;Database=drivertest";
+  }
+
+  @AfterAll
+  static void stop() {
+    server.close();
+  }
+
+  @Test
+  void queryReadsRowsAndTypes() throws Exception {
+    try (Connection c = DriverManager.getConnection(url + ";Password=test")) {
+      Statement s = c.createStatement();
+      s.executeUpdate("CREATE TABLE items(id INT, name VARCHAR(20), price DECIMAL(10,2), added DATETIME)");
+      assertEquals(2, s.executeUpdate("INSERT INTO items VALUES (1, 'pen', 1.50, '2024-01-02 03:04:05'), (2, NULL, NULL, NULL)"));
+      ResultSet rs = s.executeQuery("SELECT * FROM items ORDER BY id");
+      ResultSetMetaData md = rs.getMetaData();
+      assertEquals(4, md.getColumnCount());
+      assertEquals("NAME", md.getColumnName(2));
+      assertEquals(Types.INTEGER, md.getColumnType(1));
+      assertEquals(Types.VARCHAR, md.getColumnType(2));
+      assertEquals(Types.DECIMAL, md.getColumnType(3));
+      assertEquals(2, md.getScale(3));
+      assertEquals(Types.TIMESTAMP, md.getColumnType(4));
+      assertTrue(rs.next());
+      assertEquals(1, rs.getObject(1));
+      assertEquals("pen", rs.getObject("name"));
+      assertEquals(new BigDecimal("1.50"), rs.getObject(3));
+      assertEquals(Timestamp.valueOf("2024-01-02 03:04:05"), rs.getObject(4));
+      assertTrue(rs.next());
+      assertEquals(2, rs.getObject(1));
+      assertNull(rs.getObject(2));
+      assertTrue(rs.wasNull());
+      assertNull(rs.getObject(3));
+      assertNull(rs.getObject(4));
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void wrongPasswordGivesTheServersLoginError() {
+    SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";Password=wrong"));
+    assertEquals("Login failed for user 'test'.", e.getMessage());
+    assertEquals(18456, e.getErrorCode());
+  }
+
+  @Test
+  void serverErrorIsAnSQLException() throws Exception {
+    try (Connection c = DriverManager.getConnection(url, "test", "test")) {
+      Statement s = c.createStatement();
+      SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM missing_table"));
+      assertTrue(e.getMessage().contains("MISSING_TABLE"), e.getMessage());
+      // The session goes on after the error.
+      ResultSet rs = s.executeQuery("SELECT 7");
+      assertTrue(rs.next());
+      assertEquals(7, rs.getObject(1));
+    }
+  }
+
+  @Test
+  void propertyInfoComesFromThePropertyList() throws Exception {
+    DriverPropertyInfo[] infos = DriverManager.getDriver(url).getPropertyInfo(url + ";TIMEOUT=30", new Properties());
+    assertEquals(55, infos.length);
+    assertEquals("AuthScheme", infos[0].name);
+    assertEquals("Password", infos[0].value);
+    assertArrayEquals(new String[] { "Password", "AzureAD", "AzureMSI" }, infos[0].choices);
+    assertTrue(infos[0].required);
+    DriverPropertyInfo timeout = null;
+    for (DriverPropertyInfo info : infos)
+      if (info.name.equals("Timeout"))
+        timeout = info;
+    assertEquals("30", timeout.value);
+    assertEquals(21, DriverManager.getDriver(url).getMajorVersion());
+    // The table types its properties: Timeout is an int.
+    assertThrows(SQLException.class, () -> DriverManager.getDriver(url).getPropertyInfo(url + ";Timeout=soon", null));
+  }
+
+  @Test
+  void logMasksPasswordsAndShowsFipsMode() throws Exception {
+    File log = File.createTempFile("driver", ".log");
+    DriverInfo.enableFipsCompliance();
+    DriverManager.getConnection(url + ";Password=test;OAuthClientSecret=s3cr3t;Logfile=" + log).close();
+    String text = new String(Files.readAllBytes(log.toPath()));
+    log.delete();
+    assertTrue(text.contains("Password=********"), text);
+    assertTrue(text.contains("OAuthClientSecret=********"), text);
+    assertFalse(text.contains("s3cr3t"), text);
+    assertTrue(text.contains("Using FIPS compliant API."), text);
+  }
+}
