@@ -51,6 +51,14 @@ class ConnectionConfig
     }
 
     /**
+     * Whether the property was set here or process-wide.
+     */
+    public boolean isSet(String name)
+    {
+        return values.containsKey(name.toLowerCase()) || processValues.containsKey(name.toLowerCase());
+    }
+
+    /**
      * The value set here, else the process-wide one, else the table's default, else null.
      */
     public String get(String name)

@@ -17,7 +17,8 @@ class ConnectionPropertyList
     }
 
     /**
-     * One DriverPropertyInfo a property, in list order, with the value the config gives it.
+     * One DriverPropertyInfo a property, in list order, with the value the config sets, else the
+     * list's default.
      */
     public DriverPropertyInfo[] toPropertyInfo(ConnectionConfig config)
     {
@@ -25,8 +26,8 @@ class ConnectionPropertyList
         for (int i = 0; i < infos.length; i++)
         {
             int at = i * 14;
-            String value = config.get(fields[at + 10]);
-            DriverPropertyInfo info = new DriverPropertyInfo(fields[at + 10], value == null ? fields[at + 4] : value);
+            String name = fields[at + 10];
+            DriverPropertyInfo info = new DriverPropertyInfo(name, config.isSet(name) ? config.get(name) : fields[at + 4]);
             info.description = fields[at + 1];
             info.required = "true".equals(fields[at + 6]);
             if (fields[at + 3].length() > 0)
