@@ -86,6 +86,9 @@ class SynapseResultSet implements ResultSet
     public String getString(int columnIndex) throws SQLException
     {
         Object value = getObject(columnIndex);
+        // Binary values read as hexadecimal digits.
+        if (value instanceof byte[])
+            return ByteArrays.toHex((byte[]) value);
         return value == null ? null : value.toString();
     }
 
