@@ -67,6 +67,25 @@ class DriverTest {
   }
 
   @Test
+  void longResultsSpanPackets() throws Exception {
+    try (Connection c = DriverManager.getConnection(url + ";Password=test")) {
+      Statement s = c.createStatement();
+      s.executeUpdate("CREATE TABLE lines(id INT, body VARCHAR(100), note VARCHAR)");
+      assertEquals(300, s.executeUpdate("INSERT INTO lines SELECT X, CONCAT(REPEAT('v', 40), X), NULL FROM SYSTEM_RANGE(1, 300)"));
+      s.executeUpdate("UPDATE lines SET note = REPEAT('n', 5000) WHERE id = 150");
+      ResultSet rs = s.executeQuery("SELECT * FROM lines ORDER BY id");
+      int rows = 0;
+      while (rs.next()) {
+        rows++;
+        assertEquals(rows, rs.getObject(1));
+        assertEquals("v".repeat(40) + rows, rs.getString(2));
+        assertEquals(rows == 150 ? "n".repeat(5000) : null, rs.getObject(3));
+      }
+      assertEquals(300, rows);
+    }
+  }
+
+  @Test
   void wrongPasswordGivesTheServersLoginError() {
     SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";Password=wrong"));
     assertEquals("Login failed for user 'test'.", e.getMessage());
