@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Azure Synapse server, which can't be had here. It speaks TDS 7.4 without TLS
- * (PRELOGIN, LOGIN7, SQL batch, ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
+ * (PRELOGIN, LOGIN7, SQL batch, RPC calls of sp_executesql, ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
  * H2 database, one in-memory database per database name, then answers the results in TDS.
  * Long text and binary columns (over 4000 characters or 8000 bytes) are sent as PLP values.
  */
@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -29,6 +30,8 @@ import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.h2.util.ScriptReader;
@@ -40,7 +43,7 @@ public class TdsServerStub
 {
     private static final int PRELOGIN = 0x12, LOGIN7 = 0x10, SQL_BATCH = 0x01, RPC = 0x03, ATTENTION = 0x06;
     private static final int COLMETADATA = 0x81, ROW = 0xD1, DONE = 0xFD, ERROR = 0xAA, INFO = 0xAB;
-    private static final int ENVCHANGE = 0xE3, LOGINACK = 0xAD;
+    private static final int ENVCHANGE = 0xE3, LOGINACK = 0xAD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
     private static final int DONE_MORE = 0x01, DONE_ERROR = 0x02, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
     private static final int GUIDTYPE = 0x24, INTNTYPE = 0x26, DATENTYPE = 0x28, TIMENTYPE = 0x29;
     private static final int DATETIME2NTYPE = 0x2A, BITNTYPE = 0x68, DECIMALNTYPE = 0x6A, FLTNTYPE = 0x6D;
@@ -165,6 +168,8 @@ public class TdsServerStub
                         break;
                     else if (messageType == SQL_BATCH)
                         batch(message);
+                    else if (messageType == RPC)
+                        rpc(message);
                     else if (messageType == ATTENTION)
                     {
                         reply.done(DONE_ATTN, 0, 0);
@@ -172,8 +177,7 @@ public class TdsServerStub
                     }
                     else
                     {
-                        reply.message(ERROR, 50000, 1, 16, messageType == RPC ? "RPC not supported by the stand-in"
-                            : "Packet type " + messageType + " not supported by the stand-in");
+                        reply.message(ERROR, 50000, 1, 16, "Packet type " + messageType + " not supported by the stand-in");
                         reply.done(DONE_ERROR, 0, 0);
                         reply.end(packetSize);
                     }
@@ -314,15 +318,16 @@ public class TdsServerStub
             ScriptReader script = new ScriptReader(new StringReader(
                 new String(message, headers, message.length - headers, StandardCharsets.UTF_16LE)));
             Statement statement = database.createStatement();
-            try
+            String sql = nextStatement(script);
+            if (sql == null)
+                reply.done(0, 0, 0);
+            // As on the server, a failing statement ends with an error and the next one runs.
+            while (sql != null)
             {
-                String sql = nextStatement(script);
-                if (sql == null)
-                    reply.done(0, 0, 0);
-                while (sql != null)
+                String next = nextStatement(script);
+                int more = next == null ? 0 : DONE_MORE;
+                try
                 {
-                    String next = nextStatement(script);
-                    int more = next == null ? 0 : DONE_MORE;
                     if (statement.execute(sql))
                     {
                         ResultSet result = statement.getResultSet();
@@ -331,19 +336,165 @@ public class TdsServerStub
                     }
                     else
                         reply.done(more | DONE_COUNT, 0, statement.getUpdateCount());
-                    sql = next;
                 }
+                catch (SQLException e)
+                {
+                    reply.message(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
+                    reply.done(more | DONE_ERROR, 0, 0);
+                }
+                sql = next;
             }
-            catch (SQLException e)
+            statement.close();
+            reply.end(packetSize);
+        }
+
+        /**
+         * Runs each sp_executesql call of an RPC request on H2: the @names of its statement become
+         * ? markers bound by name. Each call ends with DONEPROC; calls are separated by 0xFF.
+         */
+        private void rpc(byte[] message) throws Exception
+        {
+            int at = (message[0] & 0xFF) | (message[1] & 0xFF) << 8;
+            while (at < message.length)
             {
-                reply.message(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
-                reply.done(DONE_ERROR, 0, 0);
-            }
-            finally
-            {
-                statement.close();
+                boolean executesql = ushort(message, at) == 0xFFFF && ushort(message, at + 2) == 10;
+                at += 6;
+                List<String> names = new ArrayList<String>();
+                List<Object> values = new ArrayList<Object>();
+                while (executesql && at < message.length && (message[at] & 0xFF) != 0xFF)
+                {
+                    names.add(new String(message, at + 1, message[at] * 2, StandardCharsets.UTF_16LE).toLowerCase());
+                    at += 2 + message[at] * 2;
+                    Object[] value = new Object[1];
+                    at = readValue(message, at, value);
+                    values.add(value[0]);
+                }
+                int status = 0;
+                try
+                {
+                    if (!executesql)
+                        throw new SQLException("The stand-in only runs sp_executesql.");
+                    List<String> order = new ArrayList<String>();
+                    PreparedStatement statement = database.prepareStatement(markers((String)values.get(0), order));
+                    try
+                    {
+                        for (int i = 0; i < order.size(); i++)
+                            statement.setObject(i + 1, values.get(names.indexOf(order.get(i))));
+                        if (statement.execute())
+                        {
+                            ResultSet result = statement.getResultSet();
+                            reply.done(DONEINPROC, DONE_MORE | DONE_COUNT, 0xC1, sendResult(result));
+                            result.close();
+                        }
+                        else
+                            reply.done(DONEINPROC, DONE_MORE | DONE_COUNT, 0, statement.getUpdateCount());
+                    }
+                    finally
+                    {
+                        statement.close();
+                    }
+                }
+                catch (SQLException e)
+                {
+                    reply.message(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
+                    status = DONE_ERROR;
+                }
+                reply.done(DONEPROC, status | (at < message.length ? DONE_MORE : 0), 0, 0);
+                at++;
             }
             reply.end(packetSize);
+        }
+
+        /**
+         * The statement with each @name outside quotes as ?, the names in order.
+         */
+        private String markers(String sql, List<String> order)
+        {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < sql.length(); i++)
+            {
+                char c = sql.charAt(i);
+                int end = i;
+                if (c == '\'' || c == '"')
+                    end = Math.max(sql.indexOf(c, i + 1), i);
+                else if (c == '@')
+                {
+                    while (end + 1 < sql.length() && (Character.isLetterOrDigit(sql.charAt(end + 1)) || sql.charAt(end + 1) == '_'))
+                        end++;
+                    order.add(sql.substring(i, end + 1).toLowerCase());
+                    sb.append('?');
+                    i = end;
+                    continue;
+                }
+                sb.append(sql, i, end + 1);
+                i = end;
+            }
+            return sb.toString();
+        }
+
+        /**
+         * Reads a parameter's TYPE_INFO and value (MS-TDS 2.2.5.4), and returns where it ends.
+         */
+        private int readValue(byte[] m, int at, Object[] value)
+        {
+            int type = m[at++] & 0xFF;
+            int length;
+            switch (type)
+            {
+            case INTNTYPE:
+            case BITNTYPE:
+            case FLTNTYPE:
+                length = m[++at] & 0xFF;
+                long bits = number(m, ++at, length);
+                value[0] = length == 0 ? null : type == FLTNTYPE ? (Object)Double.longBitsToDouble(bits)
+                    : type == BITNTYPE ? (Object)(bits != 0) : length == 8 ? (Object)bits : (Object)(int)bits;
+                return at + length;
+            case DECIMALNTYPE:
+                int scale = m[at + 2];
+                length = m[at + 3] & 0xFF;
+                at += 4;
+                byte[] magnitude = new byte[Math.max(length - 1, 0)];
+                for (int b = 0; b < magnitude.length; b++)
+                    magnitude[b] = m[at + length - 1 - b];
+                value[0] = length == 0 ? null : new BigDecimal(new BigInteger(m[at] == 0 ? -1 : 1, magnitude), scale);
+                return at + length;
+            case DATENTYPE:
+                length = m[at] & 0xFF;
+                value[0] = length == 0 ? null : LocalDate.ofEpochDay(number(m, at + 1, 3) + DAY_ONE);
+                return at + 1 + length;
+            case TIMENTYPE:
+            case DATETIME2NTYPE:
+                length = m[at + 1] & 0xFF;
+                LocalTime time = LocalTime.ofNanoOfDay(number(m, at + 2, 5) * 100);
+                value[0] = length == 0 ? null : type == TIMENTYPE ? (Object)time
+                    : (Object)LocalDateTime.of(LocalDate.ofEpochDay(number(m, at + 7, 3) + DAY_ONE), time);
+                return at + 2 + length;
+            default:
+                // NVARCHAR (with its collation) or BIGVARBINARY, short or PLP.
+                int maxLength = ushort(m, at);
+                at += type == NVARCHARTYPE ? 7 : 2;
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                boolean isNull;
+                if (maxLength != PLP)
+                {
+                    isNull = ushort(m, at) == 0xFFFF;
+                    data.write(m, at + 2, isNull ? 0 : ushort(m, at));
+                    at += 2 + data.size();
+                }
+                else
+                {
+                    isNull = number(m, at, 8) == -1;
+                    at += 8;
+                    for (int chunk = isNull ? 0 : (int)number(m, at, 4); chunk > 0; chunk = (int)number(m, at, 4))
+                    {
+                        data.write(m, at + 4, chunk);
+                        at += 4 + chunk;
+                    }
+                    at += isNull ? 0 : 4;
+                }
+                value[0] = isNull ? null : type == NVARCHARTYPE ? (Object)new String(data.toByteArray(), StandardCharsets.UTF_16LE) : data.toByteArray();
+                return at;
+            }
         }
 
         private String nextStatement(ScriptReader script)
@@ -629,7 +780,12 @@ public class TdsServerStub
 
         void done(int status, int command, long rows)
         {
-            write(DONE);
+            done(DONE, status, command, rows);
+        }
+
+        void done(int token, int status, int command, long rows)
+        {
+            write(token);
             short2(status);
             short2(command);
             number(rows, 8);
@@ -662,6 +818,14 @@ public class TdsServerStub
             flush(packetSize, true);
             packetId = 0;
         }
+    }
+
+    private static long number(byte[] data, int offset, int length)
+    {
+        long value = 0;
+        for (int i = 0; i < length; i++)
+            value |= (data[offset + i] & 0xFFL) << (8 * i);
+        return value;
     }
 
     private static int ushort(byte[] data, int offset)

@@ -86,6 +86,13 @@ class SynapseConnection implements Connection
     }
 
     @Override
+    public PreparedStatement prepareStatement(String sql) throws SQLException
+    {
+        checkOpen();
+        return new SynapsePreparedStatement(this, session, sql);
+    }
+
+    @Override
     public void close() throws SQLException
     {
         if (closed)
@@ -199,8 +206,6 @@ class SynapseConnection implements Connection
     public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public PreparedStatement prepareStatement(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public void releaseSavepoint(Savepoint arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

@@ -128,13 +128,25 @@ final class SynapseSession implements PacketSource, ResponseContext
      */
     public BaseTokenReader execute(String sql) throws Exception
     {
+        return request(1, sql.getBytes(StandardCharsets.UTF_16LE));
+    }
+
+    /**
+     * Sends an RPC request (MS-TDS 2.2.6.6): ALL_HEADERS, then one or more procedure calls.
+     */
+    public BaseTokenReader call(byte[] calls) throws Exception
+    {
+        return request(3, calls);
+    }
+
+    private BaseTokenReader request(int type, byte[] body) throws Exception
+    {
         if (!completed)
             current.close();
-        byte[] text = sql.getBytes(StandardCharsets.UTF_16LE);
-        ByteBuffer b = ByteBuffer.allocate(22 + text.length).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(22 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(22).putInt(18).putShort((short) 2).putLong(transactionId).putInt(1);
-        b.put(text);
-        send(1, b.array());
+        b.put(body);
+        send(type, b.array());
         return startResponse();
     }
 

@@ -14,8 +14,8 @@ import java.sql.Statement;
  */
 class SynapseStatement implements Statement
 {
-    private final SynapseConnection connection;
-    private final SynapseSession session;
+    final SynapseConnection connection;
+    final SynapseSession session;
     private SynapseResultSet result;
     private int updateCount = -1;
     private boolean closed;
@@ -29,21 +29,12 @@ class SynapseStatement implements Statement
     @Override
     public boolean execute(String sql) throws SQLException
     {
-        if (closed)
-            throw new SQLException("The statement is closed.", "HY010");
+        checkOpen();
         closeResult();
         connection.log("Executing: " + sql);
-        BaseTokenReader reader;
         try
         {
-            reader = session.execute(sql);
-            if (reader.getColumns().length > 0)
-            {
-                SynapseSession.throwErrors(reader, 0, null);
-                result = new SynapseResultSet(this, reader);
-                return true;
-            }
-            reader.close();
+            return readResponse(session.execute(sql));
         }
         catch (SQLException e)
         {
@@ -53,6 +44,20 @@ class SynapseStatement implements Statement
         {
             throw new SQLException(e.getMessage(), "08S01", e);
         }
+    }
+
+    /**
+     * Takes the response of a batch or call: its first result set, else the rows it changed.
+     */
+    boolean readResponse(BaseTokenReader reader) throws Exception
+    {
+        if (reader.getColumns().length > 0)
+        {
+            SynapseSession.throwErrors(reader, 0, null);
+            result = new SynapseResultSet(this, reader);
+            return true;
+        }
+        reader.close();
         SynapseSession.throwErrors(reader, 0, null);
         // The done tokens' counts add up to the rows the batch changed.
         updateCount = (int) reader.getBytesRead();
@@ -78,7 +83,13 @@ class SynapseStatement implements Statement
         return updateCount;
     }
 
-    private void closeResult() throws SQLException
+    void checkOpen() throws SQLException
+    {
+        if (closed)
+            throw new SQLException("The statement is closed.", "HY010");
+    }
+
+    void closeResult() throws SQLException
     {
         if (result != null)
             result.close();
