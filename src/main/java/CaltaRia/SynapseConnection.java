@@ -30,6 +30,8 @@ class SynapseConnection implements Connection
 {
     private final ConnectionConfig config;
     private final SynapseSession session;
+    /** The pooled handle of the session when UseConnectionPooling is on */
+    private PooledConnection pooled;
     private boolean closed;
 
     SynapseConnection(ConnectionConfig config) throws SQLException
@@ -40,7 +42,7 @@ class SynapseConnection implements Connection
             log("Using FIPS compliant API.");
         try
         {
-            session = new SynapseSession(config);
+            session = config.getBoolean("UseConnectionPooling") ? takePooled(config) : new SynapseSession(config);
         }
         catch (SQLException e)
         {
@@ -52,6 +54,40 @@ class SynapseConnection implements Connection
             log(e.toString());
             throw new SQLException("Could not connect to " + config.get("Server") + ":" + config.get("Port") + ": " + e.getMessage(), "08001", e);
         }
+    }
+
+    /**
+     * Takes the session from the pool of the server, account and credentials; a new pooled
+     * connection opens its session here.
+     */
+    private SynapseSession takePooled(ConnectionConfig config) throws Exception
+    {
+        pooled = ConnectionPoolManager.getInstance().acquire(poolKey(config), true);
+        if (pooled.session == null)
+        {
+            try
+            {
+                pooled.session = new SynapseSession(config);
+            }
+            catch (Exception e)
+            {
+                ConnectionPoolManager.getInstance().discard(pooled);
+                throw e;
+            }
+        }
+        else
+            log("Reusing pooled connection " + pooled.getId() + ".");
+        return pooled.session;
+    }
+
+    /**
+     * The pool key: server, user and database, and the secrets a login takes.
+     */
+    static String poolKey(ConnectionConfig config) throws Exception
+    {
+        return ConnectionPoolManager.buildPoolKey("tds://" + config.get("Server") + ":" + config.get("Port"),
+            config.get("User") + "/" + config.get("Database"), config.get("OAuthClientId"),
+            config.get("Password") + ";" + config.get("OAuthClientSecret") + ";" + config.get("OAuthAccessToken"));
     }
 
     /**
@@ -98,6 +134,15 @@ class SynapseConnection implements Connection
         if (closed)
             return;
         closed = true;
+        if (pooled != null)
+        {
+            // A session whose socket closed is not given back.
+            if (session.isClosed())
+                ConnectionPoolManager.getInstance().discard(pooled);
+            else
+                ConnectionPoolManager.getInstance().release(pooled);
+            return;
+        }
         try
         {
             session.close();

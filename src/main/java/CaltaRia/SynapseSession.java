@@ -226,4 +226,9 @@ final class SynapseSession implements PacketSource, ResponseContext
     {
         socket.close();
     }
+
+    public boolean isClosed()
+    {
+        return socket.isClosed();
+    }
 }
