@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Azure Synapse server, which can't be had here. It speaks TDS 7.4 without TLS
- * (PRELOGIN, LOGIN7, SQL batch, RPC calls of sp_executesql, ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
+ * (PRELOGIN, LOGIN7 with a password or an Azure AD token, SQL batch, RPC calls of sp_executesql,
+ * ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
  * H2 database, one in-memory database per database name, then answers the results in TDS.
  * Long text and binary columns (over 4000 characters or 8000 bytes) are sent as PLP values.
  */
@@ -31,6 +32,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,6 +54,9 @@ public class TdsServerStub
     private static final byte[] COLLATION = {0x09, 0x04, (byte)0xD0, 0x00, 0x34};
     private static final byte[] VERSION = {12, 0, 0x07, (byte)0xD0};
     private static final String PROGRAM = "TDS stand-in";
+    private static final int FEDAUTHINFO = 0xEE, FEDAUTH_TOKEN = 0x08;
+    /** What FEDAUTHINFO names: the STS of the tenant, and the server's SPN */
+    private static final String STS_URL = "https://login.windows.net/", TENANT = "common", SPN = "https://database.windows.net/";
     private static final long DAY_ONE = LocalDate.of(1, 1, 1).toEpochDay();
     private static final long DAY_1900 = LocalDate.of(1900, 1, 1).toEpochDay();
 
@@ -266,9 +271,13 @@ public class TdsServerStub
                 int b = (login[ushort(login, 44) + i] ^ 0xA5) & 0xFF;
                 secret[i] = (byte)((b << 4) | (b >> 4));
             }
-            if (!user.equals(userName) || !password.equals(new String(secret, StandardCharsets.UTF_16LE)))
+            byte[] fedAuth = fedAuthFeature(login);
+            byte[] token = fedAuth == null ? null : fedAuthToken(fedAuth);
+            if (fedAuth != null && token == null)
+                return false;
+            if (fedAuth != null ? token.length == 0 : !user.equals(userName) || !password.equals(new String(secret, StandardCharsets.UTF_16LE)))
             {
-                reply.message(ERROR, 18456, 1, 14, "Login failed for user '" + userName + "'.");
+                reply.message(ERROR, 18456, 1, 14, fedAuth != null ? "Login failed: no access token came." : "Login failed for user '" + userName + "'.");
                 reply.done(DONE_ERROR, 0, 0);
                 reply.end(packetSize);
                 return false;
@@ -303,10 +312,62 @@ public class TdsServerStub
             reply.write(new byte[] {0x74, 0, 0, 4}, 0, 4);
             reply.bVarchar(PROGRAM);
             reply.write(VERSION, 0, VERSION.length);
+            if (fedAuth != null)
+            {
+                // FEATUREEXTACK: FEDAUTH, with no data.
+                reply.write(0xAE);
+                reply.write(2);
+                reply.int4(0);
+                reply.write(0xFF);
+            }
             reply.done(0, 0, 0);
             reply.end(packetSize);
             packetSize = Integer.parseInt(newSize);
             return true;
+        }
+
+        /**
+         * The data of LOGIN7's FEDAUTH feature (id 2), if the login has a feature extension.
+         */
+        private byte[] fedAuthFeature(byte[] login)
+        {
+            if ((login[27] & 0x10) == 0)
+                return null;
+            for (int at = (int)number(login, ushort(login, 56), 4); at < login.length && (login[at] & 0xFF) != 0xFF; at += 5 + (int)number(login, at + 1, 4))
+            {
+                if (login[at] == 2)
+                    return Arrays.copyOfRange(login, at + 5, at + 5 + (int)number(login, at + 1, 4));
+            }
+            return null;
+        }
+
+        /**
+         * The access token of a federated login: in the FEDAUTH feature for a security token
+         * (library 1), else asked for with FEDAUTHINFO (STS URL and SPN) and read from the FEDAUTH
+         * token message (type 8) that follows. Null if the client went away.
+         */
+        private byte[] fedAuthToken(byte[] fedAuth) throws IOException
+        {
+            if ((fedAuth[0] & 0xFF) >> 1 == 1)
+                return Arrays.copyOfRange(fedAuth, 5, 5 + (int)number(fedAuth, 1, 4));
+            byte[] sts = (STS_URL + TENANT).getBytes(StandardCharsets.UTF_16LE);
+            byte[] spn = SPN.getBytes(StandardCharsets.UTF_16LE);
+            reply.write(FEDAUTHINFO);
+            reply.int4(22 + sts.length + spn.length);
+            reply.int4(2);
+            reply.write(1);
+            reply.int4(sts.length);
+            reply.int4(22);
+            reply.write(2);
+            reply.int4(spn.length);
+            reply.int4(22 + sts.length);
+            reply.write(sts, 0, sts.length);
+            reply.write(spn, 0, spn.length);
+            reply.end(packetSize);
+            byte[] message = readMessage();
+            if (message == null || messageType != FEDAUTH_TOKEN)
+                return null;
+            return Arrays.copyOfRange(message, 8, 8 + (int)number(message, 4, 4));
         }
 
         /**

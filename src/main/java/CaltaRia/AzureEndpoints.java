@@ -7,6 +7,9 @@ public class AzureEndpoints
 {
     public final static String ENVIRONMENT_KEY = "AzureEnvironment";
 
+    /** The system property that points every login URL at another host, such as a local OAuth stand-in */
+    public final static String LOGIN_URL_KEY = "CaltaRia.AzureLoginUrl";
+
     private static final String CHINA_LOGIN_URL = "https://login.chinacloudapi.cn/";
     private static final String USGOV_LOGIN_URL = "https://login.microsoftonline.us/";
     private static final String GLOBAL_LOGIN_URL = "https://login.microsoftonline.com/";
@@ -36,7 +39,7 @@ public class AzureEndpoints
         else if (v.equals(USGOVT)) baseUrl = USGOV_LOGIN_URL;
         else if (v.equals(USGOVTDOD)) baseUrl = USGOV_LOGIN_URL;
 
-        return baseUrl;
+        return System.getProperty(LOGIN_URL_KEY, baseUrl);
     }
 
     public static String normalize(String v)

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 final class Charsets
 {
     public static final Charsets UNICODE = new Charsets(StandardCharsets.UTF_16LE);
+    public static final Charsets UTF8 = new Charsets(StandardCharsets.UTF_8);
 
     private final Charset charset;
 
@@ -27,6 +28,11 @@ final class Charsets
         if ((collation[3] & 0x04) != 0)
             return new Charsets(StandardCharsets.UTF_8);
         return new Charsets(Charset.forName("windows-1252"));
+    }
+
+    public byte[] encode(String text)
+    {
+        return text.getBytes(charset);
     }
 
     public String decode(byte[] data, int offset, int length)

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * table's type, and an unset property has the table's default. Names the table does not hold are
  * kept as given.
  */
-class ConnectionConfig
+class ConnectionConfig implements ClientConfig
 {
     /**
      * Process-wide switches: once a connection string sets one, it holds for every connection

@@ -38,8 +38,13 @@ final class SynapseSession implements PacketSource, ResponseContext
         out = socket.getOutputStream();
         try
         {
-            prelogin(config.getBoolean("Encrypt"));
-            login(config);
+            if ("AzureAD".equalsIgnoreCase(config.get("AuthScheme")))
+                fedAuthLogin(config);
+            else
+            {
+                prelogin(config.getBoolean("Encrypt"));
+                login(config);
+            }
         }
         catch (Exception e)
         {
@@ -123,6 +128,37 @@ final class SynapseSession implements PacketSource, ResponseContext
     }
 
     /**
+     * Logs in with an Azure AD access token. Given as OAuthAccessToken, it goes in LOGIN7's FEDAUTH
+     * extension; else the server names its STS and SPN first (FEDAUTHINFO), a token is got from
+     * there, and sent after.
+     */
+    private void fedAuthLogin(ConnectionConfig config) throws Exception
+    {
+        LoginOptions options = new LoginOptions();
+        options.encrypt = config.getBoolean("Encrypt");
+        options.applicationIntent = config.get("ApplicationIntent");
+        options.userName = config.get("User");
+        options.serverName = config.get("Server");
+        options.database = config.get("Database");
+        options.packetSize = PACKET_SIZE;
+        PersistStore store = new PersistStore();
+        store.put("oauthaccesstoken", config.get("OAuthAccessToken"));
+        store.put("oauthclientid", config.get("OAuthClientId"));
+        Channel channel = new Channel(this);
+        ConnectionInfo info = new ConnectionInfo(config.get("Server"), config.getInt("Port"));
+        AuthHandler authHandler = null;
+        FedAuthLogin7Handler handler;
+        if (!Platform.isBlank(config.get("OAuthAccessToken")))
+            handler = new FedAuthLogin7Handler(channel, info, options, config, store);
+        else
+            handler = new FedAuthLogin7Handler(channel, info, options, config, store, authHandler = new AuthHandler(config));
+        handler.sendLogin();
+        if (authHandler != null)
+            authHandler.authenticate(store);
+        handler.sendAuthToken();
+    }
+
+    /**
      * Sends a SQL batch: ALL_HEADERS with the current transaction, then the SQL as UCS-2.
      * @return The reader of the response, at the columns of its first result.
      */
@@ -176,7 +212,7 @@ final class SynapseSession implements PacketSource, ResponseContext
     /**
      * Sends a message as packets of at most PACKET_SIZE bytes; the last has status bit 0x1 set.
      */
-    private void send(int type, byte[] payload) throws IOException
+    void send(int type, byte[] payload) throws IOException
     {
         int at = 0;
         do

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * The settings a login runs with.
+ */
+interface ClientConfig
+{
+    String get(String name);
+}
