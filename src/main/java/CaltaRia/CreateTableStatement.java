@@ -64,9 +64,10 @@ public class CreateTableStatement extends SqlStatement {
 
     private void parseTableName(SqlParser parser) throws Exception {
         SqlToken next = parser.peek();
-        // IF must be followed by EXISTS, and that sets ifNotExists.
+        // IF NOT EXISTS sets ifNotExists.
         if (next.is("IF")) {
             parser.next();
+            parser.expect("NOT");
             parser.expect("EXISTS");
             ifNotExists = true;
             next = parser.peek();
@@ -77,9 +78,9 @@ public class CreateTableStatement extends SqlStatement {
         }
 
         // Part 2 is the table name and is used for both the name and the alias. Parts 0 and 1 go
-        // in as the first two TableRef arguments.
+        // in as the first two TableReference arguments.
         String[] strings = NameParser.parseQualifiedName(parser, getReader());
         tableName = strings[2];
-        table = new TableRef(strings[0], strings[1], tableName, tableName);
+        table = new TableReference(strings[0], strings[1], tableName, tableName);
     }
 }

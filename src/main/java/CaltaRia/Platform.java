@@ -539,4 +539,14 @@ public class Platform
             return s;
         }
     }
+
+    /**
+     * A URL resolved against a base location; an absolute URL, or one with no base, stays as it is.
+     */
+    public static String resolveUrl(String url, String base)
+    {
+        if (isNullOrEmpty(base) || url == null || java.net.URI.create(url.replace('\\', '/')).isAbsolute())
+            return url;
+        return java.net.URI.create(base.endsWith("/") ? base : base + "/").resolve(url).toString();
+    }
 }

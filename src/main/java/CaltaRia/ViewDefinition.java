@@ -5,15 +5,15 @@ package CaltaRia;
  */
 public final class ViewDefinition extends ViewNode {
 	private boolean local = false;
-	private ExpressionList<Expression> items = null;
+	private NodeList<Expression> items = null;
 	private AsClause asClause = null;
 	
-	public ViewDefinition(Parser parser, ViewContext context) throws Exception {
+	public ViewDefinition(SqlParser parser, StatementReader context) throws Exception {
 		super(context);
 		parseView(parser);
 	}
 	
-	public ViewDefinition(ViewContext context) {
+	public ViewDefinition(StatementReader context) {
 		super(context);
 	}
 	
@@ -26,13 +26,13 @@ public final class ViewDefinition extends ViewNode {
 		local = value;
 	}
 	
-	private void parseView(Parser parser) throws Exception
+	private void parseView(SqlParser parser) throws Exception
 	{
 		// Skips the statement's leading keyword before checking for the optional LOCAL.
-		parser.advance();
-		if(parser.peek().matches("LOCAL"))
+		parser.next();
+		if(parser.peek().is("LOCAL"))
 		{
-			parser.advance();
+			parser.next();
 			local = true;
 		}
 		
@@ -48,11 +48,11 @@ public final class ViewDefinition extends ViewNode {
 		columns = source.getColumns();
 		
 		// optional item list in parentheses
-		if (parser.peek().equals(Strings.TOKEN_OPEN)) {
-			parser.advance();
+		if (parser.peek().equals(SqlToken.TOKEN_OPEN)) {
+			parser.next();
 			items = ParseUtil.parseItems(parser, this); 
 			// Expect ')'
-			parser.expect(Strings.TOKEN_CLOSE.text);
+			parser.expect(SqlToken.TOKEN_CLOSE.text);
 		} 
 		
 		// Expect AS keyword
@@ -82,7 +82,7 @@ public final class ViewDefinition extends ViewNode {
 
 
 	@Override
-	public ExpressionList<Expression> getItems() {
+	public NodeList<Expression> getItems() {
 		return items;
 	}
 

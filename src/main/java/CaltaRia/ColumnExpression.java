@@ -1,0 +1,99 @@
+package CaltaRia;
+
+/**
+ * A column: a reference to a column, optionally qualified by its table, or an item of a select
+ * list, which may hold any expression and an alias.
+ */
+class ColumnExpression extends Identifier
+{
+    /** The qualifier, or null */
+    protected TableReference table;
+    /** The expression of a select item that is not a plain column, or null */
+    private Expression value;
+    private String alias;
+
+    public ColumnExpression(String name)
+    {
+        super(name);
+    }
+
+    public ColumnExpression(TableReference table, String name)
+    {
+        super(name);
+        this.table = table;
+    }
+
+    /** A select item computed by an expression */
+    public ColumnExpression(Expression value)
+    {
+        super(null);
+        this.value = value;
+    }
+
+    @Override
+    public TableReference getQualifier()
+    {
+        return table;
+    }
+
+    public Expression getValue()
+    {
+        return value;
+    }
+
+    public void setValue(Expression value)
+    {
+        this.value = value;
+    }
+
+    @Override
+    public String getAlias()
+    {
+        return alias;
+    }
+
+    public void setAlias(String alias)
+    {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getTableName()
+    {
+        return table == null ? null : table.getName();
+    }
+
+    @Override
+    public String getColumnName()
+    {
+        return name;
+    }
+
+    /** The name the column has in the result: its alias, else its name */
+    public String getOutputName()
+    {
+        return alias != null ? alias : name;
+    }
+
+    @Override
+    protected Object[] getChildren()
+    {
+        return new Object[] { value };
+    }
+
+    @Override
+    public Object clone()
+    {
+        ColumnExpression clone = new ColumnExpression(table, name);
+        clone.copyFrom(this);
+        return clone;
+    }
+
+    protected void copyFrom(ColumnExpression other)
+    {
+        name = other.name;
+        table = other.table;
+        value = other.value == null ? null : (Expression) other.value.clone();
+        alias = other.alias;
+    }
+}

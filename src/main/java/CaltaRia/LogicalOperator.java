@@ -1,0 +1,7 @@
+package CaltaRia;
+
+enum LogicalOperator
+{
+    And,
+    Or
+}

@@ -1,0 +1,15 @@
+package CaltaRia;
+
+/**
+ * Where a statement writes its SQL text.
+ */
+class StatementWriter
+{
+    final StringBuilder text = new StringBuilder();
+
+    @Override
+    public String toString()
+    {
+        return text.toString();
+    }
+}

@@ -1,0 +1,19 @@
+package CaltaRia;
+
+/**
+ * The type of a literal value.
+ */
+enum ValueType
+{
+    STRING,
+    NSTRING,
+    NUMBER,
+    DATETIME,
+    NULL,
+    ANY;
+
+    public static ValueType any()
+    {
+        return ANY;
+    }
+}
