@@ -18,7 +18,7 @@ abstract class DateFunction {
 
     public abstract String getName();
 
-    public abstract SqlLiteral getStartValue();
+    public abstract Literal getStartValue();
 
-    public abstract SqlLiteral getEndValue();
+    public abstract Literal getEndValue();
 }

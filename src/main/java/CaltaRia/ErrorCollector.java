@@ -7,13 +7,13 @@ final class ErrorCollector extends ExpressionWalker
 {
     private List<Exception> errors;
     
-    public ErrorCollector(final QueryContext context, final List<Exception> errors) {
+    public ErrorCollector(final FunctionContext context, final List<Exception> errors) {
         super(ExpressionType.StrExprOrderBy, context);
         this.errors = errors;
     }
     
     @Override
-    protected void visit(final Sink sink) {
+    protected void visit(final SqlNode sink) {
         // A failure while building or validating the template is appended to the caller's list, so
         // the walk carries on past a bad sink.
         try {
@@ -25,7 +25,7 @@ final class ErrorCollector extends ExpressionWalker
     }
     
     @Override
-    protected boolean accept(final Sink sink) {
+    protected boolean accept(final SqlNode sink) {
         return this.matches(sink);
     }
 }

@@ -10,7 +10,7 @@ final class ExceptionCollector extends BaseVisitor
 {
     private List<Exception> exceptions;
     
-    public ExceptionCollector(Context context, List<Exception> exceptions)
+    public ExceptionCollector(RewriteContext context, List<Exception> exceptions)
     {
         super(Mode.ConcatFlatten, context);
         this.exceptions = exceptions;

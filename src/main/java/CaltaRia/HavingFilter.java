@@ -1,22 +1,22 @@
 package CaltaRia;
 
-/*package-private*/ final class HavingFilter extends ExpressionRewriter
+/*package-private*/ final class HavingFilter extends BaseQueryRewriter
 {
 
-	private ItemList<SqlExpression> havingCandidates;
-	private final ItemList<SqlExpression> source;
+	private NodeList<ColumnExpression> havingCandidates;
+	private final NodeList<ColumnExpression> source;
 
 	/**
 	 * Keeps only the aliased select items. The field stays null when none exist, which makes
 	 * rewriting a no-op.
 	 */
-	public HavingFilter(ItemList<SqlExpression> source)
+	public HavingFilter(NodeList<ColumnExpression> source)
 	{
 		this.source = source;
-		for (SqlExpression column : this.source) {
+		for (ColumnExpression column : this.source) {
 			if (column.hasAlias()) {
 				if (havingCandidates == null) {
-					havingCandidates = new ItemList<SqlExpression>();
+					havingCandidates = new NodeList<ColumnExpression>();
 				}
 				havingCandidates.add(column);
 			}
@@ -29,7 +29,7 @@ package CaltaRia;
 	 * Qualified references are kept, and the base class walks other expressions.
 	 */
 	@Override
-	protected SqlExpression rewriteExpression(SqlExpression expression)
+	protected Expression rewriteExpression(Expression expression)
 		throws Exception
 	{
 		if (havingCandidates == null)
@@ -37,18 +37,18 @@ package CaltaRia;
 			return expression;
 		}
 
-		if ((contextStack.empty()) || (contextStack.peek().clauseType == Reference.NONE))
+		if ((contextStack.empty()) || (contextStack.peek().clauseType == QueryClause.None))
 		{
-			if (currentClause == Reference.HAVING)
+			if (currentClause == QueryClause.Having)
 			{
-				if ((expression instanceof ColumnReference))
+				if ((expression instanceof ColumnExpression))
 				{
 					if (expression.getTableName() != null) {
 						return expression;
 					}
 
-					SqlExpression match = null;
-					for (SqlExpression column : havingCandidates)
+					ColumnExpression match = null;
+					for (ColumnExpression column : havingCandidates)
 					{
 						if ((Platform.namesMatch(column.getAlias(), expression.getColumnName())))
 						{
@@ -59,7 +59,7 @@ package CaltaRia;
 
 					if (match != null)
 					{
-						expression = (SqlExpression) new ExpressionBuilder().from(match).build();
+						expression = (Expression) new ExpressionBuilder().from(match).build();
 					}
 
 					return expression;

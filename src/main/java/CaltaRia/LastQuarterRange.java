@@ -1,8 +1,8 @@
 package CaltaRia;
 
-class LastQuarterRange extends DateRangeFunction
+class LastQuarterRange extends DateFunction
 {
-    public LastQuarterRange(final ParserContext context) {
+    public LastQuarterRange(final FunctionContext context) {
         super(context);
     }
     
@@ -13,22 +13,22 @@ class LastQuarterRange extends DateRangeFunction
     
     // First day of the previous quarter.
     @Override
-    public TypedValue getStartValue() {
+    public Literal getStartValue() {
         final DateTimeValue dateTimeValue = new DateTimeValue();
         // Goes back 3 months plus the offset into the quarter. In May, (5 - 1) % 3 = 1, so 4
         // months back to January. In January it goes 3 back to October of the prior year.
         dateTimeValue.addMonths(-1 * (3 + (dateTimeValue.getMonth() - 1) % 3));
         final DateTimeValue dateTimeValue2 = new DateTimeValue(dateTimeValue.getYear(), dateTimeValue.getMonth(), 1, 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME, this.context.getDateFormatter().format(dateTimeValue2));
+        return new Literal(ValueType.DATETIME, this.context.getDateFormatter().format(dateTimeValue2));
     }
     
     // First day of the current quarter.
     @Override
-    public TypedValue getEndValue() {
+    public Literal getEndValue() {
         final DateTimeValue dateTimeValue = new DateTimeValue();
         // In May this goes back 1 month to April. In the first month of a quarter it stays put.
         dateTimeValue.addMonths(-1 * ((dateTimeValue.getMonth() - 1) % 3));
         final DateTimeValue dateTimeValue2 = new DateTimeValue(dateTimeValue.getYear(), dateTimeValue.getMonth(), 1, 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME, this.context.getDateFormatter().format(dateTimeValue2));
+        return new Literal(ValueType.DATETIME, this.context.getDateFormatter().format(dateTimeValue2));
     }
 }

@@ -2,7 +2,7 @@ package CaltaRia;
 
 class LastWeekFunction extends DateFunction 
 {
-    public LastWeekFunction(final QueryContext context) {
+    public LastWeekFunction(final FunctionContext context) {
         super(context);
     }
     
@@ -16,20 +16,20 @@ class LastWeekFunction extends DateFunction
      * days.
      */
     @Override
-    public TypedValue getStartValue() {
+    public Literal getStartValue() {
         DateTimeValue dateValue = new DateTimeValue();
         dateValue.addDays(-1 * (dateValue.getDayOfWeek() + 7));
         // Rebuilding from year, month and day drops the time of day.
         dateValue = new DateTimeValue(dateValue.getYear(), dateValue.getMonth(), dateValue.getDay(), 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME, this.context.getDateFormatter().format(dateValue));
+        return new Literal(ValueType.DATETIME, this.context.getDateFormatter().format(dateValue));
     }
     
     @Override
-    public TypedValue getEndValue() {
+    public Literal getEndValue() {
         // The end is midnight dayOfWeek days back, so the range spans 7 days.
         DateTimeValue dateValue = new DateTimeValue();
         dateValue.addDays(-1 * dateValue.getDayOfWeek());
         dateValue = new DateTimeValue(dateValue.getYear(), dateValue.getMonth(), dateValue.getDay(), 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME, this.context.getDateFormatter().format(dateValue));
+        return new Literal(ValueType.DATETIME, this.context.getDateFormatter().format(dateValue));
     }
 }

@@ -11,20 +11,20 @@ final class NullIfRewriter2 implements ExpressionRewriter {
      * @throws Exception
      */
     @Override
-    public IExpression rewriteNullIf(Expression expr) throws Exception {
+    public Expression rewriteNullIf(Expression expr) throws Exception {
         // Calls that are not NULLIF are returned unchanged. A match assumes at least two
         // arguments; isNullIf is where the exact count of two is checked.
         if (!Platform.matches(FUNCTION_NAME, expr.getFunctionName()))
             return expr;
 
         FunctionCall fcall = (FunctionCall) expr;
-        ExpressionList clist = new ExpressionList();
+        NodeList<Expression> clist = new NodeList<Expression>();
         // Argument layout for CASE: a null operand, then a condition, its result, and the ELSE
         // value. NULLIF(a, b) becomes CASE WHEN a <> b THEN a ELSE NULL END, and a appears twice
         // in the output.
         clist.add(null);
-        clist.add(new CompareExpression((IExpression) fcall.getArguments().get(0), CompareOperator.NOT_EQUAL,
-                (IExpression) fcall.getArguments().get(1)));
+        clist.add(new Comparison(fcall.getArguments().get(0), ComparisonOperator.NOT_EQUAL,
+                fcall.getArguments().get(1)));
 
         clist.add(fcall.getArguments().get(0));
         clist.add(new Literal(Literals.nullValue()));

@@ -127,9 +127,9 @@ final class SqlQueryChecker implements QueryChecker
         throws FeedException
     {
         // Only the direct operands of a binary expression are checked.
-        if (expr instanceof BinaryExpression)
+        if (expr instanceof Comparison)
         {
-            BinaryExpression binary = (BinaryExpression)expr;
+            Comparison binary = (Comparison)expr;
 
             if (binary.getLeft() instanceof ColumnExpression)
                 checkAlias((ColumnExpression)binary.getLeft());

@@ -72,6 +72,24 @@ class SynapseConnection implements Connection
         }
     }
 
+    /**
+     * The SQL to send: as written when QueryPassthrough is set, else parsed, rewritten with this
+     * connection's settings and checked (StatementRewriter).
+     */
+    String rewrite(String sql) throws SQLException
+    {
+        if (config.getBoolean("QueryPassthrough"))
+            return sql;
+        try
+        {
+            return StatementRewriter.rewrite(sql, new ConnectionSettings(config));
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(Platform.errorMessage(e), "42000", e);
+        }
+    }
+
     private void checkOpen() throws SQLException
     {
         if (closed)

@@ -195,8 +195,8 @@ public class SynapseQueryRewriter extends BaseQueryRewriter {
                     // e.g. "<prefix>13:45:00" becomes CAST with "13:45:00" and "TIME".
                     if (right instanceof Literal && ((Literal) right).getValue().startsWith("1899-12-30 ")) {
                         NodeList params = new NodeList<>();
-                        params.add(new Literal(LiteralType.STRING, ((Literal) right).getValue().substring(11)));
-                        params.add(new Literal(LiteralType.STRING, "TIME"));
+                        params.add(new Literal(ValueType.STRING, ((Literal) right).getValue().substring(11)));
+                        params.add(new Literal(ValueType.STRING, "TIME"));
                         newConstant = new FunctionCall(CAST, params);
                     }
                     else if (right instanceof ValueList) {
@@ -209,8 +209,8 @@ public class SynapseQueryRewriter extends BaseQueryRewriter {
                             Expression val = rightVals.getValues()[i];
                             if (val instanceof Literal && ((Literal)val).getValue().startsWith("1899-12-30 ")) {
                                 NodeList params = new NodeList<>();
-                                params.add(new Literal(LiteralType.STRING, ((Literal) val).getValue().substring(11)));
-                                params.add(new Literal(LiteralType.STRING, "TIME"));
+                                params.add(new Literal(ValueType.STRING, ((Literal) val).getValue().substring(11)));
+                                params.add(new Literal(ValueType.STRING, "TIME"));
                                 newVals[i] = new FunctionCall(CAST, params);
                             }
                             else {
@@ -271,7 +271,7 @@ public class SynapseQueryRewriter extends BaseQueryRewriter {
             }
             if (!Platform.isNullOrEmpty(newPart)) {
                 // The unit is written back as a string literal, not as an identifier.
-                params.set(0, new Literal(LiteralType.STRING, newPart));
+                params.set(0, new Literal(ValueType.STRING, newPart));
             }
         }
     }

@@ -32,6 +32,7 @@ class SynapseStatement implements Statement
         if (closed)
             throw new SQLException("The statement is closed.", "HY010");
         closeResult();
+        sql = connection.rewrite(sql);
         connection.log("Executing: " + sql);
         BaseTokenReader reader;
         try

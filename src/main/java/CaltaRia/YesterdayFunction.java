@@ -11,7 +11,7 @@ class YesterdayFunction extends DateFunction {
     }
 
     @Override
-    public SqlLiteral getStartValue() {
+    public Literal getStartValue() {
         // The start is midnight of the day before the no-argument value. Rebuilding with zero
         // hours, minutes and seconds drops the time of day.
         DateTimeValue dateVal = new DateTimeValue();
@@ -19,18 +19,18 @@ class YesterdayFunction extends DateFunction {
         dateVal = new DateTimeValue(dateVal.getYear(), dateVal.getMonth(),
                                     dateVal.getDay(), 0, 0, 0);
 
-        return new SqlLiteral(SqlType.DATETIME, context.getDateFormatter()
+        return new Literal(ValueType.DATETIME, context.getDateFormatter()
                                                        .format(dateVal));
     }
 
     @Override
-    public SqlLiteral getEndValue() {
+    public Literal getEndValue() {
         // The end is midnight of the no-argument value's day, so the range spans one day.
         DateTimeValue dateVal = new DateTimeValue();
         dateVal = new DateTimeValue(dateVal.getYear(), dateVal.getMonth(),
                                     dateVal.getDay(), 0, 0, 0);
 
-        return new SqlLiteral(SqlType.DATETIME, context.getDateFormatter()
+        return new Literal(ValueType.DATETIME, context.getDateFormatter()
                                                        .format(dateVal));
     }
 }

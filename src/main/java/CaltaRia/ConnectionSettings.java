@@ -1,0 +1,34 @@
+package CaltaRia;
+
+import java.util.Locale;
+
+/**
+ * A typed view of a connection's settings, with a default for each property that is unset.
+ */
+class ConnectionSettings
+{
+    private final ConnectionConfig config;
+
+    ConnectionSettings(ConnectionConfig config)
+    {
+        this.config = config;
+    }
+
+    public boolean getBoolean(String name, boolean defaultValue)
+    {
+        String value = config.get(name);
+        return Platform.isBlank(value) ? defaultValue : "true".equalsIgnoreCase(value.trim());
+    }
+
+    public boolean getBoolean(ConnectionProperty property, boolean defaultValue)
+    {
+        return getBoolean(property.name(), defaultValue);
+    }
+
+    /** The locale of the Culture property (a language tag such as de-DE), else the JVM's */
+    public Locale getLocale()
+    {
+        String culture = config.get("Culture");
+        return Platform.isBlank(culture) ? Locale.getDefault() : Locale.forLanguageTag(culture.trim());
+    }
+}

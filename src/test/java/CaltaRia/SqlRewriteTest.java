@@ -1,0 +1,185 @@
+package CaltaRia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The driver's statements parsed, rewritten and checked on their way to the TDS stand-in.
+ */
+class SqlRewriteTest {
+
+  static TdsServerStub server;
+  static String url;
+  static File log;
+  static Connection connection;
+  static LocalDate today;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = TdsServerStub.start(0, "test", "test");
+    log = File.createTempFile("rewrite", ".log");
+    url = "jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort() + ";User=test;Password=test;Database=rewritetest";
+    connection = DriverManager.getConnection(url + ";Logfile=" + log);
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE people(id INT, name VARCHAR(20), n INT, t TIME)");
+    s.executeUpdate("INSERT INTO people VALUES (1, 'Ada', 0, '13:45:00'), (2, 'Bob', 2, '08:00:00'), (3, 'Ada', 3, '13:45:00')");
+    // One event a day at noon, for the last 120 days; the id is the number of days back.
+    today = LocalDate.now();
+    StringBuilder sql = new StringBuilder("INSERT INTO events VALUES ");
+    for (int i = 0; i <= 120; i++)
+      sql.append(i > 0 ? ", " : "").append("(").append(i).append(", '").append(today.minusDays(i)).append(" 12:00:00')");
+    s.executeUpdate("CREATE TABLE events(id INT, at DATETIME)");
+    s.executeUpdate(sql.toString());
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    connection.close();
+    server.close();
+    log.delete();
+  }
+
+  static List<Object> column(String sql) throws SQLException {
+    return column(connection, sql);
+  }
+
+  static List<Object> column(Connection c, String sql) throws SQLException {
+    List<Object> values = new ArrayList<Object>();
+    ResultSet rs = c.createStatement().executeQuery(sql);
+    while (rs.next())
+      values.add(rs.getObject(1));
+    return values;
+  }
+
+  /** The SQL the driver sent last, from its log */
+  static String sent() throws Exception {
+    List<String> lines = Files.readAllLines(log.toPath());
+    String line = lines.get(lines.size() - 1);
+    return line.substring(line.indexOf("Executing: ") + 11);
+  }
+
+  /** The ids of the events from start (inclusive) to end (exclusive) */
+  static List<Object> daysBetween(LocalDate start, LocalDate end) {
+    List<Object> ids = new ArrayList<Object>();
+    for (int i = 0; i <= 120; i++) {
+      LocalDate day = today.minusDays(i);
+      if (!day.isBefore(start) && day.isBefore(end))
+        ids.add(i);
+    }
+    return ids;
+  }
+
+  @Test
+  void odbcFunctionsReachTheServerAsTsql() throws Exception {
+    assertEquals(List.of("ADA", "BOB", "ADA"), column("SELECT {fn UCASE(name)} AS up FROM people ORDER BY id"));
+    assertEquals("SELECT UPPER(name) AS up FROM people ORDER BY id", sent());
+    List<Object> next = column("SELECT {fn TIMESTAMPADD(SQL_TSI_DAY, 1, at)} FROM events WHERE id = 1");
+    assertEquals("SELECT DATEADD('day', 1, at) FROM events WHERE id = 1", sent());
+    assertEquals(today + " 12:00:00.0", next.get(0).toString());
+  }
+
+  @Test
+  void relativeDatesSelectTheirRanges() throws Exception {
+    assertEquals(List.of(1), column("SELECT id FROM events WHERE at = YESTERDAY() ORDER BY id"));
+    int dayOfWeek = today.getDayOfWeek().getValue() % 7;
+    assertEquals(daysBetween(today.minusDays(dayOfWeek + 7), today.minusDays(dayOfWeek)),
+        column("SELECT id FROM events WHERE LAST_WEEK() = at ORDER BY id"));
+    LocalDate quarter = today.withDayOfMonth(1).minusMonths((today.getMonthValue() - 1) % 3);
+    assertEquals(daysBetween(quarter.minusMonths(3), quarter), column("SELECT id FROM events WHERE at = LAST_QUARTER() ORDER BY id"));
+    // < and > take one bound of the range.
+    assertEquals(daysBetween(today.minusDays(120), today.minusDays(1)), column("SELECT id FROM events WHERE at < YESTERDAY() ORDER BY id"));
+    assertEquals(List.of(0), column("SELECT id FROM events WHERE at > YESTERDAY()"));
+    SQLException e = assertThrows(SQLException.class, () -> column("SELECT id FROM events WHERE YESTERDAY() = LAST_WEEK()"));
+    assertEquals("Equals is not supported in date literals.", e.getMessage());
+  }
+
+  @Test
+  void powerBiTimeCastIsUnwrappedWhenEnabled() throws Exception {
+    try (Connection c = DriverManager.getConnection(url + ";EnablePowerBICriteriaModifier=true")) {
+      assertEquals(List.of(1, 3), column(c, "SELECT id FROM people WHERE CAST(t AS datetime) = '1899-12-30 13:45:00' ORDER BY id"));
+      assertEquals(List.of(1, 2, 3), column(c, "SELECT id FROM people WHERE CAST(t AS datetime) IN ('1899-12-30 13:45:00', '1899-12-30 08:00:00') ORDER BY id"));
+    }
+  }
+
+  @Test
+  void distinctBecomesGroupBy() throws Exception {
+    assertEquals(List.of("Ada", "Bob"), column("SELECT DISTINCT name FROM people ORDER BY name"));
+    assertEquals("SELECT name FROM people GROUP BY name ORDER BY name", sent());
+    List<Object> counts = column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name");
+    assertEquals("SELECT c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name", sent());
+    assertEquals(List.of(1L, 2L), counts.stream().sorted().toList());
+  }
+
+  @Test
+  void nullIfBecomesCase() throws Exception {
+    assertEquals(java.util.Arrays.asList(null, 2, 3), column("SELECT NULLIF(n, 0) AS v FROM people ORDER BY id"));
+    assertEquals("SELECT CASE WHEN n <> 0 THEN n ELSE NULL END AS v FROM people ORDER BY id", sent());
+  }
+
+  @Test
+  void havingUsesSelectAliases() throws Exception {
+    assertEquals(List.of("Ada"), column("SELECT name, COUNT(*) AS c FROM people GROUP BY name HAVING c > 1"));
+    assertEquals("SELECT name, COUNT(*) AS c FROM people GROUP BY name HAVING COUNT(*) > 1", sent());
+  }
+
+  @Test
+  void unknownAliasIsRefused() throws Exception {
+    SQLException e = assertThrows(SQLException.class, () -> column("SELECT p.name FROM people p JOIN events e ON p.id = x.id"));
+    assertEquals("No table found with the alias 'x'.", e.getMessage());
+    e = assertThrows(SQLException.class, () -> column("SELECT p.name FROM people p WHERE q.id = 1"));
+    assertEquals("No table found with the alias 'q'.", e.getMessage());
+    assertEquals(List.of("Ada"), column("SELECT p.name FROM people p JOIN events e ON p.id = e.id WHERE e.id = 1"));
+  }
+
+  @Test
+  void queryPassthroughSendsTheSqlAsWritten() throws Exception {
+    try (Connection c = DriverManager.getConnection(url + ";QueryPassthrough=true")) {
+      SQLException e = assertThrows(SQLException.class, () -> column(c, "SELECT id FROM events WHERE at = YESTERDAY()"));
+      assertTrue(e.getMessage().contains("YESTERDAY"), e.getMessage());
+    }
+  }
+
+  @Test
+  void createStatementsAreParsed() throws Exception {
+    CreateTableStatement table = (CreateTableStatement) SqlTemplate.of("CREATE TABLE IF NOT EXISTS db.dbo.t (id INT)").getStatement();
+    assertEquals("TABLE", table.getTableType());
+    assertTrue(table.isIfNotExists());
+    assertEquals("t", table.getTableName());
+    assertEquals("dbo", table.getTable().getSchema());
+    CreateTableStatement view = (CreateTableStatement) new CreateTableStatement(new SqlParser("CREATE LOCAL VIEW v"), null);
+    assertEquals("LOCAL VIEW", view.getTableType());
+    assertFalse(view.isIfNotExists());
+    ViewDefinition definition = (ViewDefinition) SqlTemplate.of("CREATE LOCAL VIEW s.v (a, b) AS SELECT id, name FROM people").getStatement();
+    assertTrue(definition.isLocal());
+    assertEquals(2, definition.getItems().size());
+    assertEquals("v", definition.getSource().getName());
+    // Through the driver, the view's query is rewritten.
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE IF NOT EXISTS people(id INT)");
+    s.executeUpdate("CREATE VIEW shouting (up) AS SELECT {fn UCASE(name)} FROM people WHERE id = 2");
+    assertEquals("CREATE VIEW shouting (up) AS SELECT UPPER(name) FROM people WHERE id = 2", sent());
+    assertEquals(List.of("BOB"), column("SELECT up FROM shouting"));
+  }
+
+  @Test
+  void createDatabaseText() throws Exception {
+    assertEquals("CREATE DATABASE IF NOT EXISTS sales DBURL = 'http://host/db', Owner = 'me'",
+        StatementRewriter.rewrite("CREATE DATABASE IF NOT EXISTS sales DBURL = 'http://host/db', Owner = 'me'", null));
+    assertEquals("CREATE DATABASE sales DBURL = 'http://base/files/db'",
+        new CreateDatabaseStatement().write(SqlTemplate.of("CREATE DATABASE sales DBURL='files/db'").getStatement(), "http://base/"));
+  }
+}
