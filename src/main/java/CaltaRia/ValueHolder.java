@@ -24,4 +24,16 @@ class ValueHolder extends BaseValue
     this.value = value;
   }
 
+  /** The held value's type: NULL, NUMBER or STRING */
+  public ValueType getType()
+  {
+    Object object = getObject();
+    return object == null ? ValueType.NULL : object instanceof Number ? ValueType.NUMBER : ValueType.STRING;
+  }
+
+  public Object getObject()
+  {
+    return value == null ? null : value.getValue();
+  }
+
 }

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * Reads a value.
+ */
+interface Accessor
+{
+    Object get() throws Exception;
+}
