@@ -42,7 +42,7 @@ public class ColumnDdlDialect extends DialectBase {
     }
 
     @Override
-    public String columnDefinition(ColumnSpec column) throws Exception {
+    public String columnDefinition(ColumnDefinition column) throws Exception {
 
         String[] quotes = identifierQuoter.getQuotes();
         StringBuilder sb = new StringBuilder();
@@ -67,10 +67,10 @@ public class ColumnDdlDialect extends DialectBase {
     }
 
     @Override
-    public ColumnSpec parseColumn(SqlParser parser) throws Exception {
+    public ColumnDefinition parseColumn(SqlParser parser) throws Exception {
 
-        Strings str = parser.nextName();
-        ColumnSpec column = new ColumnSpec();
+        SqlToken str = parser.nextName();
+        ColumnDefinition column = new ColumnDefinition();
 
         column.name = toIdentifier(str);
         TypeInfo type = TypeUtils.parseType(parser, null);
@@ -96,11 +96,11 @@ public class ColumnDdlDialect extends DialectBase {
     }
 
     @Override
-    public String primaryKeyClause(ColumnList<ColumnSpec> columns) throws Exception {
+    public String primaryKeyClause(NodeList<ColumnDefinition> columns) throws Exception {
 
         String[] quotes = identifierQuoter.getQuotes();
         StringBuilder sb = new StringBuilder();
-        for (ColumnSpec column : columns) {
+        for (ColumnDefinition column : columns) {
             if (!column.primaryKey)
                 continue;
 

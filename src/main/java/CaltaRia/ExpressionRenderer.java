@@ -14,6 +14,22 @@ class ExpressionRenderer
         "HAVING", "TABLE", "USER", "KEY", "INDEX", "VIEW", "AND", "OR", "NOT", "NULL", "IS", "IN", "AS", "ON",
         "JOIN", "UNION", "CASE", "END", "DISTINCT", "TOP", "ALL", "CREATE", "DROP", "INSERT", "UPDATE", "DELETE");
 
+    private DialectBase dialect;
+    private FormatSpec format;
+
+    /** A renderer that writes names in the dialect's quotes once a format is set */
+    public static ExpressionRenderer create(DialectBase dialect)
+    {
+        ExpressionRenderer renderer = new ExpressionRenderer();
+        renderer.dialect = dialect;
+        return renderer;
+    }
+
+    public void setFormat(FormatSpec format)
+    {
+        this.format = format;
+    }
+
     public String render(Object node)
     {
         StringBuilder sb = new StringBuilder();
@@ -199,9 +215,11 @@ class ExpressionRenderer
             sb.append(name.equals("*") ? "*" : quote((String) name));
     }
 
-    /** A name as is when it is a plain word, else in brackets */
-    static String quote(String name)
+    /** A name as is when it is a plain word, else in brackets; with a format, always as it quotes */
+    private String quote(String name)
     {
+        if (format != null)
+            return format.quote(dialect.escapeQuoted(name, format.getQuotes()[0], format.getQuotes()[1]));
         if (PLAIN_NAME.matcher(name).matches() && !RESERVED.contains(name.toUpperCase()))
             return name;
         return "[" + name.replace("]", "]]") + "]";

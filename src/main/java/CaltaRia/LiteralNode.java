@@ -3,7 +3,7 @@ package CaltaRia;
 /**
  * has necessary implementation to support cloning
  */
-public final class LiteralNode extends AbstractNode implements Node {
+public final class LiteralNode extends AbstractNode implements ExprNode {
 	private final CloneableValueWrapper source;
 	private final boolean editable;
 
@@ -52,7 +52,7 @@ public final class LiteralNode extends AbstractNode implements Node {
 	 * @return The constant value source
 	 */
 	@Override
-	public ValueSource getSource() {
+	public Expression getSource() {
 		return this.source;
 	}
 

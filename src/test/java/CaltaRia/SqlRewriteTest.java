@@ -182,4 +182,23 @@ class SqlRewriteTest {
     assertEquals("CREATE DATABASE sales DBURL = 'http://base/files/db'",
         new CreateDatabaseStatement().write(SqlTemplate.of("CREATE DATABASE sales DBURL='files/db'").getStatement(), "http://base/"));
   }
+
+  @Test
+  void columnDdlDialectReadsAndWritesColumns() throws Exception {
+    ColumnDdlDialect dialect = new ColumnDdlDialect();
+    SqlParser parser = new SqlParser("[a\"b] DECIMAL(10,2) PRIMARY KEY, note VARCHAR(MAX) NOT NULL");
+    ColumnDefinition key = dialect.parseColumn(parser);
+    parser.expect(",");
+    ColumnDefinition note = dialect.parseColumn(parser);
+    note.defaultValue = "'none'";
+    assertEquals(" \"a\"\"b\" DECIMAL(10,2) NOT NULL", dialect.columnDefinition(key));
+    assertEquals(" \"note\" VARCHAR(MAX) NOT NULL DEFAULT 'none'", dialect.columnDefinition(note));
+    NodeList<ColumnDefinition> columns = new NodeList<ColumnDefinition>();
+    columns.add(key);
+    columns.add(note);
+    assertEquals("PRIMARY KEY(\"a\"\"b\")", dialect.primaryKeyClause(columns));
+    NodeList<Expression> args = new NodeList<Expression>();
+    args.add(new ColumnExpression("x"));
+    assertEquals("-(\"x\")", dialect.renderExpression(new FunctionCall("NEGATE", args)));
+  }
 }

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * The context a plan node runs in.
+ */
+class NodeContext
+{
+}

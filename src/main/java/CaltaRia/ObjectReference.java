@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A reference to a database object a plan node defines or targets.
+ */
+class ObjectReference
+{
+}

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A node of a query plan.
+ */
+interface PlanNode
+{
+}
