@@ -171,7 +171,19 @@ class ExpressionRenderer
         }
     }
 
+    /** The table, then each join of the chain with its table and condition */
     private void appendTables(StringBuilder sb, TableReference table)
+    {
+        appendTable(sb, table);
+        for (JoinClause join = table.getJoin(); join != null; join = join.getTable().getJoin())
+        {
+            sb.append(join.getType().equals(",") ? ", " : " " + join.getType() + " JOIN ");
+            appendTable(sb, join.getTable());
+            appendClause(sb, " ON ", join.getCondition());
+        }
+    }
+
+    private void appendTable(StringBuilder sb, TableReference table)
     {
         if (table.getQuery() != null)
         {
@@ -185,13 +197,6 @@ class ExpressionRenderer
         {
             sb.append(" AS ");
             appendName(sb, null, table.getWrittenAlias());
-        }
-        JoinClause join = table.getJoin();
-        if (join != null)
-        {
-            sb.append(join.getType().equals(",") ? ", " : " " + join.getType() + " JOIN ");
-            append(sb, join.getTable());
-            appendClause(sb, " ON ", join.getCondition());
         }
     }
 

@@ -142,7 +142,8 @@ class SqlRewriteTest {
     assertEquals("No table found with the alias 'x'.", e.getMessage());
     e = assertThrows(SQLException.class, () -> column("SELECT p.name FROM people p WHERE q.id = 1"));
     assertEquals("No table found with the alias 'q'.", e.getMessage());
-    assertEquals(List.of("Ada"), column("SELECT p.name FROM people p JOIN events e ON p.id = e.id WHERE e.id = 1"));
+    assertEquals(List.of("Ada"), column("SELECT p.name FROM people p JOIN events e ON p.id = e.id JOIN people q ON q.id = e.id WHERE e.id = 1"));
+    assertEquals("SELECT p.name FROM people AS p INNER JOIN events AS e ON p.id = e.id INNER JOIN people AS q ON q.id = e.id WHERE e.id = 1", sent());
   }
 
   @Test
