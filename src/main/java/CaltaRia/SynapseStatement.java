@@ -31,6 +31,7 @@ class SynapseStatement implements Statement
     {
         checkOpen();
         closeResult();
+        sql = connection.rewrite(sql);
         connection.log("Executing: " + sql);
         try
         {
