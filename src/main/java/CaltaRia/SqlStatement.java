@@ -20,6 +20,12 @@ abstract class SqlStatement implements Cloneable
         return reader;
     }
 
+    /** The SQL text the statement was read from */
+    public String getSql()
+    {
+        return reader == null ? null : reader.getSql();
+    }
+
     public String getTableName()
     {
         return tableName;

@@ -26,9 +26,9 @@ import java.util.Date;
  * A connection: one TDS session, opened with the settings of the connection string, in
  * auto-commit mode.
  */
-class SynapseConnection implements Connection
+class SynapseConnection implements Connection, TdsConnection
 {
-    private final ConnectionConfig config;
+    final ConnectionConfig config;
     private final SynapseSession session;
     /** The pooled handle of the session when UseConnectionPooling is on */
     private PooledConnection pooled;

@@ -32,11 +32,28 @@ class SynapsePreparedStatement extends SynapseStatement implements PreparedState
     private final ParameterFactory factory = new ParameterFactory();
     private final String sql;
     private final ParameterSet params = new ParameterSet();
+    /** The statement its batch items run */
+    private final SqlStatement statement;
 
     SynapsePreparedStatement(SynapseConnection connection, SynapseSession session, String sql)
     {
         super(connection, session);
         this.sql = factory.nameMarkers(sql);
+        this.statement = new RawStatement(new StatementReader(this.sql));
+    }
+
+    @Override
+    public void addBatch() throws SQLException
+    {
+        checkOpen();
+        try
+        {
+            batch().addParams(statement, params);
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
     }
 
     @Override
@@ -129,8 +146,6 @@ class SynapsePreparedStatement extends SynapseStatement implements PreparedState
 
     // What the java.sql interface asks beyond the above is not supported.
 
-    @Override
-    public void addBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public ResultSetMetaData getMetaData() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

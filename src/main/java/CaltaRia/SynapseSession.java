@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * A TDS session with the server: the socket, the PRELOGIN and LOGIN7 exchange (MS-TDS 2.2.6.5,
  * 2.2.6.4), and SQL batches. Responses are read as TDS packets through a PageReader.
  */
-final class SynapseSession implements PacketSource, ResponseContext
+final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
 {
     private static final int PACKET_SIZE = 4096;
     private static final int TDS_VERSION = 0x74000004;

@@ -1,5 +1,6 @@
 package CaltaRia;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,6 +18,8 @@ class SynapseStatement implements Statement
     final SynapseConnection connection;
     final SynapseSession session;
     private SynapseResultSet result;
+    /** What addBatch added, made on the first */
+    private BatchOperation batch;
     private int updateCount = -1;
     private boolean closed;
 
@@ -82,6 +85,75 @@ class SynapseStatement implements Statement
             throw new SQLException("The statement returned a result set.", "07000");
         }
         return updateCount;
+    }
+
+    BatchOperation batch()
+    {
+        if (batch == null)
+            batch = new BatchOperation(connection, new ParameterFactory(), session, new ConnectionOptions(connection.config));
+        return batch;
+    }
+
+    @Override
+    public void addBatch(String sql) throws SQLException
+    {
+        checkOpen();
+        try
+        {
+            batch().addSql(new RawStatement(new StatementReader(connection.rewrite(sql))));
+        }
+        catch (SQLException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
+    @Override
+    public void clearBatch() throws SQLException
+    {
+        batch = null;
+    }
+
+    /**
+     * Runs the batch and clears it. The items that failed count as EXECUTE_FAILED, and their
+     * errors come in a BatchUpdateException.
+     */
+    @Override
+    public int[] executeBatch() throws SQLException
+    {
+        checkOpen();
+        closeResult();
+        BatchOperation items = batch();
+        batch = null;
+        BatchUpdateException errors = null;
+        int[] counts;
+        try
+        {
+            connection.log("Executing a batch of " + items.getSize() + ".");
+            counts = items.execute();
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "08S01", e);
+        }
+        for (int i = 0; i < counts.length; i++)
+        {
+            if (items.getError(i) != null)
+            {
+                counts[i] = EXECUTE_FAILED;
+                SQLException error = new SQLException("Batch item " + (i + 1) + ": " + items.getError(i).getMessage(), "HY000", items.getError(i));
+                if (errors == null)
+                    errors = new BatchUpdateException(error.getMessage(), "HY000", counts);
+                errors.setNextException(error);
+            }
+        }
+        if (errors != null)
+            throw errors;
+        return counts;
     }
 
     void checkOpen() throws SQLException
@@ -150,11 +222,7 @@ class SynapseStatement implements Statement
     // What the java.sql interface asks beyond the above is not supported.
 
     @Override
-    public void addBatch(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void cancel() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public void clearBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public void closeOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
@@ -163,8 +231,6 @@ class SynapseStatement implements Statement
     public boolean execute(String arg0, String[] arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public boolean execute(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public int[] executeBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int executeUpdate(String arg0, int[] arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

@@ -3,11 +3,13 @@ package CaltaRia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -65,6 +67,39 @@ class PreparedBatchTest {
       rs = select.executeQuery();
       assertTrue(rs.next());
       assertEquals(1L, rs.getObject(1));
+    }
+  }
+
+  @Test
+  void batchesOfThreeWithOneFailingItem() throws Exception {
+    try (Connection c = DriverManager.getConnection(url + ";BatchSize=2")) {
+      Statement s = c.createStatement();
+      s.executeUpdate("CREATE TABLE parts(id INT PRIMARY KEY, name VARCHAR(20))");
+      s.addBatch("INSERT INTO parts VALUES (1, 'bolt')");
+      s.addBatch("INSERT INTO nowhere VALUES (2)");
+      s.addBatch("INSERT INTO parts VALUES (3, 'nut'), (4, 'gear')");
+      BatchUpdateException e = assertThrows(BatchUpdateException.class, s::executeBatch);
+      assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 2}, e.getUpdateCounts());
+      assertTrue(e.getMessage().startsWith("Batch item 2: "), e.getMessage());
+      assertTrue(e.getMessage().contains("NOWHERE"), e.getMessage());
+
+      PreparedStatement insert = c.prepareStatement("INSERT INTO parts VALUES (?, ?)");
+      for (int id : new int[] {5, 1, 6}) {
+        insert.setInt(1, id);
+        insert.setString(2, "part " + id);
+        insert.addBatch();
+      }
+      e = assertThrows(BatchUpdateException.class, insert::executeBatch);
+      assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+      assertArrayEquals(new int[0], insert.executeBatch());
+
+      insert.setInt(1, 7);
+      insert.setNull(2, Types.VARCHAR);
+      insert.addBatch();
+      assertArrayEquals(new int[] {1}, insert.executeBatch());
+      ResultSet rs = s.executeQuery("SELECT SUM(id) FROM parts");
+      assertTrue(rs.next());
+      assertEquals(26L, rs.getObject(1));
     }
   }
 }

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A connection whose statements run over TDS.
+ */
+interface TdsConnection
+{
+}
