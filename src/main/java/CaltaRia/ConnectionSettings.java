@@ -20,6 +20,12 @@ class ConnectionSettings
         return Platform.isBlank(value) ? defaultValue : "true".equalsIgnoreCase(value.trim());
     }
 
+    public String getString(SettingKey key, String defaultValue)
+    {
+        String value = config.get(key.name());
+        return Platform.isBlank(value) ? defaultValue : value;
+    }
+
     public boolean getBoolean(ConnectionProperty property, boolean defaultValue)
     {
         return getBoolean(property.name(), defaultValue);

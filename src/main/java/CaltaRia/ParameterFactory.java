@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.List;
 
 /**
  * Writes calls of sp_executesql (MS-TDS 2.2.6.6): the statement with its ? markers named @P1 ..
@@ -20,9 +21,10 @@ class ParameterFactory
     private static final long DAY_ONE = LocalDate.of(1, 1, 1).toEpochDay();
 
     /**
-     * The statement with each ? outside quotes, brackets and comments replaced by @P1, @P2 ...
+     * The statement with each ? outside quotes, brackets and comments replaced by @P1, @P2 ...;
+     * each is found as a placeholder whose raw name is its position.
      */
-    public String nameMarkers(String sql)
+    public String nameMarkers(String sql, List<QueryParameter> found)
     {
         StringBuilder sb = new StringBuilder();
         int marker = 0;
@@ -47,7 +49,10 @@ class ParameterFactory
                 i = end;
             }
             else if (c == '?')
+            {
                 sb.append("@P").append(++marker);
+                found.add(new NamedQueryParameter("", String.valueOf(marker)));
+            }
             else
                 sb.append(c);
         }

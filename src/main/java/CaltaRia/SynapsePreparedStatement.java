@@ -30,16 +30,61 @@ import java.util.Calendar;
 class SynapsePreparedStatement extends SynapseStatement implements PreparedStatement
 {
     private final ParameterFactory factory = new ParameterFactory();
-    private final String sql;
-    private final ParameterSet params = new ParameterSet();
-    /** The statement its batch items run */
-    private final SqlStatement statement;
+    private final CommandStatement statement;
+    /** The values set, named by their index */
+    private final ParameterList params = new ParameterList();
 
     SynapsePreparedStatement(SynapseConnection connection, SynapseSession session, String sql)
     {
         super(connection, session);
-        this.sql = factory.nameMarkers(sql);
-        this.statement = new RawStatement(new StatementReader(this.sql));
+        this.statement = CommandStatement.of(sql);
+    }
+
+    /**
+     * The statement whose parameters ParameterBinder binds.
+     */
+    CommandStatement getStatement()
+    {
+        return statement;
+    }
+
+    /**
+     * The values of the statement's markers in order, bound by ParameterBinder; a marker with no
+     * value set is an error.
+     */
+    private ParameterSet bind() throws Exception
+    {
+        ParameterSet set = new ParameterSet();
+        for (Parameter p : new ParameterBinder().bind(this, params, new ConnectionSettings(connection.config)))
+            set.set(set.size() + 1, p.getValue());
+        return set;
+    }
+
+    @Override
+    public boolean execute() throws SQLException
+    {
+        checkOpen();
+        closeResult();
+        connection.log("Executing: " + statement.getSql());
+        try
+        {
+            ParameterSet set = bind();
+            ByteArrayOutputStream call = new ByteArrayOutputStream();
+            factory.writeCall(call, statement.getSql(), factory.declare(set), set);
+            return readResponse(session.call(call.toByteArray()));
+        }
+        catch (SQLException e)
+        {
+            throw e;
+        }
+        catch (ExecException e)
+        {
+            throw new SQLException(e.getMessage(), "07001", e);
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "08S01", e);
+        }
     }
 
     @Override
@@ -48,33 +93,11 @@ class SynapsePreparedStatement extends SynapseStatement implements PreparedState
         checkOpen();
         try
         {
-            batch().addParams(statement, params);
+            batch().addParams(statement, bind());
         }
         catch (Exception e)
         {
             throw new SQLException(e.getMessage(), "HY000", e);
-        }
-    }
-
-    @Override
-    public boolean execute() throws SQLException
-    {
-        checkOpen();
-        closeResult();
-        connection.log("Executing: " + sql);
-        try
-        {
-            ByteArrayOutputStream call = new ByteArrayOutputStream();
-            factory.writeCall(call, sql, factory.declare(params), params);
-            return readResponse(session.call(call.toByteArray()));
-        }
-        catch (SQLException e)
-        {
-            throw e;
-        }
-        catch (Exception e)
-        {
-            throw new SQLException(e.getMessage(), "08S01", e);
         }
     }
 
@@ -108,7 +131,8 @@ class SynapsePreparedStatement extends SynapseStatement implements PreparedState
     {
         if (parameterIndex < 1)
             throw new SQLException("Parameter index " + parameterIndex + " is out of range.", "07009");
-        params.set(parameterIndex, x);
+        params.remove(ParameterLookup.find(params, String.valueOf(parameterIndex)));
+        params.add(new Parameter(String.valueOf(parameterIndex), x));
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -62,8 +63,11 @@ class PreparedBatchTest {
       assertEquals(0.25, rs.getObject(6));
       assertFalse(rs.next());
 
-      select = c.prepareStatement("SELECT COUNT(*) FROM orders WHERE id = ? AND note IS NULL");
+      select = c.prepareStatement("SELECT COUNT(*) FROM orders WHERE id = ? AND note IS NULL AND rate = ?");
       select.setLong(1, 8);
+      SQLException e = assertThrows(SQLException.class, select::executeQuery);
+      assertEquals("Unable to bind the parameter: 2.", e.getMessage());
+      select.setObject(2, 0.25);
       rs = select.executeQuery();
       assertTrue(rs.next());
       assertEquals(1L, rs.getObject(1));

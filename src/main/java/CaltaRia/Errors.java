@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * The error factory under the name commands use.
+ */
+final class Errors extends ErrorFactory
+{
+}
