@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Azure Synapse server, which can't be had here. It speaks TDS 7.4 without TLS
  * (PRELOGIN, LOGIN7 with a password or an Azure AD token, SQL batch, RPC calls of sp_executesql,
- * ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
+ * INSERT BULK with its BULK LOAD, ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
  * H2 database, one in-memory database per database name, then answers the results in TDS.
  * Long text and binary columns (over 4000 characters or 8000 bytes) are sent as PLP values.
  */
@@ -43,7 +43,7 @@ import org.h2.util.ScriptReader;
  */
 public class TdsServerStub
 {
-    private static final int PRELOGIN = 0x12, LOGIN7 = 0x10, SQL_BATCH = 0x01, RPC = 0x03, ATTENTION = 0x06;
+    private static final int PRELOGIN = 0x12, LOGIN7 = 0x10, SQL_BATCH = 0x01, RPC = 0x03, ATTENTION = 0x06, BULK_LOAD = 0x07;
     private static final int COLMETADATA = 0x81, ROW = 0xD1, DONE = 0xFD, ERROR = 0xAA, INFO = 0xAB;
     private static final int ENVCHANGE = 0xE3, LOGINACK = 0xAD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
     private static final int DONE_MORE = 0x01, DONE_ERROR = 0x02, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
@@ -146,6 +146,8 @@ public class TdsServerStub
         private int packetSize = 4096;
         private int messageType;
         private Connection database;
+        /** The table of the last INSERT BULK, which the next BULK LOAD fills */
+        private String bulkTable;
 
         Session(Socket socket, int spid)
         {
@@ -175,6 +177,8 @@ public class TdsServerStub
                         batch(message);
                     else if (messageType == RPC)
                         rpc(message);
+                    else if (messageType == BULK_LOAD)
+                        bulkLoad(message);
                     else if (messageType == ATTENTION)
                     {
                         reply.done(DONE_ATTN, 0, 0);
@@ -380,6 +384,12 @@ public class TdsServerStub
                 new String(message, headers, message.length - headers, StandardCharsets.UTF_16LE)));
             Statement statement = database.createStatement();
             String sql = nextStatement(script);
+            if (sql != null && sql.trim().toUpperCase().startsWith("INSERT BULK "))
+            {
+                bulkTable = sql.trim().substring(12, sql.indexOf('(')).trim();
+                reply.done(0, 0, 0);
+                sql = null;
+            }
             if (sql == null)
                 reply.done(0, 0, 0);
             // As on the server, a failing statement ends with an error and the next one runs.
@@ -467,6 +477,49 @@ public class TdsServerStub
         }
 
         /**
+         * Inserts the rows of a BULK LOAD into the table of the INSERT BULK before it. The
+         * columns must be nvarchar(max): their text goes to H2, which converts it.
+         */
+        private void bulkLoad(byte[] m) throws Exception
+        {
+            int count = ushort(m, 1);
+            StringBuilder names = new StringBuilder();
+            StringBuilder markers = new StringBuilder();
+            int at = 3;
+            for (int i = 0; i < count; i++)
+            {
+                at += 14;
+                names.append(i > 0 ? ", " : "").append(new String(m, at + 1, m[at] * 2, StandardCharsets.UTF_16LE));
+                markers.append(i > 0 ? ", ?" : "?");
+                at += 1 + m[at] * 2;
+            }
+            long rows = 0;
+            try (PreparedStatement statement = database.prepareStatement("INSERT INTO " + bulkTable + " (" + names + ") VALUES (" + markers + ")"))
+            {
+                while ((m[at] & 0xFF) == ROW)
+                {
+                    at++;
+                    for (int i = 1; i <= count; i++)
+                    {
+                        Object[] value = new Object[1];
+                        at = readPlp(m, at, NVARCHARTYPE, value);
+                        statement.setObject(i, value[0]);
+                    }
+                    statement.addBatch();
+                    rows++;
+                }
+                statement.executeBatch();
+                reply.done(DONE_COUNT, 0, rows);
+            }
+            catch (SQLException e)
+            {
+                reply.message(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
+                reply.done(DONE_ERROR, 0, 0);
+            }
+            reply.end(packetSize);
+        }
+
+        /**
          * The statement with each @name outside quotes as ?, the names in order.
          */
         private String markers(String sql, List<String> order)
@@ -543,19 +596,27 @@ public class TdsServerStub
                     at += 2 + data.size();
                 }
                 else
-                {
-                    isNull = number(m, at, 8) == -1;
-                    at += 8;
-                    for (int chunk = isNull ? 0 : (int)number(m, at, 4); chunk > 0; chunk = (int)number(m, at, 4))
-                    {
-                        data.write(m, at + 4, chunk);
-                        at += 4 + chunk;
-                    }
-                    at += isNull ? 0 : 4;
-                }
+                    return readPlp(m, at, type, value);
                 value[0] = isNull ? null : type == NVARCHARTYPE ? (Object)new String(data.toByteArray(), StandardCharsets.UTF_16LE) : data.toByteArray();
                 return at;
             }
+        }
+
+        /**
+         * Reads a PLP value, text for NVARCHAR, and returns where it ends.
+         */
+        private int readPlp(byte[] m, int at, int type, Object[] value)
+        {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            boolean isNull = number(m, at, 8) == -1;
+            at += 8;
+            for (int chunk = isNull ? 0 : (int)number(m, at, 4); chunk > 0; chunk = (int)number(m, at, 4))
+            {
+                data.write(m, at + 4, chunk);
+                at += 4 + chunk;
+            }
+            value[0] = isNull ? null : type == NVARCHARTYPE ? (Object)new String(data.toByteArray(), StandardCharsets.UTF_16LE) : data.toByteArray();
+            return at + (isNull ? 0 : 4);
         }
 
         private String nextStatement(ScriptReader script)

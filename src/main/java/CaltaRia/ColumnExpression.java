@@ -23,6 +23,13 @@ class ColumnExpression extends Identifier
         this.table = table;
     }
 
+    /** A column of an INSERT with the value it takes */
+    public ColumnExpression(String name, Expression value)
+    {
+        super(name);
+        this.value = value;
+    }
+
     /** A select item computed by an expression */
     public ColumnExpression(Expression value)
     {

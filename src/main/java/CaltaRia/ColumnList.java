@@ -6,6 +6,18 @@ package CaltaRia;
  */
 public class ColumnList extends NamedList<ForeignKeyRow>
 {
+    /** The columns of an INSERT and the values they take, as BulkInsertStatement adds them */
+    private final java.util.Vector<ColumnExpression> expressions = new java.util.Vector<ColumnExpression>();
+
+    public void add(ColumnExpression column)
+    {
+        expressions.add(column);
+    }
+
+    public java.util.Vector<ColumnExpression> getExpressions()
+    {
+        return expressions;
+    }
 
     public ColumnList(ForeignKeyRow as[])
     {

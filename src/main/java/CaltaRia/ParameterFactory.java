@@ -187,7 +187,7 @@ class ParameterFactory
     /**
      * A PLP value in one chunk, or the PLP null.
      */
-    private static void writePlp(ByteArrayOutputStream out, byte[] data)
+    static void writePlp(ByteArrayOutputStream out, byte[] data)
     {
         if (data == null)
         {

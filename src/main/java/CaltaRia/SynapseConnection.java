@@ -29,7 +29,7 @@ import java.util.Date;
 class SynapseConnection implements Connection, TdsConnection
 {
     final ConnectionConfig config;
-    private final SynapseSession session;
+    final SynapseSession session;
     /** The pooled handle of the session when UseConnectionPooling is on */
     private PooledConnection pooled;
     private boolean closed;

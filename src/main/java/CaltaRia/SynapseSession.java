@@ -175,6 +175,17 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
         return request(3, calls);
     }
 
+    /**
+     * Sends a BULK LOAD message (MS-TDS 2.2.6.1): the rows of the INSERT BULK just sent.
+     */
+    public BaseTokenReader bulkLoad(byte[] rows) throws Exception
+    {
+        if (!completed)
+            current.close();
+        send(7, rows);
+        return startResponse();
+    }
+
     private BaseTokenReader request(int type, byte[] body) throws Exception
     {
         if (!completed)

@@ -2,6 +2,8 @@ package CaltaRia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -13,6 +15,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,5 +109,44 @@ class PreparedBatchTest {
       assertTrue(rs.next());
       assertEquals(26L, rs.getObject(1));
     }
+  }
+
+  static ColumnDefinition column(String name, String type) {
+    ColumnDefinition column = new ColumnDefinition();
+    column.name = name;
+    column.typeName = type;
+    return column;
+  }
+
+  @Test
+  void bulkInsertThroughBulkLoadAndThroughBatches() throws Exception {
+    ColumnDefinition[] structure = {column("sku", "INT"), column("label", "VARCHAR"), column("note", "VARCHAR"), column("qty", "DECIMAL")};
+    Vector<Vector> rows = new Vector<>();
+    for (Object[] row : new Object[][] {{0, "skipped", "x", null}, {1, "bolt", "x", new BigDecimal("2.50")}, {2, null, "x", "7"}})
+      rows.add(new Vector<>(Arrays.asList(row)));
+    DataTable table = new DataTable(structure, rows);
+    // Source column i goes to structure[pos[i]]; the note is left out.
+    Integer[] pos = {0, 1, -1, 3};
+    QueryOptions options = new QueryOptions();
+    options.rowOffset = 1;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    try (Connection driver = DriverManager.getConnection(url);
+         Connection h2 = DriverManager.getConnection("jdbc:h2:mem:bulktest", "sa", "")) {
+      for (Connection c : new Connection[] {driver, h2}) {
+        c.createStatement().executeUpdate("CREATE TABLE stock(sku INT, label VARCHAR(20), qty DECIMAL(8,2))");
+        ExecutionResult result = new BulkInsertStatement(new DbConnection(c), new Agent(new PrintStream(log, true), 5), 1)
+            .execute(table, new TableReference(null, null, "stock", null), structure, pos, options);
+        assertEquals(2, result.rowCount);
+        ResultSet rs = c.createStatement().executeQuery("SELECT sku, label, qty FROM stock ORDER BY sku");
+        assertTrue(rs.next());
+        assertEquals(Arrays.asList(1, "bolt", new BigDecimal("2.50")), Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3)));
+        assertTrue(rs.next());
+        assertEquals(Arrays.asList(2, null, new BigDecimal("7.00")), Arrays.asList(rs.getObject(1), rs.getObject(2), rs.getObject(3)));
+        assertFalse(rs.next());
+      }
+    }
+    // Only the driver's connection has the bulk load.
+    assertEquals("[ |Q-Id]\t[SQL |Bulk  ] [Insert Mode] Use the BulkCopy mode to insert data to table stock" + System.lineSeparator(), log.toString());
   }
 }

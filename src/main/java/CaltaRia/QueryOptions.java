@@ -1,0 +1,22 @@
+package CaltaRia;
+
+/**
+ * How rows are read for a statement: the first row to take.
+ */
+class QueryOptions implements Cloneable
+{
+    public int rowOffset;
+
+    @Override
+    public QueryOptions clone()
+    {
+        try
+        {
+            return (QueryOptions) super.clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+}
