@@ -4,14 +4,16 @@ import java.util.Stack;
 
 /**
  * Walks a query and gives each expression to the hooks, which may return a new node in its
- * place: rewriteExpression for every expression (it walks the children), rewriteNode for names
- * and calls, rewriteCriterion for comparisons and AND/OR. currentClause tells the clause being
- * walked; contextStack holds a frame for each sub-query entered.
+ * place: rewriteStatement for each item of a clause, rewriteExpression for every expression (it
+ * walks the children), rewriteNode for names and calls, rewriteCriterion for comparisons and
+ * AND/OR. currentClause tells the clause being walked, resolver the tables of its FROM;
+ * contextStack holds a frame for each sub-query entered.
  */
 abstract class BaseQueryRewriter
 {
     protected final Stack<RewriteContext> contextStack = new Stack<RewriteContext>();
     protected QueryClause currentClause = QueryClause.None;
+    protected TableResolver resolver;
 
     /** Rewrites the query in place, sub-queries and derived tables included. */
     public void rewrite(SqlNode node) throws Exception
@@ -24,6 +26,8 @@ abstract class BaseQueryRewriter
         }
         SelectQuery query = (SelectQuery) node;
         QueryClause outer = currentClause;
+        TableResolver outerResolver = resolver;
+        resolver = new TableResolver(query.getFrom());
         currentClause = QueryClause.SelectListItem;
         query.setColumns(rewriteList(query.getColumns()));
         currentClause = QueryClause.Join;
@@ -34,26 +38,27 @@ abstract class BaseQueryRewriter
             if (table.hasJoin() && table.getJoin().getCondition() != null)
             {
                 JoinClause join = table.getJoin();
-                table.setJoin(new JoinClause(join.getType(), join.getTable(), rewriteExpression(join.getCondition())));
+                table.setJoin(new JoinClause(join.getType(), join.getTable(), rewriteStatement(join.getCondition())));
             }
         }
         currentClause = QueryClause.Where;
-        query.setWhere(rewriteExpression(query.getWhere()));
+        query.setWhere(rewriteStatement(query.getWhere()));
         currentClause = QueryClause.Grouping;
         query.setGroupBy(rewriteList(query.getGroupBy()), query.getHaving());
         currentClause = QueryClause.Having;
-        query.setHaving(rewriteExpression(query.getHaving()));
+        query.setHaving(rewriteStatement(query.getHaving()));
         currentClause = QueryClause.OrderBy;
         for (Expression item : query.getOrderBy())
-            ((SortItem) item).setValue(rewriteExpression(((SortItem) item).getValue()));
+            ((SortItem) item).setValue(rewriteStatement(((SortItem) item).getValue()));
         currentClause = outer;
+        resolver = outerResolver;
     }
 
     private NodeList<Expression> rewriteList(NodeList<? extends Expression> list) throws Exception
     {
         NodeList<Expression> result = new NodeList<Expression>();
         for (Expression expression : list)
-            result.add(rewriteExpression(expression));
+            result.add(rewriteStatement(expression));
         return result;
     }
 
@@ -70,6 +75,12 @@ abstract class BaseQueryRewriter
         {
             contextStack.pop();
         }
+    }
+
+    /** Rewrites an item of a clause: a select item, a condition, a grouping or ordering value */
+    protected Expression rewriteStatement(Expression statement) throws Exception
+    {
+        return rewriteExpression(statement);
     }
 
     /**

@@ -23,6 +23,20 @@ class ColumnExpression extends Identifier
         this.table = table;
     }
 
+    /** A column with a value, such as a select item or an assignment, with or without an alias */
+    public ColumnExpression(TableReference table, String name, String alias, Expression value)
+    {
+        this(table, name, value);
+        this.alias = alias;
+    }
+
+    public ColumnExpression(TableReference table, String name, Expression value)
+    {
+        super(name);
+        this.table = table;
+        this.value = value;
+    }
+
     /** A select item computed by an expression */
     public ColumnExpression(Expression value)
     {

@@ -23,6 +23,11 @@ class Comparison extends Criterion
         this.options = options;
     }
 
+    public Comparison(Expression left, ComparisonOperator operator, String modifier, Expression right)
+    {
+        this(left, operator, modifier, right, null);
+    }
+
     public Comparison(Expression left, ComparisonOperator operator, Expression right)
     {
         this(left, operator, null, right, null);

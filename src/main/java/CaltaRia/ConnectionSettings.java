@@ -25,10 +25,10 @@ class ConnectionSettings
         return getBoolean(property.name(), defaultValue);
     }
 
-    /** The locale of the Culture property (a language tag such as de-DE), else the JVM's */
+    /** The locale of the Culture property (a language tag such as de-DE), else US */
     public Locale getLocale()
     {
         String culture = config.get("Culture");
-        return Platform.isBlank(culture) ? Locale.getDefault() : Locale.forLanguageTag(culture.trim());
+        return Platform.isBlank(culture) ? Locale.US : Locale.forLanguageTag(culture.trim());
     }
 }

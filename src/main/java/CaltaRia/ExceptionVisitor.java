@@ -21,7 +21,7 @@ class ExceptionVisitor
     {
         try
         {
-            StatementRewriter.rewriteQuery(clause.getQuery(), context.settings);
+            StatementRewriter.rewriteQuery(clause.getQuery(), context.session);
         }
         catch (Exception e)
         {

@@ -7,6 +7,8 @@ class Literal extends Expression
 {
     private final ValueType type;
     private final String value;
+    private Value typed;
+    private String alias;
 
     public Literal(ValueType type, String value)
     {
@@ -21,6 +23,36 @@ class Literal extends Expression
     {
         this(value == null ? ValueType.NULL : value instanceof Number ? ValueType.NUMBER : ValueType.STRING,
             value == null ? null : value.toString());
+    }
+
+    /** A literal of a typed value, which SQL text shows as toSqlText gives it */
+    public Literal(Value value)
+    {
+        this(value.getType(), value.toSqlText());
+        this.typed = value;
+    }
+
+    public Literal(String alias, Value value)
+    {
+        this(value);
+        this.alias = alias;
+    }
+
+    @Override
+    public String getAlias()
+    {
+        return alias;
+    }
+
+    /** The typed value */
+    public Value toValue()
+    {
+        return typed != null ? typed : new Value(type, value);
+    }
+
+    public boolean isNull()
+    {
+        return type == ValueType.NULL;
     }
 
     public ValueType getType()

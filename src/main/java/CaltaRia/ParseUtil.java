@@ -28,4 +28,9 @@ final class ParseUtil
     {
         return new AsClause(context, parser.parseQuery());
     }
+
+    public static boolean isLiteral(Expression expression)
+    {
+        return expression instanceof Literal;
+    }
 }

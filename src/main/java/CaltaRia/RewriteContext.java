@@ -2,10 +2,10 @@ package CaltaRia;
 
 /**
  * The state a rewrite carries into a nested query: the kind of clause it sits in, and the
- * connection's settings.
+ * connection's session.
  */
 class RewriteContext
 {
-    public ConnectionSettings settings;
+    public ExecutionSession session;
     public QueryClause clauseType = QueryClause.None;
 }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 final class StatementRewriter
 {
-    public static String rewrite(String sql, ConnectionSettings settings) throws Exception
+    public static String rewrite(String sql, ExecutionSession session) throws Exception
     {
         SqlTemplate template;
         try
@@ -24,7 +24,7 @@ final class StatementRewriter
         Object statement = template.getStatement();
         if (statement instanceof SqlNode)
         {
-            rewriteQuery((SqlNode) statement, settings);
+            rewriteQuery((SqlNode) statement, session);
             List<Exception> errors = new ArrayList<Exception>();
             ((SqlNode) statement).accept(new ErrorCollector(new FunctionContext(), errors));
             throwFirst(errors);
@@ -34,7 +34,7 @@ final class StatementRewriter
         {
             ViewDefinition view = (ViewDefinition) statement;
             RewriteContext context = new RewriteContext();
-            context.settings = settings;
+            context.session = session;
             List<Exception> errors = new ArrayList<Exception>();
             view.getAsClause().visit(new ExceptionCollector(context, errors));
             throwFirst(errors);
@@ -52,9 +52,10 @@ final class StatementRewriter
 
     /**
      * DISTINCT to GROUP BY, then select aliases in HAVING, then ODBC functions and date ranges,
-     * then NULLIF to CASE.
+     * then NULLIF to CASE, then numbers compared with DOUBLE and DECIMAL columns to the
+     * connection's locale.
      */
-    static void rewriteQuery(SqlNode query, ConnectionSettings settings) throws Exception
+    static void rewriteQuery(SqlNode query, ExecutionSession session) throws Exception
     {
         List<Exception> errors = new ArrayList<Exception>();
         new DerivedTableRewriter(null, errors).rewriteNode(query, new RewriteContext());
@@ -72,7 +73,7 @@ final class StatementRewriter
         for (SelectQuery select : selects)
             new HavingFilter(select.getColumns()).rewrite(select);
         SynapseQueryRewriter synapse = new SynapseQueryRewriter();
-        synapse.setConfig(settings);
+        synapse.setConfig(session.getSettings());
         synapse.rewrite(query);
         final NullIfRewriter2 nullIf = new NullIfRewriter2();
         new BaseQueryRewriter()
@@ -83,6 +84,7 @@ final class StatementRewriter
                 return nullIf.isNullIf(node) ? (NamedNode) nullIf.rewriteNullIf(node) : node;
             }
         }.rewrite(query);
+        new ValueFormatter(session).rewrite(query);
     }
 
     private static void throwFirst(List<Exception> errors) throws Exception

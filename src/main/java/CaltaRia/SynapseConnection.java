@@ -82,7 +82,7 @@ class SynapseConnection implements Connection
             return sql;
         try
         {
-            return StatementRewriter.rewrite(sql, new ConnectionSettings(config));
+            return StatementRewriter.rewrite(sql, new ExecutionSession(session, new ConnectionSettings(config)));
         }
         catch (Exception e)
         {

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Rewrites number literals that are compared with or assigned to columns. The text is read with US
  * conventions and written out in the session locale, and only for DOUBLE and DECIMAL columns.
  */
-class ValueFormatter extends AbstractRewriter
+class ValueFormatter extends BaseQueryRewriter
 {
   private ExecutionSession session;
   private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
@@ -27,23 +27,23 @@ class ValueFormatter extends AbstractRewriter
   {
     // Only in the column-list context, and only for a column that carries a value node such as an
     // assigned literal. Passing null makes convertValue take the literal from the column itself.
-    if (kind == Reference.COLUMNS && stmt instanceof ColumnExpr)
+    if (currentClause == QueryClause.SelectListItem && stmt instanceof ColumnExpression)
     {
-      ColumnExpr ce1 = (ColumnExpr)stmt;
-      if (ce1.getValueNode() != null)
+      ColumnExpression ce1 = (ColumnExpression)stmt;
+      if (ce1.getValue() != null)
         return (Expression)convertValue(ce1, null);
     }
     return super.rewriteStatement(stmt);
   }
 
   @Override
-  protected Node rewriteNode(Node node) throws Exception
+  protected Criterion rewriteCriterion(Criterion node) throws Exception
   {
-    if (node instanceof BinaryExpr)
+    if (node instanceof Comparison)
     {
-      BinaryExpr be1 = (BinaryExpr)node;
-      Operand op1 = be1.getLeft();
-      Operand op2 = be1.getRight();
+      Comparison be1 = (Comparison)node;
+      Expression op1 = be1.getLeft();
+      Expression op2 = be1.getRight();
       // A left-hand literal is always rebuilt from its raw value as NUMBER, BOOLEAN, STRING or
       // null, so the conversion below sees it as text.
       if (ParseUtil.isLiteral(op1))
@@ -51,29 +51,29 @@ class ValueFormatter extends AbstractRewriter
         Literal l1 = (Literal)op1;
         if (l1 != null)
         {
-          Value val = l1.getValue();
+          Value val = l1.toValue();
           Object obj = val.getRawValue();
           if (obj == null)
             op1 = new Literal(Value.nullValue());
           else if (NumberUtil.isNumber(obj))
-            op1 = new Literal(DataType.NUMBER, val.asText((String)null));
+            op1 = new Literal(ValueType.NUMBER, val.asText((String)null));
           else if (obj instanceof Boolean)
-            op1 = new Literal(DataType.BOOLEAN, val.asText((String)null));
+            op1 = new Literal(ValueType.BOOLEAN, val.asText((String)null));
           else
             // anything else becomes a STRING literal
-            op1 = new Literal(DataType.STRING, val.asText((String)null));
+            op1 = new Literal(ValueType.STRING, val.asText((String)null));
         }
       }
       // Only column/literal pairs are converted, in either order. The column decides the target
       // type.
-      if (op1 instanceof ColumnExpr && op2 instanceof Literal)
-        op2 = convertValue((ColumnExpr)op1, (Literal)op2);
-      else if (op1 instanceof Literal && op2 instanceof ColumnExpr)
-        op1 = convertValue((ColumnExpr)op2, (Literal)op1);
+      if (op1 instanceof ColumnExpression && op2 instanceof Literal)
+        op2 = convertValue((ColumnExpression)op1, (Literal)op2);
+      else if (op1 instanceof Literal && op2 instanceof ColumnExpression)
+        op1 = convertValue((ColumnExpression)op2, (Literal)op1);
       // Because a left literal is always rebuilt above, a literal on the left always produces a
-      // new BinaryExpr.
+      // new Comparison.
       if (op1 != be1.getLeft() || op2 != be1.getRight())
-        return new BinaryExpr(op1, be1.getOperator(), be1.getModifier(), op2);
+        return new Comparison(op1, be1.getOperator(), be1.getModifier(), op2);
     }
     return node;
   }
@@ -82,14 +82,14 @@ class ValueFormatter extends AbstractRewriter
    * With a literal given, a literal is returned. Without one, the column is returned, rebuilt
    * around a converted literal only if the text changed.
    */
-  private Operand convertValue(ColumnExpr ce1, Literal l1) throws Exception
+  private Expression convertValue(ColumnExpression ce1, Literal l1) throws Exception
   {
     boolean isConst = true;
     if (l1 == null)
     {
-      if (ce1.getValueNode() instanceof Literal)
+      if (ce1.getValue() instanceof Literal)
       {
-        l1 = (Literal)ce1.getValueNode();
+        l1 = (Literal)ce1.getValue();
       }
       isConst = false;
     }
@@ -97,13 +97,13 @@ class ValueFormatter extends AbstractRewriter
     // A missing or null literal has nothing to convert.
     if (l1 == null || l1.isNull())
     {
-      return isConst ? (Operand)l1 : ce1;
+      return isConst ? (Expression)l1 : ce1;
     }
 
-    Value val = l1 == null ? null : l1.getValue();
-    if (val == null || val.getType() == DataType.NULL)
+    Value val = l1 == null ? null : l1.toValue();
+    if (val == null || val.getType() == ValueType.NULL)
     {
-      return isConst ? (Operand)l1 : ce1;
+      return isConst ? (Expression)l1 : ce1;
     }
 
     Object obj = val.getRawValue();
@@ -116,7 +116,7 @@ class ValueFormatter extends AbstractRewriter
     {
       if (!isSameLocale(loc, dstLoc))
       {
-        ColumnRef cref = resolver.resolve(ce1.getTable() == null ? null : ce1.getTable().getName());
+        TableReference cref = resolver.resolve(ce1.getQualifier() == null ? null : ce1.getQualifier().getName());
         FormatInfo cmap = (FormatInfo)session.getColumnTypes(resolver).get(cref.getName().toLowerCase());
         String colName = ce1.getColumnName();
         String s0 = (String)obj;
@@ -134,9 +134,9 @@ class ValueFormatter extends AbstractRewriter
           {
             // convert this column value to a constant value
             if (ce1.hasAlias())
-              return new ColumnExpr(ce1.getTable(), ce1.getColumnName(), ce1.getAlias(), lr);
+              return new ColumnExpression(ce1.getQualifier(), ce1.getColumnName(), ce1.getAlias(), lr);
             else
-              return new ColumnExpr(ce1.getTable(), ce1.getColumnName(), lr);
+              return new ColumnExpression(ce1.getQualifier(), ce1.getColumnName(), lr);
           }
         }
       }
@@ -220,9 +220,9 @@ class ValueFormatter extends AbstractRewriter
     return newval;
   }
 
-  private static boolean isNumericType(DataType type)
+  private static boolean isNumericType(ValueType type)
   {
-    if (type == DataType.NUMBER)
+    if (type == ValueType.NUMBER)
       return true;
     return false;
   }
@@ -250,7 +250,7 @@ class ValueFormatter extends AbstractRewriter
     // The first preferred date format wins if any is configured; otherwise yyyy-MM-dd HH:mm:ss is
     // used.
     String fmt = DEFAULT_DATE_FORMAT;
-    String[] preferredDateFormat = (String[]) Settings.instance.getValue(SettingKeys.PreferredDateFormats);
+    String[] preferredDateFormat = (String[]) Settings.instance.getValue(SettingKey.PreferredDateFormats);
     if (preferredDateFormat != null && preferredDateFormat.length > 0)
     {
       fmt = preferredDateFormat[0];
@@ -262,7 +262,7 @@ class ValueFormatter extends AbstractRewriter
   public static String formatTimestamp(Timestamp ts1, Locale loc1)
   {
     String fmt = DEFAULT_DATE_FORMAT;
-    String[] preferredDateFormat = (String[])Settings.instance.getValue(SettingKeys.PreferredDateFormats);
+    String[] preferredDateFormat = (String[])Settings.instance.getValue(SettingKey.PreferredDateFormats);
     if (preferredDateFormat != null && preferredDateFormat.length > 0)
     {
       fmt = preferredDateFormat[0];

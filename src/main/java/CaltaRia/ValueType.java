@@ -8,6 +8,7 @@ enum ValueType
     STRING,
     NSTRING,
     NUMBER,
+    BOOLEAN,
     DATETIME,
     NULL,
     ANY;

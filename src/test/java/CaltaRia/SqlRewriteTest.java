@@ -202,4 +202,27 @@ class SqlRewriteTest {
     args.add(new ColumnExpression("x"));
     assertEquals("-(\"x\")", dialect.renderExpression(new FunctionCall("NEGATE", args)));
   }
+
+  @Test
+  void numbersComparedWithDecimalColumnsTakeTheLocale() throws Exception {
+    connection.createStatement().executeUpdate("CREATE TABLE prices(id INT, price DECIMAL(10,2), label VARCHAR(10))");
+    connection.createStatement().executeUpdate("INSERT INTO prices VALUES (1, 1234.50, '1234.5'), (2, 2.00, '2')");
+    ConnectionConfig config = new ConnectionConfig();
+    config.applyConnectionString(url.substring(url.indexOf(':', 5) + 1) + ";Culture=de-DE");
+    SynapseSession session = new SynapseSession(config);
+    try {
+      SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT id FROM prices WHERE price = 1234.5 AND label = 1234.5").getStatement();
+      StatementRewriter.rewriteQuery(query, new ExecutionSession(session, new ConnectionSettings(config)));
+      CompoundCriterion where = (CompoundCriterion) query.getWhere();
+      assertEquals("1234,5", ((Literal) ((Comparison) where.getLeft()).getRight()).toValue().asText(null));
+      assertEquals("1234.5", ((Literal) ((Comparison) where.getRight()).getRight()).toValue().asText(null));
+      // SQL shows the number as T-SQL reads it.
+      assertEquals("SELECT id FROM prices WHERE price = 1234.5 AND label = 1234.5", query.toString());
+    } finally {
+      session.close();
+    }
+    try (Connection c = DriverManager.getConnection(url + ";Culture=de-DE")) {
+      assertEquals(List.of(1), column(c, "SELECT id FROM prices WHERE 1234.5 = price"));
+    }
+  }
 }
