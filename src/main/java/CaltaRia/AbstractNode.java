@@ -3,33 +3,13 @@ package CaltaRia;
 /**
  * Base of named plan nodes.
  */
-abstract class AbstractNode implements Cloneable
+abstract class AbstractNode extends NameEntry
 {
-    private String name;
-    private String label;
-
     protected AbstractNode(String name, String label)
     {
-        this.name = name;
-        this.label = label;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public String getLabel()
-    {
-        return label;
+        super(name, label);
     }
 
     @Override
     public abstract Object clone();
-
-    protected void copyFrom(AbstractNode other)
-    {
-        name = other.name;
-        label = other.label;
-    }
 }

@@ -3,24 +3,10 @@ package CaltaRia;
 /**
  * The name and label of a value.
  */
-class ValueHeader
+class ValueHeader extends NameEntry
 {
-    private final String name;
-    private final String label;
-
     public ValueHeader(String name, String label)
     {
-        this.name = name;
-        this.label = label;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public String getLabel()
-    {
-        return label;
+        super(name, label);
     }
 }
