@@ -1,8 +1,8 @@
 package CaltaRia;
 
 /**
- * Walks a query and hands each query it meets, itself and the nested ones, to visit when accept
- * takes it.
+ * Walks a query and hands the first query it meets that accept takes to visit: the query itself,
+ * or each SELECT of a UNION. What is nested in a query handed on is left to visit.
  */
 abstract class ExpressionWalker implements Visitor
 {
@@ -19,7 +19,10 @@ abstract class ExpressionWalker implements Visitor
     public boolean visit(Object node)
     {
         if (node instanceof SqlNode && accept((SqlNode) node))
+        {
             visit((SqlNode) node);
+            return false;
+        }
         return true;
     }
 

@@ -142,6 +142,10 @@ class SqlRewriteTest {
     assertEquals("No table found with the alias 'x'.", e.getMessage());
     e = assertThrows(SQLException.class, () -> column("SELECT p.name FROM people p WHERE q.id = 1"));
     assertEquals("No table found with the alias 'q'.", e.getMessage());
+    // A sub-query may name the tables around it, and no others.
+    assertEquals(List.of(3), column("SELECT p.id FROM people p WHERE EXISTS (SELECT 1 FROM events e WHERE e.id = p.id AND p.n = 3)"));
+    e = assertThrows(SQLException.class, () -> column("SELECT id FROM people WHERE EXISTS (SELECT 1 FROM events e WHERE z.id = 1)"));
+    assertEquals("No table found with the alias 'z'.", e.getMessage());
     assertEquals(List.of("Ada"), column("SELECT p.name FROM people p JOIN events e ON p.id = e.id JOIN people q ON q.id = e.id WHERE e.id = 1"));
     assertEquals("SELECT p.name FROM people AS p INNER JOIN events AS e ON p.id = e.id INNER JOIN people AS q ON q.id = e.id WHERE e.id = 1", sent());
   }
@@ -151,6 +155,22 @@ class SqlRewriteTest {
     try (Connection c = DriverManager.getConnection(url + ";QueryPassthrough=true")) {
       SQLException e = assertThrows(SQLException.class, () -> column(c, "SELECT id FROM events WHERE at = YESTERDAY()"));
       assertTrue(e.getMessage().contains("YESTERDAY"), e.getMessage());
+    }
+  }
+
+  @Test
+  void whatIsNotRewrittenGoesAsWritten() throws Exception {
+    // SQL the parser does not read (here OVER) is left to the server.
+    String sql = "SELECT ROW_NUMBER() OVER (ORDER BY id) AS r FROM people WHERE n > 0";
+    assertEquals(List.of(1L, 2L), column(sql));
+    assertEquals(sql, sent());
+    File other = File.createTempFile("rewrite", ".log");
+    try (Connection c = DriverManager.getConnection(url + ";AllowScalarFunctions=false;Logfile=" + other)) {
+      column(c, "SELECT {fn UCASE(name)} FROM people");
+      List<String> lines = Files.readAllLines(other.toPath());
+      assertTrue(lines.get(lines.size() - 1).endsWith("SELECT {fn UCASE(name)} FROM people"));
+    } finally {
+      other.delete();
     }
   }
 
