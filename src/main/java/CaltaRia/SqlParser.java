@@ -402,6 +402,8 @@ class SqlParser
         else
         {
             List<String> parts = parseNameParts();
+            if (parts.size() > 3)
+                throw error("Tables of linked servers are not read.");
             while (parts.size() < 3)
                 parts.add(0, null);
             table = new TableReference(parts.get(parts.size() - 3), parts.get(parts.size() - 2), parts.get(parts.size() - 1), null);
@@ -420,6 +422,8 @@ class SqlParser
             next();
             parts.add(next().text);
         }
+        if (parts.size() > 4)
+            throw error("A name has at most four parts.");
         return parts;
     }
 
