@@ -28,9 +28,4 @@ class FormatSpec
     {
         return String.format(identifierFormat, identifier);
     }
-
-    public String getParameterFormat()
-    {
-        return parameterFormat;
-    }
 }

@@ -6,10 +6,4 @@ package CaltaRia;
 class StatementWriter
 {
     final StringBuilder text = new StringBuilder();
-
-    @Override
-    public String toString()
-    {
-        return text.toString();
-    }
 }
