@@ -91,10 +91,11 @@ final class DerivedTableRewriter extends QueryRewriter
             // The filter now applies only inside the inner query.
             query.setWhere((Expression)null);
         }
-        else if (query.isDistinct() && 0 == query.getGroupBy().size())
+        else if (query.isDistinct() && 0 == query.getGroupBy().size()
+            && !query.getColumns().stream().anyMatch(column -> column instanceof WildcardType))
         {
             // The query's own group-by list is filled in place; aliased columns are referenced by
-            // output name.
+            // output name. A * cannot be grouped by, so SELECT DISTINCT * stays.
             NodeList<Expression> nodes = query.getGroupBy();
             for (ColumnExpression table : query.getColumns())
             {

@@ -119,6 +119,7 @@ class SqlRewriteTest {
   void distinctBecomesGroupBy() throws Exception {
     assertEquals(List.of("Ada", "Bob"), column("SELECT DISTINCT name FROM people ORDER BY name"));
     assertEquals("SELECT name FROM people GROUP BY name ORDER BY name", sent());
+    assertEquals(3, column("SELECT DISTINCT * FROM people").size());
     List<Object> counts = column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name");
     assertEquals("SELECT c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name", sent());
     assertEquals(List.of(1L, 2L), counts.stream().sorted().toList());
