@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * A TDS session with the server: the socket, the PRELOGIN and LOGIN7 exchange (MS-TDS 2.2.6.5,
  * 2.2.6.4), and SQL batches. Responses are read as TDS packets through a PageReader.
  */
-final class SynapseSession implements PacketSource, ResponseContext
+final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
 {
     private static final int PACKET_SIZE = 4096;
     private static final int TDS_VERSION = 0x74000004;
@@ -38,8 +38,13 @@ final class SynapseSession implements PacketSource, ResponseContext
         out = socket.getOutputStream();
         try
         {
-            prelogin(config.getBoolean("Encrypt"));
-            login(config);
+            if ("AzureAD".equalsIgnoreCase(config.get("AuthScheme")))
+                fedAuthLogin(config);
+            else
+            {
+                prelogin(config.getBoolean("Encrypt"));
+                login(config);
+            }
         }
         catch (Exception e)
         {
@@ -123,18 +128,61 @@ final class SynapseSession implements PacketSource, ResponseContext
     }
 
     /**
+     * Logs in with an Azure AD access token. Given as OAuthAccessToken, it goes in LOGIN7's FEDAUTH
+     * extension; else the server names its STS and SPN first (FEDAUTHINFO), a token is got from
+     * there, and sent after.
+     */
+    private void fedAuthLogin(ConnectionConfig config) throws Exception
+    {
+        LoginOptions options = new LoginOptions();
+        options.encrypt = config.getBoolean("Encrypt");
+        options.applicationIntent = config.get("ApplicationIntent");
+        options.userName = config.get("User");
+        options.serverName = config.get("Server");
+        options.database = config.get("Database");
+        options.packetSize = PACKET_SIZE;
+        PersistStore store = new PersistStore();
+        store.put("oauthaccesstoken", config.get("OAuthAccessToken"));
+        store.put("oauthclientid", config.get("OAuthClientId"));
+        Channel channel = new Channel(this);
+        ConnectionInfo info = new ConnectionInfo(config.get("Server"), config.getInt("Port"));
+        AuthHandler authHandler = null;
+        FedAuthLogin7Handler handler;
+        if (!Platform.isBlank(config.get("OAuthAccessToken")))
+            handler = new FedAuthLogin7Handler(channel, info, options, config, store);
+        else
+            handler = new FedAuthLogin7Handler(channel, info, options, config, store, authHandler = new AuthHandler(config));
+        handler.sendLogin();
+        if (authHandler != null)
+            authHandler.authenticate(store);
+        handler.sendAuthToken();
+    }
+
+    /**
      * Sends a SQL batch: ALL_HEADERS with the current transaction, then the SQL as UCS-2.
      * @return The reader of the response, at the columns of its first result.
      */
     public BaseTokenReader execute(String sql) throws Exception
     {
+        return request(1, sql.getBytes(StandardCharsets.UTF_16LE));
+    }
+
+    /**
+     * Sends an RPC request (MS-TDS 2.2.6.6): ALL_HEADERS, then one or more procedure calls.
+     */
+    public BaseTokenReader call(byte[] calls) throws Exception
+    {
+        return request(3, calls);
+    }
+
+    private BaseTokenReader request(int type, byte[] body) throws Exception
+    {
         if (!completed)
             current.close();
-        byte[] text = sql.getBytes(StandardCharsets.UTF_16LE);
-        ByteBuffer b = ByteBuffer.allocate(22 + text.length).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(22 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(22).putInt(18).putShort((short) 2).putLong(transactionId).putInt(1);
-        b.put(text);
-        send(1, b.array());
+        b.put(body);
+        send(type, b.array());
         return startResponse();
     }
 
@@ -164,7 +212,7 @@ final class SynapseSession implements PacketSource, ResponseContext
     /**
      * Sends a message as packets of at most PACKET_SIZE bytes; the last has status bit 0x1 set.
      */
-    private void send(int type, byte[] payload) throws IOException
+    void send(int type, byte[] payload) throws IOException
     {
         int at = 0;
         do
@@ -213,5 +261,10 @@ final class SynapseSession implements PacketSource, ResponseContext
     public void close() throws IOException
     {
         socket.close();
+    }
+
+    public boolean isClosed()
+    {
+        return socket.isClosed();
     }
 }

@@ -1,5 +1,6 @@
 package CaltaRia;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,9 +15,11 @@ import java.sql.Statement;
  */
 class SynapseStatement implements Statement
 {
-    private final SynapseConnection connection;
-    private final SynapseSession session;
+    final SynapseConnection connection;
+    final SynapseSession session;
     private SynapseResultSet result;
+    /** What addBatch added, made on the first */
+    private BatchOperation batch;
     private int updateCount = -1;
     private boolean closed;
 
@@ -29,22 +32,13 @@ class SynapseStatement implements Statement
     @Override
     public boolean execute(String sql) throws SQLException
     {
-        if (closed)
-            throw new SQLException("The statement is closed.", "HY010");
+        checkOpen();
         closeResult();
         sql = connection.rewrite(sql);
         connection.log("Executing: " + sql);
-        BaseTokenReader reader;
         try
         {
-            reader = session.execute(sql);
-            if (reader.getColumns().length > 0)
-            {
-                SynapseSession.throwErrors(reader, 0, null);
-                result = new SynapseResultSet(this, reader);
-                return true;
-            }
-            reader.close();
+            return readResponse(session.execute(sql));
         }
         catch (SQLException e)
         {
@@ -54,6 +48,20 @@ class SynapseStatement implements Statement
         {
             throw new SQLException(e.getMessage(), "08S01", e);
         }
+    }
+
+    /**
+     * Takes the response of a batch or call: its first result set, else the rows it changed.
+     */
+    boolean readResponse(BaseTokenReader reader) throws Exception
+    {
+        if (reader.getColumns().length > 0)
+        {
+            SynapseSession.throwErrors(reader, 0, null);
+            result = new SynapseResultSet(this, reader);
+            return true;
+        }
+        reader.close();
         SynapseSession.throwErrors(reader, 0, null);
         // The done tokens' counts add up to the rows the batch changed.
         updateCount = (int) reader.getBytesRead();
@@ -79,7 +87,82 @@ class SynapseStatement implements Statement
         return updateCount;
     }
 
-    private void closeResult() throws SQLException
+    BatchOperation batch()
+    {
+        if (batch == null)
+            batch = new BatchOperation(connection, new ParameterFactory(), session, new ConnectionOptions(connection.config));
+        return batch;
+    }
+
+    @Override
+    public void addBatch(String sql) throws SQLException
+    {
+        checkOpen();
+        try
+        {
+            batch().addSql(new RawStatement(new StatementReader(connection.rewrite(sql))));
+        }
+        catch (SQLException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "HY000", e);
+        }
+    }
+
+    @Override
+    public void clearBatch() throws SQLException
+    {
+        batch = null;
+    }
+
+    /**
+     * Runs the batch and clears it. The items that failed count as EXECUTE_FAILED, and their
+     * errors come in a BatchUpdateException.
+     */
+    @Override
+    public int[] executeBatch() throws SQLException
+    {
+        checkOpen();
+        closeResult();
+        BatchOperation items = batch();
+        batch = null;
+        BatchUpdateException errors = null;
+        int[] counts;
+        try
+        {
+            connection.log("Executing a batch of " + items.getSize() + ".");
+            counts = items.execute();
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "08S01", e);
+        }
+        for (int i = 0; i < counts.length; i++)
+        {
+            if (items.getError(i) != null)
+            {
+                counts[i] = EXECUTE_FAILED;
+                SQLException error = new SQLException("Batch item " + (i + 1) + ": " + items.getError(i).getMessage(), "HY000", items.getError(i));
+                if (errors == null)
+                    errors = new BatchUpdateException(error.getMessage(), "HY000", counts);
+                errors.setNextException(error);
+            }
+        }
+        if (errors != null)
+            throw errors;
+        return counts;
+    }
+
+    void checkOpen() throws SQLException
+    {
+        if (closed)
+            throw new SQLException("The statement is closed.", "HY010");
+    }
+
+    void closeResult() throws SQLException
     {
         if (result != null)
             result.close();
@@ -139,11 +222,7 @@ class SynapseStatement implements Statement
     // What the java.sql interface asks beyond the above is not supported.
 
     @Override
-    public void addBatch(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void cancel() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public void clearBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public void closeOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
@@ -152,8 +231,6 @@ class SynapseStatement implements Statement
     public boolean execute(String arg0, String[] arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public boolean execute(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public int[] executeBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int executeUpdate(String arg0, int[] arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
