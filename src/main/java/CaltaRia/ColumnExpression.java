@@ -26,7 +26,20 @@ class ColumnExpression extends Identifier
     /** A column of an INSERT with the value it takes */
     public ColumnExpression(String name, Expression value)
     {
+        this(null, name, value);
+    }
+
+    /** A column with a value, such as a select item or an assignment, with or without an alias */
+    public ColumnExpression(TableReference table, String name, String alias, Expression value)
+    {
+        this(table, name, value);
+        this.alias = alias;
+    }
+
+    public ColumnExpression(TableReference table, String name, Expression value)
+    {
         super(name);
+        this.table = table;
         this.value = value;
     }
 

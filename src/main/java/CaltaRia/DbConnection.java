@@ -66,6 +66,6 @@ class DbConnection
     {
         StatementWriter writer = new StatementWriter();
         statement.writeTo(writer);
-        return writer.toString();
+        return writer.text.toString();
     }
 }

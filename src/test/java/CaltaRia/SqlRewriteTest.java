@@ -119,6 +119,7 @@ class SqlRewriteTest {
   void distinctBecomesGroupBy() throws Exception {
     assertEquals(List.of("Ada", "Bob"), column("SELECT DISTINCT name FROM people ORDER BY name"));
     assertEquals("SELECT name FROM people GROUP BY name ORDER BY name", sent());
+    assertEquals(3, column("SELECT DISTINCT * FROM people").size());
     List<Object> counts = column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name");
     assertEquals("SELECT c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name", sent());
     assertEquals(List.of(1L, 2L), counts.stream().sorted().toList());
@@ -142,6 +143,10 @@ class SqlRewriteTest {
     assertEquals("No table found with the alias 'x'.", e.getMessage());
     e = assertThrows(SQLException.class, () -> column("SELECT p.name FROM people p WHERE q.id = 1"));
     assertEquals("No table found with the alias 'q'.", e.getMessage());
+    // A sub-query may name the tables around it, and no others.
+    assertEquals(List.of(3), column("SELECT p.id FROM people p WHERE EXISTS (SELECT 1 FROM events e WHERE e.id = p.id AND p.n = 3)"));
+    e = assertThrows(SQLException.class, () -> column("SELECT id FROM people WHERE EXISTS (SELECT 1 FROM events e WHERE z.id = 1)"));
+    assertEquals("No table found with the alias 'z'.", e.getMessage());
     assertEquals(List.of("Ada"), column("SELECT p.name FROM people p JOIN events e ON p.id = e.id JOIN people q ON q.id = e.id WHERE e.id = 1"));
     assertEquals("SELECT p.name FROM people AS p INNER JOIN events AS e ON p.id = e.id INNER JOIN people AS q ON q.id = e.id WHERE e.id = 1", sent());
   }
@@ -151,6 +156,22 @@ class SqlRewriteTest {
     try (Connection c = DriverManager.getConnection(url + ";QueryPassthrough=true")) {
       SQLException e = assertThrows(SQLException.class, () -> column(c, "SELECT id FROM events WHERE at = YESTERDAY()"));
       assertTrue(e.getMessage().contains("YESTERDAY"), e.getMessage());
+    }
+  }
+
+  @Test
+  void whatIsNotRewrittenGoesAsWritten() throws Exception {
+    // SQL the parser does not read (here OVER) is left to the server.
+    String sql = "SELECT ROW_NUMBER() OVER (ORDER BY id) AS r FROM people WHERE n > 0";
+    assertEquals(List.of(1L, 2L), column(sql));
+    assertEquals(sql, sent());
+    File other = File.createTempFile("rewrite", ".log");
+    try (Connection c = DriverManager.getConnection(url + ";AllowScalarFunctions=false;Logfile=" + other)) {
+      column(c, "SELECT {fn UCASE(name)} FROM people");
+      List<String> lines = Files.readAllLines(other.toPath());
+      assertTrue(lines.get(lines.size() - 1).endsWith("SELECT {fn UCASE(name)} FROM people"));
+    } finally {
+      other.delete();
     }
   }
 
@@ -201,5 +222,28 @@ class SqlRewriteTest {
     NodeList<Expression> args = new NodeList<Expression>();
     args.add(new ColumnExpression("x"));
     assertEquals("-(\"x\")", dialect.renderExpression(new FunctionCall("NEGATE", args)));
+  }
+
+  @Test
+  void numbersComparedWithDecimalColumnsTakeTheLocale() throws Exception {
+    connection.createStatement().executeUpdate("CREATE TABLE prices(id INT, price DECIMAL(10,2), label VARCHAR(10))");
+    connection.createStatement().executeUpdate("INSERT INTO prices VALUES (1, 1234.50, '1234.5'), (2, 2.00, '2')");
+    ConnectionConfig config = new ConnectionConfig();
+    config.applyConnectionString(url.substring(url.indexOf(':', 5) + 1) + ";Culture=de-DE");
+    SynapseSession session = new SynapseSession(config);
+    try {
+      SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT id FROM prices WHERE price = 1234.5 AND label = 1234.5").getStatement();
+      StatementRewriter.rewriteQuery(query, new ExecutionSession(session, new ConnectionSettings(config)));
+      CompoundCriterion where = (CompoundCriterion) query.getWhere();
+      assertEquals("1234,5", ((Literal) ((Comparison) where.getLeft()).getRight()).toValue().asText(null));
+      assertEquals("1234.5", ((Literal) ((Comparison) where.getRight()).getRight()).toValue().asText(null));
+      // SQL shows the number as T-SQL reads it.
+      assertEquals("SELECT id FROM prices WHERE price = 1234.5 AND label = 1234.5", query.toString());
+    } finally {
+      session.close();
+    }
+    try (Connection c = DriverManager.getConnection(url + ";Culture=de-DE")) {
+      assertEquals(List.of(1), column(c, "SELECT id FROM prices WHERE 1234.5 = price"));
+    }
   }
 }
