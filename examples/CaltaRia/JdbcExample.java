@@ -10,9 +10,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Vector;
 
 /**
- * Prepared statements and batches through the driver: JdbcExample jdbc:azuresynapse:Server=...
+ * Prepared statements, batches and a bulk insert through the driver: JdbcExample jdbc:azuresynapse:Server=...
  */
 public class JdbcExample
 {
@@ -48,8 +49,19 @@ public class JdbcExample
                 System.out.println("Batch counts " + Arrays.toString(e.getUpdateCounts()) + ": " + e.getMessage());
             }
 
+            // A bulk insert of two more rows, through the TDS bulk load.
+            ColumnDefinition[] columns = new ColumnDefinition[] { new ColumnDefinition(), new ColumnDefinition() };
+            columns[0].name = "id";
+            columns[1].name = "title";
+            Vector<Vector> rows = new Vector<Vector>();
+            rows.add(new Vector<Object>(Arrays.asList(4, "Emma")));
+            rows.add(new Vector<Object>(Arrays.asList(5, "Ulysses")));
+            ExecutionResult result = new BulkInsertStatement(new DbConnection(c), new Agent(System.out, 5), 100)
+                .execute(new DataTable(columns, rows), new TableReference(null, null, "books", null), columns, new Integer[] { 0, 1 }, new QueryOptions());
+            System.out.println("Bulk inserted " + result.rowCount);
+
             PreparedStatement select = c.prepareStatement("SELECT id, title, price, published FROM books WHERE id <= ? ORDER BY id");
-            select.setInt(1, 3);
+            select.setInt(1, 5);
             ResultSet rs = select.executeQuery();
             while (rs.next())
                 System.out.println(rs.getObject(1) + " | " + rs.getObject(2) + " | " + rs.getObject(3) + " | " + rs.getObject(4));
