@@ -34,10 +34,10 @@ class SynapsePreparedStatement extends SynapseStatement implements PreparedState
     /** The values set, named by their index */
     private final ParameterList params = new ParameterList();
 
-    SynapsePreparedStatement(SynapseConnection connection, SynapseSession session, String sql)
+    SynapsePreparedStatement(SynapseConnection connection, SynapseSession session, String sql) throws SQLException
     {
         super(connection, session);
-        this.statement = CommandStatement.of(sql);
+        this.statement = CommandStatement.of(connection.rewrite(sql));
     }
 
     /**
