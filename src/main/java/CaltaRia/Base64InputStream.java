@@ -14,6 +14,7 @@ class Base64InputStream extends InputStream {
     private int lineLength;
     private InputStream in;
     private byte[] leftover;
+    private boolean ended;
     
     public Base64InputStream(final InputStream in) {
         // Sized for one full refill: 196608 input bytes make 65536 groups, or 262144 characters,
@@ -60,12 +61,12 @@ class Base64InputStream extends InputStream {
     
     @Override
     public int read() throws IOException {
-        // A refill that produces no output bytes marks end of stream.
-        if (this.bufferPos >= this.bufferLimit) {
-            this.refill();
-            if (this.bufferLimit == 0) {
+        // Refills until output comes or the input has ended; a short read may produce none.
+        while (this.bufferPos >= this.bufferLimit) {
+            if (this.ended) {
                 return -1;
             }
+            this.refill();
         }
         return this.buffer[this.bufferPos++];
     }
@@ -84,6 +85,7 @@ class Base64InputStream extends InputStream {
         System.arraycopy(this.leftover, 0, b, 0, this.leftover.length);
         int r = this.in.read(b, this.leftover.length, b.length - this.leftover.length);
         // A negative count means end of input; only the carried-over bytes remain to be encoded.
+        this.ended = r < 0;
         if (r < 0) {
             r = 0;
         }
@@ -112,9 +114,8 @@ class Base64InputStream extends InputStream {
                 this.lineLength = 0;
             }
         }
-        // The padded tail is written only when fewer than three bytes are available in total,
-        // which includes the carried-over bytes.
-        if (r < 3 && this.leftover.length > 0) {
+        // The padded tail is written only once the input has ended.
+        if (this.ended && this.leftover.length > 0) {
             if (this.leftover.length == 1) {
                 this.buffer[this.bufferLimit++] = (byte)Base64InputStream.alphabet[this.leftover[0] >>> 2 & 0x3F];
                 this.buffer[this.bufferLimit++] = (byte)Base64InputStream.alphabet[this.leftover[0] << 4 & 0x30];

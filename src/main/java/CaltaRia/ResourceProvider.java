@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * Source of the resource a CachedResource stands for.
+ */
+interface ResourceProvider
+{
+}
