@@ -135,9 +135,9 @@ class CompressedOutputStream extends OutputStream {
         if (! this.started) {
             this.startOutput();
         }
-        // The compressor is finished before endOutput so its trailing bytes reach the sink first.
-        // The sink is flushed before it is closed.
-        this.compressor.finish();
+        // The compressor ends its stream before endOutput so its trailing bytes reach the sink
+        // first. The sink is flushed before it is closed.
+        this.compressor.close();
         this.endOutput();
         this.sink.flush();
         this.sink.close();
@@ -155,7 +155,7 @@ class CompressedOutputStream extends OutputStream {
         if (this.closed) {
             throw new IOException ("Output stream was already closed.");
         }
-        this.compressor.close();
+        this.compressor.finish();
         // The sink is flushed after the compressor so the compressor's pending output is included.
         this.sink.flush();
     }

@@ -105,7 +105,8 @@ public class DecompressingInputStream extends InputStream implements  PositionTr
 	protected int fill() throws IOException {
 		count = source.read(buffer, 0, buffer.length);
 
-		position += count;
+		if (count > 0)
+			position += count;
 		// After markEndReached, an empty or ended read returns 0 without ending the decoder's
 		// input.
 		if (endReached && count <= 0) {
@@ -139,6 +140,8 @@ public class DecompressingInputStream extends InputStream implements  PositionTr
 		} else if (offset < 0 || offset + length > buffer.length) {
 			throw new ArrayIndexOutOfBoundsException(
 					"Array index out of bounds.");
+		} else if (length == 0) {
+			return 0;
 		}
 
 		while (true) {

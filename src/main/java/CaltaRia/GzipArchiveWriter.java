@@ -35,8 +35,8 @@ import java.util.Date;
 	  
 	  GzipArchiveWriter(OutputStream toWriteTo, String encoding, CompressionOptions options)
 	  {
-	    this.output = new ByteSink(toWriteTo, options);
-	    this.deflater = new DeflateStream(this.output);
+	    this.sink = new StreamSink(toWriteTo, options);
+	    this.compressor = new DeflaterStream(this.sink);
 	    this.started = false;
 	    this.size = 0L;
 	    this.encoding = encoding;
@@ -56,8 +56,8 @@ import java.util.Date;
 	  protected void startOutput()
 	    throws IOException
 	  {
-	    this.output.writeBytes(GZIP_MAGIC, 0, 2);
-	    this.output.writeByte(8);
+	    this.sink.writeBytes(GZIP_MAGIC, 0, 2);
+	    this.sink.writeByte(8);
 	    int flg = 0;
 	    if (this.comment.length() > 0) {
 	      flg |= 0x10;
@@ -65,13 +65,13 @@ import java.util.Date;
 	    if (this.fileName.length() > 0) {
 	      flg |= 0x8;
 	    }
-	    this.output.writeByte(flg);
+	    this.sink.writeByte(flg);
 	    if (this.modTime == 0L) {
 	      setModTime(new Date().getTime());
 	    }
 	    writeDirect((int)(this.modTime & ~0L));
-	    this.output.writeByte(0);
-	    this.output.writeByte(255);
+	    this.sink.writeByte(0);
+	    this.sink.writeByte(255);
 	    if (this.fileName.length() > 0)
 	    {
 	      byte[] fn;
@@ -80,8 +80,8 @@ import java.util.Date;
 	      } else {
 	        fn = ByteArrays.encode(this.fileName, this.encoding);
 	      }
-	      this.output.writeBytes(fn, 0, fn.length);
-	      this.output.writeByte(0);
+	      this.sink.writeBytes(fn, 0, fn.length);
+	      this.sink.writeByte(0);
 	    }
 	    if (this.comment.length() > 0)
 	    {
@@ -91,8 +91,8 @@ import java.util.Date;
 	      } else {
 	        cmt = ByteArrays.encode(this.comment, this.encoding);
 	      }
-	      this.output.writeBytes(cmt, 0, cmt.length);
-	      this.output.writeByte(0);
+	      this.sink.writeBytes(cmt, 0, cmt.length);
+	      this.sink.writeByte(0);
 	    }
 	  }
 	  

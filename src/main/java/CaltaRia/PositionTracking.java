@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * Something that counts the bytes it has read.
+ */
+interface PositionTracking
+{
+	long getPosition();
+}
