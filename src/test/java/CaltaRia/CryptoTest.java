@@ -1,0 +1,57 @@
+package CaltaRia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+class CryptoTest {
+
+  static byte[] hex(String s) {
+    byte[] b = new byte[s.length() / 2];
+    for (int i = 0; i < b.length; i++) {
+      b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+    }
+    return b;
+  }
+
+  static byte[] ascii(String s) {
+    return s.getBytes(StandardCharsets.US_ASCII);
+  }
+
+  @Test
+  void digestsGivePublishedAnswers() throws Exception {
+    // RFC 1320, RIPEMD-160 paper, FIPS 180-4 SHA-512/256 example, Keccak-256 reference.
+    assertArrayEquals(hex("a448017aaf21d8525fc10ae87aa6729d"), new Md4Digest().computeHash(ascii("abc")));
+    assertArrayEquals(hex("e33b4ddc9c38f2199c3e7b164fcc0536"), new Md4Digest().computeHash(ascii("12345678901234567890123456789012345678901234567890123456789012345678901234567890")));
+    assertArrayEquals(hex("8eb208f7e05d987a9b044a8e98c6b087f15a0bfc"), new RipeMd160Digest().computeHash(ascii("abc")));
+    assertArrayEquals(hex("53048e2681941ef99b2e29b76b4c7dabe4c2d0c634fc6d46e0e2f13107e7af23"), new LongHashDigest().computeHash(ascii("abc")));
+    assertArrayEquals(hex("4e03657aea45a94fc7d47ba826c8d667c0d1e6e33a64a036ec44f58fa12d6c45"), new WideHashDigest().computeHash(ascii("abc")));
+  }
+
+  @Test
+  void longMessagesMatchTheJdkAndBouncyCastle() throws Exception {
+    byte[] data = new byte[1000];
+    new Random(5).nextBytes(data);
+    assertArrayEquals(MessageDigest.getInstance("SHA-512/256").digest(data), new LongHashDigest().computeHash(data));
+    org.bouncycastle.crypto.digests.KeccakDigest keccak = new org.bouncycastle.crypto.digests.KeccakDigest(256);
+    keccak.update(data, 0, data.length);
+    byte[] expected = new byte[32];
+    keccak.doFinal(expected, 0);
+    assertArrayEquals(expected, new WideHashDigest().computeHash(data));
+    org.bouncycastle.crypto.digests.MD4Digest md4 = new org.bouncycastle.crypto.digests.MD4Digest();
+    md4.update(data, 0, data.length);
+    expected = new byte[16];
+    md4.doFinal(expected, 0);
+    assertArrayEquals(expected, new Md4Digest().computeHash(data));
+    // A clone taken mid-message finishes the same message.
+    LongHashDigest running = new LongHashDigest();
+    running.update(data, 0, 500);
+    LongHashDigest copy = (LongHashDigest) running.clone();
+    copy.update(data, 500, 500);
+    assertArrayEquals(MessageDigest.getInstance("SHA-512/256").digest(data), copy.digest());
+  }
+}
