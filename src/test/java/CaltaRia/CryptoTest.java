@@ -6,6 +6,19 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Random;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.IDEAEngine;
+import org.bouncycastle.crypto.engines.TEAEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
 import org.junit.jupiter.api.Test;
 
 class CryptoTest {
@@ -53,5 +66,49 @@ class CryptoTest {
     LongHashDigest copy = (LongHashDigest) running.clone();
     copy.update(data, 500, 500);
     assertArrayEquals(MessageDigest.getInstance("SHA-512/256").digest(data), copy.digest());
+  }
+
+  private static byte[] bouncy(BufferedBlockCipher cipher, byte[] key, byte[] iv, byte[] data) throws Exception {
+    cipher.init(true, new ParametersWithIV(new KeyParameter(key), iv));
+    byte[] out = new byte[cipher.getOutputSize(data.length)];
+    int n = cipher.processBytes(data, 0, data.length, out, 0);
+    n += cipher.doFinal(out, n);
+    return java.util.Arrays.copyOf(out, n);
+  }
+
+  @Test
+  void blockCiphersMatchTheJdkAndBouncyCastle() throws Exception {
+    byte[] key = hex("0123456789abcdeffedcba987654321089abcdef01234567");
+    byte[] iv = hex("1122334455667788");
+    byte[] data = ascii("Forty-one bytes of text, not whole blocks");
+
+    Cipher des = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+    des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
+    byte[] sealed = new KeyedBlockCipher(key, iv, BlockCipher.ENCRYPT, 0).transform(data);
+    assertArrayEquals(des.doFinal(data), sealed);
+    assertArrayEquals(data, new KeyedBlockCipher(key, iv, BlockCipher.DECRYPT, 0).transform(sealed));
+
+    byte[] teaKey = java.util.Arrays.copyOf(key, 16);
+    sealed = new PaddedBlockCipher(teaKey, iv, BlockCipher.ENCRYPT, 0, 32, 0, 8).transform(data);
+    assertArrayEquals(bouncy(new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new TEAEngine())), teaKey, iv, data), sealed);
+    assertArrayEquals(data, new PaddedBlockCipher(teaKey, iv, BlockCipher.DECRYPT, 0, 32, 1, 8).transform(sealed));
+
+    sealed = new RC5Stream(teaKey, iv, BlockCipher.ENCRYPT, 0).transform(data);
+    assertArrayEquals(bouncy(new BufferedBlockCipher(CFBBlockCipher.newInstance(new IDEAEngine(), 64)), teaKey, iv, data), sealed);
+    assertArrayEquals(data, new RC5Stream(teaKey, iv, BlockCipher.DECRYPT, 0).transform(sealed));
+
+    // A wrong key shows as bad padding, and cut cipher text as a partial block.
+    assertThrows(CryptoException.class, () -> new KeyedBlockCipher(hex("00112233445566778899aabbccddeeff0011223344556677"), iv, BlockCipher.DECRYPT, 0).transform(des.doFinal(data)));
+    assertThrows(CryptoException.class, () -> new KeyedBlockCipher(key, iv, BlockCipher.DECRYPT, 0).transform(new byte[12]));
+  }
+
+  @Test
+  void passwordCipherRoundTripsText() throws Exception {
+    PasswordCipher cipher = PasswordCipher.create("correct horse");
+    String sealed = cipher.encrypt("s3cret value");
+    assertNotEquals(sealed, cipher.encrypt("s3cret value"));
+    assertEquals("s3cret value", PasswordCipher.create("correct horse").decrypt(sealed));
+    assertThrows(Exception.class, () -> PasswordCipher.create("wrong").decrypt(sealed));
+    assertEquals("PASSWORD", cipher.getName());
   }
 }
