@@ -203,12 +203,12 @@ class Http2HeadersFrame extends Http2Frame
                 final int indexOfName = headerTable.indexOfName(name);
                 if (indexOfName != -1) {
                     byte[] encodedName;
-                    // Names in the never-indexed list get a 4-bit prefix with the top bits cleared
-                    // and are never added to the table. Others use 0x40 with a 6-bit prefix and
-                    // are added.
+                    // Names in the never-indexed list get 0x10 with a 4-bit prefix (RFC 7541
+                    // 6.2.3) and are never added to the table. Others use 0x40 with a 6-bit
+                    // prefix and are added.
                     if (neverIndex) {
                         encodedName = encodeInteger(indexOfName, 4);
-                        encodedName[0] &= 0xF;
+                        encodedName[0] |= 0x10;
                     }
                     else {
                         encodedName = encodeInteger(indexOfName, 6);
@@ -219,7 +219,7 @@ class Http2HeadersFrame extends Http2Frame
                 else {
                     // Index 0 in the prefix means the name follows as a literal.
                     if (neverIndex) {
-                        out.append((byte)0);
+                        out.append((byte)16);
                     }
                     else {
                         out.append((byte)64);
@@ -333,7 +333,7 @@ class Http2HeadersFrame extends Http2Frame
                 decoderTable.addEntry(name, value);
                 decoderTable.evictTo(stream.getConnection().getMaxHeaderTableSize());
             }
-            else if ((first & 0x10) == 0x10) {
+            else if ((first & 0x30) == 0x10) {
                 if (first != 16) {
                     name = entryAt(decoderTable, decodeInteger(in, 4)).getName();
                 }
