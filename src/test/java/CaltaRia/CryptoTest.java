@@ -111,4 +111,28 @@ class CryptoTest {
     assertThrows(Exception.class, () -> PasswordCipher.create("wrong").decrypt(sealed));
     assertEquals("PASSWORD", cipher.getName());
   }
+
+  @Test
+  void sessionCipherMatchesNistAndRoundTrips() throws Exception {
+    // NIST SP 800-38A F.2.1, CBC-AES128 encrypt, first block.
+    SessionCipher nist = new SessionCipher();
+    nist.setPadding(false);
+    nist.setCipher(new CipherEngine("AES", Cipher.ENCRYPT_MODE, hex("2b7e151628aed2a6abf7158809cf4f3c"), hex("000102030405060708090a0b0c0d0e0f"), true));
+    nist.process(hex("6bc1bee22e409f96e93d7e117393172a"));
+    assertArrayEquals(hex("7649abac8119b246cee98e9b12e9197d"), nist.getOutput());
+
+    SessionCipher sealer = new SessionCipher();
+    sealer.init(Cipher.ENCRYPT_MODE);
+    sealer.update(ascii("first part, "));
+    sealer.process(ascii("and the last part of the message"));
+    byte[] sealed = sealer.getOutput();
+    assertEquals(48, sealed.length);
+    SessionCipher opener = new SessionCipher();
+    opener.init(Cipher.DECRYPT_MODE);
+    opener.process(sealed);
+    assertEquals("first part, and the last part of the message", new String(opener.getOutput(), StandardCharsets.US_ASCII));
+    assertEquals(0, opener.nextCounter());
+    assertEquals(1, opener.nextCounter());
+    assertThrows(BaseException.class, () -> opener.process(new byte[5]));
+  }
 }
