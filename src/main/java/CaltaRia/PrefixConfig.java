@@ -7,9 +7,9 @@ package CaltaRia;
 final class PrefixConfig { 
     private String prefix;
     private String suffix = "%";
-    private final Tokenizer tokenizer;
+    private final SqlParser tokenizer;
 
-    public PrefixConfig(Tokenizer tokenizer) { 
+    public PrefixConfig(SqlParser tokenizer) { 
         this.tokenizer = tokenizer;
     }
     

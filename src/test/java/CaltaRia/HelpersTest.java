@@ -20,4 +20,16 @@ class HelpersTest {
     assertThrows(ExecException.class, () -> amounts.format("12x4567EUR"));
     assertThrows(ExecException.class, () -> amounts.format("123"));
   }
+
+  @Test
+  void prefixConfigReadsPrefixAndOptionalSuffix() throws Exception {
+    PrefixConfig both = new PrefixConfig(new SqlParser("tmp_ @ _bak"));
+    both.parse();
+    assertEquals("tmp_", both.getPrefix());
+    assertEquals("_bak", both.getSuffix());
+    PrefixConfig plain = new PrefixConfig(new SqlParser("staging"));
+    plain.parse();
+    assertEquals("staging", plain.getPrefix());
+    assertEquals("%", plain.getSuffix());
+  }
 }
