@@ -26,11 +26,6 @@ abstract class Http2Frame
 		this.type = type;
 	}
 
-	public int getStreamId()
-	{
-		return streamId;
-	}
-
 	public void setStreamId(int streamId)
 	{
 		this.streamId = streamId;
