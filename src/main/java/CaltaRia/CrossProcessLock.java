@@ -1,6 +1,7 @@
 package CaltaRia;
 
 import java.io.RandomAccessFile;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -83,8 +84,8 @@ public class CrossProcessLock
         }
         else
         {
-            // The timeout is ignored here; lock() waits until the lock is granted.
-            readLock.lock();
+            // Waits at most timeout milliseconds, as the FILE mode does.
+            acquire(readLock, timeout);
         }
     }
 
@@ -126,7 +127,7 @@ public class CrossProcessLock
         }
         else
         {
-            writeLock.lock();
+            acquire(writeLock, timeout);
         }
     }
 
@@ -191,5 +192,18 @@ public class CrossProcessLock
         {
             return null;
         }
+    }
+
+    private static void acquire(Lock lock, int timeout) throws FeedException
+    {
+        try
+        {
+            if (lock.tryLock(timeout, TimeUnit.MILLISECONDS))
+                return;
+        }
+        catch (InterruptedException e)
+        {
+        }
+        throw new FeedException("CrossProcessLock", "The lock was not granted within " + timeout + " ms.");
     }
 }

@@ -51,6 +51,17 @@ class LockTest {
     assertSame(lock, new CachedResource("feeds/orders", null).getOrCreateEntry());
     assertNotSame(lock, new CachedResource("feeds/other", null).getOrCreateEntry());
     lock.lockWrite();
+    FeedException[] refused = new FeedException[1];
+    Thread other = new Thread(() -> {
+      try {
+        lock.lockRead(100);
+      } catch (FeedException e) {
+        refused[0] = e;
+      }
+    });
+    other.start();
+    other.join();
+    assertNotNull(refused[0]);
     lock.unlockWrite();
   }
 }
