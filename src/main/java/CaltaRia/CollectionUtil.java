@@ -32,6 +32,11 @@ public class CollectionUtil
         return key == null ? null : table.get(key);
     }
 
+    public static SimpleEnumeration keys(Hashtable table)
+    {
+        return new SimpleEnumeration(table.keySet());
+    }
+
     public static int size(Hashtable table)
     {
         return table == null ? 0 : table.size();

@@ -5,27 +5,27 @@ package CaltaRia;
  */
 public abstract interface ContentHandler extends SshUserHandler
 {
-	public abstract void putString(int lineNumber, String property);
+	public abstract void warning(int code, String message);
 
-	public abstract void putQualified(String property, int prefixLen, String lineNumber);
+	public abstract void serverMessage(String address, int port, String message);
 
-	public abstract void putLabel(int start, String label);
+	public abstract void error(int code, String message);
 
-	public abstract void putTag(int lineNumber, String restOfLine);
+	public abstract void status(int code, String message);
 
-	public abstract void putName(String name);
+	public abstract void channelOpened(String channelId);
 
-	public abstract void putBytes(String bytes, byte[] prefix);
+	public abstract void channelData(String channelId, byte[] data);
 
-	public abstract void putBytesWithFlags(String byteIndex, String suffix, byte[] offset, boolean[] length);
+	public abstract void channelOpenRequest(String channelId, String type, byte[] data, boolean[] accept);
 
-	public abstract void removeName(String name);
+	public abstract void channelReady(String channelId);
 
-	public abstract void updateBytes(String name, String openTag, byte[] lineNumber, boolean[] restOfLine);
+	public abstract void channelRequest(String channelId, String request, byte[] data, boolean[] accept);
 
-	public abstract void addBytes(String name, String openTag, byte[] lineNumber);
+	public abstract void channelRequestNoReply(String channelId, String request, byte[] data);
 
-	public abstract void removeKey(String prefix);
+	public abstract void channelEof(String channelId);
 
-	public abstract void clearKey(String prefix);
+	public abstract void channelClosed(String channelId);
 }

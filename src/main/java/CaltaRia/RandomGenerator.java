@@ -30,13 +30,13 @@ public abstract class RandomGenerator
      */
     public static RandomGenerator getInstance(String source) throws CryptoException
     {
-        // Names match through StringUtil.sameText; only "RNG" and "RC4" are known, and any other
+        // Names match ignoring case; only "RNG" and "RC4" are known, and any other
         // name throws CryptoException.
-        if (StringUtil.sameText(source, "RNG"))
+        if (Platform.equalsIgnoreCase(source, "RNG"))
         {
             return new SystemRandomGenerator();
         }
-        else if (StringUtil.sameText(source, "RC4"))
+        else if (Platform.equalsIgnoreCase(source, "RC4"))
         {
             return new Rc4RandomGenerator();
         }

@@ -1,5 +1,7 @@
 package CaltaRia;
 
+import java.security.DigestException;
+
 /**
  * SHA-1 over 64-byte blocks with a 160-bit result.
  */

@@ -89,7 +89,7 @@ public class SshClient extends SshTransport {
     reconnectInProgress = false;
     pubKeyAuthSigAlgorithms = "ssh-rsa,ssh-dss,ssh-ed25519";
     setSshVersion("SSH-2.0-ExampleAgent");
-    preferredDhGroupBits = 1024;
+    groupSize = 1024;
   }
 
   /**
@@ -257,13 +257,13 @@ public class SshClient extends SshTransport {
    */
   public void setServerCaKey(String v) {
     serverCaKey = v;
-    String[] algs = getHostKeyAlgorithmList();
+    String[] algs = getPublicKeyAlgorithmList();
     Vector v1 = new Vector<>();
     if (!ByteArrays.isEmpty(v)) {
-      v1.add("");
+      v1.add("ssh-rsa-cert-v01@openssh.com");
     }
     for (int i = 0; i < algs.length; i++) {
-      if (!algs[i].equalsIgnoreCase("")) {
+      if (!algs[i].equalsIgnoreCase("ssh-rsa-cert-v01@openssh.com")) {
         v1.add(algs[i]);
       }
     }
@@ -271,7 +271,7 @@ public class SshClient extends SshTransport {
     for (int i = 0; i < v1.size(); i++) {
       algs1[i] = (String) v1.get(i);
     }
-    setHostKeyAlgorithmList(algs1);
+    setPublicKeyAlgorithmList(algs1);
   }
 
   /**
@@ -370,10 +370,10 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  void checkChannelIdle(int channelTimeout) throws BaseException {
+  void onTick(int channelTimeout) {
     Exception exception = null;
     try {
-      super.checkChannelIdle(channelTimeout);
+      super.onTick(channelTimeout);
     } catch (Exception e) {
       exception = e;
     }
@@ -397,7 +397,7 @@ public class SshClient extends SshTransport {
    * @return The value when reading, otherwise an empty string.
    */
   @Override
-  protected String applyProperty(ConfigProperty mp) {
+  protected String config(ConfigSetting mp) {
     if (mp.matches("UseNone")) {
       if (mp.isQuery()) {
         return "" + tryNoneAuth;
@@ -465,9 +465,9 @@ public class SshClient extends SshTransport {
       setGssapiMechanisms(mp.getInt());
     } else if (mp.matches("PreferredDHGroupBits")) {
       if (mp.isQuery()) {
-        return "" + preferredDhGroupBits;
+        return "" + groupSize;
       }
-      preferredDhGroupBits = AlgorithmNames.clampGroupBits(mp.getInt());
+      groupSize = AlgorithmNames.clampGroupBits(mp.getInt());
     } else if (mp.matches("AllowRejectedSignature")) {
       if (mp.isQuery()) {
         return "" + allowRejectedSignature;
@@ -541,7 +541,7 @@ public class SshClient extends SshTransport {
       }
       tryAllAuthMethods = mp.getBoolean();
     } else {
-      return super.applyProperty(mp);
+      return super.config(mp);
     }
     return "";
   }
@@ -653,7 +653,8 @@ public class SshClient extends SshTransport {
    * Opens a channel for the given command and returns its id.
    */
   public String execute(String command) {
-    SshChannel c = openChannelWithParams(command, (Object[]) null);
+    SshChannel c = openChannelWithArgs("session", (Object[]) null);
+    requestChannelService(c, "exec", command);
     return "" + c.getChannelId();
   }
 
@@ -661,7 +662,7 @@ public class SshClient extends SshTransport {
    * Opens a channel with the given parameters and returns its id.
    */
   public String executeRequest(String channelName, int requestType, String data, int confirm) {
-    SshChannel c = openChannel(channelName, requestType, data, confirm);
+    SshChannel c = openTcpChannel(channelName, requestType, data, confirm);
     return "" + c.getChannelId();
   }
 
@@ -687,12 +688,12 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  protected String pickAlgorithm(String[] local, String[] remote) {
-    return findCommonAlgorithm(local, remote);
+  protected String chooseAlgorithm(String[] local, String[] remote) {
+    return findFirstMatch(local, remote);
   }
 
   @Override
-  public void setDhClientPublic(BigInteger ax) {
+  public void setLocalPublicValue(BigInteger ax) {
     dhClientPublic = ax;
   }
 
@@ -709,13 +710,13 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  public void prepareHashInput() {
+  public void prepareExchangeHash() {
     if (AlgorithmNames.isEcdh(kexAlgorithm)) {
       byte[] sharedSecretBytes = null;
       KeyExchangeParams state_A = new KeyExchangeParams();
       state_A.curve = ecdsaKey.curve;
       if (kexAlgorithm.equals("curve25519-sha256")
-          || kexAlgorithm.equals("")) {
+          || kexAlgorithm.equals("curve25519-sha256@libssh.org")) {
         state_A.rawPublicKey = ecServerPublic;
         try {
           sharedSecretBytes = KeyExchangeUtil.computeSharedSecret(ecdsaKey,
@@ -739,12 +740,12 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  public void sendIdentification(String localIdent) {
+  public void setLocalVersionString(String localIdent) {
     this.localIdent = localIdent;
   }
 
   @Override
-  public void receiveIdentification(String remoteIdent) {
+  public void setRemoteVersionString(String remoteIdent) {
     this.remoteIdent = remoteIdent;
   }
 
@@ -772,27 +773,27 @@ public class SshClient extends SshTransport {
     } else if (AlgorithmNames.isEcdh(kexAlgorithm)) {
       sendEcdhInit();
     } else {
-      generateDhKeyPair();
+      generateDhKey();
       logInfo("Sending Diffie-Hellman key exchange initialization request.");
-      ByteInput out = newPacket((byte) 30);
+      ByteInput out = createPacket((byte) 30);
       out.writeByteString(getDhClientPublic().toByteArray());
-      sendPacket(out, true);
+      sendPacketNow(out, true);
     }
   }
 
   protected void sendDhGroupInit() {
     logInfo("Sending Diffie-Hellman Group key exchange initialization request.");
-    ByteInput out = newPacket((byte) 34);
+    ByteInput out = createPacket((byte) 34);
     out.writeInt(1024);
-    out.writeInt(preferredDhGroupBits);
+    out.writeInt(groupSize);
     out.writeInt(8192);
-    sendPacket(out, true);
+    sendPacketNow(out, true);
   }
 
   protected void sendEcdhInit() {
     logInfo("Sending ECDH key exchange initialization request.");
     try {
-      ByteInput out = newPacket((byte) 30);
+      ByteInput out = createPacket((byte) 30);
       EcKeyPair keysA = KeyExchangeUtil.newKeyPair("");
       if (kexAlgorithm.equals("ecdh-sha2-nistp256")) {
         KeyExchangeUtil.selectCurve(keysA, 0);
@@ -804,18 +805,18 @@ public class SshClient extends SshTransport {
         KeyExchangeUtil.selectCurve(keysA, 2);
         exchangeHashDigest = KeyExchangeUtil.getDigest("SHA512");
       } else if (kexAlgorithm.equals("curve25519-sha256")
-          || kexAlgorithm.equals("")) {
+          || kexAlgorithm.equals("curve25519-sha256@libssh.org")) {
         KeyExchangeUtil.selectCurve(keysA, 5);
         exchangeHashDigest = KeyExchangeUtil.getDigest("SHA256");
       }
       ecdsaKey = (KeyExchangeParams) KeyExchangeUtil.generateKey(keysA, true);
       byte[] sessionId =
           kexAlgorithm.equals("curve25519-sha256")
-              || kexAlgorithm.equals("") ? ecdsaKey.rawPublicKey
+              || kexAlgorithm.equals("curve25519-sha256@libssh.org") ? ecdsaKey.rawPublicKey
           : ecdsaKey.getPublicPoint(false);
       setEcClientPublic(sessionId);
       out.writeByteString(sessionId);
-      sendPacket(out, true);
+      sendPacketNow(out, true);
     } catch (CryptoException ce) {
       throw new BaseException(1038, BaseException.messageOf(ce));
     }
@@ -836,12 +837,12 @@ public class SshClient extends SshTransport {
       throw new BaseException(1034, msg);
     }
     BigInteger x = new BigInteger(KeyExchangeUtil.randomBytes(bits / 8));
-    computeDhPublic(x);
+    setDhPrivate(x);
     logInfo("Sending Diffie-Hellman group exchange init message. Server selected safe prime with"
         + " order of " + bits + " bits.");
-    ByteInput out = newPacket((byte) 32);
+    ByteInput out = createPacket((byte) 32);
     out.writeByteString(dhClientPublic.toByteArray());
-    sendPacket(out, true);
+    sendPacketNow(out, true);
   }
 
   /**
@@ -920,7 +921,7 @@ public class SshClient extends SshTransport {
    * Fired when the channel is ready for use.
    */
   @Override
-  protected void onChannelReady(SshChannel channel) {
+  protected void onChannelReadyToSend(SshChannel channel) {
     if (eventListener != null) {
       eventListener.channelReady("" + channel.getChannelId());
     }
@@ -958,7 +959,7 @@ public class SshClient extends SshTransport {
    * to return.
    */
   @Override
-  protected void onChannelRequestNoReply(SshChannel channel, String type, ByteInput request) {
+  protected void onChannelRequestAccepted(SshChannel channel, String type, ByteInput request) {
     if (eventListener != null) {
       eventListener.channelRequestNoReply(channel.getChannelTag(), type, request.toByteArray());
     }
@@ -968,7 +969,7 @@ public class SshClient extends SshTransport {
    * Fired when a channel is closed.
    */
   @Override
-  protected void onChannelClose(SshChannel channel) {
+  protected void onChannelClosed(SshChannel channel) {
     if (eventListener != null) {
       eventListener.channelClosed(channel.getChannelTag());
     }
@@ -996,7 +997,7 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  protected void onDebugMessage(String message) {
+  protected void onLogMessage(String message) {
     if (userHandler != null) {
       userHandler.debug(message);
     }
@@ -1026,7 +1027,7 @@ public class SshClient extends SshTransport {
   protected void authenticateUser(String service) {
     requestService("ssh-userauth");
     logInfo("Authenticating user for service \"" + service + "\".");
-    ByteInput out = newPacket((byte) 50);
+    ByteInput out = createPacket((byte) 50);
     out.writeEncodedString(userName, "UTF8");
     out.writeEncodedString(service, "US-ASCII");
     if (tryNoneAuth) {
@@ -1036,7 +1037,7 @@ public class SshClient extends SshTransport {
       out.writeBoolean(false);
     }
     logInfo("Requesting user's authentication mechanism list from SSH host.");
-    ByteInput resp = sendAndWaitBytes(out, new byte[]{});
+    ByteInput resp = requestAny(out, new byte[]{});
     String ret = "";
     if (getMessageType(resp) != 52) {
       ret = resp.readString();
@@ -1046,7 +1047,7 @@ public class SshClient extends SshTransport {
     while (getMessageType(resp) != 52) {
       String[] methods = ByteArrays.split(ret, ",");
       String authType = "Anonymous";
-      out = newPacket((byte) 50);
+      out = createPacket((byte) 50);
       out.writeEncodedString(userName, "UTF8");
       out.writeEncodedString(service, "US-ASCII");
       if (getAuthMethod() == 6) {
@@ -1058,10 +1059,10 @@ public class SshClient extends SshTransport {
           pkg.writeInt(0);
           pkg.writeInt8(0);
           pkg.writeRaw(toBytes(qa[0]));
-          resp = sendAndWaitBytes(pkg, EMPTY_BYTES);
+          resp = requestAny(pkg, EMPTY_BYTES);
         } while ((getMessageType(resp) != 52)
                  && (getMessageType(resp) != 51));
-      } else if ((ByteArrays.contains(methods, "publickey")) && (getLocalKeyType() != 0)
+      } else if ((ByteArrays.contains(methods, "publickey")) && (getCertKeyType() != 0)
                   && !authMethodUsed[3]) {
         authType = "Public key";
         logInfo("Attempting public key authentication.");
@@ -1076,15 +1077,15 @@ public class SshClient extends SshTransport {
           }
         } else {
           algorithmName = getSigningAlgorithm();
-          signedBlob = getSignatureKeyBlob(algorithmName);
+          signedBlob = getPublicKeyBlob(algorithmName);
         }
         out.writeEncodedString("publickey", "US-ASCII");
         out.writeBoolean(false);
         out.writeString(algorithmName);
         out.writeByteString(signedBlob);
-        resp = sendAndWaitBytes(out, new byte[]{});
+        resp = requestAny(out, new byte[]{});
         if (getMessageType(resp) == 60) {
-          out = newPacket((byte) 50);
+          out = createPacket((byte) 50);
           out.writeEncodedString(userName, "UTF8");
           out.writeEncodedString(service, "US-ASCII");
           out.writeEncodedString("publickey", "US-ASCII");
@@ -1094,12 +1095,12 @@ public class SshClient extends SshTransport {
           ByteInput signedData = new ByteInput();
           signedData.writeByteString(getSessionId());
           signedData.writeRaw(out.toByteArray(5));
-          signData(out, signedData.toByteArray(), algorithmName);
-          resp = sendAndWaitBytes(out, new byte[]{});
+          writeSignature(out, signedData.toByteArray(), algorithmName);
+          resp = requestAny(out, new byte[]{});
           if ((getMessageType(resp) == 51)
               && allowRejectedSignature
               && (resp.byteAt(resp.length() - 1) == 0)) {
-            resp = newPacket((byte) 52);
+            resp = createPacket((byte) 52);
           }
         }
         if (doNotRepeatAuthMethods) {
@@ -1119,7 +1120,7 @@ public class SshClient extends SshTransport {
           oe.setOid(oidList[i]);
           out.writeByteString(oe.getEncoded());
         }
-        resp = sendAndWaitBytes(out, new byte[]{});
+        resp = requestAny(out, new byte[]{});
         if (getMessageType(resp) == 60) {
           int authResult = 1;
           String kerberosRealm = this.kerberosRealm;
@@ -1142,12 +1143,12 @@ public class SshClient extends SshTransport {
           mic.writeEncodedString(service, "US-ASCII");
           mic.writeString("gssapi-with-mic");
           // stays a failure packet unless the server answers
-          ByteInput[] resp_ref = new ByteInput[]{newPacket((byte) 51)};
+          ByteInput[] resp_ref = new ByteInput[]{createPacket((byte) 51)};
 
           GssApiCallback callback = new GssApiCallback() {
             @Override
             public void debug(String msg) {
-              SshClient.this.onDebugMessage(msg);
+              SshClient.this.onLogMessage(msg);
             }
 
             @Override
@@ -1155,9 +1156,9 @@ public class SshClient extends SshTransport {
               if (token == null) {
                 return null;
               }
-              ByteInput out = SshTransport.newPacket((byte) 61);
+              ByteInput out = SshTransport.createPacket((byte) 61);
               out.writeByteString(token);
-              resp_ref[0] = SshClient.this.sendAndWaitBytes(out, new byte[]{});
+              resp_ref[0] = SshClient.this.requestAny(out, new byte[]{});
               if (SshTransport.getMessageType(resp_ref[0]) != 61) {
                 SshClient.this.logInfo("GSSAPI-WITH-MIC authentication failed - invalid server response");
                 return null;
@@ -1183,9 +1184,9 @@ public class SshClient extends SshTransport {
 
             @Override
             public void sendMic(byte[] sig) {
-              ByteInput out = SshTransport.newPacket((byte) 66);
+              ByteInput out = SshTransport.createPacket((byte) 66);
               out.writeByteString(sig);
-              resp_ref[0] = SshClient.this.sendAndWaitBytes(out, new byte[]{});
+              resp_ref[0] = SshClient.this.requestAny(out, new byte[]{});
             }
           };
           GssApiCallback.authenticate(callback, getUserName(), null, getPassword(),
@@ -1211,7 +1212,7 @@ public class SshClient extends SshTransport {
         out.writeEncodedString("password", "US-ASCII");
         out.writeBoolean(false);
         out.writeEncodedString(password, "UTF8");
-        resp = sendAndWaitBytes(out, new byte[]{});
+        resp = requestAny(out, new byte[]{});
         if (getMessageType(resp) == 60) {
           logInfo("SSHHost has requested that the user change their password.");
           String[] text = new String[]{""};
@@ -1220,14 +1221,14 @@ public class SshClient extends SshTransport {
           text[0] = (text[0] == null) ? "" : text[0];
 
           logInfo("Requesting new user password.");
-          out = newPacket((byte) 50);
+          out = createPacket((byte) 50);
           out.writeEncodedString(userName, "UTF8");
           out.writeEncodedString(service, "US-ASCII");
           out.writeEncodedString("password", "US-ASCII");
           out.writeBoolean(true);
           out.writeEncodedString(password, "UTF8");
           out.writeEncodedString(text[0], "UTF8");
-          resp = sendAndWaitBytes(out, new byte[]{});
+          resp = requestAny(out, new byte[]{});
           if (getMessageType(resp) != 51) {
             password = text[0];
           }
@@ -1243,14 +1244,14 @@ public class SshClient extends SshTransport {
               "US-ASCII");
         out.writeString("");
         out.writeString("");
-        resp = sendAndWaitBytes(out, new byte[]{});
+        resp = requestAny(out, new byte[]{});
         while (getMessageType(resp) == 60) {
           String tag = resp.readString();
           String instructions = resp.readString();
           String language = resp.readString();
           int numPrompts = resp.readInt();
           String[] answer = new String[]{""};
-          out = newPacket((byte) 61);
+          out = createPacket((byte) 61);
           out.writeInt(numPrompts);
           if (numPrompts == 0) {
             promptUserInput(tag, instructions, "",
@@ -1270,7 +1271,7 @@ public class SshClient extends SshTransport {
               answer[0] = "";
             }
           }
-          resp = sendAndWaitBytes(out, new byte[]{});
+          resp = requestAny(out, new byte[]{});
         }
         if (doNotRepeatAuthMethods) {
           authMethodUsed[4] = true;
@@ -1303,7 +1304,7 @@ public class SshClient extends SshTransport {
                                && !authMethodUsed[2] && (password != null) && (password.length() > 0))
                        || ((ByteArrays.contains(methods, "publickey"))
                                && !authMethodUsed[3]
-                               && (getLocalKeyType() != 0))
+                               && (getCertKeyType() != 0))
                        || ((ByteArrays.contains(methods,
                                  "gssapi-with-mic"))
                                && !authMethodUsed[5] && gssapiAvailable
@@ -1321,8 +1322,8 @@ public class SshClient extends SshTransport {
         logInfo(authType + " authentication succeeded.");
       }
     }
-    if (serverCompressionName.equals("")) {
-      enableCompression();
+    if (serverCompressionName.equals("zlib@openssh.com")) {
+      enableDelayedCompression();
     }
     logInfo("Successfully authenticated user for service \"" + service + "\".");
     authenticated = true;
@@ -1335,9 +1336,9 @@ public class SshClient extends SshTransport {
       int height, boolean inPixels, String terminalModes) {
     int channelId = ch.getChannelId();
     logInfo("Attempting to open " + terminal + " terminal for channel [" + channelId + "].");
-    ByteInput out = newPacket((byte) 98);
+    ByteInput out = createPacket((byte) 98);
     out.writeInt(ch.getRemoteChannelId());
-    out.writeString("");
+    out.writeString("pty-req");
     out.writeBoolean(true);
     out.writeString(terminal);
     out.writeInt(inPixels ? 0 : width);
@@ -1345,7 +1346,7 @@ public class SshClient extends SshTransport {
     out.writeInt(inPixels ? width : 0);
     out.writeInt(inPixels ? height : 0);
     out.writeByteString(ByteArrays.toByteArray(terminalModes));
-    ByteInput resp = sendAndWaitBytes(out, new byte[]{});
+    ByteInput resp = requestAny(out, new byte[]{});
     if (getMessageType(resp) == 100) {
       String msg = "Could not open " + terminal + " terminal for channel [" + channelId + "].";
       throw new BaseException(1033, msg);
@@ -1360,7 +1361,7 @@ public class SshClient extends SshTransport {
       boolean inPixels) {
     int channelId = ch.getChannelId();
     logInfo("Attempting to update terminal size for channel [" + channelId + "].");
-    ByteInput out = newPacket((byte) 98);
+    ByteInput out = createPacket((byte) 98);
     out.writeInt(ch.getRemoteChannelId());
     out.writeString("window-change");
     out.writeBoolean(false);
@@ -1368,7 +1369,7 @@ public class SshClient extends SshTransport {
     out.writeInt(inPixels ? 0 : height);
     out.writeInt(inPixels ? width : 0);
     out.writeInt(inPixels ? height : 0);
-    writePacket(out);
+    sendPacket(out);
     logInfo("Successfully update terminal size for channel [" + channelId + "].");
   }
 
@@ -1385,14 +1386,14 @@ public class SshClient extends SshTransport {
     serviceDesc += serviceType;
     int channelId = ch.getChannelId();
     logInfo("Attempting to start service \"" + serviceDesc + "\" on channel [" + channelId + "].");
-    ByteInput out = newPacket((byte) 98);
+    ByteInput out = createPacket((byte) 98);
     out.writeInt(ch.getRemoteChannelId());
     out.writeString(serviceType);
     out.writeBoolean(true);
     if ((serviceName != null) && (serviceName.length() > 0)) {
       out.writeEncodedString(serviceName, getCharset());
     }
-    ByteInput resp = sendAndWaitBytes(out, new byte[]{});
+    ByteInput resp = requestAny(out, new byte[]{});
     if (getMessageType(resp) == 100) {
       String msg = "Channel request failed: could not start \"" + serviceDesc + "\".";
       throw new BaseException(1033, msg);
@@ -1401,7 +1402,7 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  protected boolean processPacket(ByteInput buf) {
+  protected boolean handlePacket(ByteInput buf) {
     if (kexState != 4) {
       return handleDhMessage(buf);
     }
@@ -1414,7 +1415,7 @@ public class SshClient extends SshTransport {
             + buf.readText("UTF8"));
         break;
       default:
-        return super.processPacket(buf);
+        return super.handlePacket(buf);
     }
     return true;
   }
@@ -1529,7 +1530,7 @@ public class SshClient extends SshTransport {
           kexState = 3;
           break;
         default:
-          return super.processPacket(buf);
+          return super.handlePacket(buf);
       }
     } else {
       switch (getMessageType(buf)) {
@@ -1542,7 +1543,7 @@ public class SshClient extends SshTransport {
           kexState = 3;
           break;
         default:
-          return super.processPacket(buf);
+          return super.handlePacket(buf);
       }
     }
     return true;
@@ -1557,7 +1558,7 @@ public class SshClient extends SshTransport {
     String hostCert = "";
     boolean signedKey = false;
     HostKey hk;
-    if (hostKeyAlgorithm.equalsIgnoreCase("")) {
+    if (hostKeyAlgorithm.equalsIgnoreCase("ssh-rsa-cert-v01@openssh.com")) {
       Hashtable signedHostKey = parseSignedHostKey(ks);
       hk = new HostKey(10,
           (byte[]) CollectionUtil.get(signedHostKey, "HostKey"), "", "");
@@ -1595,7 +1596,7 @@ public class SshClient extends SshTransport {
           }
           if (!accept_hk[0]) {
             // the accepted fingerprints may have been computed with another hash algorithm
-            String[] hashAlgorithms = new String[]{"SHA256", "SHA1", ""};
+            String[] hashAlgorithms = new String[]{"SHA256", "SHA1", "MD5"};
             String fingerPrintTmp;
             for (int i = 0; i < hashAlgorithms.length; i++) {
               if (ByteArrays.equalsIgnoreCase(hashAlgorithms[i], getFingerprintHashAlgorithm())) { // already tried
@@ -1668,7 +1669,7 @@ public class SshClient extends SshTransport {
 
     computeExchangeHash();
 
-    String keyType = hostKeyAlgorithm.equals("") ? "ssh-rsa"
+    String keyType = hostKeyAlgorithm.equals("ssh-rsa-cert-v01@openssh.com") ? "ssh-rsa"
             : hostKeyAlgorithm;
     if (!verifySignature(receivedHostKey, keyType, sig, getExchangeHash())) {
       throw new BaseException(1031, "Cannot verify server host key.");
@@ -1677,22 +1678,22 @@ public class SshClient extends SshTransport {
     deriveKeys();
 
     if (!initialKexPending) {
-      onKeyExchangeDone();
+      activateOutgoingKeys();
     }
   }
 
   @Override
-  protected void onKeyExchangeDone() {
+  protected void activateOutgoingKeys() {
     logInfo("Sending new key packet to server. Setting client keys.");
-    sendPacket(newPacket((byte) 21), true);
-    setupOutboundCipher(clientCipherName, clientIv, clientEncKey,
+    sendPacketNow(createPacket((byte) 21), true);
+    initEncryption(clientCipherName, clientIv, clientEncKey,
         clientMacName, clientMacKey, clientCompressionName);
   }
 
   @Override
-  protected void onKeysChanged() throws BaseException {
+  protected void activateIncomingKeys() throws BaseException {
     logInfo("Received new key packet from server. Setting server keys.");
-    super.setupInboundCipher(serverCipherName, serverIv, serverEncKey,
+    super.initDecryption(serverCipherName, serverIv, serverEncKey,
         serverMacName, serverMacKey, serverCompressionName);
   }
 
@@ -1706,34 +1707,34 @@ public class SshClient extends SshTransport {
 			String signValue = algs[i].trim();
 			if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
 									|| (ByteArrays.equalsIgnoreCase(signValue, "ssh-rsa")))
-              && (getLocalKeyType() == 1)) {
+              && (getCertKeyType() == 1)) {
 				return "ssh-rsa";
 			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
-									|| (ByteArrays.equalsIgnoreCase(signValue, ""))) && (getLocalKeyType() == 2)) {
-				return "";
+									|| (ByteArrays.equalsIgnoreCase(signValue, "ssh-dss"))) && (getCertKeyType() == 2)) {
+				return "ssh-dss";
 			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
 									|| ByteArrays.equalsIgnoreCase(signValue, "ecdsa-sha2-nistp256")
 									|| ByteArrays.equalsIgnoreCase(signValue, "ecdsa-sha2-nistp384")
 									|| ByteArrays.equalsIgnoreCase(signValue, "ecdsa-sha2-nistp521"))
-              && (getLocalKeyType() == 3)) {
+              && (getCertKeyType() == 3)) {
 				// the algorithm name is the first string of the key blob
-				byte[] blob = encodeHostKey(getClientKey());
+				byte[] blob = encodePublicKey(getHostKey());
 				ByteInput buf = new ByteInput(blob);
 				return buf.readString();
 			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
 									|| ByteArrays.equalsIgnoreCase(signValue, "ssh-ed448"))
-              && (getLocalKeyType() == 4)) {
+              && (getCertKeyType() == 4)) {
 				return "ssh-ed448";
 			} else if (((ByteArrays.isEmpty(pubKeyAuthSigAlgorithms))
 									|| ByteArrays.equalsIgnoreCase(signValue, "ssh-ed25519"))
-              && (getLocalKeyType() == 4)) {
+              && (getCertKeyType() == 4)) {
 				return "ssh-ed25519";
 			} else if (ByteArrays.equalsIgnoreCase(signValue, "x509v3-sign-rsa")
-								&& (getLocalKeyType() == 1) && !getClientKey().isPlainKey()) {
+								&& (getCertKeyType() == 1) && !getHostKey().isPlainKey()) {
 				return "x509v3-sign-rsa";
-			} else if (ByteArrays.equalsIgnoreCase(signValue, "")
-								&& (getLocalKeyType() == 2) && !getClientKey().isPlainKey()) {
-				return "";
+			} else if (ByteArrays.equalsIgnoreCase(signValue, "x509v3-sign-dss")
+								&& (getCertKeyType() == 2) && !getHostKey().isPlainKey()) {
+				return "x509v3-sign-dss";
 			}
 		}
 		if (ByteArrays.isEmpty(pubKeyAuthSigAlgorithms)) {

@@ -152,9 +152,9 @@ class SshFieldCodec extends TextConstants {
 		CollectionUtil.put(formats, "env:variablevalue", "%s,s");
 		CollectionUtil.put(formats, "exec:command", "%s");
 		CollectionUtil.put(formats, "exit-status:status", "%i");
-		CollectionUtil.put(formats, "exit-signal:signalName", "%s");
-		CollectionUtil.put(formats, "exit-signal:coreDumped", "%s,f");
-		CollectionUtil.put(formats, "exit-signal:errorMessage", "%s,f,s");
+		CollectionUtil.put(formats, "exit-signal:signalname", "%s");
+		CollectionUtil.put(formats, "exit-signal:coredumped", "%s,f");
+		CollectionUtil.put(formats, "exit-signal:errormessage", "%s,f,s");
 		CollectionUtil.put(formats, "exit-signal:language", "%s,f,s,s");
 		CollectionUtil.put(formats, "subsystem:subsystem", "%s");
 		CollectionUtil.put(formats, "xon-xoff:clientcando", "%f");

@@ -462,7 +462,7 @@ abstract class SshTransport extends TcpTransport {
 	}
 
 	public void sendKeepAlive(boolean wantReply) {
-		SshPacket packet = createPacket((byte) 80);
+		ByteInput packet = createPacket((byte) 80);
 		packet.writeString("keepalive@openssh.com");
 		packet.writeBoolean(wantReply);
 		sendPacket(packet);
@@ -700,7 +700,7 @@ abstract class SshTransport extends TcpTransport {
 	}
 
 	public void sendMessage(String channelId, int type, byte[] data) {
-		SshPacket packet = createPacket((byte) type);
+		ByteInput packet = createPacket((byte) type);
 		if (!channelId.equals("")) {
 			packet.writeInt(getChannel(channelId).getRemoteChannelId());
 		}
@@ -708,17 +708,17 @@ abstract class SshTransport extends TcpTransport {
 		sendPacket(packet);
 	}
 
-	public static SshPacket createPacket(byte type) {
+	public static ByteInput createPacket(byte type) {
 		return SshCodec.newPacket(type);
 	}
 
 	protected void initialize() {}
 
-	protected void sendPacket(SshPacket packet) {
+	protected void sendPacket(ByteInput packet) {
 		sendPacketNow(packet, false);
 	}
 
-	protected void sendPacketNow(SshPacket packet, boolean duringKex) {
+	protected void sendPacketNow(ByteInput packet, boolean duringKex) {
 		writePacket(packet, duringKex, false);
 	}
 
@@ -726,7 +726,7 @@ abstract class SshTransport extends TcpTransport {
 		return kexState == 4;
 	}
 
-	protected void writePacket(SshPacket packet, boolean duringKex, boolean nonBlocking) {
+	protected void writePacket(ByteInput packet, boolean duringKex, boolean nonBlocking) {
 		synchronized (lock) {
 			while (sending) {
 				waitForEvent();
@@ -879,8 +879,8 @@ abstract class SshTransport extends TcpTransport {
 		}
 	}
 
-	protected SshPacket readPacket() {
-		SshPacket packet;
+	protected ByteInput readPacket() {
+		ByteInput packet;
 		synchronized (lock) {
 			while (pendingPackets.size() == 0) {
 				waitForEvent();
@@ -889,7 +889,7 @@ abstract class SshTransport extends TcpTransport {
 				}
 			}
 			try {
-				packet = (SshPacket) pendingPackets.elementAt(0);
+				packet = (ByteInput) pendingPackets.elementAt(0);
 			} finally {
 				pendingPackets.removeElementAt(0);
 			}
@@ -899,7 +899,7 @@ abstract class SshTransport extends TcpTransport {
 
 	protected void sendDisconnect(int reason, String description) {
 		logInfo("Disconnecting: [" + reason + "] " + description);
-		SshPacket packet = createPacket((byte) 1);
+		ByteInput packet = createPacket((byte) 1);
 		packet.writeInt(reason);
 		packet.writeString(description);
 		packet.writeString("");
@@ -907,7 +907,7 @@ abstract class SshTransport extends TcpTransport {
 	}
 
 	protected boolean verifySignature(HostKey key, String algorithm, byte[] signature, byte[] data) {
-		SshPacket reader = new SshPacket(signature);
+		ByteInput reader = new ByteInput(signature);
 		byte[] blob;
 		if (expectRawSignature) {
 			blob = signature;
@@ -935,7 +935,7 @@ abstract class SshTransport extends TcpTransport {
 				hash = null;
 			} else {
 				// ECDSA signature blob holds r and s as mpints
-				SshPacket rs = new SshPacket(blob);
+				ByteInput rs = new ByteInput(blob);
 				ByteArrayBuilder builder = new ByteArrayBuilder();
 				builder.appendAll(KeyExchangeParams.padTo(rs.readByteString(), ecKey.getFieldSize()));
 				builder.appendAll(KeyExchangeParams.padTo(rs.readByteString(), ecKey.getFieldSize()));
@@ -1036,7 +1036,7 @@ abstract class SshTransport extends TcpTransport {
 		return dsaKey;
 	}
 
-	protected void writeSignature(SshPacket packet, byte[] data, String algorithm) {
+	protected void writeSignature(ByteInput packet, byte[] data, String algorithm) {
 		try {
 			String hash = "SHA1";
 			Object keyObject = toKeyObject(localKey, false);
@@ -1064,7 +1064,7 @@ abstract class SshTransport extends TcpTransport {
 			byte[] signature = Crypto.sign(keyObject, data, hash);
 			if (keyObject instanceof KeyExchangeParams && !((KeyExchangeParams) keyObject).isEdwards()) {
 				// ECDSA: split the raw r||s value into two mpints
-				SshPacket rs = new SshPacket();
+				ByteInput rs = new ByteInput();
 				int half = signature.length / 2;
 				rs.writeByteString(Crypto.toMpint(Util.copyOf(signature, 0, half)));
 				rs.writeByteString(Crypto.toMpint(Util.copyOf(signature, half, half)));
@@ -1105,7 +1105,7 @@ abstract class SshTransport extends TcpTransport {
 	}
 
 	protected void sendChannelDataPacket(SshChannel channel, byte[] data, int offset, int length) {
-		SshPacket packet = createPacket((byte) 94);
+		ByteInput packet = createPacket((byte) 94);
 		packet.writeInt(channel.getRemoteChannelId());
 		packet.writeByteStringRange(data, offset, length);
 		sendPacket(packet);
@@ -1156,7 +1156,7 @@ abstract class SshTransport extends TcpTransport {
 				throw new SshException(135, "The channel's remote window is 0. Please try to send later.");
 			}
 			int chunk = channel.nextChunkSize(length - channel.getSentOffset(), maxPacketSize);
-			SshPacket packet = createPacket((byte) 94);
+			ByteInput packet = createPacket((byte) 94);
 			packet.writeInt(channel.getRemoteChannelId());
 			packet.writeByteStringRange(data, offset + channel.getSentOffset(), chunk);
 			try {
@@ -1199,9 +1199,9 @@ abstract class SshTransport extends TcpTransport {
 		}
 	}
 
-	protected SshPacket waitForPacket(byte[] types) {
+	protected ByteInput waitForPacket(byte[] types) {
 		awaitingReply = true;
-		SshPacket packet = null;
+		ByteInput packet = null;
 		synchronized (lock) {
 			try {
 				while (awaitingReply) {
@@ -1226,12 +1226,12 @@ abstract class SshTransport extends TcpTransport {
 		return packet;
 	}
 
-	protected SshPacket request(SshPacket packet, byte replyType) {
+	protected ByteInput request(ByteInput packet, byte replyType) {
 		return requestAny(packet, new byte[]{replyType});
 	}
 
-	protected SshPacket requestAny(SshPacket packet, byte[] replyTypes) {
-		SshPacket reply;
+	protected ByteInput requestAny(ByteInput packet, byte[] replyTypes) {
+		ByteInput reply;
 		synchronized (lock) {
 			sendPacket(packet);
 			reply = waitForPacket(replyTypes);
@@ -1329,7 +1329,7 @@ abstract class SshTransport extends TcpTransport {
 
 	protected void sendKexInit() {
 		logInfo("Preparing algorithm negotiation.");
-		SshPacket packet = createPacket((byte) 20);
+		ByteInput packet = createPacket((byte) 20);
 		packet.writeRandom(16);
 		packet.writeString(Util.joinWith(kexAlgorithms, ","));
 		packet.writeString(Util.joinWith(hostKeyAlgorithms, ","));
@@ -1424,7 +1424,7 @@ abstract class SshTransport extends TcpTransport {
 		setLocalPublicValue(dhGenerator.modPow(dhPrivate, dhPrime));
 	}
 
-	protected void readKexInit(SshPacket packet) {
+	protected void readKexInit(ByteInput packet) {
 		logInfo("Reading remote enabled algorithm list.");
 		setRemoteKexInit(packet.toByteArray());
 		packet.skip(16);
@@ -1506,7 +1506,7 @@ abstract class SshTransport extends TcpTransport {
 
 	protected void computeExchangeHash() {
 		prepareExchangeHash();
-		SshPacket packet = new SshPacket();
+		ByteInput packet = new ByteInput();
 		packet.writeString(stripVersionPrefix(localIdent));
 		packet.writeString(stripVersionPrefix(remoteIdent));
 		packet.writeByteString(localKexInit);
@@ -1578,7 +1578,7 @@ abstract class SshTransport extends TcpTransport {
 			byte[] key = new byte[length];
 			byte[] hash = getExchangeHash();
 			byte[] secret = dhSharedSecret.toByteArray();
-			SshPacket packet = new SshPacket();
+			ByteInput packet = new ByteInput();
 			packet.writeByteString(secret);
 			packet.writeRaw(hash);
 			packet.writeByte((byte) letter);
@@ -1589,7 +1589,7 @@ abstract class SshTransport extends TcpTransport {
 			byte[] more;
 			// Extend the key with HASH(K || H || key so far) until it is long enough
 			for (; filled < key.length; filled += more.length) {
-				SshPacket extension = new SshPacket();
+				ByteInput extension = new ByteInput();
 				extension.writeByteString(secret);
 				extension.writeRaw(hash);
 				extension.writeRawRange(key, 0, filled);
@@ -1662,7 +1662,7 @@ abstract class SshTransport extends TcpTransport {
 
 	// mode 0 = decryption, otherwise encryption
 	protected CipherEngine createCipher(String name, int mode, byte[] key, byte[] iv) throws CryptoException {
-		SymmetricCipher cipher = null;
+		SymmetricAlgorithm cipher = null;
 		int counterMode = 0;
 		byte[] cipherIv = iv;
 		if (name.endsWith("-gcm@openssh.com") && name.startsWith("aes")) {
@@ -1813,7 +1813,7 @@ abstract class SshTransport extends TcpTransport {
 	}
 
 	protected byte[] encodePublicKey(HostKey key) {
-		SshPacket packet = new SshPacket();
+		ByteInput packet = new ByteInput();
 		Object keyObject = toKeyObject(key, true);
 		if (keyObject instanceof RsaKey) {
 			RsaKey rsaKey = (RsaKey) keyObject;
@@ -1875,7 +1875,7 @@ abstract class SshTransport extends TcpTransport {
 			throw new SshException(1001, "Action impossible while not connected.");
 		}
 		String type = channel.getChannelType();
-		SshPacket packet = createPacket((byte) 90);
+		ByteInput packet = createPacket((byte) 90);
 		packet.writeString(type);
 		packet.writeInt(channel.getLocalChannelId());
 		packet.writeInt(channel.getLocalWindow());
@@ -1886,7 +1886,7 @@ abstract class SshTransport extends TcpTransport {
 			packet.writeString((String) args[2]);
 			packet.writeInt(((Integer) args[3]).intValue());
 		}
-		SshPacket reply = requestAny(packet, new byte[]{91, 92});
+		ByteInput reply = requestAny(packet, new byte[]{91, 92});
 		switch (getMessageType(reply)) {
 			case 91:
 				{
@@ -1934,7 +1934,7 @@ abstract class SshTransport extends TcpTransport {
 		return channel;
 	}
 
-	protected void acceptChannelOpen(SshPacket packet) {
+	protected void acceptChannelOpen(ByteInput packet) {
 		int id = nextChannelId;
 		while (Compat.get(channels, "" + id) != null) {
 			id = (id + 1) % getMaxChannelCount();
@@ -1950,7 +1950,7 @@ abstract class SshTransport extends TcpTransport {
 		byte[] extraData = packet.getBytes(packet.getPosition(), packet.getLength() - packet.getPosition());
 		boolean[] accepted = {false};
 		onChannelOpenRequest("" + id, type, extraData, accepted);
-		SshPacket reply;
+		ByteInput reply;
 		if (!accepted[0]) {
 			reply = createPacket((byte) 92);
 			reply.writeInt(remoteId);
@@ -1983,7 +1983,7 @@ abstract class SshTransport extends TcpTransport {
 		return (SshChannel) Compat.get(channels, id);
 	}
 
-	protected SshChannel findChannel(SshPacket packet, boolean consumesWindow) {
+	protected SshChannel findChannel(ByteInput packet, boolean consumesWindow) {
 		String id = "" + packet.readInt();
 		if (!channels.containsKey(id)) {
 			if (ignoreInvalidPackets) {
@@ -2003,7 +2003,7 @@ abstract class SshTransport extends TcpTransport {
 
 	protected void adjustWindow(SshChannel channel) {
 		int increase = initialWindowSize - channel.getLocalWindow();
-		SshPacket packet = createPacket((byte) 93);
+		ByteInput packet = createPacket((byte) 93);
 		packet.writeInt(channel.getRemoteChannelId());
 		packet.writeInt(increase);
 		sendPacket(packet);
@@ -2019,7 +2019,7 @@ abstract class SshTransport extends TcpTransport {
 
 	protected void requestService(String service) {
 		logInfo("Requesting service: \"" + service + "\".");
-		SshPacket packet = createPacket((byte) 5);
+		ByteInput packet = createPacket((byte) 5);
 		packet.writeString(service);
 		request(packet, (byte) 6);
 		logInfo("Service request \"" + service + "\" accepted.");
@@ -2049,7 +2049,7 @@ abstract class SshTransport extends TcpTransport {
 		return null;
 	}
 
-	public static int getMessageType(SshPacket packet) {
+	public static int getMessageType(ByteInput packet) {
 		return packet.byteAt(0);
 	}
 
@@ -2126,7 +2126,7 @@ abstract class SshTransport extends TcpTransport {
 		}
 	}
 
-	protected boolean handlePacket(SshPacket packet) {
+	protected boolean handlePacket(ByteInput packet) {
 		SshChannel channel = null;
 		nextKeepAliveTime = System.currentTimeMillis() + getKeepAliveInterval() * 1000;
 		keepAliveCount = 0;
@@ -2294,7 +2294,7 @@ abstract class SshTransport extends TcpTransport {
 						onChannelRequest(target, request, packet, accepted);
 					}
 					if (wantReply) {
-						SshPacket reply;
+						ByteInput reply;
 						if (accepted[0]) {
 							reply = createPacket((byte) 99);
 						} else {
@@ -2318,7 +2318,7 @@ abstract class SshTransport extends TcpTransport {
 		synchronized (lock) {
 			while (pendingPackets.size() > 0) {
 				try {
-					SshPacket packet = (SshPacket) pendingPackets.elementAt(0);
+					ByteInput packet = (ByteInput) pendingPackets.elementAt(0);
 					if (handlePacket(packet) || getMessageType(packet) == 82) {
 						continue;
 					}
@@ -2535,7 +2535,7 @@ abstract class SshTransport extends TcpTransport {
 					payload = Util.copyOf(decompressBuffer, 0, produced);
 				}
 				readState = 0;
-				SshPacket packet = new SshPacket(payload);
+				ByteInput packet = new ByteInput(payload);
 				packet.readByte();
 				logPacket(packet, false);
 				if (!handlePacket(packet)) {
@@ -2589,7 +2589,7 @@ abstract class SshTransport extends TcpTransport {
 	private byte[] maskPassword(byte[] data, int offset) {
 		byte[] copy = new byte[data.length];
 		System.arraycopy(data, 0, copy, 0, copy.length);
-		SshPacket packet = new SshPacket(copy);
+		ByteInput packet = new ByteInput(copy);
 		packet.skip(offset);
 		packet.readByte();
 		packet.readString();
@@ -2608,7 +2608,7 @@ abstract class SshTransport extends TcpTransport {
 		return copy;
 	}
 
-	private void logPacket(SshPacket packet, boolean outgoing) {
+	private void logPacket(ByteInput packet, boolean outgoing) {
 		if (logLevel > 1) {
 			writeLog(logLevel, describePacket(packet, outgoing, logLevel == 3), "Info");
 		}
@@ -2625,7 +2625,7 @@ abstract class SshTransport extends TcpTransport {
 		}
 	}
 
-	private String describePacket(SshPacket packet, boolean outgoing, boolean withBytes) {
+	private String describePacket(ByteInput packet, boolean outgoing, boolean withBytes) {
 		TextBuilder text = new TextBuilder();
 		int offset = outgoing ? 5 : 0;
 		byte[] bytes = packet.getBuffer();
@@ -2830,21 +2830,21 @@ abstract class SshTransport extends TcpTransport {
 
 	protected abstract void onChannelClosed(SshChannel channel);
 
-	protected abstract void onChannelData(SshChannel channel, SshPacket packet);
+	protected abstract void onChannelData(SshChannel channel, ByteInput packet);
 
 	protected abstract void onChannelOpenRequest(String channelId, String type, byte[] extraData, boolean[] accepted);
 
 	protected abstract void onChannelOpened(SshChannel channel);
 
-	protected abstract void onChannelRequest(SshChannel channel, String request, SshPacket packet, boolean[] accepted);
+	protected abstract void onChannelRequest(SshChannel channel, String request, ByteInput packet, boolean[] accepted);
 
-	protected abstract void onChannelRequestAccepted(SshChannel channel, String request, SshPacket packet);
+	protected abstract void onChannelRequestAccepted(SshChannel channel, String request, ByteInput packet);
 
 	protected abstract void onLogMessage(String message);
 
 	protected void onChannelEof(SshChannel channel) {}
 
-	protected void onChannelExtendedData(SshChannel channel, SshPacket packet) {}
+	protected void onChannelExtendedData(SshChannel channel, ByteInput packet) {}
 
 	protected void onChannelReadyToSend(SshChannel channel) {}
 }

@@ -1,0 +1,6 @@
+package CaltaRia;
+
+class Buffers
+{
+	public static final byte[] EMPTY = new byte[0];
+}

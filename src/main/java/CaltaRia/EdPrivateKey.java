@@ -1,0 +1,5 @@
+package CaltaRia;
+
+interface EdPrivateKey extends java.security.interfaces.EdECPrivateKey
+{
+}

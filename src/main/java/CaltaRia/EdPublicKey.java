@@ -1,0 +1,5 @@
+package CaltaRia;
+
+interface EdPublicKey extends java.security.interfaces.EdECPublicKey
+{
+}

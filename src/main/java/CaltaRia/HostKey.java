@@ -1,0 +1,174 @@
+package CaltaRia;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Base64;
+
+/**
+ * A host or user key: the public key, and the private key where there is one. Key types: 1 RSA,
+ * 2 DSA, 3 ECDSA, 4 Edwards. Made from an X.509 certificate, from an SSH public key blob (format
+ * 10), or from key file text: an OpenSSH public key line ("ssh-rsa AAAA... comment") or an
+ * unencrypted PKCS#8 PEM private key ("-----BEGIN PRIVATE KEY-----", as written by
+ * "ssh-keygen -m PKCS8").
+ */
+class HostKey
+{
+	private int keyType;
+	private PublicKey publicKey;
+	private PrivateKey privateKey;
+	private byte[] blob;
+	private X509Certificate certificate;
+
+	public HostKey(byte[] x509)
+	{
+		try {
+			certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(x509));
+		} catch (Exception e) {
+			throw new BaseException(e, 1030, "Invalid host certificate: " + e.getMessage());
+		}
+		publicKey = certificate.getPublicKey();
+		keyType = typeOf(publicKey.getAlgorithm());
+		blob = x509;
+	}
+
+	public HostKey(int format, byte[] data, String password, String subject)
+	{
+		try {
+			if (format == 10) {
+				readBlob(data);
+				return;
+			}
+			String text = new String(data, "US-ASCII").trim();
+			if (!text.startsWith("-----BEGIN PRIVATE KEY-----")) {
+				readBlob(Base64.getDecoder().decode(text.split("\\s+")[1]));
+				return;
+			}
+			byte[] der = Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z ]+-----", ""));
+			try {
+				privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+				RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) privateKey;
+				publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+			} catch (java.security.spec.InvalidKeySpecException notRsa) {
+				privateKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
+				// The public point closes the encoding: [1] BIT STRING 04||X||Y
+				java.security.spec.ECParameterSpec spec = ((ECPrivateKey) privateKey).getParams();
+				int size = (spec.getCurve().getField().getFieldSize() + 7) / 8;
+				ECPoint w = new ECPoint(new BigInteger(1, Util.copyOf(der, der.length - 2 * size, size)),
+						new BigInteger(1, Util.copyOf(der, der.length - size, size)));
+				publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(w, spec));
+			}
+			keyType = typeOf(privateKey.getAlgorithm());
+		} catch (BaseException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new BaseException(e, 280, "Cannot read key: " + e.getMessage());
+		}
+	}
+
+	private void readBlob(byte[] data) throws Exception
+	{
+		blob = data;
+		ByteInput reader = new ByteInput(data);
+		String type = reader.readString();
+		if (type.equals("ssh-rsa")) {
+			BigInteger exponent = new BigInteger(reader.readByteString());
+			publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(reader.readByteString()), exponent));
+			keyType = 1;
+		} else if (type.equals("ssh-dss")) {
+			BigInteger p = new BigInteger(reader.readByteString());
+			BigInteger q = new BigInteger(reader.readByteString());
+			BigInteger g = new BigInteger(reader.readByteString());
+			publicKey = KeyFactory.getInstance("DSA").generatePublic(new DSAPublicKeySpec(new BigInteger(reader.readByteString()), p, q, g));
+			keyType = 2;
+		} else if (type.startsWith("ecdsa-sha2-")) {
+			KeyExchangeParams key = new KeyExchangeParams();
+			key.curve = EcCurves.fromName(reader.readString());
+			key.setPublicPoint(reader.readByteString());
+			publicKey = key.jdkPublicKey;
+			keyType = 3;
+		} else {
+			throw new BaseException(1030, "Unsupported host key type: " + type);
+		}
+	}
+
+	private static int typeOf(String algorithm)
+	{
+		return algorithm.equals("RSA") ? 1 : algorithm.equals("DSA") ? 2 : algorithm.equals("EC") ? 3 : 4;
+	}
+
+	public int getKeyType()
+	{
+		return keyType;
+	}
+
+	public boolean hasPrivateKey()
+	{
+		return privateKey != null;
+	}
+
+	public PrivateKey getPrivateKey()
+	{
+		return privateKey;
+	}
+
+	public PublicKey getPublicKey()
+	{
+		return publicKey;
+	}
+
+	public byte[] getEncoded()
+	{
+		return blob;
+	}
+
+	public boolean isPlainKey()
+	{
+		return certificate == null;
+	}
+
+	public String getCertIssuer()
+	{
+		return certificate == null ? "" : certificate.getIssuerX500Principal().getName();
+	}
+
+	public String getCertSubject()
+	{
+		return certificate == null ? "" : certificate.getSubjectX500Principal().getName();
+	}
+
+	X509Certificate getCertificate()
+	{
+		return certificate;
+	}
+
+	/**
+	 * The fingerprint as ssh-keygen -l prints it: "SHA256:" and unpadded base64 of the hash of the
+	 * key blob, or "MD5:" and hex pairs joined by colons.
+	 */
+	public String getFingerprint(String algorithm)
+	{
+		try {
+			String name = algorithm.toUpperCase().replace("-", "");
+			byte[] hash = MessageDigest.getInstance(name.startsWith("SHA") ? "SHA-" + name.substring(3) : name).digest(blob);
+			if (name.equals("MD5")) {
+				return "MD5:" + ByteArrays.toHex(hash).toLowerCase().replaceAll("(..)(?!$)", "$1:");
+			}
+			return name + ":" + Base64.getEncoder().withoutPadding().encodeToString(hash);
+		} catch (Exception e) {
+			throw new BaseException(e, 1030, "Unsupported fingerprint hash: " + algorithm);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package CaltaRia;
+
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+
+class KeyConverter
+{
+	public static KeyExchangeParams fromEcKeys(ECPrivateKey privateKey, ECPublicKey publicKey)
+	{
+		KeyExchangeParams key = new KeyExchangeParams();
+		java.security.spec.ECParameterSpec spec = privateKey != null ? privateKey.getParams() : publicKey.getParams();
+		int bits = spec.getCurve().getField().getFieldSize();
+		key.curve = bits <= 256 ? 0 : bits <= 384 ? 1 : 2;
+		key.privateKey = privateKey;
+		key.jdkPublicKey = publicKey;
+		return key;
+	}
+
+	public static KeyExchangeParams fromEdKeys(EdPrivateKey privateKey, EdPublicKey publicKey)
+	{
+		KeyExchangeParams key = new KeyExchangeParams();
+		String name = ((java.security.spec.NamedParameterSpec) (privateKey != null ? privateKey.getParams() : publicKey.getParams())).getName();
+		key.curve = name.equalsIgnoreCase("Ed25519") ? 3 : 4;
+		key.privateKey = privateKey;
+		key.jdkPublicKey = publicKey;
+		return key;
+	}
+}

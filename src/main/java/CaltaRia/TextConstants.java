@@ -1,0 +1,6 @@
+package CaltaRia;
+
+class TextConstants
+{
+	public static final byte[] EMPTY_BYTES = new byte[0];
+}
