@@ -30,13 +30,13 @@ public abstract class RandomGenerator
      */
     public static RandomGenerator getInstance(String source) throws CryptoException
     {
-        // Names match ignoring case; only "RNG" and "RC4" are known, and any other
+        // Names match through Platform.sameText; only "RNG" and "RC4" are known, and any other
         // name throws CryptoException.
-        if (Platform.equalsIgnoreCase(source, "RNG"))
+        if (Platform.sameText(source, "RNG"))
         {
             return new SystemRandomGenerator();
         }
-        else if (Platform.equalsIgnoreCase(source, "RC4"))
+        else if (Platform.sameText(source, "RC4"))
         {
             return new Rc4RandomGenerator();
         }

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +43,7 @@ class SshClientTest
 		StringBuilder output = new StringBuilder();
 		int exitStatus = -1;
 		Set<String> closed = new HashSet<>();
+		Set<String> eof = new HashSet<>();
 		String fingerprint;
 
 		public void channelData(String channelId, byte[] data) { output.append(new String(data)); }
@@ -58,7 +64,7 @@ class SshClientTest
 		public void channelOpenRequest(String channelId, String type, byte[] data, boolean[] accept) {}
 		public void channelReady(String channelId) {}
 		public void channelRequestNoReply(String channelId, String request, byte[] data) {}
-		public void channelEof(String channelId) {}
+		public void channelEof(String channelId) { eof.add(channelId); }
 		public void customAuth(String[] arguments) {}
 		public void debug(String message) {}
 		public void log(int level, String origin, String message) {}
@@ -101,5 +107,119 @@ class SshClientTest
 	{
 		BaseException error = assertThrows(BaseException.class, () -> connect(new Events(), "wrong", "SSHAcceptAnyServerHostKey=true"));
 		assertEquals(1032, error.getCode());
+	}
+
+	@Test
+	void rsaAndEcKeysLogIn() throws Exception
+	{
+		for (String key : new String[] {"id_rsa", "id_ecdsa"}) {
+			Events events = new Events();
+			SshClient ssh = new SshClient(events, null);
+			ssh.setUserName(Sshd.USER);
+			ssh.setHostKey(new HostKey(1, Files.readAllBytes(sshd.dir.resolve(key)), "", ""));
+			ssh.setAcceptHostKey(true);
+			// ECDSA signatures are not in the default list
+			ssh.config("SSHPubKeyAuthSigAlgorithms=ssh-rsa,ecdsa-sha2-nistp256");
+			ssh.setConnected("127.0.0.1", sshd.port);
+			assertEquals("key\n", run(ssh, events, "echo key"), key);
+			ssh.disconnect();
+		}
+	}
+
+	@Test
+	void hostKeyIsAcceptedOrRejectedByFingerprint() throws Exception
+	{
+		HostKey serverKey = new HostKey(1, Files.readAllBytes(sshd.dir.resolve("host_ecdsa.pub")), "", "");
+		String fingerprint = serverKey.getFingerprint("SHA256");
+		Events events = new Events();
+		SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptServerHostKeyFingerPrint=SHA256:wrong," + fingerprint);
+		assertEquals(fingerprint, events.fingerprint);
+		ssh.disconnect();
+		// an MD5 fingerprint in the list matches too
+		connect(new Events(), Sshd.PASSWORD, "SSHAcceptServerHostKeyFingerPrint=" + serverKey.getFingerprint("MD5")).disconnect();
+		BaseException error = assertThrows(BaseException.class,
+				() -> connect(new Events(), Sshd.PASSWORD, "SSHAcceptServerHostKeyFingerPrint=SHA256:wrong"));
+		assertEquals(1030, error.getCode());
+		SshClient expected = new SshClient(new Events(), null);
+		expected.setUserName(Sshd.USER);
+		expected.setPassword(Sshd.PASSWORD);
+		expected.setExpectedHostKey(serverKey);
+		expected.setConnected("127.0.0.1", sshd.port);
+		expected.disconnect();
+	}
+
+	@Test
+	void eachCipherMacAndCompressionCarriesData()
+	{
+		String[] settings = {"aes128-ctr:hmac-sha2-256:none", "aes192-ctr:hmac-sha1:none", "aes256-ctr:hmac-sha2-512-etm@openssh.com:zlib@openssh.com",
+				"aes128-gcm@openssh.com::none", "aes256-gcm@openssh.com::none", "chacha20-poly1305@openssh.com::none",
+				"aes128-cbc:hmac-sha1-etm@openssh.com:none", "aes256-cbc:hmac-sha2-256-etm@openssh.com:none"};
+		for (String setting : settings) {
+			String[] parts = setting.split(":", -1);
+			Events events = new Events();
+			SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true\nSSHEncryptionAlgorithms=" + parts[0]
+					+ (parts[1].isEmpty() ? "" : "\nSSHMacAlgorithms=" + parts[1]) + "\nSSHCompressionAlgorithms=" + parts[2]);
+			assertEquals(4000, run(ssh, events, "head -c 3000 /dev/zero | base64 -w0").length(), setting);
+			ssh.disconnect();
+		}
+	}
+
+	@Test
+	void eachKeyExchangeAgrees()
+	{
+		String[] kex = {"curve25519-sha256", "curve25519-sha256@libssh.org", "ecdh-sha2-nistp256", "ecdh-sha2-nistp384",
+				"ecdh-sha2-nistp521", "diffie-hellman-group-exchange-sha256", "diffie-hellman-group-exchange-sha1",
+				"diffie-hellman-group16-sha512", "diffie-hellman-group18-sha512", "diffie-hellman-group14-sha256",
+				"diffie-hellman-group14-sha1", "diffie-hellman-group1-sha1"};
+		for (String name : kex) {
+			Events events = new Events();
+			SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true\nSSHKeyExchangeAlgorithms=" + name
+					+ "\nSSHPublicKeyAlgorithms=" + (name.startsWith("ecdh") ? "ecdsa-sha2-nistp256" : "ssh-rsa"));
+			assertEquals("kex\n", run(ssh, events, "echo kex"), name);
+			ssh.disconnect();
+		}
+	}
+
+	@Test
+	void commandRunsOnPty()
+	{
+		Events events = new Events();
+		SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true");
+		SshChannel channel = ssh.createChannel("session");
+		ssh.sendChannelOpen(channel, null);
+		ssh.openTerminal(channel.getId(), "vt100", 100, 30, false, "");
+		ssh.startService(channel.getId(), "exec", "stty size; tty");
+		while (!events.closed.contains(channel.getId())) {
+			ssh.pollIncoming();
+		}
+		assertTrue(events.output.toString().matches("30 100\r\n/dev/pts/\\d+\r\n"), events.output.toString());
+		ssh.disconnect();
+	}
+
+	@Test
+	void localPortForwardCarriesData() throws Exception
+	{
+		try (ServerSocket echo = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Thread server = new Thread(() -> {
+				try (Socket client = echo.accept()) {
+					InputStream in = client.getInputStream();
+					OutputStream out = client.getOutputStream();
+					byte[] buffer = new byte[100];
+					int count = in.read(buffer);
+					out.write(("echo:" + new String(buffer, 0, count)).getBytes());
+				} catch (Exception e) {
+				}
+			});
+			server.start();
+			Events events = new Events();
+			SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true");
+			String channel = ssh.executeRequest("127.0.0.1", echo.getLocalPort(), "127.0.0.1", 5555);
+			ssh.sendChannelData(channel, "ping".getBytes());
+			while (!events.eof.contains(channel)) {
+				ssh.pollIncoming();
+			}
+			assertEquals("echo:ping", events.output.toString());
+			ssh.disconnect();
+		}
 	}
 }
