@@ -8,21 +8,26 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * One running encryption or decryption in CBC mode through the JDK, with or without PKCS#5
- * padding. update passes data through as it comes; process ends the message; getOutput takes what
- * both produced.
+ * One running encryption or decryption: bytes in, the same number of bytes out. This class runs
+ * CBC mode through the JDK, with or without PKCS#5 padding: update passes data through as it
+ * comes; process ends the message; getOutput takes what both produced. The SSH transport's
+ * ciphers (AeadCipher, CryptoTransform) subclass it with their own process and block size.
  */
 class CipherEngine
 {
 	private static byte[] sessionKey;
 	private static byte[] sessionIv;
 
-	private final String algorithm;
-	private final int mode;
-	private final byte[] key;
-	private final byte[] iv;
-	private final Cipher cipher;
+	private String algorithm;
+	private int mode;
+	private byte[] key;
+	private byte[] iv;
+	private Cipher cipher;
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+	protected CipherEngine()
+	{
+	}
 
 	/**
 	 * @param mode Cipher.ENCRYPT_MODE (1) or Cipher.DECRYPT_MODE (2)
@@ -114,5 +119,25 @@ class CipherEngine
 		byte[] result = output.toByteArray();
 		output.reset();
 		return result;
+	}
+
+	/**
+	 * Passes length bytes of input through into output at outOffset; returns the count written.
+	 */
+	public int process(byte[] input, int offset, int length, byte[] output, int outOffset) throws CryptoException
+	{
+		try
+		{
+			return cipher.update(input, offset, length, output, outOffset);
+		}
+		catch (Exception e)
+		{
+			throw new CryptoException(e.getMessage());
+		}
+	}
+
+	public int getBlockSize()
+	{
+		return cipher.getBlockSize();
 	}
 }
