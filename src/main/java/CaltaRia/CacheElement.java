@@ -32,7 +32,7 @@ public class CacheElement implements Executable
     private int format = 0; // 0 - rss
 
     public boolean useDirectCache = true;
-    private Node parentElement;
+    private ScriptNode parentElement;
 
     long maxAgeMinutes = -1;
     private CacheAttribute recurseDepAttribute = null;
@@ -46,7 +46,7 @@ public class CacheElement implements Executable
      * @param e The keyword encapsulated by the new object.
      * @throws ScriptParseException If the object is not a valid Cache tag.
      */
-    public CacheElement(Node e) throws ScriptParseException
+    public CacheElement(ScriptNode e) throws ScriptParseException
     {
         parentElement = e;
         // Reject the keyword unless its parent is one of the script tags.
@@ -130,7 +130,7 @@ public class CacheElement implements Executable
      * @param context The context of the request being processed.
      * @param recs The vector to write to the cache.
      */
-    public void writeCachedVector(RequestContext context, Vector recs)
+    public void writeCachedVector(ScriptContext context, Vector recs)
     {
         // Writes at most once, and only when execute has set a file path. Errors are ignored, so
         // the request goes on without a cache file.
@@ -144,7 +144,7 @@ public class CacheElement implements Executable
             catch (Exception ex) { }
     }
 
-    private void writeCachedOutput(RequestContext context) throws FeedException
+    private void writeCachedOutput(ScriptContext context) throws FeedException
     {
         Object cachedObj = null;
 
@@ -221,7 +221,7 @@ public class CacheElement implements Executable
      * @throws FeedException If an error occurrs while checking the cache.
      */
     @Override
-    public void execute(RequestContext context) throws FeedException
+    public void execute(ScriptContext context) throws FeedException
     {
         // check whether raw reading is allowed as default
         if (sourcePath != null && (sourcePath.endsWith(".rst") || sourcePath.endsWith(".aspx")) && context.getOutputStream() != null)
@@ -276,7 +276,7 @@ public class CacheElement implements Executable
     }
 
     // returns true if the cached file may be used
-    private boolean isCacheFresh(RequestContext context, long[] mod, FileService fs) throws FeedException
+    private boolean isCacheFresh(ScriptContext context, long[] mod, FileService fs) throws FeedException
     {
         // update="true", in any case, forces regeneration even when the file is current.
         if (updateAttribute != null && updateAttribute.evaluate(context).equalsIgnoreCase("true"))
@@ -392,7 +392,7 @@ public class CacheElement implements Executable
         return false;
     }
 
-    private void copyCachedFile(RequestContext context, FileService fs)
+    private void copyCachedFile(ScriptContext context, FileService fs)
     {
         InputStream f = null;
 
@@ -424,7 +424,7 @@ public class CacheElement implements Executable
         }
     }
 
-    private void copyCachedFileChunked(RequestContext context, FileService fs)
+    private void copyCachedFileChunked(ScriptContext context, FileService fs)
     {
         InputStream f = null;
         ChunkedWriter cw = new ChunkedWriter(context);
@@ -454,7 +454,7 @@ public class CacheElement implements Executable
         }
     }
 
-    private boolean touchCacheFile(RequestContext context, String relFilePath, long lastMod)
+    private boolean touchCacheFile(ScriptContext context, String relFilePath, long lastMod)
     {
         if (ScriptProcessor.getDebugManager() != null)
             StringUtil.computeFileKey(context, relFilePath);
@@ -478,7 +478,7 @@ public class CacheElement implements Executable
      * @param context The context of the request being processed.
      * @param execError The error raised while executing, or null.
      */
-    public void closeCacheWriter(RequestContext context, Exception execError)
+    public void closeCacheWriter(ScriptContext context, Exception execError)
     {
         try
         {
@@ -502,7 +502,7 @@ public class CacheElement implements Executable
     }
 
     /**
-     * Used by compiled code. Performs none of the checks of the Node constructor. Null arguments
+     * Used by compiled code. Performs none of the checks of the ScriptNode constructor. Null arguments
      * leave the matching attribute unset, and parentElement stays null.
      */
     public CacheElement(int durationMinutes, String fileName, String keyName, String prio, String aDependency, String aRecurseDep, int aFormat, String aTable, String update, String sourcePath) throws ScriptParseException
@@ -549,7 +549,7 @@ public class CacheElement implements Executable
     // version for compilation
     private String compileKeyWord(CodeWriter cx) throws FeedException
     {
-        // Only the Node constructor sets parentElement, so only that path declares the parent.
+        // Only the ScriptNode constructor sets parentElement, so only that path declares the parent.
         if (parentElement != null) cx.getNodeWriter(parentElement).declare();
 
         // Arguments are emitted in the order duration, file, key, priority, dependency, recursion,

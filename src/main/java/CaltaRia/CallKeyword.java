@@ -31,7 +31,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       protected CustomFormatter formatter = null; 
       protected ScriptParam formatParam = null;  
       protected boolean skipOperation = false; 
-      protected PropertyBag inputReference;
+      protected ItemNode inputReference;
       protected ScriptParam inParam;
       protected int itemCount = 0;
       protected LastHandler lastNode = null;
@@ -40,16 +40,16 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
        * Holds _op, _separator, _index and the feed-to-cacheKey entry. setup merges it into
        * outputFeed.
        */
-      protected PropertyBag magicAttrs = new PropertyBag("rsb:call magicattrs", false, false);
+      protected ItemNode magicAttrs = new ItemNode("rsb:call magicattrs", false, false);
       public String metaName = "_meta";
-      protected PropertyBag metaFeed;
+      protected ItemNode metaFeed;
       protected ScriptParam metaParam;
       
       protected ScriptParam httpMethodParam;
       protected ScriptNode el;
-      protected PropertyBag metaValue;
-      protected PropertyBag itemValue;
-      protected PropertyBag outputFeed;
+      protected ItemNode metaValue;
+      protected ItemNode itemValue;
+      protected ItemNode outputFeed;
       protected ScriptParam itemParam;
       public Operation operation = null;
       protected String operationKey = null;
@@ -288,7 +288,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         
       }
       
-	  protected void saveFeed(WebContext context1)
+	  protected void saveFeed(ScriptContext context1)
       throws FeedException
     {
       // Saves only when a target exists: setup creates savedFeed only when feedName is set or
@@ -300,10 +300,10 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       // Layout of savedFeed: index 0 holds a copy of the meta item, taken on the first save, and
       // each call appends a copy of the current item. Failures while copying a row are ignored.
       if (this.savedFeed.size() == 0) {
-        PropertyBag val = null;
+        ItemNode val = null;
 		try
         {
-          val = new PropertyBag(getName() + " saved feed - meta");
+          val = new ItemNode(getName() + " saved feed - meta");
           val.copyFrom(context1.getMetaItem(), false);
           this.savedFeed.add(0, val);
         }
@@ -311,8 +311,8 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       }
       try
       {
-    	PropertyBag val = null;
-        val = new PropertyBag(getName() + " saved_feed");
+    	ItemNode val = null;
+        val = new ItemNode(getName() + " saved_feed");
         val.copyFrom(context1.getCurrentItem(), false);
         this.savedFeed.add(val);
       }
@@ -335,14 +335,14 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         this.el.attachChild(el1);
       }
 
-      protected void writeFormattedItem(WebContext context1)
+      protected void writeFormattedItem(ScriptContext context1)
       throws FeedException
     {
       if (this.formatter == null)
         return;
       if (this.output == null)
         return;
-      PropertyBag row = context1.getMetaItem();
+      ItemNode row = context1.getMetaItem();
       // "operation" sits on the meta item only for this format call. The finally removes it so it
       // does not carry into later rows.
       row.set("operation", this.magicAttrs.lookup("_op", true));
@@ -383,7 +383,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     }
     
       @Override
-      public void execute(WebContext context1)
+      public void execute(ScriptContext context1)
           throws FeedException
         {
           // The scope is set before entering the node. Errors are reported to the context and
@@ -403,7 +403,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           }
         }
 
-      public static void executeOperation(CallKeyword caller, WebContext context1) throws FeedException
+      public static void executeOperation(CallKeyword caller, ScriptContext context1) throws FeedException
       {
         // Becomes true only for an error nothing handled. It then skips execLast, execElse and
         // saving the feed state.
@@ -542,28 +542,28 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         }
       }
     
-      protected void execFirst(WebContext context1)
+      protected void execFirst(ScriptContext context1)
       throws FeedException
     {
       if (this.firstNode != null)
         this.firstNode.execute(context1);
     }
 
-    protected void execLast(WebContext context1)
+    protected void execLast(ScriptContext context1)
       throws FeedException
     {
       if (this.lastNode != null)
         this.lastNode.execute(context1);
     }
 
-    protected void execElse(WebContext context1)
+    protected void execElse(ScriptContext context1)
       throws FeedException
     {
       if (this.elseNode != null)
         this.elseNode.execute(context1);
     }
 
-    protected void execChildren(WebContext context1)
+    protected void execChildren(ScriptContext context1)
       throws FeedException
     {
       // el is null for keywords built by the second constructor, so no children run then.
@@ -583,7 +583,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     }
 
       @Override
-      public void processItem(WebContext context1, PropertyBag val)
+      public void processItem(ScriptContext context1, ItemNode val)
 		  throws FeedException
 		{
 		  this.itemCount += 1;
@@ -617,7 +617,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     	  }
 		}
 
-		protected void processRow(WebContext context1, PropertyBag val)
+		protected void processRow(ScriptContext context1, ItemNode val)
 		  throws FeedException
 		{
 		  String separator;
@@ -692,7 +692,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 		  }
 		}
 
-    protected void writeFormattedRow(PropertyBag item)
+    protected void writeFormattedRow(ItemNode item)
         throws FeedException
       {
         if (this.formatter == null)
@@ -702,7 +702,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         try
         {
         	// Formats a copy, so the formatter cannot change the row that saveFeed still copies.
-        	PropertyBag copyItem = PropertyBag.copyItem(item, false);
+        	ItemNode copyItem = ItemNode.copyItem(item, false);
           String res = this.formatter.format(new LogRequestCallback(copyItem));
           if (!(RsbUtils.isEmpty(res)))
           {
@@ -714,7 +714,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           throw new FeedException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionFormatter.format(e));
         }
       }
-    private boolean handleError(FeedException exr, WebContext wctx,
+    private boolean handleError(FeedException exr, ScriptContext wctx,
     	      FeedException[] threw)
     	    throws FeedException
     	  {
@@ -754,13 +754,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
        * Hook for subclasses. Returning true marks the error handled and skips the registered
        * handlers.
        */
-      protected boolean onError(FeedException exr, WebContext context1)
+      protected boolean onError(FeedException exr, ScriptContext context1)
 	    throws FeedException
 	  {
     	  return false;
 	  }
 
-	protected void setup(WebContext context1) throws FeedException
+	protected void setup(ScriptContext context1) throws FeedException
 	  {
 		// The same instance runs every time the script executes, so per-run counters and push
 		// flags are reset before anything here can throw.
@@ -951,11 +951,11 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (this.inParam != null) {
 	      Vector vinitems = RsbUtils.splitTokens(this.inParam.evaluate(context1), null);
 
-	      this.inputReference = new PropertyBag(getName() + " input_reference");
+	      this.inputReference = new ItemNode(getName() + " input_reference");
 	      int ind = vinitems.size() - 1;
 	      while ( ind >= 0)
 	      {
-	        PropertyBag inItem = context1.getItem((String)vinitems.elementAt(ind));
+	        ItemNode inItem = context1.getItem((String)vinitems.elementAt(ind));
 
 	        if (inItem == null) {
 	          throw new ParseException(getName(), "Item " + this.inParam.evaluate(context1) + " used as an input item does not exist.", el);
@@ -1029,11 +1029,11 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // Request parameters are merged last, after the magic attributes and the item's values.
 	    this.outputFeed.merge(context1.getParams());
 	  }
-      protected void onFeedStart(WebContext context1)
+      protected void onFeedStart(ScriptContext context1)
       {
       }
 
-      private void fetchPages(WebContext context1) throws FeedException
+      private void fetchPages(ScriptContext context1) throws FeedException
       {
         int i;
         PageFetcher fetcher = new PageFetcher(RsbUtils.getContentType(this.basePath), this.opParam.evaluate(context1));
@@ -1082,7 +1082,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       }
     }
       
-      protected void saveFeedState(WebContext context1)
+      protected void saveFeedState(ScriptContext context1)
       {
         if (this.feedName != null) {
           Match match = RsbUtils.parseItemRef(this.feedName);

@@ -29,12 +29,12 @@ public class EnumTag implements Executable, Named {
   private boolean expand = false ;
   private ValueExpression item;
   private ValueExpression namespace;
-  private Node tag;
+  private ScriptNode tag;
   private FirstHandler firstHandler = null ;
   private LastHandler lastHandler = null ;
   private ItemNode output = null ;
   private boolean separatorWritten = false ;
-  public EnumTag(Node tag) throws ParseException {
+  public EnumTag(ScriptNode tag) throws ParseException {
     java.lang.String name = null ;
     java.lang.String value = null ;
     int count=0 ;
@@ -84,7 +84,7 @@ public class EnumTag implements Executable, Named {
    * Only the first item gets an empty _separator, so children can write _separator before each
    * value. When both are set, listSeparator overrides separator, and the default is ",".
    */
-  private static void writeItem(EnumTag enumTag, ExecContext context) throws ExecException {
+  private static void writeItem(EnumTag enumTag, ScriptContext context) throws ExecException {
     try {
       java.lang.String sep = "," ;
       if (enumTag.separator != null) {
@@ -105,7 +105,7 @@ public class EnumTag implements Executable, Named {
     } catch (IterationException ex) {
     }
   }
-  private static void enumerateList(EnumTag enumTag, ExecContext context) throws ExecException {
+  private static void enumerateList(EnumTag enumTag, ScriptContext context) throws ExecException {
     java.lang.String val = enumTag.list.evaluate(context) ;
     java.lang.String separator = "\n";
     if (enumTag.separator != null) {
@@ -125,7 +125,7 @@ public class EnumTag implements Executable, Named {
       }
     }
   }
-  private static void enumerateRange(EnumTag enumTag, ExecContext context) throws ExecException {
+  private static void enumerateRange(EnumTag enumTag, ScriptContext context) throws ExecException {
     java.lang.String range = enumTag.range.evaluate(context) ;
     java.lang.String begin = null ;
     java.lang.String end = null ;
@@ -172,7 +172,7 @@ public class EnumTag implements Executable, Named {
     }
   }
   @Override
-   public void execute(ExecContext context) throws ExecException {
+   public void execute(ScriptContext context) throws ExecException {
     // Errors are reported to the context and then rethrown. leave always balances enter.
     context.setLocation(this.tag.location) ;
     context.enter(this) ;
@@ -185,7 +185,7 @@ public class EnumTag implements Executable, Named {
       context.leave(this) ;
     }
   }
-  public static void enumerate(EnumTag enumTag, ExecContext context) throws ExecException {
+  public static void enumerate(EnumTag enumTag, ScriptContext context) throws ExecException {
     // Reset on every run, so first and last handlers fire per execution and not once per tag.
     enumTag.separatorWritten = false ;
     java.lang.String contextPrefix = "*";
@@ -336,7 +336,7 @@ public class EnumTag implements Executable, Named {
       enumTag.executeLast(context) ;
     }
   }
-  protected void executeChildren(ExecContext context) throws ExecException {
+  protected void executeChildren(ScriptContext context) throws ExecException {
     if (this.tag == null) {
       return ;
     }
@@ -345,25 +345,25 @@ public class EnumTag implements Executable, Named {
     // attachHandler.
     Enumeration childNodes = this.tag.getChildren().elements() ;
     while (childNodes.hasMoreElements()) {
-      Node childNode = (Node) childNodes.nextElement() ;
+      ScriptNode childNode = (ScriptNode) childNodes.nextElement() ;
       exec = (Executable) childNode.handler ;
       if (exec != null) {
         exec.execute(context) ;
       }
     }
   }
-  protected void executeFirst(ExecContext context) throws ExecException {
+  protected void executeFirst(ScriptContext context) throws ExecException {
     if (this.firstHandler != null) {
       this.firstHandler.execute(context);
     }
   }
-  protected void executeLast(ExecContext context) throws ExecException {
+  protected void executeLast(ScriptContext context) throws ExecException {
     if (this.lastHandler != null) {
       this.lastHandler.execute(context);
     }
   }
   @Override
-  public void attachHandler(Node tag) {
+  public void attachHandler(ScriptNode tag) {
     // First and last child tags are removed from the children, so they run only through
     // executeFirst and executeLast.
     if (tag.handler instanceof FirstHandler) {
@@ -379,7 +379,7 @@ public class EnumTag implements Executable, Named {
     return this.typeName ;
   }
   /**
-   * Builds the tag without a Node. executeChildren then returns immediately, and expressions are
+   * Builds the tag without a ScriptNode. executeChildren then returns immediately, and expressions are
    * created with a null node.
    */
   public EnumTag(java.lang.String name, java.lang.String item, java.lang.String attr, java.lang.String ns, java.lang.String separator, java.lang.String listSeparator, java.lang.String range, java.lang.String list, java.lang.String recurse, boolean expand) throws ParseException{
@@ -443,7 +443,7 @@ public class EnumTag implements Executable, Named {
         writer.write("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").write(writer.contextVariable()).write(") throws RSBException {").newLine().indent() ;
         Enumeration childNodes = children.elements() ;
         while (childNodes.hasMoreElements()) {
-          Node childNode = (Node) childNodes.nextElement() ;
+          ScriptNode childNode = (ScriptNode) childNodes.nextElement() ;
           Executable exec = (Executable)childNode.handler;
           if (exec != null) {
             exec.generate(writer);

@@ -55,6 +55,7 @@ public class ItemNode
 	public String getValue(String name) { return getValue(name, true); }
 	public String get(String name) { return getValue(name, true); }
 	public String getProperty(String name) { return getValue(name, true); }
+	public String getAttribute(String name) { return getValue(name, true); }
 	public String findValue(String name, boolean inherit) { return getValue(name, inherit); }
 	public String getText(String name, boolean inherit) { return getValue(name, inherit); }
 
@@ -243,6 +244,7 @@ public class ItemNode
 	}
 
 	public void setName(String name) { this.name = name; }
+	public ItemNode getOptions() { return this; }
 	public void setProperty(String name) { setName(name); }
 	public void setText(String text) { this.text = text; }
 	public void put(String text) { setText(text); }

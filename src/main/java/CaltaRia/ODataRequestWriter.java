@@ -13,7 +13,7 @@ class ODataRequestWriter
     /**
      * Always returns null; the results are written into the request node of wu.
      */
-    public ItemNode fillRequestInfo(final WebUnit wu, final UrlContext context, final boolean isWsdl) throws ExecException {
+    public ItemNode fillRequestInfo(final RequestInfo wu, final ProcessUse context, final boolean isWsdl) throws ExecException {
         final String path = context.getPath();
         final String query = context.getQuery();
         final ItemNode req = wu.getRequestNode();

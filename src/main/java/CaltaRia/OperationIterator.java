@@ -38,7 +38,7 @@ public class OperationIterator implements ResponseHandler {
 	private FeedException pendingError = null;
 	private long lastReadTime = 0;
 	
-	private Context context = null;
+	private ScriptContext context = null;
 	private String query = null;
 	private FileOperation file = null;
 	private ExecOperation exec = null;
@@ -61,7 +61,7 @@ public class OperationIterator implements ResponseHandler {
 	 * 
 	 * @throws FeedException on any error
 	 */
-	private OperationIterator(RssbusOperations impl, String query, InvokeParams callParams) throws FeedException {
+	private OperationIterator(ScriptOperations impl, String query, InvokeParams callParams) throws FeedException {
 		// The derived context uses this iterator as handler, so rows from the call arrive in
 		// fetch.
 		this.context = OperationIterator.cloneContext(impl.getSession(), this);
@@ -79,7 +79,7 @@ public class OperationIterator implements ResponseHandler {
 	 * 
 	 * @throws FeedException on any error
 	 */
-	private OperationIterator(RssbusOperations impl, FileOperation file, InvokeParams callParams) throws FeedException {
+	private OperationIterator(ScriptOperations impl, FileOperation file, InvokeParams callParams) throws FeedException {
 		this.context = OperationIterator.cloneContext(impl.getSession(), this);
 		this.callType = CALL_TYPE_FILE;
 		this.file = file;
@@ -95,7 +95,7 @@ public class OperationIterator implements ResponseHandler {
 	 * 
 	 * @throws FeedException on any error
 	 */
-	private OperationIterator(RssbusOperations impl, ExecOperation exec, InvokeParams callParams) throws FeedException {
+	private OperationIterator(ScriptOperations impl, ExecOperation exec, InvokeParams callParams) throws FeedException {
 		this.context = OperationIterator.cloneContext(impl.getSession(), this);
 		this.callType = CALL_TYPE_EXEC;
 		this.exec = exec;
@@ -278,7 +278,7 @@ public class OperationIterator implements ResponseHandler {
 	 * @param rsbContext the platform to access stream
 	 * @throws FeedException on any error or no rows available
 	 */
-	public void fetchAll(RsbContext rsbContext) throws FeedException {
+	public void fetchAll(ProcessContext rsbContext) throws FeedException {
 		fetchInto(rsbContext, 1);
 	}
 	
@@ -291,7 +291,7 @@ public class OperationIterator implements ResponseHandler {
 	 * @return number of rows fetched
 	 * @throws FeedException on any error
 	 */
-	public int fetchInto(RsbContext rsbContext, int maxRecords) throws FeedException {
+	public int fetchInto(ProcessContext rsbContext, int maxRecords) throws FeedException {
 		// Zero requests nothing and does not start the worker.
 		if (maxRecords==0)
 			return 0;
@@ -303,7 +303,7 @@ public class OperationIterator implements ResponseHandler {
 		ensureWorker(NO_LIMIT);							// force async query
 		
 		// get the runtime context
-		Context ctx = ((RssbusOperations)rsbContext).getSession();
+		ScriptContext ctx = ((ScriptOperations)rsbContext).getSession();
 		
 		// Negative means everything queued right now. With an empty queue the one-slot buffer
 		// makes drain throw "No available item."
@@ -377,7 +377,7 @@ public class OperationIterator implements ResponseHandler {
 	}
 
 	@Override
-	public void fetch(Context ctx, ItemNode row) throws FeedException {
+	public void fetch(ScriptContext ctx, ItemNode row) throws FeedException {
 		// The parent handler sees each row before it is queued.
 		if (parent!=null)
 			parent.fetch(ctx, row);
@@ -631,7 +631,7 @@ public class OperationIterator implements ResponseHandler {
 		}
 	}
 
-	static private Context cloneContext(Context parent, ResponseHandler iterator) throws FeedException {
+	static private ScriptContext cloneContext(ScriptContext parent, ResponseHandler iterator) throws FeedException {
 		if (parent==null)
 			return null;
 
@@ -639,7 +639,7 @@ public class OperationIterator implements ResponseHandler {
 		if (!parent.hasFlag(8))
 			in = parent.createInput();
 		
-		Context ctx = parent.derive((ResponseHandler)iterator, parent.operation, parent.flags, in);
+		ScriptContext ctx = parent.derive((ResponseHandler)iterator, parent.operation, parent.flags, in);
 		ctx.settings = SessionState.copyOf(parent.settings);
 		ctx.active = parent.active;
 
@@ -656,7 +656,7 @@ public class OperationIterator implements ResponseHandler {
 	}
 
 
-	public static OperationIterator create(RssbusOperations impl, Object call,
+	public static OperationIterator create(ScriptOperations impl, Object call,
 			InvokeParams callParams, Hashtable props, ResponseHandler handler, boolean forceStart) throws FeedException
 	{
 		if (impl==null)

@@ -43,6 +43,14 @@ public class Platform
 
     // ---- empty tests ----
 
+    /**
+     * An attribute name without a prefix gets the engine's own ("name" is "rsb:name").
+     */
+    public static String qualifyName(String name)
+    {
+        return name == null || name.indexOf(':') >= 0 ? name : "rsb:" + name;
+    }
+
     public static boolean isNullOrEmpty(String s)
     {
         return s == null || s.length() == 0;

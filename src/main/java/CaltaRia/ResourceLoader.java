@@ -12,7 +12,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	protected Resource delegate;
 	private String path = null;
 	private ResponseHandler parentLoader = null;
-	private ExecutionContext context = null;
+	private ScriptContext context = null;
 	private ItemNode params = null;
 	private ItemNode results = null;
 	private ItemNode input = null;
@@ -22,7 +22,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	protected Vector messages = new Vector();
 	protected ItemNode variables = new ItemNode();
 	
-	public ResourceLoader(ExecutionContext context, String rawPath, String parseTemplate) throws ExecException {
+	public ResourceLoader(ScriptContext context, String rawPath, String parseTemplate) throws ExecException {
 	    boolean isResource = false, isJar = false;
 	    boolean isCompiled = false, isDatabase = false;
 	    boolean isTemplate = false;
@@ -115,7 +115,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		}
 	}
 	
-	public ResourceLoader(ExecutionContext context, String rawPath) throws ExecException {
+	public ResourceLoader(ScriptContext context, String rawPath) throws ExecException {
 	    this(context, rawPath, null);
 	}
 	
@@ -126,7 +126,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	}
 	
 	@Override
-	public void execute(ExecutionContext context, boolean isChildContext) throws ExecException {
+	public void execute(ScriptContext context, boolean isChildContext) throws ExecException {
 		// Compiled resources must be compiled before getModule() is used below.
 		initIfNeeded(context);
 		OutputStream os = null, os2 = null;
@@ -144,7 +144,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 			os2 = context.getErrorOutput();
 		}
 		
-		ExecutionContext rc = this.context.createChild(this, os, os2);
+		ScriptContext rc = this.context.createChild(this, os, os2);
 		// The child shares the parent's state, so both see one resource stack and namespace list.
 		rc.state = this.context.state;
 	        
@@ -188,7 +188,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	}
 	
 	@Override
-	public void handleOutput(ExecutionContext rc, ItemNode nd) throws ExecException {
+	public void handleOutput(ScriptContext rc, ItemNode nd) throws ExecException {
 	    this.input.setText((String)null);
 		this.input.copyFrom(nd, false);
 		ItemNode ndtop1 = rc.getCurrentNode();
@@ -214,13 +214,13 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	}
 	
 	@Override
-	public OperationHandler fetchResult(ExecutionContext rc) throws ExecException {
+	public OperationHandler fetchResult(ScriptContext rc) throws ExecException {
 		// Compiled resources are compiled on first use.
 		initIfNeeded(rc);
 		return delegate.getModule().getHandler();
 	}
 	
-	private void initIfNeeded(ExecutionContext rc) throws ExecException {
+	private void initIfNeeded(ScriptContext rc) throws ExecException {
 		if (delegate instanceof CompiledResource) {
 			CompiledResource dbResource = (CompiledResource)delegate;
 			if (!dbResource.isCompiled()) {

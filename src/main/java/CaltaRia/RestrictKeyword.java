@@ -115,7 +115,7 @@ public class RestrictKeyword implements Executable, Named {
    }
 
    @Override
-   public void processRequest(HttpContext context) throws FeedException {
+   public void processRequest(ScriptContext context) throws FeedException {
       if (this.mode == 1) {
          if (this.isAuthorized2(context)) {
             Enumeration children = this.element.getChildren().elements();
@@ -133,7 +133,7 @@ public class RestrictKeyword implements Executable, Named {
 
    }
 
-   public boolean isAuthorized2(HttpContext context) throws FeedException {
+   public boolean isAuthorized2(ScriptContext context) throws FeedException {
       Trace trace = ContextHolder.getTrace();
       String httpMethod = trace == null ? context.getHeaders().get("data:httpmethod") : trace.getRequest().getMethod();
       String allowedMethods = this.methodAttr == null ? null : this.methodAttr.evaluate(context);
@@ -221,10 +221,10 @@ public class RestrictKeyword implements Executable, Named {
 
       // Fall back to the authentication and authorization scripts.
       if (!authorized) {
-         HttpContext authContext = context.cloneWith(context.getUrl(), context.params, context.session);
+         ScriptContext authContext = context.cloneWith(context.getUrl(), context.params, context.session);
          authContext.state = SessionState.copyOf(context.state);
          authContext.state.port = null;
-         ProcessContext operations = new RssbusOperations(authContext);
+         ProcessContext operations = new ScriptOperations(authContext);
          String resourcePath = StringUtil.normalizeSlashes(this.basePath);
          String zonePath = StringUtil.normalizeSlashes(context.state.zone);
          if (resourcePath.indexOf(zonePath) != -1 && zonePath.length() < resourcePath.length()) {
@@ -263,7 +263,7 @@ public class RestrictKeyword implements Executable, Named {
             String loginUser = user;
             String scheme = "";
             if (trace != null) {
-               PropertyBag headers = context.getSection("_httpheaders");
+               ItemNode headers = context.getSection("_httpheaders");
                String authorization = headers.get("Authorization");
                if (authorization != null && authorization.length() > 0) {
                   String[] parts = authorization.split(" ");
@@ -340,7 +340,7 @@ public class RestrictKeyword implements Executable, Named {
       }
 
       if (this.mode != 1 && !authorized && trace != null) {
-         PropertyBag responseHeaders = context.getSection("_httpheaders");
+         ItemNode responseHeaders = context.getSection("_httpheaders");
          String authScheme = this.authSchemeAttr == null ? "Basic" : this.authSchemeAttr.evaluate(context);
          if (Platform.equalsIgnoreCase(authScheme, "Basic")) {
             responseHeaders.add("WWW-Authenticate", "Basic realm=\"Acme Portal\"");
@@ -358,7 +358,7 @@ public class RestrictKeyword implements Executable, Named {
             responseHeaders.add("WWW-Authenticate", "Digest");
          }
 
-         PropertyBag response = context.getSection("_response");
+         ItemNode response = context.getSection("_response");
          if (StringUtil.isEmpty(user)) {
             response.add("statuscode", "401");
             response.add("statusdescription", "Unauthorized.");

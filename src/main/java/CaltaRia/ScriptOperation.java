@@ -33,7 +33,7 @@ public class ScriptOperation implements Executable, Named
   private String scriptSource = null;
   public Vector children = new Vector();
   public String language = null;
-  private Node node;
+  private ScriptNode node;
   private Vector allowDirectives = new Vector();
   private String method = null;
   
@@ -53,7 +53,7 @@ public class ScriptOperation implements Executable, Named
    * Builds the script from its parse node. The parent, if any, must itself be a script, and only
    * the attributes handled below are accepted.
    */
-  public ScriptOperation(Node scriptNode) throws ParseException
+  public ScriptOperation(ScriptNode scriptNode) throws ParseException
   {
     node = scriptNode;
     elementName = scriptTags.resolve(node);
@@ -146,7 +146,7 @@ public class ScriptOperation implements Executable, Named
   }
   
   @Override
-  public void execute2(RequestContext context) throws ExecException
+  public void execute2(ScriptContext context) throws ExecException
   {
     // A pure wrapper runs its single nested script instead. Otherwise push and pop stay balanced
     // through the finally block, and a failure is recorded on the context before it is rethrown.
@@ -179,7 +179,7 @@ public class ScriptOperation implements Executable, Named
    * Steps in order: make sure an info handler exists and register it, check authorization, filter
    * by HTTP method, then either execute or, in info mode, render the description.
    */
-  public static void runOperation(ScriptOperation script, RequestContext context)
+  public static void runOperation(ScriptOperation script, ScriptContext context)
     throws ExecException
   {
     // Without an explicit info block, an implicit handler named after the file is created.
@@ -455,7 +455,7 @@ public class ScriptOperation implements Executable, Named
               Enumeration nodes = childNodes.elements();
               while (nodes.hasMoreElements())
               {
-                Node childNode = (Node)nodes.nextElement();
+                ScriptNode childNode = (ScriptNode)nodes.nextElement();
                 
                 if ((childNode.content instanceof ScriptComposer))
                 {
@@ -545,7 +545,7 @@ public class ScriptOperation implements Executable, Named
    * Children whose content is null are skipped. Handlers, info, cache, finally and accepted
    * restrict directives were detached in addNode, so they are not run here.
    */
-  protected void executeChildren(RequestContext context)
+  protected void executeChildren(ScriptContext context)
     throws ExecException
   {
     if (node == null) {
@@ -556,7 +556,7 @@ public class ScriptOperation implements Executable, Named
     Enumeration nodes = childNodes.elements();
     while (nodes.hasMoreElements())
     {
-      Node childNode = (Node)nodes.nextElement();
+      ScriptNode childNode = (ScriptNode)nodes.nextElement();
       
 
       Executable executable = (Executable)childNode.content;
@@ -566,7 +566,7 @@ public class ScriptOperation implements Executable, Named
   }
   
 
-  protected void executeFinally(RequestContext context)
+  protected void executeFinally(ScriptContext context)
     throws ExecException
   {
     if (finallySection != null)
@@ -577,7 +577,7 @@ public class ScriptOperation implements Executable, Named
    * Handlers are tried in order, and the first one that reports the exception handled stops the
    * loop. With no handlers, or none that handle it, the result is false.
    */
-  protected boolean processException(ExecException execException, RequestContext context)
+  protected boolean processException(ExecException execException, ScriptContext context)
     throws ExecException
   {
     boolean handled = false;
@@ -605,7 +605,7 @@ public class ScriptOperation implements Executable, Named
   {
     if (node.getParent() != null)
     {
-      Node parent = node.getParent();
+      ScriptNode parent = node.getParent();
       if ((parent.content != null) && ((parent.content instanceof ScriptOperation)))
       {
         ScriptOperation parentOperation = (ScriptOperation)parent.content;
@@ -629,9 +629,9 @@ public class ScriptOperation implements Executable, Named
     }
     Vector childNodes = node.getChildren();
     
-    if ((cache == null) && (childNodes.size() == 1) && ((((Node)childNodes.elementAt(0)).content instanceof ScriptOperation)))
+    if ((cache == null) && (childNodes.size() == 1) && ((((ScriptNode)childNodes.elementAt(0)).content instanceof ScriptOperation)))
     {
-      return ((ScriptOperation)((Node)childNodes.elementAt(0)).content).getCache();
+      return ((ScriptOperation)((ScriptNode)childNodes.elementAt(0)).content).getCache();
     }
     return cache;
   }
@@ -647,10 +647,10 @@ public class ScriptOperation implements Executable, Named
     {
       Vector childNodes = node.getChildren();
       
-      if ((info == null) && (childNodes.size() == 1) && ((((Node)childNodes.elementAt(0)).content instanceof ScriptOperation)))
+      if ((info == null) && (childNodes.size() == 1) && ((((ScriptNode)childNodes.elementAt(0)).content instanceof ScriptOperation)))
       {
 
-        return ((ScriptOperation)((Node)childNodes.elementAt(0)).content).getInfo();
+        return ((ScriptOperation)((ScriptNode)childNodes.elementAt(0)).content).getInfo();
       }
       
       if (info == null) {
@@ -695,7 +695,7 @@ public class ScriptOperation implements Executable, Named
    * directives are detached from the tree. A second info, cache or finally is a parse error.
    */
   @Override
-  public void addNode(Node childNode)
+  public void addNode(ScriptNode childNode)
     throws ParseException
   {
     if ((childNode.content instanceof ExceptionHandler))
@@ -780,10 +780,10 @@ public class ScriptOperation implements Executable, Named
     // Requires a parse node. The no-argument and five-argument constructors leave it null.
     Vector childNodes = node.getChildren();
     
-    if ((info == null) && (childNodes.size() == 1) && ((((Node)childNodes.elementAt(0)).content instanceof ScriptOperation)))
+    if ((info == null) && (childNodes.size() == 1) && ((((ScriptNode)childNodes.elementAt(0)).content instanceof ScriptOperation)))
     {
 
-      return (ScriptOperation)((Node)childNodes.elementAt(0)).content;
+      return (ScriptOperation)((ScriptNode)childNodes.elementAt(0)).content;
     }
     
     return null;
@@ -1091,7 +1091,7 @@ public class ScriptOperation implements Executable, Named
       while (nodes.hasMoreElements())
       {
 
-        Executable executable = (Executable)((Node)nodes.nextElement()).content;
+        Executable executable = (Executable)((ScriptNode)nodes.nextElement()).content;
         if (executable != null) {
           executable.generate(writer);
         }
@@ -1123,7 +1123,7 @@ public class ScriptOperation implements Executable, Named
     Enumeration nodes = node.getChildren().elements();
     while (nodes.hasMoreElements())
     {
-      Executable executable = (Executable)((Node)nodes.nextElement()).content;
+      Executable executable = (Executable)((ScriptNode)nodes.nextElement()).content;
       if (executable != null) {
         executable.generate(writer);
       }
@@ -1151,7 +1151,7 @@ public class ScriptOperation implements Executable, Named
     Enumeration nodes = node.getChildren().elements();
     while (nodes.hasMoreElements())
     {
-      Executable executable = (Executable)((Node)nodes.nextElement()).content;
+      Executable executable = (Executable)((ScriptNode)nodes.nextElement()).content;
       if (executable != null) {
         executable.generate(writer);
       }

@@ -3,11 +3,11 @@ package CaltaRia;
 import java.util.Vector;
 
 /**
- * Class that implements operations for ScriptSession
+ * Class that implements operations for ScriptContext
  */
 public class ScriptOperations implements ProcessContext {
     private ResponseHandler callback = null;
-    private ScriptSession session = null;
+    private ScriptContext session = null;
     private LogRequestCallback readItem = null;
     private LogRequestCallback writeItem = null;
     private LogRequestCallback mainItem = null;
@@ -19,7 +19,7 @@ public class ScriptOperations implements ProcessContext {
      * null. The matching getter then returns null, and methods that use that item need it to
      * exist.
      */
-    public ScriptOperations(ScriptSession session) {
+    public ScriptOperations(ScriptContext session) {
         this.session = session;
 
         ItemNode mainNode = session.getMainNode();
@@ -48,7 +48,7 @@ public class ScriptOperations implements ProcessContext {
      * stored as given. This constructor marks main and write as output-capable, overriding
      * whatever flag the caller set.
      */
-    public ScriptOperations(ScriptSession session, LogRequestCallback readItem, LogRequestCallback mainItem, LogRequestCallback writeItem, ResponseHandler callback) {
+    public ScriptOperations(ScriptContext session, LogRequestCallback readItem, LogRequestCallback mainItem, LogRequestCallback writeItem, ResponseHandler callback) {
         this.session = session;
         this.mainItem = mainItem;
         this.mainItem.setOutputAllowed(true);
@@ -546,7 +546,7 @@ public class ScriptOperations implements ProcessContext {
      *
      * @return session
      */
-    public ScriptSession getSession() {
+    public ScriptContext getSession() {
         return session;
     }
 
@@ -662,7 +662,7 @@ public class ScriptOperations implements ProcessContext {
         // A null path returns null without consulting the session.
         if (path == null)
             return null;
-        return StringUtil.resolvePath(session, path);
+        return StringUtil.resolvePath(session, path).a;
     }
 
     /**
@@ -837,7 +837,7 @@ public class ScriptOperations implements ProcessContext {
      * @return PendingCall representing the invocation
      */
     @Override
-    public PendingCall openCallRef(FileOperation operationRef, InvokeParams inputItem) throws ExecException {
+    public AsyncCall openCallRef(FileOperation operationRef, InvokeParams inputItem) throws ExecException {
         return new AsyncCall(this, operationRef, inputItem);
     }
 
@@ -849,7 +849,7 @@ public class ScriptOperations implements ProcessContext {
      * @return PendingCall representing the invocation
      */
     @Override
-    public PendingCall openCall(String operationName, InvokeParams inputItem) throws ExecException {
+    public AsyncCall openCall(String operationName, InvokeParams inputItem) throws ExecException {
         return new AsyncCall(this, operationName, inputItem);
     }
 

@@ -64,7 +64,7 @@ public abstract class ScriptSession
 			{
 				HttpFetcher http = new HttpFetcher(null, new Object());
 				http.setTimeout(10);
-				http.open("http://169.254.169.254/latest/meta-data/instance-id");
+				http.open(DefaultSettings.get("instance_id_url"));
 				String temp = new String(http.readAll()).trim();
 				if (StringUtil.isEmpty(temp))
 				{
@@ -148,12 +148,12 @@ public abstract class ScriptSession
 
 	public void setInput(InvokeParams input)
 	{
-		((RssbusOperations)engine).getSession().setInput(((LogRequestCallback)input).getParams());
+		((ScriptOperations)engine).getSession().setInput(((LogRequestCallback)input).getParams());
 	}
 
 	public void setInputName(String inputName)
 	{
-		((RssbusOperations)engine).getSession().options.configName = inputName;
+		((ScriptOperations)engine).getSession().options.configName = inputName;
 	}
 
 	public void applyInputRecord(InvokeParams rec) throws ExecException
@@ -196,22 +196,22 @@ public abstract class ScriptSession
 
 	public void setOutputStream(OutputStream stream)
 	{
-		((RssbusOperations)engine).getSession().output = stream;
+		((ScriptOperations)engine).getSession().output = stream;
 	}
 
 	public void setWriter(UserRequest request)
 	{
-		((RssbusOperations)engine).getSession().setWriter(new ResponseWriter(request));
+		((ScriptOperations)engine).getSession().setWriter(new ResponseWriter(request));
 	}
 
 	public void addItems(ItemRef[] items)
 	{
-		addItems(((RssbusOperations)engine).getSession(), items);
+		addItems(((ScriptOperations)engine).getSession(), items);
 	}
 
 	public void setConnection(ConnectionHints connHints)
 	{
-		SessionContext context = ((RssbusOperations)engine).getSession();
+		ScriptContext context = ((ScriptOperations)engine).getSession();
 		ConnectionParams hints = new ConnectionParams();
 		if (connHints.password != null)
 		{
@@ -265,7 +265,7 @@ public abstract class ScriptSession
 
 	public void setOutput(OutputStream output)
 	{
-		((RssbusOperations)engine).getSession().setOutputStream(output);
+		((ScriptOperations)engine).getSession().setOutputStream(output);
 	}
 
 	public InvokeParams[] getPendingResults()
@@ -289,7 +289,7 @@ public abstract class ScriptSession
 
 	public void runScript(String path) throws ExecException
 	{
-		SessionContext context = ((RssbusOperations)engine).getSession();
+		ScriptContext context = ((ScriptOperations)engine).getSession();
 		ResponseWriter rw = (ResponseWriter)context.getResponseWriter();
 		if (debugMode)
 		{
@@ -319,7 +319,7 @@ public abstract class ScriptSession
 
 	public void runOperation(FileOperation operation) throws ExecException
 	{
-		SessionContext context = ((RssbusOperations)engine).getSession();
+		ScriptContext context = ((ScriptOperations)engine).getSession();
 		ResponseWriter rw = (ResponseWriter)context.getResponseWriter();
 		if (debugMode)
 		{
@@ -327,7 +327,7 @@ public abstract class ScriptSession
 		}
 		try
 		{
-			((RssbusOperations)engine).callOperationRef(operation);
+			((ScriptOperations)engine).callOperationRef(operation);
 		}
 		catch (ExecException e)
 		{
@@ -358,7 +358,7 @@ public abstract class ScriptSession
 
 	public void compile(String code, String path, String query) throws ExecException
 	{
-		SessionContext context = ((RssbusOperations)engine).getSession();
+		ScriptContext context = ((ScriptOperations)engine).getSession();
 		if(context.getOutput() !=null ) {
 			try
 			{
@@ -470,7 +470,7 @@ public abstract class ScriptSession
 		return config == null ? "" : config.getSettingsName();
 	}
 
-	public static void addItems(SessionContext context, ItemRef[] items)
+	public static void addItems(ScriptContext context, ItemRef[] items)
 	{
 		for (int n = 0; n < items.length; n++)
 		{

@@ -13,12 +13,12 @@ public class SelectKeywordNode
     private TemplateExpression valueExpr;
     private TemplateExpression attrExpr;
     private ElseKeyword elseNode;
-    private Node element;
+    private ScriptNode element;
 
     /**
      * Exactly one of value or attr is required, and any other attribute raises ParseException.
      */
-    public SelectKeywordNode(Node templateElement)
+    public SelectKeywordNode(ScriptNode templateElement)
             throws ParseException
     {
         this.element = templateElement;
@@ -59,7 +59,7 @@ public class SelectKeywordNode
      * The else branch runs only when no case matched, including when the key is null.
      */
     @Override
-    public void execute(TemplateContext context)
+    public void execute(ScriptContext context)
             throws ExecException
     {
         boolean foundSwitch = false;
@@ -75,7 +75,7 @@ public class SelectKeywordNode
                 {
                     for (Enumeration ee = this.element.getChildren().elements(); ee.hasMoreElements(); )
                     {
-                        Node curCase = (Node) ee.nextElement();
+                        ScriptNode curCase = (ScriptNode) ee.nextElement();
                         if ((curCase.keywordHandler instanceof CaseKeyword))
                         {
                             CaseKeyword detector = (CaseKeyword) curCase.keywordHandler;
@@ -118,7 +118,7 @@ public class SelectKeywordNode
      * "a.b.c" gives item "a" and attribute "b.c". Without a dot, substring(0) keeps the whole key
      * for the current item.
      */
-    public static String evaluateKey(SelectKeywordNode keyword, TemplateContext context)
+    public static String evaluateKey(SelectKeywordNode keyword, ScriptContext context)
             throws ExecException
     {
         String value = null;
@@ -145,7 +145,7 @@ public class SelectKeywordNode
      * generateJava. Nodes that are not else nodes are ignored.
      */
     @Override
-    public void attachElse(Node node)
+    public void attachElse(ScriptNode node)
     {
         if ((node.keywordHandler instanceof ElseKeyword))
         {
@@ -215,7 +215,7 @@ public class SelectKeywordNode
         code.appendFormat("if ({0} != null) ", new String[]{matchStr }).append("{").newLine().indent();
         for (Enumeration ee = this.element.getChildren().elements(); ee.hasMoreElements(); )
         {
-            Node curCase = (Node) ee.nextElement();
+            ScriptNode curCase = (ScriptNode) ee.nextElement();
             if ((curCase.keywordHandler instanceof CaseKeyword))
             {
                 CaseKeyword detector = (CaseKeyword) curCase.keywordHandler;

@@ -15,6 +15,14 @@ public class Session {
   static final String PREFIX = "x";
   static final String LOCAL_CACHE_URL = "rsbcache://local/";
   public static final String API_VERSION = "v2";
+  public static final String ACCESS_LOG_KEY = "access_log";
+
+  /** Send http(s) calls through the remote engine. */
+  public static boolean remoteHttp = false;
+
+  /** The operations that find a script a path does not name, and run a database:// script. */
+  public static String findOperation = "";
+  public static String databaseOperation = "";
 
   /**
    * UNDEFINED_SNO.
@@ -266,7 +274,7 @@ public class Session {
    */
   private static void applyQueryString(RequestInfo request) {
     // Send in the html querystring.
-    String qs = StringUtil.toQueryString(request.getOptions());
+    String qs = StringUtil.buildQueryString(request.getOptions());
     request.getNode("_meta").setProperty("rss:link", StringUtil.getBaseUrl() + "?@html");
     request.config.queryString = qs;
   }  

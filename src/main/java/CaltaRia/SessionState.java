@@ -48,6 +48,10 @@ public class SessionState {
     public int timeoutSeconds = -1;
     public String note;
     public boolean flagged;
+    public Vector includes = new Vector();
+    public Object source;
+    public String format;
+    public String contentType;
     private static final Object LOCK = new Object();
     /**
      * A set bit means the feature is disabled. At 0, every feature below 64 reads as enabled.
@@ -120,6 +124,10 @@ public class SessionState {
         target.category = source.category;
         target.note = source.note;
         target.flagged = source.flagged;
+        target.includes.addAll(source.includes);
+        target.source = source.source;
+        target.format = source.format;
+        target.contentType = source.contentType;
         target.timeoutSeconds = source.timeoutSeconds;
 
         // Pushed from the bottom up, so the copy keeps the same stack order.

@@ -16,13 +16,13 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	/**
 	 * Every update of this map happens while holding lock.
 	 */
-	private static HashMap<String, PropertyBag> cache = new HashMap<String, PropertyBag>();
+	private static HashMap<String, ItemNode> cache = new HashMap<String, ItemNode>();
 
 	private static String currentKey = null;
 
-	private ServiceContext connection = null;
+	private ScriptContext connection = null;
 
-	public SettingsStore(ServiceContext connection) {
+	public SettingsStore(ScriptContext connection) {
 		super();
 		this.connection = connection;
 		this.itemName = SETTINGS_PREFIX;
@@ -30,7 +30,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	}
 
 	@Override
-	public PropertyBag createSettings(String prefix, boolean doBacup) throws FeedException
+	public ItemNode createSettings(String prefix, boolean doBacup) throws FeedException
 	{
 		return new SettingsStore(this.connection);
 	}
@@ -69,7 +69,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		try {
 			// Each read goes through fetchSettings, which asks the service to refresh before the
 			// cache is read.
-			PropertyBag pb = fetchSettings(connection, this);
+			ItemNode pb = fetchSettings(connection, this);
 			value = pb.getValueAt(SETTINGS_KEY + ':' + key, index);
 		} catch (Exception ex) {
 			throw ex;
@@ -83,7 +83,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	{
 		java.util.Vector<String> v = null;
 		try {
-			PropertyBag pb = fetchSettings(connection, this);
+			ItemNode pb = fetchSettings(connection, this);
 			v = pb.getSettingValues(SETTINGS_KEY + ':' + key, doBackup);
 		} catch (FeedException ex) {
 			v = null;
@@ -93,7 +93,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 
 	@Override
 	public void setSetting(String key, String value) throws FeedException {
-		PropertyBag props = connection.createPropertyBag();
+		ItemNode props = connection.createPropertyBag();
 		props.setSetting("action", "SET");
 		props.setSetting(SETTINGS_KEY + ':' + key, value);
 		// The send and the eviction run under one lock, so no fetch under the lock can fall
@@ -113,7 +113,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		if (Platform.isEmpty(key))
 			key = "*";
 		try {
-			PropertyBag settings = fetchSettings(this.connection, this);
+			ItemNode settings = fetchSettings(this.connection, this);
 			java.util.Vector nameVector = settings.getNames(SETTINGS_KEY + ':' + key);
 			for (int n = 0; n < nameVector.size(); n++) {
 				String name = (String) nameVector.get(n);
@@ -134,7 +134,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		if (key.indexOf(':') > -1) {
 			throw new FeedException("clearAttr", "The Settings item only supports delete one attribute at one time.");
 		}
-		PropertyBag props = connection.createPropertyBag();
+		ItemNode props = connection.createPropertyBag();
 		props.setSetting("action", "DELETE");
 		props.setSetting(SETTINGS_KEY + ':' + key, "");
 		synchronized (SettingsStore.lock) {
@@ -145,8 +145,8 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	}
 
 	@Override
-	public void setSettings(PropertyBag toSet, boolean saveBackups) throws FeedException {
-		PropertyBag props = connection.createPropertyBag();
+	public void setSettings(ItemNode toSet, boolean saveBackups) throws FeedException {
+		ItemNode props = connection.createPropertyBag();
 		props.setSetting("action", "SET");
 
 		java.util.Vector names = toSet.getNames("*");
@@ -168,15 +168,15 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 
 	@Override
 	public int getSettingCount(String key, boolean doBackup) throws FeedException {
-		PropertyBag settings = fetchSettings(this.connection, this);
+		ItemNode settings = fetchSettings(this.connection, this);
 		int result = settings.getCount(SETTINGS_KEY + ':' + key);
 		return result;
 	}
 
 	@Override
-	public void cacheSettings(ServiceContext c, PropertyBag settings) throws FeedException {
+	public void cacheSettings(ScriptContext c, ItemNode settings) throws FeedException {
 		synchronized (SettingsStore.lock) {
-			PropertyBag cacheProps = this.connection.createPropertyBag();
+			ItemNode cacheProps = this.connection.createPropertyBag();
 			cacheProps.setSettings(settings, false);
 			String cacheKey = cacheKey(c);
 			cache.put(cacheKey, cacheProps);
@@ -187,20 +187,20 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	 * Sends GETIFNEW when an entry is already cached and GET otherwise, then returns a copy of
 	 * whatever is cached for this key.
 	 */
-	private static PropertyBag fetchSettings(ServiceContext c, ResponseHandler handler) throws FeedException {
+	private static ItemNode fetchSettings(ScriptContext c, ResponseHandler handler) throws FeedException {
 		synchronized (SettingsStore.lock) {
-			PropertyBag reqProps = c.createPropertyBag();
+			ItemNode reqProps = c.createPropertyBag();
 			String cacheKey = cacheKey(c);
 			String action = cachedSettings(cacheKey) != null ? "GETIFNEW" : "GET";
 			reqProps.setSetting("action", action);
 			sendSettingsRequest(c, reqProps, handler);
 		}
 		String cacheKey = cacheKey(c);
-		PropertyBag cached = cachedSettings(cacheKey);
-		return PropertyBag.copyOf(cached, false);
+		ItemNode cached = cachedSettings(cacheKey);
+		return ItemNode.copyOf(cached, false);
 	}
 
-	private static void sendSettingsRequest(ServiceContext c, PropertyBag props, ResponseHandler handler) throws FeedException {
+	private static void sendSettingsRequest(ScriptContext c, ItemNode props, ResponseHandler handler) throws FeedException {
 		// When Session.defaultLocale is empty, nothing is sent and callers see only what is
 		// already cached.
 		if (!Platform.isEmpty(Session.defaultLocale)) {
@@ -208,7 +208,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		}
 	}
 
-	private static String cacheKey(ServiceContext c) throws FeedException {
+	private static String cacheKey(ScriptContext c) throws FeedException {
 		// Connections without a port id all share the ":GLOBAL:" entry.
 		return Platform.defaultIfEmpty(c.getConnectionInfo().get("connect:portid"), ":GLOBAL:");
 	}
@@ -219,7 +219,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		}
 	}
 
-	private static PropertyBag cachedSettings(String cacheKey) {
+	private static ItemNode cachedSettings(String cacheKey) {
 		return cache.containsKey(cacheKey) ? cache.get(cacheKey) : null;
 	}
 }

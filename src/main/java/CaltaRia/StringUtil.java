@@ -460,6 +460,40 @@ public class StringUtil
     }
 
     /**
+     * The prefix of a qualified name ("rsb" of "rsb:name"), or null.
+     */
+    public static String getPrefix(String name)
+    {
+        int colon = name == null ? -1 : name.indexOf(':');
+        return colon <= 0 ? null : name.substring(0, colon);
+    }
+
+    /**
+     * A comma-separated list, each entry trimmed, empty ones left out.
+     */
+    public static String[] parseList(String list)
+    {
+        return Tokenizer.tokenize(list, ",", true, false);
+    }
+
+    /**
+     * Qualifies the names of the input that have no prefix, as fillInputMap stores them.
+     */
+    public static void commit(ItemNode input) throws ExecException
+    {
+        Vector names = input.getNames((String) null, false);
+        for (int i = 0; i < names.size(); i++)
+        {
+            String name = (String) names.get(i);
+            if (getPrefix(name) == null)
+            {
+                input.setValues(Platform.qualifyName(name), input.getValues(name, false));
+                input.remove(name);
+            }
+        }
+    }
+
+    /**
      * Joins every name and value with '&' after encoding both. An empty node gives "".
      */
     static String buildQueryString(ItemNode params)
@@ -489,7 +523,7 @@ public class StringUtil
         return StringUtil.resolveOperation(null, name, parentPath);
     }
 
-    public static Resource createOperation(RequestContext context, String path)
+    public static Resource createOperation(ScriptContext context, String path)
         throws ExecException
     {
         // A null context always yields a local resource.
@@ -501,7 +535,7 @@ public class StringUtil
         return new LocalResource(context, path);
     }
 
-    public static Resource createOperationWithArgs(RequestContext context, String path, String args)
+    public static Resource createOperationWithArgs(ScriptContext context, String path, String args)
         throws ExecException
     {
         if ((context != null) && context.getSettings().remote)
@@ -517,7 +551,7 @@ public class StringUtil
      * without the query, while item and itemIn keep the original case and query for the resource
      * itself. Null or empty input throws.
      */
-    public static Resource resolveOperation(RequestContext context, String basePath, String itemIn)
+    public static Resource resolveOperation(ScriptContext context, String basePath, String itemIn)
         throws ExecException
     {
         Resource res   = null;
@@ -658,7 +692,7 @@ public class StringUtil
      * Returns null when the stripped name is not tracked or when binding fails. A name that strips
      * to empty is used as given.
      */
-    public static ResourceEntity loadCachedItem (RequestContext context, String itemName, String args,String paramStamp)
+    public static ResourceEntity loadCachedItem (ScriptContext context, String itemName, String args,String paramStamp)
     {
         ResourceEntity entity = null;
 
@@ -688,7 +722,7 @@ public class StringUtil
      * A known source is loaded first. Otherwise a non-blank code naming an existing file is
      * parsed. Anything else, or an IOException, returns null.
      */
-    public static ExecOperation createItem(RequestContext context, String code, String style)
+    public static ExecOperation createItem(ScriptContext context, String code, String style)
         throws ExecException
     {
         ExecOperation item = null;
@@ -733,7 +767,7 @@ public class StringUtil
      * Splits off any "?query", optionally redirects the path, and returns a = path plus the
      * original query and b = parent directory of the path without the query.
      */
-    public static ResolvedPath resolvePath(RequestContext context, String filePath)
+    public static ResolvedPath resolvePath(ScriptContext context, String filePath)
         throws ExecException
     {
         ResolvedPath rp = new ResolvedPath();
@@ -773,10 +807,10 @@ public class StringUtil
 
                 // The lookup runs in a child context whose state comes from SessionState.copyOf
                 // with source cleared, not in the caller's context.
-                RequestContext findContext = context.createChild(context.getOwner(), context.config, context.options);
+                ScriptContext findContext = context.createChild(context.getOwner(), context.config, context.options);
                 findContext.state = SessionState.copyOf(context.state);
                 findContext.state.source = null;
-                ProcessContext findOperation = new OperationProcessor(findContext);
+                ProcessContext findOperation = new ScriptOperations(findContext);
                 InvokeParams ip = findOperation.createParams();
                 ip.setValue("path", corepath);
                 RequestInfo req = (ContextHolder.getTrace() == null) ? null : ContextHolder.getTrace().getRequest();
@@ -943,7 +977,7 @@ public class StringUtil
     /**
      * Reads the whole file in chunks of 200 * 1024 = 204800 chars. Only the underlying stream is
      * closed, which also releases the reader on top of it. A process that is not an
-     * OperationProcessor fails the cast, and a null process uses no context.
+     * ScriptOperations fails the cast, and a null process uses no context.
      */
     public static String readTextFile(ProcessContext process, String path, String encode)
         throws ExecException
@@ -953,10 +987,10 @@ public class StringUtil
 
         try
         {
-            RequestContext context = null;
+            ScriptContext context = null;
             if (process != null)
             {
-                context = ((OperationProcessor) process).getSession();
+                context = ((ScriptOperations) process).getSession();
             }
             FileSystem fs = new FileSystem(context);
             fInput = fs.open(path, "r", false);
@@ -1015,7 +1049,7 @@ public class StringUtil
      * Hashes key + md5 with MD5 and encodes the digest. If MD5 is unavailable, the raw bytes of
      * the same string, in the default charset, are encoded instead.
      */
-    static String computeMd5Key(RequestContext context, String key, String md5)
+    static String computeMd5Key(ScriptContext context, String key, String md5)
     {
         byte[] encodedValue = null;
         String completeKey = key + md5;
@@ -1038,7 +1072,7 @@ public class StringUtil
      * A failing key lookup leaves md5 empty, so the result depends on the file name alone. A null
      * key is appended as the text "null".
      */
-    static String computeFileKey(RequestContext context, String fname)
+    static String computeFileKey(ScriptContext context, String fname)
     {
         String md5 = "";
         FileService fs = (FileService) context.getService ("file.service");
@@ -1701,7 +1735,7 @@ public class StringUtil
      * context path stack. http and https URLs, and any non-tilde path when context is null, are
      * returned unchanged.
      */
-    public static String expandPath(RequestContext context, String path)
+    public static String expandPath(ScriptContext context, String path)
     {
         String result = path;
 
@@ -1783,7 +1817,7 @@ public class StringUtil
      * through the trace when one exists, else against the context zone. Other relative paths are
      * joined to curPath, or to its parent directory when curPath is an existing file.
      */
-    public static String resolvePathWithBase(RequestContext context, String curPath, String filePath)
+    public static String resolvePathWithBase(ScriptContext context, String curPath, String filePath)
     {
         if (filePath == null)
         {
@@ -1964,7 +1998,7 @@ public class StringUtil
      * Does nothing when the headers item set is missing or a content type was already chosen. A
      * null format, unknown formats and "null" leave the header unset.
      */
-    static void setContentTypeHeader(RequestContext context)
+    static void setContentTypeHeader(ScriptContext context)
         throws ExecException
     {
         if (context.findItemSet("_httpheaders") == null)
@@ -2286,7 +2320,7 @@ public class StringUtil
      */
     public static void setFileProperties(String fname, ProcessContext process, boolean includeFile)
     {
-        RequestContext context = ((OperationProcessor)process).getSession();
+        ScriptContext context = ((ScriptOperations)process).getSession();
 
         boolean isPhone = false;
         try
@@ -2385,7 +2419,7 @@ public class StringUtil
     /**
      * Parse errors are logged, and the renaming below still runs on whatever was parsed.
      */
-    public static void parsePostData(RequestContext context, ItemNode type, String line, boolean notFormEncoded)
+    public static void parsePostData(ScriptContext context, ItemNode type, String line, boolean notFormEncoded)
     {
         if (line != null && !line.equals(""))
         {
@@ -2477,7 +2511,7 @@ public class StringUtil
 
         for (int i = 0; i < list.length; i++)
         {
-            String val = context.getAttribute(list[i]);
+            String val = (String) context.getAttribute(list[i]);
             if (val != null && !val.equals (""))
                 throw new ExecException("", list[i] + " doesn't support in GAE platform.");
         }
@@ -2486,7 +2520,7 @@ public class StringUtil
         {
             for (int i=0; i < params.length; i++)
             {
-                String val = context.getAttribute(params[i]);
+                String val = (String) context.getAttribute(params[i]);
                 if (val != null && !val.equals (""))
                     throw new ExecException( "", params[i] + " doesn't support in GAE platform." );
             }
@@ -2711,17 +2745,17 @@ public class StringUtil
      * Returns null when there is no context, no configured database operation or a blank script.
      * Otherwise it returns the "data" value of the first result row, which may itself be null.
      */
-    public static String executeDatabaseScript(RequestContext context, String script)
+    public static String executeDatabaseScript(ScriptContext context, String script)
             throws ExecException
     {
         String result = null;
         if (context == null || Platform.isBlank(Session.databaseOperation) || Platform.isBlank(script))
             return result;
 
-        RequestContext findContext = context.createChild(context.getOwner(), context.config, context.options);
+        ScriptContext findContext = context.createChild(context.getOwner(), context.config, context.options);
         findContext.state = SessionState.copyOf(context.state);
         findContext.state.source = null;
-        ProcessContext findOperation = new OperationProcessor(findContext);
+        ProcessContext findOperation = new ScriptOperations(findContext);
         InvokeParams ip = findOperation.createParams();
         ip.setValue("type", "database");
         ip.setValue("script", script);
@@ -2794,7 +2828,7 @@ public class StringUtil
      * to 403 or 405 just before the matching ExecException is thrown. Returns true only for a
      * preflight OPTIONS request, which is then answered with headers alone.
      */
-    public static boolean handleCors( InvokeContext context, InvokeParams params, OperationProcessor process, int[] errorCode )
+    public static boolean handleCors( InvokeContext context, InvokeParams params, ScriptOperations process, int[] errorCode )
     throws ExecException
     {
         final String CORS_ALLOW_ALL_DOMAINS = "CORSAllowAllDomains";

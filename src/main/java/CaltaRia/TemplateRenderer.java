@@ -26,7 +26,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
    private Vector catchElements = new Vector();
    private String childError = null;
    private FeedException pendingError = null;
-   private PropertyBag inputItem = new PropertyBag("rsb:render input item");
+   private ItemNode inputItem = new ItemNode("rsb:render input item");
    private String onError = null;
    private String workingDirectory = null;
    private boolean runLocal = true;
@@ -153,13 +153,13 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
 
          // Query parameters from the template path go in first; resolveTemplate fills them in, so
          // it must run before this.
-         PropertyBag inputBag = child.getOrCreateItem("_input");
+         ItemNode inputBag = child.getOrCreateItem("_input");
          inputBag.addAll(renderer.inputItem);
          if (renderer.input != null) {
             Vector names = RsbUtils.splitTokens(Platform.normalize(renderer.input.evaluate(context)), null);
 
             for(int i = 0; i < names.size(); ++i) {
-               PropertyBag item = context.findItem((String)names.elementAt(i));
+               ItemNode item = context.findItem((String)names.elementAt(i));
                // Every named input item must exist; the first missing name aborts the render.
                if (item == null) {
                   throw new ScriptParseException(renderer.getName(), "Item " + (String)names.elementAt(i) + " used as an input item does not exist.", renderer.node);
@@ -175,7 +175,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
             for(int i = 0; i < names.size(); ++i) {
                // Output items are shared: the child holds the parent's item under its own name, so
                // the template's writes land in the parent.
-               PropertyBag item = parent.getItem((String)names.elementAt(i));
+               ItemNode item = parent.getItem((String)names.elementAt(i));
                child.items.put(item.name, item);
             }
          }
@@ -203,7 +203,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
                         // name on the default item.
                         int dot = targetName.indexOf(46);
 
-                        PropertyBag item;
+                        ItemNode item;
                         if (dot > 0) {
                            item = context.getItem(targetName.substring(0, dot));
                            targetName = targetName.substring(dot + 1);
@@ -391,7 +391,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
    }
 
    @Override
-   public void handleOutput(ScriptContext context, PropertyBag item) throws FeedException {
+   public void handleOutput(ScriptContext context, ItemNode item) throws FeedException {
    }
 
    @Override

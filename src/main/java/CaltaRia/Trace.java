@@ -65,4 +65,12 @@ public class Trace
     }
 
     public String getRealPath(String path) { return resolveTilde(path); }
+
+    /**
+     * The request as the script engine reads it.
+     */
+    public RequestInfo getRequest()
+    {
+        return new RequestInfo(this.request);
+    }
 }

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * The engine client a session holds.
+ */
+public interface Client
+{
+	String getServerUrl();
+}

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A keyword that takes child keywords and hands them rows.
+ */
+public interface Connectable
+{
+}

@@ -1,0 +1,12 @@
+package CaltaRia;
+
+/**
+ * A "file://" script address, run as a LocalResource.
+ */
+public class FileUrlResource extends LocalResource
+{
+	public FileUrlResource(String url)
+	{
+		super(null, url.substring("file://".length()));
+	}
+}

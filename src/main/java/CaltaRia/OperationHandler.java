@@ -1,0 +1,42 @@
+package CaltaRia;
+
+import java.util.Vector;
+
+/**
+ * The descriptor of an operation (its info block): title, methods, inputs, outputs, columns and
+ * settings.
+ */
+public class OperationHandler
+{
+	public String name, file, title, description, url, namespace, role, user, database, keyName, method;
+	public String methodsList = "", propertiesList = "";
+	public boolean implicit = false;
+	public Vector columns = new Vector(), inputs = new Vector(), outputs = new Vector();
+	public Vector paramNames = new Vector(), paramValues = new Vector();
+
+	public OperationHandler(String name, String file)
+	{
+		this.name = name;
+		this.file = file;
+	}
+
+	public OperationHandler getInfo() { return this; }
+	public String getName() { return name; }
+	public String getTitle() { return title == null ? name : title; }
+	public String getDescription() { return description == null ? "" : description; }
+	public String getMethods() { return methodsList; }
+	public void setMethods(String methods) { this.methodsList = methods; }
+
+	/** The info block as an element. */
+	public String getInfoXml()
+	{
+		StringBuilder sb = new StringBuilder("<rsb:info title=\"" + StringUtils2.escapeXml(getTitle()) + "\">\n");
+		for (int i = 0; i < inputs.size(); i++) {
+			sb.append("  <input name=\"").append(StringUtils2.escapeXml(((ColumnInfo2) inputs.get(i)).name)).append("\"/>\n");
+		}
+		for (int i = 0; i < outputs.size(); i++) {
+			sb.append("  <output name=\"").append(StringUtils2.escapeXml(((ColumnInfo2) outputs.get(i)).name)).append("\"/>\n");
+		}
+		return sb.append("</rsb:info>\n").toString();
+	}
+}

@@ -1,0 +1,18 @@
+package CaltaRia;
+
+/**
+ * A script of a remote engine. No remote engine is part of this project: the script is run
+ * here, as a LocalResource.
+ */
+public class RemoteResource extends LocalResource
+{
+	public RemoteResource(ScriptContext context, String path)
+	{
+		super(context, path);
+	}
+
+	public RemoteResource(ScriptContext context, String path, String args)
+	{
+		super(context, path, args);
+	}
+}

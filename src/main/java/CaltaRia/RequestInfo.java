@@ -1,0 +1,105 @@
+package CaltaRia;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Collections;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * One request of the engine: the settings of the run (config), its engine context and its
+ * items. Made from a web request (Trace.getRequest), it also answers for that request.
+ */
+public class RequestInfo extends ProcessUse
+{
+	/** The settings of one run, filled by Session.createRequest. */
+	public static class Config
+	{
+		public String serverUrl, proxyServer, proxyPort, proxyUser, proxyPassword, proxySsl, proxyAuthScheme, proxyAuto;
+		public String[] sslEnabledProtocols;
+		public String settingsName = "", serialNumber, queryString;
+		public boolean renameUpdateOptions = false;
+	}
+
+	/** The output of the run ("format" is the output format asked for, e.g. "json"). */
+	public static class Output
+	{
+		public String format = "";
+	}
+
+	public Config config = new Config();
+	public Output output = new Output();
+	public Session session;
+	public int executionMode;
+	public ScriptContext context;
+
+	public RequestInfo(Session session, ResponseWriter writer, OutputStream output, OutputStream outputError, ClassResolver classResolver, int executionMode)
+	{
+		super(null);
+		this.session = session;
+		this.executionMode = executionMode;
+		if (session != null) {
+			config.settingsName = session.getSettingsName();
+		}
+		this.context = new ScriptContext(this, writer, output, classResolver);
+	}
+
+	public RequestInfo(HttpServletRequest request)
+	{
+		super(request);
+	}
+
+	// ---- the items of the run
+
+	public ItemNode getNode(String name) { return context.getItem(name); }
+	public ItemNode getInput() { return context.getItem("_input"); }
+	public ItemNode getOptions() { return getInput(); }
+	public ItemNode getDataNode() { return context.getItem("_request"); }
+	public ItemNode getRequestNode() { return getDataNode(); }
+
+	/** Makes the input the item the script reads, after it was filled. */
+	public void refresh()
+	{
+		context.setInput(getInput());
+	}
+
+	// ---- the web request
+
+	public String getMethod() { return request.getMethod(); }
+	public String getHeader(String name) { return request.getHeader(name); }
+
+	public String[] getHeaders(String name)
+	{
+		java.util.List list = Collections.list(request.getHeaders(name));
+		return (String[]) list.toArray(new String[list.size()]);
+	}
+
+	public String getParameter(String name) { return request.getParameter(name); }
+	public String getRemoteAddr() { return request.getRemoteAddr(); }
+	public String getQueryString() { return request.getQueryString(); }
+	public String getRequestPath() { return request.getRequestURI(); }
+	public String getRawPath() { return request.getRequestURI(); }
+	public String getFullPath() { return request.getRequestURI(); }
+	public String getBasePath() { return request.getContextPath(); }
+	public String getAppPath() { return request.getContextPath(); }
+	public String getScriptPath() { return getPath() == null ? "" : getPath(); }
+	public String getFilePath() { return request.getServletContext().getRealPath(getScriptPath()); }
+	public String getRequestUrl() { return request.getRequestURL().toString(); }
+	public String getUrl() { return getRequestUrl(); }
+	public int getContentLength() { return request.getContentLength(); }
+
+	/** "HTTPS" is "on" for a secure request, "HTTP_HOST" the Host header. */
+	public String getServerVariable(String name)
+	{
+		if ("HTTPS".equalsIgnoreCase(name)) {
+			return request.isSecure() ? "on" : "off";
+		}
+		String header = request.getHeader(name.startsWith("HTTP_") ? name.substring(5).replace('_', '-') : name);
+		return header == null ? "" : header;
+	}
+
+	public String readBody() throws IOException
+	{
+		return new String(request.getInputStream().readAllBytes(), "UTF-8");
+	}
+}

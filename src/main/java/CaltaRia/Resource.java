@@ -1,0 +1,10 @@
+package CaltaRia;
+
+/**
+ * A resolved operation (script file, http address, Java operation...), run in a context whose
+ * rows go to its handler.
+ */
+public interface Resource
+{
+	void execute(ScriptContext context) throws ExecException;
+}

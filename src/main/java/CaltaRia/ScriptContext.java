@@ -1,0 +1,325 @@
+package CaltaRia;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * The engine context of one run: the named items (_input, _meta, _settings...), the current
+ * item a keyword reads, where rows and text go, and how operations are called. The keywords,
+ * ScriptOperations and StringUtil all work on it; a child context shares the items and output
+ * of its parent and has its own current item and row handler.
+ */
+public class ScriptContext
+{
+	/** The options a host sets on a run (ScriptSession.setConnection, setInputName). */
+	public static class Options
+	{
+		public boolean pretty = false;
+		public String configName, serverUrl, appUrl, localeName, appName, defaultPath, debugLevel, cacheKey, tempDir;
+		public Vector names = new Vector();
+	}
+
+	public Options options = new Options();
+	public OutputStream output = null;
+	public Stack operationStack = new Stack();
+	public Stack pathStack = new Stack();
+	public SessionState state = new SessionState();
+	public pidTransport log = null;
+	public RequestInfo config = null;
+	public ScriptContext parent = null;
+	public String operation = null;
+	public int flags = 0;
+
+	private Hashtable items = new Hashtable();
+	private Hashtable variables = new Hashtable();
+	private ResponseWriter writer = null;
+	private Transaction transaction = new Transaction();
+	private ConnectionParams connection = null;
+	private ItemNode mainNode = new ItemNode();
+	private ItemNode readNode = null;
+	private ItemNode writeNode = null;
+	private ResponseHandler handler = null;
+	private ClassResolver classResolver = null;
+	private Settings settings = null;
+	private Vector location = new Vector();
+	private int position = 0;
+
+	public ScriptContext(RequestInfo config, ResponseWriter writer, OutputStream output, ClassResolver classResolver)
+	{
+		this.config = config;
+		this.writer = writer;
+		this.handler = writer;
+		this.output = output;
+		this.classResolver = classResolver;
+		this.readNode = getItem("_input");
+		this.settings = new Settings(config == null ? "" : config.config.settingsName);
+		if (config != null && config.session != null) {
+			this.log = config.session.getTransport();
+		}
+	}
+
+	/**
+	 * A child context for a nested run: same items, output and settings; the given item is what
+	 * it reads, and its rows go to the handler.
+	 */
+	public ScriptContext derive(ResponseHandler handler, String operation, int flags, ItemNode in)
+	{
+		ScriptContext ctx = new ScriptContext(null, writer, output, classResolver);
+		ctx.parent = this;
+		ctx.config = config;
+		ctx.items = items;
+		ctx.variables = variables;
+		ctx.options = options;
+		ctx.state = state;
+		ctx.log = log;
+		ctx.settings = settings;
+		ctx.transaction = transaction;
+		ctx.connection = connection;
+		ctx.operationStack = operationStack;
+		ctx.pathStack = pathStack;
+		ctx.handler = handler;
+		ctx.operation = operation;
+		ctx.flags = flags;
+		ctx.readNode = in == null ? new ItemNode() : in;
+		ctx.writeNode = writeNode;
+		return ctx;
+	}
+
+	/** A context of its own for a lookup made while running: same items and settings. */
+	public ScriptContext createChild(String owner, RequestInfo config, Options options)
+	{
+		ScriptContext ctx = derive(null, operation, flags, new ItemNode());
+		ctx.config = config;
+		ctx.options = options;
+		return ctx;
+	}
+
+	public ResourceRegistry getTracker() { return ResourceRegistry.getInstance(); }
+	public ResourceEntity getEntity(String path) { return null; }
+
+	// ---- items
+
+	public Hashtable getItems() { return items; }
+
+	/**
+	 * The named item, made empty on first use. "_input" is the input of the run.
+	 */
+	public ItemNode getItem(String name)
+	{
+		ItemNode item = findItemSet(name);
+		if (item == null) {
+			item = new ItemNode(name);
+			items.put(name.toLowerCase(), item);
+		}
+		return item;
+	}
+
+	public ItemNode findItemSet(String name)
+	{
+		return name == null ? null : (ItemNode) items.get(name.toLowerCase());
+	}
+
+	public void putItem(String name, ItemNode item) { items.put(name.toLowerCase(), item); }
+
+	public ItemNode getInput() { return getItem("_input"); }
+	public void setInput(ItemNode input) { items.put("_input", input); this.readNode = input; }
+
+	/** The item the keywords read: the row being handled, or the input. */
+	public ItemNode getCurrentItem() { return readNode; }
+	public void setCurrentItem(ItemNode item) { this.readNode = item; }
+
+	public ItemNode getMainNode() { return mainNode; }
+	public ItemNode getReadNode() { return readNode; }
+	public ItemNode getWriteNode() { return writeNode; }
+
+	public ResponseHandler getResponseHandler() { return handler; }
+	public void setResponseHandler(ResponseHandler handler) { this.handler = handler; }
+
+	/**
+	 * The value of an item reference: "name" reads the current item, "item.name" the named item;
+	 * an attribute without a prefix is qualified ("name" is "rsb:name" unless set so).
+	 */
+	public String getValue(String ref)
+	{
+		int dot = ref.indexOf('.');
+		ItemNode item = readNode;
+		String attr = ref;
+		if (dot > 0 && ref.indexOf(':') < 0 || dot > 0 && ref.indexOf(':') > dot) {
+			String itemName = ref.substring(0, dot);
+			attr = ref.substring(dot + 1);
+			item = findItemSet(itemName);
+			if (item == null && variables.get(itemName) instanceof ItemNode) {
+				item = (ItemNode) variables.get(itemName);
+			}
+		}
+		if (item == null) {
+			return null;
+		}
+		String value = item.getValue(attr);
+		if (value == null && attr.indexOf(':') < 0) {
+			value = item.getValue(Platform.qualifyName(attr));
+		}
+		return value;
+	}
+
+	public Object getVariable(String name) { return variables.get(name); }
+
+	public void setVariable(String name, Object value)
+	{
+		if (value == null) {
+			variables.remove(name);
+		} else {
+			variables.put(name, value);
+		}
+	}
+
+	public Object getAttribute(String attr) { return getValue(attr); }
+
+	// ---- output
+
+	public OutputStream getOutput() { return output; }
+	public void setOutputStream(OutputStream output) { this.output = output; }
+	public ResponseWriter getResponseWriter() { return writer; }
+
+	public void setWriter(ResponseWriter writer)
+	{
+		if (this.handler == this.writer) {
+			this.handler = writer;
+		}
+		this.writer = writer;
+	}
+
+	/** Writes text to the output of the run. */
+	public void write(String text) throws ExecException
+	{
+		if (output == null || text == null) {
+			return;
+		}
+		try {
+			output.write(Tokenizer.encode(text));
+		} catch (IOException e) {
+			throw new ExecException("rsb:write", "Could not write to the output: " + e.getMessage(), e);
+		}
+	}
+
+	/** Hands one row to the handler of this context, or writes it out when there is none. */
+	public void pushItem(ItemNode row) throws ExecException
+	{
+		if (handler != null) {
+			handler.onResponse(this, row);
+		}
+	}
+
+	// ---- position and errors
+
+	public void setPosition(int position) { this.position = position; }
+	public int getPosition() { return position; }
+	public void enter(Object keyword) { location.add(keyword); }
+	public void leave(Object keyword) { location.remove(keyword); }
+	public void onError(Object keyword, ExecException e) { }
+
+	// ---- operations
+
+	public ClassResolver getClassResolver() { return classResolver; }
+	public Transaction getTransaction() { return transaction; }
+	public void setConnection(ConnectionParams connection) { this.connection = connection; }
+	public ConnectionParams getConnection() { return connection; }
+	public Settings getSettings() { return settings; }
+	public String getOwner() { return options.appName; }
+
+	/**
+	 * Runs an operation by name: a script file, an http(s) address, or a Java operation the
+	 * class resolver or the function registry knows. Its rows go to the handler.
+	 */
+	public void invokeOperation(String name, ItemNode in, ResponseHandler handler, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		String base = pathStack.isEmpty() ? null : (String) pathStack.peek();
+		Resource res = StringUtil.resolveOperation(this, base, name);
+		ScriptContext ctx = derive(handler, name, 0, in);
+		if (out1 != null) {
+			ctx.mainNode = out1;
+		}
+		ctx.writeNode = out2;
+		operationStack.push(name);
+		try {
+			res.execute(ctx);
+		} finally {
+			operationStack.pop();
+		}
+	}
+
+	public void invokeOperation(FileOperation operation, ItemNode in, ResponseHandler handler, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		ScriptContext ctx = derive(handler == null ? this.handler : handler, operation.getClass().getName(), 0, in);
+		if (out1 != null) {
+			ctx.mainNode = out1;
+		}
+		ctx.writeNode = out2;
+		operationStack.push(ctx.operation);
+		try {
+			operation.execute(new ScriptOperations(ctx));
+		} finally {
+			operationStack.pop();
+		}
+	}
+
+	public void invokeOperation(String name, ItemNode in, RequestDispatcher dispatcher, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		invokeOperation(name, in, dispatcher == null ? null : new ResultCallbackWrapper(dispatcher), out1, out2);
+	}
+
+	/** Runs the call and returns its rows. */
+	public Vector executeOperation(OperationCall call, ItemNode in, ItemNode out, ItemNode write) throws ExecException
+	{
+		final Vector rows = new Vector();
+		ResponseHandler collect = new ResponseHandler() {
+			public void onResponse(ScriptContext ctx, ItemNode row) { rows.add(ItemNode.copyOf(row, true)); }
+		};
+		if (call.operationRef != null) {
+			invokeOperation(call.operationRef, in, collect, out, write);
+		} else {
+			invokeOperation(call.operationName, in, collect, out, write);
+		}
+		return rows;
+	}
+
+	/** A Java operation by name, from the class resolver or the function registry. */
+	public FileOperation findOperation(String name) throws ExecException
+	{
+		if (classResolver != null) {
+			Object op = classResolver.createInstance(name);
+			if (op instanceof FileOperation) {
+				return (FileOperation) op;
+			}
+		}
+		try {
+			Object op = Class.forName(name).getDeclaredConstructor().newInstance();
+			return op instanceof FileOperation ? (FileOperation) op : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** A script file's path when it exists, else null. */
+	public String findSource(String path)
+	{
+		return path != null && new java.io.File(path).isFile() ? path : null;
+	}
+
+	public Object getService(String name) { return null; }
+
+	/**
+	 * Parses the script text and returns the Java source its keywords generate.
+	 */
+	public String compile(String code, String path, String query) throws ExecException
+	{
+		ExecOperation script = new ExecOperation(path);
+		script.parse(null, null, code, null, null);
+		CodeWriter writer = new CodeWriter();
+		script.generate(writer);
+		return writer.toString();
+	}
+}
