@@ -21,7 +21,7 @@ public class CacheResource implements Resource
 			throw new ExecException("rsb:call", "No feed is saved at " + key + ".");
 		}
 		for (int i = 0; i < rows.size(); i++) {
-			ctx.pushItem(ItemNode.copyOf((ItemNode) rows.get(i), true));
+			ctx.send(ItemNode.copyOf((ItemNode) rows.get(i), true));
 		}
 	}
 }

@@ -128,23 +128,27 @@ public class ExecOperation implements Resource
 		this.nodes = top;
 	}
 
-	/** The length of "<p:name" or "</p:name" at pos when it starts a keyword tag, else -1. */
+	/**
+	 * The length of "<p:name" or "</p:name" at pos when it starts a keyword tag, else -1. A name
+	 * without a prefix is a keyword tag when a keyword table has it ("switch").
+	 */
 	private static int keywordTagAt(String text, int pos)
 	{
 		if (text.charAt(pos) != '<') {
 			return -1;
 		}
 		int start = pos + 1 < text.length() && text.charAt(pos + 1) == '/' ? pos + 2 : pos + 1;
+		int end = start;
+		while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_' || text.charAt(end) == ':')) {
+			end++;
+		}
+		String name = text.substring(start, end);
 		for (int i = 0; i < PREFIXES.length; i++) {
-			if (text.regionMatches(true, start, PREFIXES[i], 0, 4)) {
-				int end = start + 4;
-				while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_')) {
-					end++;
-				}
+			if (name.regionMatches(true, 0, PREFIXES[i], 0, 4) && name.length() > 4) {
 				return end - pos;
 			}
 		}
-		return -1;
+		return isKeyword(name) ? end - pos : -1;
 	}
 
 	private static void addText(StringBuilder textPart, ScriptNode parent, Vector top, ScriptNode.Source source, int line)
@@ -196,11 +200,37 @@ public class ExecOperation implements Resource
 		}
 	}
 
+	private static boolean isKeyword(String name)
+	{
+		return EnumTag.ENUM_TYPE.contains(name) || SelectKeywordNode.KEYWORD.contains(name);
+	}
+
 	private static Executable createKeyword(ScriptNode node) throws ExecException
 	{
 		String name = node.getName();
 		if ("#text".equals(name)) {
 			return new TextNode(node);
+		}
+		if (EnumTag.ENUM_TYPE.contains(name)) {
+			return new EnumTag(node);
+		}
+		if (SelectKeywordNode.KEYWORD.contains(name)) {
+			return new SelectKeywordNode(node);
+		}
+		if (CaseKeyword.TAG.contains(name)) {
+			return new CaseKeyword(node);
+		}
+		if (ElseKeyword.TAG.contains(name)) {
+			return new ElseNode(node);
+		}
+		if (FirstHandler.TAG.contains(name)) {
+			return new FirstHandler(node);
+		}
+		if (LastHandler.TAG.contains(name)) {
+			return new LastHandler(node);
+		}
+		if (BlockElement.TAG.contains(name)) {
+			return new BlockElement(node);
 		}
 		throw new ParseException(name, "Unknown keyword <" + name + ">.", node);
 	}

@@ -12,6 +12,7 @@ public abstract class Generatable
 	}
 
 	public void writeReference(String name) throws ExecException { unsupported(name); }
+	public void writeKeyword(String name) throws ExecException { unsupported(name); }
 
 	/** "ns.name" gives "ns"; a name without a dot gives "". */
 	public static String getNamespace(String path)

@@ -244,6 +244,7 @@ public class ItemNode
 	}
 
 	public void setName(String name) { this.name = name; }
+	public String getName() { return name; }
 	public ItemNode getOptions() { return this; }
 	public void setProperty(String name) { setName(name); }
 	public void setText(String text) { this.text = text; }
@@ -318,6 +319,10 @@ public class ItemNode
 	private Vector<String> find(String name, boolean inherit)
 	{
 		Vector<String> list = this.values.get(key(name));
+		if (list == null && name.indexOf(':') < 0) {
+			// a name without a prefix also reads the value stored under the engine's own prefix
+			list = this.values.get(key(Platform.qualifyName(name)));
+		}
 		if (list == null && inherit && this.source != null) {
 			return this.source.find(name, true);
 		}

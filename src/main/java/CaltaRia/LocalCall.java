@@ -48,7 +48,7 @@ public class LocalCall implements Resource
 				}
 			}
 			for (int i = 0; i < rows.size(); i++) {
-				ctx.pushItem((ItemNode) rows.get(i));
+				ctx.send((ItemNode) rows.get(i));
 			}
 		} catch (ExecException e) {
 			throw e;

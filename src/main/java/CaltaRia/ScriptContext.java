@@ -46,6 +46,11 @@ public class ScriptContext
 	private Settings settings = null;
 	private Vector location = new Vector();
 	private int position = 0;
+	private int unique = 0;
+	private ScriptNode.Source source = null;
+	private ExecException reported = null;
+	private Stack itemStack = new Stack();
+	private Stack currentStack = new Stack();
 
 	public ScriptContext(RequestInfo config, ResponseWriter writer, OutputStream output, ClassResolver classResolver)
 	{
@@ -158,11 +163,7 @@ public class ScriptContext
 		if (item == null) {
 			return null;
 		}
-		String value = item.getValue(attr);
-		if (value == null && attr.indexOf(':') < 0) {
-			value = item.getValue(Platform.qualifyName(attr));
-		}
-		return value;
+		return item.getValue(attr);
 	}
 
 	public Object getVariable(String name) { return variables.get(name); }
@@ -205,21 +206,62 @@ public class ScriptContext
 		}
 	}
 
-	/** Hands one row to the handler of this context, or writes it out when there is none. */
-	public void pushItem(ItemNode row) throws ExecException
+	/** Hands one row to the handler of this context. */
+	public void send(ItemNode row) throws ExecException
 	{
 		if (handler != null) {
 			handler.onResponse(this, row);
 		}
 	}
 
+	// ---- the item stack of the keywords
+
+	/** A new item, found by its name while it is pushed. */
+	public ItemNode createItem(String name) { return new ItemNode(name); }
+
+	public String uniqueName(String prefix) { return prefix + (++unique); }
+
+	public void pushItem(ItemNode item)
+	{
+		itemStack.push(item);
+		if (item.getName() != null) {
+			items.put(item.getName().toLowerCase(), item);
+		}
+	}
+
+	public void popItem()
+	{
+		ItemNode item = (ItemNode) itemStack.pop();
+		if (item.getName() != null) {
+			items.remove(item.getName().toLowerCase());
+		}
+	}
+
+	/** The item the keywords inside read until it is popped. */
+	public void pushCurrentItem(ItemNode item)
+	{
+		currentStack.push(readNode);
+		readNode = item;
+	}
+
+	public void popCurrentItem() { readNode = (ItemNode) currentStack.pop(); }
+
 	// ---- position and errors
 
 	public void setPosition(int position) { this.position = position; }
+	public void setLineNumber(int line) { this.position = line; }
+	public void setLocation(ScriptNode.Source source) { this.source = source; }
 	public int getPosition() { return position; }
 	public void enter(Object keyword) { location.add(keyword); }
 	public void leave(Object keyword) { location.remove(keyword); }
-	public void onError(Object keyword, ExecException e) { }
+	public void enterKeyword(Object keyword) { enter(keyword); }
+	public void exitKeyword(Object keyword) { leave(keyword); }
+
+	/** Keeps the error a keyword met; the keyword throws it on, to be written once. */
+	public void onError(Object keyword, ExecException e) { this.reported = e; }
+	public ExecException getLastError() { return reported; }
+
+	public void handleError(Object keyword, ExecException e) { onError(keyword, e); }
 
 	// ---- operations
 

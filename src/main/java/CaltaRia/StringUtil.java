@@ -1134,6 +1134,34 @@ public class StringUtil
     /**
      * Null, non-numeric and out-of-range input all give 0, the same as a real "0".
      */
+    static int parseInt(String value)
+    {
+        return parseIntOrZero(value);
+    }
+
+    /**
+     * The attribute of the list that the name stands for: the same name ignoring case, or the
+     * name with the engine's prefix. key is the attribute's name as stored; null when none is.
+     */
+    static Match matchAttribute(String name, Vector<String> names)
+    {
+        for (int pass = 0; pass < 2; pass++)
+        {
+            String wanted = pass == 0 ? name : Platform.qualifyName(name);
+            for (int i = 0; i < names.size(); i++)
+            {
+                if (names.get(i).equalsIgnoreCase(wanted))
+                {
+                    Match m = new Match();
+                    m.key = names.get(i);
+                    m.name = wanted;
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
     static int parseIntOrZero(String value)
     {
         int res = 0;

@@ -47,4 +47,22 @@ public class ScriptRunnerTest
 		assertTrue(out.startsWith("<error code=\"rsb:parse\">"), out);
 		assertTrue(out.contains("line 2: &lt;rsb:enum&gt; is not closed."), out);
 	}
+
+	@Test
+	void enumOverAListAndARange() throws Exception
+	{
+		assertEquals("[a@1,b@2]|3 2 1 |", run("<rsb:enum list=\"a,b\" separator=\",\"><rsb:first>\\[</rsb:first>[_separator][_value]@[_index]<rsb:last>\\]|</rsb:last></rsb:enum>"
+			+ "<api:enum range=\"3..1\">[_value] </api:enum>|", null));
+	}
+
+	@Test
+	void selectRunsTheMatchingCaseOrElse() throws Exception
+	{
+		Hashtable input = new Hashtable();
+		input.put("name", "Alan");
+		String script = "<rsb:select value=\"[name]\"><rsb:case value=\"Ada\">A</rsb:case><rsb:case value=\"Alan\">T</rsb:case><rsb:else>?</rsb:else></rsb:select>";
+		assertEquals("T", run(script, input));
+		assertEquals("?", run(script, null));
+		assertEquals("T", run("<switch attr=\"_input.name\"><rsb:case value=\"Alan\">T</rsb:case></switch>", input));
+	}
 }
