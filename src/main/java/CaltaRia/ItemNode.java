@@ -55,6 +55,7 @@ public class ItemNode
 	public String getValue(String name) { return getValue(name, true); }
 	public String get(String name) { return getValue(name, true); }
 	public String getProperty(String name) { return getValue(name, true); }
+	public String getAttribute(String name) { return getValue(name, true); }
 	public String findValue(String name, boolean inherit) { return getValue(name, inherit); }
 	public String getText(String name, boolean inherit) { return getValue(name, inherit); }
 
@@ -243,6 +244,8 @@ public class ItemNode
 	}
 
 	public void setName(String name) { this.name = name; }
+	public String getName() { return name; }
+	public ItemNode getOptions() { return this; }
 	public void setProperty(String name) { setName(name); }
 	public void setText(String text) { this.text = text; }
 	public void put(String text) { setText(text); }
@@ -316,6 +319,10 @@ public class ItemNode
 	private Vector<String> find(String name, boolean inherit)
 	{
 		Vector<String> list = this.values.get(key(name));
+		if (list == null && name.indexOf(':') < 0) {
+			// a name without a prefix also reads the value stored under the engine's own prefix
+			list = this.values.get(key(Platform.qualifyName(name)));
+		}
 		if (list == null && inherit && this.source != null) {
 			return this.source.find(name, true);
 		}
