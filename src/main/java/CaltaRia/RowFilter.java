@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * Decides which rows of a FeedTable are shown.
+ */
+interface RowFilter {
+    boolean accept (Object rowData);
+}
