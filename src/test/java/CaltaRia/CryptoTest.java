@@ -43,6 +43,15 @@ class CryptoTest {
     assertArrayEquals(hex("8eb208f7e05d987a9b044a8e98c6b087f15a0bfc"), new RipeMd160Digest().computeHash(ascii("abc")));
     assertArrayEquals(hex("53048e2681941ef99b2e29b76b4c7dabe4c2d0c634fc6d46e0e2f13107e7af23"), new LongHashDigest().computeHash(ascii("abc")));
     assertArrayEquals(hex("4e03657aea45a94fc7d47ba826c8d667c0d1e6e33a64a036ec44f58fa12d6c45"), new WideHashDigest().computeHash(ascii("abc")));
+    // FIPS 180-4 SHA-1 examples, the second across two blocks.
+    Sha1Digest sha1 = new Sha1Digest();
+    sha1.update(ascii("abc"), 0, 3);
+    assertArrayEquals(hex("a9993e364706816aba3e25717850c26c9cd0d89d"), sha1.getDigestBytes());
+    sha1.reset();
+    byte[] two = ascii("abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq");
+    sha1.update(two, 0, 20);
+    sha1.update(two, 20, two.length - 20);
+    assertArrayEquals(hex("84983e441c3bd26ebaae4aa1f95129e5e54670f1"), sha1.getDigestBytes());
   }
 
   @Test
@@ -134,5 +143,38 @@ class CryptoTest {
     assertEquals(0, opener.nextCounter());
     assertEquals(1, opener.nextCounter());
     assertThrows(BaseException.class, () -> opener.process(new byte[5]));
+  }
+
+  @Test
+  void aesSpecMatchesNist() throws Exception {
+    // NIST SP 800-38A F.2.5 and F.2.6, CBC-AES256, first two blocks; the default AesSpec is a
+    // 256-bit key, CBC, no padding.
+    byte[] key = hex("603deb1015ca71be2b73aef0857d77811f352c073b6108d72d9810a30914dff4");
+    byte[] iv = hex("000102030405060708090a0b0c0d0e0f");
+    byte[] plain = hex("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e51");
+    byte[] expected = hex("f58c4c04d6e5f1ba779eabfb5f7bfbd69cfc4e967edb808d679f777bc6702c7d");
+    AesSpec aes = new AesSpec();
+    byte[] sealed = new byte[32];
+    assertEquals(32, aes.createEncryptor(key, iv).process(plain, 0, 32, sealed, 0));
+    assertArrayEquals(expected, sealed);
+    byte[] opened = new byte[32];
+    aes.createDecryptor(key, iv).process(sealed, 0, 32, opened, 0);
+    assertArrayEquals(plain, opened);
+  }
+
+  @Test
+  void randomGeneratorsByName() throws Exception {
+    for (String name : new String[] {"RNG", "rc4"}) {
+      RandomGenerator random = RandomGenerator.getInstance(name);
+      byte[] a = new byte[32];
+      byte[] b = new byte[32];
+      random.nextBytes(a);
+      random.seed(ascii("more entropy"));
+      random.nextBytes(b);
+      assertFalse(java.util.Arrays.equals(a, b));
+      assertFalse(java.util.Arrays.equals(new byte[32], a));
+    }
+    assertNotNull(RandomGenerator.getDefault());
+    assertThrows(CryptoException.class, () -> RandomGenerator.getInstance("DRBG9"));
   }
 }
