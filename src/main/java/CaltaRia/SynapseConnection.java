@@ -26,10 +26,12 @@ import java.util.Date;
  * A connection: one TDS session, opened with the settings of the connection string, in
  * auto-commit mode.
  */
-class SynapseConnection implements Connection
+class SynapseConnection implements Connection, TdsConnection
 {
-    private final ConnectionConfig config;
+    final ConnectionConfig config;
     private final SynapseSession session;
+    /** The pooled handle of the session when UseConnectionPooling is on */
+    private PooledConnection pooled;
     private boolean closed;
 
     SynapseConnection(ConnectionConfig config) throws SQLException
@@ -40,7 +42,7 @@ class SynapseConnection implements Connection
             log("Using FIPS compliant API.");
         try
         {
-            session = new SynapseSession(config);
+            session = config.getBoolean("UseConnectionPooling") ? takePooled(config) : new SynapseSession(config);
         }
         catch (SQLException e)
         {
@@ -52,6 +54,40 @@ class SynapseConnection implements Connection
             log(e.toString());
             throw new SQLException("Could not connect to " + config.get("Server") + ":" + config.get("Port") + ": " + e.getMessage(), "08001", e);
         }
+    }
+
+    /**
+     * Takes the session from the pool of the server, account and credentials; a new pooled
+     * connection opens its session here.
+     */
+    private SynapseSession takePooled(ConnectionConfig config) throws Exception
+    {
+        pooled = ConnectionPoolManager.getInstance().acquire(poolKey(config), true);
+        if (pooled.session == null)
+        {
+            try
+            {
+                pooled.session = new SynapseSession(config);
+            }
+            catch (Exception e)
+            {
+                ConnectionPoolManager.getInstance().discard(pooled);
+                throw e;
+            }
+        }
+        else
+            log("Reusing pooled connection " + pooled.getId() + ".");
+        return pooled.session;
+    }
+
+    /**
+     * The pool key: server, user and database, and the secrets a login takes.
+     */
+    static String poolKey(ConnectionConfig config) throws Exception
+    {
+        return ConnectionPoolManager.buildPoolKey("tds://" + config.get("Server") + ":" + config.get("Port"),
+            config.get("User") + "/" + config.get("Database"), config.get("OAuthClientId"),
+            config.get("Password") + ";" + config.get("OAuthClientSecret") + ";" + config.get("OAuthAccessToken"));
     }
 
     /**
@@ -72,6 +108,24 @@ class SynapseConnection implements Connection
         }
     }
 
+    /**
+     * The SQL to send: as written when QueryPassthrough is set, else parsed, rewritten with this
+     * connection's settings and checked (StatementRewriter).
+     */
+    String rewrite(String sql) throws SQLException
+    {
+        if (config.getBoolean("QueryPassthrough"))
+            return sql;
+        try
+        {
+            return StatementRewriter.rewrite(sql, new ExecutionSession(session, new ConnectionSettings(config)));
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(Platform.errorMessage(e), "42000", e);
+        }
+    }
+
     private void checkOpen() throws SQLException
     {
         if (closed)
@@ -86,11 +140,27 @@ class SynapseConnection implements Connection
     }
 
     @Override
+    public PreparedStatement prepareStatement(String sql) throws SQLException
+    {
+        checkOpen();
+        return new SynapsePreparedStatement(this, session, sql);
+    }
+
+    @Override
     public void close() throws SQLException
     {
         if (closed)
             return;
         closed = true;
+        if (pooled != null)
+        {
+            // A session whose socket closed is not given back.
+            if (session.isClosed())
+                ConnectionPoolManager.getInstance().discard(pooled);
+            else
+                ConnectionPoolManager.getInstance().release(pooled);
+            return;
+        }
         try
         {
             session.close();
@@ -199,8 +269,6 @@ class SynapseConnection implements Connection
     public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public PreparedStatement prepareStatement(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public void releaseSavepoint(Savepoint arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
