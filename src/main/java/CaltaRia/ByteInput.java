@@ -11,6 +11,8 @@ public class ByteInput
 	private byte[] buffer;
 	private int length;
 	private int position;
+	// where the message begins: after the 5 header bytes of an outgoing packet
+	int messageStart;
 
 	public ByteInput()
 	{
@@ -145,9 +147,10 @@ public class ByteInput
 		return length;
 	}
 
+	// byteAt(0) is the message type
 	public byte byteAt(int index)
 	{
-		return buffer[index];
+		return buffer[messageStart + index];
 	}
 
 	public byte[] getBuffer()

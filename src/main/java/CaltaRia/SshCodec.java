@@ -13,6 +13,7 @@ class SshCodec
 		ByteInput packet = new ByteInput();
 		packet.writeRaw(new byte[5]);
 		packet.writeByte(type);
+		packet.messageStart = 5;
 		return packet;
 	}
 

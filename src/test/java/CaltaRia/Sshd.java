@@ -43,6 +43,16 @@ final class Sshd
 
 	static Sshd start(String... extraConfig) throws Exception
 	{
+		return start(false, extraConfig);
+	}
+
+	/**
+	 * With kerberos, an MIT KDC for realm SSH.TEST runs too, on its own free port, with the test
+	 * user (same password) and host/127.0.0.1 and host/localhost in sshd's keytab; krb5.conf in
+	 * the folder names it, and this JVM's Kerberos reads that file.
+	 */
+	static Sshd start(boolean kerberos, String... extraConfig) throws Exception
+	{
 		assumeTrue(new File("/usr/sbin/sshd").canExecute(), "openssh-server is not installed");
 		boolean root = "root".equals(System.getProperty("user.name"));
 		if (run("id", USER) != 0) {
@@ -60,18 +70,22 @@ final class Sshd
 			run("ssh-keygen", "-q", "-t", parts[1], "-m", "PKCS8", "-N", "", "-f", dir.resolve(parts[0]).toString());
 		}
 		Files.write(dir.resolve("authorized_keys"), (sshd.read("id_rsa.pub") + sshd.read("id_ecdsa.pub")).getBytes());
-		String config = "Port " + sshd.port + "\nListenAddress 127.0.0.1\nHostKey " + dir.resolve("host_ecdsa") + "\nHostKey "
+		// sshd keeps the first value of a setting, so the extra lines come first
+		String config = String.join("\n", extraConfig) + "\nPort " + sshd.port + "\nListenAddress 127.0.0.1\nHostKey " + dir.resolve("host_ecdsa") + "\nHostKey "
 				+ dir.resolve("host_rsa") + "\nPidFile " + dir.resolve("sshd.pid") + "\nAuthorizedKeysFile " + dir.resolve("authorized_keys")
 				+ "\nStrictModes no\nUsePAM no\nPasswordAuthentication yes\nKbdInteractiveAuthentication no\nPermitRootLogin no\n"
 				+ "PubkeyAcceptedAlgorithms +ssh-rsa\nHostKeyAlgorithms +ssh-rsa\nAllowTcpForwarding yes\n"
 				+ "KexAlgorithms +diffie-hellman-group14-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group1-sha1\n"
-				+ "Ciphers +aes128-cbc,aes192-cbc,aes256-cbc\n" + String.join("\n", extraConfig) + "\n";
+				+ "Ciphers +aes128-cbc,aes192-cbc,aes256-cbc\n";
 		Files.write(dir.resolve("sshd_config"), config.getBytes());
 		dir.toFile().setReadable(true, false);
 		dir.toFile().setExecutable(true, false);
 		dir.resolve("authorized_keys").toFile().setReadable(true, false);
-		sshd.process = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir.resolve("sshd_config").toString())
-				.redirectErrorStream(true).redirectOutput(dir.resolve("sshd.log").toFile()).start();
+		ProcessBuilder builder = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir.resolve("sshd_config").toString());
+		if (kerberos) {
+			sshd.startKdc(builder);
+		}
+		sshd.process = builder.redirectErrorStream(true).redirectOutput(dir.resolve("sshd.log").toFile()).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("127.0.0.1", sshd.port)) {
 				return sshd;
@@ -80,6 +94,31 @@ final class Sshd
 			}
 		}
 		throw new IllegalStateException("sshd did not start: " + sshd.read("sshd.log"));
+	}
+
+	private Process kdc;
+
+	private void startKdc(ProcessBuilder sshdBuilder) throws Exception
+	{
+		assumeTrue(new File("/usr/sbin/krb5kdc").canExecute() && new File("/usr/sbin/kadmin.local").canExecute(), "krb5-kdc is not installed");
+		int kdcPort = freePort();
+		Files.write(dir.resolve("krb5.conf"), ("[libdefaults]\n default_realm = SSH.TEST\n dns_canonicalize_hostname = false\n"
+				+ " rdns = false\n[realms]\n SSH.TEST = {\n  kdc = 127.0.0.1:" + kdcPort + "\n }\n").getBytes());
+		Files.write(dir.resolve("kdc.conf"), ("[kdcdefaults]\n kdc_ports = " + kdcPort + "\n kdc_tcp_ports = " + kdcPort
+				+ "\n[realms]\n SSH.TEST = {\n  database_name = " + dir.resolve("principal") + "\n  key_stash_file = "
+				+ dir.resolve("stash") + "\n }\n").getBytes());
+		String[] commands = {"kdb5_util create -s -r SSH.TEST -P master-" + System.nanoTime(), "kadmin.local -q 'addprinc -pw " + PASSWORD
+				+ " " + USER + "'", "kadmin.local -q 'addprinc -randkey host/127.0.0.1'", "kadmin.local -q 'addprinc -randkey host/localhost'",
+				"kadmin.local -q 'ktadd -k " + dir.resolve("sshd.keytab") + " host/127.0.0.1 host/localhost'"};
+		String environment = "KRB5_CONFIG=" + dir.resolve("krb5.conf") + " KRB5_KDC_PROFILE=" + dir.resolve("kdc.conf") + " ";
+		for (String command : commands) {
+			run("sh", "-c", environment + command);
+		}
+		kdc = new ProcessBuilder("sh", "-c", "exec env " + environment + "/usr/sbin/krb5kdc -n").redirectErrorStream(true)
+				.redirectOutput(dir.resolve("kdc.log").toFile()).start();
+		sshdBuilder.environment().put("KRB5_CONFIG", dir.resolve("krb5.conf").toString());
+		sshdBuilder.environment().put("KRB5_KTNAME", dir.resolve("sshd.keytab").toString());
+		System.setProperty("java.security.krb5.conf", dir.resolve("krb5.conf").toString());
 	}
 
 	String read(String name) throws Exception
@@ -91,6 +130,9 @@ final class Sshd
 	{
 		if (process != null) {
 			process.destroy();
+		}
+		if (kdc != null) {
+			kdc.destroy();
 		}
 	}
 }
