@@ -53,7 +53,7 @@ public class AsyncCall
 		try {
 			thread.join();
 		} catch (InterruptedException e) {
-			throw new ExecException("rsb:call", "The call was interrupted.", e);
+			throw new FeedException("rsb:call", "The call was interrupted.", e);
 		}
 		if (error != null) {
 			throw error;

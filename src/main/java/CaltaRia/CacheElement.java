@@ -238,7 +238,7 @@ public class CacheElement implements Executable
         {
             String relFilePath = fileAttribute.evaluate(context);
             // The file attribute is relative and is resolved against the request context.
-            cacheFilePath = StringUtil.resolvePath(context, relFilePath);
+            cacheFilePath = StringUtil.resolvePath(context, relFilePath).a;
 
             FileService fs = (FileService) context.getService("file.service");
 
@@ -468,6 +468,11 @@ public class CacheElement implements Executable
      * Gets whether the results being cached have been written to the Response Writer.
      * @return True if the cached results have been saved in the Response Writer; otherwise, False.
      */
+    public void checkCache(ScriptContext context) throws FeedException
+    {
+        execute(context);
+    }
+
     public boolean isCacheWritten()
     {
         return cacheWritten;

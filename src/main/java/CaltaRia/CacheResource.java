@@ -18,7 +18,7 @@ public class CacheResource implements Resource
 	{
 		Vector rows = (Vector) Session.getSessionCache().get(key);
 		if (rows == null) {
-			throw new ExecException("rsb:call", "No feed is saved at " + key + ".");
+			throw new FeedException("rsb:call", "No feed is saved at " + key + ".");
 		}
 		for (int i = 0; i < rows.size(); i++) {
 			ctx.send(ItemNode.copyOf((ItemNode) rows.get(i), true));

@@ -111,8 +111,8 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 			namef = attr.getName();
 	        String val = attr.getValue();
 			// Attributes with empty values are skipped entirely, including the unknown-name check.
-			if (!RsbUtils.isEmpty(val)) {
-				String key = RsbUtils.normalizeKey(namef);
+			if (!StringUtil.isEmpty(val)) {
+				String key = StringUtil.normalizeKey(namef);
 				// Matches by prefix on the normalized name, so any attribute whose normalized name
 				// begins with "op" is taken as the operation.
 				if (key.startsWith("op")) 
@@ -143,7 +143,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 				{
 					// cache and save must name a static, valid item reference, and its name is
 					// kept as feedName.
-					Match match = RsbUtils.parseItemRef(val);
+					Match match = StringUtil.parseItemRef(val);
 					if (match != null && !match.invalid && !match.dynamic) {
 						feedName = match.name;
 					} else
@@ -242,7 +242,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 				else if (namef.equalsIgnoreCase("proxySSLType"))
 				{ 
 					proxySslTypeParam = new ScriptParam(val, this.el);
-					String proxySslType = RsbUtils.normalizeKey(val);
+					String proxySslType = StringUtil.normalizeKey(val);
 					if (!proxySslTypeParam.isExpression())
 					{
 						if (!proxySslType.startsWith("auto")){
@@ -348,7 +348,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       row.set("operation", this.magicAttrs.lookup("_op", true));
       try {
         String str = this.formatter.format(new LogRequestCallback(context1.getMetaItem()), null);
-        if (!(RsbUtils.isEmpty(str)))
+        if (!(StringUtil.isEmpty(str)))
         {
           this.output.write(Tokenizer.toBytes(str));
         }
@@ -371,7 +371,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       try
       {
         String res = this.formatter.formatFeed();
-        if (!(RsbUtils.isEmpty(res)))
+        if (!(StringUtil.isEmpty(res)))
         {
           this.output.write(Tokenizer.toBytes(res));
         }
@@ -528,14 +528,14 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           // meta name below is restored the same way.
           if ((caller.itemParam != null) && (caller.itemValue != null))
           {
-            String key = RsbUtils.normalizeItemName(caller.itemParam.evaluate(context1));
+            String key = StringUtil.normalizeItemName(caller.itemParam.evaluate(context1));
 
             context1.getVariables().put(key, caller.itemValue);
           }
 
           if ((caller.metaParam != null) && (caller.metaValue != null))
           {
-            String key = RsbUtils.normalizeItemName(caller.metaParam.evaluate(context1));
+            String key = StringUtil.normalizeItemName(caller.metaParam.evaluate(context1));
 
             context1.getVariables().put(key, caller.metaValue);
           }
@@ -704,7 +704,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         	// Formats a copy, so the formatter cannot change the row that saveFeed still copies.
         	ItemNode copyItem = ItemNode.copyItem(item, false);
           String res = this.formatter.format(new LogRequestCallback(copyItem));
-          if (!(RsbUtils.isEmpty(res)))
+          if (!(StringUtil.isEmpty(res)))
           {
             this.output.write(Tokenizer.toBytes(res));
           }
@@ -772,7 +772,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    String val = opParam.evaluate(context1);
 	    try {
 	      magicAttrs.set("_op", val);
-	      operation = RsbUtils.resolveOperation(context1, namespace, val);
+	      operation = StringUtil.resolveOperation(context1, namespace, val);
 	    } catch (FeedException ex) {
 	      throw new ParseException(getName(), "Unable to load the operation " + val + "." + ex.getMessage(), el);
 	    }
@@ -826,7 +826,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (proxyPortParam != null)
 	    {
 	      // A non-numeric port becomes 0.
-	      requestInfo.proxyPort = RsbUtils.parseIntOrZero(proxyPortParam.evaluate(context1));
+	      requestInfo.proxyPort = StringUtil.parseIntOrZero(proxyPortParam.evaluate(context1));
 	    }
 	    if (proxyUserParam != null)
 	    {
@@ -855,7 +855,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (proxySslTypeParam != null)
 	    {
 	      val = proxySslTypeParam.evaluate(context1);
-	      val = RsbUtils.normalizeKey(val);
+	      val = StringUtil.normalizeKey(val);
 	      if (val.startsWith("auto")) {
 	        requestInfo.proxySslType = 0;
 	      }
@@ -878,7 +878,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    }
 	    if (sslProtocolsParam != null) // override global option if specified
 	    {
-	    	requestInfo.sslProtocols = RsbUtils.parseSslProtocols(sslProtocolsParam.evaluate(context1));
+	    	requestInfo.sslProtocols = StringUtil.parseSslProtocols(sslProtocolsParam.evaluate(context1));
 	    }
 
 	    context1.setRequestInfo(requestInfo);
@@ -887,12 +887,12 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (this.pageParam != null)
 	    {
 	      val = this.pageParam.evaluate(context1);
-	      if (RsbUtils.isInteger(val)) {
-	        this.currentPage = RsbUtils.parseIntOrZero(val);
+	      if (StringUtil.isInteger(val)) {
+	        this.currentPage = StringUtil.parseIntOrZero(val);
 	        if (this.currentPage > 0) {
 	          this.pageLimit = 10;
 	          if (this.pageSizeParam != null) {
-	            int pageSize = RsbUtils.parseIntOrZero(this.pageSizeParam.evaluate(context1));
+	            int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context1));
 	            if (pageSize > 0)
 	              this.pageLimit = pageSize;
 	          }
@@ -910,13 +910,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	      if (this.pageParam != null) {
 	        val = this.pageParam.evaluate(context1);
 	      }
-	      if (RsbUtils.isInteger(val)) {
-	        this.currentPage = RsbUtils.parseIntOrZero(val);
+	      if (StringUtil.isInteger(val)) {
+	        this.currentPage = StringUtil.parseIntOrZero(val);
 	      }
 	      else {
 	        this.currentPage = 1;
 	      }
-	      int pageSize = RsbUtils.parseIntOrZero(this.pageSizeParam.evaluate(context1));
+	      int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context1));
 	      if (pageSize > 0)
 	        this.pageLimit = pageSize;
 	      else {
@@ -935,7 +935,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    this.outputFeed = context1.getOrCreateItem(this.outputFeedName);
 	    if (this.ignorePrefix != null)
 	    {
-	      Vector vprefix = RsbUtils.splitTokens(this.ignorePrefix, ",");
+	      Vector vprefix = StringUtil.splitTokens(this.ignorePrefix, ",");
 	      if (vprefix.size() > 0)
 	        this.outputFeed.setIgnored(vprefix);
 	    }
@@ -949,7 +949,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // first item listed is copied last. A name that resolves to no item aborts with a
 	    // ParseException.
 	    if (this.inParam != null) {
-	      Vector vinitems = RsbUtils.splitTokens(this.inParam.evaluate(context1), null);
+	      Vector vinitems = StringUtil.splitTokens(this.inParam.evaluate(context1), null);
 
 	      this.inputReference = new ItemNode(getName() + " input_reference");
 	      int ind = vinitems.size() - 1;
@@ -977,7 +977,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // executeOperation's finally puts the original bag back.
 	    if (this.itemParam != null)
 	    {
-	      key = RsbUtils.normalizeItemName(this.itemParam.evaluate(context1));
+	      key = StringUtil.normalizeItemName(this.itemParam.evaluate(context1));
 	      this.itemValue = context1.getOrCreateItem(key);
 	      this.outputFeed.merge(this.itemValue);
 	      context1.getVariables().put(key, this.outputFeed);
@@ -985,7 +985,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 
 	    if (this.metaParam != null)
 	    {
-	      key = RsbUtils.normalizeItemName(this.metaParam.evaluate(context1));
+	      key = StringUtil.normalizeItemName(this.metaParam.evaluate(context1));
 	      this.metaValue = context1.getOrCreateItem(key);
 	      this.metaFeed.merge(this.metaValue);
 	      context1.getVariables().put(key, this.metaFeed);
@@ -996,7 +996,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if ((this.feedName != null) || (this.paging)) {
 	      this.savedFeed = new Vector();
 	      this.cacheKey = (this.feedName + "/" + this.opParam.evaluate(context1));
-	      val = RsbUtils.buildQueryString(context1.getParams());
+	      val = StringUtil.buildQueryString(context1.getParams());
 	      if (!(val.equals("")))
 	      {
 	        // 63 is the character code of '?'. If the op already carries a query string, the
@@ -1005,7 +1005,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	        this.cacheKey += (pos == -1) ? "?" : "&";
 	        this.cacheKey += val;
 	      }
-	      this.cacheKey = ("rsbcache://local/mem/" + RsbUtils.encodeTextField(this.cacheKey));
+	      this.cacheKey = ("rsbcache://local/mem/" + StringUtil.encodeTextField(this.cacheKey));
 	    }
 
 	    if (this.inputReference != null)
@@ -1036,11 +1036,11 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       private void fetchPages(ScriptContext context1) throws FeedException
       {
         int i;
-        PageFetcher fetcher = new PageFetcher(RsbUtils.getContentType(this.basePath), this.opParam.evaluate(context1));
+        PageFetcher fetcher = new PageFetcher(StringUtil.getContentType(this.basePath), this.opParam.evaluate(context1));
 
         fetcher.mode = PageFetcher.RETURN_MODE;
         fetcher.scope = PageFetcher.RETURN_SCOPE;
-        fetcher.path = RsbUtils.resolvePath(context1, this.returnParam.evaluate(context1));
+        fetcher.path = StringUtil.resolvePath(context1, this.returnParam.evaluate(context1)).a;
         fetcher.cacheEnabled = true;
         fetcher.fetch(context1);
 
@@ -1085,7 +1085,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       protected void saveFeedState(ScriptContext context1)
       {
         if (this.feedName != null) {
-          Match match = RsbUtils.parseItemRef(this.feedName);
+          Match match = StringUtil.parseItemRef(this.feedName);
           // Publishes the cache key in "_feeds" under the feed name's key and stores savedFeed in
           // the feed cache under that key.
           context1.getOrCreateItem("_feeds").putValue(match.key, this.cacheKey);

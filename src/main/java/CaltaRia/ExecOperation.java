@@ -10,7 +10,7 @@ import java.util.Vector;
  * into its keyword class by the keyword's name table, the text between them into TextNode. Run,
  * it runs the top elements in order.
  */
-public class ExecOperation implements Resource
+public class ExecOperation implements Resource, Template
 {
 	private static final String[] PREFIXES = { "rsb:", "api:", "arc:" };
 
@@ -46,7 +46,7 @@ public class ExecOperation implements Resource
 		try {
 			text = new String(Files.readAllBytes(file().toPath()), "UTF-8");
 		} catch (IOException e) {
-			throw new ExecException("rsb:parse", "Could not read the script " + path + ": " + e.getMessage(), e);
+			throw new FeedException("rsb:parse", "Could not read the script " + path + ": " + e.getMessage(), e);
 		}
 		parse(file().getAbsoluteFile().getParent(), null, text, null, null);
 	}
@@ -57,7 +57,7 @@ public class ExecOperation implements Resource
 		parse();
 	}
 
-	public void compile() throws ExecException { }
+	public void compile() throws ExecException { parse(); }
 
 	/**
 	 * Parses the script text; workDir is the folder relative names resolve against.
@@ -202,7 +202,9 @@ public class ExecOperation implements Resource
 
 	private static boolean isKeyword(String name)
 	{
-		return EnumTag.ENUM_TYPE.contains(name) || SelectKeywordNode.KEYWORD.contains(name);
+		return EnumTag.ENUM_TYPE.contains(name) || SelectKeywordNode.KEYWORD.contains(name) || ScriptOperation.scriptTags.contains(name)
+			|| CallKeyword.CALL_NAMES.contains(name) || RestrictKeyword.RESTRICT_DEF.contains(name) || FinallyElement.TAG.contains(name)
+			|| CacheElement.CACHE_KIND.contains(name) || TemplateRenderer.KEYWORDS.contains(name);
 	}
 
 	private static Executable createKeyword(ScriptNode node) throws ExecException
@@ -210,6 +212,30 @@ public class ExecOperation implements Resource
 		String name = node.getName();
 		if ("#text".equals(name)) {
 			return new TextNode(node);
+		}
+		if (ScriptOperation.scriptTags.contains(name)) {
+			return new ScriptOperation(node);
+		}
+		if (CallKeyword.CALL_NAMES.contains(name)) {
+			return new CallKeyword(node);
+		}
+		if (RestrictKeyword.RESTRICT_DEF.contains(name)) {
+			return new RestrictKeyword(node);
+		}
+		if (FinallyElement.TAG.contains(name)) {
+			return new FinallyElement(node);
+		}
+		if (CacheElement.CACHE_KIND.contains(name)) {
+			return new CacheElement(node);
+		}
+		if (TemplateRenderer.KEYWORDS.contains(name)) {
+			return new TemplateRenderer(node);
+		}
+		if (ExceptionHandler.TAG.contains(name)) {
+			return new ExceptionHandler(node);
+		}
+		if (InfoNode.TAG.contains(name)) {
+			return new InfoNode(node);
 		}
 		if (EnumTag.ENUM_TYPE.contains(name)) {
 			return new EnumTag(node);
@@ -247,7 +273,7 @@ public class ExecOperation implements Resource
 
 	public void run(ScriptContext context) throws ExecException { execute(context); }
 
-	public void generate(CodeWriter writer) throws ExecException
+	public void generate(Generator writer) throws ExecException
 	{
 		for (int i = 0; i < nodes.size(); i++) {
 			((Executable) ((ScriptNode) nodes.get(i)).content).generate(writer);

@@ -22,8 +22,9 @@ public interface Executable
 	default void registerChild(ScriptNode child) throws ExecException { attachElse(child); }
 	default void attachElse(ScriptNode child) throws ExecException { }
 
-	default void generate(Generatable writer) throws ExecException { write((Generator) writer); }
+	default void generate(Generatable writer) throws ExecException { generate((Generator) writer); }
+	default void generate(Generator writer) throws ExecException { write(writer); }
 	default void write(Generator writer) throws ExecException { compile(writer); }
 	default void compile(Generator writer) throws ExecException { writeCode(writer); }
-	default void writeCode(Generator writer) throws ExecException { generate(writer); }
+	default void writeCode(Generator writer) throws ExecException { generate((Generatable) writer); }
 }

@@ -7,9 +7,10 @@ import java.io.InputStream;
 import java.net.URLConnection;
 
 /**
- * The files a run reads, resolved against its zone (the application folder).
+ * The files a run reads, resolved against its zone (the application folder); the run's
+ * "file.service".
  */
-public class FileSystem
+public class FileSystem implements DirectoryService
 {
 	private ScriptContext context;
 
@@ -49,6 +50,28 @@ public class FileSystem
 	public InputStream open(String path, String mode, boolean create) throws IOException
 	{
 		return new FileInputStream(file(path));
+	}
+
+	public long getLastModified(String path) throws IOException
+	{
+		File f = file(path);
+		if (!f.exists()) {
+			throw new java.io.FileNotFoundException(path);
+		}
+		return f.lastModified();
+	}
+
+	public InputStream openInputStream(String path, String mode, boolean create) throws IOException { return open(path, mode, create); }
+	public String getFileType(String path, String type) throws IOException { return getType(path, type); }
+
+	public FileEntry[] listFiles(String path, String pattern, String type) throws IOException
+	{
+		File[] files = file(path).listFiles();
+		FileEntry[] entries = new FileEntry[files == null ? 0 : files.length];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = new FileEntry(files[i].getPath());
+		}
+		return entries;
 	}
 
 	/** The content type of the file by its name. */

@@ -78,7 +78,7 @@ public class FinallyElement implements Executable
         }
     }
     
-    private void writeChildren(final CodeWriter writer) throws FeedException 
+    void writeChildren(final CodeWriter writer) throws FeedException 
     {
         writer.beginBlock(this.getName()).end();
         final Enumeration elements = this.element.getChildren().elements();

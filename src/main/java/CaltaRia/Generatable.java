@@ -8,7 +8,7 @@ public abstract class Generatable
 {
 	public void unsupported(String name) throws ExecException
 	{
-		throw new ExecException("rsb:compile", "The keyword " + name + " can not be compiled.");
+		throw new FeedException("rsb:compile", "The keyword " + name + " can not be compiled.");
 	}
 
 	public void writeReference(String name) throws ExecException { unsupported(name); }

@@ -18,7 +18,8 @@ import java.util.Vector;
 public class ItemNode
 {
 	private boolean caseSensitive;
-	private String name;
+	public String name;
+	private Vector ignored = null;
 	private String text;
 	private ItemNode source;
 	private LinkedHashMap<String, String> names = new LinkedHashMap<String, String>();
@@ -33,6 +34,12 @@ public class ItemNode
 	public ItemNode(boolean caseSensitive)
 	{
 		this.caseSensitive = caseSensitive;
+	}
+
+	public ItemNode(String name, boolean caseSensitive, boolean unused)
+	{
+		this(caseSensitive);
+		this.name = name;
 	}
 
 	public ItemNode(String name)
@@ -56,6 +63,26 @@ public class ItemNode
 	public String get(String name) { return getValue(name, true); }
 	public String getProperty(String name) { return getValue(name, true); }
 	public String getAttribute(String name) { return getValue(name, true); }
+	public String lookup(String name, boolean inherit) { return getValue(name, inherit); }
+	public Vector<String> keys(String pattern, boolean inherit) { return getNames(pattern, inherit); }
+	public Vector<String> values(String name, boolean inherit) { return getValues(name, inherit); }
+	public void clearKey(String pattern) { remove(pattern); }
+	public void reset() { clear(); }
+	public void addAll(ItemNode other) { merge(other); }
+	public static ItemNode copyItem(ItemNode item, boolean deep) { return copyOf(item, deep); }
+
+	/** Replaces the values of the name; null removes it. */
+	public void putVector(String name, Vector list) throws ExecException
+	{
+		if (list == null) {
+			remove(name);
+		} else {
+			setValues(name, list);
+		}
+	}
+
+	/** Names under these prefixes are not copied in by merge. */
+	public void setIgnored(Vector prefixes) { this.ignored = prefixes; }
 	public String findValue(String name, boolean inherit) { return getValue(name, inherit); }
 	public String getText(String name, boolean inherit) { return getValue(name, inherit); }
 
@@ -185,6 +212,7 @@ public class ItemNode
 	public void set(String name, String value) { setValue(name, value); }
 	public void put(String name, String value) { setValue(name, value); }
 	public void setData(String name, String value) { setValue(name, value); }
+	public void putValue(String name, String value) { setValue(name, value); }
 
 	/**
 	 * Adds one more value under the name, after those it has.
@@ -277,9 +305,22 @@ public class ItemNode
 	public void merge(ItemNode other)
 	{
 		for (String key : other.names.keySet()) {
+			if (ignored != null && ignoredName(other.names.get(key))) {
+				continue;
+			}
 			this.names.put(key(other.names.get(key)), other.names.get(key));
 			this.values.put(key(other.names.get(key)), new Vector<String>(other.values.get(key)));
 		}
+	}
+
+	private boolean ignoredName(String name)
+	{
+		for (int i = 0; i < ignored.size(); i++) {
+			if (name.toLowerCase().startsWith(((String) ignored.get(i)).toLowerCase())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void appendItem(ItemNode item, boolean deep)

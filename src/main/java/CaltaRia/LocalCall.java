@@ -53,7 +53,7 @@ public class LocalCall implements Resource
 		} catch (ExecException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new ExecException("rsb:call", "The call of " + url + " failed: " + e.getMessage(), e);
+			throw new FeedException("rsb:call", "The call of " + url + " failed: " + e.getMessage(), e);
 		}
 	}
 }

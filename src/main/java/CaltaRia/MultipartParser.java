@@ -9,7 +9,7 @@ public class MultipartParser
 	{
 		int nl = body.indexOf("\r\n");
 		if (nl < 0) {
-			throw new ExecException("rsb:post", "The multipart body has no boundary line.");
+			throw new FeedException("rsb:post", "The multipart body has no boundary line.");
 		}
 		String boundary = body.substring(0, nl);
 		String[] parts = body.split(java.util.regex.Pattern.quote(boundary));

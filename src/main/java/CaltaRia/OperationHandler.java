@@ -21,6 +21,35 @@ public class OperationHandler
 	}
 
 	public OperationHandler getInfo() { return this; }
+	public String getDefaultPrefix() { return "rsb"; }
+	public String getDeserialized() { return getInfoXml(); }
+	public void addMethod(String method, ScriptNode node) { methodsList = methodsList.length() == 0 ? method : methodsList + ", " + method; }
+
+	/** The value of a setting of the operation (a paramName of the info block), or the default. */
+	public String getSetting(String key, String defaultValue)
+	{
+		int i = paramNames.indexOf(key);
+		return i < 0 ? defaultValue : (String) paramValues.get(i);
+	}
+
+	/** The input of the operation at the path: its declared inputs read from the request. */
+	public ItemNode run(String path, ScriptContext context)
+	{
+		ItemNode input = new ItemNode();
+		for (int i = 0; i < inputs.size(); i++) {
+			String name = ((ColumnInfo2) inputs.get(i)).name;
+			String value = context.getInput().getValue(name);
+			if (value != null) {
+				input.setValue(Platform.qualifyName(name), value);
+			}
+		}
+		return input;
+	}
+
+	public ItemNode fetch(String path, ScriptContext context) { return run(path, context); }
+
+	/** Writes the info block (info mode). */
+	public void render(ScriptContext context) throws ExecException { context.write(getInfoXml()); }
 	public String getName() { return name; }
 	public String getTitle() { return title == null ? name : title; }
 	public String getDescription() { return description == null ? "" : description; }

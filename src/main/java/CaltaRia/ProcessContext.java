@@ -47,7 +47,7 @@ public interface ProcessContext
 	// ---- the members hosts and other operations call beside the ones above
 
 	/** Runs the script at the path (DefaultProcessContext). */
-	default void resolve(String path) throws ExecException { throw new ExecException("rsb:resolve", "This context does not run scripts."); }
+	default void resolve(String path) throws ExecException { throw new FeedException("rsb:resolve", "This context does not run scripts."); }
 	default InvokeParams getRootParams() { return getMainItem(); }
 	default InvokeParams getInputParams() { return getReadItem(); }
 	default InvokeParams getOutputParams() { return getWriteItem(); }
@@ -58,4 +58,8 @@ public interface ProcessContext
 	default String getInput(String name) throws ExecException { return getStringProperty(name); }
 	default Object getService(String name) { return null; }
 	default void pushItem() throws ExecException { publishFeed(); }
+	default Object getConfig() { return null; }
+
+	/** Calls the operation with the input and returns its rows. */
+	default InvokeParams[] invoke(String operation, InvokeParams input, Object config) throws ExecException { return callAndFetch(operation, input); }
 }

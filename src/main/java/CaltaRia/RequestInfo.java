@@ -27,6 +27,10 @@ public class RequestInfo extends ProcessUse
 		public String format = "";
 	}
 
+	// ---- the options of an http(s) call (CallKeyword)
+	public String operationName, user, password, authToken, httpMethod, headers, proxyHost, proxyUser, proxyPassword;
+	public int authType = -1, proxyPort, proxyAuthType = -1, proxySslType = -1, sslProtocols = -1;
+
 	public Config config = new Config();
 	public Output output = new Output();
 	public Session session;
@@ -42,6 +46,11 @@ public class RequestInfo extends ProcessUse
 			config.settingsName = session.getSettingsName();
 		}
 		this.context = new ScriptContext(this, writer, output, classResolver);
+	}
+
+	public RequestInfo()
+	{
+		super(null);
 	}
 
 	public RequestInfo(HttpServletRequest request)

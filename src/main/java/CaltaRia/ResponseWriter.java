@@ -45,7 +45,7 @@ public class ResponseWriter implements ResponseHandler
 		try {
 			out.write(Tokenizer.encode(text));
 		} catch (IOException e) {
-			throw new ExecException("rsb:write", "Could not write the response: " + e.getMessage(), e);
+			throw new FeedException("rsb:write", "Could not write the response: " + e.getMessage(), e);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ResponseWriter implements ResponseHandler
 				out.flush();
 			}
 		} catch (IOException e) {
-			throw new ExecException("rsb:write", "Could not write the response: " + e.getMessage(), e);
+			throw new FeedException("rsb:write", "Could not write the response: " + e.getMessage(), e);
 		}
 	}
 }

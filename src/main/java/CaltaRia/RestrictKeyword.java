@@ -11,11 +11,11 @@ public class RestrictKeyword implements Executable, Named {
    public int mode = 0;
    private ScriptNode element = null;
    private Executable elseBlock = null;
-   private Expression roleAttr = null;
-   private Expression userAttr = null;
-   private Expression authTokenAttr = null;
-   private Expression authSchemeAttr = null;
-   private Expression methodAttr = null;
+   private ScriptParam roleAttr = null;
+   private ScriptParam userAttr = null;
+   private ScriptParam authTokenAttr = null;
+   private ScriptParam authSchemeAttr = null;
+   private ScriptParam methodAttr = null;
    private String redirectUrl = "";
    private String redirectTarget = "";
    private String basePath = null;
@@ -30,24 +30,24 @@ public class RestrictKeyword implements Executable, Named {
       this.keywordName = name;
       this.mode = mode;
       if (user != null) {
-         this.userAttr = new Expression(user, null);
+         this.userAttr = new ScriptParam(user, null);
       }
 
       if (role != null) {
-         this.roleAttr = new Expression(role, null);
+         this.roleAttr = new ScriptParam(role, null);
       }
 
       if (authToken != null) {
-         this.authTokenAttr = new Expression(authToken, null);
+         this.authTokenAttr = new ScriptParam(authToken, null);
       }
 
       this.isPublic = isPublic;
       if (authScheme != null) {
-         this.authSchemeAttr = new Expression(authScheme, null);
+         this.authSchemeAttr = new ScriptParam(authScheme, null);
       }
 
       if (method != null) {
-         this.methodAttr = new Expression(method, null);
+         this.methodAttr = new ScriptParam(method, null);
       }
 
       this.basePath = basePath;
@@ -80,21 +80,21 @@ public class RestrictKeyword implements Executable, Named {
          String attrName = attribute.getName();
          String attrValue = attribute.getValue();
          if (attrName.toLowerCase().startsWith("user")) {
-            this.userAttr = new Expression(attrValue, this.element);
+            this.userAttr = new ScriptParam(attrValue, this.element);
          } else if (attrName.equalsIgnoreCase("role")) {
-            this.roleAttr = new Expression(attrValue, this.element);
+            this.roleAttr = new ScriptParam(attrValue, this.element);
          } else if (attrName.equalsIgnoreCase("authtoken")) {
-            this.authTokenAttr = new Expression(attrValue, this.element);
+            this.authTokenAttr = new ScriptParam(attrValue, this.element);
          } else if (attrName.equalsIgnoreCase("visibility")) {
             this.isPublic = !attrValue.equalsIgnoreCase("local");
          } else if (attrName.equalsIgnoreCase("authscheme")) {
-            this.authSchemeAttr = new Expression(attrValue, this.element);
+            this.authSchemeAttr = new ScriptParam(attrValue, this.element);
          } else {
             if (!attrName.equalsIgnoreCase("method")) {
                throw new ScriptParseException(this.getName(), "Unknown attribute " + attrName + ".", node);
             }
 
-            this.methodAttr = new Expression(attrValue, this.element);
+            this.methodAttr = new ScriptParam(attrValue, this.element);
          }
 
          ++attributeCount;
@@ -104,11 +104,11 @@ public class RestrictKeyword implements Executable, Named {
 
    public RestrictKeyword(String user, String role, String basePath) throws ScriptParseException {
       if (!StringUtil.isEmpty(user)) {
-         this.userAttr = new Expression(user, null);
+         this.userAttr = new ScriptParam(user, null);
       }
 
       if (!StringUtil.isEmpty(role)) {
-         this.roleAttr = new Expression(role, null);
+         this.roleAttr = new ScriptParam(role, null);
       }
 
       this.basePath = basePath;

@@ -17,12 +17,31 @@ public class ScriptContext
 	/** The options a host sets on a run (ScriptSession.setConnection, setInputName). */
 	public static class Options
 	{
-		public boolean pretty = false;
+		public boolean pretty = false, strict = false, echo = false;
+		public String authToken;
+		public int sslProtocols = -1;
 		public String configName, serverUrl, appUrl, localeName, appName, defaultPath, debugLevel, cacheKey, tempDir;
 		public Vector names = new Vector();
 	}
 
+	/** The templates being rendered (to stop circular ones) and the items every template sees. */
+	public static class Scope
+	{
+		public Stack callStack = new Stack();
+		public Vector globalNames = new Vector();
+	}
+
+	/** Formatters by name, for call format=...; the formatter classes register here. */
+	public static Hashtable formatters = new Hashtable();
+
 	public Options options = new Options();
+	public Scope scope = new Scope();
+	public Object environment = null;
+	public Object session = null;
+	public Hashtable sessions = new Hashtable();
+	public Hashtable feedCache = Session.getSessionCache();
+	public Hashtable items = new Hashtable();
+	public ItemNode params = null;
 	public OutputStream output = null;
 	public Stack operationStack = new Stack();
 	public Stack pathStack = new Stack();
@@ -33,7 +52,6 @@ public class ScriptContext
 	public String operation = null;
 	public int flags = 0;
 
-	private Hashtable items = new Hashtable();
 	private Hashtable variables = new Hashtable();
 	private ResponseWriter writer = null;
 	private Transaction transaction = new Transaction();
@@ -50,6 +68,12 @@ public class ScriptContext
 	private ScriptNode.Source source = null;
 	private ExecException reported = null;
 	private Stack itemStack = new Stack();
+	private Stack handlerStack = new Stack();
+	private Stack metaStack = new Stack();
+	private Stack scripts = new Stack();
+	private Vector savedItems = new Vector();
+	private RequestInfo httpOptions = null;
+	private int scopeLevel = 1;
 	private Stack currentStack = new Stack();
 
 	public ScriptContext(RequestInfo config, ResponseWriter writer, OutputStream output, ClassResolver classResolver)
@@ -60,6 +84,8 @@ public class ScriptContext
 		this.output = output;
 		this.classResolver = classResolver;
 		this.readNode = getItem("_input");
+		this.params = getItem("_request");
+		this.sessions.put("", new SessionEntry());
 		this.settings = new Settings(config == null ? "" : config.config.settingsName);
 		if (config != null && config.session != null) {
 			this.log = config.session.getTransport();
@@ -76,6 +102,13 @@ public class ScriptContext
 		ctx.parent = this;
 		ctx.config = config;
 		ctx.items = items;
+		ctx.params = params;
+		ctx.scope = scope;
+		ctx.environment = environment;
+		ctx.sessions = sessions;
+		ctx.session = session;
+		ctx.metaStack = metaStack;
+		ctx.httpOptions = httpOptions;
 		ctx.variables = variables;
 		ctx.options = options;
 		ctx.state = state;
@@ -130,18 +163,48 @@ public class ScriptContext
 	public void putItem(String name, ItemNode item) { items.put(name.toLowerCase(), item); }
 
 	public ItemNode getInput() { return getItem("_input"); }
+	public ItemNode getOrCreateItem(String name) { ItemNode item = findItem(name); return item != null ? item : getItem(name); }
+	public ItemNode getSection(String name) { return getItem(name); }
+	public Hashtable getVariables() { return variables; }
+	public String resolveName(String name) { return name; }
+	public ItemNode getParams() { return params; }
+	public ItemNode getHeaders() { return params; }
+	public ItemNode getDefaultItem() { return readNode; }
+	public ItemNode getRootItem() { return mainNode; }
+	public Options getOptions() { return options; }
+
+	/** An item a keyword names: a variable of that name, else a named item; null when neither is. */
+	public ItemNode findItem(String name)
+	{
+		Object v = variables.get(name);
+		return v instanceof ItemNode ? (ItemNode) v : findItemSet(name);
+	}
+
+	public ItemNode getMetaItem() { return metaStack.isEmpty() ? getItem("_meta") : (ItemNode) metaStack.peek(); }
+	public void pushMetaItem(ItemNode item) { metaStack.push(item); }
+	public void popMeta() { metaStack.pop(); }
 	public void setInput(ItemNode input) { items.put("_input", input); this.readNode = input; }
 
 	/** The item the keywords read: the row being handled, or the input. */
 	public ItemNode getCurrentItem() { return readNode; }
-	public void setCurrentItem(ItemNode item) { this.readNode = item; }
+	public void setCurrentItem(ItemNode item) { pushCurrentItem(item); }
+	public void popInput() { popCurrentItem(); }
+	public void popOutput() { popItem(); }
 
 	public ItemNode getMainNode() { return mainNode; }
 	public ItemNode getReadNode() { return readNode; }
 	public ItemNode getWriteNode() { return writeNode; }
 
 	public ResponseHandler getResponseHandler() { return handler; }
-	public void setResponseHandler(ResponseHandler handler) { this.handler = handler; }
+
+	/** The rows of what runs next go to the handler, until popCallback. */
+	public void setResponseHandler(ResponseHandler handler)
+	{
+		handlerStack.push(this.handler);
+		this.handler = handler;
+	}
+
+	public void popCallback() { this.handler = (ResponseHandler) handlerStack.pop(); }
 
 	/**
 	 * The value of an item reference: "name" reads the current item, "item.name" the named item;
@@ -183,6 +246,7 @@ public class ScriptContext
 
 	public OutputStream getOutput() { return output; }
 	public void setOutputStream(OutputStream output) { this.output = output; }
+	public void setOutputWriter(OutputStream output) { this.output = output; }
 	public ResponseWriter getResponseWriter() { return writer; }
 
 	public void setWriter(ResponseWriter writer)
@@ -202,7 +266,7 @@ public class ScriptContext
 		try {
 			output.write(Tokenizer.encode(text));
 		} catch (IOException e) {
-			throw new ExecException("rsb:write", "Could not write to the output: " + e.getMessage(), e);
+			throw new FeedException("rsb:write", "Could not write to the output: " + e.getMessage(), e);
 		}
 	}
 
@@ -271,6 +335,76 @@ public class ScriptContext
 	public ConnectionParams getConnection() { return connection; }
 	public Settings getSettings() { return settings; }
 	public String getOwner() { return options.appName; }
+	public OutputStream getOutputStream() { return output; }
+	public boolean hasFlag(int flag) { return (flags & flag) != 0; }
+	public void setScopeLevel(int level) { this.scopeLevel = level; }
+	public void setRequestInfo(RequestInfo info) { this.httpOptions = info; }
+	public void clearRequestInfo(RequestInfo info) { if (httpOptions == info) httpOptions = null; }
+
+	/** The options of the http(s) call being made (user, proxy, headers...), or null. */
+	public RequestInfo getRequestInfo() { return httpOptions; }
+	public void addSavedItem(ItemNode item) { savedItems.add(ItemNode.copyOf(item, true)); }
+	public void addItem(ItemNode row) throws ExecException { send(row); }
+	public void setActiveItem(ItemNode row) throws ExecException { send(row); }
+
+	/** The path of the script that runs, or the web request's. */
+	public String getRequestPath()
+	{
+		if (!pathStack.isEmpty()) {
+			return (String) pathStack.peek();
+		}
+		Trace trace = ContextHolder.current();
+		return trace == null ? "" : trace.getRequest().getRequestPath();
+	}
+
+	public String getUrl()
+	{
+		Trace trace = ContextHolder.current();
+		return trace == null ? getRequestPath() : trace.getRequest().getRequestUrl();
+	}
+
+	/** The formatter of that name (see formatters). */
+	public CustomFormatter getFormatter(String name) throws ExecException
+	{
+		CustomFormatter formatter = (CustomFormatter) formatters.get(name.toLowerCase());
+		if (formatter == null) {
+			throw new FeedException("rsb:call", "Unknown formatter " + name + ".");
+		}
+		return formatter;
+	}
+
+	/** A context of its own for a template: its own items and output, the same settings. */
+	public ScriptContext createChild(Object owner, Object config, OutputStream output)
+	{
+		ScriptContext ctx = derive(handler, operation, flags, null);
+		ctx.items = new Hashtable();
+		ctx.output = output;
+		ctx.readNode = ctx.getItem("_input");
+		return ctx;
+	}
+
+	/** A copy of this context for the same request (authorization scripts run in it). */
+	public ScriptContext cloneWith(String url, ItemNode params, Object session)
+	{
+		ScriptContext ctx = derive(null, operation, flags, readNode);
+		ctx.params = params;
+		ctx.session = session;
+		return ctx;
+	}
+
+	public void beginOperation(int line) { setPosition(line); }
+	public void push(Object script) { scripts.push(script); }
+	public void pop(Object script) { scripts.pop(); }
+	public void recordException(Object script, ExecException e) { onError(script, e); }
+	public void reportError(Object keyword, ExecException e) { onError(keyword, e); }
+	public void enterNode(Object keyword) { enter(keyword); }
+	public void exitNode(Object keyword) { leave(keyword); }
+
+	/** Runs the operation with the arguments as its input; its rows go to this context's handler. */
+	public void invoke(String name, Object a, Object b, Object c, ItemNode arguments) throws ExecException
+	{
+		invokeOperation(name, arguments, handler, null, null);
+	}
 
 	/**
 	 * Runs an operation by name: a script file, an http(s) address, or a Java operation the
@@ -351,16 +485,22 @@ public class ScriptContext
 		return path != null && new java.io.File(path).isFile() ? path : null;
 	}
 
-	public Object getService(String name) { return null; }
+	/** The services of the run: "file.service" reads files. */
+	public Object getService(String name)
+	{
+		return "file.service".equals(name) ? new FileSystem(this) : null;
+	}
 
 	/**
-	 * Parses the script text and returns the Java source its keywords generate.
+	 * Parses the script text and returns the source its keywords generate: the compiled form,
+	 * or plain Java or C# when the query names "java" or "csharp".
 	 */
 	public String compile(String code, String path, String query) throws ExecException
 	{
 		ExecOperation script = new ExecOperation(path);
 		script.parse(null, null, code, null, null);
-		CodeWriter writer = new CodeWriter();
+		String language = query == null ? "" : query.toLowerCase();
+		Generator writer = language.indexOf("csharp") >= 0 ? new CSharpWriter() : language.indexOf("java") >= 0 ? new JavaWriter() : new CodeWriter();
 		script.generate(writer);
 		return writer.toString();
 	}

@@ -29,6 +29,7 @@ public class ScriptNode
 	public Source location, script, meta;
 	public Settings settings = new Settings();
 	public int sourceLine, position, lineNumber;
+	public int scope = 1;
 	public String text;
 
 	private String name;
@@ -78,6 +79,9 @@ public class ScriptNode
 		}
 		return null;
 	}
+
+	public void addNode(ScriptNode child) { child.parent = this; children.add(child); }
+	public void attachChild(ScriptNode child) { addNode(child); }
 
 	/** Takes a child out, so that the parent keyword runs it itself (catch, else, finally...). */
 	public void removeChild(ScriptNode child) { children.remove(child); }

@@ -288,7 +288,7 @@ public class ScriptOperation implements Executable, Named
       
       if ((trace != null) && (trace.getUser() != null))
       {
-        String userName = StringUtil.getFileName(trace.getUser().getName());
+        String userName = StringUtil.getFileName(trace.getUser());
         userName = userName.toLowerCase();
         
         String fileName = StringUtil.getFileName(script.path.toLowerCase());
@@ -1423,7 +1423,7 @@ public class ScriptOperation implements Executable, Named
     throws ExecException
   {
     if (cache != null) {
-      writer.writeFormat("{0}.setCache({1})", new String[] { target, cache.compileKeyWord(writer) }).endStatement();
+      writer.writeFormat("{0}.setCache({1})", new String[] { target, cache.compile((Generatable) writer) }).endStatement();
     }
   }
   
@@ -1436,7 +1436,7 @@ public class ScriptOperation implements Executable, Named
     {
       RestrictKeyword directive = (RestrictKeyword)directives.nextElement();
       
-      writer.writeFormat("{0}.addAllowDirective({1})", new String[] { target, directive.writeCode(writer) }).endStatement();
+      writer.writeFormat("{0}.addAllowDirective({1})", new String[] { target, directive.compileInit(writer) }).endStatement();
     }
   }
   

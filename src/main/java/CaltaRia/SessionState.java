@@ -49,6 +49,9 @@ public class SessionState {
     public String note;
     public boolean flagged;
     public Vector includes = new Vector();
+    public String mode;
+    public String fileName;
+    public Hashtable operationHandlers = new Hashtable();
     public Object source;
     public String format;
     public String contentType;

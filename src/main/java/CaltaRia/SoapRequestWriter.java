@@ -34,7 +34,7 @@ public class SoapRequestWriter extends DefaultRequestWriter
 				}
 			}
 		} catch (Exception e) {
-			throw new ExecException("rsb:soap", "The SOAP request could not be read: " + e.getMessage(), e);
+			throw new FeedException("rsb:soap", "The SOAP request could not be read: " + e.getMessage(), e);
 		}
 	}
 }

@@ -1134,6 +1134,22 @@ public class StringUtil
     /**
      * Null, non-numeric and out-of-range input all give 0, the same as a real "0".
      */
+    /**
+     * A script the host registered under the path (ResourceRegistry), ready to run; null when
+     * none is.
+     */
+    static Template openFileResource(ScriptContext context, String path, String baseDirectory) throws ExecException
+    {
+        String registered = ResourceRegistry.getInstance().find(path);
+        if (registered == null)
+        {
+            return null;
+        }
+        ExecOperation operation = new ExecOperation(registered, null);
+        operation.compile();
+        return operation;
+    }
+
     static int parseInt(String value)
     {
         return parseIntOrZero(value);

@@ -14,6 +14,7 @@ import java.util.Vector;
  */
 public class TemplateRenderer implements Executable, ResponseHandler, Connectable {
    static final KeywordTable KEYWORDS = new KeywordTable("render", "rsb:render", "api:render", "arc:render");
+   static final KeywordTable TAG = KEYWORDS;
    private String name = null;
    private ScriptNode node;
    private AttributeExpression template = null;
@@ -123,7 +124,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          // target and onerror is not "clear"; or else to a memory buffer that is passed on only
          // after the template finishes without error.
          if (renderer.saveAs != null) {
-            String path = RsbUtils.resolvePathWithBase(context, renderer.workingDirectory, renderer.saveAs.evaluate(context));
+            String path = StringUtil.resolvePathWithBase(context, renderer.workingDirectory, renderer.saveAs.evaluate(context));
 
             try {
                stream = new FileOutputStream(path);
@@ -156,7 +157,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          ItemNode inputBag = child.getOrCreateItem("_input");
          inputBag.addAll(renderer.inputItem);
          if (renderer.input != null) {
-            Vector names = RsbUtils.splitTokens(Platform.normalize(renderer.input.evaluate(context)), null);
+            Vector names = StringUtil.splitTokens(Platform.normalize(renderer.input.evaluate(context)), null);
 
             for(int i = 0; i < names.size(); ++i) {
                ItemNode item = context.findItem((String)names.elementAt(i));
@@ -170,7 +171,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          }
 
          if (renderer.output != null) {
-            Vector names = RsbUtils.splitTokens(Platform.normalize(renderer.output.evaluate(context)), null);
+            Vector names = StringUtil.splitTokens(Platform.normalize(renderer.output.evaluate(context)), null);
 
             for(int i = 0; i < names.size(); ++i) {
                // Output items are shared: the child holds the parent's item under its own name, so
@@ -315,7 +316,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
 
          // Query parameters are removed from the path and stored in inputItem, which later feeds
          // the _input item.
-         path = RsbUtils.parseQueryParams(path, this.inputItem);
+         path = StringUtil.parseQueryParams(path, this.inputItem);
          if (!isFileTemplate && path != null && path.endsWith(".xlsx")) {
             isFileTemplate = true;
          }
@@ -324,15 +325,15 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          String requestedPath = path;
          // 126 is '~'; such paths are resolved without the working directory.
          if (path.indexOf(126) != -1) {
-            path = RsbUtils.resolvePath(context, path);
+            path = StringUtil.resolvePath(context, path).a;
          } else if (baseDirectory != null) {
-            path = RsbUtils.resolvePathWithBase(context, baseDirectory, path);
+            path = StringUtil.resolvePathWithBase(context, baseDirectory, path);
          }
 
          // With runlocal off, the template's parent folder becomes the base directory instead of
          // the working directory.
          if (!this.runLocal) {
-            baseDirectory = RsbUtils.getParentPath(path);
+            baseDirectory = StringUtil.getParentPath(path);
          }
 
          if (isFileTemplate) {
@@ -344,15 +345,15 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
             // and then the file resource follow, and compiling the file from disk is the last
             // resort.
             if (!SessionState.isFeatureEnabled(1)) {
-               resolved = RsbUtils.openFileResource(context, path, baseDirectory);
+               resolved = StringUtil.openFileResource(context, path, baseDirectory);
             }
 
             if (resolved == null) {
-               resolved = RsbUtils.loadCachedItem(context, path, baseDirectory, path);
+               resolved = StringUtil.loadCachedItem(context, path, baseDirectory, path);
             }
 
             if (resolved == null) {
-               resolved = RsbUtils.openFileResource(context, path, baseDirectory);
+               resolved = StringUtil.openFileResource(context, path, baseDirectory);
             }
 
             if (resolved == null) {

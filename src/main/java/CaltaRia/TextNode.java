@@ -24,6 +24,6 @@ public class TextNode implements Executable
 	@Override
 	public void generate(Generatable writer) throws ExecException
 	{
-		((CodeWriter) writer).writeText(text.toString());
+		((Generator) writer).writeText(text.toString());
 	}
 }

@@ -9,10 +9,25 @@ import javax.servlet.http.HttpServletRequest;
 public class Trace
 {
     private HttpServletRequest request;
+    private TraceResponse response;
 
     public Trace(HttpServletRequest request)
     {
         this.request = request;
+    }
+
+    public Trace(HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+    {
+        this.request = request;
+        this.response = response == null ? null : new TraceResponse(response);
+    }
+
+    /**
+     * The response of the request, or null when the host gave none.
+     */
+    public TraceResponse getResponse()
+    {
+        return this.response;
     }
 
     /**

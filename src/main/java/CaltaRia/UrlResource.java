@@ -17,7 +17,7 @@ public class UrlResource implements Resource
 	{
 		FileOperation op = ctx.findOperation(name);
 		if (op == null) {
-			throw new ExecException("rsb:call", "The operation " + name + " was not found.");
+			throw new FeedException("rsb:call", "The operation " + name + " was not found.");
 		}
 		op.execute(new ScriptOperations(ctx));
 	}

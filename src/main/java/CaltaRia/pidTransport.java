@@ -28,4 +28,5 @@ public class pidTransport
 	}
 
 	public void logError(String source, Exception e) { logException(source, null, e); }
+	public void error(String message, Exception e) { logException(message, null, e); }
 }

@@ -19,8 +19,15 @@ public class ScriptRunnerTest
 
 	String run(String script, Hashtable input) throws Exception
 	{
-		File file = dir.resolve("test.rsb").toFile();
-		Files.write(file.toPath(), script.getBytes("UTF-8"));
+		return run("test.rsb", script, input);
+	}
+
+	String run(String name, String script, Hashtable input) throws Exception
+	{
+		File file = dir.resolve(name).toFile();
+		if (script != null) {
+			Files.write(file.toPath(), script.getBytes("UTF-8"));
+		}
 		ScriptRunner runner = new ScriptRunner(dir.toString());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		runner.setOutputStream(out);
@@ -64,5 +71,85 @@ public class ScriptRunnerTest
 		assertEquals("T", run(script, input));
 		assertEquals("?", run(script, null));
 		assertEquals("T", run("<switch attr=\"_input.name\"><rsb:case value=\"Alan\">T</rsb:case></switch>", input));
+	}
+
+	static Hashtable map(String... pairs)
+	{
+		Hashtable input = new Hashtable();
+		for (int i = 0; i < pairs.length; i += 2) {
+			input.put(pairs[i], pairs[i + 1]);
+		}
+		return input;
+	}
+
+	@Test
+	void callOfAJavaOperationWritesItsRows() throws Exception
+	{
+		assertEquals("Ada:Hi;Alan:Hi;", run("<rsb:call op=\"CaltaRia.PeopleOperation\">[name]:[greeting];</rsb:call>", map("greeting", "Hi")));
+
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		runner.setOutputStream(out);
+		runner.setDebug(true);
+		runner.runOperation(new PeopleOperation());
+		assertEquals("<item>\n  <name>Ada</name>\n</item>\n<item>\n  <name>Alan</name>\n</item>\n", out.toString("UTF-8"));
+		assertEquals("Alan", runner.getPendingResults()[1].getValue("name"));
+	}
+
+	@Test
+	void finallyRunsAfterAnErrorAndCatchHandlesOne() throws Exception
+	{
+		String out = run("<rsb:script><rsb:call op=\"CaltaRia.PeopleOperation\">[name]</rsb:call>!"
+			+ "<rsb:finally>finally</rsb:finally></rsb:script>", map("fail", "yes"));
+		assertEquals("Adafinally<error code=\"people\">failed at Alan</error>\n", out);
+		assertEquals("Ada caught people: failed at Alan", run("<rsb:call op=\"CaltaRia.PeopleOperation\">[name]"
+			+ "<rsb:catch code=\"people\"> caught [_code]: [_message]</rsb:catch></rsb:call>", map("fail", "yes")));
+	}
+
+	@Test
+	void callOfANestedScriptAndOfAnHttpOperation() throws Exception
+	{
+		Files.write(dir.resolve("nested.rsb"), "nested [name];".getBytes("UTF-8"));
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/people", exchange -> {
+			byte[] body = ("<item><rsb:name>" + exchange.getRequestURI().getQuery() + "</rsb:name></item><item><rsb:name>Alan</rsb:name></item>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/people";
+			assertEquals("nested Ada;[rsb:name=Ada][Alan]", run("<rsb:call op=\"" + dir.resolve("nested.rsb") + "\"/><rsb:call op=\"" + url + "\">\\[[name]\\]</rsb:call>", map("name", "Ada")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void cacheServesAFreshFileAndRebuildsAStaleOne() throws Exception
+	{
+		File cache = dir.resolve("out.cache").toFile();
+		String script = "<rsb:script><rsb:cache file=\"" + cache + "\" duration=\"10\"/>v=[v]</rsb:script>";
+		assertEquals("v=1", run("page.rst", script, map("v", "1")));
+		dir.resolve("page.rst").toFile().setLastModified(System.currentTimeMillis() - 60 * 1000L);
+		assertEquals("v=1", run("page.rst", null, map("v", "2")));
+		cache.setLastModified(System.currentTimeMillis() - 11 * 60 * 1000L);
+		dir.resolve("page.rst").toFile().setLastModified(System.currentTimeMillis() - 20 * 60 * 1000L);
+		assertEquals("v=3", run("page.rst", null, map("v", "3")));
+		assertEquals("v=3", new String(Files.readAllBytes(cache.toPath()), "UTF-8"));
+	}
+
+	@Test
+	void compileToJavaSource() throws Exception
+	{
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		runner.setOutputStream(out);
+		runner.compile("<rsb:script method=\"get\"><rsb:call op=\"people.rsb\">[name]</rsb:call></rsb:script>", "p.rsb", "java");
+		assertEquals("if (request.getMethod().equalsIgnoreCase(\"GET\")) {\n  operation.call(\"people.rsb\", false);\n}\n", out.toString("UTF-8"));
+		out.reset();
+		runner.compile("Hi [name]<rsb:enum list=\"a\">[_value]</rsb:enum>");
+		assertTrue(out.toString("UTF-8").contains("context.write(new ScriptParam(\"Hi [name]\", null).evaluate(context));\n// line 1\nRSBEnumKeyWord.Exec(\"rsb:enum\""), out.toString("UTF-8"));
 	}
 }

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * The script debugger hook; no debugger is attached in this engine.
+ */
+public class ScriptProcessor
+{
+	public static Object getDebugManager() { return null; }
+}
