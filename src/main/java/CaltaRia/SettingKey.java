@@ -1,0 +1,12 @@
+package CaltaRia;
+
+/**
+ * Keys of the process-wide Settings, and settings read by key that the connection property table does not list.
+ */
+enum SettingKey
+{
+    /** String[]: date formats, the first used to write dates */
+    PreferredDateFormats,
+    /** The format of date strings given as parameter values */
+    SourceDatetimeStringFormat
+}
