@@ -213,6 +213,10 @@ public class ItemNode
 	public void put(String name, String value) { setValue(name, value); }
 	public void setData(String name, String value) { setValue(name, value); }
 	public void putValue(String name, String value) { setValue(name, value); }
+	public void setSetting(String name, String value) { setValue(name, value); }
+	public Vector<String> getSettingValues(String name, boolean inherit) { return getValues(name, inherit); }
+	public int getCount(String name) { return getValueCount(name); }
+	public void setSettings(ItemNode other, boolean backup) { merge(other); }
 
 	/**
 	 * Adds one more value under the name, after those it has.

@@ -85,6 +85,7 @@ public class ScriptContext
 		this.classResolver = classResolver;
 		this.readNode = getItem("_input");
 		this.params = getItem("_request");
+		getItem("_settings");
 		this.sessions.put("", new SessionEntry());
 		this.settings = new Settings(config == null ? "" : config.config.settingsName);
 		if (config != null && config.session != null) {
@@ -149,7 +150,7 @@ public class ScriptContext
 	{
 		ItemNode item = findItemSet(name);
 		if (item == null) {
-			item = new ItemNode(name);
+			item = "_settings".equalsIgnoreCase(name) ? new SettingsStore(this) : new ItemNode(name);
 			items.put(name.toLowerCase(), item);
 		}
 		return item;
@@ -163,6 +164,8 @@ public class ScriptContext
 	public void putItem(String name, ItemNode item) { items.put(name.toLowerCase(), item); }
 
 	public ItemNode getInput() { return getItem("_input"); }
+	public ItemNode createPropertyBag() { return new ItemNode(); }
+	public ItemNode getConnectionInfo() { return getItem("_connection"); }
 	public ItemNode getOrCreateItem(String name) { ItemNode item = findItem(name); return item != null ? item : getItem(name); }
 	public ItemNode getSection(String name) { return getItem(name); }
 	public Hashtable getVariables() { return variables; }
@@ -268,6 +271,12 @@ public class ScriptContext
 		} catch (IOException e) {
 			throw new FeedException("rsb:write", "Could not write to the output: " + e.getMessage(), e);
 		}
+	}
+
+	/** Runs the operation; its rows go to the handler (SettingsStore asks its service so). */
+	public void send(String name, ItemNode in, ResponseHandler handler, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		invokeOperation(name, in, handler, out1, out2);
 	}
 
 	/** Hands one row to the handler of this context. */

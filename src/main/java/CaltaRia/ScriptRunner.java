@@ -12,6 +12,9 @@ public class ScriptRunner extends ScriptSession
 	public ScriptRunner(String installPath) throws ExecException
 	{
 		super(installPath, null);
+		// the _settings item keeps its values in settings.properties of the installation
+		Session.defaultLocale = SettingsService.class.getName();
+		SettingsService.folder = installPath;
 	}
 
 	public static void main(String[] args) throws Exception

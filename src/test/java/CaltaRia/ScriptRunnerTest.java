@@ -152,4 +152,14 @@ public class ScriptRunnerTest
 		runner.compile("Hi [name]<rsb:enum list=\"a\">[_value]</rsb:enum>");
 		assertTrue(out.toString("UTF-8").contains("context.write(new ScriptParam(\"Hi [name]\", null).evaluate(context));\n// line 1\nRSBEnumKeyWord.Exec(\"rsb:enum\""), out.toString("UTF-8"));
 	}
+
+	@Test
+	void settingsItemReadsAndWritesTheSettingsFile() throws Exception
+	{
+		Files.write(dir.resolve("settings.properties"), "color=blue\n".getBytes("UTF-8"));
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		((ScriptOperations) runner.getEngine()).getSession().getItem("_settings").setValue("size", "L");
+		assertEquals("blue L", run("[_settings.color] [_settings.size]", null));
+		assertTrue(new String(Files.readAllBytes(dir.resolve("settings.properties")), "UTF-8").contains("size=L"));
+	}
 }
