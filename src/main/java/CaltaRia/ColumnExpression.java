@@ -23,6 +23,12 @@ class ColumnExpression extends Identifier
         this.table = table;
     }
 
+    /** A column of an INSERT with the value it takes */
+    public ColumnExpression(String name, Expression value)
+    {
+        this(null, name, value);
+    }
+
     /** A column with a value, such as a select item or an assignment, with or without an alias */
     public ColumnExpression(TableReference table, String name, String alias, Expression value)
     {
