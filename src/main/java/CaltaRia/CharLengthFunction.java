@@ -1,6 +1,6 @@
 package CaltaRia;
 
-public class CharLengthFunction extends SqlFunction
+public class CharLengthFunction extends AbstractFunction
 {
     public CharLengthFunction() {
         super("CHAR_LENGTH", 4, 1, 1);

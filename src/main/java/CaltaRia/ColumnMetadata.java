@@ -72,6 +72,12 @@ public class ColumnMetadata implements Cloneable
   public String getDescription() { return description; }
   public String getDefaultValue() { return defaultValue; }
 
+  /** The ordinal position */
+  public int getSource() { return ordinalPosition; }
+  public String getName() { return columnName; }
+  /** The title of the column, which is its name */
+  public String getLabel() { return columnName; }
+
   /** The type's name; the base has none. */
   public String getTypeName() { return null; }
 

@@ -1,6 +1,6 @@
 package CaltaRia;
 
-public class OctetLengthFunction extends SqlFunction
+public class OctetLengthFunction extends AbstractFunction
 {
 
     public OctetLengthFunction()
@@ -8,7 +8,7 @@ public class OctetLengthFunction extends SqlFunction
         super("OCTET_LENGTH", 4, 1, 1);
     }
 
-    public Object evaluate(ExecutionContext engine, Object fParams[])
+    public Object evaluate(EvalContext engine, Object fParams[])
         throws Exception
     {
         checkArguments(fParams);

@@ -6,6 +6,8 @@ package CaltaRia;
 class QueryOptions implements Cloneable
 {
     public int rowOffset;
+    /** The query whose select list and WHERE a projection evaluates */
+    public SelectQuery query;
 
     @Override
     public QueryOptions clone()

@@ -7,6 +7,8 @@ enum SettingKey
 {
     /** String[]: date formats, the first used to write dates */
     PreferredDateFormats,
+    /** boolean: CURRENT_TIME gives a TIME rather than a time on 0001-01-01 */
+    UseRSBTime,
     /** The format of date strings given as parameter values */
     SourceDatetimeStringFormat
 }

@@ -109,6 +109,37 @@ class SynapseConnection implements Connection, TdsConnection
     }
 
     /**
+     * The driver's own answer to a query on DUAL (DualTableQuery), computed from the query, or null
+     * when the server answers the SQL.
+     */
+    BaseTokenReader answer(String sql) throws SQLException
+    {
+        Object statement;
+        try
+        {
+            statement = SqlTemplate.of(sql).getStatement();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        if (!(statement instanceof SelectQuery) || ((SelectQuery) statement).getFrom() == null)
+            return null;
+        TableReference from = ((SelectQuery) statement).getFrom();
+        if (from.getQuery() != null || from.hasJoin() || from.getSchema() != null || !Platform.isSpecialTable(from.getName()))
+            return null;
+        try
+        {
+            SessionContext context = new SessionContext(this);
+            return new RowSourceReader(new DualTableQuery().execute(context, context.getExecutor().plan(this, new SqlTemplate(statement))));
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(Platform.errorMessage(e), "42000", e);
+        }
+    }
+
+    /**
      * The SQL to send: as written when QueryPassthrough is set, else parsed, rewritten with this
      * connection's settings and checked (StatementRewriter).
      */

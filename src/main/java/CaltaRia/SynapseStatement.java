@@ -38,7 +38,8 @@ class SynapseStatement implements Statement
         connection.log("Executing: " + sql);
         try
         {
-            return readResponse(session.execute(sql));
+            BaseTokenReader answer = connection.answer(sql);
+            return readResponse(answer != null ? answer : session.execute(sql));
         }
         catch (SQLException e)
         {

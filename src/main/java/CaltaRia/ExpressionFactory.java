@@ -1,0 +1,344 @@
+package CaltaRia;
+
+import java.math.BigDecimal;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Evaluates the expressions of a query over the rows of a RowSource: literals, the row's
+ * columns, arithmetic, CASE, the driver's functions (FunctionSelector), comparisons and AND, OR
+ * and NOT in three-valued logic (null is UNKNOWN), and sub-queries, which run on the server with
+ * the outer row's columns they name as parameters.
+ */
+class ExpressionFactory implements EvalContext
+{
+    private final SessionContext session;
+    private final ColumnMetadata[] columns;
+    private String sourceResolvesFunctions;
+    private String tableName;
+
+    public ExpressionFactory(SessionContext session, Object parent, Object options, ColumnMetadata[] columns)
+    {
+        this.session = session;
+        this.columns = columns;
+    }
+
+    public void setOption(ExpressionOption option, String value)
+    {
+        sourceResolvesFunctions = value;
+    }
+
+    /** The name or alias the rows' table is qualified by in the query */
+    public void setTableName(String tableName)
+    {
+        this.tableName = tableName;
+    }
+
+    @Override
+    public Settings getSettings()
+    {
+        return Settings.instance;
+    }
+
+    /** The java.sql.Types code of the expression's values */
+    public int typeOf(Expression e, ColumnMetadata[] fields) throws Exception
+    {
+        if (e instanceof ColumnExpression && ((ColumnExpression) e).getValue() != null)
+            return typeOf(((ColumnExpression) e).getValue(), fields);
+        if (e instanceof ColumnExpression)
+            return fields[indexOf((ColumnExpression) e, fields)].getDataType();
+        if (e instanceof Literal)
+        {
+            ValueType type = ((Literal) e).getType();
+            return type == ValueType.NUMBER ? (((Literal) e).getValue().matches("-?\\d{1,9}") ? Types.INTEGER : Types.DOUBLE)
+                : type == ValueType.NULL ? Types.NULL : Types.VARCHAR;
+        }
+        if (e instanceof FunctionCall)
+        {
+            AbstractFunction function = session.getFunctions().getFunction(((FunctionCall) e).getFunctionName());
+            if (function != null)
+                return function.getResultType();
+            String name = ((FunctionCall) e).getFunctionName();
+            if (name.equals("CASE"))
+                return typeOf(((FunctionCall) e).getArguments().get(2), fields);
+            if ("+-*/%".contains(name))
+            {
+                int type = Types.INTEGER;
+                for (Expression argument : ((FunctionCall) e).getArguments())
+                    type = typeOf(argument, fields) == Types.INTEGER ? type : typeOf(argument, fields);
+                return type;
+            }
+        }
+        return Types.VARCHAR;
+    }
+
+    private int indexOf(ColumnExpression column, ColumnMetadata[] fields) throws Exception
+    {
+        for (int i = 0; i < fields.length; i++)
+        {
+            if (Platform.sameName(column.getName(), fields[i].getColumnName()))
+                return i;
+        }
+        throw ErrorFactory.create("Query", "Invalid column name '{0}'.", new Object[] { column.getName() });
+    }
+
+    /** The value of the expression on the row's current values */
+    public Object evaluate(Expression e, RowSource row) throws Exception
+    {
+        if (e instanceof ColumnExpression && ((ColumnExpression) e).getValue() != null)
+            return evaluate(((ColumnExpression) e).getValue(), row);
+        if (e instanceof ColumnExpression)
+            return row.getValue(indexOf((ColumnExpression) e, row.getFields()));
+        if (e instanceof Literal)
+            return literal((Literal) e);
+        if (e instanceof Comparison || e instanceof CompoundCriterion)
+            return test(e, row);
+        if (e instanceof SubQuery)
+        {
+            List<Object[]> rows = runSubQuery((SubQuery) e, row);
+            if (rows.size() > 1)
+                throw ErrorFactory.create("Query", "Subquery returned more than 1 value.", new Object[0]);
+            return rows.isEmpty() ? null : rows.get(0)[0];
+        }
+        if (e instanceof FunctionCall)
+            return call((FunctionCall) e, row);
+        throw ErrorFactory.create("Query", "The expression {0} is not supported in a query on DUAL.", new Object[] { new ExpressionRenderer().render(e) });
+    }
+
+    private Object literal(Literal literal)
+    {
+        if (literal.isNull())
+            return null;
+        if (literal.getType() != ValueType.NUMBER)
+            return literal.getValue();
+        String text = literal.getValue();
+        if (text.matches("-?\\d{1,9}"))
+            return Integer.valueOf(text);
+        return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : (Object) Double.valueOf(text);
+    }
+
+    private Object call(FunctionCall call, RowSource row) throws Exception
+    {
+        String name = call.getFunctionName();
+        List<Expression> arguments = call.getArguments();
+        if (name.equals("CASE"))
+        {
+            // The operand (or null), each WHEN and THEN, then the ELSE value if there is one.
+            Object operand = arguments.get(0) == null ? null : evaluate(arguments.get(0), row);
+            int i = 1;
+            for (; i + 1 < arguments.size(); i += 2)
+            {
+                Boolean match = arguments.get(0) == null ? test(arguments.get(i), row) : compare(operand, evaluate(arguments.get(i), row), ComparisonOperator.EQUAL);
+                if (Boolean.TRUE.equals(match))
+                    return evaluate(arguments.get(i + 1), row);
+            }
+            return i < arguments.size() ? evaluate(arguments.get(i), row) : null;
+        }
+        if (name.equals("NOT") || name.equals("EXISTS"))
+            return test(call, row);
+        Object[] values = new Object[arguments.size()];
+        for (int i = 0; i < values.length; i++)
+            values[i] = evaluate(arguments.get(i), row);
+        AbstractFunction function = session.getFunctions().getFunction(name);
+        if (function != null)
+            return function.evaluate(this, values);
+        if ("+-*/%".contains(name) && name.length() == 1)
+            return arithmetic(name.charAt(0), values);
+        throw ErrorFactory.create("Function", "The function [{0}] is not supported.", new Object[] { name });
+    }
+
+    private Object arithmetic(char operator, Object[] values) throws Exception
+    {
+        for (Object value : values)
+        {
+            if (value == null)
+                return null;
+        }
+        if (values.length == 1)
+            return arithmetic('-', new Object[] { Integer.valueOf(0), values[0] });
+        if (operator == '+' && (values[0] instanceof String || values[1] instanceof String))
+            return values[0].toString() + values[1];
+        BigDecimal a = new BigDecimal(values[0].toString()), b = new BigDecimal(values[1].toString());
+        boolean whole = !(values[0] instanceof Double || values[1] instanceof Double);
+        BigDecimal result;
+        switch (operator)
+        {
+        case '+': result = a.add(b); break;
+        case '-': result = a.subtract(b); break;
+        case '*': result = a.multiply(b); break;
+        case '%': result = a.remainder(b); break;
+        default:
+            if (b.signum() == 0)
+                throw ErrorFactory.create("Query", "Divide by zero error encountered.", new Object[0]);
+            result = whole ? a.divideToIntegralValue(b) : a.divide(b, java.math.MathContext.DECIMAL64);
+        }
+        if (!whole)
+            return Double.valueOf(result.doubleValue());
+        return result.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0 ? (Object) Integer.valueOf(result.intValue()) : (Object) Long.valueOf(result.longValue());
+    }
+
+    /** TRUE, FALSE or null for UNKNOWN */
+    public Boolean test(Expression e, RowSource row) throws Exception
+    {
+        if (e instanceof CompoundCriterion)
+        {
+            CompoundCriterion c = (CompoundCriterion) e;
+            Boolean left = test(c.getLeft(), row);
+            Boolean right = test(c.getRight(), row);
+            if (c.getOperator() == LogicalOperator.And)
+                return Boolean.FALSE.equals(left) || Boolean.FALSE.equals(right) ? Boolean.FALSE : left == null || right == null ? null : Boolean.TRUE;
+            return Boolean.TRUE.equals(left) || Boolean.TRUE.equals(right) ? Boolean.TRUE : left == null || right == null ? null : Boolean.FALSE;
+        }
+        if (e instanceof FunctionCall && ((FunctionCall) e).getFunctionName().equals("NOT"))
+        {
+            Boolean value = test(((FunctionCall) e).getArguments().get(0), row);
+            return value == null ? null : Boolean.valueOf(!value);
+        }
+        if (e instanceof FunctionCall && ((FunctionCall) e).getFunctionName().equals("EXISTS"))
+            return Boolean.valueOf(!runSubQuery((SubQuery) ((FunctionCall) e).getArguments().get(0), row).isEmpty());
+        if (!(e instanceof Comparison))
+        {
+            Object value = evaluate(e, row);
+            return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(NumberParser.toDouble(value, 0) != 0);
+        }
+        Comparison c = (Comparison) e;
+        ComparisonOperator operator = c.getOperator();
+        Object left = evaluate(c.getLeft(), row);
+        if (operator == ComparisonOperator.IS || operator == ComparisonOperator.IS_NOT)
+            return Boolean.valueOf((left == null) == (operator == ComparisonOperator.IS));
+        List<Object> right = new ArrayList<Object>();
+        if (c.getRight() instanceof ValueList)
+        {
+            for (Expression value : ((ValueList) c.getRight()).getValues())
+                right.add(evaluate(value, row));
+        }
+        else if (c.getRight() instanceof SubQuery && (c.getModifier() != null || operator == ComparisonOperator.IN || operator == ComparisonOperator.NOT_IN))
+        {
+            for (Object[] values : runSubQuery((SubQuery) c.getRight(), row))
+                right.add(values[0]);
+        }
+        else
+            right.add(evaluate(c.getRight(), row));
+        switch (operator)
+        {
+        case IN:
+        case NOT_IN:
+            Boolean found = any(left, right, ComparisonOperator.EQUAL);
+            return operator == ComparisonOperator.IN || found == null ? found : Boolean.valueOf(!found);
+        case BETWEEN:
+        case NOT_BETWEEN:
+            Boolean low = compare(left, right.get(0), ComparisonOperator.BIGGER_EQUAL), high = compare(left, right.get(1), ComparisonOperator.SMALLER_EQUAL);
+            Boolean between = Boolean.FALSE.equals(low) || Boolean.FALSE.equals(high) ? Boolean.FALSE : low == null || high == null ? null : Boolean.TRUE;
+            return operator == ComparisonOperator.BETWEEN || between == null ? between : Boolean.valueOf(!between);
+        default:
+            if (c.getModifier() == null)
+                return compare(left, right.get(0), operator);
+            // ANY/SOME: true when one value matches; ALL: false when one does not.
+            if (c.getModifier().equals("ALL"))
+            {
+                Boolean none = any(left, right, negate(operator));
+                return none == null ? null : Boolean.valueOf(!none);
+            }
+            return any(left, right, operator);
+        }
+    }
+
+    /** TRUE when one value compares so, else UNKNOWN when a comparison was, else FALSE */
+    private Boolean any(Object left, List<Object> right, ComparisonOperator operator) throws Exception
+    {
+        Boolean result = Boolean.FALSE;
+        for (Object value : right)
+        {
+            Boolean match = compare(left, value, operator);
+            if (Boolean.TRUE.equals(match))
+                return match;
+            if (match == null)
+                result = null;
+        }
+        return result;
+    }
+
+    private static ComparisonOperator negate(ComparisonOperator operator)
+    {
+        switch (operator)
+        {
+        case EQUAL: return ComparisonOperator.NOT_EQUAL;
+        case NOT_EQUAL: return ComparisonOperator.EQUAL;
+        case SMALLER: return ComparisonOperator.BIGGER_EQUAL;
+        case SMALLER_EQUAL: return ComparisonOperator.BIGGER;
+        case BIGGER: return ComparisonOperator.SMALLER_EQUAL;
+        default: return ComparisonOperator.SMALLER;
+        }
+    }
+
+    /** The comparison of two values; null (UNKNOWN) when either is null */
+    private Boolean compare(Object left, Object right, ComparisonOperator operator) throws Exception
+    {
+        if (left == null || right == null)
+            return null;
+        if (operator == ComparisonOperator.LIKE || operator == ComparisonOperator.NOT_LIKE)
+        {
+            String regex = Pattern.quote(right.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+            boolean match = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.toString()).matches();
+            return Boolean.valueOf(match == (operator == ComparisonOperator.LIKE));
+        }
+        int order;
+        if (left instanceof Number || right instanceof Number)
+            order = Double.compare(NumberParser.toDouble(left, Double.NaN), NumberParser.toDouble(right, Double.NaN));
+        else if (left instanceof DateTimeValue || right instanceof DateTimeValue)
+            order = LocalDateTime.from(ValueConverter.toDateTime(left, null)).compareTo(LocalDateTime.from(ValueConverter.toDateTime(right, null)));
+        else
+            order = left.toString().compareToIgnoreCase(right.toString());
+        switch (operator)
+        {
+        case EQUAL: return Boolean.valueOf(order == 0);
+        case NOT_EQUAL: return Boolean.valueOf(order != 0);
+        case SMALLER: return Boolean.valueOf(order < 0);
+        case SMALLER_EQUAL: return Boolean.valueOf(order <= 0);
+        case BIGGER: return Boolean.valueOf(order > 0);
+        default: return Boolean.valueOf(order >= 0);
+        }
+    }
+
+    /**
+     * Runs a sub-query on the server. Each column it names through the outer table's name or
+     * alias is correlated: it is sent as a parameter with the outer row's value.
+     */
+    private List<Object[]> runSubQuery(SubQuery query, final RowSource row) throws Exception
+    {
+        final ParameterList parameters = new ParameterList();
+        final List<ColumnExpression> outer = new ArrayList<ColumnExpression>();
+        ((SqlNode) query.getQuery()).accept(new Visitor()
+        {
+            public boolean visit(Object node) throws Exception
+            {
+                if (node instanceof ColumnExpression && ((ColumnExpression) node).getValue() == null && ((ColumnExpression) node).getQualifier() != null
+                    && Platform.sameName(((ColumnExpression) node).getQualifier().getName(), tableName))
+                    outer.add((ColumnExpression) node);
+                return true;
+            }
+        });
+        for (ColumnExpression column : outer)
+        {
+            parameters.add(new Parameter(column.getName(), row.getValue(indexOf(column, row.getFields()))));
+            column.setValue(new ColumnExpression("?"));
+        }
+        Executor executor = session.getExecutor();
+        Result result = null;
+        try
+        {
+            result = executor.execute(executor.plan(session.getSession(), new SqlTemplate(query.getQuery())), parameters, 0, false, null, null);
+            return result.readRows();
+        }
+        finally
+        {
+            for (ColumnExpression column : outer)
+                column.setValue(null);
+            if (result != null)
+                result.close();
+        }
+    }
+}
