@@ -24,6 +24,8 @@ class DualFunctionsTest {
   static void start() throws Exception {
     server = TdsServerStub.start(0, "test", "test");
     connection = DriverManager.getConnection("jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort() + ";User=test;Password=test;Database=dualtest");
+    connection.createStatement().executeUpdate("CREATE TABLE people(id INT, name VARCHAR(30))");
+    connection.createStatement().executeUpdate("INSERT INTO people VALUES (1, 'Ada'), (2, 'Bob'), (3, NULL)");
   }
 
   @AfterAll
@@ -74,5 +76,74 @@ class DualFunctionsTest {
     assertEquals(java.sql.Timestamp.valueOf("2024-02-29 10:20:30.5"), value("SELECT DATETIME2FROMPARTS(2024, 2, 29, 10, 20, 30, 5, 1) FROM DUAL"));
     assertEquals(java.sql.Timestamp.valueOf("1999-12-31 23:59:59.123"), value("SELECT DATETIME2FROMPARTS(1999, 12, 31, 23, 59, 59, 123, 3) FROM DUAL"));
     assertNotNull(error("SELECT DATETIME2FROMPARTS(2023, 2, 29, 0, 0, 0, 0, 0) FROM DUAL"));
+  }
+
+  @Test
+  void numbersAndText() throws Exception {
+    assertEquals(Math.PI / 4, (Double) value("SELECT ATAN(1) FROM DUAL"), 1e-12);
+    assertEquals(-Math.PI / 4, (Double) value("SELECT ATAN('-1') FROM DUAL"), 1e-12);
+    assertTrue(error("SELECT ATAN() FROM DUAL").contains("ATAN"));
+    assertEquals(5, value("SELECT CHAR_LENGTH('héllo') FROM DUAL"));
+    assertEquals(6, value("SELECT OCTET_LENGTH('héllo') FROM DUAL"));
+    assertEquals(3, value("SELECT CHAR_LENGTH(123) FROM DUAL"));
+    assertNull(value("SELECT OCTET_LENGTH(NULL) FROM DUAL"));
+    assertTrue(error("SELECT CHAR_LENGTH('a', 'b') FROM DUAL").contains("CHAR_LENGTH"));
+  }
+
+  @Test
+  void xmlExtract() throws Exception {
+    assertEquals("a;b", value("SELECT XML_EXTRACT('<r><i>a</i><i>b</i></r>', '/r/i', ';') FROM DUAL"));
+    assertEquals("x", value("SELECT XML_EXTRACT('<r k=\"x\"/>', '/r/@k') FROM DUAL"));
+    assertTrue(error("SELECT XML_EXTRACT('<r>', '/r') FROM DUAL").contains("For xpath = /r."));
+  }
+
+  @Test
+  void fileSizeAndSchema(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    java.nio.file.Path file = java.nio.file.Files.write(dir.resolve("data.bin"), new byte[1234]);
+    assertEquals(1234L, value("SELECT FILESIZE('" + file + "') FROM DUAL"));
+    assertEquals(1234L, value("SELECT FILESIZE('" + file.toUri() + "') FROM DUAL"));
+    assertTrue(error("SELECT FILESIZE('" + dir + "') FROM DUAL").contains("The URI is invalid"));
+    assertEquals("PUBLIC", value("SELECT SCHEMA('people') FROM DUAL"));
+    assertNull(value("SELECT SCHEMA('nowhere') FROM DUAL"));
+  }
+
+  @Test
+  void currentTime() throws Exception {
+    Object now = value("SELECT CURRENT_TIME() FROM DUAL");
+    assertTrue(now instanceof java.sql.Time);
+    assertTrue(error("SELECT CURRENT_TIME(1) FROM DUAL").contains("CURRENT_TIME"));
+  }
+
+  static int rows(String sql) throws SQLException {
+    ResultSet rs = connection.createStatement().executeQuery(sql);
+    int n = 0;
+    while (rs.next())
+      n++;
+    return n;
+  }
+
+  @Test
+  void nullInComparisons() throws Exception {
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL IN (1, NULL)"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 1 IN (2, NULL, 1)"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE 2 NOT IN (1, NULL)"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 2 NOT IN (1, 3)"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL = NULL OR NOT (NULL <> 1)"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE NULL IS NULL AND (NULL = 1 OR 'a' < 'b')"));
+    assertEquals("n", value("SELECT CASE WHEN NULL <> 1 THEN 'y' ELSE 'n' END FROM DUAL"));
+  }
+
+  @Test
+  void subQueries() throws Exception {
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 'Ada' IN (SELECT name FROM people)"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE 'Zed' NOT IN (SELECT name FROM people)"));
+    assertEquals(3, value("SELECT (SELECT MAX(id) FROM people) FROM DUAL"));
+    // Correlated: d.DUMMY goes to the server as a parameter with DUAL's value, NULL.
+    ResultSet rs = connection.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM people p WHERE p.name = d.DUMMY) AS same, "
+      + "(SELECT COUNT(*) FROM people p WHERE d.DUMMY IS NULL) AS all_rows FROM DUAL d");
+    assertTrue(rs.next());
+    assertEquals(0L, rs.getObject("same"));
+    assertEquals(3L, rs.getObject("all_rows"));
+    assertTrue(error("SELECT (SELECT id FROM people) FROM DUAL").contains("more than 1 value"));
   }
 }
