@@ -6,7 +6,7 @@ import java.util.List;
  * Describes one column of a result or a table, with its java.sql.Types type and
  * java.sql.ResultSetMetaData nullability.
  */
-public class ColumnMetadata implements Cloneable
+public class ColumnMetadata implements Cloneable, ColumnDef
 {
   protected int ordinalPosition;
   protected String catalog;
@@ -75,6 +75,7 @@ public class ColumnMetadata implements Cloneable
   /** The ordinal position */
   public int getSource() { return ordinalPosition; }
   public String getName() { return columnName; }
+  public int getType() { return dataType; }
   /** The title of the column, which is its name */
   public String getLabel() { return columnName; }
 

@@ -4,14 +4,15 @@ import java.math.BigDecimal;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
  * Evaluates the expressions of a query over the rows of a RowSource: literals, the row's
  * columns, arithmetic, CASE, the driver's functions (FunctionSelector), comparisons and AND, OR
- * and NOT in three-valued logic (null is UNKNOWN), and sub-queries, which run on the server with
- * the outer row's columns they name as parameters.
+ * and NOT in three-valued logic (null is UNKNOWN), and sub-queries (ServerSubQuery).
  */
 class ExpressionFactory implements EvalContext
 {
@@ -19,6 +20,7 @@ class ExpressionFactory implements EvalContext
     private final ColumnMetadata[] columns;
     private String sourceResolvesFunctions;
     private String tableName;
+    private final Map<SubQuery, ServerSubQuery> subQueries = new IdentityHashMap<SubQuery, ServerSubQuery>();
 
     public ExpressionFactory(SessionContext session, Object parent, Object options, ColumnMetadata[] columns)
     {
@@ -98,7 +100,7 @@ class ExpressionFactory implements EvalContext
             return test(e, row);
         if (e instanceof SubQuery)
         {
-            List<Object[]> rows = runSubQuery((SubQuery) e, row);
+            List<Object[]> rows = runSubQuery((SubQuery) e, row, false);
             if (rows.size() > 1)
                 throw ErrorFactory.create("Query", "Subquery returned more than 1 value.", new Object[0]);
             return rows.isEmpty() ? null : rows.get(0)[0];
@@ -198,7 +200,7 @@ class ExpressionFactory implements EvalContext
             return value == null ? null : Boolean.valueOf(!value);
         }
         if (e instanceof FunctionCall && ((FunctionCall) e).getFunctionName().equals("EXISTS"))
-            return Boolean.valueOf(!runSubQuery((SubQuery) ((FunctionCall) e).getArguments().get(0), row).isEmpty());
+            return Boolean.valueOf(!runSubQuery((SubQuery) ((FunctionCall) e).getArguments().get(0), row, true).isEmpty());
         if (!(e instanceof Comparison))
         {
             Object value = evaluate(e, row);
@@ -217,7 +219,7 @@ class ExpressionFactory implements EvalContext
         }
         else if (c.getRight() instanceof SubQuery && (c.getModifier() != null || operator == ComparisonOperator.IN || operator == ComparisonOperator.NOT_IN))
         {
-            for (Object[] values : runSubQuery((SubQuery) c.getRight(), row))
+            for (Object[] values : runSubQuery((SubQuery) c.getRight(), row, false))
                 right.add(values[0]);
         }
         else
@@ -304,41 +306,17 @@ class ExpressionFactory implements EvalContext
     }
 
     /**
-     * Runs a sub-query on the server. Each column it names through the outer table's name or
-     * alias is correlated: it is sent as a parameter with the outer row's value.
+     * The rows of a sub-query for the row, run on the server by its operator (ServerSubQuery),
+     * which is made once for each sub-query of the query.
      */
-    private List<Object[]> runSubQuery(SubQuery query, final RowSource row) throws Exception
+    private List<Object[]> runSubQuery(SubQuery query, RowSource row, boolean anyColumns) throws Exception
     {
-        final ParameterList parameters = new ParameterList();
-        final List<ColumnExpression> outer = new ArrayList<ColumnExpression>();
-        ((SqlNode) query.getQuery()).accept(new Visitor()
+        ServerSubQuery operator = subQueries.get(query);
+        if (operator == null)
         {
-            public boolean visit(Object node) throws Exception
-            {
-                if (node instanceof ColumnExpression && ((ColumnExpression) node).getValue() == null && ((ColumnExpression) node).getQualifier() != null
-                    && Platform.sameName(((ColumnExpression) node).getQualifier().getName(), tableName))
-                    outer.add((ColumnExpression) node);
-                return true;
-            }
-        });
-        for (ColumnExpression column : outer)
-        {
-            parameters.add(new Parameter(column.getName(), row.getValue(indexOf(column, row.getFields()))));
-            column.setValue(new ColumnExpression("?"));
+            operator = new ServerSubQuery(new SubQueryNode(query.getQuery(), tableName, row.getFields()), anyColumns, session.getExecutor(), session);
+            subQueries.put(query, operator);
         }
-        Executor executor = session.getExecutor();
-        Result result = null;
-        try
-        {
-            result = executor.execute(executor.plan(session.getSession(), new SqlTemplate(query.getQuery())), parameters, 0, false, null, null);
-            return result.readRows();
-        }
-        finally
-        {
-            for (ColumnExpression column : outer)
-                column.setValue(null);
-            if (result != null)
-                result.close();
-        }
+        return operator.evaluate(this, row).getRows();
     }
 }

@@ -25,6 +25,12 @@ class ExpressionRenderer
         return renderer;
     }
 
+    /** The renderer of T-SQL text, with no dialect */
+    public static ExpressionRenderer current()
+    {
+        return new ExpressionRenderer();
+    }
+
     public void setFormat(FormatSpec format)
     {
         this.format = format;
@@ -41,6 +47,8 @@ class ExpressionRenderer
     {
         if (node instanceof SelectQuery)
             appendSelect(sb, (SelectQuery) node);
+        else if (node instanceof QueryNode)
+            append(sb, ((QueryNode) node).getStatement().getQuery());
         else if (node instanceof CompoundQuery)
         {
             CompoundQuery query = (CompoundQuery) node;

@@ -25,6 +25,12 @@ class Parameter extends Expression
         this(name, value, IN, java.sql.Types.OTHER);
     }
 
+    /** A parameter of that java.sql.Types code and type name, with no value yet */
+    public Parameter(String name, int type, String typeName)
+    {
+        this(name, null, IN, type);
+    }
+
     public Parameter(String name, Object value, int direction, int type)
     {
         this.name = name;

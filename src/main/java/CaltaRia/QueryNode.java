@@ -13,6 +13,13 @@ public interface QueryNode extends PlanNode
     public TableReference getStatement();
 
     /**
+     * The columns of the outer query the node names, which it is run with as parameters
+     *
+     * @return the columns
+     */
+    public Iterable<? extends ColumnDef> getColumns();
+
+    /**
      * Sets the statement of the node.
      *
      * @param statement the statement

@@ -145,5 +145,7 @@ class DualFunctionsTest {
     assertEquals(0L, rs.getObject("same"));
     assertEquals(3L, rs.getObject("all_rows"));
     assertTrue(error("SELECT (SELECT id FROM people) FROM DUAL").contains("more than 1 value"));
+    assertTrue(error("SELECT 1 FROM DUAL WHERE 1 IN (SELECT id, name FROM people)").contains("Sub-query is wrong or not supported"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE EXISTS (SELECT id, name FROM people)"));
   }
 }

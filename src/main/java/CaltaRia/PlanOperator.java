@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * An operator as a plan runs it.
+ */
+interface PlanOperator extends Operator
+{
+}
