@@ -10,6 +10,11 @@ public class ColumnDdlDialect extends DialectBase {
             "\"%s\"", "@{0}", true, false, true, true, false);
 
     @Override
+    public FormatSpec getFormat() {
+        return identifierQuoter;
+    }
+
+    @Override
     public String escapeQuoted(String text, String open, String close) {
         if (Platform.isBlank(text))
             return text;

@@ -83,6 +83,17 @@ class ColumnExpression extends Identifier
         return name;
     }
 
+    /** Whether the column is given a value, NULL included */
+    public boolean hasValue()
+    {
+        return value != null;
+    }
+
+    public boolean isNullValue()
+    {
+        return value instanceof Literal && ((Literal) value).isNull();
+    }
+
     /** The name the column has in the result: its alias, else its name */
     public String getOutputName()
     {

@@ -58,6 +58,23 @@ class Comparison extends Criterion
         return options;
     }
 
+    /** The name of the column on the left, or null */
+    @Override
+    public String getColumnName()
+    {
+        return left.getColumnName();
+    }
+
+    public boolean isLeftLiteral()
+    {
+        return left instanceof Literal;
+    }
+
+    public boolean isRightLiteral()
+    {
+        return right instanceof Literal;
+    }
+
     @Override
     protected Object[] getChildren()
     {

@@ -1,6 +1,8 @@
 package CaltaRia;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.time.temporal.TemporalField;
 
@@ -21,6 +23,20 @@ class DateTimeValue implements TemporalAccessor
     public DateTimeValue(int year, int month, int day, int hour, int minute, int second)
     {
         value = LocalDateTime.of(year, month, day, hour, minute, second);
+    }
+
+    /** A date, or a date and time, as yyyy-MM-dd[ HH:mm[:ss]] or with a T */
+    public static DateTimeValue parse(String text)
+    {
+        DateTimeValue parsed = new DateTimeValue();
+        String s = text.trim().replace('T', ' ');
+        parsed.value = s.length() <= 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s, DateTimeFormatter.ofPattern(s.length() <= 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss[.SSS]"));
+        return parsed;
+    }
+
+    public String format(String pattern)
+    {
+        return DateTimeFormatter.ofPattern(pattern).format(value);
     }
 
     public int getYear()

@@ -25,6 +25,12 @@ abstract class DialectBase
         return ExpressionRenderer.create(this).render(expression);
     }
 
+    /** How names and parameters are written; null writes names as T-SQL does */
+    public FormatSpec getFormat()
+    {
+        return null;
+    }
+
     /** The name a token stands for */
     protected String toIdentifier(SqlToken token)
     {

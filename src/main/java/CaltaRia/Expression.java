@@ -31,6 +31,12 @@ abstract class Expression implements Cloneable
         return null;
     }
 
+    /** The node's value: here its SQL text, of any type; a literal gives its typed value */
+    public Value toValue()
+    {
+        return new Value(ValueType.ANY, toString());
+    }
+
     /**
      * Hands the node to the visitor and, when the visitor asks for it, its children.
      */

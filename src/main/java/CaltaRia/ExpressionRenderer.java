@@ -220,6 +220,12 @@ class ExpressionRenderer
             sb.append(name.equals("*") ? "*" : quote((String) name));
     }
 
+    /** A name as is when it is a plain word, else in brackets */
+    public static String escape(String name)
+    {
+        return new ExpressionRenderer().quote(name);
+    }
+
     /** A name as is when it is a plain word, else in brackets; with a format, always as it quotes */
     private String quote(String name)
     {

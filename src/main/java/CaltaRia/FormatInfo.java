@@ -1,5 +1,8 @@
 package CaltaRia;
 
+import java.sql.JDBCType;
+import java.sql.Types;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -27,5 +30,14 @@ class FormatInfo
     public int getType(String column)
     {
         return types.get(column.toLowerCase());
+    }
+
+    /** A property of a column: its SystemDataType, "string" for a character type, else its type's name */
+    public String getProperty(String column, String property)
+    {
+        int type = getType(column);
+        if (Arrays.asList(Types.CHAR, Types.VARCHAR, Types.LONGVARCHAR, Types.NCHAR, Types.NVARCHAR, Types.LONGNVARCHAR).contains(type))
+            return "string";
+        return JDBCType.valueOf(type).getName();
     }
 }

@@ -1,5 +1,7 @@
 package CaltaRia;
 
+import java.text.MessageFormat;
+
 /**
  * How identifiers and parameters are written: a format for each (identifier "%s" in its quotes,
  * parameter {0} in its marker), and the dialect's switches.
@@ -22,6 +24,12 @@ class FormatSpec
     {
         int at = identifierFormat.indexOf("%s");
         return new String[] { identifierFormat.substring(0, at), identifierFormat.substring(at + 2) };
+    }
+
+    /** The marker of the named parameter */
+    public String parameter(String name)
+    {
+        return MessageFormat.format(parameterFormat, name);
     }
 
     public String quote(String identifier)

@@ -45,9 +45,22 @@ class Literal extends Expression
     }
 
     /** The typed value */
+    @Override
     public Value toValue()
     {
         return typed != null ? typed : new Value(type, value);
+    }
+
+    /** The value's text, or null for NULL */
+    public Object getRawValue()
+    {
+        return toValue().getRawValue();
+    }
+
+    /** The literal as SQL, its value a parameter of the context unless it is NULL */
+    public String toSql(ParamContext context)
+    {
+        return ValueFormatter.format(toValue(), context);
     }
 
     public boolean isNull()

@@ -53,6 +53,12 @@ class Parameter extends Expression
         return type;
     }
 
+    /** The name of its SQL type */
+    public String getDataType()
+    {
+        return java.sql.JDBCType.valueOf(type).getName();
+    }
+
     public String getDateFormat()
     {
         return dateFormat;

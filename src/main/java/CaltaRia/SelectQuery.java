@@ -1,10 +1,12 @@
 package CaltaRia;
 
+import java.util.List;
+
 /**
  * A SELECT: [DISTINCT] [TOP limit] columns FROM from WHERE where GROUP BY groupBy HAVING having
  * ORDER BY orderBy OFFSET offset FETCH fetch OPTION (...).
  */
-class SelectQuery implements SqlNode
+class SelectQuery implements SqlNode, Sink
 {
     private NodeList<ColumnExpression> columns;
     private Expression where;
@@ -137,6 +139,43 @@ class SelectQuery implements SqlNode
     public String getOptions()
     {
         return options;
+    }
+
+    /** The name of the table it reads, or null */
+    public String getName()
+    {
+        return from == null ? null : from.getName();
+    }
+
+    public NodeList<String> getColumnNames()
+    {
+        NodeList<String> names = new NodeList<String>();
+        for (ColumnExpression column : columns)
+            names.add(column.getOutputName());
+        return names;
+    }
+
+    /** The number of rows of TOP, else of FETCH, or -1 when none is given as a number */
+    public int getRowLimit()
+    {
+        return count(limit != null ? limit : fetch);
+    }
+
+    /** The rows OFFSET skips, or -1 when none is given as a number */
+    public int getRowOffset()
+    {
+        return count(offset);
+    }
+
+    private static int count(Expression rows)
+    {
+        return rows instanceof Literal && ((Literal) rows).getType() == ValueType.NUMBER ? Integer.parseInt(((Literal) rows).getValue()) : -1;
+    }
+
+    /** The indexes whose columns a bulk operation keys its rows on; a query has none */
+    public List<NamedNode> getIndexes()
+    {
+        return null;
     }
 
     @Override

@@ -8,5 +8,7 @@ enum SettingKey
     /** String[]: date formats, the first used to write dates */
     PreferredDateFormats,
     /** The format of date strings given as parameter values */
-    SourceDatetimeStringFormat
+    SourceDatetimeStringFormat,
+    /** DialectBase, or the name of a dialect: the one SqlTextBuilder writes statements in */
+    Dialect
 }

@@ -24,6 +24,12 @@ class SortItem extends Expression
         this.value = value;
     }
 
+    @Override
+    public String getColumnName()
+    {
+        return value.getColumnName();
+    }
+
     public boolean isDescending()
     {
         return descending;

@@ -27,6 +27,12 @@ class SqlTemplate
         return new SqlTemplate(sql, new SqlParser(sql).parseStatement(new StatementReader(sql)));
     }
 
+    /** Parses an expression, such as a name */
+    public static SqlTemplate parse(String sql) throws Exception
+    {
+        return new SqlTemplate(sql, new SqlParser(sql).parseExpression());
+    }
+
     /** The SQL text parsed, or null when the template was made from a node */
     public String getSql()
     {

@@ -101,7 +101,7 @@ public class SqlTextBuilder {
 	public String formatIdentifier(String name) throws ExecException {
 		try {
 			SqlTemplate template = SqlTemplate.parse(name);
-			return SqlDialects.DEFAULT.format(template);
+			return SqlGenerator.DEFAULT.format(template);
 		} catch (Exception e) {
 			return name;
 		}
@@ -116,21 +116,21 @@ public class SqlTextBuilder {
 	public String buildSelectColumns(ColumnFilter columnFilter, Sink sink) throws ExecException {
 		StringBuffer buffer = new StringBuffer();
 
-		if (sink instanceof SelectStatement && sink.getColumns() != null) {
+		if (sink instanceof SelectQuery && sink.getColumns() != null) {
 			// Holds the names already written. It is shared with appendNestedColumns, so nested
 			// arguments are deduplicated against top-level columns too.
 			ArrayList list = new ArrayList();
-			for (Column column : sink.getColumns()) {
-				if (column instanceof StarColumn) {
+			for (ColumnExpression column : sink.getColumns()) {
+				if (column instanceof WildcardType) {
 					continue;
 				}
 
-				if (column instanceof FunctionColumn) {
-					FunctionColumn functionColumn = (FunctionColumn) column;
-					if (columnFilter.accepts(sink.getTable(), functionColumn)) {
+				if (column.getValue() instanceof FunctionCall) {
+					FunctionCall functionColumn = (FunctionCall) column.getValue();
+					if (columnFilter.accepts(sink.getFrom(), functionColumn)) {
 						appendFunctionColumn(functionColumn, buffer);
 					} else {
-						appendNestedColumns((FunctionColumn) column, buffer, list);
+						appendNestedColumns(functionColumn, buffer, list);
 					}
 				} else if (!list.contains(column.getName())) {
 					list.add(column.getName());
@@ -153,11 +153,11 @@ public class SqlTextBuilder {
 	 * Every criteria node renders inside its own parentheses, so a non-empty result starts with
 	 * "(" and ends with ")", and that outer pair is removed.
 	 */
-	public String buildCriteria(Sink sink, CriteriaContext criteriaContext, boolean quoteNames) throws ExecException {
+	public String buildCriteria(Sink sink, FormatInfo criteriaContext, boolean quoteNames) throws ExecException {
 		StringBuilder builder = new StringBuilder();
 
-		if (sink instanceof SelectStatement && sink.getCriteria() != null) {
-			appendCriteriaNode(sink.getCriteria(), builder, criteriaContext, sink.getColumns(), quoteNames);
+		if (sink instanceof SelectQuery && sink.getWhere() != null) {
+			appendCriteriaNode(sink.getWhere(), builder, criteriaContext, sink.getColumns(), quoteNames);
 		}
 
 		// strip the outer parentheses
@@ -174,11 +174,11 @@ public class SqlTextBuilder {
 	 * Unlike buildCriteria, this keeps the outer parentheses and renders values through the
 	 * parameterized dialect's ParamContext.
 	 */
-	public String buildCriteriaSql(Sink sink, CriteriaContext criteriaContext) throws ExecException {
+	public String buildCriteriaSql(Sink sink, FormatInfo criteriaContext) throws ExecException {
 		StringBuilder builder = new StringBuilder();
 
-		if (sink instanceof SelectStatement && sink.getCriteria() != null) {
-			appendCriteriaNodeParam(sink.getCriteria(), builder, SqlDialects.PARAMETERIZED.getParamContext(), sink.getColumns(), criteriaContext);
+		if (sink instanceof SelectQuery && sink.getWhere() != null) {
+			appendCriteriaNodeParam(sink.getWhere(), builder, SqlGenerator.PARAMETERIZED.getParamContext(), sink.getColumns(), criteriaContext);
 		}
 
 		return builder.toString();
@@ -191,12 +191,12 @@ public class SqlTextBuilder {
 	public String buildOrderBy(Sink sink, boolean quoteNames) throws ExecException {
 		StringBuilder builder = new StringBuilder();
 
-		if (sink instanceof PagedSink && ((PagedSink) sink).getOrderBy() != null) {
-			NodeList nodeList = ((PagedSink) sink).getOrderBy();
+		if (sink instanceof SelectQuery && ((SelectQuery) sink).getOrderBy() != null) {
+			NodeList nodeList = ((SelectQuery) sink).getOrderBy();
 
 			int i = 0;
 
-			for (OrderItem orderItem : (NodeList<OrderItem>) nodeList) {
+			for (SortItem orderItem : (NodeList<SortItem>) nodeList) {
 				if (i++ != 0) {
 					builder.append(", ");
 				}
@@ -207,7 +207,7 @@ public class SqlTextBuilder {
 					builder.append(orderItem.getColumnName());
 				}
 
-				builder.append( " " + ((orderItem.getDirection() == SortDirection.Asc) ? "ASC" : "DESC"));
+				builder.append( " " + (!orderItem.isDescending() ? "ASC" : "DESC"));
 			}
 		}
 		return builder.toString();
@@ -220,21 +220,21 @@ public class SqlTextBuilder {
 	public String buildGroupBy(Sink sink, boolean quoteNames) throws ExecException {
 		StringBuilder builder = new StringBuilder();
 
-		if (sink instanceof SelectStatement && ((SelectStatement) sink).getGroupBy() != null) {
-			NodeList nodeList = ((SelectStatement) sink).getGroupBy();
+		if (sink instanceof SelectQuery && ((SelectQuery) sink).getGroupBy() != null) {
+			NodeList nodeList = ((SelectQuery) sink).getGroupBy();
 
 			int i = 0;
 
-			for (Criteria criteria : (NodeList<Criteria>) nodeList) {
-				if (criteria instanceof Column) {
+			for (Expression criteria : (NodeList<Expression>) nodeList) {
+				if (criteria instanceof ColumnExpression) {
 					if (i++ != 0) {
 						builder.append(", ");
 					}
 
 					if (quoteNames) {
-						builder.append("[" + ((Column) criteria).getName() + "]");
+						builder.append("[" + ((ColumnExpression) criteria).getName() + "]");
 					} else {
-						builder.append(((Column) criteria).getName());
+						builder.append(((ColumnExpression) criteria).getName());
 					}
 				}
 			}
@@ -250,8 +250,8 @@ public class SqlTextBuilder {
 	public String getLimit(Sink sink) throws ExecException {
 		String s = "";
 
-		if (sink instanceof PagedSink && sink instanceof SelectStatement && ((PagedSink) sink).getLimit() >= 0) {
-			s = "" + ((PagedSink) sink).getLimit();
+		if (sink instanceof SelectQuery && sink instanceof SelectQuery && ((SelectQuery) sink).getRowLimit() >= 0) {
+			s = "" + ((SelectQuery) sink).getRowLimit();
 		}
 
 		return s;
@@ -260,8 +260,8 @@ public class SqlTextBuilder {
 	public String getOffset(Sink sink) throws ExecException {
 		String s = "";
 
-		if (sink instanceof PagedSink && sink instanceof SelectStatement && (((PagedSink) sink).getOffset() >= 0)) {
-			s = "" + ((PagedSink) sink).getOffset();
+		if (sink instanceof SelectQuery && sink instanceof SelectQuery && (((SelectQuery) sink).getRowOffset() >= 0)) {
+			s = "" + ((SelectQuery) sink).getRowOffset();
 		}
 
 		return s;
@@ -299,7 +299,7 @@ public class SqlTextBuilder {
 		int size = parameterList.size();
 		String[] ss = new String[size];
 		for (int i = 0; i < size; i++) {
-			ss[i] = parameterList.get(i).getValue();
+			ss[i] = String.valueOf(parameterList.get(i).getValue());
 		}
 
 		return Platform.join(",", ss, true);
@@ -321,7 +321,7 @@ public class SqlTextBuilder {
 			}
 
 			Parameter parameter = parameterList.get(i);
-			s = s + NameEscaper.escape(parameter.getDataType());
+			s = s + ExpressionRenderer.escape(parameter.getDataType());
 		}
 
 		return s;
@@ -332,7 +332,7 @@ public class SqlTextBuilder {
 	 * sink.
 	 */
 	public String getLastBulkValue(Sink sink) throws ExecException {
-		if (!(sink instanceof SelectStatement) && !(sink instanceof TableSource) && !(sink instanceof JoinSource) && !(sink instanceof AliasedQuerySource)
+		if (!(sink instanceof SelectQuery) && !(sink instanceof TableSource) && !(sink instanceof JoinSource) && !(sink instanceof AliasedQuerySource)
 				&& !(sink instanceof QuerySource) && !(sink instanceof FunctionSource)) {
 			return "";
 		}
@@ -347,7 +347,7 @@ public class SqlTextBuilder {
 	public String hasBulkColumns(Sink sink) throws ExecException {
 		String s = "false";
 
-		if (sink instanceof SelectStatement && ((SelectStatement) sink).getIndexes() != null && ((SelectStatement) sink).getIndexes().size() > 0) {
+		if (sink instanceof SelectQuery && ((SelectQuery) sink).getIndexes() != null && ((SelectQuery) sink).getIndexes().size() > 0) {
 			s = "true";
 		}
 
@@ -360,8 +360,8 @@ public class SqlTextBuilder {
 	public String getNullParameterColumns(Sink sink) throws ExecException {
 		String s = "false";
 
-		if (sink instanceof SelectStatement && ((SelectStatement) sink).getIndexes() != null && ((SelectStatement) sink).getIndexes().size() > 0) {
-			for (IndexInfo indexInfo : ((SelectStatement) sink).getIndexes()) {
+		if (sink instanceof SelectQuery && ((SelectQuery) sink).getIndexes() != null && ((SelectQuery) sink).getIndexes().size() > 0) {
+			for (NamedNode indexInfo : ((SelectQuery) sink).getIndexes()) {
 				if (s.length() > 0) {
 					s = s + ",";
 				}
@@ -381,13 +381,13 @@ public class SqlTextBuilder {
 		StringBuffer buffer = new StringBuffer(200);
 
 		if (sink instanceof QuerySource) {
-			for (Column column : ((QuerySource) sink).getColumns()) {
+			for (ColumnExpression column : ((QuerySource) sink).getColumns()) {
 				boolean isEmpty = false;
 
 				if (column.isNullValue()) {
 					isEmpty = true;
 				} else if (column.hasValue()) {
-					Literal literal = (Literal) column.getValueExpression();
+					Literal literal = (Literal) column.getValue();
 					if (literal == null || literal.getRawValue() == null) {
 						isEmpty = true;
 					}
@@ -414,10 +414,10 @@ public class SqlTextBuilder {
 		StringBuilder builder = new StringBuilder(256);
 
 		if (sink instanceof QuerySource) {
-			for (Column column : ((QuerySource) sink).getColumns()) {
-				if (column.getValueExpression() != null) {
-					Value value = column.getValueExpression().getValue();
-					if (value != null && "".equals(value.asString(""))) {
+			for (ColumnExpression column : ((QuerySource) sink).getColumns()) {
+				if (column.getValue() != null) {
+					Value value = column.getValue().toValue();
+					if (value != null && "".equals(value.asText(""))) {
 						builder.append(column.getName()).append(",");
 					}
 				}
@@ -497,18 +497,18 @@ public class SqlTextBuilder {
 	 * Walks function arguments recursively and adds each plain column name once, deduplicated
 	 * through list. Arguments that are not columns, such as literals, are ignored.
 	 */
-	private void appendNestedColumns(FunctionColumn functionColumn, StringBuffer buffer, List list) {
-		for (Criteria criteria : functionColumn.getArguments()) {
-			if (criteria instanceof Column) {
-				Column column = (Column) criteria;
-				if (column instanceof FunctionColumn) {
-					appendNestedColumns((FunctionColumn) column, buffer, list);
+	private void appendNestedColumns(FunctionCall functionColumn, StringBuffer buffer, List list) {
+		for (Expression criteria : functionColumn.getArguments()) {
+			if (criteria instanceof NamedNode) {
+				NamedNode column = (NamedNode) criteria;
+				if (column instanceof FunctionCall) {
+					appendNestedColumns((FunctionCall) column, buffer, list);
 				} else if (!list.contains(column.getName())) {
 					list.add(column.getName());
 					if (buffer.length() > 0) {
 						buffer.append(",");
 					}
-					buffer.append(((Column) column).getName());
+					buffer.append(((NamedNode) column).getName());
 				}
 			}
 		}
@@ -518,7 +518,7 @@ public class SqlTextBuilder {
 	 * Writes "name(arg1,arg2)", with a leading comma when the buffer already has content.
 	 * Arguments that are not columns are dropped.
 	 */
-	private void appendFunctionColumn(FunctionColumn functionColumn, StringBuffer buffer) {
+	private void appendFunctionColumn(FunctionCall functionColumn, StringBuffer buffer) {
 		if (buffer.length() > 0) {
 			buffer.append(",");
 		}
@@ -526,12 +526,12 @@ public class SqlTextBuilder {
 		boolean isFirst = true;
 
 		buffer.append(functionColumn.getName() + "(");
-		for (Criteria criteria : functionColumn.getArguments()) {
-			if (criteria instanceof Column) {
-				Column column = (Column) criteria;
-				if (column instanceof FunctionColumn) {
-					buffer.append(((FunctionColumn) column).getName() + "(");
-					appendFunctionColumn((FunctionColumn) column, buffer);
+		for (Expression criteria : functionColumn.getArguments()) {
+			if (criteria instanceof NamedNode) {
+				NamedNode column = (NamedNode) criteria;
+				if (column instanceof FunctionCall) {
+					buffer.append(((FunctionCall) column).getName() + "(");
+					appendFunctionColumn((FunctionCall) column, buffer);
 					buffer.append(")");
 				} else {
 					if (isFirst == false) {
@@ -539,7 +539,7 @@ public class SqlTextBuilder {
 					} else {
 						isFirst = false;
 					}
-					buffer.append(((Column) column).getName());
+					buffer.append(((NamedNode) column).getName());
 				}
 			}
 		}
@@ -548,21 +548,21 @@ public class SqlTextBuilder {
 
 	/**
 	 * Renders the criteria tree with values inlined. A logical node becomes "(left AND right)" and
-	 * a leaf becomes "(col OP value)". A node that is neither a LogicalCriteria nor a Comparison
+	 * a leaf becomes "(col OP value)". A node that is neither a CompoundCriterion nor a Comparison
 	 * raises ClassCastException.
 	 */
-	private void appendCriteriaNode(Criteria criteria, StringBuilder builder, CriteriaContext criteriaContext, NodeList<Column> nodeList, boolean quoteNames)
+	private void appendCriteriaNode(Expression criteria, StringBuilder builder, FormatInfo criteriaContext, NodeList<ColumnExpression> nodeList, boolean quoteNames)
 			throws ExecException {
-		if (criteria instanceof LogicalCriteria) {
-			LogicalCriteria logicalCriteria = (LogicalCriteria) criteria;
+		if (criteria instanceof CompoundCriterion) {
+			CompoundCriterion compoundCriterion = (CompoundCriterion) criteria;
 			builder.append("(");
 
-			appendCriteriaNode(logicalCriteria.getLeft(), builder, criteriaContext, nodeList, quoteNames);
+			appendCriteriaNode(compoundCriterion.getLeft(), builder, criteriaContext, nodeList, quoteNames);
 
 			builder.append(" ");
 
 			// An operator other than And or Or appends nothing, leaving only the spaces.
-			switch (logicalCriteria.getOperator()) {
+			switch (compoundCriterion.getOperator()) {
 				case And:
 					builder.append("AND ");
 					break;
@@ -572,17 +572,17 @@ public class SqlTextBuilder {
 					break;
 			}
 
-			appendCriteriaNode(logicalCriteria.getRight(), builder, criteriaContext, nodeList, quoteNames);
+			appendCriteriaNode(compoundCriterion.getRight(), builder, criteriaContext, nodeList, quoteNames);
 			builder.append(")");
 		} else {
 			Comparison comparison = (Comparison) criteria;
 			String s = comparison.getColumnName();
 
 			// resolve an alias to the selected column name
-			for (Column column : nodeList) {
+			for (ColumnExpression column : nodeList) {
 				// Function columns never supply an alias. When several columns match, the last
 				// match wins.
-				if (!(column instanceof FunctionColumn) && column.getAlias().equals(s)) {
+				if (!(column.getValue() instanceof FunctionCall) && s != null && s.equals(column.getAlias())) {
 					s = column.getName();
 				}
 			}
@@ -595,37 +595,37 @@ public class SqlTextBuilder {
 				builder.append(s);
 			}
 
-			builder.append(" ").append(comparison.getOperator().toUpperCase()).append(" ");
+			builder.append(" ").append(comparison.getOperator().text).append(" ");
 
-			Criteria rightCriteria = comparison.getRight();
+			Expression rightCriteria = comparison.getRight();
 			if (comparison.isRightLiteral()) {
 				Literal literal = (Literal) comparison.getRight();
 
-				// The literal is retyped from the column's SystemDataType. "string" keeps it a
+				// The literal is retyped from the column's SystemValueType. "string" keeps it a
 				// STRING literal, and any other type rebuilds it as NUMBER, so 42 compared with an
 				// int column becomes a numeric literal.
 				if (literal != null && literal.getRawValue() != null) {
-					DataType type = DataType.STRING;
+					ValueType type = ValueType.STRING;
 					String systemType = "string";
 
 					// A column the context does not know is treated as a string.
-					if (criteriaContext.hasColumn(s)) {
+					if (criteriaContext.hasType(s)) {
 						systemType = criteriaContext.getProperty(s, "SystemDataType").toLowerCase();
 					}
 
 					if (!systemType.equals("string")) {
-						type = DataType.NUMBER;
+						type = ValueType.NUMBER;
 					}
 
-					rightCriteria = new Literal(type, literal.getText());
+					rightCriteria = new Literal(type, literal.getValue());
 				}
 			}
 
-			if (ValueUtils.isLiteral(rightCriteria)) {
-				builder.append(((Literal) rightCriteria).toSql());
+			if (ParseUtil.isLiteral(rightCriteria)) {
+				builder.append(((Literal) rightCriteria).toString());
 			} else {
 				try {
-					builder.append(ValueFormatter.format(rightCriteria.getValue()));
+					builder.append(ValueFormatter.format(rightCriteria.toValue()));
 				} catch (Exception e) {
 					throw new ExecException("", ExceptionFormatter.describe(e), e);
 				}
@@ -639,17 +639,17 @@ public class SqlTextBuilder {
 	 * Parameterized counterpart of appendCriteriaNode. The output has the same parenthesized
 	 * shape, but values go through ParamContext and are typed by the column's java.sql.Types code.
 	 */
-	private void appendCriteriaNodeParam(Criteria criteria, StringBuilder builder, ParamContext paramContext, NodeList<Column> nodeList,
-			CriteriaContext criteriaContext) throws ExecException {
-		if (criteria instanceof LogicalCriteria) {
-			LogicalCriteria logicalCriteria = (LogicalCriteria) criteria;
+	private void appendCriteriaNodeParam(Expression criteria, StringBuilder builder, ParamContext paramContext, NodeList<ColumnExpression> nodeList,
+			FormatInfo criteriaContext) throws ExecException {
+		if (criteria instanceof CompoundCriterion) {
+			CompoundCriterion compoundCriterion = (CompoundCriterion) criteria;
 			builder.append("(");
 
-			appendCriteriaNodeParam(logicalCriteria.getLeft(), builder, paramContext, nodeList, criteriaContext);
+			appendCriteriaNodeParam(compoundCriterion.getLeft(), builder, paramContext, nodeList, criteriaContext);
 
 			builder.append(" ");
 
-			switch (logicalCriteria.getOperator()) {
+			switch (compoundCriterion.getOperator()) {
 				case And:
 					builder.append("AND ");
 					break;
@@ -659,16 +659,16 @@ public class SqlTextBuilder {
 					break;
 			}
 
-			appendCriteriaNodeParam(logicalCriteria.getRight(), builder, paramContext, nodeList, criteriaContext);
+			appendCriteriaNodeParam(compoundCriterion.getRight(), builder, paramContext, nodeList, criteriaContext);
 			builder.append(")");
 		} else {
 			Comparison comparison = (Comparison) criteria;
 			// The left side must be a Column. Its name is then mapped from alias to selected
 			// column name, as in appendCriteriaNode.
-			String s = ((Column) comparison.getLeft()).getName();
+			String s = ((NamedNode) comparison.getLeft()).getName();
 
-			for (Column column : nodeList) {
-				if (!(column instanceof FunctionColumn) && s != null && s.equals(column.getAlias())) {
+			for (ColumnExpression column : nodeList) {
+				if (!(column.getValue() instanceof FunctionCall) && s != null && s.equals(column.getAlias())) {
 					s = column.getName();
 				}
 			}
@@ -676,16 +676,16 @@ public class SqlTextBuilder {
 			// java.sql.Types.VARCHAR unless the column type is known
 			int columnType = 12;
 
-			if (criteriaContext.hasColumn(s)) {
-				columnType = criteriaContext.getSqlType(s);
+			if (criteriaContext.hasType(s)) {
+				columnType = criteriaContext.getType(s);
 			}
 
 			builder.append("(");
 			appendCriteriaValue(comparison, builder, paramContext, columnType);
 
 			// A comparison without an operator renders only its left side, e.g. "(x)".
-			if (comparison.getOperator() != null && comparison.getOperator().length() > 0) {
-				builder.append(" ").append(comparison.getOperator().toUpperCase()).append(" ");
+			if (comparison.getOperator() != null && comparison.getOperator().text.length() > 0) {
+				builder.append(" ").append(comparison.getOperator().text).append(" ");
 				appendCriteriaRightValue(comparison, builder, comparison.getRight(), paramContext, columnType);
 			}
 
@@ -699,7 +699,7 @@ public class SqlTextBuilder {
 	 * when the right side is neither a literal nor a function.
 	 */
 	private void appendCriteriaValue(Comparison comparison, StringBuilder builder, ParamContext paramContext, int columnType) throws ExecException {
-		if (comparison.getLeft() instanceof FunctionColumn) {
+		if (comparison.getLeft() instanceof FunctionCall) {
 			SqlGenerator sqlGenerator;
 
 			try {
@@ -720,15 +720,15 @@ public class SqlTextBuilder {
 			Value value = null;
 
 			try {
-				value = comparison.getLeft().getValue();
+				value = comparison.getLeft().toValue();
 			} catch (Exception e) {
 				throw new ExecException("", ExceptionFormatter.describe(e), e);
 			}
 
 			// 91, 92, 93: java.sql.Types DATE, TIME, TIMESTAMP
-			if ((columnType == 91 || columnType == 93) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionColumn)) {
+			if ((columnType == 91 || columnType == 93) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
 				builder.append("TIMESTAMP(" + ValueFormatter.format(value, paramContext) + ")");
-			} else if ((columnType == 92) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionColumn)) {
+			} else if ((columnType == 92) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
 				builder.append("TIME(" + ValueFormatter.format(value, paramContext) + ")");
 			} else {
 				builder.append(ValueFormatter.format(value, paramContext));
@@ -742,22 +742,22 @@ public class SqlTextBuilder {
 	 * and timestamp values are reparsed and reformatted as "yyyy-MM-dd HH:mm:ss" before they are
 	 * wrapped. All other values are formatted unchanged.
 	 */
-	private void appendCriteriaRightValue(Comparison comparison, StringBuilder builder, Criteria rightCriteria, ParamContext paramContext, int columnType)
+	private void appendCriteriaRightValue(Comparison comparison, StringBuilder builder, Expression rightCriteria, ParamContext paramContext, int columnType)
 			throws ExecException {
-		if (comparison.getRight() instanceof FunctionColumn) {
+		if (comparison.getRight() instanceof FunctionCall) {
 			try {
 				builder.append(SqlGenerator.create().generate(comparison.getRight()));
 			} catch (Exception e) {
 				throw new ExecException("", ExceptionFormatter.describe(e), e);
 			}
 		} else {
-			if (ValueUtils.isLiteral(rightCriteria)) {
+			if (ParseUtil.isLiteral(rightCriteria)) {
 				builder.append(((Literal) rightCriteria).toSql(paramContext));
 			} else {
 				Value value = null;
 
 				try {
-					value = rightCriteria.getValue();
+					value = rightCriteria.toValue();
 				} catch (Exception e) {
 					throw new ExecException("", ExceptionFormatter.describe(e), e);
 				}
@@ -767,17 +767,17 @@ public class SqlTextBuilder {
 				// 16: java.sql.Types.BOOLEAN
 				if (columnType == 16) {
 					try {
-						value2 = new Value(DataType.BOOLEAN, value.asBoolean(false) ? "1" : "0");
+						value2 = new Value(ValueType.BOOLEAN, value.asBoolean(false) ? "1" : "0");
 					} catch (Exception e) {
 						throw new ExecException("", ExceptionFormatter.describe(e), e);
 					}
 
-					builder.append(value2.asString(""));
-				} else if ((columnType == 91 || columnType == 93 || columnType == 92) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionColumn)) {
-					DateTimeValue dateTimeValue = DateTimeValue.parse(value.asString(""));
+					builder.append(value2.asText(""));
+				} else if ((columnType == 91 || columnType == 93 || columnType == 92) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
+					DateTimeValue dateTimeValue = DateTimeValue.parse(value.asText(""));
 
 					try {
-						value2 = new Value(DataType.STRING, dateTimeValue.format("yyyy-MM-dd HH:mm:ss"));
+						value2 = new Value(ValueType.STRING, dateTimeValue.format("yyyy-MM-dd HH:mm:ss"));
 					} catch (Exception e) {
 						throw new ExecException("", ExceptionFormatter.describe(e), e);
 					}
@@ -801,14 +801,14 @@ public class SqlTextBuilder {
 		try {
 			// The setting may be a Dialect or a dialect name string. Any other type fails the cast
 			// and is rethrown as ExecException.
-			Object value = Settings.INSTANCE.get(ConfigKey.Dialect);
+			Object value = Settings.instance.getValue(SettingKey.Dialect);
 
 			if (null == value) {
 				return SqlGenerator.forDialect("Sqlite").generateStatement(sink);
 			}
 
-			if (value instanceof Dialect) {
-				return SqlGenerator.forDialect((Dialect) value).generateStatement(sink);
+			if (value instanceof DialectBase) {
+				return SqlGenerator.forDialect((DialectBase) value).generateStatement(sink);
 			}
 
 			return SqlGenerator.forDialect((String) value).generateStatement(sink);

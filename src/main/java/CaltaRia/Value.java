@@ -47,6 +47,12 @@ class Value
         return text == null ? defaultValue : text;
     }
 
+    /** Whether the text is true or 1; the default when there is no text */
+    public boolean asBoolean(boolean defaultValue)
+    {
+        return text == null ? defaultValue : text.equalsIgnoreCase("true") || text.equals("1");
+    }
+
     /** The text as SQL writes it: a number in a locale's conventions in plain digits and a point */
     public String toSqlText()
     {

@@ -220,6 +220,18 @@ class ValueFormatter extends BaseQueryRewriter
     return newval;
   }
 
+  /** A value as SQL writes it inline: a literal, or a node's own SQL text */
+  public static String format(Value value)
+  {
+    return value.getType() == ValueType.ANY ? value.asText("") : new Literal(value).toString();
+  }
+
+  /** A value as a parameter of the context; NULL and a node's own SQL text stay inline */
+  public static String format(Value value, ParamContext context)
+  {
+    return value.getType() == ValueType.ANY || value.getType() == ValueType.NULL ? format(value) : context.add(value);
+  }
+
   private static boolean isNumericType(ValueType type)
   {
     if (type == ValueType.NUMBER)

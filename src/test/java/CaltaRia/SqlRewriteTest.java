@@ -246,4 +246,43 @@ class SqlRewriteTest {
       assertEquals(List.of(1), column(c, "SELECT id FROM prices WHERE 1234.5 = price"));
     }
   }
+
+  @Test
+  void sqlTextBuilderWritesTheClausesOfAParsedQuery() throws Exception {
+    SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT name AS who, UPPER(name), COUNT(id) FROM people AS p WHERE who = 'Ada' AND (n > 2 OR id = 7) "
+        + "GROUP BY name, n ORDER BY name DESC, n OFFSET 5 ROWS FETCH NEXT 10 ROWS ONLY").getStatement();
+    ConnectionConfig config = new ConnectionConfig();
+    config.applyConnectionString(url.substring(url.indexOf(':', 5) + 1));
+    SynapseSession session = new SynapseSession(config);
+    FormatInfo types;
+    try {
+      // the column types of people, as the server gives them
+      types = new ExecutionSession(session, new ConnectionSettings(config)).getColumnTypes(new TableResolver(query.getFrom())).get("people");
+    } finally {
+      session.close();
+    }
+    SqlTextBuilder builder = new SqlTextBuilder();
+    assertEquals("name,UPPER(name),id", builder.buildSelectColumns((table, call) -> call.getName().equals("UPPER"), query));
+    assertEquals("name,id", builder.buildSelectColumns((table, call) -> false, query));
+    assertEquals("*", builder.buildSelectColumns((table, call) -> false, (SelectQuery) SqlTemplate.of("SELECT * FROM people").getStatement()));
+    // the alias is read as its column; '7' compared with an INT column is a number
+    assertEquals("([name] = 'Ada') AND (([n] > 2) OR ([id] = 7))", builder.buildCriteria(query, types, true));
+    SqlGenerator.PARAMETERIZED.getParamContext().getParameters().clear();
+    assertEquals("((who = @p1) AND ((n > @p2) OR (id = @p3)))", builder.buildCriteriaSql(query, types));
+    ParameterList parameters = SqlGenerator.PARAMETERIZED.getParamContext().getParameters();
+    assertEquals("p1,p2,p3", builder.joinNames(parameters));
+    assertEquals("Ada,2,7", builder.joinValues(parameters));
+    assertEquals("VARCHAR,DECIMAL,DECIMAL", builder.joinEscapedNames(parameters));
+    assertEquals("[name] DESC, [n] ASC", builder.buildOrderBy(query, true));
+    assertEquals("name, n", builder.buildGroupBy(query, false));
+    assertEquals("10", builder.getLimit(query));
+    assertEquals("5", builder.getOffset(query));
+    SelectQuery top = (SelectQuery) SqlTemplate.of("SELECT TOP 3 id FROM people WHERE name IS NULL").getStatement();
+    assertEquals("3", builder.getLimit(top));
+    assertEquals("", builder.getOffset(top));
+    assertEquals("(name IS NULL)", builder.buildCriteriaSql(top, types));
+    // the statement in the default dialect, SQLite, whose names stand in double quotes
+    assertEquals("SELECT TOP (3) \"id\" FROM \"people\" WHERE \"name\" IS NULL", builder.toSql(top));
+    assertEquals("\"dbo\".\"people\"", builder.formatIdentifier("dbo.people"));
+  }
 }

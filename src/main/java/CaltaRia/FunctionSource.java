@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A source whose rows a table-valued function gives.
+ */
+interface FunctionSource extends Sink
+{
+}
