@@ -65,21 +65,23 @@ final class DerivedTableRewriter extends QueryRewriter
                 referred.add(table);
             }
 
-            // The inner query is built with DISTINCT off.
+            // The inner query is built with DISTINCT off. ORDER BY, TOP, OFFSET and OPTION stay on
+            // the outer query: they apply to the distinct rows, and T-SQL refuses them in a
+            // derived table (ORDER BY without TOP or OFFSET, OPTION anywhere).
             SelectQuery innerQuery = new SelectQuery(
                 tables,
                 query.getWhere(),
-                query.getOrderBy(),
-                query.getLimit(),
+                new NodeList<Expression>(),
+                null,
                 query.getGroupBy(),
                 query.getHaving(),
                 query.getFrom(),
-                query.getOffset(),
+                null,
                 query.getHints(),
                 query.getUnion(),
-                query.getFetch(),
+                null,
                 false,
-                query.getOptions());
+                null);
             TableReference innerStatement =
                 new TableReference(innerQuery, query.getFrom().getAlias());
 
@@ -94,13 +96,14 @@ final class DerivedTableRewriter extends QueryRewriter
         else if (query.isDistinct() && 0 == query.getGroupBy().size()
             && !query.getColumns().stream().anyMatch(column -> column instanceof WildcardType))
         {
-            // The query's own group-by list is filled in place; aliased columns are referenced by
-            // output name. A * cannot be grouped by, so SELECT DISTINCT * stays.
+            // The query's own group-by list is filled in place; aliased columns are grouped by what
+            // they select, as T-SQL groups before it names. A * cannot be grouped by, so
+            // SELECT DISTINCT * stays.
             NodeList<Expression> nodes = query.getGroupBy();
             for (ColumnExpression table : query.getColumns())
             {
                 if (table.hasAlias())
-                    nodes.add(new NamedColumn(table.getOutputName()));
+                    nodes.add(new ColumnExpression(table.getQualifier(), table.getName(), table.getValue()));
                 else
                     nodes.add(table);
             }

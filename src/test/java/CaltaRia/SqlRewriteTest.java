@@ -123,6 +123,11 @@ class SqlRewriteTest {
     List<Object> counts = column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name");
     assertEquals("SELECT c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name", sent());
     assertEquals(List.of(1L, 2L), counts.stream().sorted().toList());
+    // T-SQL groups by what an alias selects, and orders and counts rows outside a derived table
+    assertEquals(List.of("ADA", "BOB"), column("SELECT DISTINCT UPPER(name) AS up FROM people ORDER BY up"));
+    assertEquals("SELECT UPPER(name) AS up FROM people GROUP BY UPPER(name) ORDER BY up", sent());
+    assertEquals(List.of(2L), column("SELECT DISTINCT TOP 1 COUNT(*) AS c, name FROM people GROUP BY name ORDER BY c DESC"));
+    assertEquals("SELECT TOP (1) c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name ORDER BY c DESC", sent());
   }
 
   @Test
