@@ -1,10 +1,9 @@
 package CaltaRia;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.time.temporal.TemporalField;
+import java.time.format.DateTimeFormatter;
 
 /**
  * A date and time that can be moved by days and months. Months count from 1; days of the week
@@ -23,20 +22,6 @@ class DateTimeValue implements TemporalAccessor
     public DateTimeValue(int year, int month, int day, int hour, int minute, int second)
     {
         value = LocalDateTime.of(year, month, day, hour, minute, second);
-    }
-
-    /** A date, or a date and time, as yyyy-MM-dd[ HH:mm[:ss]] or with a T */
-    public static DateTimeValue parse(String text)
-    {
-        DateTimeValue parsed = new DateTimeValue();
-        String s = text.trim().replace('T', ' ');
-        parsed.value = s.length() <= 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s, DateTimeFormatter.ofPattern(s.length() <= 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss[.SSS]"));
-        return parsed;
-    }
-
-    public String format(String pattern)
-    {
-        return DateTimeFormatter.ofPattern(pattern).format(value);
     }
 
     public int getYear()
@@ -79,5 +64,20 @@ class DateTimeValue implements TemporalAccessor
     public long getLong(TemporalField field)
     {
         return value.getLong(field);
+    }
+
+    /** A date, or a date and time, as yyyy-MM-dd[ HH:mm[:ss]] or with a T */
+    public static DateTimeValue parse(String text)
+    {
+        DateTimeValue parsed = new DateTimeValue();
+        String s = text.trim().replace('T', ' ');
+        s = s.length() <= 10 ? s + " 00:00" : s;
+        parsed.value = LocalDateTime.parse(s, DateTimeFormatter.ofPattern(s.length() <= 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss[.SSS]"));
+        return parsed;
+    }
+
+    public String format(String pattern)
+    {
+        return DateTimeFormatter.ofPattern(pattern).format(value);
     }
 }

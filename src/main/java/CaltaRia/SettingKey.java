@@ -5,10 +5,10 @@ package CaltaRia;
  */
 enum SettingKey
 {
+    /** DialectBase, or the name of a dialect: the one SqlTextBuilder writes statements in */
+    Dialect,
     /** String[]: date formats, the first used to write dates */
     PreferredDateFormats,
     /** The format of date strings given as parameter values */
-    SourceDatetimeStringFormat,
-    /** DialectBase, or the name of a dialect: the one SqlTextBuilder writes statements in */
-    Dialect
+    SourceDatetimeStringFormat
 }
