@@ -244,13 +244,13 @@ public class SqlTextBuilder {
 	}
 
 	/**
-	 * A negative limit yields "". Both PagedSink and SelectStatement are required. A limit of 10
+	 * A negative limit yields "". Only a SelectQuery has one. A limit of 10
 	 * gives "10", and 0 gives "0".
 	 */
 	public String getLimit(Sink sink) throws ExecException {
 		String s = "";
 
-		if (sink instanceof SelectQuery && sink instanceof SelectQuery && ((SelectQuery) sink).getRowLimit() >= 0) {
+		if (sink instanceof SelectQuery && ((SelectQuery) sink).getRowLimit() >= 0) {
 			s = "" + ((SelectQuery) sink).getRowLimit();
 		}
 
@@ -260,7 +260,7 @@ public class SqlTextBuilder {
 	public String getOffset(Sink sink) throws ExecException {
 		String s = "";
 
-		if (sink instanceof SelectQuery && sink instanceof SelectQuery && (((SelectQuery) sink).getRowOffset() >= 0)) {
+		if (sink instanceof SelectQuery && (((SelectQuery) sink).getRowOffset() >= 0)) {
 			s = "" + ((SelectQuery) sink).getRowOffset();
 		}
 
@@ -601,7 +601,7 @@ public class SqlTextBuilder {
 			if (comparison.isRightLiteral()) {
 				Literal literal = (Literal) comparison.getRight();
 
-				// The literal is retyped from the column's SystemValueType. "string" keeps it a
+				// The literal is retyped from the column's SystemDataType. "string" keeps it a
 				// STRING literal, and any other type rebuilds it as NUMBER, so 42 compared with an
 				// int column becomes a numeric literal.
 				if (literal != null && literal.getRawValue() != null) {
@@ -663,8 +663,8 @@ public class SqlTextBuilder {
 			builder.append(")");
 		} else {
 			Comparison comparison = (Comparison) criteria;
-			// The left side must be a Column. Its name is then mapped from alias to selected
-			// column name, as in appendCriteriaNode.
+			// The left side must be a column or a function call. Its name is then mapped from alias
+			// to selected column name, as in appendCriteriaNode.
 			String s = ((NamedNode) comparison.getLeft()).getName();
 
 			for (ColumnExpression column : nodeList) {
