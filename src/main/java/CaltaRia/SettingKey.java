@@ -9,6 +9,8 @@ enum SettingKey
     Dialect,
     /** String[]: date formats, the first used to write dates */
     PreferredDateFormats,
+    /** boolean: CURRENT_TIME gives a TIME rather than a time on 0001-01-01 */
+    UseRSBTime,
     /** The format of date strings given as parameter values */
     SourceDatetimeStringFormat
 }

@@ -1,9 +1,47 @@
 package CaltaRia;
 
 /**
- * A table whose rows a query gives; SqlTextBuilder writes its query and column names.
+ * The table a query reads, by name, with that query: the SQL that reads its rows, as
+ * SqlTextBuilder writes it.
  */
-interface TableSource extends Sink
+class TableSource implements Sink
 {
-    Sink getQuery();
+    private final String name;
+    private final SelectQuery query;
+
+    public TableSource(String name, SelectQuery query)
+    {
+        this.name = name;
+        this.query = query;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public SelectQuery getQuery()
+    {
+        return query;
+    }
+
+    public NodeList<ColumnExpression> getColumns()
+    {
+        return query.getColumns();
+    }
+
+    public Expression getWhere()
+    {
+        return query.getWhere();
+    }
+
+    public TableReference getFrom()
+    {
+        return query.getFrom();
+    }
+
+    public NodeList<String> getColumnNames()
+    {
+        return query.getColumnNames();
+    }
 }
