@@ -1,20 +1,15 @@
 package CaltaRia;
 
 /**
- * The table a query reads, by name; where it stands for the rows of a query, that query, which
- * SqlTextBuilder writes out with its column names.
+ * The table a query reads, by name, with that query: the SQL that reads its rows, as
+ * SqlTextBuilder writes it.
  */
 class TableSource implements Sink
 {
     private final String name;
-    private final Sink query;
+    private final SelectQuery query;
 
-    public TableSource(String name)
-    {
-        this(name, null);
-    }
-
-    public TableSource(String name, Sink query)
+    public TableSource(String name, SelectQuery query)
     {
         this.name = name;
         this.query = query;
@@ -25,28 +20,28 @@ class TableSource implements Sink
         return name;
     }
 
-    public Sink getQuery()
+    public SelectQuery getQuery()
     {
         return query;
     }
 
     public NodeList<ColumnExpression> getColumns()
     {
-        return query == null ? null : query.getColumns();
+        return query.getColumns();
     }
 
     public Expression getWhere()
     {
-        return query == null ? null : query.getWhere();
+        return query.getWhere();
     }
 
     public TableReference getFrom()
     {
-        return query == null ? null : query.getFrom();
+        return query.getFrom();
     }
 
     public NodeList<String> getColumnNames()
     {
-        return query == null ? null : query.getColumnNames();
+        return query.getColumnNames();
     }
 }

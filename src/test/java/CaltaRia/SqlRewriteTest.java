@@ -289,5 +289,10 @@ class SqlRewriteTest {
     // the statement in the default dialect, SQLite, whose names stand in double quotes
     assertEquals("SELECT TOP (3) \"id\" FROM \"people\" WHERE \"name\" IS NULL", builder.toSql(top));
     assertEquals("\"dbo\".\"people\"", builder.formatIdentifier("dbo.people"));
+    // a table the driver reads with a query: that query, its table and its columns
+    TableSource source = new TableSource("people", top);
+    assertEquals(builder.toSql(top), builder.getSourceTableSql(source));
+    assertEquals("people", builder.getSourceName(source));
+    assertEquals("[id]", builder.getColumnNames(source));
   }
 }
