@@ -46,6 +46,11 @@ public class ScriptContext
 	public Stack operationStack = new Stack();
 	public Stack pathStack = new Stack();
 	public SessionState state = new SessionState();
+
+	/** The state under the name the iterator reads it by (the same object unless it copies it). */
+	public SessionState settings = state;
+	public boolean active = true;
+	public Hashtable attributes = new Hashtable();
 	public pidTransport log = null;
 	public RequestInfo config = null;
 	public ScriptContext parent = null;
@@ -61,7 +66,7 @@ public class ScriptContext
 	private ItemNode writeNode = null;
 	private ResponseHandler handler = null;
 	private ClassResolver classResolver = null;
-	private Settings settings = null;
+	private Settings installSettings = null;
 	private Vector location = new Vector();
 	private int position = 0;
 	private int unique = 0;
@@ -85,9 +90,10 @@ public class ScriptContext
 		this.classResolver = classResolver;
 		this.readNode = getItem("_input");
 		this.params = getItem("_request");
+		this.settings = this.state;
 		getItem("_settings");
 		this.sessions.put("", new SessionEntry());
-		this.settings = new Settings(config == null ? "" : config.config.settingsName);
+		this.installSettings = new Settings(config == null ? "" : config.config.settingsName);
 		if (config != null && config.session != null) {
 			this.log = config.session.getTransport();
 		}
@@ -114,7 +120,9 @@ public class ScriptContext
 		ctx.options = options;
 		ctx.state = state;
 		ctx.log = log;
+		ctx.installSettings = installSettings;
 		ctx.settings = settings;
+		ctx.active = active;
 		ctx.transaction = transaction;
 		ctx.connection = connection;
 		ctx.operationStack = operationStack;
@@ -342,7 +350,7 @@ public class ScriptContext
 	public Transaction getTransaction() { return transaction; }
 	public void setConnection(ConnectionParams connection) { this.connection = connection; }
 	public ConnectionParams getConnection() { return connection; }
-	public Settings getSettings() { return settings; }
+	public Settings getSettings() { return installSettings; }
 	public String getOwner() { return options.appName; }
 	public OutputStream getOutputStream() { return output; }
 	public boolean hasFlag(int flag) { return (flags & flag) != 0; }
@@ -409,11 +417,27 @@ public class ScriptContext
 	public void enterNode(Object keyword) { enter(keyword); }
 	public void exitNode(Object keyword) { leave(keyword); }
 
-	/** Runs the operation with the arguments as its input; its rows go to this context's handler. */
-	public void invoke(String name, Object a, Object b, Object c, ItemNode arguments) throws ExecException
+	/**
+	 * Runs the operation with the input (or the arguments, or what this context reads); its rows go to the
+	 * handler, or to this context's.
+	 */
+	public void invoke(String name, ItemNode in, ResponseHandler handler, ItemNode out, ItemNode arguments) throws ExecException
 	{
-		invokeOperation(name, arguments, handler, null, null);
+		invokeOperation(name, in != null ? in : arguments != null ? arguments : readNode, handler != null ? handler : this.handler, out, null);
 	}
+
+	public void invokeFile(FileOperation operation, ItemNode in, ResponseHandler handler, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		invokeOperation(operation, in, handler != null ? handler : this.handler, out1, out2);
+	}
+
+	public ItemNode createItem() { return new ItemNode(); }
+	public ItemNode createInput() { return new ItemNode(); }
+	public ItemNode createOutput() { return new ItemNode(); }
+	public void writeOutput(ItemNode row) throws ExecException { send(row); }
+
+	/** Gives back the input set with setInput for a run of its own. */
+	public void release() { this.readNode = getItem("_input"); }
 
 	/**
 	 * Runs an operation by name: a script file, an http(s) address, or a Java operation the

@@ -326,6 +326,15 @@ public class Session {
     applyQueryString(request);    
   }
   
+  /**
+   * Copies the entries of the map into the item the context reads, as into a request's input.
+   */
+  public static void fillInputMap(ScriptContext context, Map input) throws ExecException {
+    RequestInfo request = new RequestInfo(null, null, null, null, null, 0);
+    fillInputMap(request, input);
+    context.getReadNode().merge(request.getNode("_input"));
+  }
+
   public static void applyInputRecord(ProcessContext context, InvokeParams inputRecord) throws ExecException {
     RequestInfo request = ((DefaultProcessContext)context).getRequestInfo();
     ItemNode inputNode = request.getNode("_input");    

@@ -162,4 +162,19 @@ public class ScriptRunnerTest
 		assertEquals("blue L", run("[_settings.color] [_settings.size]", null));
 		assertTrue(new String(Files.readAllBytes(dir.resolve("settings.properties")), "UTF-8").contains("size=L"));
 	}
+
+	@Test
+	void operationIteratorHandsOverTheRowsOfAnotherThread() throws Exception
+	{
+		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
+		OperationIterator it = OperationIterator.create(ops, "CaltaRia.PeopleOperation", null, map("names", "a,b,c"), null, true);
+		StringBuilder names = new StringBuilder();
+		long end = System.currentTimeMillis() + 10000;
+		while (!it.isFinished() && System.currentTimeMillis() < end) {
+			if (it.waitForItem(1)) {
+				names.append(it.take().getValue("name"));
+			}
+		}
+		assertEquals("abc", names.toString());
+	}
 }
