@@ -518,10 +518,10 @@ public class ScriptContext
 		return path != null && new java.io.File(path).isFile() ? path : null;
 	}
 
-	/** The services of the run: "file.service" reads files. */
+	/** The services of the run: "file.service" reads files, "log.service" is the session log. */
 	public Object getService(String name)
 	{
-		return "file.service".equals(name) ? new FileSystem(this) : null;
+		return "file.service".equals(name) ? new FileSystem(this) : "log.service".equals(name) ? log : null;
 	}
 
 	/**

@@ -1,15 +1,15 @@
 package CaltaRia;
 
-class SessionLogListener extends LogSink implements LogListener
+class SessionLogListener extends LogSinkBase implements LogListener
 {
-    private Session session;
+    private LogSession session;
     
     public SessionLogListener(final LogContext context) {
         super(context);
         this.session = null;
     }
     
-    public void setSession(final Session session) {
+    public void setSession(final LogSession session) {
         this.session = session;
     }
     

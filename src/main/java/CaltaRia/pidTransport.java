@@ -1,22 +1,23 @@
 package CaltaRia;
 
-import java.io.PrintStream;
-
 /**
- * The log of a session: one line per entry ("level source: message"), to standard error unless
- * a stream is set.
+ * The log of a session: one line per entry ("level source: message"), to standard error. It is
+ * the "log.service" of a run.
  */
-public class pidTransport
+public class pidTransport implements LogSink
 {
 	private RequestCache cache;
-	public PrintStream out = System.err;
 
 	public pidTransport(RequestCache cache)
 	{
 		this.cache = cache;
 	}
 
-	public void log(String level, String message) { out.println(level + " " + message); }
+	public void log(String level, String message) { System.err.println(level + " " + message); }
+
+	public void logException(Exception e) { log("error", e.getMessage()); }
+	public void logMessage(String message) { log("info", message); }
+	public void logEntry(String entry, String level) { log(level, entry); }
 
 	public void logMessage(String source, String level, String message) { log(level, source + ": " + message); }
 
