@@ -26,9 +26,11 @@ public class DefaultProcessContext extends ScriptOperations
 		ExecOperation script = new ExecOperation(path, null);
 		script.parse();
 		context.pathStack.push(path);
+		context.operationStack.push(path);
 		try {
 			script.execute(context);
 		} finally {
+			context.operationStack.pop();
 			context.pathStack.pop();
 		}
 	}

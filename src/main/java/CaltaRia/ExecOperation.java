@@ -263,6 +263,21 @@ public class ExecOperation implements Resource, Template
 
 	public Vector getNodes() { return nodes; }
 
+	/** The script keyword at the top of the script, or null. */
+	private ScriptOperation root()
+	{
+		for (int i = 0; i < nodes.size(); i++) {
+			Object keyword = ((ScriptNode) nodes.get(i)).content;
+			if (keyword instanceof ScriptOperation) {
+				return (ScriptOperation) keyword;
+			}
+		}
+		return null;
+	}
+
+	public CacheElement getCache() { return root() == null ? null : root().getCache(); }
+	public OperationHandler getHandler() { return root() == null ? null : root().getInfo(); }
+
 	/** Runs the top elements in order. */
 	public void execute(ScriptContext context) throws ExecException
 	{

@@ -5,7 +5,7 @@ package CaltaRia;
  */
 public class FileUrlResource extends LocalResource
 {
-	public FileUrlResource(String url)
+	public FileUrlResource(String url) throws ExecException
 	{
 		super(null, url.substring("file://".length()));
 	}

@@ -1,39 +1,23 @@
 package CaltaRia;
 
 /**
- * A script file run in the context: its text and rows go where the context sends them.
+ * A script run from its file (or resource://, jar://, database:// address) by a ResourceLoader,
+ * in a child context of the caller's: its text goes to the caller's output and its rows to the
+ * caller's handler.
  */
-public class LocalResource implements Resource
+public class LocalResource extends ResourceLoader implements Resource
 {
-	protected ScriptContext context;
-	protected String path;
-	protected String args;
-
-	public LocalResource(ScriptContext context, String path)
+	public LocalResource(ScriptContext context, String path) throws ExecException
 	{
-		this(context, path, null);
+		super(context, path);
 	}
 
-	public LocalResource(ScriptContext context, String path, String args)
+	public LocalResource(ScriptContext context, String path, String args) throws ExecException
 	{
-		this.context = context;
-		int q = path.indexOf('?');
-		this.path = q < 0 ? path : path.substring(0, q);
-		this.args = q < 0 ? args : path.substring(q + 1);
+		super(context, path, args);
 	}
 
-	public void execute(ScriptContext ctx) throws ExecException
-	{
-		if (args != null && args.indexOf('=') > 0) {
-			new UrlEncodedParser().parse(ctx.getReadNode(), args);
-		}
-		ExecOperation script = new ExecOperation(path);
-		script.parse();
-		ctx.pathStack.push(path);
-		try {
-			script.execute(ctx);
-		} finally {
-			ctx.pathStack.pop();
-		}
-	}
+	public void execute(ScriptContext context) throws ExecException { execute(context, true); }
+
+	public ExecOperation getModule() { return delegate.getModule(); }
 }

@@ -6,12 +6,12 @@ package CaltaRia;
  */
 public class RemoteResource extends LocalResource
 {
-	public RemoteResource(ScriptContext context, String path)
+	public RemoteResource(ScriptContext context, String path) throws ExecException
 	{
 		super(context, path);
 	}
 
-	public RemoteResource(ScriptContext context, String path, String args)
+	public RemoteResource(ScriptContext context, String path, String args) throws ExecException
 	{
 		super(context, path, args);
 	}

@@ -170,7 +170,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		try {
 			delegate.execute(rc);
 			if (messages != null && messages.size() > 0) {
-				delegate.getModule().getCache().store(context, messages);
+				delegate.getModule().getCache().writeCachedVector(context, messages);
 			}
 		} finally {
 		    // Set by handleOutput, so a rollback happens only after at least one row was passed

@@ -15,4 +15,5 @@ public class ResourceRegistry
 	public void register(String name, String entry) { entries.put(name.toUpperCase(), entry); }
 	public String find(String name) { return name == null ? null : (String) entries.get(name.toUpperCase()); }
 	public String find(String name, int kind) { return find(name); }
+	public String lookup(String name, int kind) { return find(name); }
 }

@@ -57,8 +57,10 @@ public class ScriptContext
 	public String operation = null;
 	public int flags = 0;
 
-	private Hashtable variables = new Hashtable();
+	public Hashtable variables = new Hashtable();
 	private ResponseWriter writer = null;
+	private OutputStream errorOutput = null;
+	private ItemNode rollbackNode = null;
 	private Transaction transaction = new Transaction();
 	private ConnectionParams connection = null;
 	private ItemNode mainNode = new ItemNode();
@@ -390,15 +392,61 @@ public class ScriptContext
 		return formatter;
 	}
 
-	/** A context of its own for a template: its own items and output, the same settings. */
-	public ScriptContext createChild(Object owner, Object config, OutputStream output)
+	/**
+	 * A context of its own for a template or a script resource: its own items, the same
+	 * settings; its rows go to the owner when it takes rows. The output is the first stream given,
+	 * else this context's.
+	 */
+	public ScriptContext createChild(Object owner, OutputStream output, OutputStream errorOutput)
 	{
-		ScriptContext ctx = derive(handler, operation, flags, null);
+		ScriptContext ctx = derive(owner instanceof ResponseHandler ? (ResponseHandler) owner : handler, operation, flags, null);
 		ctx.items = new Hashtable();
-		ctx.output = output;
-		ctx.readNode = ctx.getItem("_input");
+		ctx.output = output != null ? output : errorOutput != null ? errorOutput : this.output;
+		ctx.errorOutput = errorOutput;
+		ctx.initialize();
 		return ctx;
 	}
+
+	/** Starts a child context: it reads its own _input. */
+	public void initialize()
+	{
+		this.readNode = getItem("_input");
+		this.params = getItem("_request");
+		getItem("_settings");
+	}
+
+	public OutputStream getErrorOutput() { return errorOutput; }
+	public void setErrorOutput(OutputStream errorOutput) { this.errorOutput = errorOutput; }
+	public ItemNode getNode(String name) { return getItem(name); }
+
+	/** A scratch item a resource hands its rows up in. */
+	public ItemNode getInputNode() { return new ItemNode(); }
+
+	/** What a resource run from here gets as its input: what this context reads. */
+	public ItemNode getParameterNode() { return readNode; }
+	public ItemNode getResultNode() { return mainNode; }
+	public ItemNode getCurrentNode() { return readNode; }
+
+	/** Makes the item the one this context reads, until rollback. */
+	public void setCurrentNode(ItemNode item)
+	{
+		if (rollbackNode == null) {
+			rollbackNode = readNode;
+		}
+		readNode = item;
+	}
+
+	public void rollback()
+	{
+		if (rollbackNode != null) {
+			readNode = rollbackNode;
+			rollbackNode = null;
+		}
+	}
+
+	/** A script kept in a database under the path; none here (database:// runs them). */
+	public String findStoredText(String path) { return null; }
+	public ResourceRegistry getRegistry() { return ResourceRegistry.getInstance(); }
 
 	/** A copy of this context for the same request (authorization scripts run in it). */
 	public ScriptContext cloneWith(String url, ItemNode params, Object session)

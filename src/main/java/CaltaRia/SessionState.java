@@ -49,6 +49,8 @@ public class SessionState {
     public String note;
     public boolean flagged;
     public Vector includes = new Vector();
+    public Vector namespaces = new Vector();
+    public Stack resourceStack = new Stack();
     public String mode;
     public String fileName;
     public Hashtable operationHandlers = new Hashtable();

@@ -126,6 +126,27 @@ public class ScriptRunnerTest
 		}
 	}
 
+	/** The database operation of the tests: the text of a stored script. */
+	public static class ScriptStore implements FileOperation
+	{
+		public void execute(ProcessContext context) throws ExecException
+		{
+			context.setProperty("data", "stored " + context.getStringProperty("script") + " [name];");
+			context.publishFeed();
+		}
+	}
+
+	@Test
+	void callOfADatabaseScript() throws Exception
+	{
+		Session.databaseOperation = ScriptStore.class.getName();
+		try {
+			assertEquals("stored hello Ada;", run("<rsb:call op=\"database://hello\"/>", map("name", "Ada")));
+		} finally {
+			Session.databaseOperation = "";
+		}
+	}
+
 	@Test
 	void cacheServesAFreshFileAndRebuildsAStaleOne() throws Exception
 	{
