@@ -126,6 +126,27 @@ public class ScriptRunnerTest
 		}
 	}
 
+	/** The database operation of the tests: the text of a stored script. */
+	public static class ScriptStore implements FileOperation
+	{
+		public void execute(ProcessContext context) throws ExecException
+		{
+			context.setProperty("data", "stored " + context.getStringProperty("script") + " [name];");
+			context.publishFeed();
+		}
+	}
+
+	@Test
+	void callOfADatabaseScript() throws Exception
+	{
+		Session.databaseOperation = ScriptStore.class.getName();
+		try {
+			assertEquals("stored hello Ada;", run("<rsb:call op=\"database://hello\"/>", map("name", "Ada")));
+		} finally {
+			Session.databaseOperation = "";
+		}
+	}
+
 	@Test
 	void cacheServesAFreshFileAndRebuildsAStaleOne() throws Exception
 	{
@@ -161,5 +182,20 @@ public class ScriptRunnerTest
 		((ScriptOperations) runner.getEngine()).getSession().getItem("_settings").setValue("size", "L");
 		assertEquals("blue L", run("[_settings.color] [_settings.size]", null));
 		assertTrue(new String(Files.readAllBytes(dir.resolve("settings.properties")), "UTF-8").contains("size=L"));
+	}
+
+	@Test
+	void operationIteratorHandsOverTheRowsOfAnotherThread() throws Exception
+	{
+		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
+		OperationIterator it = OperationIterator.create(ops, "CaltaRia.PeopleOperation", null, map("names", "a,b,c"), null, true);
+		StringBuilder names = new StringBuilder();
+		long end = System.currentTimeMillis() + 10000;
+		while (!it.isFinished() && System.currentTimeMillis() < end) {
+			if (it.waitForItem(1)) {
+				names.append(it.take().getValue("name"));
+			}
+		}
+		assertEquals("abc", names.toString());
 	}
 }
