@@ -28,7 +28,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
    protected boolean useRawProperties = false;
 
    @Override
-   public void processRequest(RequestContext context) throws ExecException {
+   public void processRequest(ScriptContext context) throws ExecException {
       if (!this.enabled && !this.formatAsEntry) {
          this.writeWithErrorHandling(context, null);
       }
@@ -37,9 +37,9 @@ public class AtomFeedWriter extends ODataAtomWriter {
    }
 
    @Override
-   public void applyRequestHeaders(RequestContext context) throws ExecException {
+   public void applyRequestHeaders(ScriptContext context) throws ExecException {
       super.applyRequestHeaders(context);
-      if (StringUtil.containsLine("FormatAsEntry", context.scriptContext)) {
+      if (StringUtil.containsLine("FormatAsEntry", context.state)) {
          this.formatAsEntry = true;
       }
 
@@ -48,15 +48,15 @@ public class AtomFeedWriter extends ODataAtomWriter {
       }
 
       this.httpMethod = this.params.getValue("data:httpmethod");
-      if (context.scriptContext.operationStack.size() > 0) {
-         ScriptOperation operation = (ScriptOperation)context.scriptContext.operationStack.peek();
+      if (context.getScripts().size() > 0) {
+         ScriptOperation operation = (ScriptOperation)context.getScripts().peek();
          if (operation != null) {
-            this.currentSet = operation.getHandler();
+            this.currentSet = operation.getInfo();
          }
       } else {
          String opName = this.params.findValue("_opname", false);
          if (opName != null) {
-            this.currentSet = (OperationHandler)context.scriptContext.operations.get(opName);
+            this.currentSet = (OperationHandler)context.state.operationHandlers.get(opName);
          }
       }
 
@@ -123,14 +123,14 @@ public class AtomFeedWriter extends ODataAtomWriter {
          for(i = 0; i < this.currentSet.columns.size(); ++i) {
             ColumnInfo2 column = (ColumnInfo2)this.currentSet.columns.get(i);
             name = column.name;
-            value = column.alias;
+            value = column.label;
             if (Platform.isNullOrEmpty(value)) {
                value = name;
             }
 
             String dataType = column.dataType;
             this.propertyMap.put(name.toLowerCase(), new PropertyMapping(value, dataType));
-            if (column.primaryKey) {
+            if (column.key) {
                this.keyNames.add(name);
             }
          }
@@ -154,7 +154,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
    }
 
    @Override
-   public void processRequest(RequestContext context, ItemNode item) throws ExecException {
+   public void writeEntity(ScriptContext context, ItemNode item) throws ExecException {
       if (!this.enabled && !this.formatAsEntry) {
          this.writeWithErrorHandling(context, item);
       }
@@ -260,7 +260,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
    }
 
    @Override
-   protected void flushBuffer(RequestContext context) throws ExecException {
+   protected void flushBuffer(ScriptContext context) throws ExecException {
       if (!this.headerWritten) {
          this.applyResponseStatus(context);
          this.headerWritten = true;
@@ -269,15 +269,15 @@ public class AtomFeedWriter extends ODataAtomWriter {
       super.flushBuffer(context);
    }
 
-   protected void applyResponseStatus(RequestContext context) throws ExecException {
+   protected void applyResponseStatus(ScriptContext context) throws ExecException {
       this.setStatusCode(context, false);
    }
 
-   protected void setStatusCode(RequestContext context, boolean error) throws ExecException {
+   protected void setStatusCode(ScriptContext context, boolean error) throws ExecException {
       if (SessionState.isFeatureEnabled(0)) {
          if (error) {
             Trace trace = ContextHolder.getTrace();
-            if (trace == null || trace.getResult().getStatusCode() < 400) {
+            if (trace == null || trace.getResponse().getStatusCode() < 400) {
                context.getItem("_response").setValue("statuscode", "400");
             }
          } else if (!Platform.equalsIgnoreCase(this.httpMethod, "put") && !Platform.equalsIgnoreCase(this.httpMethod, "patch") && !Platform.equalsIgnoreCase(this.httpMethod, "merge")) {
@@ -296,7 +296,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
    }
 
    @Override
-   protected void writeErrorBody(RequestContext context, ExecException error) throws ExecException {
+   protected void writeErrorBody(ScriptContext context, ExecException error) throws ExecException {
       try {
          if (!this.headerWritten) {
             this.setStatusCode(context, true);
@@ -309,7 +309,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
       this.formatAsEntry = true;
    }
 
-   protected void writeFeedHeader(RequestContext context, ItemNode item) throws ExecException {
+   protected void writeFeedHeader(ScriptContext context, ItemNode item) throws ExecException {
       this.buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
       this.buffer.append("<feed xmlns=\"http://www.w3.org/2005/Atom\" ");
       this.buffer.append("xml:base=\"" + StringUtil.escapeXml(this.baseUrl) + "\" ");
@@ -330,7 +330,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
 
       this.buffer.append("</updated>\n");
       if (!Platform.toFlag(this.params.findValue("odata:atomdisablersbinfo", true), false) && this.currentSet != null) {
-         this.buffer.append(INDENT).append(this.currentSet.getInfoElement()).append("\n");
+         this.buffer.append(INDENT).append(this.currentSet.getInfoXml()).append("\n");
       }
 
       this.buffer.append(INDENT + "<link rel=\"self\" title=\"" + StringUtil.escapeXml(this.title) + "\" href=\"" + StringUtil.escapeXml(this.title) + "\" />\n");
@@ -350,7 +350,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
 
    }
 
-   protected void writeEntry(RequestContext context, ItemNode item) throws ExecException {
+   protected void writeEntry(ScriptContext context, ItemNode item) throws ExecException {
       ++this.rowIndex;
       if (this.formatAsEntry) {
          if (this.foundEntry) {
@@ -373,7 +373,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
 
    }
 
-   protected void writeFeedFooter(RequestContext context) throws ExecException {
+   protected void writeFeedFooter(ScriptContext context) throws ExecException {
       if (!this.formatAsEntry) {
          String nextLink = this.buildNextLink(context);
          if (nextLink != null) {
@@ -389,7 +389,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
 
    }
 
-   protected String buildNextLink(RequestContext context) throws ExecException {
+   protected String buildNextLink(ScriptContext context) throws ExecException {
       if (Platform.toBoolean(context.getParams().findValue("prov:usepagingtoken", true), false)) {
          String skipToken = context.getParams().findValue("prov:skiptoken", true);
          if (Platform.isNullOrEmpty(skipToken)) {
@@ -423,7 +423,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
       return !StringUtil.isEmpty(key) && this.propertyMap.containsKey(key) ? ((PropertyMapping)this.propertyMap.get(key)).edmType : "";
    }
 
-   private void writeWithErrorHandling(RequestContext context, ItemNode item) throws ExecException {
+   private void writeWithErrorHandling(ScriptContext context, ItemNode item) throws ExecException {
       this.enabled = true;
 
       try {
@@ -459,7 +459,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
       return url.toString();
    }
 
-   private String buildEntryXml(RequestContext context, ItemNode item) throws ExecException {
+   private String buildEntryXml(ScriptContext context, ItemNode item) throws ExecException {
       this.entryBuffer.setLength(0);
       this.writeKeyPredicate(item);
       if (this.formatAsEntry) {

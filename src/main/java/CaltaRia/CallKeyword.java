@@ -33,6 +33,14 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       protected boolean skipOperation = false; 
       protected ItemNode inputReference;
       protected ScriptParam inParam;
+      /** The context of the script the call stands in: its rows run the body there. */
+      private ScriptContext callContext;
+
+      @Override
+      public void onResponse(ScriptContext context, ItemNode row) throws ExecException
+      {
+        processItem(callContext != null ? callContext : context, row);
+      }
       protected int itemCount = 0;
       protected LastHandler lastNode = null;
       protected int scope = 1;
@@ -930,6 +938,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    }
 	    context1.setResponseHandler(this);
 	    this.handlerRegistered = true;
+	    this.callContext = context1;
 	    this.output = context1.getOutputStream();
 	    this.outputFeedName = context1.resolveName(this.outName);
 	    this.outputFeed = context1.getOrCreateItem(this.outputFeedName);

@@ -51,6 +51,12 @@ class DateTimeValue implements TemporalAccessor
         return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
+    /** .NET ticks: 100 ns units since 0001-01-01 (OData's \/Date(ms)\/ is made from them) */
+    public long getTicks()
+    {
+        return (getTime() + 62135596800000L) * 10000L;
+    }
+
     public int getYear()
     {
         return value.getYear();

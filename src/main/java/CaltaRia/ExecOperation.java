@@ -255,6 +255,9 @@ public class ExecOperation implements Resource, Template
 		if (LastHandler.TAG.contains(name)) {
 			return new LastHandler(node);
 		}
+		if (PushKeyword.TAG.contains(name)) {
+			return new PushKeyword(node);
+		}
 		if (BlockElement.TAG.contains(name)) {
 			return new BlockElement(node);
 		}

@@ -33,9 +33,9 @@ public class LogRequestCallback implements InvokeParams
 	public String getStringProperty(String name) { return node.getValue(name); }
 
 	/**
-	 * The index counts from 1, as in "name#n".
+	 * The index counts from 0 (ODataService reads ds:operation# so); "name#n" counts from 1.
 	 */
-	public String getIndexedProperty(String name, int index) { return node.getValueAt(name, index); }
+	public String getIndexedProperty(String name, int index) { return node.getValueAt(name, index + 1); }
 
 	public void addIndexedProperty(String name, String value, int index) throws ExecException
 	{
@@ -48,5 +48,6 @@ public class LogRequestCallback implements InvokeParams
 		}
 	}
 
-	public int getIntProperty(String name) { return Platform.toInt(node.getValue(name), 0); }
+	/** The number of values of the name (ODataService counts ds:operation# so). */
+	public int getIntProperty(String name) { return node.getValueCount(name); }
 }

@@ -89,11 +89,11 @@ abstract class ODataAtomWriter implements FormatterRegistry {
     }
 
     @Override
-    public void applyRequestHeaders(WebContext context) throws ExecException {
+    public void applyRequestHeaders(ScriptContext context) throws ExecException {
         // Must run first: versionString and version decide the headers and namespaces written
         // later.
         negotiateVersion(context);
-        ItemNode settings = context.getSettings();
+        ItemNode settings = context.getParams();
 
         if (!Platform.isNullOrEmpty(settings.getValue("odata:datetimeformat", true))) {
             dateFormat = settings.getValue("odata:datetimeformat", true);
@@ -131,21 +131,21 @@ abstract class ODataAtomWriter implements FormatterRegistry {
         containerName = settings.get(CONTAINER_KEY);
 
         // grab the operation in case we're executing within a script...
-        if (context.runtime.operationStack.size() > 0) {
-            ScriptOperation op = (ScriptOperation) context.runtime.operationStack.peek();
+        if (context.getScripts().size() > 0) {
+            ScriptOperation op = (ScriptOperation) context.getScripts().peek();
             if (op != null) {
                 currentSet = op.getInfo();
             }
         } else {
             String opName = settings.getValue("_opname", false);
             if (opName != null) {
-                currentSet = (OperationHandler) (context.runtime.operations.get(opName));
+                currentSet = (OperationHandler) (context.state.operationHandlers.get(opName));
             }
         }
     }
 
     @Override
-    public void reportError(WebContext context, ExecException e) throws ExecException {
+    public void reportError(ScriptContext context, ExecException e) throws ExecException {
         // tolerate a trace object
         Trace trace = ContextHolder.currentTrace();
         if (trace != null) {
@@ -155,7 +155,7 @@ abstract class ODataAtomWriter implements FormatterRegistry {
                 // ignored so the error body is still written.
                 if (trace.getResponse().getStatusCode() < 400) {
                     int defaultStatusCode = (useServerErrorCode) ? STATUS_SERVER_ERROR : STATUS_BAD_REQUEST;
-                    int statusCode = Platform.parseInt(context.getSettings().get("error:statusCode"), defaultStatusCode);
+                    int statusCode = Platform.parseInt(context.getParams().get("error:statusCode"), defaultStatusCode);
 
                     trace.getResponse().setStatusCode(statusCode);
                 }
@@ -167,15 +167,15 @@ abstract class ODataAtomWriter implements FormatterRegistry {
     }
 
     @Override
-    public abstract void processRequest(WebContext context) throws ExecException;
+    public abstract void processRequest(ScriptContext context) throws ExecException;
     @Override
-    public abstract void writeEntity(WebContext context, ItemNode entity) throws ExecException;
+    public abstract void writeEntity(ScriptContext context, ItemNode entity) throws ExecException;
 
     protected boolean isJson()  {
         return false;
     }
 
-    protected String getContentType(WebContext c) throws ExecException {
+    protected String getContentType(ScriptContext c) throws ExecException {
         String serialization = (isJson()) ? "application/json;charset=utf-8" : "application/atom+xml;charset=utf-8";
         return  serialization;
     }
@@ -226,14 +226,14 @@ abstract class ODataAtomWriter implements FormatterRegistry {
      * flushes the current stream buffer to the http response output stream
      * @throws ExecException
      */
-    protected void flushBuffer(WebContext c) throws ExecException {
+    protected void flushBuffer(ScriptContext c) throws ExecException {
         try {
             // The writer's own stream takes precedence over the context's response stream.
             OutputStream stream = this.outputStream;
             byte[] data = Tokenizer.toBytes(this.buffer.toString());
 
-            if (stream == null && c.responseStream != null)
-                stream = c.responseStream;
+            if (stream == null && c.output != null)
+                stream = c.output;
 
             if (stream != null) {
                 if (data != null && data.length > 0) {
@@ -257,11 +257,12 @@ abstract class ODataAtomWriter implements FormatterRegistry {
      * @param e the ExecException
      * @throws ExecException
      */
-    protected void writeErrorBody(WebContext c, ExecException e) throws ExecException {
+    protected void writeErrorBody(ScriptContext c, ExecException e) throws ExecException {
         try {
             if (isJson()) {
-                String errorCode = TextEscaper.escape(e.getCode());
-                String errorMessage = TextEscaper.escape(e.getMessage());
+                // writeStringProperty escapes them
+                String errorCode = e.getCode();
+                String errorMessage = e.getMessage();
 
                 buffer.append("{\r\n");
 
@@ -290,7 +291,7 @@ abstract class ODataAtomWriter implements FormatterRegistry {
                 buffer.append("\r\n}");
                 buffer.append("\r\n}");
             } else {
-                if (FeatureFlags.isEnabled(0)) {
+                if (SessionState.isFeatureEnabled(0)) {
                     c.getItem("_httpheaders").put("Content-Type", "application/xml");
                 }
 
@@ -371,13 +372,13 @@ abstract class ODataAtomWriter implements FormatterRegistry {
         }
     }
 
-    public void negotiateVersion(WebContext c) throws ExecException {
+    public void negotiateVersion(ScriptContext c) throws ExecException {
         ItemNode requestItem = c.getItem("_httpheaders");
         // Order of precedence: the odata:defaultversion setting first, then the first non-empty
         // request header among OData-MaxVersion, MaxDataServiceVersion, OData-Version and
         // DataServiceVersion. Each later step falls back to the version already chosen.
-        if(!Platform.isNullOrEmpty(c.getSettings().getValue("odata:defaultversion", true))) {
-            version = parseVersion(c.getSettings().getValue("odata:defaultversion", true), VERSION_4);
+        if(!Platform.isNullOrEmpty(c.getParams().getValue("odata:defaultversion", true))) {
+            version = parseVersion(c.getParams().getValue("odata:defaultversion", true), VERSION_4);
         }
 
         if (requestItem != null) {

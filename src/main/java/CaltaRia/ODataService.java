@@ -38,8 +38,8 @@ public class ODataService implements FileOperation
 	@Override
 	public void execute(ProcessContext ireq) throws FeedException
 	{
-		WebContext req = ((RssbusOperations)ireq).getSession();
-		ItemNode logs = req.getItem();
+		ScriptContext req = ((ScriptOperations)ireq).getSession();
+		ItemNode logs = new ItemNode();
 		// Starts as FAILED. Only the end of each successful branch sets SUCCESS, so an early throw
 		// leaves FAILED in the log.
 		logs.setValue("status", "FAILED");
@@ -120,9 +120,9 @@ public class ODataService implements FileOperation
 			// The container defaults to AcmeDB unless the calling script on the stack names one.
 			// The schema adds "Schema", for example AcmeDBSchema.
 			String containerName = "AcmeDB";
-			if (req.getState().stack.size() > 0)
+			if (req.getScripts().size() > 0)
 			{
-				ScriptOperation sop = (ScriptOperation) req.getState().stack.peek();
+				ScriptOperation sop = (ScriptOperation) req.getScripts().peek();
 				if (!Platform.isBlank(sop.getInfo().containerName))
 					containerName = sop.getInfo().containerName;
 			}
@@ -193,8 +193,8 @@ public class ODataService implements FileOperation
 			// (.rsb) and events (.rse).
 			if (Platform.isBlank(path) || path.equals("/"))
 			{
-				if (null == req.getState().handlerName)
-					req.getState().handlerName = isJson ? "dsdefault_json" : "dsdefault";
+				if (null == req.state.format)
+					req.state.format = isJson ? "dsdefault_json" : "dsdefault";
 
 				// list all the tables, actions and events
 				TreeMap<String, String> resources = loadRsd(ireq);
@@ -256,12 +256,12 @@ public class ODataService implements FileOperation
 				{
 					// A handler chosen earlier always wins. The aws variant is applied only
 					// together with a newly chosen handler.
-					if (null == req.getState().handlerName)
+					if (null == req.state.format)
 					{
-						req.getState().handlerName = serviceKind;
+						req.state.format = serviceKind;
 						if (null != serviceVariant)
 						{
-							req.getState().variant = serviceVariant;
+							req.state.variant = serviceVariant;
 						}
 					}
 
@@ -313,7 +313,7 @@ public class ODataService implements FileOperation
 
 					// determine whether we are seeking one specific record
 					ItemNode tableItem = new ItemNode("pathinfo_item");
-					boolean specificRecord = StringUtil.parseFunctionArgs(path, tableItem);
+					boolean specificRecord = StringUtil.parseItemRefsAreFunctions(path, tableItem);
 					if (specificRecord)
 					{
 						reqParams.setValue("odata:itemquery", "true");
@@ -356,12 +356,12 @@ public class ODataService implements FileOperation
 						reqParams.setValue("odata:itemquery", "false");
 					}
 
-					if (null == req.getState().handlerName)
+					if (null == req.state.format)
 					{
 						if (isJson)
-							req.getState().handlerName = isAction ? "odata_action_json" : "odata_json";
+							req.state.format = isAction ? "odata_action_json" : "odata_json";
 						else
-							req.getState().handlerName = isAction ? "odata_action" : "odata";
+							req.state.format = isAction ? "odata_action" : "odata";
 					}
 
 					// A negative $top or $skip gets a "0" value added.
@@ -430,7 +430,7 @@ public class ODataService implements FileOperation
 			try
 			{
 				logs.setValue("time", "" + (System.currentTimeMillis() - startTime));
-				logs.setValue("timestamp", Timestamps.getTimestamp());
+				logs.setValue("timestamp", Clock.nowIsoTimestamp());
 				String remoteUser = ireq.getStringProperty("ds:username");
 				String portId = ireq.getStringProperty("ds:portid");
 				if (!Platform.isBlank(portId))
@@ -446,11 +446,11 @@ public class ODataService implements FileOperation
 		}
 	}
 
-	private static void forwardSharePoint(WebContext c, ItemNode a, String path) throws FeedException
+	private static void forwardSharePoint(ScriptContext c, ItemNode a, String path) throws FeedException
 	{
 		// forward this to the SharePoint handler
-		c.getState().handlerName = "sharepoint";
-		ItemNode requestInput = c.getNamedItem("_input");
+		c.state.format = "sharepoint";
+		ItemNode requestInput = c.findItem("_input");
 		ItemNode request = new ItemNode(false);
 		if (null != requestInput)
 		{
@@ -686,7 +686,7 @@ public class ODataService implements FileOperation
 		{
 			ctx.setProperty("odata:type", "singleton");
 			ctx.setProperty("odata:kind", "Singleton");
-			StringUtil.appendLine("FormatAsEntry", ((RssbusOperations)ctx).getSession().formatOption);
+			StringUtil.appendLine("FormatAsEntry", ((ScriptOperations)ctx).getSession().state);
 		}
 		else
 		{
@@ -701,11 +701,11 @@ public class ODataService implements FileOperation
 	 * settings are removed from the copied input. Post data is attached as a child node. The
 	 * optional dispatcher is wrapped to capture the result.
 	 */
-	private static void forwardPostRequest(WebContext c, ItemNode a, String p, RequestDispatcher r) throws FeedException
+	private static void forwardPostRequest(ScriptContext c, ItemNode a, String p, RequestDispatcher r) throws FeedException
 	{
 		// forward the request to this resource
-		ItemNode postData = c.getNamedItem("_postdata");
-		ItemNode requestInput = c.getNamedItem("_input");
+		ItemNode postData = c.findItem("_postdata");
+		ItemNode requestInput = c.findItem("_input");
 		ItemNode request = new ItemNode(false);
 		if (null != requestInput)
 		{
@@ -726,7 +726,7 @@ public class ODataService implements FileOperation
 			request.setValue("@wsdl", "true");
 
 		if (null != c.findOperation("op:" + p))
-			c.invoke((FileOperation)c.findOperation("op:" + p), request, null != r ? new ResultCallbackWrapper(r) : null, (ItemNode) null, a);
+			c.invokeFile((FileOperation)c.findOperation("op:" + p), request, null != r ? new ResultCallbackWrapper(r) : null, (ItemNode) null, a);
 		else
 			c.invoke(p, request, null != r ? new ResultCallbackWrapper(r) : null, (ItemNode) null, a);
 	}
@@ -735,7 +735,7 @@ public class ODataService implements FileOperation
 	 * Handles /T/$count, /T(k)/Field and /T(k)/Field/$value. The last two write the raw value or
 	 * the count straight to the output.
 	 */
-	private static void writeEntityResponse(WebContext c, ItemNode a, String tablePath, String path, TableInfo table, boolean isJson) throws FeedException
+	private static void writeEntityResponse(ScriptContext c, ItemNode a, String tablePath, String path, TableInfo table, boolean isJson) throws FeedException
 	{
 		ResourceSegment colSeg = null;
 		boolean customRender = false;
@@ -752,7 +752,7 @@ public class ODataService implements FileOperation
 			if (Platform.isEqualIgnoreCase(segments[1], "$count"))
 			{
 				// we need to respond with the count of the table. 
-				c.getState().handlerName = "null";
+				c.state.format = "null";
 				a.setValue("odata:countonly", "true");
 				
 				colSeg = new ResourceSegment();
@@ -762,7 +762,7 @@ public class ODataService implements FileOperation
 			else
 			{
 				// select only the requested column
-				c.getState().handlerName = "null";
+				c.state.format = "null";
 				a.setValue("odata:select", segments[1]);
 
 				colSeg = new ResourceSegment();
@@ -1035,7 +1035,7 @@ public class ODataService implements FileOperation
 	 * Copies only non-blank ds:* settings, so blank ones leave the request's own values.
 	 * ds:serverbaseurl becomes odata:link.
 	 */
-	private static ItemNode applyRequestOptions(WebContext c, ProcessContext a) throws FeedException
+	private static ItemNode applyRequestOptions(ScriptContext c, ProcessContext a) throws FeedException
 	{
 		ItemNode reqParams = c.getParams();
 		if (!Platform.isBlank(a.getStringProperty("ds:defaultversion")))

@@ -9,6 +9,8 @@ import java.util.Vector;
 public class OperationHandler
 {
 	public String name, file, title, description, url, namespace, role, user, database, keyName, method;
+	/** The OData entity container the script names (ODataService). */
+	public String containerName;
 	public String methodsList = "", propertiesList = "";
 	public boolean implicit = false;
 	public Vector columns = new Vector(), inputs = new Vector(), outputs = new Vector();
@@ -39,6 +41,9 @@ public class OperationHandler
 		for (int i = 0; i < inputs.size(); i++) {
 			String name = ((ColumnInfo2) inputs.get(i)).name;
 			String value = context.getInput().getValue(name);
+			if (value == null) {
+				value = ((ColumnInfo2) inputs.get(i)).defaultValue;
+			}
 			if (value != null) {
 				input.setValue(Platform.qualifyName(name), value);
 			}

@@ -62,4 +62,11 @@ public interface ProcessContext
 
 	/** Calls the operation with the input and returns its rows. */
 	default InvokeParams[] invoke(String operation, InvokeParams input, Object config) throws ExecException { return callAndFetch(operation, input); }
+
+	/** Calls the operation with the input; each row goes to the callback (ODataService). */
+	default void invokeInto(String operation, InvokeParams input, RequestDispatcher callback) throws ExecException { callWithInputAndCallback(operation, input, callback); }
+	default void invokeIntoWith(String operation, InvokeParams input, RequestDispatcher callback, InvokeParams output) throws ExecException { callWithOutputAndCallback(operation, input, callback, output); }
+
+	/** Hands a callback to the host under the name (e.g. "appSetAPIRequestLogs": the request log item). */
+	default void registerCallback(String name, Object callback) throws ExecException { setVariable(name, callback); }
 }

@@ -3,6 +3,7 @@ package CaltaRia;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -96,6 +97,30 @@ public class RequestInfo extends ProcessUse
 	public String getRequestUrl() { return request.getRequestURL().toString(); }
 	public String getUrl() { return getRequestUrl(); }
 	public int getContentLength() { return request.getContentLength(); }
+	public String getClientIp() { return getRemoteAddr(); }
+	public long getByteCount() { return request.getContentLengthLong(); }
+
+	/** The first segment of the path info: the OData resource the request names. */
+	public String getTable()
+	{
+		String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/+", "");
+		int end = path.indexOf('/');
+		return end < 0 ? path : path.substring(0, end);
+	}
+
+	/** The addresses of a forwarded-for header, in order (the last is the nearest proxy's client). */
+	public String[] splitForwardedFor(String header)
+	{
+		Vector<String> list = new Vector<String>();
+		for (String value : getHeaders(header)) {
+			for (String part : value.split(",")) {
+				if (part.trim().length() > 0) {
+					list.add(part.trim());
+				}
+			}
+		}
+		return list.toArray(new String[list.size()]);
+	}
 
 	/** "HTTPS" is "on" for a secure request, "HTTP_HOST" the Host header. */
 	public String getServerVariable(String name)

@@ -128,6 +128,7 @@ public class ScriptContext
 		ctx.transaction = transaction;
 		ctx.connection = connection;
 		ctx.operationStack = operationStack;
+		ctx.scripts = scripts;
 		ctx.pathStack = pathStack;
 		ctx.handler = handler;
 		ctx.operation = operation;
@@ -218,6 +219,9 @@ public class ScriptContext
 	}
 
 	public void popCallback() { this.handler = (ResponseHandler) handlerStack.pop(); }
+
+	/** Where the rows of the script go: the handler it had before any call in it took the rows. */
+	public ResponseHandler getScriptHandler() { return handlerStack.isEmpty() ? handler : (ResponseHandler) handlerStack.firstElement(); }
 
 	/**
 	 * The value of an item reference: "name" reads the current item, "item.name" the named item;
@@ -459,6 +463,8 @@ public class ScriptContext
 
 	public void beginOperation(int line) { setPosition(line); }
 	public void push(Object script) { scripts.push(script); }
+	/** The scripts running, innermost on top. */
+	public Stack getScripts() { return scripts; }
 	public void pop(Object script) { scripts.pop(); }
 	public void recordException(Object script, ExecException e) { onError(script, e); }
 	public void reportError(Object keyword, ExecException e) { onError(keyword, e); }
@@ -471,6 +477,11 @@ public class ScriptContext
 	 */
 	public void invoke(String name, ItemNode in, ResponseHandler handler, ItemNode out, ItemNode arguments) throws ExecException
 	{
+		if (in != null && arguments != null) {
+			// the input with the request's parameters (ODataService hands on odata:*)
+			in = ItemNode.copyOf(in, true);
+			in.merge(arguments);
+		}
 		invokeOperation(name, in != null ? in : arguments != null ? arguments : readNode, handler != null ? handler : this.handler, out, null);
 	}
 

@@ -38,6 +38,9 @@ public class ScriptOperations implements ProcessContext {
         if (writeNode != null) {
             this.writeItem = new LogRequestCallback(writeNode);
             this.writeItem.setOutputAllowed(true);
+        } else {
+            // without an output item of its own, what the operation writes goes on its rows
+            this.writeItem = this.mainItem;
         }
 
         this.callback = session.getResponseHandler();

@@ -57,6 +57,9 @@ public class ScriptServlet extends HttpServlet
 		WebSession(String folder) throws ExecException
 		{
 			super(folder, null, new OperationNames(), MODE_1);
+			// the _settings item keeps its values in settings.properties of the folder
+			Session.defaultLocale = SettingsService.class.getName();
+			SettingsService.folder = folder;
 		}
 	}
 
@@ -74,7 +77,67 @@ public class ScriptServlet extends HttpServlet
 
 		public Object createInstance(String name) throws ExecException
 		{
-			return null;
+			return "rsbGetInfo".equalsIgnoreCase(name) ? new GetInfoOperation() : null;
+		}
+	}
+
+	/**
+	 * The response writer of a web run: the rows, the end and an error go to the OData formatter
+	 * the run chose (context.state.format, FormatterRegistry.forName); without one, as &lt;item&gt;
+	 * elements.
+	 */
+	static class WebWriter extends ResponseWriter
+	{
+		private FormatterRegistry formatter;
+
+		WebWriter()
+		{
+			super(null);
+		}
+
+		private FormatterRegistry formatter(ScriptContext context, boolean error) throws ExecException
+		{
+			if (formatter == null) {
+				String handler = context.state.format;
+				// an OData request that failed before it chose its format answers in the default one
+				if (handler == null && error && context.getParams().getValue("odata:restrictcolumns") != null) {
+					handler = "odata_json";
+				}
+				formatter = FormatterRegistry.forName(handler);
+				if (formatter != null) {
+					formatter.applyRequestHeaders(context);
+				}
+			}
+			return formatter;
+		}
+
+		@Override
+		public void onResponse(ScriptContext context, ItemNode row) throws ExecException
+		{
+			if (formatter(context, false) == null) {
+				super.onResponse(context, row);
+			} else {
+				formatter.writeEntity(context, row);
+			}
+		}
+
+		@Override
+		public void writeError(ScriptContext context, ExecException e) throws ExecException
+		{
+			if (formatter(context, true) == null) {
+				super.writeError(context, e);
+			} else {
+				formatter.reportError(context, e);
+			}
+		}
+
+		@Override
+		public void end(ScriptContext context) throws ExecException
+		{
+			if (formatter(context, false) != null) {
+				formatter.processRequest(context);
+			}
+			super.end(context);
 		}
 	}
 
@@ -110,15 +173,30 @@ public class ScriptServlet extends HttpServlet
 			for (String name : Collections.list(request.getHeaderNames())) {
 				scriptResponse.headers.setValue(name, request.getHeader(name));
 			}
+			context.setWriter(new WebWriter());
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			session.setOutputStream(body);
 			session.processUse(scriptRequest);
+			session.processUse(scriptRequest, false);
 			if (!cors(context, scriptResponse)) {
 				session.runScript(script.getPath());
+			}
+			String status = context.getItem("_response").getValue("statuscode");
+			if (status != null && !scriptResponse.isCommitted()) {
+				scriptResponse.setStatus(Integer.parseInt(status));
 			}
 			if (!scriptResponse.isCommitted()) {
 				scriptResponse.applyHeaders();
 				response.getOutputStream().write(body.toByteArray());
+			}
+			Object log = context.getVariable("appSetAPIRequestLogs");
+			if (log instanceof LogRequestCallback) {
+				ItemNode item = ((LogRequestCallback) log).getNode();
+				StringBuilder line = new StringBuilder("api");
+				for (String name : item.getNames("*", false)) {
+					line.append(' ').append(name).append('=').append(item.getValue(name));
+				}
+				System.out.println(line);
 			}
 		} catch (ExecException e) {
 			if (!response.isCommitted()) {

@@ -57,6 +57,8 @@ public class SessionState {
     public Object source;
     public String format;
     public String contentType;
+    /** The variant of the output format (OData: "aws" for OpenAPI). */
+    public String variant;
     private static final Object LOCK = new Object();
     /**
      * A set bit means the feature is disabled. At 0, every feature below 64 reads as enabled.

@@ -25,6 +25,7 @@ public class TraceResponse
 		response.setStatus(status);
 	}
 
+	public void setStatus(int status) { setStatusCode(status); }
 	public void setStatus(int status, String description) { setStatusCode(status); }
 
 	public void sendError(int status, String message)

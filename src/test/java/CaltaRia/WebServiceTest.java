@@ -2,19 +2,26 @@ package CaltaRia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The web start over HTTP: scripts of examples/ served by Jetty on 127.0.0.1. */
+/** The web start over HTTP: a copy of examples/web served by Jetty on 127.0.0.1. */
 public class WebServiceTest
 {
+	@TempDir
+	static Path folder;
 	static Server server;
 	static String base;
 	static HttpClient client = HttpClient.newHttpClient();
@@ -22,7 +29,10 @@ public class WebServiceTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = ScriptServlet.start("examples", 0);
+		for (File file : new File("examples/web").listFiles()) {
+			Files.copy(file.toPath(), folder.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		server = ScriptServlet.start(folder.toString(), 0);
 		base = "http://127.0.0.1:" + server.getURI().getPort();
 	}
 
@@ -32,22 +42,79 @@ public class WebServiceTest
 		server.stop();
 	}
 
-	static HttpResponse<String> send(HttpRequest.Builder request) throws Exception
+	static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception
 	{
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+			.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (headers.length > 0) {
+			request.headers(headers);
+		}
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static HttpResponse<String> get(String path) throws Exception
 	{
-		return send(HttpRequest.newBuilder(URI.create(base + path)));
+		return send("GET", path, null);
 	}
 
 	@Test
 	void scriptAnswersWithItsInput() throws Exception
 	{
-		HttpResponse<String> r = get("/hello.rsb?name=Ada&count=3");
+		HttpResponse<String> r = get("/greet.rsb?name=Ada");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("Hello, Ada!"), r.body());
 		assertEquals(404, get("/missing.rsb").statusCode());
+	}
+
+	@Test
+	void serviceDocumentAndMetadataInJsonAndAtom() throws Exception
+	{
+		HttpResponse<String> json = get("/api.rsc/");
+		assertEquals("application/json;charset=utf-8", json.headers().firstValue("Content-Type").get());
+		assertEquals("4.0;", json.headers().firstValue("OData-Version").get());
+		assertTrue(json.body().contains("{\"name\": \"People\", \"kind\": \"EntitySet\", \"url\": \"People\"}"), json.body());
+		HttpResponse<String> atom = get("/api.rsc/?$format=atom");
+		assertTrue(atom.body().contains("<collection href=\"People\"><atom:title>People</atom:title></collection>"), atom.body());
+		HttpResponse<String> metadata = get("/api.rsc/$metadata");
+		assertTrue(metadata.body().contains("<Key><PropertyRef Name=\"id\"/></Key>"), metadata.body());
+		assertTrue(metadata.body().contains("<Property Name=\"age\" Type=\"Edm.Int32\" Nullable=\"true\"/>"), metadata.body());
+		assertTrue(metadata.body().contains("<EntitySet Name=\"People\" EntityType=\"AcmeDBSchema.People\"/>"), metadata.body());
+	}
+
+	@Test
+	void entityReads() throws Exception
+	{
+		HttpResponse<String> set = get("/api.rsc/People?$top=1&$filter=age%20gt%2040&$count=true");
+		assertTrue(set.body().contains("\"@odata.count\": 2"), set.body());
+		assertTrue(set.body().contains("\"name\": \"Alan\""), set.body());
+		assertFalse(set.body().contains("Grace"), set.body());
+		HttpResponse<String> one = get("/api.rsc/People(3)?$select=name");
+		assertTrue(one.body().startsWith("{\"@odata.context\": \"" + base + "/api.rsc/$metadata#People/$entity\""), one.body());
+		assertTrue(one.body().contains("\"name\": \"Grace\"}"), one.body());
+		assertEquals("3", get("/api.rsc/People/$count").body());
+		assertEquals("Ada", get("/api.rsc/People(1)/name/$value").body());
+		HttpResponse<String> atom = get("/api.rsc/People(1)?$format=atom");
+		assertTrue(atom.body().contains("<d:age m:type=\"Int32\">36</d:age>"), atom.body());
+	}
+
+	@Test
+	void postThenDelete() throws Exception
+	{
+		HttpResponse<String> post = send("POST", "/api.rsc/People", "{\"id\": 7, \"name\": \"Edsger\", \"age\": 72}", "Content-Type", "application/json");
+		assertEquals(200, post.statusCode());
+		assertTrue(post.body().contains("\"name\": \"Edsger\""), post.body());
+		assertTrue(get("/api.rsc/People(7)").body().contains("\"age\": 72"));
+		assertEquals(204, send("DELETE", "/api.rsc/People(7)", null).statusCode());
+		HttpResponse<String> gone = send("DELETE", "/api.rsc/People(7)", null);
+		assertEquals(404, gone.statusCode());
+		assertTrue(gone.body().contains("Resource not found for the segment"), gone.body());
+	}
+
+	@Test
+	void badFormatGivesTheErrorBody() throws Exception
+	{
+		HttpResponse<String> r = get("/api.rsc/People?$format=xml");
+		assertEquals(400, r.statusCode());
+		assertTrue(r.body().contains("\"code\": \"dataservices\", \"message\": \"Invalid $format query option - the only acceptable values are \\\"json\\\" and \\\"atom\\\".\""), r.body());
 	}
 }

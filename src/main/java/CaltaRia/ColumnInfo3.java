@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * One column of a table as ODataService describes it (a TableInfo column), all values as text.
+ */
+public class ColumnInfo3
+{
+	public String name, alias, description, dataType, size, isKey, nullable, relationships;
+}
