@@ -549,6 +549,11 @@ public class ScriptOperations implements ProcessContext {
      *
      * @return session
      */
+    /** The services of the run ("log.service", "file.service"). */
+    public Object getService(String name) {
+        return session.getService(name);
+    }
+
     public ScriptContext getSession() {
         return session;
     }

@@ -13,9 +13,13 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
+import org.eclipse.jetty.ee8.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.ee8.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 /**
  * The web start: hands each HTTP request to a ScriptSession (processUse, then the script the
@@ -40,6 +44,15 @@ public class ScriptServlet extends HttpServlet
 		ServletContextHandler context = new ServletContextHandler(server, "/");
 		context.setResourceBase(new File(folder).getAbsolutePath());
 		context.addServlet(new ServletHolder(new ScriptServlet(folder)), "/*");
+		File users = new File(folder, "users.properties");
+		if (users.isFile()) {
+			// Basic credentials of these users (name: password[,role...]) make the request's user
+			// that <restrict user=... role=...> checks; no path requires them
+			ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+			security.setAuthenticator(new BasicAuthenticator());
+			security.setLoginService(new HashLoginService("scripts", ResourceFactory.root().newResource(users.getAbsoluteFile().toPath())));
+			context.setSecurityHandler(security);
+		}
 		server.start();
 		return server;
 	}
@@ -169,6 +182,7 @@ public class ScriptServlet extends HttpServlet
 		try {
 			WebSession session = new WebSession(folder);
 			ScriptContext context = ((ScriptOperations) session.getEngine()).getSession();
+			context.state.zone = folder;
 			scriptResponse.headers = context.getItem("_httpheaders");
 			for (String name : Collections.list(request.getHeaderNames())) {
 				scriptResponse.headers.setValue(name, request.getHeader(name));
@@ -212,12 +226,13 @@ public class ScriptServlet extends HttpServlet
 	 * CORSAllowCredentials, CORSMaxAge; true when the request was answered (a preflight or a
 	 * refused origin or method).
 	 */
-	private static boolean cors(final ScriptContext context, HeaderResponse response) throws ExecException
+	private boolean cors(final ScriptContext context, HeaderResponse response) throws ExecException
 	{
+		Settings settings = new Settings(folder);
 		ItemNode params = new ItemNode();
 		String[] names = { "EnableCORS", "CORSAllowAllDomains", "CORSAllowOrigin", "CORSAllowMethods", "CORSAllowHeaders", "CORSAllowCredentials", "CORSMaxAge" };
 		for (String name : names) {
-			params.setValue(name, Platform.nullToEmpty(context.getSettings().get(name)));
+			params.setValue(name, Platform.nullToEmpty(settings.get(name)));
 		}
 		int[] errorCode = new int[1];
 		try {

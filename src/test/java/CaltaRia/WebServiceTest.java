@@ -91,7 +91,16 @@ public class WebServiceTest
 		HttpResponse<String> one = get("/api.rsc/People(3)?$select=name");
 		assertTrue(one.body().startsWith("{\"@odata.context\": \"" + base + "/api.rsc/$metadata#People/$entity\""), one.body());
 		assertTrue(one.body().contains("\"name\": \"Grace\"}"), one.body());
-		assertEquals("3", get("/api.rsc/People/$count").body());
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(log, true));
+		try {
+			assertEquals("3", get("/api.rsc/People/$count").body());
+		} finally {
+			System.setOut(out);
+		}
+		// the request log item the service hands to its callback
+		assertTrue(log.toString().matches("(?s)api status=SUCCESS .*method=GET table=People .*time=\\d+ .*"), log.toString());
 		assertEquals("Ada", get("/api.rsc/People(1)/name/$value").body());
 		HttpResponse<String> atom = get("/api.rsc/People(1)?$format=atom");
 		assertTrue(atom.body().contains("<d:age m:type=\"Int32\">36</d:age>"), atom.body());
@@ -116,5 +125,30 @@ public class WebServiceTest
 		HttpResponse<String> r = get("/api.rsc/People?$format=xml");
 		assertEquals(400, r.statusCode());
 		assertTrue(r.body().contains("\"code\": \"dataservices\", \"message\": \"Invalid $format query option - the only acceptable values are \\\"json\\\" and \\\"atom\\\".\""), r.body());
+	}
+
+	@Test
+	void restrictedScriptWithoutAndWithCredentials() throws Exception
+	{
+		HttpResponse<String> none = get("/secret.rsb");
+		assertEquals(401, none.statusCode());
+		assertEquals("Basic realm=\"Acme Portal\"", none.headers().firstValue("WWW-Authenticate").get());
+		assertEquals("The secret is 42.", send("GET", "/secret.rsb", null, "x-authtoken", "s3cret").body());
+		String admin = "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin-pw".getBytes());
+		assertEquals("The secret is 42.", send("GET", "/secret.rsb", null, "Authorization", admin).body());
+		String guest = "Basic " + java.util.Base64.getEncoder().encodeToString("guest:guest-pw".getBytes());
+		assertEquals(403, send("GET", "/secret.rsb", null, "Authorization", guest).statusCode());
+	}
+
+	@Test
+	void corsPreflight() throws Exception
+	{
+		HttpResponse<String> r = send("OPTIONS", "/api.rsc/People", null, "Origin", "http://app.example", "Access-Control-Request-Method", "POST");
+		assertEquals(200, r.statusCode());
+		assertEquals("http://app.example", r.headers().firstValue("Access-Control-Allow-Origin").get());
+		assertEquals("GET,POST,PUT,PATCH,DELETE,OPTIONS", r.headers().firstValue("Access-Control-Allow-Methods").get());
+		assertEquals("600", r.headers().firstValue("Access-Control-Max-Age").get());
+		assertEquals("", r.body());
+		assertEquals(403, send("OPTIONS", "/api.rsc/People", null, "Origin", "http://evil.example").statusCode());
 	}
 }
