@@ -38,6 +38,19 @@ class ByteWriter
         out.write(bytes, 0, bytes.length);
     }
 
+    public void write(byte[] bytes)
+    {
+        writeBytes(bytes);
+    }
+
+    // wraps all written so far in one DER element
+    public void encloseWithTag(int tag)
+    {
+        byte[] content = toByteArray();
+        out.reset();
+        writeBytes(Encoder.tagged(tag, content));
+    }
+
     public byte[] toByteArray()
     {
         return out.toByteArray();

@@ -14,6 +14,7 @@ import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 
@@ -21,8 +22,8 @@ import java.util.Base64;
  * A host or user key: the public key, and the private key where there is one. Key types: 1 RSA,
  * 2 DSA, 3 ECDSA, 4 Edwards. Made from an X.509 certificate, from an SSH public key blob (format
  * 10), or from key file text: an OpenSSH public key line ("ssh-rsa AAAA... comment") or an
- * unencrypted PKCS#8 PEM private key ("-----BEGIN PRIVATE KEY-----", as written by
- * "ssh-keygen -m PKCS8").
+ * unencrypted PEM private key: PKCS#8 ("-----BEGIN PRIVATE KEY-----", ssh-keygen -m PKCS8), PKCS#1
+ * RSA (ModeDetector) or SEC1 EC (EcKeyDecoder), as ssh-keygen -m PEM writes them.
  */
 class HostKey
 {
@@ -52,23 +53,36 @@ class HostKey
 				return;
 			}
 			String text = new String(data, "US-ASCII").trim();
-			if (!text.startsWith("-----BEGIN PRIVATE KEY-----")) {
+			if (!text.startsWith("-----BEGIN")) {
 				readBlob(Base64.getDecoder().decode(text.split("\\s+")[1]));
 				return;
 			}
 			byte[] der = Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z ]+-----", ""));
-			try {
-				privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
-				RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) privateKey;
-				publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
-			} catch (java.security.spec.InvalidKeySpecException notRsa) {
-				privateKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
-				// The public point closes the encoding: [1] BIT STRING 04||X||Y
-				java.security.spec.ECParameterSpec spec = ((ECPrivateKey) privateKey).getParams();
-				int size = (spec.getCurve().getField().getFieldSize() + 7) / 8;
-				ECPoint w = new ECPoint(new BigInteger(1, Util.copyOf(der, der.length - 2 * size, size)),
-						new BigInteger(1, Util.copyOf(der, der.length - size, size)));
-				publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(w, spec));
+			if (text.startsWith("-----BEGIN EC PRIVATE KEY-----")) {
+				EcKeyDecoder ec = new EcKeyDecoder(der, password);
+				privateKey = ec.privateKey;
+				publicKey = ec.publicKey;
+			} else if (text.startsWith("-----BEGIN RSA PRIVATE KEY-----")) {
+				ModeDetector rsa = new ModeDetector();
+				rsa.decode(der, 0);
+				privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(rsa.secondElement.getValue(),
+						rsa.thirdElement.getValue(), rsa.fourthElement.getValue(), rsa.fifthElement.getValue(), rsa.sixthElement.getValue(),
+						rsa.seventhElement.getValue(), rsa.eighthElement.getValue(), rsa.ninthElement.getValue()));
+				publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.secondElement.getValue(), rsa.thirdElement.getValue()));
+			} else {
+				try {
+					privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+					RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) privateKey;
+					publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+				} catch (java.security.spec.InvalidKeySpecException notRsa) {
+					privateKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
+					// The public point closes the encoding: [1] BIT STRING 04||X||Y
+					java.security.spec.ECParameterSpec spec = ((ECPrivateKey) privateKey).getParams();
+					int size = (spec.getCurve().getField().getFieldSize() + 7) / 8;
+					ECPoint w = new ECPoint(new BigInteger(1, Util.copyOf(der, der.length - 2 * size, size)),
+							new BigInteger(1, Util.copyOf(der, der.length - size, size)));
+					publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(w, spec));
+				}
 			}
 			keyType = typeOf(privateKey.getAlgorithm());
 		} catch (BaseException e) {

@@ -112,7 +112,8 @@ class SshClientTest
 	@Test
 	void rsaAndEcKeysLogIn() throws Exception
 	{
-		for (String key : new String[] {"id_rsa", "id_ecdsa"}) {
+		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector) and a SEC1 EC key (EcKeyDecoder)
+		for (String key : new String[] {"id_rsa", "id_ecdsa", "id_rsa_pem", "id_ecdsa_pem"}) {
 			Events events = new Events();
 			SshClient ssh = new SshClient(events, null);
 			ssh.setUserName(Sshd.USER);

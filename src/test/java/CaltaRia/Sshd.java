@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 /**
  * Debian's OpenSSH server for the tests: a test user with a password, RSA and EC user keys
- * (PKCS#8, as HostKey reads them), host keys, and sshd on a free port of 127.0.0.1 with its own
+ * (PKCS#8, and PKCS#1/SEC1 "PEM"), host keys, and sshd on a free port of 127.0.0.1 with its own
  * sshd_config in a temporary folder. Creating the user needs root; without sshd or the user the
  * tests are skipped.
  */
@@ -65,11 +65,14 @@ final class Sshd
 		}
 		Path dir = Files.createTempDirectory("sshd");
 		Sshd sshd = new Sshd(dir, freePort());
-		for (String key : new String[] {"host_ecdsa:ecdsa", "host_rsa:rsa", "id_rsa:rsa", "id_ecdsa:ecdsa"}) {
+		String authorized = "";
+		for (String key : new String[] {"host_ecdsa:ecdsa:PKCS8", "host_rsa:rsa:PKCS8", "id_rsa:rsa:PKCS8", "id_ecdsa:ecdsa:PKCS8",
+				"id_rsa_pem:rsa:PEM", "id_ecdsa_pem:ecdsa:PEM"}) {
 			String[] parts = key.split(":");
-			run("ssh-keygen", "-q", "-t", parts[1], "-m", "PKCS8", "-N", "", "-f", dir.resolve(parts[0]).toString());
+			run("ssh-keygen", "-q", "-t", parts[1], "-m", parts[2], "-N", "", "-f", dir.resolve(parts[0]).toString());
+			authorized += parts[0].startsWith("id_") ? sshd.read(parts[0] + ".pub") : "";
 		}
-		Files.write(dir.resolve("authorized_keys"), (sshd.read("id_rsa.pub") + sshd.read("id_ecdsa.pub")).getBytes());
+		Files.write(dir.resolve("authorized_keys"), authorized.getBytes());
 		// sshd keeps the first value of a setting, so the extra lines come first
 		String config = String.join("\n", extraConfig) + "\nPort " + sshd.port + "\nListenAddress 127.0.0.1\nHostKey " + dir.resolve("host_ecdsa") + "\nHostKey "
 				+ dir.resolve("host_rsa") + "\nPidFile " + dir.resolve("sshd.pid") + "\nAuthorizedKeysFile " + dir.resolve("authorized_keys")

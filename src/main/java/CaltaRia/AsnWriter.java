@@ -1,0 +1,5 @@
+package CaltaRia;
+
+class AsnWriter extends Encoder
+{
+}

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+class EncodingException extends Exception
+{
+	public EncodingException(String message)
+	{
+		super(message);
+	}
+}
