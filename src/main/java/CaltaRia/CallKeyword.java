@@ -31,7 +31,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       protected CustomFormatter formatter = null; 
       protected ScriptParam formatParam = null;  
       protected boolean skipOperation = false; 
-      protected PropertyBag inputReference;
+      protected ItemNode inputReference;
       protected ScriptParam inParam;
       protected int itemCount = 0;
       protected LastHandler lastNode = null;
@@ -40,16 +40,16 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
        * Holds _op, _separator, _index and the feed-to-cacheKey entry. setup merges it into
        * outputFeed.
        */
-      protected PropertyBag magicAttrs = new PropertyBag("rsb:call magicattrs", false, false);
+      protected ItemNode magicAttrs = new ItemNode("rsb:call magicattrs", false, false);
       public String metaName = "_meta";
-      protected PropertyBag metaFeed;
+      protected ItemNode metaFeed;
       protected ScriptParam metaParam;
       
       protected ScriptParam httpMethodParam;
       protected ScriptNode el;
-      protected PropertyBag metaValue;
-      protected PropertyBag itemValue;
-      protected PropertyBag outputFeed;
+      protected ItemNode metaValue;
+      protected ItemNode itemValue;
+      protected ItemNode outputFeed;
       protected ScriptParam itemParam;
       public Operation operation = null;
       protected String operationKey = null;
@@ -111,8 +111,8 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 			namef = attr.getName();
 	        String val = attr.getValue();
 			// Attributes with empty values are skipped entirely, including the unknown-name check.
-			if (!RsbUtils.isEmpty(val)) {
-				String key = RsbUtils.normalizeKey(namef);
+			if (!StringUtil.isEmpty(val)) {
+				String key = StringUtil.normalizeKey(namef);
 				// Matches by prefix on the normalized name, so any attribute whose normalized name
 				// begins with "op" is taken as the operation.
 				if (key.startsWith("op")) 
@@ -143,7 +143,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 				{
 					// cache and save must name a static, valid item reference, and its name is
 					// kept as feedName.
-					Match match = RsbUtils.parseItemRef(val);
+					Match match = StringUtil.parseItemRef(val);
 					if (match != null && !match.invalid && !match.dynamic) {
 						feedName = match.name;
 					} else
@@ -242,7 +242,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 				else if (namef.equalsIgnoreCase("proxySSLType"))
 				{ 
 					proxySslTypeParam = new ScriptParam(val, this.el);
-					String proxySslType = RsbUtils.normalizeKey(val);
+					String proxySslType = StringUtil.normalizeKey(val);
 					if (!proxySslTypeParam.isExpression())
 					{
 						if (!proxySslType.startsWith("auto")){
@@ -288,7 +288,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         
       }
       
-	  protected void saveFeed(WebContext context1)
+	  protected void saveFeed(ScriptContext context1)
       throws FeedException
     {
       // Saves only when a target exists: setup creates savedFeed only when feedName is set or
@@ -300,10 +300,10 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       // Layout of savedFeed: index 0 holds a copy of the meta item, taken on the first save, and
       // each call appends a copy of the current item. Failures while copying a row are ignored.
       if (this.savedFeed.size() == 0) {
-        PropertyBag val = null;
+        ItemNode val = null;
 		try
         {
-          val = new PropertyBag(getName() + " saved feed - meta");
+          val = new ItemNode(getName() + " saved feed - meta");
           val.copyFrom(context1.getMetaItem(), false);
           this.savedFeed.add(0, val);
         }
@@ -311,8 +311,8 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       }
       try
       {
-    	PropertyBag val = null;
-        val = new PropertyBag(getName() + " saved_feed");
+    	ItemNode val = null;
+        val = new ItemNode(getName() + " saved_feed");
         val.copyFrom(context1.getCurrentItem(), false);
         this.savedFeed.add(val);
       }
@@ -335,20 +335,20 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         this.el.attachChild(el1);
       }
 
-      protected void writeFormattedItem(WebContext context1)
+      protected void writeFormattedItem(ScriptContext context1)
       throws FeedException
     {
       if (this.formatter == null)
         return;
       if (this.output == null)
         return;
-      PropertyBag row = context1.getMetaItem();
+      ItemNode row = context1.getMetaItem();
       // "operation" sits on the meta item only for this format call. The finally removes it so it
       // does not carry into later rows.
       row.set("operation", this.magicAttrs.lookup("_op", true));
       try {
         String str = this.formatter.format(new LogRequestCallback(context1.getMetaItem()), null);
-        if (!(RsbUtils.isEmpty(str)))
+        if (!(StringUtil.isEmpty(str)))
         {
           this.output.write(Tokenizer.toBytes(str));
         }
@@ -371,7 +371,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       try
       {
         String res = this.formatter.formatFeed();
-        if (!(RsbUtils.isEmpty(res)))
+        if (!(StringUtil.isEmpty(res)))
         {
           this.output.write(Tokenizer.toBytes(res));
         }
@@ -383,7 +383,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     }
     
       @Override
-      public void execute(WebContext context1)
+      public void execute(ScriptContext context1)
           throws FeedException
         {
           // The scope is set before entering the node. Errors are reported to the context and
@@ -403,7 +403,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           }
         }
 
-      public static void executeOperation(CallKeyword caller, WebContext context1) throws FeedException
+      public static void executeOperation(CallKeyword caller, ScriptContext context1) throws FeedException
       {
         // Becomes true only for an error nothing handled. It then skips execLast, execElse and
         // saving the feed state.
@@ -528,42 +528,42 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           // meta name below is restored the same way.
           if ((caller.itemParam != null) && (caller.itemValue != null))
           {
-            String key = RsbUtils.normalizeItemName(caller.itemParam.evaluate(context1));
+            String key = StringUtil.normalizeItemName(caller.itemParam.evaluate(context1));
 
             context1.getVariables().put(key, caller.itemValue);
           }
 
           if ((caller.metaParam != null) && (caller.metaValue != null))
           {
-            String key = RsbUtils.normalizeItemName(caller.metaParam.evaluate(context1));
+            String key = StringUtil.normalizeItemName(caller.metaParam.evaluate(context1));
 
             context1.getVariables().put(key, caller.metaValue);
           }
         }
       }
     
-      protected void execFirst(WebContext context1)
+      protected void execFirst(ScriptContext context1)
       throws FeedException
     {
       if (this.firstNode != null)
         this.firstNode.execute(context1);
     }
 
-    protected void execLast(WebContext context1)
+    protected void execLast(ScriptContext context1)
       throws FeedException
     {
       if (this.lastNode != null)
         this.lastNode.execute(context1);
     }
 
-    protected void execElse(WebContext context1)
+    protected void execElse(ScriptContext context1)
       throws FeedException
     {
       if (this.elseNode != null)
         this.elseNode.execute(context1);
     }
 
-    protected void execChildren(WebContext context1)
+    protected void execChildren(ScriptContext context1)
       throws FeedException
     {
       // el is null for keywords built by the second constructor, so no children run then.
@@ -583,7 +583,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     }
 
       @Override
-      public void processItem(WebContext context1, PropertyBag val)
+      public void processItem(ScriptContext context1, ItemNode val)
 		  throws FeedException
 		{
 		  this.itemCount += 1;
@@ -617,7 +617,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     	  }
 		}
 
-		protected void processRow(WebContext context1, PropertyBag val)
+		protected void processRow(ScriptContext context1, ItemNode val)
 		  throws FeedException
 		{
 		  String separator;
@@ -692,7 +692,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 		  }
 		}
 
-    protected void writeFormattedRow(PropertyBag item)
+    protected void writeFormattedRow(ItemNode item)
         throws FeedException
       {
         if (this.formatter == null)
@@ -702,9 +702,9 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         try
         {
         	// Formats a copy, so the formatter cannot change the row that saveFeed still copies.
-        	PropertyBag copyItem = PropertyBag.copyItem(item, false);
+        	ItemNode copyItem = ItemNode.copyItem(item, false);
           String res = this.formatter.format(new LogRequestCallback(copyItem));
-          if (!(RsbUtils.isEmpty(res)))
+          if (!(StringUtil.isEmpty(res)))
           {
             this.output.write(Tokenizer.toBytes(res));
           }
@@ -714,7 +714,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           throw new FeedException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionFormatter.format(e));
         }
       }
-    private boolean handleError(FeedException exr, WebContext wctx,
+    private boolean handleError(FeedException exr, ScriptContext wctx,
     	      FeedException[] threw)
     	    throws FeedException
     	  {
@@ -754,13 +754,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
        * Hook for subclasses. Returning true marks the error handled and skips the registered
        * handlers.
        */
-      protected boolean onError(FeedException exr, WebContext context1)
+      protected boolean onError(FeedException exr, ScriptContext context1)
 	    throws FeedException
 	  {
     	  return false;
 	  }
 
-	protected void setup(WebContext context1) throws FeedException
+	protected void setup(ScriptContext context1) throws FeedException
 	  {
 		// The same instance runs every time the script executes, so per-run counters and push
 		// flags are reset before anything here can throw.
@@ -772,7 +772,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    String val = opParam.evaluate(context1);
 	    try {
 	      magicAttrs.set("_op", val);
-	      operation = RsbUtils.resolveOperation(context1, namespace, val);
+	      operation = StringUtil.resolveOperation(context1, namespace, val);
 	    } catch (FeedException ex) {
 	      throw new ParseException(getName(), "Unable to load the operation " + val + "." + ex.getMessage(), el);
 	    }
@@ -826,7 +826,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (proxyPortParam != null)
 	    {
 	      // A non-numeric port becomes 0.
-	      requestInfo.proxyPort = RsbUtils.parseIntOrZero(proxyPortParam.evaluate(context1));
+	      requestInfo.proxyPort = StringUtil.parseIntOrZero(proxyPortParam.evaluate(context1));
 	    }
 	    if (proxyUserParam != null)
 	    {
@@ -855,7 +855,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (proxySslTypeParam != null)
 	    {
 	      val = proxySslTypeParam.evaluate(context1);
-	      val = RsbUtils.normalizeKey(val);
+	      val = StringUtil.normalizeKey(val);
 	      if (val.startsWith("auto")) {
 	        requestInfo.proxySslType = 0;
 	      }
@@ -878,7 +878,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    }
 	    if (sslProtocolsParam != null) // override global option if specified
 	    {
-	    	requestInfo.sslProtocols = RsbUtils.parseSslProtocols(sslProtocolsParam.evaluate(context1));
+	    	requestInfo.sslProtocols = StringUtil.parseSslProtocols(sslProtocolsParam.evaluate(context1));
 	    }
 
 	    context1.setRequestInfo(requestInfo);
@@ -887,12 +887,12 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if (this.pageParam != null)
 	    {
 	      val = this.pageParam.evaluate(context1);
-	      if (RsbUtils.isInteger(val)) {
-	        this.currentPage = RsbUtils.parseIntOrZero(val);
+	      if (StringUtil.isInteger(val)) {
+	        this.currentPage = StringUtil.parseIntOrZero(val);
 	        if (this.currentPage > 0) {
 	          this.pageLimit = 10;
 	          if (this.pageSizeParam != null) {
-	            int pageSize = RsbUtils.parseIntOrZero(this.pageSizeParam.evaluate(context1));
+	            int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context1));
 	            if (pageSize > 0)
 	              this.pageLimit = pageSize;
 	          }
@@ -910,13 +910,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	      if (this.pageParam != null) {
 	        val = this.pageParam.evaluate(context1);
 	      }
-	      if (RsbUtils.isInteger(val)) {
-	        this.currentPage = RsbUtils.parseIntOrZero(val);
+	      if (StringUtil.isInteger(val)) {
+	        this.currentPage = StringUtil.parseIntOrZero(val);
 	      }
 	      else {
 	        this.currentPage = 1;
 	      }
-	      int pageSize = RsbUtils.parseIntOrZero(this.pageSizeParam.evaluate(context1));
+	      int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context1));
 	      if (pageSize > 0)
 	        this.pageLimit = pageSize;
 	      else {
@@ -935,7 +935,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    this.outputFeed = context1.getOrCreateItem(this.outputFeedName);
 	    if (this.ignorePrefix != null)
 	    {
-	      Vector vprefix = RsbUtils.splitTokens(this.ignorePrefix, ",");
+	      Vector vprefix = StringUtil.splitTokens(this.ignorePrefix, ",");
 	      if (vprefix.size() > 0)
 	        this.outputFeed.setIgnored(vprefix);
 	    }
@@ -949,13 +949,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // first item listed is copied last. A name that resolves to no item aborts with a
 	    // ParseException.
 	    if (this.inParam != null) {
-	      Vector vinitems = RsbUtils.splitTokens(this.inParam.evaluate(context1), null);
+	      Vector vinitems = StringUtil.splitTokens(this.inParam.evaluate(context1), null);
 
-	      this.inputReference = new PropertyBag(getName() + " input_reference");
+	      this.inputReference = new ItemNode(getName() + " input_reference");
 	      int ind = vinitems.size() - 1;
 	      while ( ind >= 0)
 	      {
-	        PropertyBag inItem = context1.getItem((String)vinitems.elementAt(ind));
+	        ItemNode inItem = context1.getItem((String)vinitems.elementAt(ind));
 
 	        if (inItem == null) {
 	          throw new ParseException(getName(), "Item " + this.inParam.evaluate(context1) + " used as an input item does not exist.", el);
@@ -977,7 +977,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // executeOperation's finally puts the original bag back.
 	    if (this.itemParam != null)
 	    {
-	      key = RsbUtils.normalizeItemName(this.itemParam.evaluate(context1));
+	      key = StringUtil.normalizeItemName(this.itemParam.evaluate(context1));
 	      this.itemValue = context1.getOrCreateItem(key);
 	      this.outputFeed.merge(this.itemValue);
 	      context1.getVariables().put(key, this.outputFeed);
@@ -985,7 +985,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 
 	    if (this.metaParam != null)
 	    {
-	      key = RsbUtils.normalizeItemName(this.metaParam.evaluate(context1));
+	      key = StringUtil.normalizeItemName(this.metaParam.evaluate(context1));
 	      this.metaValue = context1.getOrCreateItem(key);
 	      this.metaFeed.merge(this.metaValue);
 	      context1.getVariables().put(key, this.metaFeed);
@@ -996,7 +996,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    if ((this.feedName != null) || (this.paging)) {
 	      this.savedFeed = new Vector();
 	      this.cacheKey = (this.feedName + "/" + this.opParam.evaluate(context1));
-	      val = RsbUtils.buildQueryString(context1.getParams());
+	      val = StringUtil.buildQueryString(context1.getParams());
 	      if (!(val.equals("")))
 	      {
 	        // 63 is the character code of '?'. If the op already carries a query string, the
@@ -1005,7 +1005,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	        this.cacheKey += (pos == -1) ? "?" : "&";
 	        this.cacheKey += val;
 	      }
-	      this.cacheKey = ("rsbcache://local/mem/" + RsbUtils.encodeTextField(this.cacheKey));
+	      this.cacheKey = ("rsbcache://local/mem/" + StringUtil.encodeTextField(this.cacheKey));
 	    }
 
 	    if (this.inputReference != null)
@@ -1029,18 +1029,18 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // Request parameters are merged last, after the magic attributes and the item's values.
 	    this.outputFeed.merge(context1.getParams());
 	  }
-      protected void onFeedStart(WebContext context1)
+      protected void onFeedStart(ScriptContext context1)
       {
       }
 
-      private void fetchPages(WebContext context1) throws FeedException
+      private void fetchPages(ScriptContext context1) throws FeedException
       {
         int i;
-        PageFetcher fetcher = new PageFetcher(RsbUtils.getContentType(this.basePath), this.opParam.evaluate(context1));
+        PageFetcher fetcher = new PageFetcher(StringUtil.getContentType(this.basePath), this.opParam.evaluate(context1));
 
         fetcher.mode = PageFetcher.RETURN_MODE;
         fetcher.scope = PageFetcher.RETURN_SCOPE;
-        fetcher.path = RsbUtils.resolvePath(context1, this.returnParam.evaluate(context1));
+        fetcher.path = StringUtil.resolvePath(context1, this.returnParam.evaluate(context1)).a;
         fetcher.cacheEnabled = true;
         fetcher.fetch(context1);
 
@@ -1082,10 +1082,10 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       }
     }
       
-      protected void saveFeedState(WebContext context1)
+      protected void saveFeedState(ScriptContext context1)
       {
         if (this.feedName != null) {
-          Match match = RsbUtils.parseItemRef(this.feedName);
+          Match match = StringUtil.parseItemRef(this.feedName);
           // Publishes the cache key in "_feeds" under the feed name's key and stores savedFeed in
           // the feed cache under that key.
           context1.getOrCreateItem("_feeds").putValue(match.key, this.cacheKey);

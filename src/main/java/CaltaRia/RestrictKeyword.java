@@ -11,11 +11,11 @@ public class RestrictKeyword implements Executable, Named {
    public int mode = 0;
    private ScriptNode element = null;
    private Executable elseBlock = null;
-   private Expression roleAttr = null;
-   private Expression userAttr = null;
-   private Expression authTokenAttr = null;
-   private Expression authSchemeAttr = null;
-   private Expression methodAttr = null;
+   private ScriptParam roleAttr = null;
+   private ScriptParam userAttr = null;
+   private ScriptParam authTokenAttr = null;
+   private ScriptParam authSchemeAttr = null;
+   private ScriptParam methodAttr = null;
    private String redirectUrl = "";
    private String redirectTarget = "";
    private String basePath = null;
@@ -30,24 +30,24 @@ public class RestrictKeyword implements Executable, Named {
       this.keywordName = name;
       this.mode = mode;
       if (user != null) {
-         this.userAttr = new Expression(user, null);
+         this.userAttr = new ScriptParam(user, null);
       }
 
       if (role != null) {
-         this.roleAttr = new Expression(role, null);
+         this.roleAttr = new ScriptParam(role, null);
       }
 
       if (authToken != null) {
-         this.authTokenAttr = new Expression(authToken, null);
+         this.authTokenAttr = new ScriptParam(authToken, null);
       }
 
       this.isPublic = isPublic;
       if (authScheme != null) {
-         this.authSchemeAttr = new Expression(authScheme, null);
+         this.authSchemeAttr = new ScriptParam(authScheme, null);
       }
 
       if (method != null) {
-         this.methodAttr = new Expression(method, null);
+         this.methodAttr = new ScriptParam(method, null);
       }
 
       this.basePath = basePath;
@@ -80,21 +80,21 @@ public class RestrictKeyword implements Executable, Named {
          String attrName = attribute.getName();
          String attrValue = attribute.getValue();
          if (attrName.toLowerCase().startsWith("user")) {
-            this.userAttr = new Expression(attrValue, this.element);
+            this.userAttr = new ScriptParam(attrValue, this.element);
          } else if (attrName.equalsIgnoreCase("role")) {
-            this.roleAttr = new Expression(attrValue, this.element);
+            this.roleAttr = new ScriptParam(attrValue, this.element);
          } else if (attrName.equalsIgnoreCase("authtoken")) {
-            this.authTokenAttr = new Expression(attrValue, this.element);
+            this.authTokenAttr = new ScriptParam(attrValue, this.element);
          } else if (attrName.equalsIgnoreCase("visibility")) {
             this.isPublic = !attrValue.equalsIgnoreCase("local");
          } else if (attrName.equalsIgnoreCase("authscheme")) {
-            this.authSchemeAttr = new Expression(attrValue, this.element);
+            this.authSchemeAttr = new ScriptParam(attrValue, this.element);
          } else {
             if (!attrName.equalsIgnoreCase("method")) {
                throw new ScriptParseException(this.getName(), "Unknown attribute " + attrName + ".", node);
             }
 
-            this.methodAttr = new Expression(attrValue, this.element);
+            this.methodAttr = new ScriptParam(attrValue, this.element);
          }
 
          ++attributeCount;
@@ -104,18 +104,18 @@ public class RestrictKeyword implements Executable, Named {
 
    public RestrictKeyword(String user, String role, String basePath) throws ScriptParseException {
       if (!StringUtil.isEmpty(user)) {
-         this.userAttr = new Expression(user, null);
+         this.userAttr = new ScriptParam(user, null);
       }
 
       if (!StringUtil.isEmpty(role)) {
-         this.roleAttr = new Expression(role, null);
+         this.roleAttr = new ScriptParam(role, null);
       }
 
       this.basePath = basePath;
    }
 
    @Override
-   public void processRequest(HttpContext context) throws FeedException {
+   public void processRequest(ScriptContext context) throws FeedException {
       if (this.mode == 1) {
          if (this.isAuthorized2(context)) {
             Enumeration children = this.element.getChildren().elements();
@@ -133,7 +133,7 @@ public class RestrictKeyword implements Executable, Named {
 
    }
 
-   public boolean isAuthorized2(HttpContext context) throws FeedException {
+   public boolean isAuthorized2(ScriptContext context) throws FeedException {
       Trace trace = ContextHolder.getTrace();
       String httpMethod = trace == null ? context.getHeaders().get("data:httpmethod") : trace.getRequest().getMethod();
       String allowedMethods = this.methodAttr == null ? null : this.methodAttr.evaluate(context);
@@ -221,10 +221,10 @@ public class RestrictKeyword implements Executable, Named {
 
       // Fall back to the authentication and authorization scripts.
       if (!authorized) {
-         HttpContext authContext = context.cloneWith(context.getUrl(), context.params, context.session);
+         ScriptContext authContext = context.cloneWith(context.getUrl(), context.params, context.session);
          authContext.state = SessionState.copyOf(context.state);
          authContext.state.port = null;
-         ProcessContext operations = new RssbusOperations(authContext);
+         ProcessContext operations = new ScriptOperations(authContext);
          String resourcePath = StringUtil.normalizeSlashes(this.basePath);
          String zonePath = StringUtil.normalizeSlashes(context.state.zone);
          if (resourcePath.indexOf(zonePath) != -1 && zonePath.length() < resourcePath.length()) {
@@ -263,7 +263,7 @@ public class RestrictKeyword implements Executable, Named {
             String loginUser = user;
             String scheme = "";
             if (trace != null) {
-               PropertyBag headers = context.getSection("_httpheaders");
+               ItemNode headers = context.getSection("_httpheaders");
                String authorization = headers.get("Authorization");
                if (authorization != null && authorization.length() > 0) {
                   String[] parts = authorization.split(" ");
@@ -340,7 +340,7 @@ public class RestrictKeyword implements Executable, Named {
       }
 
       if (this.mode != 1 && !authorized && trace != null) {
-         PropertyBag responseHeaders = context.getSection("_httpheaders");
+         ItemNode responseHeaders = context.getSection("_httpheaders");
          String authScheme = this.authSchemeAttr == null ? "Basic" : this.authSchemeAttr.evaluate(context);
          if (Platform.equalsIgnoreCase(authScheme, "Basic")) {
             responseHeaders.add("WWW-Authenticate", "Basic realm=\"Acme Portal\"");
@@ -358,7 +358,7 @@ public class RestrictKeyword implements Executable, Named {
             responseHeaders.add("WWW-Authenticate", "Digest");
          }
 
-         PropertyBag response = context.getSection("_response");
+         ItemNode response = context.getSection("_response");
          if (StringUtil.isEmpty(user)) {
             response.add("statuscode", "401");
             response.add("statusdescription", "Unauthorized.");

@@ -29,7 +29,7 @@ import java.util.Date;
 class SynapseConnection implements Connection, TdsConnection
 {
     final ConnectionConfig config;
-    private final SynapseSession session;
+    final SynapseSession session;
     /** The pooled handle of the session when UseConnectionPooling is on */
     private PooledConnection pooled;
     private boolean closed;
@@ -105,6 +105,37 @@ class SynapseConnection implements Connection, TdsConnection
         catch (IOException e)
         {
             // A log that cannot be written does not stop the connection.
+        }
+    }
+
+    /**
+     * The driver's own answer to a query on DUAL (DualTableQuery), computed from the query, or null
+     * when the server answers the SQL.
+     */
+    BaseTokenReader answer(String sql) throws SQLException
+    {
+        Object statement;
+        try
+        {
+            statement = SqlTemplate.of(sql).getStatement();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        if (!(statement instanceof SelectQuery) || ((SelectQuery) statement).getFrom() == null)
+            return null;
+        TableReference from = ((SelectQuery) statement).getFrom();
+        if (from.getQuery() != null || from.hasJoin() || from.getSchema() != null || !Platform.isSpecialTable(from.getName()))
+            return null;
+        try
+        {
+            SessionContext context = new SessionContext(this);
+            return new RowSourceReader(new DualTableQuery().execute(context, context.getExecutor().plan(this, new SqlTemplate(statement))));
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(Platform.errorMessage(e), "42000", e);
         }
     }
 

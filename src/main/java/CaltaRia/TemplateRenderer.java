@@ -14,6 +14,7 @@ import java.util.Vector;
  */
 public class TemplateRenderer implements Executable, ResponseHandler, Connectable {
    static final KeywordTable KEYWORDS = new KeywordTable("render", "rsb:render", "api:render", "arc:render");
+   static final KeywordTable TAG = KEYWORDS;
    private String name = null;
    private ScriptNode node;
    private AttributeExpression template = null;
@@ -26,7 +27,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
    private Vector catchElements = new Vector();
    private String childError = null;
    private FeedException pendingError = null;
-   private PropertyBag inputItem = new PropertyBag("rsb:render input item");
+   private ItemNode inputItem = new ItemNode("rsb:render input item");
    private String onError = null;
    private String workingDirectory = null;
    private boolean runLocal = true;
@@ -123,7 +124,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          // target and onerror is not "clear"; or else to a memory buffer that is passed on only
          // after the template finishes without error.
          if (renderer.saveAs != null) {
-            String path = RsbUtils.resolvePathWithBase(context, renderer.workingDirectory, renderer.saveAs.evaluate(context));
+            String path = StringUtil.resolvePathWithBase(context, renderer.workingDirectory, renderer.saveAs.evaluate(context));
 
             try {
                stream = new FileOutputStream(path);
@@ -153,13 +154,13 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
 
          // Query parameters from the template path go in first; resolveTemplate fills them in, so
          // it must run before this.
-         PropertyBag inputBag = child.getOrCreateItem("_input");
+         ItemNode inputBag = child.getOrCreateItem("_input");
          inputBag.addAll(renderer.inputItem);
          if (renderer.input != null) {
-            Vector names = RsbUtils.splitTokens(Platform.normalize(renderer.input.evaluate(context)), null);
+            Vector names = StringUtil.splitTokens(Platform.normalize(renderer.input.evaluate(context)), null);
 
             for(int i = 0; i < names.size(); ++i) {
-               PropertyBag item = context.findItem((String)names.elementAt(i));
+               ItemNode item = context.findItem((String)names.elementAt(i));
                // Every named input item must exist; the first missing name aborts the render.
                if (item == null) {
                   throw new ScriptParseException(renderer.getName(), "Item " + (String)names.elementAt(i) + " used as an input item does not exist.", renderer.node);
@@ -170,12 +171,12 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          }
 
          if (renderer.output != null) {
-            Vector names = RsbUtils.splitTokens(Platform.normalize(renderer.output.evaluate(context)), null);
+            Vector names = StringUtil.splitTokens(Platform.normalize(renderer.output.evaluate(context)), null);
 
             for(int i = 0; i < names.size(); ++i) {
                // Output items are shared: the child holds the parent's item under its own name, so
                // the template's writes land in the parent.
-               PropertyBag item = parent.getItem((String)names.elementAt(i));
+               ItemNode item = parent.getItem((String)names.elementAt(i));
                child.items.put(item.name, item);
             }
          }
@@ -203,7 +204,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
                         // name on the default item.
                         int dot = targetName.indexOf(46);
 
-                        PropertyBag item;
+                        ItemNode item;
                         if (dot > 0) {
                            item = context.getItem(targetName.substring(0, dot));
                            targetName = targetName.substring(dot + 1);
@@ -315,7 +316,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
 
          // Query parameters are removed from the path and stored in inputItem, which later feeds
          // the _input item.
-         path = RsbUtils.parseQueryParams(path, this.inputItem);
+         path = StringUtil.parseQueryParams(path, this.inputItem);
          if (!isFileTemplate && path != null && path.endsWith(".xlsx")) {
             isFileTemplate = true;
          }
@@ -324,15 +325,15 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          String requestedPath = path;
          // 126 is '~'; such paths are resolved without the working directory.
          if (path.indexOf(126) != -1) {
-            path = RsbUtils.resolvePath(context, path);
+            path = StringUtil.resolvePath(context, path).a;
          } else if (baseDirectory != null) {
-            path = RsbUtils.resolvePathWithBase(context, baseDirectory, path);
+            path = StringUtil.resolvePathWithBase(context, baseDirectory, path);
          }
 
          // With runlocal off, the template's parent folder becomes the base directory instead of
          // the working directory.
          if (!this.runLocal) {
-            baseDirectory = RsbUtils.getParentPath(path);
+            baseDirectory = StringUtil.getParentPath(path);
          }
 
          if (isFileTemplate) {
@@ -344,15 +345,15 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
             // and then the file resource follow, and compiling the file from disk is the last
             // resort.
             if (!SessionState.isFeatureEnabled(1)) {
-               resolved = RsbUtils.openFileResource(context, path, baseDirectory);
+               resolved = StringUtil.openFileResource(context, path, baseDirectory);
             }
 
             if (resolved == null) {
-               resolved = RsbUtils.loadCachedItem(context, path, baseDirectory, path);
+               resolved = StringUtil.loadCachedItem(context, path, baseDirectory, path);
             }
 
             if (resolved == null) {
-               resolved = RsbUtils.openFileResource(context, path, baseDirectory);
+               resolved = StringUtil.openFileResource(context, path, baseDirectory);
             }
 
             if (resolved == null) {
@@ -391,7 +392,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
    }
 
    @Override
-   public void handleOutput(ScriptContext context, PropertyBag item) throws FeedException {
+   public void handleOutput(ScriptContext context, ItemNode item) throws FeedException {
    }
 
    @Override

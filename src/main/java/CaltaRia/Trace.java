@@ -9,10 +9,25 @@ import javax.servlet.http.HttpServletRequest;
 public class Trace
 {
     private HttpServletRequest request;
+    private TraceResponse response;
 
     public Trace(HttpServletRequest request)
     {
         this.request = request;
+    }
+
+    public Trace(HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+    {
+        this.request = request;
+        this.response = response == null ? null : new TraceResponse(response);
+    }
+
+    /**
+     * The response of the request, or null when the host gave none.
+     */
+    public TraceResponse getResponse()
+    {
+        return this.response;
     }
 
     /**
@@ -65,4 +80,12 @@ public class Trace
     }
 
     public String getRealPath(String path) { return resolveTilde(path); }
+
+    /**
+     * The request as the script engine reads it.
+     */
+    public RequestInfo getRequest()
+    {
+        return new RequestInfo(this.request);
+    }
 }
