@@ -98,6 +98,11 @@ class SshClientTest
 		assertTrue(ssh.isAuthenticated());
 		assertEquals("hello sshtest\n", run(ssh, events, "echo hello $(whoami); exit 3"));
 		assertEquals(3, events.exitStatus);
+		// new keys, and the session goes on under them
+		ssh.config("SSHKeyRenegotiate");
+		events.output.setLength(0);
+		events.closed.clear();
+		assertEquals("again\n", run(ssh, events, "echo again"));
 		ssh.disconnect();
 		assertTrue(!ssh.isConnected());
 	}
