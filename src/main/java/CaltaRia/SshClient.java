@@ -1109,7 +1109,7 @@ public class SshClient extends SshTransport {
       } else if (gssapiAvailable
                   && (ByteArrays.contains(methods, "gssapi-with-mic"))
                   && (getAuthMethod() == 5) && !authMethodUsed[5]) {
-        authType = "";
+        authType = "GSSAPI";
         logInfo("Attempting GSS-API with MIC authentication.");
         out.writeEncodedString("gssapi-with-mic",
                 "US-ASCII");
