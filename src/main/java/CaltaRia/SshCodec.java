@@ -30,7 +30,7 @@ class SshCodec
 		if (format.equalsIgnoreCase("base64")) {
 			return Base64.getEncoder().encodeToString(data);
 		}
-		return new String(ByteArrays.encode(toText(data), format), java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(data, java.nio.charset.Charset.forName(format));
 	}
 
 	// decodes text of the given format back to bytes
