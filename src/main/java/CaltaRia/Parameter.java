@@ -59,6 +59,12 @@ class Parameter extends Expression
         return type;
     }
 
+    /** The name of its SQL type */
+    public String getDataType()
+    {
+        return java.sql.JDBCType.valueOf(type).getName();
+    }
+
     public String getDateFormat()
     {
         return dateFormat;

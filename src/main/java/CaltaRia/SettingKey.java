@@ -5,6 +5,8 @@ package CaltaRia;
  */
 enum SettingKey
 {
+    /** DialectBase, or the name of a dialect: the one SqlTextBuilder writes statements in */
+    Dialect,
     /** String[]: date formats, the first used to write dates */
     PreferredDateFormats,
     /** boolean: CURRENT_TIME gives a TIME rather than a time on 0001-01-01 */
