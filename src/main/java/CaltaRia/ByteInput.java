@@ -79,6 +79,17 @@ public class ByteInput
 		return readUInt(8);
 	}
 
+	public short readShort()
+	{
+		return (short) readUInt(2);
+	}
+
+	/** A size field: a uint32, as TableHeader reads it. */
+	public int readSize()
+	{
+		return readInt();
+	}
+
 	public byte[] readBytes(int count)
 	{
 		need(count);
@@ -128,6 +139,11 @@ public class ByteInput
 	}
 
 	public int getPosition()
+	{
+		return position;
+	}
+
+	public int position()
 	{
 		return position;
 	}

@@ -10,7 +10,7 @@ class TableHeader
     public int checksum;
     public int mode;
     public NameTable nameTable;
-    public ItemList items;
+    public NodeList items;
     public AttributeBlock attributes;
 
     public TableHeader()
@@ -23,7 +23,7 @@ class TableHeader
         checksum = 0;
         mode = 0;
         nameTable = new NameTable();
-        items = new ItemList();
+        items = new NodeList();
         attributes = new AttributeBlock();
     }
 
