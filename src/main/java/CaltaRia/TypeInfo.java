@@ -23,4 +23,9 @@ class TypeInfo
     {
         return params;
     }
+
+    /** The family of a type, as a ResultMeta names it. */
+    enum Category
+    {
+    }
 }

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A node of a parsed statement, as a StatementHandler visits it.
+ */
+interface SyntaxNode
+{
+}
