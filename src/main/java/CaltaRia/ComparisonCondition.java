@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * A comparison predicate node. The operator picks one Evaluator for local evaluation, and
  * buildCondition turns the predicate into SQL text or into IN/equality clauses for pushdown.
  */
-public class ComparisonCondition extends AbstractFeedSource implements ConditionNode {
+public class ComparisonCondition extends PredicateNode implements ConditionNode {
 
     private QuerySource subquery;
 
@@ -157,7 +157,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
      */
     PushdownResult buildCondition(EvaluationContext evaluationContext,
                                   boolean value, DerivedTable forDerivedTable,
-                                  ColumnMapping mappedColumns, OperandSet replaceableOperands,
+                                  ColumnOperandMap mappedColumns, OperandSet replaceableOperands,
                                   final ClientContext clientContext) throws Exception {
 
         // A null check stays pushable only for tables the client context lists as nullable.
@@ -182,12 +182,12 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                     if (value && evaluationContext.isComplete()) {
                         setResult(BooleanResult.TRUE);
                     } else if (!isClauseExcluded(evaluationContext
-                                        .getClauseState(ClauseType.Where))) {
+                                        .getClauseState(QueryClause.Where))) {
                         boolean inValue = true;
                         Boolean inResult = null;
                         SqlComparison parentQueryNode = (SqlComparison) getSourceNode();
-                        SqlExpression foreignColumnNode = parentQueryNode.getLeft();
-                        SqlExpression[] foreignColumns = new SqlExpression[] { foreignColumnNode };
+                        Expression foreignColumnNode = parentQueryNode.getLeft();
+                        Expression[] foreignColumns = new Expression[] { foreignColumnNode };
 
                         // getPushdownMode returns an Object. Anything other than an enabled
                         // PushdownMode skips the expansion into literal clauses.
@@ -213,7 +213,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(SqlFormatter.getInstance().formatExpression(foreignColumnNode));
+                        sb.append(ExpressionRenderer.current().render(foreignColumnNode));
                         sb.append(" ").append(modifier);
 
                         return new PushdownResult(inValue, sb.toString(), inResult, null);
@@ -226,12 +226,12 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                 if (value && evaluationContext.isComplete()) {
                     setResult(BooleanResult.TRUE);
                 } else if (!isClauseExcluded(evaluationContext
-                                    .getClauseState(ClauseType.Where))) {
+                                    .getClauseState(QueryClause.Where))) {
                     value = true;
-                    SqlExpression[] cols = ((ColumnListOperand) leftOperand)
+                    Expression[] cols = ((ColumnListOperand) leftOperand)
                             .getColumns(forDerivedTable);
                     if (cols != null) {
-                        List<List<SqlExpression>> vals = ((SubqueryOperand) rightOperand)
+                        List<List<Expression>> vals = ((SubqueryOperand) rightOperand)
                                 .getRows();
                         PushdownResult clc = buildInClauses(new PushdownMode(
                                 PushdownMode.Level.Ultimate, -1), cols, vals, value,
@@ -250,15 +250,15 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
             if (values instanceof PushdownMode &&
                 ((PushdownMode) values).isEnabled()) {
                 SqlComparison qn = (SqlComparison) getSourceNode();
-                SqlExpression node = qn.getRight();
-                if (node instanceof SqlExpressionList) {
+                Expression node = qn.getRight();
+                if (node instanceof ValueList) {
                     SqlComparison parentQueryNode = (SqlComparison) getSourceNode();
-                    SqlExpression foreignColumnNode = parentQueryNode.getLeft();
-                    SqlExpression[] foreignColumns = new SqlExpression[] { foreignColumnNode };
-                    SqlExpression[] children = ((SqlExpressionList) node).getItems();
-                    List<List<SqlExpression>> values2 = new ArrayList<List<SqlExpression>>();
-                    for (SqlExpression child : children) {
-                        List<SqlExpression> list = new ArrayList<SqlExpression>();
+                    Expression foreignColumnNode = parentQueryNode.getLeft();
+                    Expression[] foreignColumns = new Expression[] { foreignColumnNode };
+                    Expression[] children = ((ValueList) node).getValues();
+                    List<List<Expression>> values2 = new ArrayList<List<Expression>>();
+                    for (Expression child : children) {
+                        List<Expression> list = new ArrayList<Expression>();
                         list.add(child);
                         values2.add(list);
                     }
@@ -290,7 +290,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                 }
             }
         }
-        return new PushdownResult(value, SqlFormatter.getInstance().formatCondition(uc),
+        return new PushdownResult(value, ExpressionRenderer.current().render(uc),
                 calculatedValue, buildPropagation(mappedColumns, clientContext));
     }
 
@@ -303,8 +303,8 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                                           OperandSet replaceableOperands) throws Exception {
         boolean ultimate = true;
 
-        SqlExpression leftOperandUc = uc.getLeft();
-        SqlExpression rightOperandUc = uc.getRight();
+        Expression leftOperandUc = uc.getLeft();
+        Expression rightOperandUc = uc.getRight();
 
         ComparisonOperator operator = uc.getOperator();
 
@@ -318,7 +318,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                 return null;
             }
 
-            leftOperandUc = new SqlLiteral(
+            leftOperandUc = new Literal(
                     new LiteralValue(leftValue.getDataType(), leftValue.getValue(),
                                      null));
             ultimate = false;
@@ -333,7 +333,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                 return null;
             }
 
-            rightOperandUc = new SqlLiteral(
+            rightOperandUc = new Literal(
                     new LiteralValue(rightValue.getDataType(), rightValue.getValue(),
                                      null));
             ultimate = false;
@@ -348,7 +348,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
      * uc passes through, and an empty or null mapping changes nothing.
      */
     private SqlComparison substituteOperands(SqlComparison uc,
-                                             ColumnMapping mappedColumns) {
+                                             ColumnOperandMap mappedColumns) {
         if (uc == null) {
             return null;
         }
@@ -357,8 +357,8 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
             return uc;
         }
 
-        SqlExpression leftOperandUc;
-        SqlExpression rightOperandUc;
+        Expression leftOperandUc;
+        Expression rightOperandUc;
         leftOperandUc = resolveOperand(getLeftOperand(), uc.getLeft(),
                                        mappedColumns);
         if (leftOperandUc == null) {
@@ -380,8 +380,8 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
      * column is replaced by its mapped column. Null means no substitution, so a comparison against
      * a literal or parameter side stays unchanged in substituteOperands.
      */
-    private SqlExpression resolveOperand(Operand operand,
-                                         SqlExpression expression, ColumnMapping mappedColumns) {
+    private Expression resolveOperand(Operand operand,
+                                         Expression expression, ColumnOperandMap mappedColumns) {
         if (operand instanceof ColumnOperand) {
             if (operand.hasValue()) {
                 return expression;
@@ -391,7 +391,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                     return null;
                 }
                 dc = mappedColumns.get(dc);
-                return new SqlColumn(dc.getTable(), dc.getColumnName());
+                return new ColumnExpression(dc.getTable(), dc.getColumnName());
             }
         }
 
@@ -403,23 +403,23 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
      * positionally with fkColl.
      */
     private void addInClause(List<PushdownClause> clauses,
-                             List<List<SqlExpression>> vals, SqlExpression[] fkColl,
+                             List<List<Expression>> vals, Expression[] fkColl,
                              boolean value, Boolean calculatedValue)
             throws Exception {
-        SqlExpressionList[] records = new SqlExpressionList[vals.size()];
+        ValueList[] records = new ValueList[vals.size()];
         for (int i = 0; i < vals.size(); i++) {
-            List<SqlExpression> list = vals.get(i);
-            SqlExpression[] elements = (SqlExpression[]) list
-                    .toArray(new SqlExpression[list.size()]);
+            List<Expression> list = vals.get(i);
+            Expression[] elements = (Expression[]) list
+                    .toArray(new Expression[list.size()]);
 
-            SqlExpressionList row = new SqlExpressionList(elements);
+            ValueList row = new ValueList(elements);
             records[i] = row;
         }
 
-        SqlExpressionList vals2 = new SqlExpressionList(records);
-        SqlExpressionList fks = new SqlExpressionList(fkColl);
+        ValueList vals2 = new ValueList(records);
+        ValueList fks = new ValueList(fkColl);
         SqlComparison hqc = new SqlComparison(fks, ComparisonOperator.IN, vals2);
-        clauses.add(new PushdownClause(value, SqlFormatter.getInstance().formatCondition(hqc),
+        clauses.add(new PushdownClause(value, ExpressionRenderer.current().render(hqc),
                                        calculatedValue, true, null));
     }
 
@@ -430,7 +430,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
      * becomes "c1 = v1 AND c2 = v2 ...", and each row may hold at most fkColl.length entries.
      */
     private PushdownResult buildInClauses(PushdownMode permissions,
-                                          SqlExpression[] fkColl, List<List<SqlExpression>> vals, boolean value,
+                                          Expression[] fkColl, List<List<Expression>> vals, boolean value,
                                           Boolean calculatedValue) throws Exception {
         if (vals == null || vals.size() == 0) {
             return null;
@@ -440,12 +440,12 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
 
         if (permissions.isBatched()) {
             int batch = permissions.getBatchSize();
-            List<List<SqlExpression>> tmpVals = new ArrayList<List<SqlExpression>>();
+            List<List<Expression>> tmpVals = new ArrayList<List<Expression>>();
 
-            Iterator<List<SqlExpression>> it = vals.iterator();
+            Iterator<List<Expression>> it = vals.iterator();
             while (it.hasNext()) {
 
-                List<SqlExpression> list2 = it.next();
+                List<Expression> list2 = it.next();
                 tmpVals.add(list2);
                 if (tmpVals.size() == batch) {
                     addInClause(clauses, tmpVals, fkColl, value,
@@ -458,13 +458,13 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
                             calculatedValue);
             }
         } else {
-            Iterator<List<SqlExpression>> it = vals.iterator();
+            Iterator<List<Expression>> it = vals.iterator();
             while (it.hasNext()) {
-                List<SqlExpression> list2 = it.next();
-                SqlExpression val = list2.get(0);
-                SqlExpression fk = fkColl[0];
+                List<Expression> list2 = it.next();
+                Expression val = list2.get(0);
+                Expression fk = fkColl[0];
 
-                SqlCondition mtc = new SqlComparison(
+                Expression mtc = new SqlComparison(
                         fk, ComparisonOperator.EQUAL, val);
                 for (int i = 1; i < list2.size(); i++) {
                     val = list2.get(i);
@@ -472,10 +472,10 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
 
                     SqlComparison hqc = new SqlComparison(fk,
                             ComparisonOperator.EQUAL, val);
-                    mtc = new SqlLogicalCondition(mtc, SqlLogicalOperator.And, hqc);
+                    mtc = new CompoundCriterion(mtc, LogicalOperator.And, hqc);
                 }
 
-                clauses.add(new PushdownClause(value, SqlFormatter.getInstance().formatCondition(mtc),
+                clauses.add(new PushdownClause(value, ExpressionRenderer.current().render(mtc),
                                                calculatedValue, true, null));
             }
         }
@@ -488,7 +488,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
      * and is not a SubQueryOperator. The right side is checked first. The filter is attached to
      * the other, local side, which is mapped first when a mapping exists.
      */
-    private ValuePropagationFilter buildPropagation(ColumnMapping mappedColumns,
+    private ValuePropagationFilter buildPropagation(ColumnOperandMap mappedColumns,
                                                     final ClientContext clientContext)
             throws Exception {
 
@@ -650,7 +650,7 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
     }
 
     /**
-     * NULL operands skip the base UNKNOWN rule. A NULL left side yields FALSE in compare instead.
+     * NULL operands skip the base UNKNOWN rule: compare sees them.
      */
     private class InEvaluator extends Evaluator {
 
@@ -690,15 +690,19 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
         @Override
         protected BooleanResult compare(SqlValue left,
                 SqlValue right) {
-            return !left.isNull() &&
-                   containsValue(left, right) ? BooleanResult.TRUE
-                                              : BooleanResult.FALSE;
+            // TRUE when a value matches; else UNKNOWN when the left side or one of the values is
+            // NULL, as the server has it.
+            if (!left.isNull() && containsValue(left, right)) {
+                return BooleanResult.TRUE;
+            }
+            return left.isNull() || containsValue(new SqlValue(null), right) ? BooleanResult.UNKNOWN
+                                                                             : BooleanResult.FALSE;
         }
     }
 
     /**
-     * The right side is the subquery result. Only a NULL right side gives UNKNOWN, and the right
-     * side must be a SubqueryValues.
+     * The right side is the subquery result, a SubqueryValues. A NULL right side gives UNKNOWN
+     * before compare runs.
      */
     private class NullInEvaluator extends InEvaluator {
         @Override
@@ -719,10 +723,10 @@ public class ComparisonCondition extends AbstractFeedSource implements Condition
         @Override
         protected BooleanResult compare(SqlValue left,
                 SqlValue right) {
-            // A NULL left side yields FALSE here, not TRUE.
-            return !left.isNull() &&
-                   !containsValue(left, right) ? BooleanResult.TRUE
-                                               : BooleanResult.FALSE;
+            // The opposite of IN, and UNKNOWN where IN is.
+            BooleanResult in = super.compare(left, right);
+            return in == BooleanResult.UNKNOWN ? in : in == BooleanResult.TRUE ? BooleanResult.FALSE
+                                                                               : BooleanResult.TRUE;
         }
     }
 

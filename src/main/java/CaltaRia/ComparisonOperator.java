@@ -18,7 +18,9 @@ enum ComparisonOperator
     IS("IS"),
     IS_NOT("IS NOT"),
     BETWEEN("BETWEEN"),
-    NOT_BETWEEN("NOT BETWEEN");
+    NOT_BETWEEN("NOT BETWEEN"),
+    /** Full-text containment, evaluated as equality */
+    CONTAINS("CONTAINS");
 
     final String text;
 

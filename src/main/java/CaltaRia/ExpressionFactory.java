@@ -2,20 +2,20 @@ package CaltaRia;
 
 import java.math.BigDecimal;
 import java.sql.Types;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Evaluates the expressions of a query over the rows of a RowSource: literals, the row's
- * columns, arithmetic, CASE, the driver's functions (FunctionSelector), comparisons and AND, OR
- * and NOT in three-valued logic (null is UNKNOWN), and sub-queries (ServerSubQuery).
+ * columns, arithmetic, CASE, the driver's functions (FunctionSelector), comparisons
+ * (ComparisonCondition) and AND, OR and NOT in three-valued logic (null is UNKNOWN), and
+ * sub-queries (ServerSubQuery).
  */
-class ExpressionFactory implements EvalContext
+class ExpressionFactory implements EvalContext, ExecutionContext
 {
+    private final ClientContext clientContext = new ClientContext(new QueryOptions());
     private final SessionContext session;
     private final ColumnMetadata[] columns;
     private String sourceResolvesFunctions;
@@ -37,6 +37,12 @@ class ExpressionFactory implements EvalContext
     public void setTableName(String tableName)
     {
         this.tableName = tableName;
+    }
+
+    @Override
+    public ClientContext getClientContext()
+    {
+        return clientContext;
     }
 
     @Override
@@ -100,7 +106,7 @@ class ExpressionFactory implements EvalContext
             return test(e, row);
         if (e instanceof SubQuery)
         {
-            List<Object[]> rows = runSubQuery((SubQuery) e, row, false);
+            List<Object[]> rows = runSubQuery((SubQuery) e, row, false).getRows();
             if (rows.size() > 1)
                 throw ErrorFactory.create("Query", "Subquery returned more than 1 value.", new Object[0]);
             return rows.isEmpty() ? null : rows.get(0)[0];
@@ -133,7 +139,8 @@ class ExpressionFactory implements EvalContext
             int i = 1;
             for (; i + 1 < arguments.size(); i += 2)
             {
-                Boolean match = arguments.get(0) == null ? test(arguments.get(i), row) : compare(operand, evaluate(arguments.get(i), row), ComparisonOperator.EQUAL);
+                Boolean match = arguments.get(0) == null ? test(arguments.get(i), row)
+                    : condition(new SqlComparison(arguments.get(0), ComparisonOperator.EQUAL, arguments.get(i)), new SqlValue(operand), value(arguments.get(i), row));
                 if (Boolean.TRUE.equals(match))
                     return evaluate(arguments.get(i + 1), row);
             }
@@ -191,16 +198,15 @@ class ExpressionFactory implements EvalContext
             Boolean left = test(c.getLeft(), row);
             Boolean right = test(c.getRight(), row);
             if (c.getOperator() == LogicalOperator.And)
-                return Boolean.FALSE.equals(left) || Boolean.FALSE.equals(right) ? Boolean.FALSE : left == null || right == null ? null : Boolean.TRUE;
-            return Boolean.TRUE.equals(left) || Boolean.TRUE.equals(right) ? Boolean.TRUE : left == null || right == null ? null : Boolean.FALSE;
+                return and(left, right);
+            return not(and(not(left), not(right)));
         }
         if (e instanceof FunctionCall && ((FunctionCall) e).getFunctionName().equals("NOT"))
         {
-            Boolean value = test(((FunctionCall) e).getArguments().get(0), row);
-            return value == null ? null : Boolean.valueOf(!value);
+            return not(test(((FunctionCall) e).getArguments().get(0), row));
         }
         if (e instanceof FunctionCall && ((FunctionCall) e).getFunctionName().equals("EXISTS"))
-            return Boolean.valueOf(!runSubQuery((SubQuery) ((FunctionCall) e).getArguments().get(0), row, true).isEmpty());
+            return Boolean.valueOf(!runSubQuery((SubQuery) ((FunctionCall) e).getArguments().get(0), row, true).getRows().isEmpty());
         if (!(e instanceof Comparison))
         {
             Object value = evaluate(e, row);
@@ -208,59 +214,70 @@ class ExpressionFactory implements EvalContext
         }
         Comparison c = (Comparison) e;
         ComparisonOperator operator = c.getOperator();
-        Object left = evaluate(c.getLeft(), row);
-        if (operator == ComparisonOperator.IS || operator == ComparisonOperator.IS_NOT)
-            return Boolean.valueOf((left == null) == (operator == ComparisonOperator.IS));
-        List<Object> right = new ArrayList<Object>();
-        if (c.getRight() instanceof ValueList)
-        {
-            for (Expression value : ((ValueList) c.getRight()).getValues())
-                right.add(evaluate(value, row));
-        }
-        else if (c.getRight() instanceof SubQuery && (c.getModifier() != null || operator == ComparisonOperator.IN || operator == ComparisonOperator.NOT_IN))
-        {
-            for (Object[] values : runSubQuery((SubQuery) c.getRight(), row, false))
-                right.add(values[0]);
-        }
-        else
-            right.add(evaluate(c.getRight(), row));
+        SqlValue left = value(c.getLeft(), row);
         switch (operator)
         {
-        case IN:
-        case NOT_IN:
-            Boolean found = any(left, right, ComparisonOperator.EQUAL);
-            return operator == ComparisonOperator.IN || found == null ? found : Boolean.valueOf(!found);
+        case NOT_LIKE:
+            return not(compare(c, left, ComparisonOperator.LIKE, value(c.getRight(), row)));
         case BETWEEN:
         case NOT_BETWEEN:
-            Boolean low = compare(left, right.get(0), ComparisonOperator.BIGGER_EQUAL), high = compare(left, right.get(1), ComparisonOperator.SMALLER_EQUAL);
-            Boolean between = Boolean.FALSE.equals(low) || Boolean.FALSE.equals(high) ? Boolean.FALSE : low == null || high == null ? null : Boolean.TRUE;
-            return operator == ComparisonOperator.BETWEEN || between == null ? between : Boolean.valueOf(!between);
+            Expression[] bounds = ((ValueList) c.getRight()).getValues();
+            Boolean between = and(compare(c, left, ComparisonOperator.BIGGER_EQUAL, value(bounds[0], row)),
+                compare(c, left, ComparisonOperator.SMALLER_EQUAL, value(bounds[1], row)));
+            return operator == ComparisonOperator.BETWEEN ? between : not(between);
+        case IN:
+        case NOT_IN:
+            if (c.getRight() instanceof SubQuery && operator == ComparisonOperator.IN)
+                return condition(new NestedQueryComparison(c.getLeft(), c.getRight()), left, runSubQuery((SubQuery) c.getRight(), row, false));
+            return compare(c, left, operator, new SqlValueList(values(c.getRight(), row)));
         default:
             if (c.getModifier() == null)
-                return compare(left, right.get(0), operator);
-            // ANY/SOME: true when one value matches; ALL: false when one does not.
-            if (c.getModifier().equals("ALL"))
+                return compare(c, left, operator, value(c.getRight(), row));
+            // ANY/SOME: TRUE when the comparison is TRUE for one value; x op ALL (...) is
+            // NOT (x op' ANY (...)) with the opposite operator.
+            boolean all = c.getModifier().equals("ALL");
+            Boolean any = Boolean.FALSE;
+            for (SqlValue value : values(c.getRight(), row))
             {
-                Boolean none = any(left, right, negate(operator));
-                return none == null ? null : Boolean.valueOf(!none);
+                Boolean match = compare(c, left, all ? negate(operator) : operator, value);
+                if (Boolean.TRUE.equals(match))
+                    return all ? Boolean.FALSE : match;
+                any = match == null ? null : any;
             }
-            return any(left, right, operator);
+            return all ? not(any) : any;
         }
     }
 
-    /** TRUE when one value compares so, else UNKNOWN when a comparison was, else FALSE */
-    private Boolean any(Object left, List<Object> right, ComparisonOperator operator) throws Exception
+    private SqlValue value(Expression e, RowSource row) throws Exception
     {
-        Boolean result = Boolean.FALSE;
-        for (Object value : right)
+        return new SqlValue(evaluate(e, row));
+    }
+
+    /** The values of a list, or the first column of a sub-query's rows */
+    private List<SqlValue> values(Expression e, RowSource row) throws Exception
+    {
+        List<SqlValue> values = new ArrayList<SqlValue>();
+        if (e instanceof SubQuery)
         {
-            Boolean match = compare(left, value, operator);
-            if (Boolean.TRUE.equals(match))
-                return match;
-            if (match == null)
-                result = null;
+            for (Object[] values2 : runSubQuery((SubQuery) e, row, false).getRows())
+                values.add(new SqlValue(values2[0]));
         }
-        return result;
+        else
+        {
+            for (Expression value : ((ValueList) e).getValues())
+                values.add(value(value, row));
+        }
+        return values;
+    }
+
+    private static Boolean not(Boolean value)
+    {
+        return value == null ? null : Boolean.valueOf(!value);
+    }
+
+    private static Boolean and(Boolean left, Boolean right)
+    {
+        return Boolean.FALSE.equals(left) || Boolean.FALSE.equals(right) ? Boolean.FALSE : left == null || right == null ? null : Boolean.TRUE;
     }
 
     private static ComparisonOperator negate(ComparisonOperator operator)
@@ -276,40 +293,25 @@ class ExpressionFactory implements EvalContext
         }
     }
 
-    /** The comparison of two values; null (UNKNOWN) when either is null */
-    private Boolean compare(Object left, Object right, ComparisonOperator operator) throws Exception
+    private Boolean compare(Comparison c, SqlValue left, ComparisonOperator operator, SqlValue right) throws Exception
     {
-        if (left == null || right == null)
-            return null;
-        if (operator == ComparisonOperator.LIKE || operator == ComparisonOperator.NOT_LIKE)
-        {
-            String regex = Pattern.quote(right.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-            boolean match = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.toString()).matches();
-            return Boolean.valueOf(match == (operator == ComparisonOperator.LIKE));
-        }
-        int order;
-        if (left instanceof Number || right instanceof Number)
-            order = Double.compare(NumberParser.toDouble(left, Double.NaN), NumberParser.toDouble(right, Double.NaN));
-        else if (left instanceof DateTimeValue || right instanceof DateTimeValue)
-            order = LocalDateTime.from(ValueConverter.toDateTime(left, null)).compareTo(LocalDateTime.from(ValueConverter.toDateTime(right, null)));
-        else
-            order = left.toString().compareToIgnoreCase(right.toString());
-        switch (operator)
-        {
-        case EQUAL: return Boolean.valueOf(order == 0);
-        case NOT_EQUAL: return Boolean.valueOf(order != 0);
-        case SMALLER: return Boolean.valueOf(order < 0);
-        case SMALLER_EQUAL: return Boolean.valueOf(order <= 0);
-        case BIGGER: return Boolean.valueOf(order > 0);
-        default: return Boolean.valueOf(order >= 0);
-        }
+        return condition(new SqlComparison(c.getLeft(), operator, c.getRight()), left, right);
+    }
+
+    /** The comparison's result on the two values, by its ComparisonCondition: TRUE, FALSE or null */
+    private Boolean condition(SqlComparison source, SqlValue left, SqlValue right) throws Exception
+    {
+        ComparisonCondition condition = new ComparisonCondition(source, null, null, false);
+        condition.setOperands(new ParameterOperand(left), new ParameterOperand(right));
+        condition.prepare(this);
+        return (Boolean) condition.evaluate(left, right).getValue();
     }
 
     /**
      * The rows of a sub-query for the row, run on the server by its operator (ServerSubQuery),
      * which is made once for each sub-query of the query.
      */
-    private List<Object[]> runSubQuery(SubQuery query, RowSource row, boolean anyColumns) throws Exception
+    private SubqueryValues runSubQuery(SubQuery query, RowSource row, boolean anyColumns) throws Exception
     {
         ServerSubQuery operator = subQueries.get(query);
         if (operator == null)
@@ -317,6 +319,6 @@ class ExpressionFactory implements EvalContext
             operator = new ServerSubQuery(new SubQueryNode(query.getQuery(), tableName, row.getFields()), anyColumns, session.getExecutor(), session);
             subQueries.put(query, operator);
         }
-        return operator.evaluate(this, row).getRows();
+        return operator.evaluate(this, row);
     }
 }

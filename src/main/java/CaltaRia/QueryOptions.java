@@ -8,6 +8,13 @@ class QueryOptions implements Cloneable
     public int rowOffset;
     /** The query whose select list and WHERE a projection evaluates */
     public SelectQuery query;
+    /** Whether a join hands the values of one table's column on as a filter of the other's rows */
+    public boolean valuePropagation;
+
+    public boolean isValuePropagationEnabled()
+    {
+        return valuePropagation;
+    }
 
     @Override
     public QueryOptions clone()

@@ -3,17 +3,29 @@ package CaltaRia;
 import java.util.List;
 
 /**
- * The rows a sub-query gave, as the value of its operator.
+ * The rows a sub-query gave, as the value of its operator and the right side of IN.
  */
-class SubqueryValues implements Operator
+class SubqueryValues extends SqlValue implements Operator
 {
     private final List<Object[]> rows;
     private final int columnCount;
 
     public SubqueryValues(List<Object[]> rows, int columnCount)
     {
+        super(rows);
         this.rows = rows;
         this.columnCount = columnCount;
+    }
+
+    /** Whether a row's first column equals the value */
+    public boolean includes(SqlValue value)
+    {
+        for (Object[] row : rows)
+        {
+            if (new SqlValue(row[0]).compareWith(value) == 0)
+                return true;
+        }
+        return false;
     }
 
     public List<Object[]> getRows()

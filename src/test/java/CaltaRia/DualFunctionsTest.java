@@ -131,6 +131,11 @@ class DualFunctionsTest {
     assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL = NULL OR NOT (NULL <> 1)"));
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE NULL IS NULL AND (NULL = 1 OR 'a' < 'b')"));
     assertEquals("n", value("SELECT CASE WHEN NULL <> 1 THEN 'y' ELSE 'n' END FROM DUAL"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL BETWEEN 1 AND 2 OR NULL NOT LIKE 'x' OR DUMMY IS NOT NULL"));
+    assertTrue(error("SELECT 1 FROM DUAL WHERE 'x' LIKE NULL").contains("Absent LIKE pattern"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 'Bob' LIKE '[a-c]_b' AND '5%' LIKE '5\\%' AND NOT '55' LIKE '5\\%'"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 3 >= ALL (SELECT id FROM people) AND 2 = ANY (SELECT id FROM people)"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE 4 > ALL (SELECT name FROM people WHERE name IS NULL)"));
   }
 
   @Test
@@ -147,5 +152,18 @@ class DualFunctionsTest {
     assertTrue(error("SELECT (SELECT id FROM people) FROM DUAL").contains("more than 1 value"));
     assertTrue(error("SELECT 1 FROM DUAL WHERE 1 IN (SELECT id, name FROM people)").contains("Sub-query is wrong or not supported"));
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE EXISTS (SELECT id, name FROM people)"));
+  }
+
+  @Test
+  void pushdownOfInList() throws Exception {
+    Comparison parsed = (Comparison) ((SelectQuery) SqlTemplate.of("SELECT 1 FROM t WHERE t.x IN (1, 2, 3)").getStatement()).getWhere();
+    SqlComparison in = new SqlComparison(parsed.getLeft(), parsed.getOperator(), parsed.getRight());
+    ComparisonCondition condition = new ComparisonCondition(in, null, null, false);
+    EvaluationContext context = new EvaluationContext();
+    context.setPushdownMode(in, new PushdownMode(PushdownMode.Level.Batched, 2));
+    PushdownResult result = condition.buildCondition(context, true, new DerivedTable("t"), null, new OperandSet(), new ClientContext(new QueryOptions()));
+    assertEquals(2, result.getClauses().size());
+    assertEquals("(t.x) IN ((1), (2))", result.getClauses().get(0).sql);
+    assertEquals("(t.x) IN ((3))", result.getClauses().get(1).sql);
   }
 }
