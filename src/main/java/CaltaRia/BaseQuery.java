@@ -34,7 +34,7 @@ abstract class BaseQuery
     /** The table of the statement's FROM */
     protected TableSource getTableSource()
     {
-        return new TableSource(statement.getOptions().query.getFrom().getName());
+        return new TableSource(statement.getOptions().query.getFrom().getName(), statement.getOptions().query);
     }
 
     protected void setFilter(RowFilter filter)

@@ -1,19 +1,47 @@
 package CaltaRia;
 
 /**
- * The table a query reads, by name.
+ * The table a query reads, by name, with that query: the SQL that reads its rows, as
+ * SqlTextBuilder writes it.
  */
-class TableSource
+class TableSource implements Sink
 {
     private final String name;
+    private final SelectQuery query;
 
-    public TableSource(String name)
+    public TableSource(String name, SelectQuery query)
     {
         this.name = name;
+        this.query = query;
     }
 
     public String getName()
     {
         return name;
+    }
+
+    public SelectQuery getQuery()
+    {
+        return query;
+    }
+
+    public NodeList<ColumnExpression> getColumns()
+    {
+        return query.getColumns();
+    }
+
+    public Expression getWhere()
+    {
+        return query.getWhere();
+    }
+
+    public TableReference getFrom()
+    {
+        return query.getFrom();
+    }
+
+    public NodeList<String> getColumnNames()
+    {
+        return query.getColumnNames();
     }
 }
