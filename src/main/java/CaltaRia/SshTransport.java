@@ -2538,7 +2538,7 @@ abstract class SshTransport extends TcpTransport {
 				ByteInput packet = new ByteInput(payload);
 				packet.readByte();
 				logPacket(packet, false);
-				if (!handlePacket(packet)) {
+				if (!handlePacket(packet) && getMessageType(packet) != 81 && getMessageType(packet) != 82) {
 					pendingPackets.addElement(packet);
 				}
 				Compat.notifyWaiters(lock);

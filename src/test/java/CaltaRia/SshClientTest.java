@@ -187,6 +187,22 @@ class SshClientTest
 	}
 
 	@Test
+	void requestAfterKeepAliveGetsItsOwnAnswer()
+	{
+		Events events = new Events();
+		SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true");
+		SshChannel channel = ssh.createChannel("session");
+		ssh.sendChannelOpen(channel, null);
+		// the server answers the keep-alive first (REQUEST_FAILURE), then the channel request
+		ssh.sendKeepAlive(true);
+		BaseException error = assertThrows(BaseException.class, () -> ssh.startService(channel.getId(), "subsystem", "nosuch"));
+		assertEquals(1033, error.getCode());
+		ssh.sendKeepAlive(true);
+		assertEquals("alive\n", run(ssh, events, "echo alive"));
+		ssh.disconnect();
+	}
+
+	@Test
 	void commandRunsOnPty()
 	{
 		Events events = new Events();
