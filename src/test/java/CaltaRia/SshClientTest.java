@@ -115,6 +115,29 @@ class SshClientTest
 	}
 
 	@Test
+	void keyboardInteractiveLoginThroughPam() throws Exception
+	{
+		Sshd pam = Sshd.start("PasswordAuthentication no", "KbdInteractiveAuthentication yes", "UsePAM yes");
+		try {
+			// the password answers the prompts that match PasswordPrompt; the handler sees each prompt
+			StringBuilder prompts = new StringBuilder();
+			Events events = new Events() {
+				public void prompt(String name, String instructions, String prompt, String[] answer, boolean echo) { prompts.append(prompt); }
+			};
+			SshClient ssh = new SshClient(events, null);
+			ssh.setUserName(Sshd.USER);
+			ssh.setPassword(Sshd.PASSWORD);
+			ssh.config("SSHAcceptAnyServerHostKey=true\nPasswordPrompt=password*");
+			ssh.setConnected("127.0.0.1", pam.port);
+			assertEquals("Password: ", prompts.toString());
+			assertEquals("pam\n", run(ssh, events, "echo pam"));
+			ssh.disconnect();
+		} finally {
+			pam.stop();
+		}
+	}
+
+	@Test
 	void rsaAndEcKeysLogIn() throws Exception
 	{
 		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector) and a SEC1 EC key (EcKeyDecoder)
