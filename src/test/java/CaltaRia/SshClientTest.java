@@ -156,6 +156,26 @@ class SshClientTest
 	}
 
 	@Test
+	void rsaCertificateSignsWithSha2() throws Exception
+	{
+		// a CA that authorized_keys trusts signs the RSA user key; OpenSSH takes RSA certificates only with SHA-2 signatures
+		Sshd.run("ssh-keygen", "-q", "-t", "ecdsa", "-N", "", "-f", sshd.dir.resolve("ca").toString());
+		Files.write(sshd.dir.resolve("authorized_keys"), ("cert-authority " + sshd.read("ca.pub")).getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		Sshd.run("ssh-keygen", "-q", "-s", sshd.dir.resolve("ca").toString(), "-I", "test", "-n", Sshd.USER, sshd.dir.resolve("id_rsa.pub").toString());
+		String certificate = sshd.read("id_rsa-cert.pub").trim().replaceFirst("^\\S+", "");
+		for (String algorithm : new String[] {"rsa-sha2-256-cert-v01@openssh.com", "rsa-sha2-512-cert-v01@openssh.com"}) {
+			Events events = new Events();
+			SshClient ssh = new SshClient(events, null);
+			ssh.setUserName(Sshd.USER);
+			ssh.setHostKey(new HostKey(1, Files.readAllBytes(sshd.dir.resolve("id_rsa")), "", ""));
+			ssh.config("SSHAcceptAnyServerHostKey=true\nSignedSSHCert=" + algorithm + certificate);
+			ssh.setConnected("127.0.0.1", sshd.port);
+			assertEquals("cert\n", run(ssh, events, "echo cert"), algorithm);
+			ssh.disconnect();
+		}
+	}
+
+	@Test
 	void hostKeyIsAcceptedOrRejectedByFingerprint() throws Exception
 	{
 		HostKey serverKey = new HostKey(1, Files.readAllBytes(sshd.dir.resolve("host_ecdsa.pub")), "", "");
