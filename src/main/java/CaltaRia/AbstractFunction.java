@@ -4,7 +4,7 @@ package CaltaRia;
  * A scalar function of the driver's own SQL evaluation: its SQL name, the java.sql.Types code of
  * its result and how many arguments it takes.
  */
-abstract class AbstractFunction
+abstract class AbstractFunction implements UserFunction
 {
     protected final ValueConverter converter = new ValueConverter();
     private final String name;

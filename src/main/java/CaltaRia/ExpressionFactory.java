@@ -51,11 +51,36 @@ class ExpressionFactory implements EvalContext, ExecutionContext
         return Settings.instance;
     }
 
-    /** The java.sql.Types code of the expression's values */
+    /** The java.sql.Types code of the expression's values, as ExpressionTypeResolver resolves it */
     public int typeOf(Expression e, ColumnMetadata[] fields) throws Exception
     {
         if (e instanceof ColumnExpression && ((ColumnExpression) e).getValue() != null)
             return typeOf(((ColumnExpression) e).getValue(), fields);
+        List<ParameterExpression> arguments = new ArrayList<ParameterExpression>();
+        if (isOperator(e) && ((FunctionCall) e).getArguments().size() == 2)
+        {
+            // The operator's text, then its operands.
+            arguments.add(new ParameterExpression(new Literal(ValueType.STRING, ((FunctionCall) e).getFunctionName())));
+            for (Expression operand : ((FunctionCall) e).getArguments())
+                arguments.add(new ParameterExpression(operand));
+        }
+        else
+            arguments.add(new ParameterExpression(e));
+        ExpressionTypeResolver resolver = new ExpressionTypeResolver(null, arguments);
+        resolver.setSource(e);
+        return resolver.resolveType(new ExpressionContext(this, fields)).sqlType;
+    }
+
+    private static boolean isOperator(Expression e)
+    {
+        return e instanceof FunctionCall && "+ - * / % ||".contains(((FunctionCall) e).getFunctionName());
+    }
+
+    /** The type of a value: a column's, a literal's, a function's result, the first THEN of CASE */
+    int typeOfValue(Expression e, ColumnMetadata[] fields) throws Exception
+    {
+        if (e instanceof ColumnExpression && ((ColumnExpression) e).getValue() != null)
+            return typeOfValue(((ColumnExpression) e).getValue(), fields);
         if (e instanceof ColumnExpression)
             return fields[indexOf((ColumnExpression) e, fields)].getDataType();
         if (e instanceof Literal)
@@ -64,21 +89,15 @@ class ExpressionFactory implements EvalContext, ExecutionContext
             return type == ValueType.NUMBER ? (((Literal) e).getValue().matches("-?\\d{1,9}") ? Types.INTEGER : Types.DOUBLE)
                 : type == ValueType.NULL ? Types.NULL : Types.VARCHAR;
         }
+        if (isOperator(e))
+            return ((FunctionCall) e).getArguments().size() == 1 ? typeOf(((FunctionCall) e).getArguments().get(0), fields) : typeOf(e, fields);
         if (e instanceof FunctionCall)
         {
             AbstractFunction function = session.getFunctions().getFunction(((FunctionCall) e).getFunctionName());
             if (function != null)
                 return function.getResultType();
-            String name = ((FunctionCall) e).getFunctionName();
-            if (name.equals("CASE"))
+            if (((FunctionCall) e).getFunctionName().equals("CASE"))
                 return typeOf(((FunctionCall) e).getArguments().get(2), fields);
-            if ("+-*/%".contains(name))
-            {
-                int type = Types.INTEGER;
-                for (Expression argument : ((FunctionCall) e).getArguments())
-                    type = typeOf(argument, fields) == Types.INTEGER ? type : typeOf(argument, fields);
-                return type;
-            }
         }
         return Types.VARCHAR;
     }
@@ -154,6 +173,8 @@ class ExpressionFactory implements EvalContext, ExecutionContext
         AbstractFunction function = session.getFunctions().getFunction(name);
         if (function != null)
             return function.evaluate(this, values);
+        if (name.equals("||"))
+            return values[0] == null || values[1] == null ? null : values[0].toString() + values[1];
         if ("+-*/%".contains(name) && name.length() == 1)
             return arithmetic(name.charAt(0), values);
         throw ErrorFactory.create("Function", "The function [{0}] is not supported.", new Object[] { name });

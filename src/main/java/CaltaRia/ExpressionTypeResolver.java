@@ -24,7 +24,7 @@ import java.util.List;
 		{
 			// Stays -99 when no column matches and the argument count is neither 1 nor 3.
 			int sqlType = -99;
-			ColumnMetadata column = resolver.findColumn((SqlExpression)source);
+			ColumnMetadata column = resolver.findColumn((Expression)source);
 			if (column != null)
 			{
 				sqlType = column.getDataType();

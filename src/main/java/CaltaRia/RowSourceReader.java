@@ -61,6 +61,8 @@ class RowSourceReader extends BaseTokenReader
                     value = specs[i].type.code == 41 ? (Object) new Time(Time.valueOf(time.toLocalTime()).getTime() + time.getNano() / 1000000)
                         : (Object) Timestamp.valueOf(time);
                 }
+                else if (value instanceof Number && specs[i].type.code == 109)
+                    value = Double.valueOf(((Number) value).doubleValue());
                 row[i] = value;
             }
             rows.add(row);

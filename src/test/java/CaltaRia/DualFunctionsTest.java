@@ -48,13 +48,22 @@ class DualFunctionsTest {
 
   @Test
   void dualHasOneRow() throws Exception {
-    ResultSet rs = connection.createStatement().executeQuery("SELECT *, 1 + 2 AS three FROM dual");
-    assertEquals("DUMMY", rs.getMetaData().getColumnName(1));
-    assertEquals("three", rs.getMetaData().getColumnName(2));
+    ResultSet rs = connection.createStatement().executeQuery("SELECT *, 1 + 2 AS three, 'a' + 'b' AS ab, 'c' || 2 AS c2, 7 / 2 * 2 AS whole FROM dual");
+    java.sql.ResultSetMetaData md = rs.getMetaData();
+    assertEquals("DUMMY", md.getColumnName(1));
+    assertEquals("three", md.getColumnName(2));
+    // Types as ExpressionTypeResolver gives them: + of numbers DOUBLE, + or || of text VARCHAR.
+    assertEquals(java.sql.Types.DOUBLE, md.getColumnType(2));
+    assertEquals(java.sql.Types.VARCHAR, md.getColumnType(3));
+    assertEquals(java.sql.Types.VARCHAR, md.getColumnType(4));
     assertTrue(rs.next());
     assertNull(rs.getObject(1));
-    assertEquals(3, rs.getObject(2));
+    assertEquals(3.0, rs.getObject(2));
+    assertEquals("ab", rs.getObject(3));
+    assertEquals("c2", rs.getObject(4));
+    assertEquals(6.0, rs.getObject(5));
     assertFalse(rs.next());
+    assertTrue(error("SELECT nothing FROM DUAL").contains("Invalid column name 'nothing'"));
   }
 
   @Test
