@@ -110,10 +110,12 @@ class SynapseConnection implements Connection, TdsConnection
 
     /**
      * The driver's own answer to a query on DUAL (DualTableQuery), computed from the query, or null
-     * when the server answers the SQL.
+     * when the server answers the SQL, as it does every statement with QueryPassthrough.
      */
     BaseTokenReader answer(String sql) throws SQLException
     {
+        if (config.getBoolean("QueryPassthrough"))
+            return null;
         Object statement;
         try
         {

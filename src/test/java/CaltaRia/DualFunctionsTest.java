@@ -64,6 +64,11 @@ class DualFunctionsTest {
     assertEquals(6.0, rs.getObject(5));
     assertFalse(rs.next());
     assertTrue(error("SELECT nothing FROM DUAL").contains("Invalid column name 'nothing'"));
+    // With QueryPassthrough the server answers, and it has no DATETIME2FROMPARTS.
+    try (Connection passthrough = DriverManager.getConnection("jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort()
+      + ";User=test;Password=test;Database=dualtest;QueryPassthrough=true")) {
+      assertThrows(SQLException.class, () -> passthrough.createStatement().executeQuery("SELECT DATETIME2FROMPARTS(2024, 1, 1, 0, 0, 0, 0, 0) FROM DUAL"));
+    }
   }
 
   @Test
