@@ -98,6 +98,11 @@ class SshClientTest
 		assertTrue(ssh.isAuthenticated());
 		assertEquals("hello sshtest\n", run(ssh, events, "echo hello $(whoami); exit 3"));
 		assertEquals(3, events.exitStatus);
+		// new keys, and the session goes on under them
+		ssh.config("SSHKeyRenegotiate");
+		events.output.setLength(0);
+		events.closed.clear();
+		assertEquals("again\n", run(ssh, events, "echo again"));
 		ssh.disconnect();
 		assertTrue(!ssh.isConnected());
 	}
@@ -112,7 +117,8 @@ class SshClientTest
 	@Test
 	void rsaAndEcKeysLogIn() throws Exception
 	{
-		for (String key : new String[] {"id_rsa", "id_ecdsa"}) {
+		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector) and a SEC1 EC key (EcKeyDecoder)
+		for (String key : new String[] {"id_rsa", "id_ecdsa", "id_rsa_pem", "id_ecdsa_pem"}) {
 			Events events = new Events();
 			SshClient ssh = new SshClient(events, null);
 			ssh.setUserName(Sshd.USER);
