@@ -18,11 +18,6 @@ class EvaluationContext
         return complete;
     }
 
-    public void setComplete(boolean complete)
-    {
-        this.complete = complete;
-    }
-
     /** TRUE when the clause is left to the driver */
     public Boolean getClauseState(QueryClause clause)
     {

@@ -11,9 +11,4 @@ class OperandReference
     {
         this.operand = operand;
     }
-
-    public ColumnOperand getOperand()
-    {
-        return operand;
-    }
 }

@@ -7,23 +7,16 @@ package CaltaRia;
 abstract class SchemaElement implements SchemaNode
 {
     private final String name;
-    private final SchemaNode parent;
     private FeedDataSource attached;
 
     protected SchemaElement(String name, SchemaNode parent)
     {
         this.name = name;
-        this.parent = parent;
     }
 
     protected void attach(FeedDataSource dataSource)
     {
         this.attached = dataSource;
-    }
-
-    public SchemaNode getParent()
-    {
-        return parent;
     }
 
     /** The title of the node's column: its name */
