@@ -17,7 +17,6 @@ class ExpressionFactory implements EvalContext, ExecutionContext
 {
     private final ClientContext clientContext = new ClientContext(new QueryOptions());
     private final SessionContext session;
-    private final ColumnMetadata[] columns;
     private String sourceResolvesFunctions;
     private String tableName;
     private final Map<SubQuery, ServerSubQuery> subQueries = new IdentityHashMap<SubQuery, ServerSubQuery>();
@@ -25,7 +24,6 @@ class ExpressionFactory implements EvalContext, ExecutionContext
     public ExpressionFactory(SessionContext session, Object parent, Object options, ColumnMetadata[] columns)
     {
         this.session = session;
-        this.columns = columns;
     }
 
     public void setOption(ExpressionOption option, String value)
