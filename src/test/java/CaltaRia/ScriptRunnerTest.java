@@ -126,6 +126,14 @@ public class ScriptRunnerTest
 		}
 	}
 
+	@Test
+	void renderWritesATemplateOrPutsItInAnItem() throws Exception
+	{
+		Files.write(dir.resolve("t.rsb"), "tmpl [name]".getBytes("UTF-8"));
+		assertEquals("<tmpl Ada|tmpl >inline Ada", run("<<rsb:render template=\"t.rsb\" input=\"_input\"/>|<rsb:render template=\"t.rsb\"/>>"
+			+ "<rsb:render templatedata=\"inline [name]\" to=\"_out.res\"/>[_out.res]", map("name", "Ada")));
+	}
+
 	/** The database operation of the tests: the text of a stored script. */
 	public static class ScriptStore implements FileOperation
 	{
