@@ -45,6 +45,15 @@ public class ScriptRunnerTest
 		input.put("name", "Ada");
 		input.put("count", java.util.Arrays.asList("1", "2"));
 		assertEquals("Hi Ada, 2 of [x]", run("Hi [name], [_input.count#2] of \\[x\\]", input));
+
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		runner.setOutputStream(out);
+		ItemNode record = new ItemNode();
+		record.setValue("rsb:name", "Rec");
+		runner.applyInputRecord(new LogRequestCallback(record));
+		runner.runScript(dir.resolve("test.rsb").toString());
+		assertEquals("Hi Rec,  of [x]", out.toString("UTF-8"));
 	}
 
 	@Test
@@ -94,6 +103,19 @@ public class ScriptRunnerTest
 		runner.runOperation(new PeopleOperation());
 		assertEquals("<item>\n  <name>Ada</name>\n</item>\n<item>\n  <name>Alan</name>\n</item>\n", out.toString("UTF-8"));
 		assertEquals("Alan", runner.getPendingResults()[1].getValue("name"));
+
+		out.reset();
+		runner.runOperation(new FileOperation() {
+			public void execute(ProcessContext context) throws ExecException
+			{
+				InvokeParams input = context.createEmptyItem();
+				input.setValue("names", "x,y,z");
+				AsyncCall call = context.openCall("CaltaRia.PeopleOperation", input);
+				context.setProperty("count", "" + call.fetch().length + context.callAndFetch("CaltaRia.PeopleOperation", null).length);
+				context.publishFeed();
+			}
+		});
+		assertEquals("<item>\n  <count>32</count>\n</item>\n", out.toString("UTF-8"));
 	}
 
 	@Test
