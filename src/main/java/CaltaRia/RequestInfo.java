@@ -46,6 +46,8 @@ public class RequestInfo extends ProcessUse
 			config.settingsName = session.getSettingsName();
 		}
 		this.context = new ScriptContext(this, writer, output, classResolver);
+		// the session is made with the installation folder as its settings name: the run's zone
+		this.context.state.zone = new java.io.File(config.settingsName.length() == 0 ? "." : config.settingsName).getAbsolutePath();
 	}
 
 	public RequestInfo()

@@ -156,6 +156,13 @@ public class ScriptRunnerTest
 			+ "<rsb:render templatedata=\"inline [name]\" to=\"_out.res\"/>[_out.res]", map("name", "Ada")));
 	}
 
+	@Test
+	void restrictRefusesARequestWithoutTheUser() throws Exception
+	{
+		assertEquals("a-denied-b", run("<rsb:script>a-<rsb:restrict user=\"bob\">secret<rsb:else>denied</rsb:else></rsb:restrict>-b</rsb:script>", null));
+		assertTrue(run("<rsb:script><rsb:restrict user=\"bob\"/>secret</rsb:script>", null).startsWith("<error code=\"rsb:restrict\">"));
+	}
+
 	/** The database operation of the tests: the text of a stored script. */
 	public static class ScriptStore implements FileOperation
 	{
