@@ -1,11 +1,10 @@
 package CaltaRia;
 
 public class AlphanumericFormatter extends FormatterBase
-	implements Formatter
 {
 
 	@Override
-	public String describe()
+	public String getDescription()
 	{
 		return "<rsb:info title='[rss:attr | " + Platform.formatterName(this) + "()]' desc='Returns only the alphanumeric characters in a string.'>" + 
 			"<ns prefix=String         name=http://www.vendor.example/formatters/string />" + 
@@ -18,7 +17,7 @@ public class AlphanumericFormatter extends FormatterBase
 	 * arguments are not read, and input must be non-null.
 	 */
 	@Override
-	public String keepAlphanumeric(String input, String[] arguments)
+	public String formatValue(String input, String[] arguments)
 		throws ExecException
 	{
 		String output = "";

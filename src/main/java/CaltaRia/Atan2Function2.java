@@ -5,10 +5,10 @@ package CaltaRia;
  * Returns the angle in radians between the positive x-axis and the ray from the origin to the point (y, x).
  *
  */
-public class Atan2Function2 extends AbstractSqlFunction implements SqlFunction {
+public class Atan2Function2 extends SqlMathFunction {
 
   @Override
-  public String getInfo() {
+  public String getDescription() {
     return "<rsb:info title='ATN2 ( float_expression1 , float_expression2 )' desc='Returns the angle in radians between the positive x-axis and the ray from the origin to the point (y, x) where x and y are the values of the two specified float expressions.'><ns prefix=" +
       "SqlMath" +
       "        name=http://www.vendor.example/formatters/string /><input name='float_expression1' desc='The float expression that is the y-coordinate.' required='true' /><input name='float_expression2' desc='The float expression that is the x-coordinate.' required='true' /><output desc='The angle in radians between the two coordinates.' xs:type='double'/></rsb:info>";
@@ -19,7 +19,7 @@ public class Atan2Function2 extends AbstractSqlFunction implements SqlFunction {
       throws FeedException {
     // The first parameter is y and the second is x, in that order.
     if (parameters.length != 2) {
-      throw FunctionErrors.create("ATN2",
+      throw ErrorFactory.createException("ATN2",
                                   "Two parameters are required.");
     }
 

@@ -1,11 +1,11 @@
 package CaltaRia;
 
-public class AttrValueFunction extends AttributeFormatter implements ValueFormatter {
+public class AttrValueFunction extends FormatterBase {
 	public AttrValueFunction() {
 	}
 
 	@Override
-	public String describe() {
+	public String getDescription() {
 		return new StringBuilder().append("<rsb:info title='[rss:attr | ").append(Platform.formatterName(this))
 				.append("([iftrue][, iffalse])]' desc='Checks the attribute value and returns true (or iftrue) if true and false (or iffalse) if false.'>")
 

@@ -34,7 +34,7 @@ public class ExecOperation implements Resource, Template
 
 	private File file()
 	{
-		return baseDir == null ? new File(path) : new File(baseDir, path);
+		return baseDir == null || new File(path).isAbsolute() ? new File(path) : new File(baseDir, path);
 	}
 
 	public boolean exists() { return path != null && file().isFile(); }

@@ -5,10 +5,10 @@ import java.util.regex.Matcher;
 /**
  * This formatter wraps occurrences of a keyword in a highlighted HTML span.
  */
-public class HighlightFormatter extends AbstractFormatter implements Formatter {
+public class HighlightFormatter extends FormatterBase {
 
     @Override
-    public String describe() {
+    public String getDescription() {
         StringBuilder buffer;
 
         buffer = new StringBuilder();
@@ -22,7 +22,7 @@ public class HighlightFormatter extends AbstractFormatter implements Formatter {
     }
 
     @Override
-    public String highlight(String textToHighlight, String[] parameters) throws ExecException {
+    public String formatValue(String textToHighlight, String[] parameters) throws ExecException {
         String replacement, retval;
 
         // At least one parameter is required. An empty keyword returns the text unchanged.

@@ -111,6 +111,16 @@ public class ItemNode
 		return list == null ? null : new Vector<String>(list);
 	}
 
+	/** A new item holding the attributes whose names match the pattern ("prefix:*", "*"). */
+	public ItemNode select(String pattern, boolean inherit)
+	{
+		ItemNode item = new ItemNode(name);
+		for (String n : getNames(pattern, inherit)) {
+			item.setValues(n, getValues(n, inherit));
+		}
+		return item;
+	}
+
 	// ---- names
 
 	/**

@@ -1,5 +1,8 @@
 package CaltaRia;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Numeric arguments of the SqlMath functions.
  */
@@ -21,5 +24,47 @@ public class NumericArgs
         {
             return false;
         }
+    }
+    /** Writes the integer into result[0]; false, with result untouched, for null or bad text. */
+    public static boolean parseInt(String text, int[] result)
+    {
+        try
+        {
+            if (text == null)
+                return false;
+            result[0] = Integer.parseInt(text.trim());
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
+    }
+
+    public static void invalidNumber(String function, String text) throws FeedException
+    {
+        throw new FeedException(function, "The value '" + text + "' is not a valid number.");
+    }
+
+    public static void invalidInteger(String function, String text) throws FeedException
+    {
+        throw new FeedException(function, "The value '" + text + "' is not a valid integer.");
+    }
+
+    public static void negativeNumber(String function, String text) throws FeedException
+    {
+        throw new FeedException(function, "The value '" + text + "' must not be negative.");
+    }
+
+    /** The value rounded half up to that many decimals (a negative count rounds left of the point). */
+    public static double round(int decimals, double value)
+    {
+        return new BigDecimal(Double.toString(value)).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value cut to that many decimals, toward zero. */
+    public static double truncate(int decimals, double value)
+    {
+        return new BigDecimal(Double.toString(value)).setScale(decimals, RoundingMode.DOWN).doubleValue();
     }
 }

@@ -5,7 +5,7 @@ import java.util.Properties;
 /**
  * Answers platform queries from the running JVM's system properties.
  */
-public class PlatformFunction extends AttributeFormatter implements ArrayFunction {
+public class PlatformFunction extends FormatterBase {
     @Override
     public String getDescription() {
         return "<rsb:info title='platform([detail])' desc='Returns various aspects of the current runtime.'>" +

@@ -3,7 +3,6 @@ package CaltaRia;
 import java.text.DecimalFormat;
 
 public class RoundFunction extends SqlMathFunction
-    implements Describable
 {
 
     public RoundFunction()
@@ -23,34 +22,34 @@ public class RoundFunction extends SqlMathFunction
         throws FeedException
     {
         if(args.length < 2)
-            throw MathErrors.create("ROUND", "You must set at least two parameters.", new Object[0]);
+            throw ErrorFactory.create("ROUND", "You must set at least two parameters.", new Object[0]);
         if(args.length > 3)
-            throw MathErrors.create("ROUND", "You can set at most three parameters.", new Object[0]);
+            throw ErrorFactory.create("ROUND", "You can set at most three parameters.", new Object[0]);
         // Counts the decimals written in the input, e.g. "3.14159" gives i = 5.
         int d = args[0].indexOf('.');
         int i = 0;
         if(d > -1)
             i = args[0].substring(d + 1).length();
         double dbl[] = new double[1];
-        if(!NumberUtil.tryParseDouble(args[0], dbl))
-            NumberUtil.failInvalidNumber("ROUND", args[0]);
+        if(!NumericArgs.parseDouble(args[0], dbl))
+            NumericArgs.invalidNumber("ROUND", args[0]);
         int prec[] = new int[1];
-        if(!NumberUtil.tryParseInt(args[1], prec))
-            NumberUtil.failInvalidInteger("ROUND", args[1]);
+        if(!NumericArgs.parseInt(args[1], prec))
+            NumericArgs.invalidInteger("ROUND", args[1]);
         boolean truncate = false;
         int rounding[] = new int[1];
         if(args.length > 2)
         {
-            if(!NumberUtil.tryParseInt(args[2], rounding))
-                NumberUtil.failInvalidInteger("ROUND", args[2]);
+            if(!NumericArgs.parseInt(args[2], rounding))
+                NumericArgs.invalidInteger("ROUND", args[2]);
             truncate = rounding[0] != 0;
         }
         // Rounds first to the input's own decimal count, then applies the requested precision.
-        dbl[0] = NumberUtil.round(i, dbl[0]);
+        dbl[0] = NumericArgs.round(i, dbl[0]);
         if(truncate)
-            dbl[0] = NumberUtil.truncate(prec[0], dbl[0]);
+            dbl[0] = NumericArgs.truncate(prec[0], dbl[0]);
         else
-            dbl[0] = NumberUtil.round(prec[0], dbl[0]);
+            dbl[0] = NumericArgs.round(prec[0], dbl[0]);
         // Nonzero results use "#", which drops a leading zero, so 0.5 with i = 2 prints ".50". For
         // example, ROUND("2.345", "1") gives pattern "#.000" and output "2.300".
         String fmt = dbl[0] != 0.0D ? "#" : "0";

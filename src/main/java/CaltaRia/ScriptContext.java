@@ -215,6 +215,13 @@ public class ScriptContext
 	 */
 	public String getValue(String ref)
 	{
+		Object[] split = splitRef(ref);
+		return split[0] == null ? null : ((ItemNode) split[0]).getValue((String) split[1]);
+	}
+
+	/** The item a reference reads (null when there is none) and the attribute name in it. */
+	public Object[] splitRef(String ref)
+	{
 		int dot = ref.indexOf('.');
 		ItemNode item = readNode;
 		String attr = ref;
@@ -226,10 +233,7 @@ public class ScriptContext
 				item = (ItemNode) variables.get(itemName);
 			}
 		}
-		if (item == null) {
-			return null;
-		}
-		return item.getValue(attr);
+		return new Object[] { item, attr };
 	}
 
 	public Object getVariable(String name) { return variables.get(name); }
@@ -370,6 +374,75 @@ public class ScriptContext
 	{
 		Trace trace = ContextHolder.current();
 		return trace == null ? getRequestPath() : trace.getRequest().getRequestUrl();
+	}
+
+	/** The attribute formatters by script name (the class name without its Formatter or Function ending). */
+	static Hashtable functions = new Hashtable();
+	static {
+		Object[] list = { new AlphanumericFormatter(), new HighlightFormatter(), new AttrValueFunction(), new PlatformFunction(), new SubstringFunction(), new WordWrapFormatter(), new RoundFunction() };
+		for (int i = 0; i < list.length; i++) {
+			functions.put(Platform.formatterName(list[i]), list[i]);
+		}
+		functions.put("atn2", new Atan2Function2());
+	}
+
+	/** Feed lists by the attribute value (a feed's address) that names them. */
+	public Hashtable feeds = new Hashtable();
+
+	/**
+	 * The attribute formatter of a name as a script writes it, read as
+	 * StringUtil.normalizeFormatterName reads formatter names under the engine's API version.
+	 */
+	public ArrayFunction getArrayFunction(String name) throws ExecException
+	{
+		Object f = functions.get(StringUtil.normalizeFormatterName(name, Platform.toInt(Session.API_VERSION.substring(1), 2)).toLowerCase());
+		if (!(f instanceof ArrayFunction)) {
+			throw new FeedException("rsb:format", "Unknown formatter " + name + ".");
+		}
+		return (ArrayFunction) f;
+	}
+
+	/** The item formatter of that name, as getArrayFunction finds formatters. */
+	public ValueFunction getValueFunction(String name) throws ExecException
+	{
+		Object f = functions.get(name.toLowerCase());
+		if (!(f instanceof ValueFunction)) {
+			throw new FeedException("rsb:format", "Unknown item formatter " + name + ".");
+		}
+		return (ValueFunction) f;
+	}
+
+	/**
+	 * Calls the public static method of that class and name that takes as many arguments as given;
+	 * each text argument is converted to the method's parameter type (String, a number, boolean),
+	 * and the first method whose types take the texts is called.
+	 */
+	public Object callStatic(String cls, String fn, String[] args) throws Exception
+	{
+		args = args == null ? new String[0] : args;
+		java.lang.reflect.Method[] methods = Class.forName(cls).getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			java.lang.reflect.Method m = methods[i];
+			if (m.getName().equals(fn) && m.getParameterCount() == args.length && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+				Class[] types = m.getParameterTypes();
+				Object[] values = new Object[args.length];
+				try {
+					for (int p = 0; p < args.length; p++) {
+						Class box = java.lang.invoke.MethodType.methodType(types[p]).wrap().returnType();
+						values[p] = types[p].isAssignableFrom(String.class) ? args[p] : box.getMethod("valueOf", String.class).invoke(null, args[p].trim());
+					}
+				} catch (Exception e) {
+					continue; // another overload may take the text
+				}
+				return m.invoke(null, values);
+			}
+		}
+		throw new FeedException("rsb:format", "No static method " + fn + " with " + args.length + " parameters in " + cls + ".");
+	}
+
+	public void invokeStatic(String cls, String fn, String[] args) throws Exception
+	{
+		callStatic(cls, fn, args);
 	}
 
 	/** The formatter of that name (see formatters). */

@@ -1,7 +1,6 @@
 package CaltaRia;
 
-public class SubstringFunction extends StringFormatter
-    implements Describable
+public class SubstringFunction extends FormatterBase
 {
 
     public SubstringFunction()
@@ -16,7 +15,7 @@ public class SubstringFunction extends StringFormatter
     /**
      * Negative indexes are clamped to 0, and an index at or past the end gives "".
      */
-    public String evaluate(String source, String arguments[])
+    public String formatValue(String source, String arguments[])
         throws FeedException
     {
         // The index argument is required; the length is optional.

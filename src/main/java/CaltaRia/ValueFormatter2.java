@@ -60,7 +60,7 @@ class ValueFormatter2 {
      * inside the try, including the ScriptParseExceptions thrown here, is rewrapped by the catch
      * below.
      */
-    public String evaluate(ScriptContext ctx, PropertyBag item, boolean useLatestXsn, String fieldName, int type) throws FeedException {
+    public String evaluate(ScriptContext ctx, ItemNode item, boolean useLatestXsn, String fieldName, int type) throws FeedException {
         try {
             String value = "";
             // Parameters are resolved once, before branching, so every formatter call below gets
@@ -80,7 +80,7 @@ class ValueFormatter2 {
                     } else {
                         instance = ctx.getValueFunction(formatterName); 
                     }
-                    PropertyBag propertyBag = null;
+                    ItemNode propertyBag = null;
                     if(useLatestXsn) {
                         // Only an unprefixed or "*"-prefixed "*" name under useLatestXsn uses the
                         // item directly. Every other case selects by the full fieldName.
@@ -159,7 +159,7 @@ class ValueFormatter2 {
                 if(formatterName == null) {
                     instance = defaultFeedFunction;
                 } else {
-                    instance = ctx.getFeedFunction(formatterName); 
+                    instance = ctx.getFormatter(formatterName); 
                 }
                 // The feed list is keyed by the value of the item's attribute named fieldName. A
                 // missing or empty list is an error.
@@ -170,13 +170,13 @@ class ValueFormatter2 {
                     
                 // Only formatFirst receives the parameters. The outputs of formatFirst, each
                 // formatNext and formatEnd are joined in list order.
-                value = instance.formatFirst(new LogRequestCallback((PropertyBag)retVal.elementAt( 0 )), parameterValues);
+                value = instance.format(new LogRequestCallback((ItemNode)retVal.elementAt( 0 )), parameterValues);
                     
                 for( int i = 1; i < retVal.size(); i++ ) {
-                    value += instance.formatNext(new LogRequestCallback((PropertyBag) retVal.elementAt(i)));
+                    value += instance.format(new LogRequestCallback((ItemNode) retVal.elementAt(i)));
                 }
                     
-                value+= instance.formatEnd();
+                value+= instance.formatFeed();
             }
             return value;
         } catch(Exception ex) {
@@ -276,15 +276,12 @@ class ValueFormatter2 {
     }
     
     /**
-     * Expands the class name the same way as evaluateStaticFunction but discards any result.
+     * Names the default class the same way as evaluateStaticFunction but discards any result.
      */
     public void executeStaticFunction(ScriptContext ctx, String clazz, String function) throws FeedException {
         try {
             this.executeParameters(ctx);
-            // A class name is doubled: "util" becomes "util.util".
-            if(clazz != null) {
-                clazz = clazz + "." + clazz;
-            } else {
+            if(clazz == null) {
                 // Only the package part is lowercased. The class part keeps its case.
                 clazz = "RSSBus.RsbOps".toLowerCase() + ".RSBFunctions";
             }
@@ -304,9 +301,7 @@ class ValueFormatter2 {
             // Parameters resolve before the class name is expanded. A parameter failure therefore
             // reports the unexpanded, possibly null, class name.
             this.resolveParameters(ctx);
-            if(clazz != null) {
-                clazz = clazz + "." + clazz;
-            } else {
+            if(clazz == null) {
                 clazz = "RSSBus.RsbOps".toLowerCase() + ".RSBFunctions";
             }
             Object functionResult = ctx.callStatic(clazz, function, parameterValues);

@@ -3,15 +3,15 @@ package CaltaRia;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class WordWrapFormatter extends FormatterBase implements ValueFormatter
+public class WordWrapFormatter extends FormatterBase
 {
     @Override
-    public String getDocumentation() {
+    public String getDescription() {
         return "<rsb:info title='[rss:attr | wordwrap([integer_width][, break][, cut][, wrapexp])]' desc='Wraps a string to a given number of characters.'><ns prefix=String         name=http://www.formatters.example/formatters/string /><input name='width' desc='The optional number of characters at which the string will be wrapped.' default='75'/><input name='break' desc='The optional break parameter to be used to break the line.' default='\\n' /><input name='cut' desc='The optional boolean value that specifies whether to wrap the string at or before the specified width. Default is false.' default='false' values='true,false' /><input name='wrapexp' desc='The optional regex expression to be used as a breakable characters.  Default is space.' default=' '/><output desc='Wraps a string to a given number of characters using a string break character.'/></rsb:info>";
     }
     
     @Override
-    public String format(final String s, final String[] array) throws FeedException {
+    public String formatValue(final String s, final String[] array) throws FeedException {
         // Arguments in order: width, break string, cut, wrapexp regex. Missing ones keep these
         // defaults, and width and cut pass through Platform converters with these as the fallback.
         int width = 75;
