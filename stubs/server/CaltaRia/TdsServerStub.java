@@ -33,8 +33,12 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.h2.util.ScriptReader;
 
@@ -289,6 +293,7 @@ public class TdsServerStub
             String name = text(login, 68);
             name = name.isEmpty() ? "master" : name;
             database = DriverManager.getConnection("jdbc:h2:mem:" + name + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "");
+            defineCatalog(database);
             int requested = (login[8] & 0xFF) | (login[9] & 0xFF) << 8 | (login[10] & 0xFF) << 16 | (login[11] & 0xFF) << 24;
             String oldSize = String.valueOf(packetSize);
             String newSize = requested >= 512 && requested <= 32767 ? String.valueOf(requested) : oldSize;
@@ -399,9 +404,10 @@ public class TdsServerStub
                 int more = next == null ? 0 : DONE_MORE;
                 try
                 {
-                    if (statement.execute(sql))
+                    ResultSet result = catalogProcedure(sql);
+                    if (result != null || statement.execute(catalogViews(sql)))
                     {
-                        ResultSet result = statement.getResultSet();
+                        result = result != null ? result : statement.getResultSet();
                         reply.done(more | DONE_COUNT, 0xC1, sendResult(result));
                         result.close();
                     }
@@ -619,6 +625,41 @@ public class TdsServerStub
             return at + (isNull ? 0 : 4);
         }
 
+        // ---- The catalog: the views and procedures of SQL Server's catalog that the driver's
+        // ---- metadata SQL reads, over H2's own INFORMATION_SCHEMA.
+
+        /**
+         * Runs EXEC [db].sys.sp_tables, sp_columns, sp_pkeys, sp_fkeys or sp_statistics with its
+         * @name = value arguments as a query of H2's catalog; null for any other statement.
+         */
+        private ResultSet catalogProcedure(String sql) throws SQLException
+        {
+            Matcher call = Pattern.compile("\\s*EXEC(?:UTE)?\\s+(?:\\[[^\\]]*\\]\\.)?sys\\.(sp_\\w+)(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(sql);
+            if (!call.matches())
+                return null;
+            String query = PROCEDURES.get(call.group(1).toLowerCase());
+            if (query == null)
+                throw new SQLException("Could not find stored procedure '" + call.group(1) + "'.", "42000", 2812);
+            Map<String, String> arguments = new HashMap<String, String>();
+            Matcher argument = Pattern.compile("@(\\w+)\\s*=\\s*(?:NULL|'((?:[^']|'')*)')", Pattern.CASE_INSENSITIVE).matcher(call.group(2));
+            while (argument.find())
+                arguments.put("@" + argument.group(1).toLowerCase(), argument.group(2) == null ? null : argument.group(2).replace("''", "'"));
+            List<String> order = new ArrayList<String>();
+            PreparedStatement statement = database.prepareStatement(markers(query, order));
+            for (int i = 0; i < order.size(); i++)
+                statement.setString(i + 1, arguments.get(order.get(i)));
+            statement.closeOnCompletion();
+            return statement.executeQuery();
+        }
+
+        /**
+         * Points the catalog views H2 does not hold, or holds without the columns SQL Server
+         * gives, at those of the sys schema.
+         */
+        private String catalogViews(String sql)
+        {
+            return sql.replaceAll("(?i)\\bmaster\\.sys\\.", "sys.").replaceAll("(?i)\\bINFORMATION_SCHEMA\\.(ROUTINES|PARAMETERS)\\b", "sys.$1");
+        }
         private String nextStatement(ScriptReader script)
         {
             String sql = script.readStatement();
@@ -940,6 +981,136 @@ public class TdsServerStub
             flush(packetSize, true);
             packetId = 0;
         }
+    }
+
+    // ---- The catalog (continued)
+
+    /** SQL Server's type names for H2's */
+    private static final String TYPE_NAME = "CASE DATA_TYPE WHEN 'INTEGER' THEN 'int' WHEN 'CHARACTER VARYING' THEN 'varchar' "
+        + "WHEN 'CHARACTER' THEN 'char' WHEN 'BOOLEAN' THEN 'bit' WHEN 'DOUBLE PRECISION' THEN 'float' WHEN 'TIMESTAMP' THEN 'datetime2' "
+        + "WHEN 'TIMESTAMP WITH TIME ZONE' THEN 'datetimeoffset' WHEN 'BINARY VARYING' THEN 'varbinary' WHEN 'UUID' THEN 'uniqueidentifier' "
+        + "WHEN 'CHARACTER LARGE OBJECT' THEN 'text' WHEN 'BINARY LARGE OBJECT' THEN 'image' ELSE LOWER(DATA_TYPE) END";
+
+    /** A filter on a name: any name for a NULL argument, else the name (or LIKE pattern) ignoring case */
+    private static String name(String column, String argument, String compare)
+    {
+        return " AND (CAST(" + argument + " AS VARCHAR) IS NULL OR UPPER(" + column + ") " + compare + " UPPER(" + argument + "))";
+    }
+
+    /** The system procedures, as queries of H2's catalog with their arguments as @names */
+    private static final Map<String, String> PROCEDURES = new HashMap<String, String>();
+    static
+    {
+        PROCEDURES.put("sp_tables", "SELECT * FROM (SELECT TABLE_CATALOG AS TABLE_QUALIFIER, TABLE_SCHEMA AS TABLE_OWNER, TABLE_NAME, "
+            + "CASE WHEN TABLE_SCHEMA IN ('INFORMATION_SCHEMA', 'SYS') THEN 'SYSTEM TABLE' WHEN TABLE_TYPE = 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END AS TABLE_TYPE, "
+            + "CAST(NULL AS VARCHAR(254)) AS REMARKS FROM INFORMATION_SCHEMA.TABLES) t WHERE 1 = 1"
+            + name("TABLE_NAME", "@table_name", "LIKE") + name("TABLE_OWNER", "@table_owner", "LIKE") + name("TABLE_QUALIFIER", "@table_qualifier", "=")
+            + " AND (CAST(@table_type AS VARCHAR) IS NULL OR POSITION(CHAR(39) || TABLE_TYPE || CHAR(39) IN @table_type) > 0)"
+            + " ORDER BY TABLE_TYPE, TABLE_QUALIFIER, TABLE_OWNER, TABLE_NAME");
+        PROCEDURES.put("sp_columns", "SELECT TABLE_CATALOG AS TABLE_QUALIFIER, TABLE_SCHEMA AS TABLE_OWNER, TABLE_NAME, COLUMN_NAME, "
+            + TYPE_NAME + " || CASE WHEN IS_IDENTITY = 'YES' THEN ' identity' ELSE '' END AS TYPE_NAME, "
+            + "CAST(COALESCE(CHARACTER_MAXIMUM_LENGTH, CASE WHEN NUMERIC_PRECISION_RADIX = 10 THEN NUMERIC_PRECISION END) AS INT) AS PRECISION, "
+            + "CAST(CHARACTER_OCTET_LENGTH AS INT) AS LENGTH, CAST(NUMERIC_SCALE AS INT) AS SCALE, CASE IS_NULLABLE WHEN 'YES' THEN 1 ELSE 0 END AS NULLABLE, "
+            + "CAST(NULL AS VARCHAR(254)) AS REMARKS, COLUMN_DEFAULT AS COLUMN_DEF, CAST(ORDINAL_POSITION AS INT) AS ORDINAL_POSITION, IS_NULLABLE "
+            + "FROM INFORMATION_SCHEMA.COLUMNS WHERE 1 = 1"
+            + name("TABLE_NAME", "@table_name", "LIKE") + name("TABLE_SCHEMA", "@table_owner", "LIKE") + name("TABLE_CATALOG", "@table_qualifier", "=")
+            + name("COLUMN_NAME", "@column_name", "LIKE") + " ORDER BY TABLE_QUALIFIER, TABLE_OWNER, TABLE_NAME, ORDINAL_POSITION");
+        PROCEDURES.put("sp_pkeys", "SELECT k.TABLE_CATALOG AS TABLE_QUALIFIER, k.TABLE_SCHEMA AS TABLE_OWNER, k.TABLE_NAME, k.COLUMN_NAME, "
+            + "CAST(k.ORDINAL_POSITION AS SMALLINT) AS KEY_SEQ, c.CONSTRAINT_NAME AS PK_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c "
+            + "JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k ON k.CONSTRAINT_SCHEMA = c.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = c.CONSTRAINT_NAME "
+            + "WHERE c.CONSTRAINT_TYPE = 'PRIMARY KEY' AND UPPER(k.TABLE_NAME) = UPPER(@table_name)"
+            + name("k.TABLE_SCHEMA", "@table_owner", "=") + name("k.TABLE_CATALOG", "@table_qualifier", "=") + " ORDER BY 1, 2, 3, 5");
+        PROCEDURES.put("sp_fkeys", "SELECT pk.TABLE_CATALOG AS PKTABLE_QUALIFIER, pk.TABLE_SCHEMA AS PKTABLE_OWNER, pk.TABLE_NAME AS PKTABLE_NAME, "
+            + "pk.COLUMN_NAME AS PKCOLUMN_NAME, fk.TABLE_CATALOG AS FKTABLE_QUALIFIER, fk.TABLE_SCHEMA AS FKTABLE_OWNER, fk.TABLE_NAME AS FKTABLE_NAME, "
+            + "fk.COLUMN_NAME AS FKCOLUMN_NAME, CAST(fk.ORDINAL_POSITION AS SMALLINT) AS KEY_SEQ, CASE rc.UPDATE_RULE WHEN 'CASCADE' THEN 0 ELSE 1 END AS UPDATE_RULE, "
+            + "CASE rc.DELETE_RULE WHEN 'CASCADE' THEN 0 ELSE 1 END AS DELETE_RULE, rc.CONSTRAINT_NAME AS FK_NAME, rc.UNIQUE_CONSTRAINT_NAME AS PK_NAME, "
+            + "CAST(7 AS SMALLINT) AS DEFERRABILITY FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS rc "
+            + "JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE fk ON fk.CONSTRAINT_SCHEMA = rc.CONSTRAINT_SCHEMA AND fk.CONSTRAINT_NAME = rc.CONSTRAINT_NAME "
+            + "JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE pk ON pk.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA AND pk.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME "
+            + "AND pk.ORDINAL_POSITION = fk.POSITION_IN_UNIQUE_CONSTRAINT WHERE 1 = 1"
+            + name("pk.TABLE_NAME", "@pktable_name", "=") + name("pk.TABLE_SCHEMA", "@pktable_owner", "=") + name("pk.TABLE_CATALOG", "@pktable_qualifier", "=")
+            + name("fk.TABLE_NAME", "@fktable_name", "=") + name("fk.TABLE_SCHEMA", "@fktable_owner", "=") + name("fk.TABLE_CATALOG", "@fktable_qualifier", "=")
+            + " ORDER BY FKTABLE_QUALIFIER, FKTABLE_OWNER, FKTABLE_NAME, KEY_SEQ");
+        PROCEDURES.put("sp_statistics", "SELECT i.TABLE_CATALOG AS TABLE_QUALIFIER, i.TABLE_SCHEMA AS TABLE_OWNER, i.TABLE_NAME, "
+            + "CAST(CASE WHEN c.IS_UNIQUE THEN 0 ELSE 1 END AS SMALLINT) AS NON_UNIQUE, i.TABLE_NAME AS INDEX_QUALIFIER, i.INDEX_NAME, "
+            + "CAST(CASE i.INDEX_TYPE_NAME WHEN 'PRIMARY KEY' THEN 1 ELSE 3 END AS SMALLINT) AS TYPE, CAST(c.ORDINAL_POSITION AS SMALLINT) AS SEQ_IN_INDEX, "
+            + "c.COLUMN_NAME, CASE c.ORDERING_SPECIFICATION WHEN 'DESC' THEN 'D' ELSE 'A' END AS COLLATION, CAST(NULL AS INT) AS CARDINALITY, "
+            + "CAST(NULL AS INT) AS PAGES, CAST(NULL AS VARCHAR(128)) AS FILTER_CONDITION FROM INFORMATION_SCHEMA.INDEXES i "
+            + "JOIN INFORMATION_SCHEMA.INDEX_COLUMNS c ON c.INDEX_SCHEMA = i.INDEX_SCHEMA AND c.INDEX_NAME = i.INDEX_NAME "
+            + "WHERE UPPER(i.TABLE_NAME) = UPPER(@table_name)" + name("i.TABLE_SCHEMA", "@table_owner", "=") + name("i.TABLE_CATALOG", "@table_qualifier", "=")
+            + " ORDER BY NON_UNIQUE, TYPE, INDEX_NAME, SEQ_IN_INDEX");
+    }
+
+    /**
+     * Defines in a database the sys views the metadata SQL reads (databases, objects,
+     * all_columns, extended_properties with the comments of tables and columns as
+     * MS_Description, and ROUTINES and PARAMETERS with the columns H2's lack), and the functions
+     * OBJECT_ID, COLUMNPROPERTY and SCHEMA_NAME. An object's id is its schema and name.
+     */
+    private static void defineCatalog(Connection database) throws SQLException
+    {
+        try (Statement statement = database.createStatement())
+        {
+            // value names a column of extended_properties, as on the server.
+            statement.execute("SET NON_KEYWORDS VALUE");
+            statement.execute("CREATE SCHEMA IF NOT EXISTS sys");
+            statement.execute("CREATE OR REPLACE VIEW sys.databases AS SELECT CATALOG_NAME AS name, 1 AS database_id, CAST(NULL AS TIMESTAMP) AS create_date "
+                + "FROM INFORMATION_SCHEMA.INFORMATION_SCHEMA_CATALOG_NAME");
+            statement.execute("CREATE OR REPLACE VIEW sys.objects AS SELECT TABLE_SCHEMA || '.' || TABLE_NAME AS object_id, TABLE_NAME AS name, "
+                + "TABLE_SCHEMA AS schema_id FROM INFORMATION_SCHEMA.TABLES");
+            statement.execute("CREATE OR REPLACE VIEW sys.all_columns AS SELECT TABLE_SCHEMA || '.' || TABLE_NAME AS object_id, ORDINAL_POSITION AS column_id, "
+                + "COLUMN_NAME AS name FROM INFORMATION_SCHEMA.COLUMNS");
+            statement.execute("CREATE OR REPLACE VIEW sys.extended_properties AS SELECT TABLE_SCHEMA || '.' || TABLE_NAME AS major_id, 0 AS minor_id, "
+                + "'MS_Description' AS name, REMARKS AS value FROM INFORMATION_SCHEMA.TABLES WHERE REMARKS IS NOT NULL UNION ALL "
+                + "SELECT TABLE_SCHEMA || '.' || TABLE_NAME, ORDINAL_POSITION, 'MS_Description', REMARKS FROM INFORMATION_SCHEMA.COLUMNS WHERE REMARKS IS NOT NULL");
+            statement.execute("CREATE OR REPLACE VIEW sys.routines AS SELECT SPECIFIC_CATALOG, SPECIFIC_SCHEMA, ROUTINE_NAME AS SPECIFIC_NAME, ROUTINE_CATALOG, "
+                + "ROUTINE_SCHEMA, ROUTINE_NAME, ROUTINE_TYPE, CAST(NULL AS TIMESTAMP) AS CREATED, CAST(NULL AS TIMESTAMP) AS LAST_ALTERED FROM INFORMATION_SCHEMA.ROUTINES");
+            statement.execute("CREATE OR REPLACE VIEW sys.parameters AS SELECT p.SPECIFIC_CATALOG, p.SPECIFIC_SCHEMA, r.ROUTINE_NAME AS SPECIFIC_NAME, "
+                + "p.ORDINAL_POSITION, p.PARAMETER_MODE, p.IS_RESULT, p.AS_LOCATOR, p.PARAMETER_NAME, " + TYPE_NAME.replace("DATA_TYPE", "p.DATA_TYPE") + " AS DATA_TYPE, "
+                + "CAST(NULL AS VARCHAR(128)) AS USER_DEFINED_TYPE_NAME, p.CHARACTER_MAXIMUM_LENGTH, p.CHARACTER_OCTET_LENGTH, p.COLLATION_CATALOG, p.COLLATION_SCHEMA, "
+                + "p.COLLATION_NAME, p.CHARACTER_SET_CATALOG, p.CHARACTER_SET_SCHEMA, p.CHARACTER_SET_NAME, "
+                + "CASE WHEN p.NUMERIC_PRECISION_RADIX = 10 THEN p.NUMERIC_PRECISION END AS NUMERIC_PRECISION, p.NUMERIC_PRECISION_RADIX, p.NUMERIC_SCALE, "
+                + "p.DATETIME_PRECISION, p.INTERVAL_TYPE, p.INTERVAL_PRECISION FROM INFORMATION_SCHEMA.PARAMETERS p JOIN INFORMATION_SCHEMA.ROUTINES r "
+                + "ON r.SPECIFIC_SCHEMA = p.SPECIFIC_SCHEMA AND r.SPECIFIC_NAME = p.SPECIFIC_NAME");
+            statement.execute("CREATE ALIAS IF NOT EXISTS OBJECT_ID FOR 'CaltaRia.TdsServerStub.objectId'");
+            statement.execute("CREATE ALIAS IF NOT EXISTS COLUMNPROPERTY FOR 'CaltaRia.TdsServerStub.columnProperty'");
+            statement.execute("CREATE ALIAS IF NOT EXISTS SCHEMA_NAME FOR 'CaltaRia.TdsServerStub.schemaName'");
+        }
+    }
+
+    /** The id of a table named as schema.name, or by its name alone in the first schema that has it */
+    public static String objectId(Connection database, String name) throws SQLException
+    {
+        if (name == null || name.contains("."))
+            return name;
+        try (PreparedStatement statement = database.prepareStatement("SELECT TABLE_SCHEMA || '.' || TABLE_NAME FROM INFORMATION_SCHEMA.TABLES "
+            + "WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY TABLE_SCHEMA"))
+        {
+            statement.setString(1, name);
+            ResultSet result = statement.executeQuery();
+            return result.next() ? result.getString(1) : null;
+        }
+    }
+
+    /** IsIdentity of a column of the table with the id: 1 or 0; null for another property or no such column */
+    public static Integer columnProperty(Connection database, String id, String column, String property) throws SQLException
+    {
+        if (!"IsIdentity".equalsIgnoreCase(property))
+            return null;
+        try (PreparedStatement statement = database.prepareStatement("SELECT CASE IS_IDENTITY WHEN 'YES' THEN 1 ELSE 0 END FROM INFORMATION_SCHEMA.COLUMNS "
+            + "WHERE TABLE_SCHEMA || '.' || TABLE_NAME = ? AND COLUMN_NAME = ?"))
+        {
+            statement.setString(1, id);
+            statement.setString(2, column);
+            ResultSet result = statement.executeQuery();
+            return result.next() ? Integer.valueOf(result.getInt(1)) : null;
+        }
+    }
+
+    /** The name of the schema with the id, which is its name */
+    public static String schemaName(String id)
+    {
+        return id;
     }
 
     private static long number(byte[] data, int offset, int length)

@@ -18,6 +18,25 @@ public class ColumnInfo
     this.comment = comment;
   }
   
+  /**
+   * A column of a result: its table given by catalog, schema and table (and again as base table),
+   * its name (and again as label), type and sizes, and IsUnsigned among its tags; the nullable
+   * and read-only flags set nullable and readOnly.
+   */
+  public ColumnInfo(int ordinalPosition, String catalog, String schema, String table, String baseTable, String columnName, String label, int dataType, int radix, String typeName, int columnSize, int decimalDigits, boolean autoIncrement, boolean caseSensitive, boolean searchable, boolean nullable, boolean readOnly, boolean writable, boolean currency, String comment, String caption, List<String> tags)
+  {
+    this(ordinalPosition, catalog, schema, table, typeName, columnName, comment, dataType, columnSize, decimalDigits, nullable ? 1 : 0, readOnly ? 1 : 0, false, false, false, false, searchable, false, false, caption, null, tags);
+  }
+
+  /**
+   * Copies every property of columnMetadata except ordinal, name, type and size, which come from
+   * the arguments.
+   */
+  public static ColumnInfo withOverrides(int ordinal, String column, int dataType, String typeName, int columnSize, ColumnMetadata columnMetadata)
+  {
+    return new ColumnInfo(ordinal, columnMetadata.getCatalog(), columnMetadata.getSchema(), columnMetadata.getTable(), typeName, column, columnMetadata.getComment(), dataType, columnSize, columnMetadata.getScale(), columnMetadata.getNullable(), columnMetadata.getReadOnly(), columnMetadata.isRowId(), columnMetadata.isUnique(), columnMetadata.isIndexed(), columnMetadata.isKey(), columnMetadata.isSearchable(), columnMetadata.isLob(), columnMetadata.isNumeric(), columnMetadata.getDescription(), columnMetadata.getDefaultValue(), ColumnUtils.toKeyValueList(columnMetadata));
+  }
+
   @Override
   public String getTypeName()
   {

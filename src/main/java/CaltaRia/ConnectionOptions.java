@@ -11,6 +11,7 @@ class ConnectionOptions
     {
         String batchSize = config.get("BatchSize");
         settings.batchSize = Platform.isBlank(batchSize) ? 0 : Integer.parseInt(batchSize.trim());
+        settings.columnCommentProperty = settings.tableCommentProperty = config.get("RemarksReporting");
     }
 
     public Settings getSettings()
@@ -22,5 +23,7 @@ class ConnectionOptions
     {
         /** Items sent in one batch; 0 sends all in one */
         public int batchSize;
+        /** The extended property (such as MS_Description) that holds column and table comments */
+        public String columnCommentProperty, tableCommentProperty;
     }
 }

@@ -31,6 +31,12 @@ class ConnectionSettings
         return getBoolean(property.name(), defaultValue);
     }
 
+    /** Names, sizes and Java types of the SQL types */
+    public TypeMapper getTypeMapper()
+    {
+        return new TypeMapper();
+    }
+
     /** The locale of the Culture property (a language tag such as de-DE), else US */
     public Locale getLocale()
     {

@@ -1,8 +1,11 @@
 package CaltaRia;
 
 /**
- * A column descriptor: name, type, default, label, alias, comment, format, source, default value,
- * target and precision.
+ * Ten names, a number and an extra value, read in two ways. As a column descriptor (ColumnList):
+ * name, type, default, label, alias, comment, format, source, default value, target and precision.
+ * As a foreign key (a row of sp_fkeys): the referenced catalog, schema, table and column, the
+ * catalog, schema, table and column that hold the key, the primary key's name, the foreign key's
+ * name and the deferrability.
  */
 class ForeignKeyRow
 {
@@ -38,4 +41,16 @@ class ForeignKeyRow
     public String getDefaultValue() { return defaultValue; }
     public String getTarget() { return target; }
     public int getPrecision() { return precision; }
+
+    public String getReferencedCatalogName() { return name; }
+    public String getReferencedSchemaName() { return type; }
+    public String getReferencedTableName() { return defaultText; }
+    public String getReferencedColumnName() { return label; }
+    public String getCatalogName() { return alias; }
+    public String getSchemaName() { return comment; }
+    public String getTableName() { return format; }
+    public String getColumnName() { return source; }
+    public String getPrimaryKeyName() { return defaultValue; }
+    public String getForeignKeyName() { return target; }
+    public int getDeferrability() { return precision; }
 }

@@ -10,6 +10,9 @@ import java.text.ParsePosition;
  */
 class Numbers
 {
+	/** Reads the numbers of metadata rows */
+	public static final TypeMapper parser = new TypeMapper();
+
 	private final Format format;
 
 	public Numbers(Format format)

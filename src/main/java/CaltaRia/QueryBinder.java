@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hands on the tokens of a response.
+ * Binds the @name parameters of a SQL template, and hands on the tokens of a response.
  */
 final class QueryBinder
 {
@@ -22,5 +22,33 @@ final class QueryBinder
         }
         tokens.removeAll(first);
         tokens.addAll(0, first);
+    }
+
+    /**
+     * The template's SQL with each @name that the parameters give replaced by the parameter's
+     * value as a literal (NULL for null, text quoted). A template the parser kept as written goes
+     * as written.
+     */
+    public static String bind(SqlTemplate template, final ParameterList parameters) throws Exception
+    {
+        if (!(template.getStatement() instanceof SqlNode))
+            return template.toSql();
+        new BaseQueryRewriter()
+        {
+            @Override
+            protected Expression rewriteExpression(Expression expression) throws Exception
+            {
+                if (expression instanceof ColumnExpression && ((ColumnExpression) expression).getValue() == null)
+                {
+                    for (Parameter parameter : parameters)
+                    {
+                        if (parameter.getName().equalsIgnoreCase(((ColumnExpression) expression).getName()))
+                            return new Literal(parameter.getValue());
+                    }
+                }
+                return super.rewriteExpression(expression);
+            }
+        }.rewrite((SqlNode) template.getStatement());
+        return template.toSql();
     }
 }

@@ -207,6 +207,16 @@ class SynapseConnection implements Connection, TdsConnection
     {
     }
 
+    /**
+     * The metadata of this connection, listed on its session.
+     */
+    @Override
+    public DatabaseMetaData getMetaData() throws SQLException
+    {
+        checkOpen();
+        return new SynapseDriverMetaData(this, new SynapseDatabaseMetaData(new ConnectionSettings(config), session, new ConnectionOptions(config)));
+    }
+
     // What the java.sql interface asks beyond the above is not supported.
 
     @Override
@@ -237,8 +247,6 @@ class SynapseConnection implements Connection, TdsConnection
     public String getClientInfo(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public DatabaseMetaData getMetaData() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

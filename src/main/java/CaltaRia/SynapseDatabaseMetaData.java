@@ -26,12 +26,12 @@ extends SynapseMetadataBase {
     private ArrayList<TableComment> tableComments;
     private HashMap<String, ArrayList<ColumnComment>> columnComments;
 
-    public SynapseDatabaseMetaData(ConnectionSettings settings, Session session, Config config) {
+    public SynapseDatabaseMetaData(ConnectionSettings settings, SynapseSession session, ConnectionOptions config) {
         super(settings, session, config);
     }
 
     @Override
-    ColumnMetadata[] listTables(String tableCatalog, String tableOwner, String tableName) throws Exception {
+    public ColumnMetadata[] listTables(String tableCatalog, String tableOwner, String tableName) throws Exception {
         BaseTokenReader reader;
         ArrayList<ColumnMetadata> descs;
         // Column comments are read once per instance, and only when a property name is configured.
@@ -102,10 +102,9 @@ extends SynapseMetadataBase {
             properties.put("ProviderType", typeName);
             properties.put("SystemDataType", typeName);
             boolean isIdentity = false;
-            // The match is by column name alone, not by table, so with a null table filter a
-            // column counts as identity if any matched table has an identity column of that name.
+            // The match is by schema, table and column name.
             for (ProcedureKeyRow ident : boundIdentityCols) {
-                if (!Texts.same(ident.columnName, columnName)) continue;
+                if (!Texts.same(ident.columnName, columnName) || !Texts.same(ident.tableName, newTableName) || !Texts.same(ident.schemaName, newTableOwner)) continue;
                 isIdentity = true;
                 break;
             }
@@ -362,15 +361,14 @@ extends SynapseMetadataBase {
         String tableType = null;
         StringBuilder sql = new StringBuilder();
         if (types != null && types.length != 0) {
-            // Quotes are doubled because the list is itself passed as a quoted literal
+            // The list is passed as one value, which appendValue quotes.
             for (int i = 0; i < types.length; ++i) {
                 if (i > 0) {
                     sql.append(",");
                 }
                 // A null entry becomes the literal text null between the quotes, and each single
-                // quote in a type becomes four, since the whole list is later written again as a
-                // quoted value; for example, {"TABLE","VIEW"} gives ''TABLE'',''VIEW''.
-                sql.append("''").append(types[i] == null ? null : types[i].replace("'", "''''")).append("''");
+                // quote in a type is doubled; for example, {"TABLE","VIEW"} gives 'TABLE','VIEW'.
+                sql.append("'").append(types[i] == null ? null : types[i].replace("'", "''")).append("'");
             }
             tableType = sql.toString();
         }
@@ -535,7 +533,7 @@ extends SynapseMetadataBase {
         boolean signed = false;
         // Codes 31, 55 and 63, and any code not listed, throw. An unlisted code uses its own
         // number as the message key.
-        switch (rt.typeCode) {
+        switch (rt.code) {
             case 31: {
                 throw new Exception(ErrorMessages.get("NULLTYPE"));
             }
@@ -725,7 +723,7 @@ extends SynapseMetadataBase {
             }
             case 240: {
                 jdbcType = -3;
-                length = rt.lengthInfo.value;
+                length = (int)rt.size;
                 break;
             }
             case 241: {
@@ -734,7 +732,7 @@ extends SynapseMetadataBase {
                 break;
             }
             default: {
-                throw new Exception(ErrorMessages.get(rt.typeCode + ""));
+                throw new Exception(ErrorMessages.get(rt.code + ""));
             }
         }
         boolean autoInc = false;
@@ -790,7 +788,7 @@ extends SynapseMetadataBase {
                 precision = -1;
             }
         }
-        return NumberParser.instance().convert(dataType, length, precision, scale);
+        return this.dbMetadata.map(dataType, length, precision, scale);
     }
 
     private String bracketName(String name) throws Exception {

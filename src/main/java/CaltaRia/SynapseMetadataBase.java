@@ -6,19 +6,21 @@ import java.util.List;
 /**
  * Subclasses supply the list methods; the static helpers below need no instance state.
  */
-abstract class SynapseMetadataBase {
+abstract class SynapseMetadataBase implements MetadataSource {
 
 	protected final SynapseSession session;
 
 	protected final ConnectionSettings connection;
 
-	protected final SynapseConfig config;
+	protected final ConnectionOptions config;
 
 	protected final Integer unsetId = -1;
 
 	protected final TypeMapper dbMetadata;
 
-	public SynapseMetadataBase(ConnectionSettings connection, SynapseSession session, SynapseConfig config)
+	protected static final SqlTypes sqlTypes = new SqlTypes();
+
+	public SynapseMetadataBase(ConnectionSettings connection, SynapseSession session, ConnectionOptions config)
 	{
 		this.connection = connection;
 		this.session = session;
@@ -32,7 +34,7 @@ abstract class SynapseMetadataBase {
 
 	abstract ForeignKeyRow[] listColumns(String catalogName, String schemaNamePattern, String tableName, int columnNameCondition) throws Exception;
 
-	abstract ColumnMetadata[] listTables(String catalogName, String schemaNamePattern, String tableNamePattern) throws Exception;
+	public abstract ColumnMetadata[] listTables(String catalogName, String schemaNamePattern, String tableNamePattern) throws Exception;
 
 	abstract ProcedureRow[] listSchemas(String catalogName, String schemaNamePattern) throws Exception;
 

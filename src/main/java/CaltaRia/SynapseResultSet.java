@@ -19,7 +19,8 @@ import java.sql.Timestamp;
 
 
 /**
- * A forward-only, read-only result read row by row from the token reader.
+ * A forward-only, read-only result read row by row from the token reader, or from rows in memory
+ * (the metadata listings).
  */
 class SynapseResultSet implements ResultSet
 {
@@ -29,12 +30,23 @@ class SynapseResultSet implements ResultSet
     private boolean closed;
     private boolean onRow;
     private boolean lastNull;
+    private final java.util.Iterator<Object[]> rows;
+    private Object[] row;
 
     SynapseResultSet(SynapseStatement statement, BaseTokenReader reader) throws Exception
     {
         this.statement = statement;
         this.reader = reader;
         this.metaData = new SynapseResultSetMetaData(reader.getColumns());
+        this.rows = null;
+    }
+
+    SynapseResultSet(ColumnSpec[] columns, java.util.List<Object[]> rows) throws Exception
+    {
+        this.statement = null;
+        this.reader = null;
+        this.metaData = new SynapseResultSetMetaData(columns);
+        this.rows = rows.iterator();
     }
 
     @Override
@@ -42,6 +54,11 @@ class SynapseResultSet implements ResultSet
     {
         if (closed)
             throw new SQLException("The result set is closed.", "HY010");
+        if (rows != null)
+        {
+            row = rows.hasNext() ? rows.next() : null;
+            return onRow = row != null;
+        }
         int seen = reader.getTokens().size();
         try
         {
@@ -66,7 +83,7 @@ class SynapseResultSet implements ResultSet
         Object value;
         try
         {
-            value = reader.getValue(columnIndex - 1);
+            value = rows != null ? row[columnIndex - 1] : reader.getValue(columnIndex - 1);
         }
         catch (Exception e)
         {
@@ -96,6 +113,29 @@ class SynapseResultSet implements ResultSet
     public String getString(String columnLabel) throws SQLException
     {
         return getString(findColumn(columnLabel));
+    }
+
+    /** A number's int value, text read as an int; 0 for null */
+    @Override
+    public int getInt(int columnIndex) throws SQLException
+    {
+        Object value = getObject(columnIndex);
+        if (value == null)
+            return 0;
+        try
+        {
+            return value instanceof Number ? ((Number) value).intValue() : value instanceof Boolean ? ((Boolean) value ? 1 : 0) : Integer.parseInt(value.toString().trim());
+        }
+        catch (NumberFormatException e)
+        {
+            throw new SQLException("The value " + value + " is not a number.", "22018");
+        }
+    }
+
+    @Override
+    public int getInt(String columnLabel) throws SQLException
+    {
+        return getInt(findColumn(columnLabel));
     }
 
     @Override
@@ -133,6 +173,8 @@ class SynapseResultSet implements ResultSet
         if (closed)
             return;
         closed = true;
+        if (reader == null)
+            return;
         try
         {
             reader.close();
@@ -254,10 +296,6 @@ class SynapseResultSet implements ResultSet
     public float getFloat(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public int getInt(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public int getInt(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public long getLong(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * Separators used in SQL names.
+ */
+final class Strings
+{
+    public static final String DOT = ".";
+}

@@ -1,0 +1,120 @@
+package CaltaRia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Database metadata through the driver, on tables, keys and procedures each test creates.
+ */
+class MetadataTest {
+
+  static TdsServerStub server;
+  static Connection connection;
+  static DatabaseMetaData meta;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = TdsServerStub.start(0, "test", "test");
+    connection = DriverManager.getConnection("jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort()
+        + ";User=test;Password=test;Database=metatest;RemarksReporting=MS_Description");
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE SCHEMA shop");
+    s.executeUpdate("CREATE TABLE shop.dept(id INT IDENTITY PRIMARY KEY, name VARCHAR(30) NOT NULL)");
+    s.executeUpdate("CREATE TABLE shop.emp(id INT PRIMARY KEY, dept_id INT REFERENCES shop.dept(id), salary DECIMAL(10,2))");
+    s.executeUpdate("CREATE INDEX emp_salary ON shop.emp(salary)");
+    s.executeUpdate("COMMENT ON COLUMN shop.emp.salary IS 'monthly pay'");
+    s.executeUpdate("COMMENT ON TABLE shop.emp IS 'staff'");
+    s.executeUpdate("CREATE ALIAS shop.pause FOR 'java.lang.Thread.sleep(long)'");
+    meta = connection.getMetaData();
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    connection.close();
+    server.close();
+  }
+
+  /** Each row of the result as the values of the columns named */
+  static List<String> rows(ResultSet rs, String... columns) throws Exception {
+    List<String> rows = new ArrayList<String>();
+    while (rs.next()) {
+      StringBuilder row = new StringBuilder();
+      for (String column : columns)
+        row.append(row.length() == 0 ? "" : " ").append(rs.getString(column));
+      rows.add(row.toString());
+    }
+    rs.close();
+    return rows;
+  }
+
+  @Test
+  void tablesOfASchema() throws Exception {
+    assertEquals(List.of("SHOP DEPT TABLE null", "SHOP EMP TABLE staff"),
+        rows(meta.getTables(null, "SHOP", "%", new String[] { "TABLE" }), "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS"));
+  }
+
+  @Test
+  void columnsWithKeyIdentityAndComment() throws Exception {
+    assertEquals(List.of("ID int 10 NO YES null", "NAME varchar 30 NO NO null"),
+        rows(meta.getColumns(null, "SHOP", "DEPT", null), "COLUMN_NAME", "TYPE_NAME", "COLUMN_SIZE", "IS_NULLABLE", "IS_AUTOINCREMENT", "REMARKS"));
+    ResultSet rs = meta.getColumns(null, "SHOP", "EMP", "SAL%");
+    assertTrue(rs.next());
+    assertEquals(Types.DECIMAL, rs.getInt("DATA_TYPE"));
+    assertEquals(10, rs.getInt("COLUMN_SIZE"));
+    assertEquals(2, rs.getInt("DECIMAL_DIGITS"));
+    assertEquals("monthly pay", rs.getString("REMARKS"));
+    assertEquals(3, rs.getInt("ORDINAL_POSITION"));
+    assertFalse(rs.next());
+  }
+
+  @Test
+  void primaryKeys() throws Exception {
+    assertEquals(List.of("EMP ID 1"), rows(meta.getPrimaryKeys(null, "SHOP", "EMP"), "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ"));
+  }
+
+  @Test
+  void importedAndExportedKeys() throws Exception {
+    List<String> keys = List.of("DEPT ID EMP DEPT_ID 1");
+    String[] columns = { "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ" };
+    assertEquals(keys, rows(meta.getImportedKeys(null, "SHOP", "EMP"), columns));
+    assertEquals(keys, rows(meta.getExportedKeys(null, "SHOP", "DEPT"), columns));
+    assertEquals(List.of(), rows(meta.getImportedKeys(null, "SHOP", "DEPT"), columns));
+  }
+
+  @Test
+  void indexes() throws Exception {
+    List<String> indexes = rows(meta.getIndexInfo(null, "SHOP", "EMP", false, true), "INDEX_NAME", "COLUMN_NAME", "NON_UNIQUE");
+    assertTrue(indexes.contains("EMP_SALARY SALARY 1"), indexes.toString());
+    assertEquals(1, rows(meta.getIndexInfo(null, "SHOP", "EMP", true, true), "COLUMN_NAME").size());
+  }
+
+  @Test
+  void proceduresAndTheirParameters() throws Exception {
+    assertEquals(List.of("SHOP PAUSE"), rows(meta.getProcedures(null, "SHOP", "%"), "PROCEDURE_SCHEM", "PROCEDURE_NAME"));
+    assertEquals(List.of("P1 1 bigint"), rows(meta.getProcedureColumns(null, "SHOP", "PAUSE", null), "COLUMN_NAME", "COLUMN_TYPE", "TYPE_NAME"));
+  }
+
+  @Test
+  void schemasAndCatalogs() throws Exception {
+    assertTrue(rows(meta.getSchemas(), "TABLE_SCHEM").contains("SHOP"));
+    assertEquals(List.of("METATEST"), rows(meta.getCatalogs(), "TABLE_CAT"));
+  }
+
+  @Test
+  void aFilterThatMatchesNothing() throws Exception {
+    assertEquals(List.of(), rows(meta.getTables(null, "SHOP", "NOTHING%", null), "TABLE_NAME"));
+    assertEquals(List.of(), rows(meta.getColumns(null, "NOSCHEMA", null, null), "COLUMN_NAME"));
+  }
+}
