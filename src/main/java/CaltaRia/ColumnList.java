@@ -197,8 +197,11 @@ public class ColumnList extends NamedList<ForeignKeyRow>
         return 0;
     }
 
+    /**
+     * Items are found by their name.
+     */
     protected String keyOf(ForeignKeyRow item)
     {
-        return null;
+        return item.getName();
     }
 }

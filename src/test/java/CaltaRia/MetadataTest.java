@@ -117,4 +117,18 @@ class MetadataTest {
     assertEquals(List.of(), rows(meta.getTables(null, "SHOP", "NOTHING%", null), "TABLE_NAME"));
     assertEquals(List.of(), rows(meta.getColumns(null, "NOSCHEMA", null, null), "COLUMN_NAME"));
   }
+
+  @Test
+  void columnListByPositionAndName() throws Exception {
+    ColumnList list = new ColumnList(new ForeignKeyRow[] {
+        new ForeignKeyRow("id", "int", null, "Id", null, null, null, null, null, null, 10, null),
+        new ForeignKeyRow("name", "varchar", "''", "Name", "n", "who", null, "people", null, null, 30, null) });
+    assertEquals("name", list.getName(1));
+    assertEquals("varchar", list.getType("NAME"));
+    assertEquals("who", list.getComment("name"));
+    assertEquals(10, list.getPrecision("id"));
+    assertEquals(2, list.getColumns().length);
+    assertThrows(FeedException.class, () -> list.getColumn("missing"));
+    assertThrows(FeedException.class, () -> list.getLabel(2));
+  }
 }
