@@ -11,6 +11,8 @@ public class ByteInput
 	private byte[] buffer;
 	private int length;
 	private int position;
+	// where the message begins: after the 5 header bytes of an outgoing packet
+	int messageStart;
 
 	public ByteInput()
 	{
@@ -77,6 +79,17 @@ public class ByteInput
 		return readUInt(8);
 	}
 
+	public short readShort()
+	{
+		return (short) readUInt(2);
+	}
+
+	/** A size field: a uint32, as TableHeader reads it. */
+	public int readSize()
+	{
+		return readInt();
+	}
+
 	public byte[] readBytes(int count)
 	{
 		need(count);
@@ -130,6 +143,11 @@ public class ByteInput
 		return position;
 	}
 
+	public int position()
+	{
+		return position;
+	}
+
 	public void setPosition(int position)
 	{
 		this.position = position;
@@ -145,9 +163,10 @@ public class ByteInput
 		return length;
 	}
 
+	// byteAt(0) is the message type
 	public byte byteAt(int index)
 	{
-		return buffer[index];
+		return buffer[messageStart + index];
 	}
 
 	public byte[] getBuffer()

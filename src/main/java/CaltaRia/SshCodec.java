@@ -13,6 +13,7 @@ class SshCodec
 		ByteInput packet = new ByteInput();
 		packet.writeRaw(new byte[5]);
 		packet.writeByte(type);
+		packet.messageStart = 5;
 		return packet;
 	}
 
@@ -29,7 +30,7 @@ class SshCodec
 		if (format.equalsIgnoreCase("base64")) {
 			return Base64.getEncoder().encodeToString(data);
 		}
-		return new String(ByteArrays.encode(toText(data), format), java.nio.charset.StandardCharsets.ISO_8859_1);
+		return new String(data, java.nio.charset.Charset.forName(format));
 	}
 
 	// decodes text of the given format back to bytes
