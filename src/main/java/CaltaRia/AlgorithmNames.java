@@ -2,6 +2,10 @@ package CaltaRia;
 
 class AlgorithmNames extends SshAlgorithms
 {
+	// remote (SFTP) paths
+	public static final String PATH_SEPARATOR = "/";
+	public static final String separator = PATH_SEPARATOR;
+
 	// group sizes of RFC 4419: 1024 to 8192 bits
 	public static int clampGroupBits(int bits)
 	{

@@ -265,4 +265,35 @@ public class ByteInput
 			throw new BaseException(e);
 		}
 	}
+
+	// SFTP packets: the peeks and pokes take absolute buffer offsets, strings are uint32-length
+	// byte strings, and a "short" is the one-byte type and text-hint field of SFTP v4+ ATTRS
+	public byte getByte(int index) { return buffer[index]; }
+	public byte getByteAt(int index) { return buffer[index]; }
+	public int getInt(int index) { return Util.getInt(buffer, index); }
+	public int getIntAt(int index) { return Util.getInt(buffer, index); }
+	public void setInt(int index, int value) { System.arraycopy(Util.intToBytes(value), 0, buffer, index, 4); }
+	public void setIntAt(int index, long value) { setInt(index, (int) value); }
+	public int position() { return position; }
+	public byte[] buffer() { return buffer; }
+	public byte[] slice(int offset, int count) { return getBytes(offset, count); }
+	public void skipByte() { skip(1); }
+	public int readShort() { return readByte() & 0xff; }
+	public void writeShort(int value) { writeInt8(value); }
+	public byte[] readBytes() { return readByteString(); }
+	public byte[] readBinary() { return readByteString(); }
+	public byte[] readRaw(int count) { return readBytes(count); }
+	public void readInto(byte[] target, int offset, int count) { need(count); System.arraycopy(buffer, position, target, offset, count); position += count; }
+	public String readString(String charset) { return readText(charset); }
+	public String readText() { return readString(); }
+	public String readRawString() { return readText("ISO-8859-1"); }
+	public void writeString(String text, String charset) { writeEncodedString(text, charset); }
+	public void writeText(String text) { writeString(text); }
+	public void writeRawString(String text) { writeEncodedString(text, "ISO-8859-1"); }
+	public void writeBinary(byte[] data) { writeByteString(data); }
+	public void writeBlock(byte[] data) { writeByteString(data); }
+	public void writeBinaryRange(byte[] data, int offset, int count) { writeByteStringRange(data, offset, count); }
+	public void writeBlockRange(byte[] data, int offset, int count) { writeByteStringRange(data, offset, count); }
+	public void writeTypeByte(int value) { writeInt8(value); }
+	public void writeByteValue(int value) { writeInt8(value); }
 }

@@ -72,6 +72,31 @@ class ConfigSetting
 		return ByteArrays.parseLong(getValue());
 	}
 
+	public String stringValue()
+	{
+		return getValue();
+	}
+
+	public String rawValue()
+	{
+		return value == null ? "" : value;
+	}
+
+	public boolean boolValue()
+	{
+		return getBoolean();
+	}
+
+	public int intValue()
+	{
+		return getInt();
+	}
+
+	public long longValue()
+	{
+		return getLong();
+	}
+
 	public String getIndex()
 	{
 		return index;

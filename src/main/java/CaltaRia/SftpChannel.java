@@ -592,7 +592,7 @@ public class SftpChannel extends SshDataChannel {
 	                this.handleRename(packet);
 	                break;
 	            default:
-	                this.getChannel().log("Received unsupported SFTP packet type: " + this.readPacketType(packet) + ".");
+	                this.getChannel().logInfo("Received unsupported SFTP packet type: " + this.readPacketType(packet) + ".");
 	                this.sendStatus(packet.readInt(),8);
 	                break;
 	            }
@@ -1262,7 +1262,7 @@ public class SftpChannel extends SshDataChannel {
                                 packet = SftpHelper.createPacket((byte)0x09);
                                 packet.writeString(pathEx,this.getEncoding());
                             }
-                            qr.attributes.writeTo(packet,this.protocolVersion);
+                            qr.attributes.write(packet,this.protocolVersion);
                             qr.addRequestId(this.sendPacket(packet));
                             qr.state = 10;
                         }
@@ -1616,8 +1616,8 @@ public class SftpChannel extends SshDataChannel {
                             ArchiveEntry attrs = new ArchiveEntry(packet,this.protocolVersion);
                             this.currentEntryAttributes = attrs;
                             DirectoryEntry entry = new DirectoryEntry(fileNl,fileName,
-                                attrs.fileType,attrs.permissions,attrs.size,
-                                SftpHelper.formatDisplayTime(attrs.modifiedTime,
+                                attrs.extraFlags,attrs.mode,attrs.crc,
+                                SftpHelper.formatDisplayTime(attrs.ctime,
                                 qr.dateFormat,"MM/dd/yyyy HH:mm:ss"));
                             boolean allow = qr.remoteFile == null ||
                                             qr.remoteFile.length() == 0;
@@ -2217,7 +2217,7 @@ public class SftpChannel extends SshDataChannel {
                     this.checkResponse(packet,105,0,iresponse,
                                        "Get file properties");
                     qr.attributes = new ArchiveEntry(packet,this.protocolVersion);
-                    if (qr.attributes != null) qr.fileSize = qr.attributes.size;
+                    if (qr.attributes != null) qr.fileSize = qr.attributes.crc;
                     qr.dropRequestId();
                     qr.dropResponse();
                     qr.state = 3;
@@ -2385,9 +2385,9 @@ public class SftpChannel extends SshDataChannel {
                                                 qr.remoteFile,qr.remoteDir);
             if (qr.preserveTimestamps)
                 this.applyLastModified(qr.localFile,
-                    qr.attributes.modifiedTime,
-                    qr.attributes.accessTime,
-                    qr.attributes.createTime);
+                    qr.attributes.ctime,
+                    qr.attributes.mtime,
+                    qr.attributes.atime);
             if (!ByteArrays.isEmpty(qr.tag))
             {
                 int errNo = (qr.error == null) ? 0 : qr.error.getCode();
@@ -2545,7 +2545,7 @@ public class SftpChannel extends SshDataChannel {
                                        "Open remote file");
                     qr.handle = packet.readBinary();
                     if (qr.type == 5 && qr.attributes != null)
-                        qr.offset = qr.attributes.size;
+                        qr.offset = qr.attributes.crc;
                     this.startByte = 0L;
                     qr.dropRequestId();
                     qr.dropResponse();
@@ -2732,7 +2732,7 @@ public class SftpChannel extends SshDataChannel {
         if (clientVersion <= 0) clientVersion = 1;
         this.serverProtocolVersion = Math.min(clientVersion,this.maxProtocolVersion);
 
-	    this.getChannel().log("Negotiated SFTP protocol draft version: " +
+	    this.getChannel().logInfo("Negotiated SFTP protocol draft version: " +
         	this.serverProtocolVersion);
 
         ByteInput response = SftpHelper.createPacket((byte)2);
@@ -2796,7 +2796,7 @@ public class SftpChannel extends SshDataChannel {
 		{
             ByteInput outPacket = SftpHelper.createPacket((byte)105);
             outPacket.setIntAt(5,(long)iresponse);
-            fileAttrs.writeTo(outPacket,this.serverProtocolVersion);
+            fileAttrs.write(outPacket,this.serverProtocolVersion);
             this.sendPacket(outPacket);
         }
         else this.sendStatus(iresponse,status[0]);
@@ -2936,7 +2936,7 @@ public class SftpChannel extends SshDataChannel {
                 qr.state = 3; //  already open
             break;
         case 1:
-	        qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequestFlags(qr.remoteDir,qr.remoteFile,
+	        qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,qr.remoteFile,
 				qr.type,qr.offset,this.protocolVersion,this.transferMode,2,this.pathMode,this.pathStyle,
 				this.getChannel().getCharset())));
 	        qr.state = 2;
@@ -3270,8 +3270,8 @@ public class SftpChannel extends SshDataChannel {
             ArchiveEntry fileAttrs = new ArchiveEntry();
             File file = new File(qr.localFile);
             fileAttrs.setFlags(56);
-            fileAttrs.setModifiedTime(file.lastModified());
-            fileAttrs.writeTo(filePacket,this.protocolVersion);
+            fileAttrs.setCtime(file.lastModified());
+            fileAttrs.write(filePacket,this.protocolVersion);
         }
         catch (Exception e)
         {
@@ -3334,7 +3334,7 @@ public class SftpChannel extends SshDataChannel {
 			{
                 if (this.getChannel() instanceof SftpClient)
 				{
-                	((SftpClient)this.getChannel()).tracePacket(packet,true);
+                	((SftpClient)this.getChannel()).logPacket(packet,true);
             	}
 	            else
 	            {
@@ -3409,7 +3409,7 @@ public class SftpChannel extends SshDataChannel {
 			{
                if (this.getChannel() instanceof SftpClient)
 				{
-                    ((SftpClient)this.getChannel()).tracePacket(data,false);
+                    ((SftpClient)this.getChannel()).logPacket(data,false);
                 }
 	            else
 	            {
@@ -3518,17 +3518,17 @@ public class SftpChannel extends SshDataChannel {
 
     protected void openSubsystem(SshClient client)
     {
-        ((SshTransport)client).openChannel((SshChannel)this,(Object[])null);
+        ((SshTransport)client).sendChannelOpen((SshChannel)this,(Object[])null);
         try
         {
-            if (!ByteArrays.isEmpty(this.execCommand)) client.sendChannelRequest(this,
+            if (!ByteArrays.isEmpty(this.execCommand)) client.requestChannelService(this,
                                                             "exec",this.execCommand);
-            else client.sendChannelRequest(this,"subsystem","sftp");
+            else client.requestChannelService(this,"subsystem","sftp");
         }
         catch (BaseException ex)
         {
-            client.log("Request for sftp subsystem failed; attempting fallback.");
-            client.sendChannelRequest((SshChannel)this,"shell",(String)null);
+            client.logInfo("Request for sftp subsystem failed; attempting fallback.");
+            client.requestChannelService((SshChannel)this,"shell",(String)null);
         }
 
         ByteInput packet = SftpHelper.createPacket((byte)1);
@@ -3558,7 +3558,7 @@ public class SftpChannel extends SshDataChannel {
             }
         }
 
-        client.log("Negotiated SFTP protocol draft version: " +
+        client.logInfo("Negotiated SFTP protocol draft version: " +
                                     this.protocolVersion);
         this.connected = true;
     }

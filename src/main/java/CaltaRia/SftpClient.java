@@ -283,7 +283,7 @@ public class SftpClient extends SshClient implements TransferListener {
   public void flushPending(boolean value) {
     this.partialTransfer = value;
     if (this.channel != null) {
-      this.channel.setPartialTransfer(value);
+      this.channel.setTextMode(value);
     }
   }
 
@@ -301,7 +301,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public void isAeadCipher(String path) {
     if (this.usingChannel) {
-      this.channel.setRemoteFile(path);
+      this.channel.setRemoteFileName(path);
     } else {
       this.remoteFile = path;
     }
@@ -310,7 +310,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public String getRemoteFile() {
     if (this.usingChannel) {
-      return this.channel.getRemoteFile();
+      return this.channel.getRemoteFileName();
     }
     return this.remoteFile;
   }
@@ -333,7 +333,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public void logDebug(String newPath) {
     if (this.usingChannel) {
-      this.channel.changeRemotePath(newPath);
+      this.channel.changeRemoteDirectory(newPath);
       return;
     }
     synchronized (this.lock) {
@@ -344,7 +344,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public String getRemoteDirectory() {
     if (this.usingChannel) {
-      return this.channel.getRemoteDirectory();
+      return this.channel.getRemotePath();
     }
     String s;
     synchronized (this.lock) {
@@ -373,8 +373,8 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public void fetchFileAttributes(String path) {
     if (this.usingChannel) {
-      this.channel.setRemoteFile(path);
-      this.channel.fetchFileAttributes(false);
+      this.channel.setRemoteFileName(path);
+      this.channel.getFileAttributes(false);
       return;
     }
     this.setPendingPath(path);
@@ -383,7 +383,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public void deleteFile(String path) {
     if (this.usingChannel) {
-      this.channel.setRemoteFile(path);
+      this.channel.setRemoteFileName(path);
       this.channel.deleteFile(false);
       return;
     }
@@ -415,7 +415,7 @@ public class SftpClient extends SshClient implements TransferListener {
       this.resetStatus();
       this.channel = null;
       this.openChannel();
-      this.channel.changeRemotePath("");
+      this.channel.changeRemoteDirectory("");
       return;
     }
     this.performAction(1);
@@ -487,7 +487,7 @@ public class SftpClient extends SshClient implements TransferListener {
   }
 
   @Override
-  protected String applyProperty(ConfigProperty prop) {
+  protected String config(ConfigSetting prop) {
     if (prop.matches("FileTimeFormat")) {
       if (prop.isQuery()) {
         return this.fileTimeFormat;
@@ -617,9 +617,9 @@ public class SftpClient extends SshClient implements TransferListener {
       return "" + this.totalSpace;
     } else if (prop.matches("GetSpaceInfo") && prop.isQuery()) {
       if (this.usingChannel) {
-        this.channel.querySpaceInfo(false);
-        this.freeSpace = this.channel.getFreeSpace();
-        this.totalSpace = this.channel.getTotalSpace();
+        this.channel.queryDiskSpace(false);
+        this.freeSpace = this.channel.getAvailableBytes();
+        this.totalSpace = this.channel.getTotalBytes();
       } else {
         this.performAction(16);
       }
@@ -637,22 +637,22 @@ public class SftpClient extends SshClient implements TransferListener {
       }
       this.normalizeRemotePath = prop.boolValue();
     } else if (prop.matches("AttrAccessTime") && prop.isQuery()) {
-      return this.currentAttrs == null ? "" : SftpHelper.formatDisplayTime(this.currentAttrs.accessTime, this.fileTimeFormat, "MM/dd/yyyy HH:mm:ss");
+      return this.currentAttrs == null ? "" : SftpHelper.formatDisplayTime(this.currentAttrs.mtime, this.fileTimeFormat, "MM/dd/yyyy HH:mm:ss");
     } else if (prop.matches("AttrCreationTime") && prop.isQuery()) {
-      return this.currentAttrs == null ? "" : SftpHelper.formatDisplayTime(this.currentAttrs.createTime, this.fileTimeFormat, "MM/dd/yyyy HH:mm:ss");
+      return this.currentAttrs == null ? "" : SftpHelper.formatDisplayTime(this.currentAttrs.atime, this.fileTimeFormat, "MM/dd/yyyy HH:mm:ss");
     } else if (prop.matches("AttrFileType") && prop.isQuery()) {
-      return this.currentAttrs == null ? "-1" : this.currentAttrs.fileType + "";
+      return this.currentAttrs == null ? "-1" : this.currentAttrs.extraFlags + "";
     } else if (prop.matches("AttrGroupId") && prop.isQuery()) {
-      return this.currentAttrs == null ? "" : this.currentAttrs.groupId;
+      return this.currentAttrs == null ? "" : this.currentAttrs.group;
     } else if (prop.matches("AttrLinkCount") && prop.isQuery()) {
-      return this.currentAttrs == null ? "-1" : this.currentAttrs.linkCount + "";
+      return this.currentAttrs == null ? "-1" : this.currentAttrs.extraInt + "";
     } else if (prop.matches("AttrOwnerId") && prop.isQuery()) {
-      return this.currentAttrs == null ? "" : this.currentAttrs.ownerId;
+      return this.currentAttrs == null ? "" : this.currentAttrs.owner;
     } else if (prop.matches("AttrPermission") && prop.isQuery()) {
-      return this.currentAttrs == null ? "-1" : this.currentAttrs.permissions + "";
+      return this.currentAttrs == null ? "-1" : this.currentAttrs.mode + "";
     } else {
       if (!prop.matches("SftpServerExec")) {
-        return super.applyProperty(prop);
+        return super.config(prop);
       }
       if (prop.isQuery()) {
         return this.sftpServerExec;
@@ -828,7 +828,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public void logPacket(ByteInput message, boolean isWriting) {
     if (this.getLogLevel() > 1) {
-      this.logMessageWithType(this.getLogLevel(), formatPacket(message, isWriting, this.getLogLevel() > 2, this.isLogSftpFileData()), "Info");
+      this.logAt(this.getLogLevel(), formatPacket(message, isWriting, this.getLogLevel() > 2, this.isLogSftpFileData()), "Info");
     }
   }
 
@@ -885,17 +885,17 @@ public class SftpClient extends SshClient implements TransferListener {
       this.nextChannelId = cnt;
       this.logInfo("Attempting to open \"session\" channel [" + cnt + "].");
       this.channel = new SftpChannel(this, "session", "" + cnt);
-      this.channel.initialize(cnt, this.getMaxWindowSize(), this.getMaxPacketSize());
+      this.channel.setLocalParams(cnt, this.getMaxWindowSize(), this.getMaxPacketSize());
       CollectionUtil.put(this.channels, "" + cnt, this.channel);
-      this.channel.setPartialTransfer(this.partialTransfer);
-      this.channel.setTransferMode(this.transferMode);
-      this.channel.setAllowBackslashInName(this.allowBackslashInName);
-      this.channel.setMaxFileData(this.maxFileData);
-      this.channel.setLocalEol(this.localEol);
-      this.channel.setProtocolVersion(this.requestedVersion);
-      this.channel.setTimeout(this.channelTimeout);
-      this.channel.setServerExec(this.sftpServerExec);
-      this.channel.setOwner(this);
+      this.channel.setTextMode(this.partialTransfer);
+      this.channel.setFilePermissions(this.transferMode);
+      this.channel.setPreserveTimes(this.allowBackslashInName);
+      this.channel.setBufferSize(this.maxFileData);
+      this.channel.setClientIdBytes(this.localEol);
+      this.channel.setMaxProtocolVersion(this.requestedVersion);
+      this.channel.setCacheLifetimeMs(this.channelTimeout);
+      this.channel.setExecCommand(this.sftpServerExec);
+      this.channel.attach(this);
     }
   }
 
@@ -939,7 +939,7 @@ public class SftpClient extends SshClient implements TransferListener {
           super.resetConnection();
           this.resetStatus();
           this.channel = null;
-          this.sessionChannel = this.openChannelType("session");
+          this.sessionChannel = this.openChannel("session");
           try {
             if (!ByteArrays.isEmpty(this.sftpServerExec)) {
               this.requestChannelService(this.sessionChannel, "exec", this.sftpServerExec);
@@ -1079,7 +1079,7 @@ public class SftpClient extends SshClient implements TransferListener {
           TransferState transfer = null;
           try {
             if (this.channel != null) {
-              this.channel.setRemoteLocation(this.remoteDirectory, this.remoteFile);
+              this.channel.setRemotePath(this.remoteDirectory); this.channel.setRemoteFileName(this.remoteFile);
             }
             if (this.negotiatedVersion >= 4) {
               transfer = this.openRemoteFile(this.remoteFile, this.startOffset);
@@ -1092,7 +1092,7 @@ public class SftpClient extends SshClient implements TransferListener {
               request = SftpHelper.createPacket((byte) 9);
               request.writeString(path, this.getEncoding());
             }
-            this.fileAttrs.writeTo(request, this.negotiatedVersion);
+            this.fileAttrs.write(request, this.negotiatedVersion);
             responseData = this.sendPacket(request, (byte) 101, 0, "Set file properties");
           } finally {
             if (this.negotiatedVersion >= 4 && this.isSessionActive() && transfer != null) {
@@ -1150,7 +1150,7 @@ public class SftpClient extends SshClient implements TransferListener {
         this.processEvents();
       }
       if (this.channel != null) {
-        this.channel.afterAction();
+        this.channel.processRequests();
       }
     }
   }
@@ -1301,7 +1301,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   @Override
   protected boolean isKexComplete() {
-    return super.isKexComplete() && !this.reExchanging;
+    return super.isKexComplete() && !this.rekeyInProgress;
   }
 
   private void handleDhMessage(ByteInput message) {
@@ -1429,7 +1429,7 @@ public class SftpClient extends SshClient implements TransferListener {
 
   public void closeDirectory() {
     if (this.usingChannel) {
-      this.channel.closeDirectory();
+      this.channel.closeHandle();
       return;
     }
     this.closeHandle(this.dirHandle);
@@ -1461,7 +1461,7 @@ public class SftpClient extends SshClient implements TransferListener {
             }
             ArchiveEntry attrs = new ArchiveEntry(responseData, this.negotiatedVersion);
             this.currentAttrs = attrs;
-            DirectoryEntry dirEntry = new DirectoryEntry(fileDisplayName, fileName, attrs.directory, attrs.symlink, attrs.size, SftpHelper.formatDisplayTime(attrs.modifyTime, this.fileTimeFormat, "MM/dd/yyyy HH:mm:ss"));
+            DirectoryEntry dirEntry = new DirectoryEntry(fileDisplayName, fileName, attrs.directory, attrs.symlink, attrs.crc, SftpHelper.formatDisplayTime(attrs.ctime, this.fileTimeFormat, "MM/dd/yyyy HH:mm:ss"));
             boolean fileMatched = ByteArrays.isEmpty(this.remoteFile) && ByteArrays.isEmpty(this.excludeFileMask);
             if (!fileMatched) {
               if (!ByteArrays.isEmpty(this.fileMaskDelimiter)) {
@@ -1527,23 +1527,23 @@ public class SftpClient extends SshClient implements TransferListener {
     ByteInput responseData = this.sendPacket(request, (byte) 102, 0, "Open remote file");
     TransferState transfer = new TransferState(fileName, responseData.readBytes());
     if (this.currentAction == 5 && fileEntry != null) {
-      transfer.setPosition(fileEntry.size);
+      transfer.setPosition(fileEntry.crc);
     } else {
       transfer.setPosition(startOffset);
     }
     transfer.limit = this.transferLimit;
     if (fileEntry != null) {
-      transfer.setFileSize(fileEntry.size);
-      transfer.setModifyTime(fileEntry.modifyTime);
-      transfer.setAccessTime(fileEntry.accessTime);
-      transfer.setCreateTime(fileEntry.createTime);
+      transfer.setFileSize(fileEntry.crc);
+      transfer.setModifyTime(fileEntry.ctime);
+      transfer.setAccessTime(fileEntry.mtime);
+      transfer.setCreateTime(fileEntry.atime);
     }
     return transfer;
   }
 
   public void releaseHandle(byte[] handle) throws BaseException {
     if (this.usingChannel) {
-      this.channel.closeHandle(handle);
+      this.channel.closeHandleBytes(handle);
       return;
     }
     this.closeHandle(handle);
@@ -1754,10 +1754,10 @@ public class SftpClient extends SshClient implements TransferListener {
                   } else if (transferItem.state.getStep() == 4) {
                     transferItem.setHandle(this.readResponse(102, 0, index, "Open remote file").readBytes());
                     if (transferItem.state.attributes != null) {
-                      transferItem.setFileSize(transferItem.state.attributes.size);
-                      transferItem.setModifyTime(transferItem.state.attributes.modifyTime);
-                      transferItem.setAccessTime(transferItem.state.attributes.accessTime);
-                      transferItem.setCreateTime(transferItem.state.attributes.createTime);
+                      transferItem.setFileSize(transferItem.state.attributes.crc);
+                      transferItem.setModifyTime(transferItem.state.attributes.ctime);
+                      transferItem.setAccessTime(transferItem.state.attributes.mtime);
+                      transferItem.setCreateTime(transferItem.state.attributes.atime);
                     }
                     transferItem.state.removeRequest(index);
                     transferItem.state.setStep(5);
@@ -1974,7 +1974,7 @@ public class SftpClient extends SshClient implements TransferListener {
             }
           }
           if (!singleFile) {
-            this.checkChannelIdle(1);
+            this.onTick(1);
             this.processQueue(transfers);
           }
           if (transfers.size() <= 0) {
@@ -2255,7 +2255,7 @@ public class SftpClient extends SshClient implements TransferListener {
                     if (bex == null) {
                       transferItem.setHandle(openResponse.readBytes());
                       if (this.currentAction == 5 && transferItem.state.attributes != null) {
-                        transferItem.setPosition(transferItem.state.attributes.size);
+                        transferItem.setPosition(transferItem.state.attributes.crc);
                       }
                       transferItem.state.setStep(5);
                     }
@@ -2554,7 +2554,7 @@ public class SftpClient extends SshClient implements TransferListener {
             }
           }
           if (pendingWrites == null) {
-            this.checkChannelIdle(1);
+            this.onTick(1);
             this.processQueue(transfers);
           }
           if (transfers.size() <= 0) {
@@ -2582,8 +2582,8 @@ public class SftpClient extends SshClient implements TransferListener {
       ArchiveEntry props = new ArchiveEntry();
       File lf = new File(transferItem.getLocalPath());
       props.setFlags(56);
-      props.setModifyTime(lf.lastModified());
-      props.writeTo(propertyRequest, this.negotiatedVersion);
+      props.setCtime(lf.lastModified());
+      props.write(propertyRequest, this.negotiatedVersion);
     } catch (Exception ex) {
       this.onServerStatus(1100, "Failed to set remote file times. (" + BaseException.describe(ex) + ")");
     }
@@ -2741,9 +2741,9 @@ public class SftpClient extends SshClient implements TransferListener {
   }
 
   @Override
-  protected void onChannelReady(SshChannel channel) {
-    super.onChannelReady(channel);
-    if (!this.kexAlgorithms) {
+  protected void onChannelReadyToSend(SshChannel channel) {
+    super.onChannelReadyToSend(channel);
+    if (!this.authenticated) {
       this.disconnectNow(false, false);
     }
   }

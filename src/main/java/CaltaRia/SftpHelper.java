@@ -437,7 +437,7 @@ public class SftpHelper
 	public static ByteInput createReadRequest(byte[] handle, long offset, int n)
 	{
 		ByteInput request = createPacket((byte)5);
-		request.writeBytes(handle);
+		request.writeByteString(handle);
 		request.writeLong(offset);
 		request.writeInt(n);
 		return request;
@@ -446,18 +446,18 @@ public class SftpHelper
 	public static ByteInput createWriteRequest(byte[] handle, long offset, byte[] source, int index, int length, int fileEncoding, byte[] stringToReplace, byte[] replacementString) throws IOException
 	{
 		ByteInput request = createPacket((byte)6);
-		request.writeBytes(handle);
+		request.writeByteString(handle);
 		request.writeLong(offset);
 		byte[] data = null;
 		// Replacement runs only for fileEncoding 1 with both strings non-empty and different.
 		if (fileEncoding == 1 && isPatternAbsent(stringToReplace, replacementString))
 		{
 			data = replaceBytes(source, stringToReplace, replacementString, length);
-			request.writeBytes(data, index, data.length);
+			request.writeByteStringRange(data, index, data.length);
 		}
 		else
 		{
-			request.writeBytes(source, index, length);
+			request.writeByteStringRange(source, index, length);
 			System.arraycopy(source, index, new byte[length], 0, length);
 		}
 		return request;

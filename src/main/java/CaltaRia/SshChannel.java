@@ -179,6 +179,17 @@ class SshChannel
 		}
 	}
 
+	// waits for window space as needed
+	public void send(byte[] data, int offset, int length)
+	{
+		transport.sendChannelDataBlocking(this, data, offset, length);
+	}
+
+	public long getWindowSize()
+	{
+		return remoteWindow;
+	}
+
 	public void sendReply(ByteInput packet)
 	{
 		transport.sendPacket(packet);

@@ -2787,6 +2787,20 @@ abstract class SshTransport extends TcpTransport {
 		return buffer.toString();
 	}
 
+	// connected and logged in
+	public boolean isSessionActive() {
+		return isConnected() && authenticated;
+	}
+
+	// a packet may be sent unless keys are being exchanged on a live connection
+	public boolean isReady() {
+		return !isConnected() || (isKexComplete() && !rekeyInProgress);
+	}
+
+	public void log(String message) {
+		logInfo(message);
+	}
+
 	public void logInfo(String message) {
 		log(1, message);
 	}

@@ -17,6 +17,9 @@ abstract class TcpTransport
 	public static final byte[] NO_BYTES = new byte[0];
 	public static final byte[] EMPTY_BYTES = NO_BYTES;
 	public static final byte[] LINE_END = {13, 10};
+	public static final byte[] emptyBytes = NO_BYTES;
+	// the root of remote paths
+	public static final String rootPath = "/";
 
 	protected final Object lock = new Object();
 	protected final Object connectionLock = new Object();
@@ -43,6 +46,12 @@ abstract class TcpTransport
 	private ByteArrayBuilder received = new ByteArrayBuilder();
 	private Exception pendingError;
 	private boolean dispatching = false;
+	private String encoding = "UTF-8";
+	// whether a transfer closes the caller's own streams when it ends
+	protected boolean shareInput = false;
+	protected boolean configured;
+	protected boolean channelFlag;
+	protected boolean sessionFlag;
 
 	public TcpTransport(Object owner, Socket socket, Object options)
 	{
@@ -438,7 +447,82 @@ abstract class TcpTransport
 
 	public String getCharset()
 	{
-		return "UTF-8";
+		return encoding;
+	}
+
+	public String getEncoding()
+	{
+		return encoding;
+	}
+
+	public void setEncoding(String encoding)
+	{
+		this.encoding = encoding;
+	}
+
+	public void setConfigured(boolean configured)
+	{
+		this.configured = configured;
+	}
+
+	public void setChannelFlag(boolean channelFlag)
+	{
+		this.channelFlag = channelFlag;
+	}
+
+	public void setSessionFlag(boolean sessionFlag)
+	{
+		this.sessionFlag = sessionFlag;
+	}
+
+	/**
+	 * Hands on what the server has sent so far; with nothing there it waits a millisecond, so a
+	 * caller may loop on it until what it waits for has come.
+	 */
+	public void processEvents()
+	{
+		try {
+			if (isConnected() && (received.size() > 0 || input.available() > 0)) {
+				waitForEvent();
+			} else {
+				Thread.sleep(1);
+			}
+		} catch (Exception e) {
+			if (e instanceof BaseException) {
+				throw (BaseException) e;
+			}
+		}
+	}
+
+	// events are handled on the caller's thread
+	public Thread getEventThread()
+	{
+		return Thread.currentThread();
+	}
+
+	public void waitForIdle()
+	{
+		processEvents();
+	}
+
+	public void resetStatus()
+	{
+		pendingError = null;
+	}
+
+	void clearTransfers2()
+	{
+		flushOutput();
+	}
+
+	void disconnectSession()
+	{
+		closeConnection(true, true);
+	}
+
+	public void disconnectNow(boolean graceful, boolean notify)
+	{
+		closeConnection(graceful, notify);
 	}
 
 	public String getServicePrincipal()

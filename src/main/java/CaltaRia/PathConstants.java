@@ -1,0 +1,6 @@
+package CaltaRia;
+
+class PathConstants
+{
+	public static final String SEPARATOR = AlgorithmNames.PATH_SEPARATOR;
+}

@@ -1,0 +1,27 @@
+package CaltaRia;
+
+import java.security.MessageDigest;
+
+/**
+ * A digest chosen by its SFTP name: sha1, sha224, sha256, sha384, sha512 or md5.
+ */
+class Sha1Digest2
+{
+	private MessageDigest digest;
+
+	public Sha1Digest2(String algorithm) throws Exception
+	{
+		String name = algorithm.toUpperCase();
+		digest = MessageDigest.getInstance(name.startsWith("SHA") ? "SHA-" + name.substring(3) : name);
+	}
+
+	public void update(byte[] data, int offset, int length)
+	{
+		digest.update(data, offset, length);
+	}
+
+	public byte[] digest()
+	{
+		return digest.digest();
+	}
+}

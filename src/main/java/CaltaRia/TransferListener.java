@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * SftpComponent under the name SftpClient implements.
+ */
+public interface TransferListener extends SftpComponent
+{
+}
