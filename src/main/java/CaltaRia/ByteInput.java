@@ -79,9 +79,10 @@ public class ByteInput
 		return readUInt(8);
 	}
 
+	/** One unsigned byte: the "short" fields the SFTP packets and TableHeader read. */
 	public short readShort()
 	{
-		return (short) readUInt(2);
+		return (short) (readByte() & 0xff);
 	}
 
 	/** A size field: a uint32, as TableHeader reads it. */
@@ -290,11 +291,9 @@ public class ByteInput
 	public int getIntAt(int index) { return Util.getInt(buffer, index); }
 	public void setInt(int index, int value) { System.arraycopy(Util.intToBytes(value), 0, buffer, index, 4); }
 	public void setIntAt(int index, long value) { setInt(index, (int) value); }
-	public int position() { return position; }
 	public byte[] buffer() { return buffer; }
 	public byte[] slice(int offset, int count) { return getBytes(offset, count); }
 	public void skipByte() { skip(1); }
-	public int readShort() { return readByte() & 0xff; }
 	public void writeShort(int value) { writeInt8(value); }
 	public byte[] readBytes() { return readByteString(); }
 	public byte[] readBinary() { return readByteString(); }

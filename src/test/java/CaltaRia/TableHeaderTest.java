@@ -9,16 +9,17 @@ import org.junit.jupiter.api.Test;
 class TableHeaderTest {
 
   // type (length of what follows), item count, name table and items each with a short length,
-  // extra (not in format 1), reserved, size, mode, attribute block with a short length, checksum.
+  // extra (not in format 1), reserved, size, mode, attribute block with a short length, checksum;
+  // a short is one byte (ByteInput.readShort).
   private static byte[] header(int format, boolean checksum) {
     ByteBuffer b = ByteBuffer.allocate(64);
-    b.putInt(0).putShort((short) 2);
-    b.putShort((short) 3).put(new byte[] {'a', 0, 'b'});
-    b.putShort((short) 1).put((byte) 7);
-    b.putShort((short) 2).put(new byte[] {8, 9});
+    b.putInt(0).put((byte) 2);
+    b.put((byte) 3).put(new byte[] {'a', 0, 'b'});
+    b.put((byte) 1).put((byte) 7);
+    b.put((byte) 2).put(new byte[] {8, 9});
     if (format != 1) b.putInt(11);
-    b.putInt(12).putInt(13).putShort((short) 14);
-    b.putShort((short) 2).put(new byte[] {15, 16});
+    b.putInt(12).putInt(13).put((byte) 14);
+    b.put((byte) 2).put(new byte[] {15, 16});
     if (checksum) b.putInt(0x0A0B0C0D);
     b.putInt(0, b.position() - 4);
     byte[] bytes = new byte[b.position()];
