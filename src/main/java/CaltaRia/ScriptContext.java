@@ -204,7 +204,8 @@ public class ScriptContext
 	public void popInput() { popCurrentItem(); }
 	public void popOutput() { popItem(); }
 
-	public ItemNode getMainNode() { return mainNode; }
+	/** The item an operation writes its row into: the output a call pushed, or the run's own. */
+	public ItemNode getMainNode() { return itemStack.isEmpty() ? mainNode : (ItemNode) itemStack.peek(); }
 	public ItemNode getReadNode() { return readNode; }
 	public ItemNode getWriteNode() { return writeNode; }
 
@@ -231,10 +232,7 @@ public class ScriptContext
 		if (dot > 0 && ref.indexOf(':') < 0 || dot > 0 && ref.indexOf(':') > dot) {
 			String itemName = ref.substring(0, dot);
 			attr = ref.substring(dot + 1);
-			item = findItemSet(itemName);
-			if (item == null && variables.get(itemName) instanceof ItemNode) {
-				item = (ItemNode) variables.get(itemName);
-			}
+			item = findItem(itemName);
 		}
 		if (item == null) {
 			return null;

@@ -95,6 +95,7 @@ public class ScriptRunnerTest
 	void callOfAJavaOperationWritesItsRows() throws Exception
 	{
 		assertEquals("Ada:Hi;Alan:Hi;", run("<rsb:call op=\"CaltaRia.PeopleOperation\">[name]:[greeting];</rsb:call>", map("greeting", "Hi")));
+		assertEquals("Ada;Alan;", run("<rsb:call op=\"CaltaRia.PeopleOperation\" item=\"row\">[row.name];</rsb:call>", null));
 
 		ScriptRunner runner = new ScriptRunner(dir.toString());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
