@@ -2538,7 +2538,7 @@ abstract class SshTransport extends TcpTransport {
 				ByteInput packet = new ByteInput(payload);
 				packet.readByte();
 				logPacket(packet, false);
-				if (!handlePacket(packet)) {
+				if (!handlePacket(packet) && getMessageType(packet) != 81 && getMessageType(packet) != 82) {
 					pendingPackets.addElement(packet);
 				}
 				Compat.notifyWaiters(lock);
@@ -2785,6 +2785,20 @@ abstract class SshTransport extends TcpTransport {
 			buffer.append("\r\n");
 		}
 		return buffer.toString();
+	}
+
+	// connected and logged in
+	public boolean isSessionActive() {
+		return isConnected() && authenticated;
+	}
+
+	// a packet may be sent unless keys are being exchanged on a live connection
+	public boolean isReady() {
+		return !isConnected() || (isKexComplete() && !rekeyInProgress);
+	}
+
+	public void log(String message) {
+		logInfo(message);
 	}
 
 	public void logInfo(String message) {

@@ -110,10 +110,12 @@ class SynapseConnection implements Connection, TdsConnection
 
     /**
      * The driver's own answer to a query on DUAL (DualTableQuery), computed from the query, or null
-     * when the server answers the SQL.
+     * when the server answers the SQL, as it does every statement with QueryPassthrough.
      */
     BaseTokenReader answer(String sql) throws SQLException
     {
+        if (config.getBoolean("QueryPassthrough"))
+            return null;
         Object statement;
         try
         {
@@ -238,6 +240,16 @@ class SynapseConnection implements Connection, TdsConnection
     {
     }
 
+    /**
+     * The metadata of this connection, listed on its session.
+     */
+    @Override
+    public DatabaseMetaData getMetaData() throws SQLException
+    {
+        checkOpen();
+        return new SynapseDriverMetaData(this, new SynapseDatabaseMetaData(new ConnectionSettings(config), session, new ConnectionOptions(config)));
+    }
+
     // What the java.sql interface asks beyond the above is not supported.
 
     @Override
@@ -268,8 +280,6 @@ class SynapseConnection implements Connection, TdsConnection
     public String getClientInfo(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public DatabaseMetaData getMetaData() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

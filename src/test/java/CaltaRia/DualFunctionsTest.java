@@ -48,13 +48,27 @@ class DualFunctionsTest {
 
   @Test
   void dualHasOneRow() throws Exception {
-    ResultSet rs = connection.createStatement().executeQuery("SELECT *, 1 + 2 AS three FROM dual");
-    assertEquals("DUMMY", rs.getMetaData().getColumnName(1));
-    assertEquals("three", rs.getMetaData().getColumnName(2));
+    ResultSet rs = connection.createStatement().executeQuery("SELECT *, 1 + 2 AS three, 'a' + 'b' AS ab, 'c' || 2 AS c2, 7 / 2 * 2 AS whole FROM dual");
+    java.sql.ResultSetMetaData md = rs.getMetaData();
+    assertEquals("DUMMY", md.getColumnName(1));
+    assertEquals("three", md.getColumnName(2));
+    // Types as ExpressionTypeResolver gives them: + of numbers DOUBLE, + or || of text VARCHAR.
+    assertEquals(java.sql.Types.DOUBLE, md.getColumnType(2));
+    assertEquals(java.sql.Types.VARCHAR, md.getColumnType(3));
+    assertEquals(java.sql.Types.VARCHAR, md.getColumnType(4));
     assertTrue(rs.next());
     assertNull(rs.getObject(1));
-    assertEquals(3, rs.getObject(2));
+    assertEquals(3.0, rs.getObject(2));
+    assertEquals("ab", rs.getObject(3));
+    assertEquals("c2", rs.getObject(4));
+    assertEquals(6.0, rs.getObject(5));
     assertFalse(rs.next());
+    assertTrue(error("SELECT nothing FROM DUAL").contains("Invalid column name 'nothing'"));
+    // With QueryPassthrough the server answers, and it has no DATETIME2FROMPARTS.
+    try (Connection passthrough = DriverManager.getConnection("jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort()
+      + ";User=test;Password=test;Database=dualtest;QueryPassthrough=true")) {
+      assertThrows(SQLException.class, () -> passthrough.createStatement().executeQuery("SELECT DATETIME2FROMPARTS(2024, 1, 1, 0, 0, 0, 0, 0) FROM DUAL"));
+    }
   }
 
   @Test
@@ -131,6 +145,11 @@ class DualFunctionsTest {
     assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL = NULL OR NOT (NULL <> 1)"));
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE NULL IS NULL AND (NULL = 1 OR 'a' < 'b')"));
     assertEquals("n", value("SELECT CASE WHEN NULL <> 1 THEN 'y' ELSE 'n' END FROM DUAL"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL BETWEEN 1 AND 2 OR NULL NOT LIKE 'x' OR DUMMY IS NOT NULL"));
+    assertTrue(error("SELECT 1 FROM DUAL WHERE 'x' LIKE NULL").contains("Absent LIKE pattern"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 'Bob' LIKE '[a-c]_b' AND '5%' LIKE '5\\%' AND NOT '55' LIKE '5\\%'"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 3 >= ALL (SELECT id FROM people) AND 2 = ANY (SELECT id FROM people)"));
+    assertEquals(0, rows("SELECT 1 FROM DUAL WHERE 4 > ALL (SELECT name FROM people WHERE name IS NULL)"));
   }
 
   @Test
@@ -147,5 +166,18 @@ class DualFunctionsTest {
     assertTrue(error("SELECT (SELECT id FROM people) FROM DUAL").contains("more than 1 value"));
     assertTrue(error("SELECT 1 FROM DUAL WHERE 1 IN (SELECT id, name FROM people)").contains("Sub-query is wrong or not supported"));
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE EXISTS (SELECT id, name FROM people)"));
+  }
+
+  @Test
+  void pushdownOfInList() throws Exception {
+    Comparison parsed = (Comparison) ((SelectQuery) SqlTemplate.of("SELECT 1 FROM t WHERE t.x IN (1, 2, 3)").getStatement()).getWhere();
+    SqlComparison in = new SqlComparison(parsed.getLeft(), parsed.getOperator(), parsed.getRight());
+    ComparisonCondition condition = new ComparisonCondition(in, null, null, false);
+    EvaluationContext context = new EvaluationContext();
+    context.setPushdownMode(in, new PushdownMode(PushdownMode.Level.Batched, 2));
+    PushdownResult result = condition.buildCondition(context, true, new DerivedTable("t"), null, new OperandSet(), new ClientContext(new QueryOptions()));
+    assertEquals(2, result.getClauses().size());
+    assertEquals("(t.x) IN ((1), (2))", result.getClauses().get(0).sql);
+    assertEquals("(t.x) IN ((3))", result.getClauses().get(1).sql);
   }
 }
