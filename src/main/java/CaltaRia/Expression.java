@@ -59,6 +59,18 @@ abstract class Expression implements Cloneable
         return new Object[0];
     }
 
+    /** Whether the node is a constant (a Literal) */
+    public boolean isLiteral()
+    {
+        return this instanceof Literal;
+    }
+
+    /** The node as a constant, or null when it is none */
+    public Literal getLiteral()
+    {
+        return this instanceof Literal ? (Literal) this : null;
+    }
+
     /** A copy of the node and of the nodes under it */
     @Override
     public Object clone()

@@ -68,6 +68,12 @@ class Literal extends Expression
         return type == ValueType.NULL;
     }
 
+    /** The text of the value, or the default for NULL */
+    public String getString(String defaultValue)
+    {
+        return value == null ? defaultValue : value;
+    }
+
     public ValueType getType()
     {
         return type;

@@ -131,4 +131,17 @@ class MetadataTest {
     assertThrows(FeedException.class, () -> list.getColumn("missing"));
     assertThrows(FeedException.class, () -> list.getLabel(2));
   }
+
+  @Test
+  void informationSchemaFilterReadsTheNamesAQueryAsksFor() throws Exception {
+    InformationSchemaFilter tables = new InformationSchemaFilter();
+    ((SqlNode) SqlTemplate.of("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'shop' AND 'x' = TABLE_NAME AND TABLE_NAME = 'emp'").getStatement()).accept(tables);
+    assertEquals("shop", tables.getSchemaName());
+    assertEquals("emp", tables.getTableName());
+
+    InformationSchemaFilter parameters = new InformationSchemaFilter("PARAMETERS");
+    ((SqlNode) SqlTemplate.of("SELECT * FROM INFORMATION_SCHEMA.PARAMETERS WHERE SPECIFIC_SCHEMA = 'shop' AND SPECIFIC_NAME = 'pause' AND ROUTINE_SCHEMA = 'other'").getStatement()).accept(parameters);
+    assertEquals("shop", parameters.getSchemaName());
+    assertEquals("pause", parameters.getTableName());
+  }
 }
