@@ -144,4 +144,17 @@ class MetadataTest {
     assertEquals("shop", parameters.getSchemaName());
     assertEquals("pause", parameters.getTableName());
   }
+
+  @Test
+  void characterSetsAsATable() throws Exception {
+    String[] names = { "CHARACTER_SET_NAME", "DEFAULT_COLLATE_NAME", "DESCRIPTION", "MAXLEN" };
+    ColumnInfo[] columns = new ColumnInfo[names.length];
+    for (int i = 0; i < names.length; i++)
+      columns[i] = new ColumnInfo(i, null, null, null, "varchar", names[i], null, Types.VARCHAR, 64, 0, 1, 1, false, false, false, false, false, false, false, null, null, null);
+    DataTable table = new CharsetList(columns).build();
+    assertEquals(41, table.getRowCount());
+    assertEquals("MAXLEN", table.getColumns()[3].getName());
+    assertEquals(List.of("utf8mb4", "utf8mb4_general_ci", "UTF-8 Unicode", "4"),
+        List.of(table.getValue(29, 0), table.getValue(29, 1), table.getValue(29, 2), table.getValue(29, 3)));
+  }
 }
