@@ -23,33 +23,33 @@ public class ConnectorXml {
 		
 		result += "<rsb:connector xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\"";
 		// Each attribute value passes through escapeXml. Only url is checked for null first.
-		result += " company=\"" + ScriptUtils.escapeXml(info.company) + "\"";
-		result += " configuration=\"" + ScriptUtils.escapeXml(info.configuration) + "\"";
-		result += " copyright=\"" + ScriptUtils.escapeXml(info.copyright) + "\"";
-		result += " description=\"" + ScriptUtils.escapeXml(info.description) + "\"";
-		result += " product=\"" + ScriptUtils.escapeXml(info.product) + "\"";
-		result += " title=\"" + ScriptUtils.escapeXml(info.title) + "\"";
-		result += " version=\"" + ScriptUtils.escapeXml(info.version) + "\"";
-		result += " platforms=\"" + ScriptUtils.escapeXml(info.platforms) + "\"";
+		result += " company=\"" + StringUtil.escapeXml(info.company) + "\"";
+		result += " configuration=\"" + StringUtil.escapeXml(info.configuration) + "\"";
+		result += " copyright=\"" + StringUtil.escapeXml(info.copyright) + "\"";
+		result += " description=\"" + StringUtil.escapeXml(info.description) + "\"";
+		result += " product=\"" + StringUtil.escapeXml(info.product) + "\"";
+		result += " title=\"" + StringUtil.escapeXml(info.title) + "\"";
+		result += " version=\"" + StringUtil.escapeXml(info.version) + "\"";
+		result += " platforms=\"" + StringUtil.escapeXml(info.platforms) + "\"";
 		
 		// When a backslash appears after the first character, only the file name is kept. For
 		// example, "C:\lib\x.jar" gives jar "x.jar" and library "x.dll".
 		if(info.jarPath.indexOf("\\") > 0) {
-			result += " jar=\"" + ScriptUtils.escapeXml(info.jarPath.substring(info.jarPath.lastIndexOf("\\") + 1)) + "\"";
+			result += " jar=\"" + StringUtil.escapeXml(info.jarPath.substring(info.jarPath.lastIndexOf("\\") + 1)) + "\"";
 			// The library attribute is written only when platforms contains "NET",
 			// case-sensitively. jarPath must then contain ".jar" for the substring to succeed.
 			if((info.platforms != null) && (info.platforms.indexOf("NET") >= 0)) {
-				result += " library=\"" + ScriptUtils.escapeXml(info.jarPath.substring(info.jarPath.lastIndexOf("\\") + 1, info.jarPath.lastIndexOf(".jar")) + ".dll") + "\"";
+				result += " library=\"" + StringUtil.escapeXml(info.jarPath.substring(info.jarPath.lastIndexOf("\\") + 1, info.jarPath.lastIndexOf(".jar")) + ".dll") + "\"";
 			}
 		} else {
-			result += " jar=\"" + ScriptUtils.escapeXml(info.jarPath) + "\"";
+			result += " jar=\"" + StringUtil.escapeXml(info.jarPath) + "\"";
 			if((info.platforms != null) && (info.platforms.indexOf("NET") >= 0)) {
-				result += " library=\"" + ScriptUtils.escapeXml(info.jarPath.substring(0, info.jarPath.lastIndexOf(".jar")) + ".dll") + "\"";
+				result += " library=\"" + StringUtil.escapeXml(info.jarPath.substring(0, info.jarPath.lastIndexOf(".jar")) + ".dll") + "\"";
 			}
 		}
 		
-		result += " keywords=\"" + ScriptUtils.escapeXml(info.keywords) + "\"";
-		result += " url=\"" + ( info.url == null ? "" : ScriptUtils.escapeXml(info.url) ) + "\"";
+		result += " keywords=\"" + StringUtil.escapeXml(info.keywords) + "\"";
+		result += " url=\"" + ( info.url == null ? "" : StringUtil.escapeXml(info.url) ) + "\"";
 		result += ">\n";		
 		
 		return result;
@@ -60,10 +60,10 @@ public class ConnectorXml {
 		String result = "";
 		
 		result += "<rsb:operation";
-		result += " name=\"" + ScriptUtils.escapeXml(name) + "\"";
-		result += " shortname=\"" + ScriptUtils.escapeXml(shortName) + "\"";
+		result += " name=\"" + StringUtil.escapeXml(name) + "\"";
+		result += " shortname=\"" + StringUtil.escapeXml(shortName) + "\"";
 		// The modname is lowercased after escaping.
-		result += " modname=\"" + ScriptUtils.escapeXml(modName).toLowerCase() + "\"";
+		result += " modname=\"" + StringUtil.escapeXml(modName).toLowerCase() + "\"";
 		result += ">\n";
 		
 		return result;

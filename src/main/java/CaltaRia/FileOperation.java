@@ -8,7 +8,9 @@ public interface FileOperation
 {
 	default String describe() { return getDescription(); }
 	default String getDescription() { return ""; }
-	void execute(ProcessContext context) throws ExecException;
+	/** Runs the operation; one that only validates and applies its configuration does nothing more. */
+	default void execute(ProcessContext context) throws ExecException { }
+	/** Checks and applies the operation's configuration (its input), before execute. */
 	default void validateConfig(ProcessContext context) throws ExecException { }
 	default String getName() { return getClass().getSimpleName(); }
 }

@@ -50,7 +50,7 @@ public class ProfileOperation implements FileOperation {
             return;
 
         // Get the cache for this profile
-        String folder = ((OperationContext) context).getSession().getConfig().dataFolder;
+        String folder = ((ScriptOperations) context).getSession().getConfig().dataFolder;
         ProfileStore ps = new ProfileStore(folder);
 
         // Retrieve the list of admin users

@@ -17,7 +17,7 @@ public class RequestInfo extends ProcessUse
 	{
 		public String serverUrl, proxyServer, proxyPort, proxyUser, proxyPassword, proxySsl, proxyAuthScheme, proxyAuto;
 		public String[] sslEnabledProtocols;
-		public String settingsName = "", serialNumber, queryString;
+		public String settingsName = "", serialNumber, queryString, dataFolder;
 		public boolean renameUpdateOptions = false;
 	}
 

@@ -348,6 +348,10 @@ public class ScriptContext
 	public ConnectionParams getConnection() { return connection; }
 	public Settings getSettings() { return settings; }
 	public String getOwner() { return options.appName; }
+	public RequestInfo.Config getConfig() { return config == null ? new RequestInfo.Config() : config.config; }
+
+	/** The connectors (providers) the run can describe (ConnectorXml). */
+	public ConnectionManager getConnectionManager() { return ConnectionManager.INSTANCE; }
 	public OutputStream getOutputStream() { return output; }
 	public boolean hasFlag(int flag) { return (flags & flag) != 0; }
 	public void setScopeLevel(int level) { this.scopeLevel = level; }
@@ -413,9 +417,10 @@ public class ScriptContext
 	}
 
 	/**
-	 * Calls the public static method of that class and name that takes as many arguments as given;
-	 * each text argument is converted to the method's parameter type (String, a number, boolean),
-	 * and the first method whose types take the texts is called.
+	 * Calls the public static method of that class and name that takes as many arguments as given
+	 * (the last parameter may take the rest, as Java's "..."); a first parameter of type
+	 * ScriptContext takes this context. Each text argument is converted to its parameter's type
+	 * (String, a number, boolean), and the first method whose types take the texts is called.
 	 */
 	public Object callStatic(String cls, String fn, String[] args) throws Exception
 	{
@@ -423,18 +428,38 @@ public class ScriptContext
 		java.lang.reflect.Method[] methods = Class.forName(cls).getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			java.lang.reflect.Method m = methods[i];
-			if (m.getName().equals(fn) && m.getParameterCount() == args.length && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
-				Class[] types = m.getParameterTypes();
-				Object[] values = new Object[args.length];
-				try {
-					for (int p = 0; p < args.length; p++) {
-						Class box = java.lang.invoke.MethodType.methodType(types[p]).wrap().returnType();
-						values[p] = types[p].isAssignableFrom(String.class) ? args[p] : box.getMethod("valueOf", String.class).invoke(null, args[p].trim());
+			Class[] types = m.getParameterTypes();
+			int first = types.length > 0 && types[0] == ScriptContext.class ? 1 : 0;
+			int fixed = types.length - first - (m.isVarArgs() ? 1 : 0);
+			if (!m.getName().equals(fn) || !java.lang.reflect.Modifier.isStatic(m.getModifiers()) || (m.isVarArgs() ? args.length < fixed : args.length != fixed)) {
+				continue;
+			}
+			Object[] values = new Object[types.length];
+			values[0] = first == 1 ? this : null;
+			try {
+				for (int p = 0; p < args.length; p++) {
+					Class type = p < fixed ? types[first + p] : types[types.length - 1].getComponentType();
+					Class box = java.lang.invoke.MethodType.methodType(type).wrap().returnType();
+					Object value = type.isAssignableFrom(String.class) ? args[p] : box.getMethod("valueOf", String.class).invoke(null, args[p].trim());
+					if (p < fixed) {
+						values[first + p] = value;
+					} else {
+						if (values[types.length - 1] == null) {
+							values[types.length - 1] = java.lang.reflect.Array.newInstance(type, args.length - fixed);
+						}
+						java.lang.reflect.Array.set(values[types.length - 1], p - fixed, value);
 					}
-				} catch (Exception e) {
-					continue; // another overload may take the text
 				}
+			} catch (Exception e) {
+				continue; // another overload may take the text
+			}
+			if (m.isVarArgs() && values[types.length - 1] == null) {
+				values[types.length - 1] = java.lang.reflect.Array.newInstance(types[types.length - 1].getComponentType(), 0);
+			}
+			try {
 				return m.invoke(null, values);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 			}
 		}
 		throw new FeedException("rsb:format", "No static method " + fn + " with " + args.length + " parameters in " + cls + ".");

@@ -15,6 +15,7 @@ public class ScriptRunner extends ScriptSession
 		// the _settings item keeps its values in settings.properties of the installation
 		Session.defaultLocale = SettingsService.class.getName();
 		SettingsService.folder = installPath;
+		((DefaultProcessContext) engine).getRequestInfo().config.dataFolder = installPath;
 	}
 
 	public static void main(String[] args) throws Exception

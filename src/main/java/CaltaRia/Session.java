@@ -260,6 +260,8 @@ public class Session {
     }
     
     request.config.settingsName = this.settingsName;
+    // the installation folder is where the operations keep their data (ProfileOperation)
+    request.config.dataFolder = this.settingsName;
     // Stays UNDEFINED_SNO unless serialNumber is changed elsewhere in this class.
     request.config.serialNumber = this.serialNumber;
     context = temp = new DefaultProcessContext(request);

@@ -2,7 +2,7 @@ package CaltaRia;
 
 class TokenStoreFactory
 {
-    public TokenStore createStore(ConnectionContext feed, String tokenLocation)
+    public TokenStore createStore(ProcessContext feed, String tokenLocation)
         throws Exception
     {
         if(Platform.isNullOrEmpty(tokenLocation))
@@ -12,7 +12,7 @@ class TokenStoreFactory
         if(ProviderTokenStore.handles(tokenLocation))
             return ProviderTokenStore.open(feed, tokenLocation);
         if(tokenLocation.startsWith("externalToken://"))
-            throw StoreErrors.create("TokenStoreFactory", "externalToken:// indicates external token store, but none was configured", new Object[0]);
+            throw ErrorFactory.create("TokenStoreFactory", "externalToken:// indicates external token store, but none was configured", new Object[0]);
         else
             return new FileTokenStore(Platform.resolvePath(tokenLocation));
     }

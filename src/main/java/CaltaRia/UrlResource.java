@@ -19,6 +19,8 @@ public class UrlResource implements Resource
 		if (op == null) {
 			throw new FeedException("rsb:call", "The operation " + name + " was not found.");
 		}
-		op.execute(new ScriptOperations(ctx));
+		ProcessContext operations = new ScriptOperations(ctx);
+		op.validateConfig(operations);
+		op.execute(operations);
 	}
 }

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * A connector that can describe itself.
+ */
+public interface ConnectorSource
+{
+	ConnectorInfo getInfo(String name) throws FeedException;
+}
