@@ -46,14 +46,21 @@ public class ScriptContext
 	public Stack operationStack = new Stack();
 	public Stack pathStack = new Stack();
 	public SessionState state = new SessionState();
+
+	/** The state under the name the iterator reads it by (the same object unless it copies it). */
+	public SessionState settings = state;
+	public boolean active = true;
+	public Hashtable attributes = new Hashtable();
 	public pidTransport log = null;
 	public RequestInfo config = null;
 	public ScriptContext parent = null;
 	public String operation = null;
 	public int flags = 0;
 
-	private Hashtable variables = new Hashtable();
+	public Hashtable variables = new Hashtable();
 	private ResponseWriter writer = null;
+	private OutputStream errorOutput = null;
+	private ItemNode rollbackNode = null;
 	private Transaction transaction = new Transaction();
 	private ConnectionParams connection = null;
 	private ItemNode mainNode = new ItemNode();
@@ -61,7 +68,7 @@ public class ScriptContext
 	private ItemNode writeNode = null;
 	private ResponseHandler handler = null;
 	private ClassResolver classResolver = null;
-	private Settings settings = null;
+	private Settings installSettings = null;
 	private Vector location = new Vector();
 	private int position = 0;
 	private int unique = 0;
@@ -85,9 +92,10 @@ public class ScriptContext
 		this.classResolver = classResolver;
 		this.readNode = getItem("_input");
 		this.params = getItem("_request");
+		this.settings = this.state;
 		getItem("_settings");
 		this.sessions.put("", new SessionEntry());
-		this.settings = new Settings(config == null ? "" : config.config.settingsName);
+		this.installSettings = new Settings(config == null ? "" : config.config.settingsName);
 		if (config != null && config.session != null) {
 			this.log = config.session.getTransport();
 		}
@@ -114,7 +122,9 @@ public class ScriptContext
 		ctx.options = options;
 		ctx.state = state;
 		ctx.log = log;
+		ctx.installSettings = installSettings;
 		ctx.settings = settings;
+		ctx.active = active;
 		ctx.transaction = transaction;
 		ctx.connection = connection;
 		ctx.operationStack = operationStack;
@@ -346,7 +356,7 @@ public class ScriptContext
 	public Transaction getTransaction() { return transaction; }
 	public void setConnection(ConnectionParams connection) { this.connection = connection; }
 	public ConnectionParams getConnection() { return connection; }
-	public Settings getSettings() { return settings; }
+	public Settings getSettings() { return installSettings; }
 	public String getOwner() { return options.appName; }
 	public RequestInfo.Config getConfig() { return config == null ? new RequestInfo.Config() : config.config; }
 
@@ -480,15 +490,61 @@ public class ScriptContext
 		return formatter;
 	}
 
-	/** A context of its own for a template: its own items and output, the same settings. */
-	public ScriptContext createChild(Object owner, Object config, OutputStream output)
+	/**
+	 * A context of its own for a template or a script resource: its own items, the same
+	 * settings; its rows go to the owner when it takes rows. The output is the first stream given,
+	 * else this context's.
+	 */
+	public ScriptContext createChild(Object owner, OutputStream output, OutputStream errorOutput)
 	{
-		ScriptContext ctx = derive(handler, operation, flags, null);
+		ScriptContext ctx = derive(owner instanceof ResponseHandler ? (ResponseHandler) owner : handler, operation, flags, null);
 		ctx.items = new Hashtable();
-		ctx.output = output;
-		ctx.readNode = ctx.getItem("_input");
+		ctx.output = output != null ? output : errorOutput != null ? errorOutput : this.output;
+		ctx.errorOutput = errorOutput;
+		ctx.initialize();
 		return ctx;
 	}
+
+	/** Starts a child context: it reads its own _input. */
+	public void initialize()
+	{
+		this.readNode = getItem("_input");
+		this.params = getItem("_request");
+		getItem("_settings");
+	}
+
+	public OutputStream getErrorOutput() { return errorOutput; }
+	public void setErrorOutput(OutputStream errorOutput) { this.errorOutput = errorOutput; }
+	public ItemNode getNode(String name) { return getItem(name); }
+
+	/** A scratch item a resource hands its rows up in. */
+	public ItemNode getInputNode() { return new ItemNode(); }
+
+	/** What a resource run from here gets as its input: what this context reads. */
+	public ItemNode getParameterNode() { return readNode; }
+	public ItemNode getResultNode() { return mainNode; }
+	public ItemNode getCurrentNode() { return readNode; }
+
+	/** Makes the item the one this context reads, until rollback. */
+	public void setCurrentNode(ItemNode item)
+	{
+		if (rollbackNode == null) {
+			rollbackNode = readNode;
+		}
+		readNode = item;
+	}
+
+	public void rollback()
+	{
+		if (rollbackNode != null) {
+			readNode = rollbackNode;
+			rollbackNode = null;
+		}
+	}
+
+	/** A script kept in a database under the path; none here (database:// runs them). */
+	public String findStoredText(String path) { return null; }
+	public ResourceRegistry getRegistry() { return ResourceRegistry.getInstance(); }
 
 	/** A copy of this context for the same request (authorization scripts run in it). */
 	public ScriptContext cloneWith(String url, ItemNode params, Object session)
@@ -507,11 +563,27 @@ public class ScriptContext
 	public void enterNode(Object keyword) { enter(keyword); }
 	public void exitNode(Object keyword) { leave(keyword); }
 
-	/** Runs the operation with the arguments as its input; its rows go to this context's handler. */
-	public void invoke(String name, Object a, Object b, Object c, ItemNode arguments) throws ExecException
+	/**
+	 * Runs the operation with the input (or the arguments, or what this context reads); its rows go to the
+	 * handler, or to this context's.
+	 */
+	public void invoke(String name, ItemNode in, ResponseHandler handler, ItemNode out, ItemNode arguments) throws ExecException
 	{
-		invokeOperation(name, arguments, handler, null, null);
+		invokeOperation(name, in != null ? in : arguments != null ? arguments : readNode, handler != null ? handler : this.handler, out, null);
 	}
+
+	public void invokeFile(FileOperation operation, ItemNode in, ResponseHandler handler, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		invokeOperation(operation, in, handler != null ? handler : this.handler, out1, out2);
+	}
+
+	public ItemNode createItem() { return new ItemNode(); }
+	public ItemNode createInput() { return new ItemNode(); }
+	public ItemNode createOutput() { return new ItemNode(); }
+	public void writeOutput(ItemNode row) throws ExecException { send(row); }
+
+	/** Gives back the input set with setInput for a run of its own. */
+	public void release() { this.readNode = getItem("_input"); }
 
 	/**
 	 * Runs an operation by name: a script file, an http(s) address, or a Java operation the
@@ -592,10 +664,10 @@ public class ScriptContext
 		return path != null && new java.io.File(path).isFile() ? path : null;
 	}
 
-	/** The services of the run: "file.service" reads files. */
+	/** The services of the run: "file.service" reads files, "log.service" is the session log. */
 	public Object getService(String name)
 	{
-		return "file.service".equals(name) ? new FileSystem(this) : null;
+		return "file.service".equals(name) ? new FileSystem(this) : "log.service".equals(name) ? log : null;
 	}
 
 	/**
