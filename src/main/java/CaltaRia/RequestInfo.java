@@ -18,7 +18,7 @@ public class RequestInfo extends ProcessUse
 	{
 		public String serverUrl, proxyServer, proxyPort, proxyUser, proxyPassword, proxySsl, proxyAuthScheme, proxyAuto;
 		public String[] sslEnabledProtocols;
-		public String settingsName = "", serialNumber, queryString;
+		public String settingsName = "", serialNumber, queryString, dataFolder;
 		public boolean renameUpdateOptions = false;
 	}
 
@@ -47,6 +47,8 @@ public class RequestInfo extends ProcessUse
 			config.settingsName = session.getSettingsName();
 		}
 		this.context = new ScriptContext(this, writer, output, classResolver);
+		// the session is made with the installation folder as its settings name: the run's zone
+		this.context.state.zone = new java.io.File(config.settingsName.length() == 0 ? "." : config.settingsName).getAbsolutePath();
 	}
 
 	public RequestInfo()

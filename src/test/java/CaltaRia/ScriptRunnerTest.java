@@ -45,6 +45,15 @@ public class ScriptRunnerTest
 		input.put("name", "Ada");
 		input.put("count", java.util.Arrays.asList("1", "2"));
 		assertEquals("Hi Ada, 2 of [x]", run("Hi [name], [_input.count#2] of \\[x\\]", input));
+
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		runner.setOutputStream(out);
+		ItemNode record = new ItemNode();
+		record.setValue("rsb:name", "Rec");
+		runner.applyInputRecord(new LogRequestCallback(record));
+		runner.runScript(dir.resolve("test.rsb").toString());
+		assertEquals("Hi Rec,  of [x]", out.toString("UTF-8"));
 	}
 
 	@Test
@@ -86,6 +95,7 @@ public class ScriptRunnerTest
 	void callOfAJavaOperationWritesItsRows() throws Exception
 	{
 		assertEquals("Ada:Hi;Alan:Hi;", run("<rsb:call op=\"CaltaRia.PeopleOperation\">[name]:[greeting];</rsb:call>", map("greeting", "Hi")));
+		assertEquals("Ada;Alan;", run("<rsb:call op=\"CaltaRia.PeopleOperation\" item=\"row\">[row.name];</rsb:call>", null));
 
 		ScriptRunner runner = new ScriptRunner(dir.toString());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -94,6 +104,19 @@ public class ScriptRunnerTest
 		runner.runOperation(new PeopleOperation());
 		assertEquals("<item>\n  <name>Ada</name>\n</item>\n<item>\n  <name>Alan</name>\n</item>\n", out.toString("UTF-8"));
 		assertEquals("Alan", runner.getPendingResults()[1].getValue("name"));
+
+		out.reset();
+		runner.runOperation(new FileOperation() {
+			public void execute(ProcessContext context) throws ExecException
+			{
+				InvokeParams input = context.createEmptyItem();
+				input.setValue("names", "x,y,z");
+				AsyncCall call = context.openCall("CaltaRia.PeopleOperation", input);
+				context.setProperty("count", "" + call.fetch().length + context.callAndFetch("CaltaRia.PeopleOperation", null).length);
+				context.publishFeed();
+			}
+		});
+		assertEquals("<item>\n  <count>32</count>\n</item>\n", out.toString("UTF-8"));
 	}
 
 	@Test
@@ -124,6 +147,21 @@ public class ScriptRunnerTest
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void renderWritesATemplateOrPutsItInAnItem() throws Exception
+	{
+		Files.write(dir.resolve("t.rsb"), "tmpl [name]".getBytes("UTF-8"));
+		assertEquals("<tmpl Ada|tmpl >inline Ada", run("<<rsb:render template=\"t.rsb\" input=\"_input\"/>|<rsb:render template=\"t.rsb\"/>>"
+			+ "<rsb:render templatedata=\"inline [name]\" to=\"_out.res\"/>[_out.res]", map("name", "Ada")));
+	}
+
+	@Test
+	void restrictRefusesARequestWithoutTheUser() throws Exception
+	{
+		assertEquals("a-denied-b", run("<rsb:script>a-<rsb:restrict user=\"bob\">secret<rsb:else>denied</rsb:else></rsb:restrict>-b</rsb:script>", null));
+		assertTrue(run("<rsb:script><rsb:restrict user=\"bob\"/>secret</rsb:script>", null).startsWith("<error code=\"rsb:restrict\">"));
 	}
 
 	/** The database operation of the tests: the text of a stored script. */

@@ -98,6 +98,11 @@ class SshClientTest
 		assertTrue(ssh.isAuthenticated());
 		assertEquals("hello sshtest\n", run(ssh, events, "echo hello $(whoami); exit 3"));
 		assertEquals(3, events.exitStatus);
+		// new keys, and the session goes on under them
+		ssh.config("SSHKeyRenegotiate");
+		events.output.setLength(0);
+		events.closed.clear();
+		assertEquals("again\n", run(ssh, events, "echo again"));
 		ssh.disconnect();
 		assertTrue(!ssh.isConnected());
 	}
@@ -110,9 +115,33 @@ class SshClientTest
 	}
 
 	@Test
+	void keyboardInteractiveLoginThroughPam() throws Exception
+	{
+		Sshd pam = Sshd.start("PasswordAuthentication no", "KbdInteractiveAuthentication yes", "UsePAM yes");
+		try {
+			// the password answers the prompts that match PasswordPrompt; the handler sees each prompt
+			StringBuilder prompts = new StringBuilder();
+			Events events = new Events() {
+				public void prompt(String name, String instructions, String prompt, String[] answer, boolean echo) { prompts.append(prompt); }
+			};
+			SshClient ssh = new SshClient(events, null);
+			ssh.setUserName(Sshd.USER);
+			ssh.setPassword(Sshd.PASSWORD);
+			ssh.config("SSHAcceptAnyServerHostKey=true\nPasswordPrompt=password*");
+			ssh.setConnected("127.0.0.1", pam.port);
+			assertEquals("Password: ", prompts.toString());
+			assertEquals("pam\n", run(ssh, events, "echo pam"));
+			ssh.disconnect();
+		} finally {
+			pam.stop();
+		}
+	}
+
+	@Test
 	void rsaAndEcKeysLogIn() throws Exception
 	{
-		for (String key : new String[] {"id_rsa", "id_ecdsa"}) {
+		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector) and a SEC1 EC key (EcKeyDecoder)
+		for (String key : new String[] {"id_rsa", "id_ecdsa", "id_rsa_pem", "id_ecdsa_pem"}) {
 			Events events = new Events();
 			SshClient ssh = new SshClient(events, null);
 			ssh.setUserName(Sshd.USER);
@@ -122,6 +151,26 @@ class SshClientTest
 			ssh.config("SSHPubKeyAuthSigAlgorithms=ssh-rsa,ecdsa-sha2-nistp256");
 			ssh.setConnected("127.0.0.1", sshd.port);
 			assertEquals("key\n", run(ssh, events, "echo key"), key);
+			ssh.disconnect();
+		}
+	}
+
+	@Test
+	void rsaCertificateSignsWithSha2() throws Exception
+	{
+		// a CA that authorized_keys trusts signs the RSA user key; OpenSSH takes RSA certificates only with SHA-2 signatures
+		Sshd.run("ssh-keygen", "-q", "-t", "ecdsa", "-N", "", "-f", sshd.dir.resolve("ca").toString());
+		Files.write(sshd.dir.resolve("authorized_keys"), ("cert-authority " + sshd.read("ca.pub")).getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		Sshd.run("ssh-keygen", "-q", "-s", sshd.dir.resolve("ca").toString(), "-I", "test", "-n", Sshd.USER, sshd.dir.resolve("id_rsa.pub").toString());
+		String certificate = sshd.read("id_rsa-cert.pub").trim().replaceFirst("^\\S+", "");
+		for (String algorithm : new String[] {"rsa-sha2-256-cert-v01@openssh.com", "rsa-sha2-512-cert-v01@openssh.com"}) {
+			Events events = new Events();
+			SshClient ssh = new SshClient(events, null);
+			ssh.setUserName(Sshd.USER);
+			ssh.setHostKey(new HostKey(1, Files.readAllBytes(sshd.dir.resolve("id_rsa")), "", ""));
+			ssh.config("SSHAcceptAnyServerHostKey=true\nSignedSSHCert=" + algorithm + certificate);
+			ssh.setConnected("127.0.0.1", sshd.port);
+			assertEquals("cert\n", run(ssh, events, "echo cert"), algorithm);
 			ssh.disconnect();
 		}
 	}
@@ -178,6 +227,22 @@ class SshClientTest
 			assertEquals("kex\n", run(ssh, events, "echo kex"), name);
 			ssh.disconnect();
 		}
+	}
+
+	@Test
+	void requestAfterKeepAliveGetsItsOwnAnswer()
+	{
+		Events events = new Events();
+		SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true");
+		SshChannel channel = ssh.createChannel("session");
+		ssh.sendChannelOpen(channel, null);
+		// the server answers the keep-alive first (REQUEST_FAILURE), then the channel request
+		ssh.sendKeepAlive(true);
+		BaseException error = assertThrows(BaseException.class, () -> ssh.startService(channel.getId(), "subsystem", "nosuch"));
+		assertEquals(1033, error.getCode());
+		ssh.sendKeepAlive(true);
+		assertEquals("alive\n", run(ssh, events, "echo alive"));
+		ssh.disconnect();
 	}
 
 	@Test
