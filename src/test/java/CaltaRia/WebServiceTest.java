@@ -62,7 +62,7 @@ public class WebServiceTest
 	{
 		HttpResponse<String> r = get("/greet.rsb?name=Ada");
 		assertEquals(200, r.statusCode());
-		assertTrue(r.body().contains("Hello, Ada!"), r.body());
+		assertTrue(r.body().contains("<rsb:name>Ada</rsb:name>"), r.body());
 		assertEquals(404, get("/missing.rsb").statusCode());
 	}
 
@@ -107,7 +107,7 @@ public class WebServiceTest
 	}
 
 	@Test
-	void postThenDelete() throws Exception
+	void postDeleteAndAction() throws Exception
 	{
 		HttpResponse<String> post = send("POST", "/api.rsc/People", "{\"id\": 7, \"name\": \"Edsger\", \"age\": 72}", "Content-Type", "application/json");
 		assertEquals(200, post.statusCode());
@@ -117,6 +117,9 @@ public class WebServiceTest
 		HttpResponse<String> gone = send("DELETE", "/api.rsc/People(7)", null);
 		assertEquals(404, gone.statusCode());
 		assertTrue(gone.body().contains("Resource not found for the segment"), gone.body());
+		// an action answers a POST only
+		assertTrue(send("POST", "/api.rsc/Greet?name=Ada", null).body().contains("\"name\": \"Ada\"}"));
+		assertEquals(400, get("/api.rsc/Greet?name=Ada").statusCode());
 	}
 
 	@Test
