@@ -20,7 +20,7 @@ public interface FormatterRegistry
 		if ("odata_json".equals(handler) || "odata_action_json".equals(handler)) {
 			return new ODataJsonWriter();
 		}
-		if ("dsdefault".equals(handler) || "dsdefault_json".equals(handler) || "dsmetadata".equals(handler)) {
+		if ("dsdefault".equals(handler) || "dsdefault_json".equals(handler) || "dsmetadata".equals(handler) || "swagger".equals(handler) || "oas".equals(handler)) {
 			return new ODataServiceWriter(handler);
 		}
 		return null;

@@ -5,12 +5,14 @@ package CaltaRia;
  * and of $metadata (handler dsmetadata: CSDL XML), over the rows ODataService publishes: for the
  * service document odata:name, odata:kind, odata:url; for $metadata a table's odata:table,
  * odata:cname#, odata:cdatatype#, odata:iskey#, odata:isnullable#, or an action's odata:action,
- * odata:pname#.
+ * odata:pname#. The handlers swagger ($swagger: OpenAPI 2.0) and oas ($oas: OpenAPI 3.0) describe the
+ * same rows as JSON: a path for the entity set, one for an entity by key, one for each action.
  */
 public class ODataServiceWriter extends AtomFeedWriter
 {
 	private final String handler;
 	private StringBuffer sets = new StringBuffer();
+	private StringBuffer paths = new StringBuffer();
 	private int rows = 0;
 
 	public ODataServiceWriter(String handler)
@@ -21,7 +23,92 @@ public class ODataServiceWriter extends AtomFeedWriter
 	@Override
 	protected boolean isJson()
 	{
-		return handler.equals("dsdefault_json");
+		return handler.equals("dsdefault_json") || isOpenApi();
+	}
+
+	private boolean isOpenApi()
+	{
+		return handler.equals("swagger") || handler.equals("oas");
+	}
+
+	/** The JSON schema of a column type. */
+	private static String jsonType(String type)
+	{
+		String t = type == null ? "string" : type.toLowerCase();
+		if (t.equals("int") || t.equals("integer") || t.equals("long")) {
+			return "{\"type\": \"integer\"}";
+		}
+		if (t.equals("double") || t.equals("decimal")) {
+			return "{\"type\": \"number\"}";
+		}
+		if (t.equals("bool") || t.equals("boolean")) {
+			return "{\"type\": \"boolean\"}";
+		}
+		return t.equals("datetime") ? "{\"type\": \"string\", \"format\": \"date-time\"}" : t.equals("date") ? "{\"type\": \"string\", \"format\": \"date\"}" : "{\"type\": \"string\"}";
+	}
+
+	/** An OpenAPI operation answering 200 with the schema (or no content). */
+	private String operation(String summary, String parameters, String schema, String body)
+	{
+		StringBuilder op = new StringBuilder("{\"summary\": \"").append(TextEscaper.escape(summary)).append("\", \"parameters\": [").append(parameters).append("]");
+		boolean v3 = handler.equals("oas");
+		if (body != null && v3) {
+			op.append(", \"requestBody\": {\"content\": {\"application/json\": {\"schema\": ").append(body).append("}}}");
+		}
+		op.append(", \"responses\": {\"200\": {\"description\": \"OK\"");
+		if (schema != null) {
+			op.append(v3 ? ", \"content\": {\"application/json\": {\"schema\": " + schema + "}}" : ", \"schema\": " + schema);
+		}
+		return op.append("}}}").toString();
+	}
+
+	/** An OpenAPI parameter in the path, query or (2.0) body. */
+	private String parameter(String name, String in, String schema, boolean required)
+	{
+		String type = handler.equals("oas") || in.equals("body") ? "\"schema\": " + schema : schema.substring(1, schema.length() - 1);
+		return "{\"name\": \"" + TextEscaper.escape(name) + "\", \"in\": \"" + in + "\", \"required\": " + required + ", " + type + "}";
+	}
+
+	/** The paths of a table: the entity set (GET, POST) and an entity by key (GET, PUT, PATCH, DELETE). */
+	private void writePaths(ItemNode item)
+	{
+		String table = item.getValue("odata:table");
+		String ref = "{\"$ref\": \"#/" + (handler.equals("oas") ? "components/schemas/" : "definitions/") + TextEscaper.escape(table) + "\"}";
+		StringBuilder key = new StringBuilder(), keyParameters = new StringBuilder(), properties = new StringBuilder();
+		for (int i = 1; i <= item.getValueCount("odata:cname"); i++) {
+			String name = item.getValueAt("odata:cname", i);
+			properties.append(i > 1 ? ", " : "").append('"').append(TextEscaper.escape(name)).append("\": ").append(jsonType(item.getValueAt("odata:cdatatype", i)));
+			if (Platform.toBoolean(item.getValueAt("odata:iskey", i), false)) {
+				key.append(key.length() > 0 ? "," : "").append(name).append("={").append(name).append('}');
+				keyParameters.append(keyParameters.length() > 0 ? ", " : "").append(parameter(name, "path", jsonType(item.getValueAt("odata:cdatatype", i)), true));
+			}
+		}
+		String query = parameter("$top", "query", "{\"type\": \"integer\"}", false) + ", " + parameter("$skip", "query", "{\"type\": \"integer\"}", false)
+			+ ", " + parameter("$filter", "query", "{\"type\": \"string\"}", false) + ", " + parameter("$select", "query", "{\"type\": \"string\"}", false);
+		String body = handler.equals("oas") ? "" : parameter("body", "body", ref, true);
+		String list = "{\"type\": \"object\", \"properties\": {\"value\": {\"type\": \"array\", \"items\": " + ref + "}}}";
+		paths.append(paths.length() > 0 ? ",\n" : "\n").append("\"/").append(TextEscaper.escape(table)).append("\": {\"get\": ").append(operation("Reads " + table, query, list, null))
+			.append(", \"post\": ").append(operation("Adds to " + table, body, ref, ref)).append('}');
+		if (key.length() > 0) {
+			String keyBody = keyParameters + (body.length() > 0 ? ", " + body : "");
+			paths.append(",\n\"/").append(TextEscaper.escape(table)).append('(').append(TextEscaper.escape(key.toString())).append(")\": {\"get\": ").append(operation("Reads one of " + table, keyParameters.toString(), ref, null))
+				.append(", \"put\": ").append(operation("Replaces one of " + table, keyBody, null, ref))
+				.append(", \"patch\": ").append(operation("Changes one of " + table, keyBody, null, ref))
+				.append(", \"delete\": ").append(operation("Deletes one of " + table, keyParameters.toString(), null, null)).append('}');
+		}
+		sets.append(sets.length() > 0 ? ",\n" : "\n").append('"').append(TextEscaper.escape(table)).append("\": {\"type\": \"object\", \"properties\": {").append(properties).append("}}");
+	}
+
+	/** The path of an action: POST with its inputs as query parameters. */
+	private void writeActionPath(ItemNode item)
+	{
+		String action = item.getValue("odata:action");
+		StringBuilder parameters = new StringBuilder();
+		for (int i = 1; i <= item.getValueCount("odata:pname"); i++) {
+			parameters.append(i > 1 ? ", " : "").append(parameter(item.getValueAt("odata:pname", i), "query", "{\"type\": \"string\"}", Platform.toBoolean(item.getValueAt("odata:prequired", i), false)));
+		}
+		paths.append(paths.length() > 0 ? ",\n" : "\n").append("\"/").append(TextEscaper.escape(action)).append("\": {\"post\": ")
+			.append(operation(Platform.orDefault(item.getValue("odata:description"), action), parameters.toString(), null, null)).append('}');
 	}
 
 	@Override
@@ -57,7 +144,13 @@ public class ODataServiceWriter extends AtomFeedWriter
 			writeStart();
 		}
 		String name = StringUtil.escapeXml(item.getValue("odata:name"));
-		if (handler.equals("dsdefault_json")) {
+		if (isOpenApi()) {
+			if (item.getValue("odata:action") != null) {
+				writeActionPath(item);
+			} else {
+				writePaths(item);
+			}
+		} else if (handler.equals("dsdefault_json")) {
 			buffer.append(rows > 1 ? ",\n" : "\n").append("{");
 			writeStringProperty("name", item.getValue("odata:name"));
 			appendSeparator();
@@ -101,6 +194,9 @@ public class ODataServiceWriter extends AtomFeedWriter
 
 	private void writeStart()
 	{
+		if (isOpenApi()) {
+			return; // written whole at the end
+		}
 		if (handler.equals("dsdefault_json")) {
 			buffer.append("{\"@odata.context\": \"").append(TextEscaper.escape(serviceUrl())).append("$metadata\", \"value\": [");
 		} else if (handler.equals("dsdefault")) {
@@ -125,7 +221,19 @@ public class ODataServiceWriter extends AtomFeedWriter
 		if (rows == 0) {
 			writeStart();
 		}
-		if (handler.equals("dsdefault_json")) {
+		if (isOpenApi()) {
+			String url = serviceUrl();
+			String info = "\"info\": {\"title\": \"" + TextEscaper.escape(containerName) + "\", \"version\": \"" + versionString + "\"}";
+			if (handler.equals("oas")) {
+				buffer.append("{\"openapi\": \"3.0.0\", ").append(info).append(", \"servers\": [{\"url\": \"").append(TextEscaper.escape(url.substring(0, url.length() - 1))).append("\"}],\n\"paths\": {")
+					.append(paths).append("},\n\"components\": {\"schemas\": {").append(sets).append("}}}\n");
+			} else {
+				java.net.URI uri = java.net.URI.create(url);
+				buffer.append("{\"swagger\": \"2.0\", ").append(info).append(", \"host\": \"").append(TextEscaper.escape(uri.getAuthority())).append("\", \"basePath\": \"")
+					.append(TextEscaper.escape(uri.getPath().substring(0, uri.getPath().length() - 1))).append("\", \"schemes\": [\"").append(uri.getScheme()).append("\"],\n\"paths\": {")
+					.append(paths).append("},\n\"definitions\": {").append(sets).append("}}\n");
+			}
+		} else if (handler.equals("dsdefault_json")) {
 			buffer.append("\n]}\n");
 		} else if (handler.equals("dsdefault")) {
 			buffer.append("  </workspace>\n</service>\n");

@@ -67,7 +67,7 @@ public class WebServiceTest
 	}
 
 	@Test
-	void serviceDocumentAndMetadataInJsonAndAtom() throws Exception
+	void serviceDocumentMetadataAndOpenApi() throws Exception
 	{
 		HttpResponse<String> json = get("/api.rsc/");
 		assertEquals("application/json;charset=utf-8", json.headers().firstValue("Content-Type").get());
@@ -79,6 +79,13 @@ public class WebServiceTest
 		assertTrue(metadata.body().contains("<Key><PropertyRef Name=\"id\"/></Key>"), metadata.body());
 		assertTrue(metadata.body().contains("<Property Name=\"age\" Type=\"Edm.Int32\" Nullable=\"true\"/>"), metadata.body());
 		assertTrue(metadata.body().contains("<EntitySet Name=\"People\" EntityType=\"AcmeDBSchema.People\"/>"), metadata.body());
+		HttpResponse<String> swagger = get("/api.rsc/$swagger");
+		assertTrue(swagger.body().startsWith("{\"swagger\": \"2.0\""), swagger.body());
+		assertTrue(swagger.body().contains("\"/People(id={id})\": {\"get\""), swagger.body());
+		assertTrue(swagger.body().contains("\"People\": {\"type\": \"object\", \"properties\": {\"id\": {\"type\": \"integer\"}"), swagger.body());
+		HttpResponse<String> oas = get("/api.rsc/$swagger?ver=3");
+		assertTrue(oas.body().startsWith("{\"openapi\": \"3.0.0\""), oas.body());
+		assertTrue(oas.body().contains("\"/Greet\": {\"post\""), oas.body());
 	}
 
 	@Test
