@@ -4,4 +4,5 @@
     <input name="ds:operation#" default="greet.rsb"/>
     <input name="ds:name#" default="Greet"/>
     <input name="ds:defaultformat" default="JSON"/>
+    <input name="ds:httpforwardedheader" default="X-Forwarded-For"/>
   </rsb:info><rsb:call op="CaltaRia.ODataService"><rsb:push/></rsb:call></rsb:script>

@@ -102,12 +102,12 @@ public class WebServiceTest
 		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 		System.setOut(new java.io.PrintStream(log, true));
 		try {
-			assertEquals("3", get("/api.rsc/People/$count").body());
+			assertEquals("3", send("GET", "/api.rsc/People/$count", null, "X-Forwarded-For", "203.0.113.7, 198.51.100.2").body());
 		} finally {
 			System.setOut(out);
 		}
 		// the request log item the service hands to its callback
-		assertTrue(log.toString().matches("(?s)api status=SUCCESS .*method=GET table=People .*time=\\d+ .*"), log.toString());
+		assertTrue(log.toString().matches("(?s)api status=SUCCESS .*method=GET table=People .*remoteip=198\\.51\\.100\\.2 .*time=\\d+ .*"), log.toString());
 		assertEquals("Ada", get("/api.rsc/People(1)/name/$value").body());
 		HttpResponse<String> atom = get("/api.rsc/People(1)?$format=atom");
 		assertTrue(atom.body().contains("<d:age m:type=\"Int32\">36</d:age>"), atom.body());
