@@ -6,4 +6,6 @@ package CaltaRia;
 public class ConnectionParams
 {
 	public String host, port, user, password, database, schema, catalog, profile, role;
+
+	public String getDatabaseName() { return database; }
 }

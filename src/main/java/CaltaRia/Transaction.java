@@ -6,4 +6,10 @@ package CaltaRia;
 public class Transaction
 {
 	public Object handle = null;
+	/** The SQL session the transaction runs in */
+	public SqlSession scope = null;
+
+	public SqlSession getScope() { return scope; }
+
+	public String getDatabaseName() { return scope.getConnectionInfo().getDatabaseName(); }
 }
