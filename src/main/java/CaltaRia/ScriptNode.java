@@ -43,6 +43,7 @@ public class ScriptNode
 		this.location = this.script = this.meta = source;
 		this.sourceLine = this.position = this.lineNumber = line;
 		this.settings.basePath = source == null ? null : source.pathText;
+		this.settings.namespace = source == null ? null : source.workingDirectory;
 		if (parent != null) {
 			parent.children.add(this);
 		}

@@ -186,6 +186,15 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void callOfARegisteredResourceATemplateAndACompiledOperation() throws Exception
+	{
+		ResourceRegistry.getInstance().register("greet.rsb", "res [name];");
+		Files.write(dir.resolve("t.txt"), "tmpl [name];".getBytes("UTF-8"));
+		assertEquals("res Ada;tmpl Ada;Ada:Hi;Alan:Hi;", run("<rsb:call op=\"resource://greet.rsb\"/><rsb:call op=\"template://t.txt\"/>"
+			+ "<rsb:call op=\"compiled://CaltaRia.PeopleOperation\">[name]:Hi;</rsb:call>", map("name", "Ada")));
+	}
+
+	@Test
 	void cacheServesAFreshFileAndRebuildsAStaleOne() throws Exception
 	{
 		File cache = dir.resolve("out.cache").toFile();
