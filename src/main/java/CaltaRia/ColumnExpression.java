@@ -4,7 +4,7 @@ package CaltaRia;
  * A column: a reference to a column, optionally qualified by its table, or an item of a select
  * list, which may hold any expression and an alias.
  */
-class ColumnExpression extends Identifier
+class ColumnExpression extends Identifier implements ExprNode
 {
     /** The qualifier, or null */
     protected TableReference table;
@@ -57,6 +57,12 @@ class ColumnExpression extends Identifier
     }
 
     public Expression getValue()
+    {
+        return value;
+    }
+
+    /** A select item wraps its value; a column reference wraps none */
+    public Expression getSource()
     {
         return value;
     }

@@ -5,4 +5,7 @@ package CaltaRia;
  */
 abstract class Criterion extends Expression
 {
+    public abstract Expression getLeft();
+
+    public abstract Expression getRight();
 }

@@ -1,19 +1,32 @@
 package CaltaRia;
 
 /**
- * A node of a plan that stands for a value: its source expression, and how it may be edited.
+ * A node of a plan that stands for a value: its source expression, and how it may be edited. An
+ * expression of a query accepts no value, is not required and is not editable.
  */
 interface ExprNode extends Cloneable
 {
     Expression getSource();
 
-    boolean accepts(String value);
+    default boolean accepts(String value)
+    {
+        return false;
+    }
 
-    boolean isRequired();
+    default boolean isRequired()
+    {
+        return false;
+    }
 
-    ValueKind getType();
+    default ValueKind getType()
+    {
+        return ValueKind.defaultKind();
+    }
 
-    boolean isEditable();
+    default boolean isEditable()
+    {
+        return false;
+    }
 
     Object clone();
 }

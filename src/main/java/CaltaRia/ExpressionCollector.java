@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Walks a query tree and collects ColumnNode expressions in visit order; duplicates are kept.
+ * Walks a query tree and collects its sub-queries (SubQuery nodes) in visit order; duplicates are kept.
  */
 class ExpressionCollector {
     public static List<ExprNode> collectSubQueries(RowSource source) {
@@ -22,9 +22,9 @@ class ExpressionCollector {
             for (Expression arg : fc.getArguments()) {
                 collectSubQueries(subQueries, arg);
             }
-        } else if (node instanceof LiteralNode || node instanceof WrapperNode) {
+        } else if (node instanceof LiteralNode || node instanceof ColumnExpression) {
             collectSubQueries(subQueries, node.getSource());
-        } else if (node instanceof ColumnNode) {
+        } else if (node instanceof SubQuery) {
             subQueries.add(node);
         }
     }
@@ -40,13 +40,13 @@ class ExpressionCollector {
         }
     }
 
-    private static void collectSubQueries(List<ExprNode> subQueries, QueryNode node) {
-        if (node instanceof JoinQuery) {
-            collectSubQueries(subQueries, ((JoinQuery) node).getLeft());
-            collectSubQueries(subQueries, ((JoinQuery) node).getRight());
+    private static void collectSubQueries(List<ExprNode> subQueries, SqlNode node) {
+        if (node instanceof CompoundQuery) {
+            collectSubQueries(subQueries, ((CompoundQuery) node).getLeft());
+            collectSubQueries(subQueries, ((CompoundQuery) node).getRight());
         } else if (node instanceof SelectQuery) {
             SelectQuery sq = (SelectQuery) node;
-            for (ExprNode item : sq.getSelectItems()) {
+            for (ExprNode item : sq.getColumns()) {
                 collectSubQueries(subQueries, item);
             }
 
@@ -64,13 +64,13 @@ class ExpressionCollector {
             collectSubQueries(subQueries, (ExprNode) arg);
         } else if (arg instanceof CloneableValueWrapper) {
             collectSubQueries(subQueries, ((CloneableValueWrapper) arg).getValue());
-        } else if (arg instanceof RangeExpr) {
-            collectSubQueries(subQueries, ((RangeExpr) arg).getFirst());
-            collectSubQueries(subQueries, ((RangeExpr) arg).getSecond());
+        } else if (arg instanceof Criterion) {
+            collectSubQueries(subQueries, ((Criterion) arg).getLeft());
+            collectSubQueries(subQueries, ((Criterion) arg).getRight());
         } else if (arg instanceof RowSource) {
             collectSubQueries(subQueries, (RowSource) arg);
-        } else if (arg instanceof ExprList) {
-            Expression[] items = ((ExprList) arg).getItems();
+        } else if (arg instanceof ValueList) {
+            Expression[] items = ((ValueList) arg).getValues();
             for (Expression item : items) {
                 collectSubQueries(subQueries, item);
             }

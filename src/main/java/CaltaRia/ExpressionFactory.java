@@ -20,6 +20,7 @@ class ExpressionFactory implements EvalContext, ExecutionContext
     private String sourceResolvesFunctions;
     private String tableName;
     private final Map<SubQuery, ServerSubQuery> subQueries = new IdentityHashMap<SubQuery, ServerSubQuery>();
+    private final Map<SubQuery, SubQueryNode> planned = new IdentityHashMap<SubQuery, SubQueryNode>();
 
     public ExpressionFactory(SessionContext session, Object parent, Object options, ColumnMetadata[] columns)
     {
@@ -327,6 +328,20 @@ class ExpressionFactory implements EvalContext, ExecutionContext
     }
 
     /**
+     * Plans each sub-query of the query before a row is read, as ExpressionCollector finds them in
+     * its sources, with the columns of the rows it reads: a sub-query the server can't run fails
+     * here, even where no row evaluates it.
+     */
+    public void planSubQueries(List<ExprNode> found, ColumnMetadata[] fields) throws Exception
+    {
+        for (ExprNode node : found)
+        {
+            if (!planned.containsKey(node))
+                planned.put((SubQuery) node, new SubQueryNode(((SubQuery) node).getQuery(), tableName, fields));
+        }
+    }
+
+    /**
      * The rows of a sub-query for the row, run on the server by its operator (ServerSubQuery),
      * which is made once for each sub-query of the query.
      */
@@ -335,7 +350,7 @@ class ExpressionFactory implements EvalContext, ExecutionContext
         ServerSubQuery operator = subQueries.get(query);
         if (operator == null)
         {
-            operator = new ServerSubQuery(new SubQueryNode(query.getQuery(), tableName, row.getFields()), anyColumns, session.getExecutor(), session);
+            operator = new ServerSubQuery(planned.get(query), anyColumns, session.getExecutor(), session);
             subQueries.put(query, operator);
         }
         return operator.evaluate(this, row);

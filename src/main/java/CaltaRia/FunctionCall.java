@@ -7,7 +7,7 @@ import java.util.List;
  * A call of a function. ODBC escapes keep their "fn " prefix ({fn UCASE(x)} is named "fn UCASE");
  * operators (+, -, NOT ...), CASE and CAST are calls too.
  */
-class FunctionCall extends NamedNode
+class FunctionCall extends NamedNode implements ExprNode
 {
     private static final List<String> AGGREGATES = Arrays.asList("COUNT", "COUNT_BIG", "SUM", "AVG", "MIN", "MAX",
         "STDEV", "STDEVP", "VAR", "VARP", "STRING_AGG", "GROUPING");
@@ -47,6 +47,12 @@ class FunctionCall extends NamedNode
     public TableReference getQualifier()
     {
         return qualifier;
+    }
+
+    /** A call is a node of the plan of its query, with its arguments under it */
+    public Expression getSource()
+    {
+        return this;
     }
 
     public NodeList<Expression> getArguments()

@@ -6,4 +6,9 @@ package CaltaRia;
 interface JoinSource extends Sink
 {
     Sink getQuery();
+
+    /** The two sources a plan joins */
+    RowSource getLeft();
+
+    RowSource getRight();
 }

@@ -10,9 +10,10 @@ public class NumberParser extends Platform
         return value == null ? defaultValue : value.toString();
     }
 
+    /** Throws NumberFormatException for text that is not a whole number; null gives the default */
     public static int toInt(Object value, int defaultValue)
     {
-        return value instanceof Number ? ((Number) value).intValue() : toInt(asString(value, null), defaultValue);
+        return value instanceof Number ? ((Number) value).intValue() : value == null ? defaultValue : Integer.parseInt(value.toString().trim());
     }
 
     public static double toDouble(Object value, double defaultValue)

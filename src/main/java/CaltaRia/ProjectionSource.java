@@ -7,7 +7,7 @@ import java.util.List;
  * The rows of a query over a RowSource: the select list of the options' query evaluated on each
  * row its WHERE is TRUE for.
  */
-class ProjectionSource extends RowSource
+class ProjectionSource implements RowSource, ApplySource
 {
     private final SessionContext session;
     private final QueryOptions options;
@@ -66,6 +66,31 @@ class ProjectionSource extends RowSource
             items.add(item);
         }
         fields = columns.toArray(new ColumnMetadata[columns.size()]);
+        factory.planSubQueries(ExpressionCollector.collectSubQueries(this), input);
+    }
+
+    /** The rows the projection reads */
+    public RowSource getInput()
+    {
+        return from;
+    }
+
+    /** A projection joins nothing */
+    public String getJoinType()
+    {
+        return null;
+    }
+
+    /** The WHERE each row is kept on */
+    public Expression getCondition()
+    {
+        return options.query.getWhere();
+    }
+
+    /** The select list */
+    public Expression getExtra()
+    {
+        return new ValueList(options.query.getColumns().toArray(new Expression[0]));
     }
 
     @Override

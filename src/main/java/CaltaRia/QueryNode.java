@@ -3,7 +3,7 @@ package CaltaRia;
 /**
  * A node of the query tree.
  */
-public interface QueryNode extends PlanNode
+public interface QueryNode extends PlanNode, SqlNode
 {
     /**
      * The statement of the node

@@ -3,7 +3,7 @@ package CaltaRia;
 /**
  * Rows the driver reads or computes itself, one at a time.
  */
-abstract class RowSource
+interface RowSource
 {
     /** The columns of each row */
     public abstract ColumnMetadata[] getFields() throws Exception;

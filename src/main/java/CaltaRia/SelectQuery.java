@@ -178,6 +178,12 @@ class SelectQuery implements SqlNode, Sink
         return null;
     }
 
+    /** The blocks of a plan; the parser keeps FROM, GROUP BY and ORDER BY as the query's own members */
+    public List<SelectBlock> getBlocks()
+    {
+        return java.util.Collections.emptyList();
+    }
+
     @Override
     public void accept(Visitor visitor) throws Exception
     {

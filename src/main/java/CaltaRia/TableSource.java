@@ -40,6 +40,18 @@ class TableSource implements Sink
         return query.getFrom();
     }
 
+    /** The query that reads the table, with its expressions */
+    public SqlNode getNodes()
+    {
+        return query;
+    }
+
+    /** The sub-query the rows are read under: a table read by its query has none */
+    public Expression getCondition()
+    {
+        return null;
+    }
+
     public NodeList<String> getColumnNames()
     {
         return query.getColumnNames();

@@ -90,6 +90,7 @@ class DualFunctionsTest {
     assertEquals(java.sql.Timestamp.valueOf("2024-02-29 10:20:30.5"), value("SELECT DATETIME2FROMPARTS(2024, 2, 29, 10, 20, 30, 5, 1) FROM DUAL"));
     assertEquals(java.sql.Timestamp.valueOf("1999-12-31 23:59:59.123"), value("SELECT DATETIME2FROMPARTS(1999, 12, 31, 23, 59, 59, 123, 3) FROM DUAL"));
     assertNotNull(error("SELECT DATETIME2FROMPARTS(2023, 2, 29, 0, 0, 0, 0, 0) FROM DUAL"));
+    assertTrue(error("SELECT DATETIME2FROMPARTS(2024, 'May', 1, 0, 0, 0, 0, 0) FROM DUAL").contains("Month is not a valid value."));
   }
 
   @Test
@@ -166,6 +167,11 @@ class DualFunctionsTest {
     assertTrue(error("SELECT (SELECT id FROM people) FROM DUAL").contains("more than 1 value"));
     assertTrue(error("SELECT 1 FROM DUAL WHERE 1 IN (SELECT id, name FROM people)").contains("Sub-query is wrong or not supported"));
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE EXISTS (SELECT id, name FROM people)"));
+    // ExpressionCollector finds each sub-query of the plan before a row is read, in the select list
+    // (inside a CASE) and in the WHERE (inside an IN list): a bad one fails though no row runs it.
+    String never = "CASE WHEN 1 = 1 THEN 1 ELSE (SELECT id FROM people p WHERE p.id = d.nosuch) END";
+    assertTrue(error("SELECT " + never + " FROM DUAL d").contains("Invalid column name 'nosuch'"));
+    assertTrue(error("SELECT 1 FROM DUAL d WHERE 1 IN (1, " + never + ")").contains("Invalid column name 'nosuch'"));
   }
 
   @Test
