@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * The base of DefaultSdeNode; no file calls a member of it.
+ */
+public class BaseSdeNode
+{
+}
