@@ -8,6 +8,7 @@ import java.util.Locale;
 class ConnectionSettings
 {
     private final ConnectionConfig config;
+    private SynapseMetadataBase metadata;
 
     ConnectionSettings(ConnectionConfig config)
     {
@@ -35,6 +36,51 @@ class ConnectionSettings
     public TypeMapper getTypeMapper()
     {
         return new TypeMapper();
+    }
+
+    /** Where the metadata of the connection is listed */
+    void setMetadata(SynapseMetadataBase metadata)
+    {
+        this.metadata = metadata;
+    }
+
+    /**
+     * The foreign keys that the table holds (kind 1) or that reference it (kind 2).
+     */
+    public ForeignKeyRow[] getForeignKeys(String catalog, String schema, String table, int kind) throws Exception
+    {
+        return metadata.listColumns(catalog, schema, table, kind);
+    }
+
+    /** The connection's database */
+    public String getDefaultCatalog()
+    {
+        return config.get("Database");
+    }
+
+    /** The server's default schema */
+    public String getDefaultSchema()
+    {
+        return "dbo";
+    }
+
+    /**
+     * Appends the message to the file the Logfile property names, if any, with its category and
+     * source; the level is not filtered.
+     */
+    public void log(String message, int level, String category, String source)
+    {
+        String logfile = config.get("Logfile");
+        if (Platform.isBlank(logfile))
+            return;
+        try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.FileWriter(logfile, true)))
+        {
+            out.println(new java.util.Date() + " " + category.trim() + " " + source + ": " + message);
+        }
+        catch (java.io.IOException e)
+        {
+            // A log that cannot be written does not stop the listing.
+        }
     }
 
     /** The locale of the Culture property (a language tag such as de-DE), else US */

@@ -52,5 +52,4 @@ class ForeignKeyRow
     public String getColumnName() { return source; }
     public String getPrimaryKeyName() { return defaultValue; }
     public String getForeignKeyName() { return target; }
-    public int getDeferrability() { return precision; }
 }

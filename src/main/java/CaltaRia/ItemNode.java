@@ -42,6 +42,19 @@ public class ItemNode
 		this.name = name;
 	}
 
+	/**
+	 * An item of a row: each value under its column's name, as text.
+	 */
+	public ItemNode(String name, RowValues row)
+	{
+		this(name);
+		for (int i = 0; i < row.columns.length && i < row.values.size(); i++)
+		{
+			if (row.values.get(i) != null)
+				setValue(row.columns[i].getColumnName(), row.values.get(i).toString());
+		}
+	}
+
 	public ItemNode(String name)
 	{
 		this(false);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * The InvokeParams of the engine: wraps an item. Only items marked output-capable may be handed
  * to a call as its output.
  */
-public class LogRequestCallback implements InvokeParams
+public class LogRequestCallback implements InvokeParams, ResultRow
 {
 	private ItemNode node;
 	private boolean outputAllowed = false;
@@ -15,6 +15,12 @@ public class LogRequestCallback implements InvokeParams
 	public LogRequestCallback(ItemNode node)
 	{
 		this.node = node;
+	}
+
+	public LogRequestCallback(ItemNode node, boolean outputAllowed)
+	{
+		this.node = node;
+		this.outputAllowed = outputAllowed;
 	}
 
 	public ItemNode getNode() { return node; }

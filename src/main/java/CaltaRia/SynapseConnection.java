@@ -247,7 +247,10 @@ class SynapseConnection implements Connection, TdsConnection
     public DatabaseMetaData getMetaData() throws SQLException
     {
         checkOpen();
-        return new SynapseDriverMetaData(this, new SynapseDatabaseMetaData(new ConnectionSettings(config), session, new ConnectionOptions(config)));
+        ConnectionSettings settings = new ConnectionSettings(config);
+        SynapseDatabaseMetaData metadata = new SynapseDatabaseMetaData(settings, session, new ConnectionOptions(config));
+        settings.setMetadata(metadata);
+        return new SynapseDriverMetaData(this, metadata, settings);
     }
 
     // What the java.sql interface asks beyond the above is not supported.

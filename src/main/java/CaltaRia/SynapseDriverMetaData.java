@@ -19,11 +19,13 @@ class SynapseDriverMetaData implements DatabaseMetaData
 {
     private final SynapseConnection connection;
     private final SynapseDatabaseMetaData metadata;
+    private final ConnectionSettings settings;
 
-    SynapseDriverMetaData(SynapseConnection connection, SynapseDatabaseMetaData metadata)
+    SynapseDriverMetaData(SynapseConnection connection, SynapseDatabaseMetaData metadata, ConnectionSettings settings)
     {
         this.connection = connection;
         this.metadata = metadata;
+        this.settings = settings;
     }
 
     /**
@@ -138,31 +140,42 @@ class SynapseDriverMetaData implements DatabaseMetaData
     }
 
     /**
-     * The foreign keys that reference the table (kind 2) or that the table holds (kind 1); a
-     * column's KEY_SEQ counts the columns of its key so far.
+     * The foreign keys that reference the table (kind 2) or that the table holds (kind 1), as the
+     * rows of the system table sys_foreignkeys (ForeignKeysResult) that a query on its own names
+     * or on its referenced names asks for; a column's KEY_SEQ counts the columns of its key so far.
      */
     private ResultSet foreignKeys(String catalog, String schema, String table, int kind) throws SQLException
     {
+        String side = kind == 2 ? "Referenced" : "";
+        ParameterList parameters = new ParameterList();
+        parameters.add(new Parameter("@CatalogName", catalog));
+        parameters.add(new Parameter("@SchemaName", schema));
+        parameters.add(new Parameter("@TableName", table));
+        parameters.add(new Parameter("@ForeignKeyType", kind == 2 ? "FOREIGNKEY_TYPE_EXPORT" : "FOREIGNKEY_TYPE_IMPORT"));
         List<Object[]> rows = new ArrayList<Object[]>();
         try
         {
-            for (ForeignKeyRow k : metadata.listColumns(catalog, schema, table, kind))
+            Command command = new Command(SqlTemplate.of("SELECT * FROM sys_foreignkeys WHERE " + side + "CatalogName = @CatalogName AND "
+                + side + "SchemaName = @SchemaName AND " + side + "TableName = @TableName AND ForeignKeyType = @ForeignKeyType"));
+            for (ResultRow row : new ForeignKeysResult().buildRows(new PooledDataSource(null, settings), command, parameters))
             {
+                ItemNode k = ((LogRequestCallback) row).getNode();
                 int sequence = 1;
-                for (Object[] row : rows)
+                for (Object[] before : rows)
                 {
-                    if (Platform.equalsIgnoreCase((String) row[11], k.getForeignKeyName()) && Platform.equalsIgnoreCase((String) row[6], k.getTableName()))
+                    if (Platform.equalsIgnoreCase((String) before[9], k.getValue("ForeignKeyName")) && Platform.equalsIgnoreCase((String) before[6], k.getValue("TableName")))
                         sequence++;
                 }
-                rows.add(new Object[] { k.getReferencedCatalogName(), k.getReferencedSchemaName(), k.getReferencedTableName(), k.getReferencedColumnName(),
-                    k.getCatalogName(), k.getSchemaName(), k.getTableName(), k.getColumnName(), sequence, k.getForeignKeyName(), k.getPrimaryKeyName(), k.getDeferrability() });
+                rows.add(new Object[] { k.getValue("ReferencedCatalogName"), k.getValue("ReferencedSchemaName"), k.getValue("ReferencedTableName"),
+                    k.getValue("ReferencedColumnName"), k.getValue("CatalogName"), k.getValue("SchemaName"), k.getValue("TableName"), k.getValue("ColumnName"),
+                    sequence, k.getValue("ForeignKeyName"), k.getValue("PrimaryKeyName") });
             }
         }
         catch (Exception e)
         {
             throw failed(e);
         }
-        return result("PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,FKTABLE_SCHEM,FKTABLE_NAME,FKCOLUMN_NAME,KEY_SEQ#,FK_NAME,PK_NAME,DEFERRABILITY#", rows);
+        return result("PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,FKTABLE_SCHEM,FKTABLE_NAME,FKCOLUMN_NAME,KEY_SEQ#,FK_NAME,PK_NAME", rows);
     }
 
     @Override

@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * A row that a system table produces.
+ */
+interface ResultRow
+{
+}
