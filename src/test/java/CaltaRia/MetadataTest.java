@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -156,5 +157,22 @@ class MetadataTest {
     assertEquals("MAXLEN", table.getColumns()[3].getName());
     assertEquals(List.of("utf8mb4", "utf8mb4_general_ci", "UTF-8 Unicode", "4"),
         List.of(table.getValue(29, 0), table.getValue(29, 1), table.getValue(29, 2), table.getValue(29, 3)));
+  }
+
+  @Test
+  void tableRowFilterDefaultsAndCutsNames() throws Exception {
+    TableRowFilter filter = new TableRowFilter();
+    filter.setMask(TableRowFilter.FLAG_TWO);
+    filter.setDefaultName("dbo");
+    filter.setMaxLength(8);
+    TableRef table = filter.filterTable(new TableRef("db", null, "customer_orders", null, "TABLE", null, null, null, null));
+    assertEquals(Arrays.asList(null, "dbo", "customer", "customer_orders"), Arrays.asList(table.getCatalog(), table.getSchema(), table.getName(), table.getAlias()));
+    TableRef kept = new TableRef(null, "shop", "orders", null, "TABLE", null, null, null, null);
+    assertSame(kept, filter.filterTable(kept));
+
+    SchemaDefinition cached = new SchemaDefinition(new TableRef("db", "shop", "orders", null, "TABLE", null, null, null, null));
+    MetadataEntry entry = filter.filterEntry(new SchemaEntry("orders", new SchemaHolder(cached)));
+    assertNull(((SchemaHolder) entry.getValue()).getSchema().table.getCatalog());
+    assertEquals("db", cached.table.getCatalog());
   }
 }

@@ -1,0 +1,9 @@
+package CaltaRia;
+
+/**
+ * What a metadata filter applies to.
+ */
+enum MetadataKind
+{
+    TABLE
+}
