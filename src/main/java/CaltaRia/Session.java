@@ -22,7 +22,7 @@ public class Session {
 
   /** The operations that find a script a path does not name, and run a database:// script. */
   public static String findOperation = "";
-  public static String databaseOperation = "";
+  public static String databaseOperation = DatabaseOperation.class.getName();
 
   /**
    * UNDEFINED_SNO.

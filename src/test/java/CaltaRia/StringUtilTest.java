@@ -1,0 +1,101 @@
+package CaltaRia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class StringUtilTest
+{
+	@TempDir
+	Path dir;
+
+	String run(String script, String... input) throws Exception
+	{
+		ScriptRunnerTest runner = new ScriptRunnerTest();
+		runner.dir = dir;
+		return runner.run(script, ScriptRunnerTest.map(input));
+	}
+
+	/** java:/comp/env holding jdbc/APP_DB, a data source of the local database. */
+	public static class Jndi implements InitialContextFactory
+	{
+		static String url;
+
+		public Context getInitialContext(Hashtable<?, ?> environment)
+		{
+			DataSource ds = (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DataSource.class },
+				(p, m, a) -> m.getName().equals("getConnection") ? DriverManager.getConnection(url) : null);
+			Context[] env = new Context[1];
+			env[0] = (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class },
+				(p, m, a) -> m.getName().equals("lookup") ? ("jdbc/APP_DB".equals(a[0]) ? ds : "java:/comp/env".equals(a[0]) ? env[0] : null) : null);
+			return env[0];
+		}
+	}
+
+	static String database() throws Exception
+	{
+		String url = LocalDatabase.url();
+		assumeTrue(url != null, "PostgreSQL is not installed");
+		try (Connection conn = DriverManager.getConnection(url)) {
+			conn.createStatement().execute(DatabaseOperation.SCRIPTS_TABLE);
+			conn.createStatement().execute("DELETE FROM rsb_scripts");
+			conn.createStatement().execute("INSERT INTO rsb_scripts VALUES ('hello', 'Hello [name] from the database;')");
+		}
+		return url;
+	}
+
+	@Test
+	void databaseScriptsAndQueriesOnAppDbFromJndi() throws Exception
+	{
+		Jndi.url = database();
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		try {
+			assertEquals("Hello Ada from the database;", run("<rsb:call op=\"database://hello\"/>", "name", "Ada"));
+			assertEquals("hello:Hello [name] from the database;|", run("<rsb:call op=\"CaltaRia.DatabaseOperation\">[path]:[data]|</rsb:call>",
+				"query", "SELECT path, data FROM rsb_scripts"));
+		} finally {
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
+	}
+
+	@Test
+	void appDbFromTheEnvironmentForTheScriptRunner() throws Exception
+	{
+		String url = database();
+		File script = dir.resolve("db.rsb").toFile();
+		java.nio.file.Files.write(script.toPath(), "<rsb:call op=\"database://hello\"/>".getBytes("UTF-8"));
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "CaltaRia.ScriptRunner", script.getPath(), "name=Alan");
+		pb.environment().put("APP_DB", url);
+		Process p = pb.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(0, p.waitFor(), out);
+		assertEquals("Hello Alan from the database;", out);
+	}
+
+	@Test
+	void resultSetCursorOverTheDriversResult() throws Exception
+	{
+		TdsServerStub server = TdsServerStub.start(0, "test", "test");
+		String url = "jdbc:azuresynapse:Server=127.0.0.1;Port=" + server.getPort() + ";User=test;Password=test;Database=cursor";
+		try (Connection conn = DriverManager.getConnection(url)) {
+			conn.createStatement().execute("CREATE TABLE people(id INT, name VARCHAR(30)); INSERT INTO people VALUES (1, 'Ada'), (2, 'Alan')");
+		}
+		assertEquals("1 Ada;2 Alan;", run("<rsb:call op=\"CaltaRia.DatabaseOperation\">[id] [name];</rsb:call>", "url", url, "query", "SELECT id, name FROM people ORDER BY id"));
+		String out = run("<rsb:call op=\"CaltaRia.DatabaseOperation\"/>", "url", url, "query", "SELECT * FROM nowhere");
+		assertTrue(out.startsWith("<error code=\"rsb:database\">") && out.contains("nowhere"), out);
+	}
+}
