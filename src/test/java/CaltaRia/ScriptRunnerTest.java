@@ -176,11 +176,12 @@ public class ScriptRunnerTest
 	@Test
 	void callOfADatabaseScript() throws Exception
 	{
+		String before = Session.databaseOperation;
 		Session.databaseOperation = ScriptStore.class.getName();
 		try {
 			assertEquals("stored hello Ada;", run("<rsb:call op=\"database://hello\"/>", map("name", "Ada")));
 		} finally {
-			Session.databaseOperation = "";
+			Session.databaseOperation = before;
 		}
 	}
 
