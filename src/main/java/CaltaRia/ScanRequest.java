@@ -1,0 +1,8 @@
+package CaltaRia;
+
+/**
+ * The request a table scan answers, handed to ScannerFactory.createScanner; no file reads a member of it.
+ */
+class ScanRequest
+{
+}
