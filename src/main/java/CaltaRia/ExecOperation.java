@@ -34,7 +34,7 @@ public class ExecOperation implements Resource, Template
 
 	private File file()
 	{
-		return baseDir == null ? new File(path) : new File(baseDir, path);
+		return baseDir == null || new File(path).isAbsolute() ? new File(path) : new File(baseDir, path);
 	}
 
 	public boolean exists() { return path != null && file().isFile(); }
@@ -254,6 +254,9 @@ public class ExecOperation implements Resource, Template
 		}
 		if (LastHandler.TAG.contains(name)) {
 			return new LastHandler(node);
+		}
+		if (PushKeyword.TAG.contains(name)) {
+			return new PushKeyword(node);
 		}
 		if (BlockElement.TAG.contains(name)) {
 			return new BlockElement(node);

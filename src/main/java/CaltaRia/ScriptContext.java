@@ -128,6 +128,7 @@ public class ScriptContext
 		ctx.transaction = transaction;
 		ctx.connection = connection;
 		ctx.operationStack = operationStack;
+		ctx.scripts = scripts;
 		ctx.pathStack = pathStack;
 		ctx.handler = handler;
 		ctx.operation = operation;
@@ -204,7 +205,8 @@ public class ScriptContext
 	public void popInput() { popCurrentItem(); }
 	public void popOutput() { popItem(); }
 
-	public ItemNode getMainNode() { return mainNode; }
+	/** The item an operation writes its row into: the output a call pushed, or the run's own. */
+	public ItemNode getMainNode() { return itemStack.isEmpty() ? mainNode : (ItemNode) itemStack.peek(); }
 	public ItemNode getReadNode() { return readNode; }
 	public ItemNode getWriteNode() { return writeNode; }
 
@@ -219,11 +221,21 @@ public class ScriptContext
 
 	public void popCallback() { this.handler = (ResponseHandler) handlerStack.pop(); }
 
+	/** Where the rows of the script go: the handler it had before any call in it took the rows. */
+	public ResponseHandler getScriptHandler() { return handlerStack.isEmpty() ? handler : (ResponseHandler) handlerStack.firstElement(); }
+
 	/**
 	 * The value of an item reference: "name" reads the current item, "item.name" the named item;
 	 * an attribute without a prefix is qualified ("name" is "rsb:name" unless set so).
 	 */
 	public String getValue(String ref)
+	{
+		Object[] split = splitRef(ref);
+		return split[0] == null ? null : ((ItemNode) split[0]).getValue((String) split[1]);
+	}
+
+	/** The item a reference reads (null when there is none) and the attribute name in it. */
+	public Object[] splitRef(String ref)
 	{
 		int dot = ref.indexOf('.');
 		ItemNode item = readNode;
@@ -231,15 +243,9 @@ public class ScriptContext
 		if (dot > 0 && ref.indexOf(':') < 0 || dot > 0 && ref.indexOf(':') > dot) {
 			String itemName = ref.substring(0, dot);
 			attr = ref.substring(dot + 1);
-			item = findItemSet(itemName);
-			if (item == null && variables.get(itemName) instanceof ItemNode) {
-				item = (ItemNode) variables.get(itemName);
-			}
+			item = findItem(itemName);
 		}
-		if (item == null) {
-			return null;
-		}
-		return item.getValue(attr);
+		return new Object[] { item, attr };
 	}
 
 	public Object getVariable(String name) { return variables.get(name); }
@@ -354,6 +360,10 @@ public class ScriptContext
 	public ConnectionParams getConnection() { return connection; }
 	public Settings getSettings() { return installSettings; }
 	public String getOwner() { return options.appName; }
+	public RequestInfo.Config getConfig() { return config == null ? new RequestInfo.Config() : config.config; }
+
+	/** The connectors (providers) the run can describe (ConnectorXml). */
+	public ConnectionManager getConnectionManager() { return ConnectionManager.INSTANCE; }
 	public OutputStream getOutputStream() { return output; }
 	public boolean hasFlag(int flag) { return (flags & flag) != 0; }
 	public void setScopeLevel(int level) { this.scopeLevel = level; }
@@ -380,6 +390,96 @@ public class ScriptContext
 	{
 		Trace trace = ContextHolder.current();
 		return trace == null ? getRequestPath() : trace.getRequest().getRequestUrl();
+	}
+
+	/** The attribute formatters by script name (the class name without its Formatter or Function ending). */
+	static Hashtable functions = new Hashtable();
+	static {
+		Object[] list = { new AlphanumericFormatter(), new HighlightFormatter(), new AttrValueFunction(), new PlatformFunction(), new SubstringFunction(), new WordWrapFormatter(), new RoundFunction() };
+		for (int i = 0; i < list.length; i++) {
+			functions.put(Platform.formatterName(list[i]), list[i]);
+		}
+		functions.put("atn2", new Atan2Function2());
+	}
+
+	/** Feed lists by the attribute value (a feed's address) that names them. */
+	public Hashtable feeds = new Hashtable();
+
+	/**
+	 * The attribute formatter of a name as a script writes it, read as
+	 * StringUtil.normalizeFormatterName reads formatter names under the engine's API version.
+	 */
+	public ArrayFunction getArrayFunction(String name) throws ExecException
+	{
+		Object f = functions.get(StringUtil.normalizeFormatterName(name, Platform.toInt(Session.API_VERSION.substring(1), 2)).toLowerCase());
+		if (!(f instanceof ArrayFunction)) {
+			throw new FeedException("rsb:format", "Unknown formatter " + name + ".");
+		}
+		return (ArrayFunction) f;
+	}
+
+	/** The item formatter of that name, as getArrayFunction finds formatters. */
+	public ValueFunction getValueFunction(String name) throws ExecException
+	{
+		Object f = functions.get(name.toLowerCase());
+		if (!(f instanceof ValueFunction)) {
+			throw new FeedException("rsb:format", "Unknown item formatter " + name + ".");
+		}
+		return (ValueFunction) f;
+	}
+
+	/**
+	 * Calls the public static method of that class and name that takes as many arguments as given
+	 * (the last parameter may take the rest, as Java's "..."); a first parameter of type
+	 * ScriptContext takes this context. Each text argument is converted to its parameter's type
+	 * (String, a number, boolean), and the first method whose types take the texts is called.
+	 */
+	public Object callStatic(String cls, String fn, String[] args) throws Exception
+	{
+		args = args == null ? new String[0] : args;
+		java.lang.reflect.Method[] methods = Class.forName(cls).getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			java.lang.reflect.Method m = methods[i];
+			Class[] types = m.getParameterTypes();
+			int first = types.length > 0 && types[0] == ScriptContext.class ? 1 : 0;
+			int fixed = types.length - first - (m.isVarArgs() ? 1 : 0);
+			if (!m.getName().equals(fn) || !java.lang.reflect.Modifier.isStatic(m.getModifiers()) || (m.isVarArgs() ? args.length < fixed : args.length != fixed)) {
+				continue;
+			}
+			Object[] values = new Object[types.length];
+			values[0] = first == 1 ? this : null;
+			try {
+				for (int p = 0; p < args.length; p++) {
+					Class type = p < fixed ? types[first + p] : types[types.length - 1].getComponentType();
+					Class box = java.lang.invoke.MethodType.methodType(type).wrap().returnType();
+					Object value = type.isAssignableFrom(String.class) ? args[p] : box.getMethod("valueOf", String.class).invoke(null, args[p].trim());
+					if (p < fixed) {
+						values[first + p] = value;
+					} else {
+						if (values[types.length - 1] == null) {
+							values[types.length - 1] = java.lang.reflect.Array.newInstance(type, args.length - fixed);
+						}
+						java.lang.reflect.Array.set(values[types.length - 1], p - fixed, value);
+					}
+				}
+			} catch (Exception e) {
+				continue; // another overload may take the text
+			}
+			if (m.isVarArgs() && values[types.length - 1] == null) {
+				values[types.length - 1] = java.lang.reflect.Array.newInstance(types[types.length - 1].getComponentType(), 0);
+			}
+			try {
+				return m.invoke(null, values);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+			}
+		}
+		throw new FeedException("rsb:format", "No static method " + fn + " with " + args.length + " parameters in " + cls + ".");
+	}
+
+	public void invokeStatic(String cls, String fn, String[] args) throws Exception
+	{
+		callStatic(cls, fn, args);
 	}
 
 	/** The formatter of that name (see formatters). */
@@ -459,6 +559,8 @@ public class ScriptContext
 
 	public void beginOperation(int line) { setPosition(line); }
 	public void push(Object script) { scripts.push(script); }
+	/** The scripts running, innermost on top. */
+	public Stack getScripts() { return scripts; }
 	public void pop(Object script) { scripts.pop(); }
 	public void recordException(Object script, ExecException e) { onError(script, e); }
 	public void reportError(Object keyword, ExecException e) { onError(keyword, e); }
@@ -471,6 +573,11 @@ public class ScriptContext
 	 */
 	public void invoke(String name, ItemNode in, ResponseHandler handler, ItemNode out, ItemNode arguments) throws ExecException
 	{
+		if (in != null && arguments != null) {
+			// the input with the request's parameters (ODataService hands on odata:*)
+			in = ItemNode.copyOf(in, true);
+			in.merge(arguments);
+		}
 		invokeOperation(name, in != null ? in : arguments != null ? arguments : readNode, handler != null ? handler : this.handler, out, null);
 	}
 
