@@ -117,6 +117,7 @@ class MetadataTest {
   void aFilterThatMatchesNothing() throws Exception {
     assertEquals(List.of(), rows(meta.getTables(null, "SHOP", "NOTHING%", null), "TABLE_NAME"));
     assertEquals(List.of(), rows(meta.getColumns(null, "NOSCHEMA", null, null), "COLUMN_NAME"));
+    assertEquals(List.of(), rows(meta.getTables(null, null, "it's", new String[] { "TABLE", "VIEW" }), "TABLE_NAME"));
   }
 
   @Test
