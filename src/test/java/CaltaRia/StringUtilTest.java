@@ -98,4 +98,34 @@ public class StringUtilTest
 		String out = run("<rsb:call op=\"CaltaRia.DatabaseOperation\"/>", "url", url, "query", "SELECT * FROM nowhere");
 		assertTrue(out.startsWith("<error code=\"rsb:database\">") && out.contains("nowhere"), out);
 	}
+
+	@Test
+	void queryStringsOfATemplatePathAndItemReferences() throws Exception
+	{
+		java.nio.file.Files.write(dir.resolve("q.rst"), "[a]-[b]".getBytes("UTF-8"));
+		assertEquals("1-x y", run("<rsb:render template=\"q.rst?a=1&amp;b=x%20y\"/>".replace("&amp;", "&")));
+		ItemNode item = new ItemNode();
+		item.setValue("a", "1");
+		item.setValue("b", "x y");
+		assertEquals("a=1&b=x+y", StringUtil.buildQueryString(item));
+		Match m = StringUtil.parseItemRef("NS:Item#2");
+		assertEquals("ns:item#2", m.fullName);
+		assertEquals(2, m.number);
+		assertEquals(null, StringUtil.parseItemRef("ns:#2"));
+	}
+
+	@Test
+	void escapingHashesAndRequestFacts() throws Exception
+	{
+		assertEquals("&lt;a &amp; &apos;b&apos;&gt;", StringUtil.escapeXml("<a & 'b'>"));
+		assertEquals("hello_world__ada_", StringUtil.toSlug("Hello World, Ada!"));
+		assertEquals(new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest("abc".getBytes("UTF-8"))),
+			new java.math.BigInteger(1, StringUtil.computeSha1Of("abc")));
+		assertEquals((1 << 10 | 1 << 11 | 1 << 12 | 1 << 13), StringUtil.parseSslProtocols("TLSv1.2, tls1.3"));
+		assertEquals(-1, StringUtil.parseSslProtocols("none"));
+		assertEquals("[203.0.113.7, 10.0.0.1]", java.util.Arrays.toString(StringUtil.parseForwardedFor("203.0.113.7, 10.0.0.1")));
+		assertTrue(StringUtil.isMobileUserAgent("Mozilla/5.0 (iphone; CPU iPhone OS 17_0)") && StringUtil.isMobileUserAgent("nokia6300/2.0"));
+		assertTrue(!StringUtil.isMobileUserAgent("Mozilla/5.0 (X11; Linux x86_64)"));
+		assertTrue(!StringUtil.isGoogleAppEngine());
+	}
 }
