@@ -6,7 +6,7 @@ import java.util.Vector;
  * The InvokeParams of the engine: wraps an item. Only items marked output-capable may be handed
  * to a call as its output.
  */
-public class LogRequestCallback implements InvokeParams
+public class LogRequestCallback implements InvokeParams, ResultRow
 {
 	private ItemNode node;
 	private boolean outputAllowed = false;
@@ -15,6 +15,12 @@ public class LogRequestCallback implements InvokeParams
 	public LogRequestCallback(ItemNode node)
 	{
 		this.node = node;
+	}
+
+	public LogRequestCallback(ItemNode node, boolean outputAllowed)
+	{
+		this.node = node;
+		this.outputAllowed = outputAllowed;
 	}
 
 	public ItemNode getNode() { return node; }
@@ -33,9 +39,9 @@ public class LogRequestCallback implements InvokeParams
 	public String getStringProperty(String name) { return node.getValue(name); }
 
 	/**
-	 * The index counts from 1, as in "name#n".
+	 * The index counts from 0 (ODataService reads ds:operation# so); "name#n" counts from 1.
 	 */
-	public String getIndexedProperty(String name, int index) { return node.getValueAt(name, index); }
+	public String getIndexedProperty(String name, int index) { return node.getValueAt(name, index + 1); }
 
 	public void addIndexedProperty(String name, String value, int index) throws ExecException
 	{
@@ -48,5 +54,6 @@ public class LogRequestCallback implements InvokeParams
 		}
 	}
 
-	public int getIntProperty(String name) { return Platform.toInt(node.getValue(name), 0); }
+	/** The number of values of the name (ODataService counts ds:operation# so). */
+	public int getIntProperty(String name) { return node.getValueCount(name); }
 }

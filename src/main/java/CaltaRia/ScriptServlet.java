@@ -13,9 +13,13 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
+import org.eclipse.jetty.ee8.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.ee8.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 /**
  * The web start: hands each HTTP request to a ScriptSession (processUse, then the script the
@@ -40,6 +44,15 @@ public class ScriptServlet extends HttpServlet
 		ServletContextHandler context = new ServletContextHandler(server, "/");
 		context.setResourceBase(new File(folder).getAbsolutePath());
 		context.addServlet(new ServletHolder(new ScriptServlet(folder)), "/*");
+		File users = new File(folder, "users.properties");
+		if (users.isFile()) {
+			// Basic credentials of these users (name: password[,role...]) make the request's user
+			// that <restrict user=... role=...> checks; no path requires them
+			ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+			security.setAuthenticator(new BasicAuthenticator());
+			security.setLoginService(new HashLoginService("scripts", ResourceFactory.root().newResource(users.getAbsoluteFile().toPath())));
+			context.setSecurityHandler(security);
+		}
 		server.start();
 		return server;
 	}
@@ -57,6 +70,9 @@ public class ScriptServlet extends HttpServlet
 		WebSession(String folder) throws ExecException
 		{
 			super(folder, null, new OperationNames(), MODE_1);
+			// the _settings item keeps its values in settings.properties of the folder
+			Session.defaultLocale = SettingsService.class.getName();
+			SettingsService.folder = folder;
 		}
 	}
 
@@ -74,7 +90,67 @@ public class ScriptServlet extends HttpServlet
 
 		public Object createInstance(String name) throws ExecException
 		{
-			return null;
+			return "rsbGetInfo".equalsIgnoreCase(name) ? new GetInfoOperation() : null;
+		}
+	}
+
+	/**
+	 * The response writer of a web run: the rows, the end and an error go to the OData formatter
+	 * the run chose (context.state.format, FormatterRegistry.forName); without one, as &lt;item&gt;
+	 * elements.
+	 */
+	static class WebWriter extends ResponseWriter
+	{
+		private FormatterRegistry formatter;
+
+		WebWriter()
+		{
+			super(null);
+		}
+
+		private FormatterRegistry formatter(ScriptContext context, boolean error) throws ExecException
+		{
+			if (formatter == null) {
+				String handler = context.state.format;
+				// an OData request that failed before it chose its format answers in the default one
+				if (handler == null && error && context.getParams().getValue("odata:restrictcolumns") != null) {
+					handler = "odata_json";
+				}
+				formatter = FormatterRegistry.forName(handler);
+				if (formatter != null) {
+					formatter.applyRequestHeaders(context);
+				}
+			}
+			return formatter;
+		}
+
+		@Override
+		public void onResponse(ScriptContext context, ItemNode row) throws ExecException
+		{
+			if (formatter(context, false) == null) {
+				super.onResponse(context, row);
+			} else {
+				formatter.writeEntity(context, row);
+			}
+		}
+
+		@Override
+		public void writeError(ScriptContext context, ExecException e) throws ExecException
+		{
+			if (formatter(context, true) == null) {
+				super.writeError(context, e);
+			} else {
+				formatter.reportError(context, e);
+			}
+		}
+
+		@Override
+		public void end(ScriptContext context) throws ExecException
+		{
+			if (formatter(context, false) != null) {
+				formatter.processRequest(context);
+			}
+			super.end(context);
 		}
 	}
 
@@ -106,19 +182,35 @@ public class ScriptServlet extends HttpServlet
 		try {
 			WebSession session = new WebSession(folder);
 			ScriptContext context = ((ScriptOperations) session.getEngine()).getSession();
+			context.state.zone = folder;
 			scriptResponse.headers = context.getItem("_httpheaders");
 			for (String name : Collections.list(request.getHeaderNames())) {
 				scriptResponse.headers.setValue(name, request.getHeader(name));
 			}
+			context.setWriter(new WebWriter());
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			session.setOutputStream(body);
 			session.processUse(scriptRequest);
+			session.processUse(scriptRequest, false);
 			if (!cors(context, scriptResponse)) {
 				session.runScript(script.getPath());
+			}
+			String status = context.getItem("_response").getValue("statuscode");
+			if (status != null && !scriptResponse.isCommitted()) {
+				scriptResponse.setStatus(Integer.parseInt(status));
 			}
 			if (!scriptResponse.isCommitted()) {
 				scriptResponse.applyHeaders();
 				response.getOutputStream().write(body.toByteArray());
+			}
+			Object log = context.getVariable("appSetAPIRequestLogs");
+			if (log instanceof LogRequestCallback) {
+				ItemNode item = ((LogRequestCallback) log).getNode();
+				StringBuilder line = new StringBuilder("api");
+				for (String name : item.getNames("*", false)) {
+					line.append(' ').append(name).append('=').append(item.getValue(name));
+				}
+				System.out.println(line);
 			}
 		} catch (ExecException e) {
 			if (!response.isCommitted()) {
@@ -134,12 +226,13 @@ public class ScriptServlet extends HttpServlet
 	 * CORSAllowCredentials, CORSMaxAge; true when the request was answered (a preflight or a
 	 * refused origin or method).
 	 */
-	private static boolean cors(final ScriptContext context, HeaderResponse response) throws ExecException
+	private boolean cors(final ScriptContext context, HeaderResponse response) throws ExecException
 	{
+		Settings settings = new Settings(folder);
 		ItemNode params = new ItemNode();
 		String[] names = { "EnableCORS", "CORSAllowAllDomains", "CORSAllowOrigin", "CORSAllowMethods", "CORSAllowHeaders", "CORSAllowCredentials", "CORSMaxAge" };
 		for (String name : names) {
-			params.setValue(name, Platform.nullToEmpty(context.getSettings().get(name)));
+			params.setValue(name, Platform.nullToEmpty(settings.get(name)));
 		}
 		int[] errorCode = new int[1];
 		try {

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -130,5 +131,48 @@ class MetadataTest {
     assertEquals(2, list.getColumns().length);
     assertThrows(FeedException.class, () -> list.getColumn("missing"));
     assertThrows(FeedException.class, () -> list.getLabel(2));
+  }
+
+  @Test
+  void informationSchemaFilterReadsTheNamesAQueryAsksFor() throws Exception {
+    InformationSchemaFilter tables = new InformationSchemaFilter();
+    ((SqlNode) SqlTemplate.of("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'shop' AND 'x' = TABLE_NAME AND TABLE_NAME = 'emp'").getStatement()).accept(tables);
+    assertEquals("shop", tables.getSchemaName());
+    assertEquals("emp", tables.getTableName());
+
+    InformationSchemaFilter parameters = new InformationSchemaFilter("PARAMETERS");
+    ((SqlNode) SqlTemplate.of("SELECT * FROM INFORMATION_SCHEMA.PARAMETERS WHERE SPECIFIC_SCHEMA = 'shop' AND SPECIFIC_NAME = 'pause' AND ROUTINE_SCHEMA = 'other'").getStatement()).accept(parameters);
+    assertEquals("shop", parameters.getSchemaName());
+    assertEquals("pause", parameters.getTableName());
+  }
+
+  @Test
+  void characterSetsAsATable() throws Exception {
+    String[] names = { "CHARACTER_SET_NAME", "DEFAULT_COLLATE_NAME", "DESCRIPTION", "MAXLEN" };
+    ColumnInfo[] columns = new ColumnInfo[names.length];
+    for (int i = 0; i < names.length; i++)
+      columns[i] = new ColumnInfo(i, null, null, null, "varchar", names[i], null, Types.VARCHAR, 64, 0, 1, 1, false, false, false, false, false, false, false, null, null, null);
+    DataTable table = new CharsetList(columns).build();
+    assertEquals(41, table.getRowCount());
+    assertEquals("MAXLEN", table.getColumns()[3].getName());
+    assertEquals(List.of("utf8mb4", "utf8mb4_general_ci", "UTF-8 Unicode", "4"),
+        List.of(table.getValue(29, 0), table.getValue(29, 1), table.getValue(29, 2), table.getValue(29, 3)));
+  }
+
+  @Test
+  void tableRowFilterDefaultsAndCutsNames() throws Exception {
+    TableRowFilter filter = new TableRowFilter();
+    filter.setMask(TableRowFilter.FLAG_TWO);
+    filter.setDefaultName("dbo");
+    filter.setMaxLength(8);
+    TableRef table = filter.filterTable(new TableRef("db", null, "customer_orders", null, "TABLE", null, null, null, null));
+    assertEquals(Arrays.asList(null, "dbo", "customer", "customer_orders"), Arrays.asList(table.getCatalog(), table.getSchema(), table.getName(), table.getAlias()));
+    TableRef kept = new TableRef(null, "shop", "orders", null, "TABLE", null, null, null, null);
+    assertSame(kept, filter.filterTable(kept));
+
+    SchemaDefinition cached = new SchemaDefinition(new TableRef("db", "shop", "orders", null, "TABLE", null, null, null, null));
+    MetadataEntry entry = filter.filterEntry(new SchemaEntry("orders", new SchemaHolder(cached)));
+    assertNull(((SchemaHolder) entry.getValue()).getSchema().table.getCatalog());
+    assertEquals("db", cached.table.getCatalog());
   }
 }
