@@ -124,6 +124,10 @@ public class ExecOperation implements Resource, Template
 		}
 		for (int i = 0; i < top.size(); i++) {
 			makeKeywords((ScriptNode) top.get(i));
+			if (((ScriptNode) top.get(i)).content instanceof InfoNode) {
+				// the info block describes the script to whoever lists it (StringUtil.setFileProperties)
+				handler = ((InfoNode) ((ScriptNode) top.get(i)).content).getInfo();
+			}
 		}
 		this.nodes = top;
 	}

@@ -128,4 +128,38 @@ public class StringUtilTest
 		assertTrue(!StringUtil.isMobileUserAgent("Mozilla/5.0 (X11; Linux x86_64)"));
 		assertTrue(!StringUtil.isGoogleAppEngine());
 	}
+
+	/** An operation that publishes the file info item of the script named by its "file" input. */
+	public static class FileInfo implements FileOperation
+	{
+		public void execute(ProcessContext context) throws ExecException
+		{
+			StringUtil.setFileProperties(context.getProperty("file"), context, true);
+		}
+	}
+
+	@Test
+	void fileInfoItemsTextFilesContentTypeAndTheDebugLog() throws Exception
+	{
+		Path people = dir.resolve("people.rsb");
+		java.nio.file.Files.write(people, "<rsb:info title=\"People\" desc=\"Lists people.\"><input name=\"id\" required=\"true\"/></rsb:info>".getBytes("UTF-8"));
+		assertEquals("People|Lists people.|people.rsb", run("<rsb:call op=\"CaltaRia.StringUtilTest$FileInfo\">[title]|[description]|[filename]</rsb:call>", "file", people.toString()));
+		java.nio.file.Files.write(dir.resolve("bom.txt"), new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'h', (byte) 0xC3, (byte) 0xA9 });
+		assertEquals("h\u00e9", StringUtil.readTextFile(null, dir.resolve("bom.txt").toString(), false));
+		ScriptContext ctx = new ScriptContext(null, null, null, null);
+		ctx.putItem("_httpheaders", new ItemNode());
+		ctx.state.format = "json";
+		StringUtil.setContentTypeHeader(ctx);
+		assertEquals("application/json;charset=utf-8", ctx.findItemSet("_httpheaders").getValue("Content-Type"));
+		File log = new File("\\debug.txt");
+		StringUtil.debugEnabled = true;
+		try {
+			StringUtil.writeDebugLog("one");
+			StringUtil.writeDebugLog("two");
+			assertEquals("one\ntwo\n", new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8"));
+		} finally {
+			StringUtil.debugEnabled = false;
+			log.delete();
+		}
+	}
 }
