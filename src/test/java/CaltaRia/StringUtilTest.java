@@ -108,6 +108,9 @@ public class StringUtilTest
 		item.setValue("a", "1");
 		item.setValue("b", "x y");
 		assertEquals("a=1&b=x+y", StringUtil.buildQueryString(item));
+		ItemNode post = new ItemNode();
+		StringUtil.parsePostData(new ScriptContext(null, null, null, null), post, "a=1&d:b=x+y&c=%C3%A9", false);
+		assertEquals("1|x y|\u00e9|null", post.getValue("a") + "|" + post.getValue("b") + "|" + post.getValue("c") + "|" + post.getValue("d:b"));
 		Match m = StringUtil.parseItemRef("NS:Item#2");
 		assertEquals("ns:item#2", m.fullName);
 		assertEquals(2, m.number);
