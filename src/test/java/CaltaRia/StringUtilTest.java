@@ -98,4 +98,71 @@ public class StringUtilTest
 		String out = run("<rsb:call op=\"CaltaRia.DatabaseOperation\"/>", "url", url, "query", "SELECT * FROM nowhere");
 		assertTrue(out.startsWith("<error code=\"rsb:database\">") && out.contains("nowhere"), out);
 	}
+
+	@Test
+	void queryStringsOfATemplatePathAndItemReferences() throws Exception
+	{
+		java.nio.file.Files.write(dir.resolve("q.rst"), "[a]-[b]".getBytes("UTF-8"));
+		assertEquals("1-x y", run("<rsb:render template=\"q.rst?a=1&amp;b=x%20y\"/>".replace("&amp;", "&")));
+		ItemNode item = new ItemNode();
+		item.setValue("a", "1");
+		item.setValue("b", "x y");
+		assertEquals("a=1&b=x+y", StringUtil.buildQueryString(item));
+		ItemNode post = new ItemNode();
+		StringUtil.parsePostData(new ScriptContext(null, null, null, null), post, "a=1&d:b=x+y&c=%C3%A9", false);
+		assertEquals("1|x y|\u00e9|null", post.getValue("a") + "|" + post.getValue("b") + "|" + post.getValue("c") + "|" + post.getValue("d:b"));
+		Match m = StringUtil.parseItemRef("NS:Item#2");
+		assertEquals("ns:item#2", m.fullName);
+		assertEquals(2, m.number);
+		assertEquals(null, StringUtil.parseItemRef("ns:#2"));
+	}
+
+	@Test
+	void escapingHashesAndRequestFacts() throws Exception
+	{
+		assertEquals("&lt;a &amp; &apos;b&apos;&gt;", StringUtil.escapeXml("<a & 'b'>"));
+		assertEquals("hello_world__ada_", StringUtil.toSlug("Hello World, Ada!"));
+		assertEquals(new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest("abc".getBytes("UTF-8"))),
+			new java.math.BigInteger(1, StringUtil.computeSha1Of("abc")));
+		assertEquals((1 << 10 | 1 << 11 | 1 << 12 | 1 << 13), StringUtil.parseSslProtocols("TLSv1.2, tls1.3"));
+		assertEquals(-1, StringUtil.parseSslProtocols("none"));
+		assertEquals("[203.0.113.7, 10.0.0.1]", java.util.Arrays.toString(StringUtil.parseForwardedFor("203.0.113.7, 10.0.0.1")));
+		assertTrue(StringUtil.isMobileUserAgent("Mozilla/5.0 (iphone; CPU iPhone OS 17_0)") && StringUtil.isMobileUserAgent("nokia6300/2.0"));
+		assertTrue(!StringUtil.isMobileUserAgent("Mozilla/5.0 (X11; Linux x86_64)"));
+		assertTrue(!StringUtil.isGoogleAppEngine());
+	}
+
+	/** An operation that publishes the file info item of the script named by its "file" input. */
+	public static class FileInfo implements FileOperation
+	{
+		public void execute(ProcessContext context) throws ExecException
+		{
+			StringUtil.setFileProperties(context.getProperty("file"), context, true);
+		}
+	}
+
+	@Test
+	void fileInfoItemsTextFilesContentTypeAndTheDebugLog() throws Exception
+	{
+		Path people = dir.resolve("people.rsb");
+		java.nio.file.Files.write(people, "<rsb:info title=\"People\" desc=\"Lists people.\"><input name=\"id\" required=\"true\"/></rsb:info>".getBytes("UTF-8"));
+		assertEquals("People|Lists people.|people.rsb", run("<rsb:call op=\"CaltaRia.StringUtilTest$FileInfo\">[title]|[description]|[filename]</rsb:call>", "file", people.toString()));
+		java.nio.file.Files.write(dir.resolve("bom.txt"), new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'h', (byte) 0xC3, (byte) 0xA9 });
+		assertEquals("h\u00e9", StringUtil.readTextFile(null, dir.resolve("bom.txt").toString(), false));
+		ScriptContext ctx = new ScriptContext(null, null, null, null);
+		ctx.putItem("_httpheaders", new ItemNode());
+		ctx.state.format = "json";
+		StringUtil.setContentTypeHeader(ctx);
+		assertEquals("application/json;charset=utf-8", ctx.findItemSet("_httpheaders").getValue("Content-Type"));
+		File log = new File("\\debug.txt");
+		StringUtil.debugEnabled = true;
+		try {
+			StringUtil.writeDebugLog("one");
+			StringUtil.writeDebugLog("two");
+			assertEquals("one\ntwo\n", new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8"));
+		} finally {
+			StringUtil.debugEnabled = false;
+			log.delete();
+		}
+	}
 }
