@@ -62,12 +62,12 @@ public class WebServiceTest
 	{
 		HttpResponse<String> r = get("/greet.rsb?name=Ada");
 		assertEquals(200, r.statusCode());
-		assertTrue(r.body().contains("Hello, Ada!"), r.body());
+		assertTrue(r.body().contains("<rsb:name>Ada</rsb:name>"), r.body());
 		assertEquals(404, get("/missing.rsb").statusCode());
 	}
 
 	@Test
-	void serviceDocumentAndMetadataInJsonAndAtom() throws Exception
+	void serviceDocumentMetadataAndOpenApi() throws Exception
 	{
 		HttpResponse<String> json = get("/api.rsc/");
 		assertEquals("application/json;charset=utf-8", json.headers().firstValue("Content-Type").get());
@@ -79,6 +79,13 @@ public class WebServiceTest
 		assertTrue(metadata.body().contains("<Key><PropertyRef Name=\"id\"/></Key>"), metadata.body());
 		assertTrue(metadata.body().contains("<Property Name=\"age\" Type=\"Edm.Int32\" Nullable=\"true\"/>"), metadata.body());
 		assertTrue(metadata.body().contains("<EntitySet Name=\"People\" EntityType=\"AcmeDBSchema.People\"/>"), metadata.body());
+		HttpResponse<String> swagger = get("/api.rsc/$swagger");
+		assertTrue(swagger.body().startsWith("{\"swagger\": \"2.0\""), swagger.body());
+		assertTrue(swagger.body().contains("\"/People(id={id})\": {\"get\""), swagger.body());
+		assertTrue(swagger.body().contains("\"People\": {\"type\": \"object\", \"properties\": {\"id\": {\"type\": \"integer\"}"), swagger.body());
+		HttpResponse<String> oas = get("/api.rsc/$swagger?ver=3");
+		assertTrue(oas.body().startsWith("{\"openapi\": \"3.0.0\""), oas.body());
+		assertTrue(oas.body().contains("\"/Greet\": {\"post\""), oas.body());
 	}
 
 	@Test
@@ -107,7 +114,7 @@ public class WebServiceTest
 	}
 
 	@Test
-	void postThenDelete() throws Exception
+	void postDeleteAndAction() throws Exception
 	{
 		HttpResponse<String> post = send("POST", "/api.rsc/People", "{\"id\": 7, \"name\": \"Edsger\", \"age\": 72}", "Content-Type", "application/json");
 		assertEquals(200, post.statusCode());
@@ -117,6 +124,9 @@ public class WebServiceTest
 		HttpResponse<String> gone = send("DELETE", "/api.rsc/People(7)", null);
 		assertEquals(404, gone.statusCode());
 		assertTrue(gone.body().contains("Resource not found for the segment"), gone.body());
+		// an action answers a POST only
+		assertTrue(send("POST", "/api.rsc/Greet?name=Ada", null).body().contains("\"name\": \"Ada\"}"));
+		assertEquals(400, get("/api.rsc/Greet?name=Ada").statusCode());
 	}
 
 	@Test
