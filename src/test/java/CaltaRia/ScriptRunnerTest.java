@@ -177,12 +177,22 @@ public class ScriptRunnerTest
 	@Test
 	void callOfADatabaseScript() throws Exception
 	{
+		String before = Session.databaseOperation;
 		Session.databaseOperation = ScriptStore.class.getName();
 		try {
 			assertEquals("stored hello Ada;", run("<rsb:call op=\"database://hello\"/>", map("name", "Ada")));
 		} finally {
-			Session.databaseOperation = "";
+			Session.databaseOperation = before;
 		}
+	}
+
+	@Test
+	void callOfARegisteredResourceATemplateAndACompiledOperation() throws Exception
+	{
+		ResourceRegistry.getInstance().register("greet.rsb", "res [name];");
+		Files.write(dir.resolve("t.txt"), "tmpl [name];".getBytes("UTF-8"));
+		assertEquals("res Ada;tmpl Ada;Ada:Hi;Alan:Hi;", run("<rsb:call op=\"resource://greet.rsb\"/><rsb:call op=\"template://t.txt\"/>"
+			+ "<rsb:call op=\"compiled://CaltaRia.PeopleOperation\">[name]:Hi;</rsb:call>", map("name", "Ada")));
 	}
 
 	@Test
