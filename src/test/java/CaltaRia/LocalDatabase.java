@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A PostgreSQL server of Debian's package for the tests, started once on a free port of
  * 127.0.0.1 in a new data folder (as the postgres user when the tests run as root), and stopped
- * when the JVM ends. Null when PostgreSQL is not installed.
+ * (and its folder removed) when the JVM ends. Null when PostgreSQL is not installed.
  */
 class LocalDatabase
 {
@@ -40,6 +40,7 @@ class LocalDatabase
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {
 				run(root, bin + "pg_ctl", "-D", dir + "/data", "-m", "immediate", "stop");
+				run(root, "rm", "-rf", dir.toString());
 			} catch (Exception e) {
 			}
 		}));
