@@ -130,6 +130,12 @@ public class StringUtilTest
 		assertTrue(StringUtil.isMobileUserAgent("Mozilla/5.0 (iphone; CPU iPhone OS 17_0)") && StringUtil.isMobileUserAgent("nokia6300/2.0"));
 		assertTrue(!StringUtil.isMobileUserAgent("Mozilla/5.0 (X11; Linux x86_64)"));
 		assertTrue(!StringUtil.isGoogleAppEngine());
+		System.setProperty("com.google.appengine.runtime.version", "2.0");
+		try {
+			assertTrue(StringUtil.isGoogleAppEngine());
+		} finally {
+			System.clearProperty("com.google.appengine.runtime.version");
+		}
 	}
 
 	/** An operation that publishes the file info item of the script named by its "file" input. */
