@@ -57,6 +57,8 @@ class HostKey
 				readBlob(Base64.getDecoder().decode(text.split("\\s+")[1]));
 				return;
 			}
+			// openssl ecparam -genkey writes an EC PARAMETERS block before the key
+			text = text.substring(text.lastIndexOf("-----BEGIN"));
 			byte[] der = Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z ]+-----", ""));
 			if (text.startsWith("-----BEGIN EC PRIVATE KEY-----")) {
 				EcKeyDecoder ec = new EcKeyDecoder(der, password);

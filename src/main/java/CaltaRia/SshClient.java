@@ -1473,7 +1473,7 @@ public class SshClient extends SshTransport {
       byte[] caRsaModulus = caBuf.readByteString();
 
       long currentTime = ByteArrays.currentTimeSeconds();
-      if ((currentTime >= validAfter) && (currentTime <= validBefore)) {
+      if ((currentTime >= validAfter) && (Long.compareUnsigned(currentTime, validBefore) <= 0)) {
         // everything read so far is the signed part of the certificate
         int sigLen = buf.getPosition();
         buf.rewind();
@@ -1487,7 +1487,8 @@ public class SshClient extends SshTransport {
         SignedHostKeyData data_S = new SignedHostKeyData();
         data_S.exponent = caRsaExponent;
         data_S.modulus = caRsaModulus;
-        if (!KeyExchangeUtil.verifySignature(data_S, sig, signedData, "SHA1")) {
+        String hash = type.equals("rsa-sha2-512") ? "SHA512" : type.equals("rsa-sha2-256") ? "SHA256" : "SHA1";
+        if (!KeyExchangeUtil.verifySignature(data_S, sig, signedData, hash)) {
           logInfo("Failed to verify signed host key.");
           CollectionUtil.put(ht, "Result", "False");
         }

@@ -2755,7 +2755,7 @@ abstract class SshTransport extends TcpTransport {
 		text.format("[SSH] %s packet type (%d)%s%s.", outgoing ? "Outgoing" : "Incoming", Byte.valueOf(bytes[offset]), spacing, name);
 		if (withBytes) {
 			text.append("\r\n");
-			text.appendHex(bytes, offset, bytes.length - offset);
+			text.appendHex(bytes, offset, packet.getLength() - offset);
 		}
 		return text.build();
 	}

@@ -176,6 +176,18 @@ class SshClientTest
 	}
 
 	@Test
+	void packetLogShowsThePacketBytes()
+	{
+		StringBuilder log = new StringBuilder();
+		Events events = new Events() {
+			public void log(int level, String origin, String message) { log.append(message).append("\n"); }
+		};
+		connect(events, Sshd.PASSWORD, "SSHAcceptAnyServerHostKey=true\nLogSSHPackets=true").disconnect();
+		// SSH_MSG_SERVICE_REQUEST "ssh-userauth": its 17 bytes, and no more
+		assertTrue(log.toString().contains("SSH_MSG_SERVICE_REQUEST.\r\n05 00 00 00 0C 73 73 68 2D 75 73 65 72 61 75 74\r\n68 \n"), log.toString());
+	}
+
+	@Test
 	void hostKeyIsAcceptedOrRejectedByFingerprint() throws Exception
 	{
 		HostKey serverKey = new HostKey(1, Files.readAllBytes(sshd.dir.resolve("host_ecdsa.pub")), "", "");
@@ -195,6 +207,36 @@ class SshClientTest
 		expected.setExpectedHostKey(serverKey);
 		expected.setConnected("127.0.0.1", sshd.port);
 		expected.disconnect();
+	}
+
+	@Test
+	void hostCertificateIsAcceptedByItsCa() throws Exception
+	{
+		// as ssh-keygen makes it by default: the RSA CA signs with rsa-sha2-512, valid forever
+		java.nio.file.Path dir = Files.createTempDirectory("hostca");
+		Sshd.run("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", dir.resolve("ca").toString());
+		Sshd.run("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", dir.resolve("host").toString());
+		Sshd.run("ssh-keygen", "-q", "-s", dir.resolve("ca").toString(), "-I", "host", "-h", dir.resolve("host.pub").toString());
+		Sshd certified = Sshd.start("HostKey " + dir.resolve("host"), "HostCertificate " + dir.resolve("host-cert.pub"),
+				"HostKeyAlgorithms ssh-rsa-cert-v01@openssh.com");
+		try {
+			for (String caKey : new String[] {"ca.pub", "host.pub"}) {
+				SshClient ssh = new SshClient(new Events(), null);
+				ssh.setUserName(Sshd.USER);
+				ssh.setPassword(Sshd.PASSWORD);
+				ssh.config("SSHPublicKeyAlgorithms=ssh-rsa-cert-v01@openssh.com\nSSHAcceptServerCAKey="
+						+ new String(Files.readAllBytes(dir.resolve(caKey))).trim());
+				if (caKey.equals("ca.pub")) {
+					ssh.setConnected("127.0.0.1", certified.port);
+					assertTrue(ssh.isAuthenticated());
+					ssh.disconnect();
+				} else {
+					assertEquals(1030, assertThrows(BaseException.class, () -> ssh.setConnected("127.0.0.1", certified.port)).getCode());
+				}
+			}
+		} finally {
+			certified.stop();
+		}
 	}
 
 	@Test

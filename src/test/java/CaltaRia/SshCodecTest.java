@@ -85,6 +85,9 @@ class SshCodecTest
 		HostKey publicKey = new HostKey(1, Files.readAllBytes(new File(file.getPath() + ".pub").toPath()), "", "");
 		assertEquals(publicKey.getPublicKey(), key.publicKey);
 		assertEquals(384, key.privateKey.getParams().getCurve().getField().getFieldSize());
+		// as openssl ecparam -genkey writes it, with the curve's parameters before the key
+		String withParameters = "-----BEGIN EC PARAMETERS-----\nBgUrgQQAIg==\n-----END EC PARAMETERS-----\n" + pem;
+		assertEquals(publicKey.getPublicKey(), new HostKey(1, withParameters.getBytes(), "", "").getPublicKey());
 		assertEquals(280, assertThrows(ExceptionFormatter.class, () -> new EcKeyDecoder(new byte[] {4, 1, 0}, "")).getCode());
 	}
 
