@@ -32,7 +32,7 @@ public class SshExample
 		ssh.config(args.length > 5 ? "SSHAcceptServerHostKeyFingerPrint=" + args[5] : "SSHAcceptAnyServerHostKey=true");
 		ssh.setConnected(args[0], Integer.parseInt(args[1]));
 		ssh.execute(args[4]);
-		while (!closed[0]) {
+		while (!closed[0] && ssh.isConnected()) {
 			ssh.pollIncoming();
 		}
 		ssh.disconnect();

@@ -224,8 +224,7 @@ class SshClientTest
 				SshClient ssh = new SshClient(new Events(), null);
 				ssh.setUserName(Sshd.USER);
 				ssh.setPassword(Sshd.PASSWORD);
-				ssh.config("SSHPublicKeyAlgorithms=ssh-rsa-cert-v01@openssh.com\nSSHAcceptServerCAKey="
-						+ new String(Files.readAllBytes(dir.resolve(caKey))).trim());
+				ssh.config("SSHAcceptServerCAKey=" + new String(Files.readAllBytes(dir.resolve(caKey))).trim());
 				if (caKey.equals("ca.pub")) {
 					ssh.setConnected("127.0.0.1", certified.port);
 					assertTrue(ssh.isAuthenticated());
