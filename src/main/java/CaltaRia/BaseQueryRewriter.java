@@ -54,6 +54,19 @@ abstract class BaseQueryRewriter
         resolver = outerResolver;
     }
 
+    /** Hands the template's SELECT, if it is one, to visitSelect */
+    public void apply(SqlTemplate template) throws Exception
+    {
+        if (template.getStatement() instanceof SelectQuery)
+            visitSelect((SelectQuery) template.getStatement());
+    }
+
+    /** Rewrites a SELECT as a whole, in place */
+    protected SelectQuery visitSelect(SelectQuery query) throws Exception
+    {
+        return query;
+    }
+
     private NodeList<Expression> rewriteList(NodeList<? extends Expression> list) throws Exception
     {
         NodeList<Expression> result = new NodeList<Expression>();

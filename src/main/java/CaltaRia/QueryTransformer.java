@@ -20,7 +20,7 @@ final class QueryTransformer extends BaseTransformer {
 
       try {
          // compute detailed table collection
-         orig.getStatement().accept(t);
+         ((SqlNode) orig.getStatement()).accept(t);
 
          if (t.isFound()) {
             new SchemaFilter(t.getTableName(), t.getSchemaName(), t.getTableRef()).apply(orig);
@@ -29,7 +29,7 @@ final class QueryTransformer extends BaseTransformer {
          // Errors are logged at level 2 and never stop the chain: the statement is always passed
          // to the next transformer.
          if (logger != null) {
-            logger.log(2, logSource, Platform.getErrorMessage(e));
+            logger.log(Platform.getErrorMessage(e), 2, "SQL ", logSource);
          }
       }
 
@@ -41,12 +41,12 @@ final class QueryTransformer extends BaseTransformer {
     * Restricts a SELECT statement to rows whose TABLE_NAME and
     * TABLE_SCHEMA match the given table and schema.
     */
-   class SchemaFilter extends BaseVisitor {
-      private final Name tableName;
-      private final Name schemaName;
-      private final TableRef sourceTable;
+   class SchemaFilter extends BaseQueryRewriter {
+      private final String tableName;
+      private final String schemaName;
+      private final TableReference sourceTable;
 
-      public SchemaFilter(Name tableName, Name schemaName, TableRef source) {
+      public SchemaFilter(String tableName, String schemaName, TableReference source) {
          this.tableName = tableName;
          this.schemaName = schemaName;
          this.sourceTable = source;
@@ -62,46 +62,47 @@ final class QueryTransformer extends BaseTransformer {
        *             on internal errors (corrupted object)
        */
       @Override
-      protected SelectStatement visitSelect(SelectStatement st) throws Exception {
-         WhereClause wc = st.getSource().getWhereClause();
+      protected SelectQuery visitSelect(SelectQuery st) throws Exception {
+         Expression wc = st.getWhere();
 
          if (wc != null) {
             // An existing WHERE clause of the source also gets an unqualified TABLE_NAME and
             // TABLE_SCHEMA condition.
-            wc.addCondition(
-               new Condition(
+            st.setWhere(new CompoundCriterion(wc, LogicalOperator.And,
+               new CompoundCriterion(
                   new Comparison(
-                     new ColumnRef(
+                     new ColumnExpression(
                         "TABLE_NAME"),
-                     Operator.EQUAL,
+                     ComparisonOperator.EQUAL,
                      new Literal(tableName)),
                   LogicalOperator.And,
                   new Comparison(
-                     new ColumnRef(
+                     new ColumnExpression(
                         "TABLE_SCHEMA"),
-                     Operator.EQUAL,
-                     new Literal(schemaName))));
+                     ComparisonOperator.EQUAL,
+                     new Literal(schemaName)))));
          }
 
          // AND condition on the table name and schema of the source table
-         Condition extra =
-            new Condition(
-               new Comparison(new ColumnRef(new TableRef(sourceTable.getName()), "TABLE_NAME"), Operator.EQUAL, new Literal(tableName)),
+         CompoundCriterion extra =
+            new CompoundCriterion(
+               new Comparison(new ColumnExpression(new TableReference(null, null, sourceTable.getName(), null), "TABLE_NAME"), ComparisonOperator.EQUAL, new Literal(tableName)),
                LogicalOperator.And,
-               new Comparison(new ColumnRef(new TableRef(sourceTable.getName()), "TABLE_SCHEMA"), Operator.EQUAL, new Literal(schemaName)));
+               new Comparison(new ColumnExpression(new TableReference(null, null, sourceTable.getName(), null), "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new Literal(schemaName)));
 
          // The existing condition stays on the left of the AND, so the original filter is
          // evaluated first.
-         if (st.getCondition() != null)
-            extra = new Condition(st.getCondition(), LogicalOperator.And, extra);
+         if (st.getWhere() != null)
+            extra = new CompoundCriterion(st.getWhere(), LogicalOperator.And, extra);
 
-         // create new object to enable visitor to replace this expression
-         return new SelectStatement(st.getColumns(), st.getSource(), extra);
+         // the query keeps its place, with the new condition
+         st.setWhere(extra);
+         return st;
       }
 
       @Override
-      protected ResultNode visitResult(ResultNode node) throws Exception {
-         return super.visitResult(node);
+      protected NamedNode rewriteNode(NamedNode node) throws Exception {
+         return super.rewriteNode(node);
       }
    }
 }

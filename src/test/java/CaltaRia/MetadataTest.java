@@ -148,6 +148,18 @@ class MetadataTest {
   }
 
   @Test
+  void queryTransformerRestrictsAQueryToTheTableItReads() throws Exception {
+    SqlTemplate template = new QueryTransformer(null).transform(SqlTemplate.of(
+        "SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = 'TABLE_SCHEMA'"));
+    String sql = template.toSql();
+    assertTrue(sql.endsWith("WHERE COLUMN_NAME = 'TABLE_SCHEMA' AND TABLE_NAME = 'COLUMNS' AND TABLE_SCHEMA = 'INFORMATION_SCHEMA'"
+        + " AND COLUMNS.TABLE_NAME = 'COLUMNS' AND COLUMNS.TABLE_SCHEMA = 'INFORMATION_SCHEMA'"), sql);
+    assertEquals(List.of("COLUMNS TABLE_SCHEMA"), rows(connection.createStatement().executeQuery(sql), "TABLE_NAME", "COLUMN_NAME"));
+    // A statement that is no query passes on unchanged
+    assertEquals("DROP TABLE shop.emp", new QueryTransformer(null).transform(SqlTemplate.of("DROP TABLE shop.emp")).toSql());
+  }
+
+  @Test
   void characterSetsAsATable() throws Exception {
     String[] names = { "CHARACTER_SET_NAME", "DEFAULT_COLLATE_NAME", "DESCRIPTION", "MAXLEN" };
     ColumnInfo[] columns = new ColumnInfo[names.length];
