@@ -31,7 +31,10 @@ class Base64InputStream extends InputStream {
     @Override
     public int read(final byte[] b, final int off, final int len) throws IOException {
         // Returns -1 only when the very first byte is already at end of stream; at least one byte
-        // is always read before the loop.
+        // is always read before the loop, unless none is asked for.
+        if (len == 0) {
+            return 0;
+        }
         final int v = this.read();
         if (v == -1) {
             return -1;

@@ -55,6 +55,9 @@ final class DerivedTableRewriter extends QueryRewriter
 
             for (ColumnExpression table : query.getColumns())
             {
+                // A column of a derived table needs a name: an unnamed item is named by its text.
+                if (table.getOutputName() == null)
+                    table.setAlias(table.toString());
                 tables.add(table);
                 nodes.add(new NamedColumn(table.getOutputName()));
             }

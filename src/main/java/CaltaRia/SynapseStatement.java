@@ -144,8 +144,13 @@ class SynapseStatement implements Statement
         for (int i = 0; i < counts.length; i++)
         {
             if (items.getError(i) != null)
-            {
                 counts[i] = EXECUTE_FAILED;
+        }
+        // The exception copies the counts, so it is made once every failed item is marked.
+        for (int i = 0; i < counts.length; i++)
+        {
+            if (items.getError(i) != null)
+            {
                 SQLException error = new SQLException("Batch item " + (i + 1) + ": " + items.getError(i).getMessage(), "HY000", items.getError(i));
                 if (errors == null)
                     errors = new BatchUpdateException(error.getMessage(), "HY000", counts);

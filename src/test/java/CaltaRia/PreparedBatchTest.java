@@ -92,13 +92,13 @@ class PreparedBatchTest {
       assertTrue(e.getMessage().contains("NOWHERE"), e.getMessage());
 
       PreparedStatement insert = c.prepareStatement("INSERT INTO parts VALUES (?, ?)");
-      for (int id : new int[] {5, 1, 6}) {
+      for (int id : new int[] {5, 1, 6, 1}) {
         insert.setInt(1, id);
         insert.setString(2, "part " + id);
         insert.addBatch();
       }
       e = assertThrows(BatchUpdateException.class, insert::executeBatch);
-      assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+      assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1, Statement.EXECUTE_FAILED}, e.getUpdateCounts());
       assertArrayEquals(new int[0], insert.executeBatch());
 
       insert.setInt(1, 7);

@@ -123,6 +123,9 @@ class SqlRewriteTest {
     List<Object> counts = column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name");
     assertEquals("SELECT c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name", sent());
     assertEquals(List.of(1L, 2L), counts.stream().sorted().toList());
+    // an unnamed item of the derived table is named by its text
+    assertEquals(List.of(3L), column("SELECT DISTINCT COUNT(*) FROM people"));
+    assertEquals("SELECT [COUNT(*)] FROM (SELECT COUNT(*) AS [COUNT(*)] FROM people) AS people GROUP BY [COUNT(*)]", sent());
     // T-SQL groups by what an alias selects, and orders and counts rows outside a derived table
     assertEquals(List.of("ADA", "BOB"), column("SELECT DISTINCT UPPER(name) AS up FROM people ORDER BY up"));
     assertEquals("SELECT UPPER(name) AS up FROM people GROUP BY UPPER(name) ORDER BY up", sent());

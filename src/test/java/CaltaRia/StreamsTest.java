@@ -26,7 +26,7 @@ class StreamsTest {
 
   @Test
   void base64StreamMatchesMimeEncodingWithShortReads() throws Exception {
-    byte[] data = new byte[200];
+    byte[] data = new byte[7000];
     new Random(7).nextBytes(data);
     String expected = Base64.getMimeEncoder().encodeToString(data);
     String whole = new String(new Base64InputStream(new ByteArrayInputStream(data)).readAllBytes(), StandardCharsets.US_ASCII);
