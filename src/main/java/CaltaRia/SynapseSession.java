@@ -226,29 +226,50 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
     void send(int type, byte[] payload) throws IOException
     {
         int at = 0;
-        do
+        try
         {
-            int chunk = Math.min(PACKET_SIZE - 8, payload.length - at);
-            boolean last = at + chunk == payload.length;
-            int length = chunk + 8;
-            out.write(new byte[] { (byte) type, (byte) (last ? 1 : 0), (byte) (length >> 8), (byte) length, 0, 0, (byte) ++packetId, 0 });
-            out.write(payload, at, chunk);
-            at += chunk;
+            do
+            {
+                int chunk = Math.min(PACKET_SIZE - 8, payload.length - at);
+                boolean last = at + chunk == payload.length;
+                int length = chunk + 8;
+                out.write(new byte[] { (byte) type, (byte) (last ? 1 : 0), (byte) (length >> 8), (byte) length, 0, 0, (byte) ++packetId, 0 });
+                out.write(payload, at, chunk);
+                at += chunk;
+            }
+            while (at < payload.length);
+            out.flush();
         }
-        while (at < payload.length);
-        out.flush();
+        catch (IOException e)
+        {
+            throw broken(e);
+        }
+    }
+
+    /** A session that can no longer reach the server is closed, so that no pool takes it back. */
+    private IOException broken(IOException e) throws IOException
+    {
+        socket.close();
+        return e;
     }
 
     @Override
     public Packet nextPacket() throws IOException
     {
         byte[] header = new byte[8];
-        in.readFully(header);
-        int length = ByteCodec.getShort(header, 2);
-        byte[] data = new byte[Math.max(length, 8)];
-        System.arraycopy(header, 0, data, 0, 8);
-        in.readFully(data, 8, data.length - 8);
-        return new Packet(data);
+        try
+        {
+            in.readFully(header);
+            int length = ByteCodec.getShort(header, 2);
+            byte[] data = new byte[Math.max(length, 8)];
+            System.arraycopy(header, 0, data, 0, 8);
+            in.readFully(data, 8, data.length - 8);
+            return new Packet(data);
+        }
+        catch (IOException e)
+        {
+            throw broken(e);
+        }
     }
 
     @Override

@@ -2,6 +2,8 @@ package CaltaRia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -53,6 +55,20 @@ class PoolingTest {
     // Another password is another pool: it does not get the pooled sessions.
     SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";Password=wrong"));
     assertTrue(e.getMessage().contains("Login failed"));
+  }
+
+  @Test
+  void aSessionThatLostTheServerIsNotGivenBack() throws Exception {
+    String own = url + ";Password=test;Database=pooltest2";
+    Connection lost = DriverManager.getConnection(own);
+    Field socket = SynapseSession.class.getDeclaredField("socket");
+    socket.setAccessible(true);
+    ((Socket) socket.get(((SynapseConnection) lost).session)).shutdownOutput();
+    assertThrows(SQLException.class, () -> sessionId(lost));
+    lost.close();
+    Connection next = DriverManager.getConnection(own);
+    assertNotNull(sessionId(next));
+    next.close();
   }
 
   @Test
