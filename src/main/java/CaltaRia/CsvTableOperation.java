@@ -77,7 +77,7 @@ public class CsvTableOperation implements FileOperation
 				rows.add(row);
 			}
 		}
-		if (!method.equals("get") && !method.equals("")) {
+		if (!method.equals("get") && !method.equals("") || !found && !key.isEmpty()) {
 			if (!found) {
 				ContextHolder.current().getResponse().setStatus(404);
 				throw new FeedException("rsb:dataservices", "Resource not found for the segment '" + params.getValue("odata:navigation") + "'.");

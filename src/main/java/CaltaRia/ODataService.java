@@ -812,7 +812,7 @@ public class ODataService implements FileOperation
 							fieldType = column.dataType;
 						String edmType = toEdmType(fieldType);
 
-						String defaultVersion = c.getParams().getText("odata:defaultversion", true);
+						String defaultVersion = Platform.orDefault(c.getParams().getText("odata:defaultversion", true), "4.0");
 						String context = buildMetadataUrl(defaultVersion, c.getParams().getText("odata:title", true));
 
 						StringBuilder sb = new StringBuilder();

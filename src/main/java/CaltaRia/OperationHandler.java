@@ -64,7 +64,7 @@ public class OperationHandler
 	/** The info block as an element. */
 	public String getInfoXml()
 	{
-		StringBuilder sb = new StringBuilder("<rsb:info title=\"" + StringUtils2.escapeXml(getTitle()) + "\">\n");
+		StringBuilder sb = new StringBuilder("<rsb:info xmlns:rsb=\"http://www.vendor.example/ns?Ops/v2/\" title=\"" + StringUtils2.escapeXml(getTitle()) + "\">\n");
 		for (int i = 0; i < inputs.size(); i++) {
 			sb.append("  <input name=\"").append(StringUtils2.escapeXml(((ColumnInfo2) inputs.get(i)).name)).append("\"/>\n");
 		}

@@ -447,7 +447,7 @@ public class ScriptContext
 				continue;
 			}
 			Object[] values = new Object[types.length];
-			values[0] = first == 1 ? this : null;
+			if (first == 1) values[0] = this;
 			try {
 				for (int p = 0; p < args.length; p++) {
 					Class type = p < fixed ? types[first + p] : types[types.length - 1].getComponentType();

@@ -57,6 +57,7 @@ public class FormatterTest
 	void staticFunctionCall() throws Exception
 	{
 		assertEquals("4.5/ff", run("[java.lang.Math.max(3, [n])]/[java.lang.Integer.toHexString(255) | substring(0)]", ScriptRunnerTest.map("n", "4.5")));
+		assertEquals("false", run("[java.lang.Thread.interrupted()]", null));
 		String out = run("[java.lang.Math.nosuch(1)]", null);
 		assertTrue(out.contains("Static function [ java.lang.Math.nosuch(&quot;1&quot;) ] failed") && out.contains("No static method nosuch with 1 parameters"), out);
 	}

@@ -111,6 +111,9 @@ public class WebServiceTest
 		assertEquals("Ada", get("/api.rsc/People(1)/name/$value").body());
 		HttpResponse<String> atom = get("/api.rsc/People(1)?$format=atom");
 		assertTrue(atom.body().contains("<d:age m:type=\"Int32\">36</d:age>"), atom.body());
+		// the feed is well-formed XML, its info block included
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(atom.body())));
+		assertTrue(get("/api.rsc/People(1)/name").body().endsWith("\"value\":\"Ada\"}"));
 	}
 
 	@Test
@@ -123,6 +126,7 @@ public class WebServiceTest
 		assertEquals(204, send("DELETE", "/api.rsc/People(7)", null).statusCode());
 		HttpResponse<String> gone = send("DELETE", "/api.rsc/People(7)", null);
 		assertEquals(404, gone.statusCode());
+		assertEquals(404, get("/api.rsc/People(7)").statusCode());
 		assertTrue(gone.body().contains("Resource not found for the segment"), gone.body());
 		// an action answers a POST only
 		assertTrue(send("POST", "/api.rsc/Greet?name=Ada", null).body().contains("\"name\": \"Ada\"}"));
