@@ -1332,6 +1332,19 @@ public class SftpClient extends SshClient implements TransferListener {
     }
   }
 
+  /**
+   * Events are read on the caller's thread: a queued response is an event already, and once every
+   * request sent is answered the server has nothing more to send, so then only what has come is handed on.
+   */
+  @Override
+  public void waitForEvent() {
+    if (this.responseQueue.size() == 0 && this.requestId != this.responseId) {
+      super.waitForEvent();
+    } else {
+      this.processEvents();
+    }
+  }
+
   protected ByteInput readResponse(int expectedType, int allowedStatus, int expectedId, String errTag) {
     int responseType = -1;
     ByteInput response = null;

@@ -476,21 +476,29 @@ abstract class TcpTransport
 	}
 
 	/**
-	 * Hands on what the server has sent so far; with nothing there it waits a millisecond, so a
-	 * caller may loop on it until what it waits for has come.
+	 * Hands on what the server has sent so far, waiting at most a millisecond for it, so a caller
+	 * may loop on it until what it waits for has come.
 	 */
 	public void processEvents()
 	{
-		try {
-			if (isConnected() && (received.size() > 0 || input.available() > 0)) {
-				waitForEvent();
-			} else {
-				Thread.sleep(1);
+		if (!isConnected()) {
+			return;
+		}
+		if (received.size() == 0) {
+			try {
+				socket.setSoTimeout(1);
+				readSocket();
+				if (socket != null) {
+					socket.setSoTimeout(1000);
+				}
+			} catch (Exception e) {
+				closeConnection(false, false);
 			}
-		} catch (Exception e) {
-			if (e instanceof BaseException) {
-				throw (BaseException) e;
-			}
+		}
+		if (isConnected() && readEnabled && !singleLineMode && received.size() > 0) {
+			byte[] data = received.toByteArray();
+			received.clear();
+			dispatch(data);
 		}
 	}
 

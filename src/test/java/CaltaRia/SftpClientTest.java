@@ -115,4 +115,82 @@ class SftpClientTest
 		assertEquals(List.of("a.txt:5"), events.listed);
 		assertEquals(1106, assertThrows(BaseException.class, () -> sftp.logDebug("missing")).getCode());
 	}
+
+	String download(String name, String settings) throws Exception
+	{
+		sftp.config(settings);
+		Path target = local.resolve(name);
+		sftp.stripVersionPrefix(target.toString()); // the local file
+		sftp.isAeadCipher(name);
+		sftp.download();
+		return new String(Files.readAllBytes(target));
+	}
+
+	@Test
+	void downloadsSyncAsyncToStreamAndFromStartByte() throws Exception
+	{
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 20000; i++) {
+			big.append(i).append('\n');
+		}
+		remoteFile("big.txt", big.toString());
+		remoteFile("small.txt", "hello");
+		assertEquals(big.toString(), download("big.txt", "AsyncTransfer=true\nMaxFileData=4096"));
+		assertEquals(big.toString(), download("big.txt", "AsyncTransfer=false"));
+		assertEquals("hello", download("small.txt", "AsyncTransfer=true"));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		sftp.setLocalOutput(out);
+		sftp.isAeadCipher("small.txt");
+		sftp.download();
+		assertEquals("hello", out.toString());
+		sftp.setLocalOutput(null);
+		sftp.config("StartByte=2");
+		assertEquals("llo", download("small.txt", "AsyncTransfer=false"));
+		sftp.config("StartByte=3");
+		assertEquals("lo", download("small.txt", "AsyncTransfer=true"));
+		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=false"));
+		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=true"));
+	}
+
+	Path localFile(String name, String text) throws Exception
+	{
+		Path file = local.resolve(name);
+		Files.write(file, text.getBytes());
+		return file;
+	}
+
+	String remoteText(String name) throws Exception
+	{
+		return new String(Files.readAllBytes(remote.resolve(name)));
+	}
+
+	@Test
+	void uploadsAppendsAndUploadsFromStream() throws Exception
+	{
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 20000; i++) {
+			big.append(i).append('\n');
+		}
+		for (String async : new String[] {"true", "false"}) {
+			sftp.config("AsyncTransfer=" + async);
+			sftp.stripVersionPrefix(localFile("up.txt", big.toString()).toString());
+			sftp.isAeadCipher("up-" + async + ".txt");
+			sftp.resumeUpload(); // the plain upload
+			assertEquals(big.toString(), remoteText("up-" + async + ".txt"), async);
+			sftp.stripVersionPrefix(localFile("tail.txt", "tail").toString());
+			sftp.upload(); // appends
+			assertEquals(big + "tail", remoteText("up-" + async + ".txt"), async);
+			sftp.setLocalInput(new java.io.ByteArrayInputStream("streamed".getBytes()));
+			sftp.isAeadCipher("stream-" + async + ".txt");
+			sftp.resumeUpload();
+			sftp.setLocalInput(null);
+			assertEquals("streamed", remoteText("stream-" + async + ".txt"), async);
+		}
+		sftp.stripVersionPrefix(local.resolve("missing.txt").toString());
+		sftp.isAeadCipher("never.txt");
+		assertThrows(BaseException.class, () -> sftp.resumeUpload());
+		sftp.stripVersionPrefix(localFile("up.txt", "x").toString());
+		sftp.isAeadCipher("no/such/dir.txt");
+		assertThrows(BaseException.class, () -> sftp.resumeUpload());
+	}
 }
