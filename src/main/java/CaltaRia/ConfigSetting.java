@@ -72,9 +72,10 @@ class ConfigSetting
 		return ByteArrays.parseLong(getValue());
 	}
 
+	// the value as given, with its spaces and control characters (a raw SFTP packet keeps its type byte)
 	public String stringValue()
 	{
-		return getValue();
+		return rawValue();
 	}
 
 	public String rawValue()

@@ -69,7 +69,7 @@ abstract class TcpTransport
 	public String config(String settingLines)
 	{
 		String result = "";
-		String[] lines = ByteArrays.split(settingLines, "\n");
+		String[] lines = ByteArrays.split(settingLines, "\n", false);
 		for (int i = 0; i < lines.length; i++) {
 			result = config(new ConfigSetting(lines[i]));
 		}

@@ -1,6 +1,7 @@
 package CaltaRia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,13 +44,19 @@ class SftpClientTest
 	}
 
 	/** Records what the client reports. */
-	static class Events implements TransferCallbacks
+	static class Events implements TransferCallbacks, SshUserHandler
 	{
+		List<String> log = new ArrayList<>();
 		List<String> listed = new ArrayList<>();
 		List<String> errors = new ArrayList<>();
 		List<String> ended = new ArrayList<>();
 		long transferred;
 
+		public void customAuth(String[] arguments) {}
+		public void verifyServerKey(byte[] key, String print, String algorithm, String issuer, String subject, String message, boolean[] accept) {}
+		public void debug(String message) {}
+		public void log(int level, String origin, String message) { log.add(message); }
+		public void prompt(String name, String instructions, String prompt, String[] answer, boolean echo) {}
 		public void fireWarning(int code, String message) {}
 		public void fireError(int code, String message) { errors.add(code + " " + message); }
 		public void fireServerMessage(String address, int port, String message) {}
@@ -94,6 +101,7 @@ class SftpClientTest
 		Path file = remote.resolve(name);
 		Files.write(file, text.getBytes());
 		Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-rw-rw-"));
+		Sshd.run("chown", Sshd.USER, file.toString());
 		return file;
 	}
 
@@ -192,5 +200,96 @@ class SftpClientTest
 		sftp.stripVersionPrefix(localFile("up.txt", "x").toString());
 		sftp.isAeadCipher("no/such/dir.txt");
 		assertThrows(BaseException.class, () -> sftp.resumeUpload());
+	}
+
+	@Test
+	void queuedTransfersMoveEachFile() throws Exception
+	{
+		remoteFile("q1.txt", "one");
+		remoteFile("q2.txt", "two");
+		for (String async : new String[] {"true", "false"}) {
+			sftp.config("AsyncTransfer=" + async);
+			sftp.queueTransfer(local.resolve("q1-" + async).toString(), "q1.txt");
+			sftp.queueTransfer(local.resolve("q2-" + async).toString(), "q2.txt");
+			sftp.queueTransfer(local.resolve("q3-" + async).toString(), "missing.txt");
+			sftp.download();
+			assertEquals("one", new String(Files.readAllBytes(local.resolve("q1-" + async))), async);
+			assertEquals("two", new String(Files.readAllBytes(local.resolve("q2-" + async))), async);
+			assertEquals(1, events.errors.size(), events.errors.toString());
+			events.errors.clear();
+			sftp.queueTransfer(localFile("u1", "up one").toString(), "u1-" + async);
+			sftp.queueTransfer(localFile("u2", "up two").toString(), "u2-" + async);
+			sftp.resumeUpload();
+			assertEquals("up one", remoteText("u1-" + async), async);
+			assertEquals("up two", remoteText("u2-" + async), async);
+		}
+	}
+
+	@Test
+	void managesRemoteFilesAndDirectories() throws Exception
+	{
+		remoteFile("old.txt", "data");
+		remoteFile("gone.txt", "x");
+		assertTrue(sftp.fileExists("old.txt"));
+		assertFalse(sftp.fileExists("missing.txt"));
+		sftp.isAeadCipher("old.txt");
+		sftp.renameFile("new.txt");
+		assertTrue(Files.exists(remote.resolve("new.txt")) && !Files.exists(remote.resolve("old.txt")));
+		sftp.isAeadCipher("missing.txt");
+		assertThrows(BaseException.class, () -> sftp.renameFile("other.txt"));
+		sftp.deleteFile("gone.txt");
+		assertFalse(Files.exists(remote.resolve("gone.txt")));
+		assertThrows(BaseException.class, () -> sftp.deleteFile("gone.txt"));
+		sftp.makeDirectory("p/q/r");
+		assertTrue(Files.isDirectory(remote.resolve("p/q/r")));
+		sftp.removeDirectory("p/q/r");
+		assertFalse(Files.exists(remote.resolve("p/q/r")));
+		assertThrows(BaseException.class, () -> sftp.removeDirectory("p/q/r"));
+		// creates an empty file, and fails on one that exists
+		sftp.fetchFileAttributes("created.txt");
+		assertEquals(0, Files.size(remote.resolve("created.txt")));
+		assertThrows(BaseException.class, () -> sftp.fetchFileAttributes("new.txt"));
+	}
+
+	@Test
+	void getsAndSetsAttributes() throws Exception
+	{
+		remoteFile("f.txt", "12345");
+		sftp.isAeadCipher("f.txt");
+		ArchiveEntry attributes = sftp.getFileAttrs();
+		assertEquals(5, attributes.getCrc());
+		assertEquals("666", Integer.toOctalString(attributes.getMode() & 0777));
+		ArchiveEntry change = new ArchiveEntry();
+		change.setFlags(4);
+		change.setMode(0640);
+		sftp.setFileAttrs(change);
+		sftp.setFileAttributes();
+		assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(remote.resolve("f.txt"))));
+		assertEquals("640", Integer.toOctalString(sftp.getFileAttrs().getMode() & 0777));
+		sftp.isAeadCipher("missing.txt");
+		assertThrows(BaseException.class, () -> sftp.getFileAttrs());
+		sftp.setFileAttrs(change);
+		assertThrows(BaseException.class, () -> sftp.setFileAttributes());
+	}
+
+	@Test
+	void readsLinksFreeSpaceRawPacketsAndTracesPackets() throws Exception
+	{
+		remoteFile("target.txt", "t");
+		Files.createSymbolicLink(remote.resolve("link"), remote.resolve("target.txt"));
+		assertEquals(remote.resolve("target.txt").toString(), sftp.config("ReadLink=" + remote.resolve("link")));
+		assertThrows(BaseException.class, () -> sftp.config("ReadLink=" + remote.resolve("missing")));
+		sftp.config("GetSpaceInfo");
+		long free = Long.parseLong(sftp.config("FreeSpace"));
+		long total = Long.parseLong(sftp.config("TotalSpace"));
+		assertTrue(free > 0 && free <= total && Math.abs(free - remote.toFile().getFreeSpace()) < total / 10, free + " of " + total);
+		// SSH_FXP_STAT (17) of the directory: the answer is SSH_FXP_ATTRS (105)
+		String path = remote.toString();
+		String stat = "\u0011\0\0\0\0\0\0\0" + (char) path.length() + path;
+		assertEquals(105, sftp.config("SendSFTPPacket=" + stat).charAt(0));
+		sftp.config("LogLevel=3");
+		sftp.fileExists("target.txt");
+		assertTrue(events.log.stream().anyMatch(line -> line.startsWith("[SFTP] Outgoing packet type (17) : SSH_FXP_STAT")), events.log.toString());
+		assertTrue(events.log.stream().anyMatch(line -> line.startsWith("[SFTP] Incoming packet type (105): SSH_FXP_ATTRS")), events.log.toString());
 	}
 }
