@@ -79,6 +79,18 @@ public class ByteInput
 		return readUInt(8);
 	}
 
+	/** One unsigned byte: the "short" fields the SFTP packets and TableHeader read. */
+	public short readShort()
+	{
+		return (short) (readByte() & 0xff);
+	}
+
+	/** A size field: a uint32, as TableHeader reads it. */
+	public int readSize()
+	{
+		return readInt();
+	}
+
 	public byte[] readBytes(int count)
 	{
 		need(count);
@@ -128,6 +140,11 @@ public class ByteInput
 	}
 
 	public int getPosition()
+	{
+		return position;
+	}
+
+	public int position()
 	{
 		return position;
 	}
@@ -274,11 +291,9 @@ public class ByteInput
 	public int getIntAt(int index) { return Util.getInt(buffer, index); }
 	public void setInt(int index, int value) { System.arraycopy(Util.intToBytes(value), 0, buffer, index, 4); }
 	public void setIntAt(int index, long value) { setInt(index, (int) value); }
-	public int position() { return position; }
 	public byte[] buffer() { return buffer; }
 	public byte[] slice(int offset, int count) { return getBytes(offset, count); }
 	public void skipByte() { skip(1); }
-	public int readShort() { return readByte() & 0xff; }
 	public void writeShort(int value) { writeInt8(value); }
 	public byte[] readBytes() { return readByteString(); }
 	public byte[] readBinary() { return readByteString(); }

@@ -4,7 +4,7 @@ package CaltaRia;
  * A column: a reference to a column, optionally qualified by its table, or an item of a select
  * list, which may hold any expression and an alias.
  */
-class ColumnExpression extends Identifier
+class ColumnExpression extends Identifier implements ExprNode
 {
     /** The qualifier, or null */
     protected TableReference table;
@@ -61,6 +61,12 @@ class ColumnExpression extends Identifier
         return value;
     }
 
+    /** A select item wraps its value; a column reference wraps none */
+    public Expression getSource()
+    {
+        return value;
+    }
+
     public void setValue(Expression value)
     {
         this.value = value;
@@ -87,6 +93,17 @@ class ColumnExpression extends Identifier
     public String getColumnName()
     {
         return name;
+    }
+
+    /** Whether the column is given a value, NULL included */
+    public boolean hasValue()
+    {
+        return value != null;
+    }
+
+    public boolean isNullValue()
+    {
+        return value instanceof Literal && ((Literal) value).isNull();
     }
 
     /** The name the column has in the result: its alias, else its name */

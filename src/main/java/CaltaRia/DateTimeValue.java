@@ -5,6 +5,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAccessor;
 import java.time.temporal.TemporalField;
+import java.time.format.DateTimeFormatter;
 
 /**
  * A date and time that can be moved by days and months. Months count from 1; days of the week
@@ -48,6 +49,12 @@ class DateTimeValue implements TemporalAccessor
     public long getTime()
     {
         return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** .NET ticks: 100 ns units since 0001-01-01 (OData's \/Date(ms)\/ is made from them) */
+    public long getTicks()
+    {
+        return (getTime() + 62135596800000L) * 10000L;
     }
 
     public int getYear()
@@ -158,5 +165,20 @@ class DateTimeValue implements TemporalAccessor
     public long getLong(TemporalField field)
     {
         return value.getLong(field);
+    }
+
+    /** A date, or a date and time, as yyyy-MM-dd[ HH:mm[:ss]] or with a T */
+    public static DateTimeValue parse(String text)
+    {
+        DateTimeValue parsed = new DateTimeValue();
+        String s = text.trim().replace('T', ' ');
+        s = s.length() <= 10 ? s + " 00:00" : s;
+        parsed.value = LocalDateTime.parse(s, DateTimeFormatter.ofPattern(s.length() <= 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss[.SSS]"));
+        return parsed;
+    }
+
+    public String format(String pattern)
+    {
+        return DateTimeFormatter.ofPattern(pattern).format(value);
     }
 }

@@ -34,7 +34,7 @@ public class ExecOperation implements Resource, Template
 
 	private File file()
 	{
-		return baseDir == null ? new File(path) : new File(baseDir, path);
+		return baseDir == null || new File(path).isAbsolute() ? new File(path) : new File(baseDir, path);
 	}
 
 	public boolean exists() { return path != null && file().isFile(); }
@@ -124,6 +124,10 @@ public class ExecOperation implements Resource, Template
 		}
 		for (int i = 0; i < top.size(); i++) {
 			makeKeywords((ScriptNode) top.get(i));
+			if (((ScriptNode) top.get(i)).content instanceof InfoNode) {
+				// the info block describes the script to whoever lists it (StringUtil.setFileProperties)
+				handler = ((InfoNode) ((ScriptNode) top.get(i)).content).getInfo();
+			}
 		}
 		this.nodes = top;
 	}
@@ -255,6 +259,9 @@ public class ExecOperation implements Resource, Template
 		if (LastHandler.TAG.contains(name)) {
 			return new LastHandler(node);
 		}
+		if (PushKeyword.TAG.contains(name)) {
+			return new PushKeyword(node);
+		}
 		if (BlockElement.TAG.contains(name)) {
 			return new BlockElement(node);
 		}
@@ -262,6 +269,21 @@ public class ExecOperation implements Resource, Template
 	}
 
 	public Vector getNodes() { return nodes; }
+
+	/** The script keyword at the top of the script, or null. */
+	private ScriptOperation root()
+	{
+		for (int i = 0; i < nodes.size(); i++) {
+			Object keyword = ((ScriptNode) nodes.get(i)).content;
+			if (keyword instanceof ScriptOperation) {
+				return (ScriptOperation) keyword;
+			}
+		}
+		return null;
+	}
+
+	public CacheElement getCache() { return root() == null ? null : root().getCache(); }
+	public OperationHandler getHandler() { return root() == null ? null : root().getInfo(); }
 
 	/** Runs the top elements in order. */
 	public void execute(ScriptContext context) throws ExecException

@@ -31,6 +31,12 @@ abstract class Expression implements Cloneable
         return null;
     }
 
+    /** The node's value: here its SQL text, of any type; a literal gives its typed value */
+    public Value toValue()
+    {
+        return new Value(ValueType.ANY, toString());
+    }
+
     /**
      * Hands the node to the visitor and, when the visitor asks for it, its children.
      */
@@ -51,6 +57,18 @@ abstract class Expression implements Cloneable
     protected Object[] getChildren()
     {
         return new Object[0];
+    }
+
+    /** Whether the node is a constant (a Literal) */
+    public boolean isLiteral()
+    {
+        return this instanceof Literal;
+    }
+
+    /** The node as a constant, or null when it is none */
+    public Literal getLiteral()
+    {
+        return this instanceof Literal ? (Literal) this : null;
     }
 
     /** A copy of the node and of the nodes under it */

@@ -42,6 +42,19 @@ public class ItemNode
 		this.name = name;
 	}
 
+	/**
+	 * An item of a row: each value under its column's name, as text.
+	 */
+	public ItemNode(String name, RowValues row)
+	{
+		this(name);
+		for (int i = 0; i < row.columns.length && i < row.values.size(); i++)
+		{
+			if (row.values.get(i) != null)
+				setValue(row.columns[i].getColumnName(), row.values.get(i).toString());
+		}
+	}
+
 	public ItemNode(String name)
 	{
 		this(false);
@@ -109,6 +122,16 @@ public class ItemNode
 	{
 		Vector<String> list = find(baseName(name), inherit);
 		return list == null ? null : new Vector<String>(list);
+	}
+
+	/** A new item holding the attributes whose names match the pattern ("prefix:*", "*"). */
+	public ItemNode select(String pattern, boolean inherit)
+	{
+		ItemNode item = new ItemNode(name);
+		for (String n : getNames(pattern, inherit)) {
+			item.setValues(n, getValues(n, inherit));
+		}
+		return item;
 	}
 
 	// ---- names

@@ -45,14 +45,33 @@ class Literal extends Expression
     }
 
     /** The typed value */
+    @Override
     public Value toValue()
     {
         return typed != null ? typed : new Value(type, value);
     }
 
+    /** The value's text, or null for NULL */
+    public Object getRawValue()
+    {
+        return toValue().getRawValue();
+    }
+
+    /** The literal as SQL, its value a parameter of the context unless it is NULL */
+    public String toSql(ParamContext context)
+    {
+        return ValueFormatter.format(toValue(), context);
+    }
+
     public boolean isNull()
     {
         return type == ValueType.NULL;
+    }
+
+    /** The text of the value, or the default for NULL */
+    public String getString(String defaultValue)
+    {
+        return value == null ? defaultValue : value;
     }
 
     public ValueType getType()

@@ -46,14 +46,21 @@ public class ScriptContext
 	public Stack operationStack = new Stack();
 	public Stack pathStack = new Stack();
 	public SessionState state = new SessionState();
+
+	/** The state under the name the iterator reads it by (the same object unless it copies it). */
+	public SessionState settings = state;
+	public boolean active = true;
+	public Hashtable attributes = new Hashtable();
 	public pidTransport log = null;
 	public RequestInfo config = null;
 	public ScriptContext parent = null;
 	public String operation = null;
 	public int flags = 0;
 
-	private Hashtable variables = new Hashtable();
+	public Hashtable variables = new Hashtable();
 	private ResponseWriter writer = null;
+	private OutputStream errorOutput = null;
+	private ItemNode rollbackNode = null;
 	private Transaction transaction = new Transaction();
 	private ConnectionParams connection = null;
 	private ItemNode mainNode = new ItemNode();
@@ -61,7 +68,7 @@ public class ScriptContext
 	private ItemNode writeNode = null;
 	private ResponseHandler handler = null;
 	private ClassResolver classResolver = null;
-	private Settings settings = null;
+	private Settings installSettings = null;
 	private Vector location = new Vector();
 	private int position = 0;
 	private int unique = 0;
@@ -85,9 +92,10 @@ public class ScriptContext
 		this.classResolver = classResolver;
 		this.readNode = getItem("_input");
 		this.params = getItem("_request");
+		this.settings = this.state;
 		getItem("_settings");
 		this.sessions.put("", new SessionEntry());
-		this.settings = new Settings(config == null ? "" : config.config.settingsName);
+		this.installSettings = new Settings(config == null ? "" : config.config.settingsName);
 		if (config != null && config.session != null) {
 			this.log = config.session.getTransport();
 		}
@@ -114,10 +122,13 @@ public class ScriptContext
 		ctx.options = options;
 		ctx.state = state;
 		ctx.log = log;
+		ctx.installSettings = installSettings;
 		ctx.settings = settings;
+		ctx.active = active;
 		ctx.transaction = transaction;
 		ctx.connection = connection;
 		ctx.operationStack = operationStack;
+		ctx.scripts = scripts;
 		ctx.pathStack = pathStack;
 		ctx.handler = handler;
 		ctx.operation = operation;
@@ -194,7 +205,8 @@ public class ScriptContext
 	public void popInput() { popCurrentItem(); }
 	public void popOutput() { popItem(); }
 
-	public ItemNode getMainNode() { return mainNode; }
+	/** The item an operation writes its row into: the output a call pushed, or the run's own. */
+	public ItemNode getMainNode() { return itemStack.isEmpty() ? mainNode : (ItemNode) itemStack.peek(); }
 	public ItemNode getReadNode() { return readNode; }
 	public ItemNode getWriteNode() { return writeNode; }
 
@@ -209,11 +221,21 @@ public class ScriptContext
 
 	public void popCallback() { this.handler = (ResponseHandler) handlerStack.pop(); }
 
+	/** Where the rows of the script go: the handler it had before any call in it took the rows. */
+	public ResponseHandler getScriptHandler() { return handlerStack.isEmpty() ? handler : (ResponseHandler) handlerStack.firstElement(); }
+
 	/**
 	 * The value of an item reference: "name" reads the current item, "item.name" the named item;
 	 * an attribute without a prefix is qualified ("name" is "rsb:name" unless set so).
 	 */
 	public String getValue(String ref)
+	{
+		Object[] split = splitRef(ref);
+		return split[0] == null ? null : ((ItemNode) split[0]).getValue((String) split[1]);
+	}
+
+	/** The item a reference reads (null when there is none) and the attribute name in it. */
+	public Object[] splitRef(String ref)
 	{
 		int dot = ref.indexOf('.');
 		ItemNode item = readNode;
@@ -221,15 +243,9 @@ public class ScriptContext
 		if (dot > 0 && ref.indexOf(':') < 0 || dot > 0 && ref.indexOf(':') > dot) {
 			String itemName = ref.substring(0, dot);
 			attr = ref.substring(dot + 1);
-			item = findItemSet(itemName);
-			if (item == null && variables.get(itemName) instanceof ItemNode) {
-				item = (ItemNode) variables.get(itemName);
-			}
+			item = findItem(itemName);
 		}
-		if (item == null) {
-			return null;
-		}
-		return item.getValue(attr);
+		return new Object[] { item, attr };
 	}
 
 	public Object getVariable(String name) { return variables.get(name); }
@@ -342,8 +358,12 @@ public class ScriptContext
 	public Transaction getTransaction() { return transaction; }
 	public void setConnection(ConnectionParams connection) { this.connection = connection; }
 	public ConnectionParams getConnection() { return connection; }
-	public Settings getSettings() { return settings; }
+	public Settings getSettings() { return installSettings; }
 	public String getOwner() { return options.appName; }
+	public RequestInfo.Config getConfig() { return config == null ? new RequestInfo.Config() : config.config; }
+
+	/** The connectors (providers) the run can describe (ConnectorXml). */
+	public ConnectionManager getConnectionManager() { return ConnectionManager.INSTANCE; }
 	public OutputStream getOutputStream() { return output; }
 	public boolean hasFlag(int flag) { return (flags & flag) != 0; }
 	public void setScopeLevel(int level) { this.scopeLevel = level; }
@@ -372,6 +392,96 @@ public class ScriptContext
 		return trace == null ? getRequestPath() : trace.getRequest().getRequestUrl();
 	}
 
+	/** The attribute formatters by script name (the class name without its Formatter or Function ending). */
+	static Hashtable functions = new Hashtable();
+	static {
+		Object[] list = { new AlphanumericFormatter(), new HighlightFormatter(), new AttrValueFunction(), new PlatformFunction(), new SubstringFunction(), new WordWrapFormatter(), new RoundFunction() };
+		for (int i = 0; i < list.length; i++) {
+			functions.put(Platform.formatterName(list[i]), list[i]);
+		}
+		functions.put("atn2", new Atan2Function2());
+	}
+
+	/** Feed lists by the attribute value (a feed's address) that names them. */
+	public Hashtable feeds = new Hashtable();
+
+	/**
+	 * The attribute formatter of a name as a script writes it, read as
+	 * StringUtil.normalizeFormatterName reads formatter names under the engine's API version.
+	 */
+	public ArrayFunction getArrayFunction(String name) throws ExecException
+	{
+		Object f = functions.get(StringUtil.normalizeFormatterName(name, Platform.toInt(Session.API_VERSION.substring(1), 2)).toLowerCase());
+		if (!(f instanceof ArrayFunction)) {
+			throw new FeedException("rsb:format", "Unknown formatter " + name + ".");
+		}
+		return (ArrayFunction) f;
+	}
+
+	/** The item formatter of that name, as getArrayFunction finds formatters. */
+	public ValueFunction getValueFunction(String name) throws ExecException
+	{
+		Object f = functions.get(name.toLowerCase());
+		if (!(f instanceof ValueFunction)) {
+			throw new FeedException("rsb:format", "Unknown item formatter " + name + ".");
+		}
+		return (ValueFunction) f;
+	}
+
+	/**
+	 * Calls the public static method of that class and name that takes as many arguments as given
+	 * (the last parameter may take the rest, as Java's "..."); a first parameter of type
+	 * ScriptContext takes this context. Each text argument is converted to its parameter's type
+	 * (String, a number, boolean), and the first method whose types take the texts is called.
+	 */
+	public Object callStatic(String cls, String fn, String[] args) throws Exception
+	{
+		args = args == null ? new String[0] : args;
+		java.lang.reflect.Method[] methods = Class.forName(cls).getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			java.lang.reflect.Method m = methods[i];
+			Class[] types = m.getParameterTypes();
+			int first = types.length > 0 && types[0] == ScriptContext.class ? 1 : 0;
+			int fixed = types.length - first - (m.isVarArgs() ? 1 : 0);
+			if (!m.getName().equals(fn) || !java.lang.reflect.Modifier.isStatic(m.getModifiers()) || (m.isVarArgs() ? args.length < fixed : args.length != fixed)) {
+				continue;
+			}
+			Object[] values = new Object[types.length];
+			values[0] = first == 1 ? this : null;
+			try {
+				for (int p = 0; p < args.length; p++) {
+					Class type = p < fixed ? types[first + p] : types[types.length - 1].getComponentType();
+					Class box = java.lang.invoke.MethodType.methodType(type).wrap().returnType();
+					Object value = type.isAssignableFrom(String.class) ? args[p] : box.getMethod("valueOf", String.class).invoke(null, args[p].trim());
+					if (p < fixed) {
+						values[first + p] = value;
+					} else {
+						if (values[types.length - 1] == null) {
+							values[types.length - 1] = java.lang.reflect.Array.newInstance(type, args.length - fixed);
+						}
+						java.lang.reflect.Array.set(values[types.length - 1], p - fixed, value);
+					}
+				}
+			} catch (Exception e) {
+				continue; // another overload may take the text
+			}
+			if (m.isVarArgs() && values[types.length - 1] == null) {
+				values[types.length - 1] = java.lang.reflect.Array.newInstance(types[types.length - 1].getComponentType(), 0);
+			}
+			try {
+				return m.invoke(null, values);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+			}
+		}
+		throw new FeedException("rsb:format", "No static method " + fn + " with " + args.length + " parameters in " + cls + ".");
+	}
+
+	public void invokeStatic(String cls, String fn, String[] args) throws Exception
+	{
+		callStatic(cls, fn, args);
+	}
+
 	/** The formatter of that name (see formatters). */
 	public CustomFormatter getFormatter(String name) throws ExecException
 	{
@@ -382,15 +492,61 @@ public class ScriptContext
 		return formatter;
 	}
 
-	/** A context of its own for a template: its own items and output, the same settings. */
-	public ScriptContext createChild(Object owner, Object config, OutputStream output)
+	/**
+	 * A context of its own for a template or a script resource: its own items, the same
+	 * settings; its rows go to the owner when it takes rows. The output is the first stream given,
+	 * else this context's.
+	 */
+	public ScriptContext createChild(Object owner, OutputStream output, OutputStream errorOutput)
 	{
-		ScriptContext ctx = derive(handler, operation, flags, null);
+		ScriptContext ctx = derive(owner instanceof ResponseHandler ? (ResponseHandler) owner : handler, operation, flags, null);
 		ctx.items = new Hashtable();
-		ctx.output = output;
-		ctx.readNode = ctx.getItem("_input");
+		ctx.output = output != null ? output : errorOutput != null ? errorOutput : this.output;
+		ctx.errorOutput = errorOutput;
+		ctx.initialize();
 		return ctx;
 	}
+
+	/** Starts a child context: it reads its own _input. */
+	public void initialize()
+	{
+		this.readNode = getItem("_input");
+		this.params = getItem("_request");
+		getItem("_settings");
+	}
+
+	public OutputStream getErrorOutput() { return errorOutput; }
+	public void setErrorOutput(OutputStream errorOutput) { this.errorOutput = errorOutput; }
+	public ItemNode getNode(String name) { return getItem(name); }
+
+	/** A scratch item a resource hands its rows up in. */
+	public ItemNode getInputNode() { return new ItemNode(); }
+
+	/** What a resource run from here gets as its input: what this context reads. */
+	public ItemNode getParameterNode() { return readNode; }
+	public ItemNode getResultNode() { return mainNode; }
+	public ItemNode getCurrentNode() { return readNode; }
+
+	/** Makes the item the one this context reads, until rollback. */
+	public void setCurrentNode(ItemNode item)
+	{
+		if (rollbackNode == null) {
+			rollbackNode = readNode;
+		}
+		readNode = item;
+	}
+
+	public void rollback()
+	{
+		if (rollbackNode != null) {
+			readNode = rollbackNode;
+			rollbackNode = null;
+		}
+	}
+
+	/** A script kept in a database under the path; none here (database:// runs them). */
+	public String findStoredText(String path) { return null; }
+	public ResourceRegistry getRegistry() { return ResourceRegistry.getInstance(); }
 
 	/** A copy of this context for the same request (authorization scripts run in it). */
 	public ScriptContext cloneWith(String url, ItemNode params, Object session)
@@ -403,17 +559,40 @@ public class ScriptContext
 
 	public void beginOperation(int line) { setPosition(line); }
 	public void push(Object script) { scripts.push(script); }
+	/** The scripts running, innermost on top. */
+	public Stack getScripts() { return scripts; }
 	public void pop(Object script) { scripts.pop(); }
 	public void recordException(Object script, ExecException e) { onError(script, e); }
 	public void reportError(Object keyword, ExecException e) { onError(keyword, e); }
 	public void enterNode(Object keyword) { enter(keyword); }
 	public void exitNode(Object keyword) { leave(keyword); }
 
-	/** Runs the operation with the arguments as its input; its rows go to this context's handler. */
-	public void invoke(String name, Object a, Object b, Object c, ItemNode arguments) throws ExecException
+	/**
+	 * Runs the operation with the input (or the arguments, or what this context reads); its rows go to the
+	 * handler, or to this context's.
+	 */
+	public void invoke(String name, ItemNode in, ResponseHandler handler, ItemNode out, ItemNode arguments) throws ExecException
 	{
-		invokeOperation(name, arguments, handler, null, null);
+		if (in != null && arguments != null) {
+			// the input with the request's parameters (ODataService hands on odata:*)
+			in = ItemNode.copyOf(in, true);
+			in.merge(arguments);
+		}
+		invokeOperation(name, in != null ? in : arguments != null ? arguments : readNode, handler != null ? handler : this.handler, out, null);
 	}
+
+	public void invokeFile(FileOperation operation, ItemNode in, ResponseHandler handler, ItemNode out1, ItemNode out2) throws ExecException
+	{
+		invokeOperation(operation, in, handler != null ? handler : this.handler, out1, out2);
+	}
+
+	public ItemNode createItem() { return new ItemNode(); }
+	public ItemNode createInput() { return new ItemNode(); }
+	public ItemNode createOutput() { return new ItemNode(); }
+	public void writeOutput(ItemNode row) throws ExecException { send(row); }
+
+	/** Gives back the input set with setInput for a run of its own. */
+	public void release() { this.readNode = getItem("_input"); }
 
 	/**
 	 * Runs an operation by name: a script file, an http(s) address, or a Java operation the
@@ -494,10 +673,10 @@ public class ScriptContext
 		return path != null && new java.io.File(path).isFile() ? path : null;
 	}
 
-	/** The services of the run: "file.service" reads files. */
+	/** The services of the run: "file.service" reads files, "log.service" is the session log. */
 	public Object getService(String name)
 	{
-		return "file.service".equals(name) ? new FileSystem(this) : null;
+		return "file.service".equals(name) ? new FileSystem(this) : "log.service".equals(name) ? log : null;
 	}
 
 	/**

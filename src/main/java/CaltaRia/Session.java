@@ -22,7 +22,7 @@ public class Session {
 
   /** The operations that find a script a path does not name, and run a database:// script. */
   public static String findOperation = "";
-  public static String databaseOperation = "";
+  public static String databaseOperation = DatabaseOperation.class.getName();
 
   /**
    * UNDEFINED_SNO.
@@ -260,6 +260,8 @@ public class Session {
     }
     
     request.config.settingsName = this.settingsName;
+    // the installation folder is where the operations keep their data (ProfileOperation)
+    request.config.dataFolder = this.settingsName;
     // Stays UNDEFINED_SNO unless serialNumber is changed elsewhere in this class.
     request.config.serialNumber = this.serialNumber;
     context = temp = new DefaultProcessContext(request);
@@ -326,6 +328,15 @@ public class Session {
     applyQueryString(request);    
   }
   
+  /**
+   * Copies the entries of the map into the item the context reads, as into a request's input.
+   */
+  public static void fillInputMap(ScriptContext context, Map input) throws ExecException {
+    RequestInfo request = new RequestInfo(null, null, null, null, null, 0);
+    fillInputMap(request, input);
+    context.getReadNode().merge(request.getNode("_input"));
+  }
+
   public static void applyInputRecord(ProcessContext context, InvokeParams inputRecord) throws ExecException {
     RequestInfo request = ((DefaultProcessContext)context).getRequestInfo();
     ItemNode inputNode = request.getNode("_input");    

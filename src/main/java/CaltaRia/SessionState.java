@@ -49,12 +49,16 @@ public class SessionState {
     public String note;
     public boolean flagged;
     public Vector includes = new Vector();
+    public Vector namespaces = new Vector();
+    public Stack resourceStack = new Stack();
     public String mode;
     public String fileName;
     public Hashtable operationHandlers = new Hashtable();
     public Object source;
     public String format;
     public String contentType;
+    /** The variant of the output format (OData: "aws" for OpenAPI). */
+    public String variant;
     private static final Object LOCK = new Object();
     /**
      * A set bit means the feature is disabled. At 0, every feature below 64 reads as enabled.
