@@ -1211,10 +1211,10 @@ public class SftpChannel extends SshDataChannel {
                                         if (this.protocolVersion >= 4)
                                         {
                                             qr.state = 3;
-                                            break;
+                                            break done;
                                         }
                                         qr.state = 9;
-                                        break;
+                                        break done;
                                     case 3:
                                         break;
                                     case 4:
@@ -1277,7 +1277,11 @@ public class SftpChannel extends SshDataChannel {
                         qr.dropRequestId();
                         qr.dropResponse();
                         if (qr.handle != null) qr.state = 7;
-                        else qr.state = 11;
+                        else
+                        {
+                            qr.state = 11;
+                            break done;
+                        }
                     }
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
                     packet.writeBinary(qr.handle);
@@ -1397,8 +1401,8 @@ public class SftpChannel extends SshDataChannel {
                         if (packet.getIntAt(5) != 2) qr.state = 1;
                         else qr.state = 5;
                     }
-                    if (this.readPacketType(packet) == 105) qr.state = 1;
-                    else qr.state = 5;
+                    else if (this.readPacketType(packet) == 105) qr.state = 1;
+                    if (qr.state == 1) break done;
                 }
                 case 5:
                 {
@@ -1639,10 +1643,11 @@ public class SftpChannel extends SshDataChannel {
                             if (allow) this.events.fireDirectoryEntry(qr.tag,entry);
                             this.currentEntryAttributes = null;
                         }
+                        qr.state = 1;
+                        break done;
                     }
                     else if (this.readPacketType(packet) == 101)
                         qr.state = 7;
-                    qr.state = 1;
                 }
                 case 7:
                 {
