@@ -46,6 +46,7 @@ public class XmlBuilder
 		if (at < 0) {
 			node.text = value;
 		} else {
+			node.attributes.removeIf(attribute -> attribute[0].equals(path.substring(at + 1)));
 			node.attributes.add(new String[] { path.substring(at + 1), value });
 		}
 	}

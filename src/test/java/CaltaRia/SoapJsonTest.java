@@ -30,6 +30,7 @@ public class SoapJsonTest
 		String envelope = soap.buildEnvelope();
 		assertTrue(envelope.contains("xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""), envelope);
 		assertTrue(envelope.endsWith("><soap:Header><m:Auth>t0ken</m:Auth></soap:Header><soap:Body><m:GetPrice><m:Item>Apples &amp; Pears</m:Item></m:GetPrice></soap:Body></soap:Envelope>"), envelope);
+		assertEquals(envelope, soap.buildEnvelope()); // built again, its attributes are not doubled
 
 		String ns = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:m=\"http://example.org/stock\"><soap:Body>";
 		soap.writeElement(ns + "<m:GetPriceResponse><m:Price>1.90</m:Price><m:Currency>EUR</m:Currency></m:GetPriceResponse></soap:Body></soap:Envelope>", null, "/Envelope/Body", true);
