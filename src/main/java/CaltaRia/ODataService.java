@@ -832,7 +832,7 @@ public class ODataService implements FileOperation
 							}
 							else
 							{
-								sb.append("{").append(escapeJson(fieldName)).append(":").append(escapeJson(value));
+								sb.append("{\"").append(escapeJson(fieldName)).append("\":\"").append(escapeJson(value)).append("\"}");
 							}
 						}
 						else

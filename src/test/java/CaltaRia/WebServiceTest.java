@@ -114,6 +114,9 @@ public class WebServiceTest
 		// the feed is well-formed XML, its info block included
 		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(atom.body())));
 		assertTrue(get("/api.rsc/People(1)/name").body().endsWith("\"value\":\"Ada\"}"));
+		Files.write(folder.resolve("api2.rsc"), new String(Files.readAllBytes(folder.resolve("api.rsc")), "UTF-8")
+			.replace("<input name=\"ds:defaultformat\"", "<input name=\"ds:defaultversion\" default=\"2.0\"/><input name=\"ds:defaultformat\"").getBytes("UTF-8"));
+		assertEquals("{\"name\":\"Ada\"}", get("/api2.rsc/People(1)/name").body());
 	}
 
 	@Test
