@@ -57,7 +57,8 @@ public class CsvTableOperation implements FileOperation
 		List<String[]> rows = new ArrayList<String[]>();
 		for (int n = 1; n < lines.size(); n++) {
 			String[] row = lines.get(n).split(",", -1);
-			if (lines.get(n).length() == 0 || !matches(row, columns, key, params.getValue("odata:filter"))) {
+			// a change or a delete takes the row of a key, never the whole table
+			if (lines.get(n).length() == 0 || !matches(row, columns, key, params.getValue("odata:filter")) || key.isEmpty() && !method.equals("get") && !method.equals("")) {
 				continue;
 			}
 			found = true;

@@ -130,6 +130,8 @@ public class WebServiceTest
 		HttpResponse<String> gone = send("DELETE", "/api.rsc/People(7)", null);
 		assertEquals(404, gone.statusCode());
 		assertEquals(404, get("/api.rsc/People(7)").statusCode());
+		assertEquals(404, send("DELETE", "/api.rsc/People", null).statusCode());
+		assertEquals("3", get("/api.rsc/People/$count").body());
 		assertTrue(gone.body().contains("Resource not found for the segment"), gone.body());
 		// an action answers a POST only
 		assertTrue(send("POST", "/api.rsc/Greet?name=Ada", null).body().contains("\"name\": \"Ada\"}"));
