@@ -146,7 +146,7 @@ public class CacheElement implements Executable
 
     private void writeCachedOutput(ScriptContext context) throws FeedException
     {
-        Object cachedObj = null;
+        Object cachedObj = Session.getSessionCache().get(cacheKeyValue);
 
         if (cachedObj != null)
         {

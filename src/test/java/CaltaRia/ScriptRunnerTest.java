@@ -207,6 +207,9 @@ public class ScriptRunnerTest
 		dir.resolve("page.rst").toFile().setLastModified(System.currentTimeMillis() - 20 * 60 * 1000L);
 		assertEquals("v=3", run("page.rst", null, map("v", "3")));
 		assertEquals("v=3", new String(Files.readAllBytes(cache.toPath()), "UTF-8"));
+		// a key cache keeps the output in the session
+		assertEquals("k=1", run("key.rst", "<rsb:script><rsb:cache key=\"k\"/>k=[v]</rsb:script>", map("v", "1")));
+		assertEquals("k=1", run("key.rst", null, map("v", "2")));
 	}
 
 	@Test
