@@ -317,6 +317,9 @@ public class ODataService implements FileOperation
 					if (specificRecord)
 					{
 						reqParams.setValue("odata:itemquery", "true");
+						// a read by key answers one entry, not a feed
+						if (method.equalsIgnoreCase("get"))
+							StringUtil.appendLine("FormatAsEntry", req.state);
 
 						// break down into keys
 						if (tableInfo.columns.size() > 0)

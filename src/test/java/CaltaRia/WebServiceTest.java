@@ -111,8 +111,9 @@ public class WebServiceTest
 		assertEquals("Ada", get("/api.rsc/People(1)/name/$value").body());
 		HttpResponse<String> atom = get("/api.rsc/People(1)?$format=atom");
 		assertTrue(atom.body().contains("<d:age m:type=\"Int32\">36</d:age>"), atom.body());
+		assertTrue(atom.body().matches("(?s)<\\?xml[^>]*>\\s*<entry .*"), atom.body()); // a read by key answers one entry
 		// the feed is well-formed XML, its info block included
-		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(atom.body())));
+		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(get("/api.rsc/People?$format=atom").body())));
 		assertTrue(get("/api.rsc/People(1)/name").body().endsWith("\"value\":\"Ada\"}"));
 		Files.write(folder.resolve("api2.rsc"), new String(Files.readAllBytes(folder.resolve("api.rsc")), "UTF-8")
 			.replace("<input name=\"ds:defaultformat\"", "<input name=\"ds:defaultversion\" default=\"2.0\"/><input name=\"ds:defaultformat\"").getBytes("UTF-8"));
