@@ -155,7 +155,16 @@ abstract class BaseTokenReader
                 break;
         }
 
-        columns = new ColumnSet(rows.columns);
+        setColumns(rows.columns);
+    }
+
+    /**
+     * Takes the column specifications of a result, for the rows that follow.
+     * @param specs The columns of the COLMETADATA token
+     */
+    protected void setColumns(ColumnSpec[] specs)
+    {
+        columns = new ColumnSet(specs);
         values = new Object[columns.count];
         columnIndexes = new HashMap<String, Integer>();
 

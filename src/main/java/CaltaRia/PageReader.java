@@ -70,6 +70,22 @@ final class PageReader extends DataReader {
         }
     }
 
+    /**
+     * Reads up to max more packets of this response into memory; the reader then goes on from
+     * them, and from the source after them. Returns true if the response's last packet is read.
+     */
+    public boolean bufferRemaining(int max) throws IOException {
+        final PacketSource rest = source;
+        final java.util.ArrayDeque<Packet> packets = new java.util.ArrayDeque<Packet>();
+        boolean last = (pageHeader.status & 0x1) != 0;
+        while (!last && packets.size() < max) {
+            packets.add(rest.nextPacket());
+            last = (packets.getLast().getData()[1] & 0x1) != 0;
+        }
+        source = () -> packets.isEmpty() ? rest.nextPacket() : packets.remove();
+        return last;
+    }
+
     @Override
     public int readByte() throws IOException {
         // Fast path when the value lies entirely in the current page. Otherwise the bytes are

@@ -13,7 +13,8 @@ class ResponseReader extends BaseTokenReader
 
     /**
      * Reads tokens up to the next row, keeping the errors and done tokens met on the way. The
-     * result ends at its done token; any further results of the batch are skipped by close().
+     * result ends at its done token; nextResult moves on to the batch's next result set, and close()
+     * skips what is left.
      * @return True if a row was read, false at the end of the result.
      */
     @Override
@@ -32,6 +33,28 @@ class ResponseReader extends BaseTokenReader
                 if (token.tokenType == 253)
                     finished = true;
             }
+        }
+        return false;
+    }
+
+    /**
+     * Reads past the rest of this result, keeping the errors met on the way, to the columns of the
+     * batch's next result set.
+     * @return True at the next result set, false at the end of the response.
+     */
+    public boolean nextResult() throws Exception
+    {
+        while (stream.hasMore())
+        {
+            Base token = readToken(stream, settings.flags);
+            if (token.tokenType == 129)
+            {
+                setColumns(((ColumnMetadataToken) token).columns);
+                finished = false;
+                return true;
+            }
+            if (token.tokenType == 170)
+                tokens.add(token);
         }
         return false;
     }

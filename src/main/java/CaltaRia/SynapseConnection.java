@@ -253,6 +253,13 @@ class SynapseConnection implements Connection, TdsConnection
         return new SynapseDriverMetaData(this, metadata, settings);
     }
 
+    /** The database the connection was opened on */
+    @Override
+    public String getCatalog() throws SQLException
+    {
+        return config.get("Database");
+    }
+
     // What the java.sql interface asks beyond the above is not supported.
 
     @Override
@@ -275,8 +282,6 @@ class SynapseConnection implements Connection, TdsConnection
     public Statement createStatement(int arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public Struct createStruct(String arg0, Object[] arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public String getCatalog() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public java.util.Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

@@ -115,16 +115,16 @@ class SynapseResultSet implements ResultSet
         return getString(findColumn(columnLabel));
     }
 
-    /** A number's int value, text read as an int; 0 for null */
+    /** A number as it is, true and false as 1 and 0, text read as a number; null for null */
     @Override
-    public int getInt(int columnIndex) throws SQLException
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException
     {
         Object value = getObject(columnIndex);
-        if (value == null)
-            return 0;
+        if (value == null || value instanceof java.math.BigDecimal)
+            return (java.math.BigDecimal) value;
         try
         {
-            return value instanceof Number ? ((Number) value).intValue() : value instanceof Boolean ? ((Boolean) value ? 1 : 0) : Integer.parseInt(value.toString().trim());
+            return new java.math.BigDecimal(value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString().trim());
         }
         catch (NumberFormatException e)
         {
@@ -132,11 +132,107 @@ class SynapseResultSet implements ResultSet
         }
     }
 
-    @Override
-    public int getInt(String columnLabel) throws SQLException
+    /** getBigDecimal's value, 0 for null */
+    private java.math.BigDecimal number(int columnIndex) throws SQLException
     {
-        return getInt(findColumn(columnLabel));
+        java.math.BigDecimal value = getBigDecimal(columnIndex);
+        return value == null ? java.math.BigDecimal.ZERO : value;
     }
+
+    /** Text reads true or false as written, else as a number: not 0 is true */
+    @Override
+    public boolean getBoolean(int columnIndex) throws SQLException
+    {
+        Object value = getObject(columnIndex);
+        if (value instanceof String && ((String) value).trim().matches("(?i)true|false"))
+            return Boolean.parseBoolean(((String) value).trim());
+        return number(columnIndex).signum() != 0;
+    }
+
+    /** A date, time or date and time as a timestamp, text in the JDBC escape form; null for null */
+    @Override
+    public Timestamp getTimestamp(int columnIndex) throws SQLException
+    {
+        Object value = getObject(columnIndex);
+        if (value == null || value instanceof Timestamp)
+            return (Timestamp) value;
+        if (value instanceof java.util.Date)
+            return new Timestamp(((java.util.Date) value).getTime());
+        if (value instanceof java.time.OffsetDateTime)
+            return Timestamp.from(((java.time.OffsetDateTime) value).toInstant());
+        try
+        {
+            return Timestamp.valueOf(value.toString().trim());
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw new SQLException("The value " + value + " is not a date and time.", "22007");
+        }
+    }
+
+    /** getTimestamp's date */
+    @Override
+    public Date getDate(int columnIndex) throws SQLException
+    {
+        Timestamp value = getTimestamp(columnIndex);
+        return value == null ? null : Date.valueOf(value.toLocalDateTime().toLocalDate());
+    }
+
+    /** getTimestamp's time of day, to the second */
+    @Override
+    public Time getTime(int columnIndex) throws SQLException
+    {
+        Timestamp value = getTimestamp(columnIndex);
+        return value == null ? null : Time.valueOf(value.toLocalDateTime().toLocalTime());
+    }
+
+    @Override
+    public byte[] getBytes(int columnIndex) throws SQLException
+    {
+        Object value = getObject(columnIndex);
+        if (value == null || value instanceof byte[])
+            return (byte[]) value;
+        throw new SQLException("The value " + value + " is not binary.", "22018");
+    }
+
+    // The other typed getters read these values; each also takes a column label.
+
+    @Override
+    public int getInt(int columnIndex) throws SQLException { return number(columnIndex).intValue(); }
+    @Override
+    public long getLong(int columnIndex) throws SQLException { return number(columnIndex).longValue(); }
+    @Override
+    public short getShort(int columnIndex) throws SQLException { return number(columnIndex).shortValue(); }
+    @Override
+    public byte getByte(int columnIndex) throws SQLException { return number(columnIndex).byteValue(); }
+    @Override
+    public double getDouble(int columnIndex) throws SQLException { return number(columnIndex).doubleValue(); }
+    @Override
+    public float getFloat(int columnIndex) throws SQLException { return number(columnIndex).floatValue(); }
+    @Override
+    public int getInt(String columnLabel) throws SQLException { return getInt(findColumn(columnLabel)); }
+    @Override
+    public long getLong(String columnLabel) throws SQLException { return getLong(findColumn(columnLabel)); }
+    @Override
+    public short getShort(String columnLabel) throws SQLException { return getShort(findColumn(columnLabel)); }
+    @Override
+    public byte getByte(String columnLabel) throws SQLException { return getByte(findColumn(columnLabel)); }
+    @Override
+    public double getDouble(String columnLabel) throws SQLException { return getDouble(findColumn(columnLabel)); }
+    @Override
+    public float getFloat(String columnLabel) throws SQLException { return getFloat(findColumn(columnLabel)); }
+    @Override
+    public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException { return getBigDecimal(findColumn(columnLabel)); }
+    @Override
+    public boolean getBoolean(String columnLabel) throws SQLException { return getBoolean(findColumn(columnLabel)); }
+    @Override
+    public Date getDate(String columnLabel) throws SQLException { return getDate(findColumn(columnLabel)); }
+    @Override
+    public Time getTime(String columnLabel) throws SQLException { return getTime(findColumn(columnLabel)); }
+    @Override
+    public Timestamp getTimestamp(String columnLabel) throws SQLException { return getTimestamp(findColumn(columnLabel)); }
+    @Override
+    public byte[] getBytes(String columnLabel) throws SQLException { return getBytes(findColumn(columnLabel)); }
 
     @Override
     public boolean wasNull() throws SQLException
@@ -191,6 +287,27 @@ class SynapseResultSet implements ResultSet
         return closed;
     }
 
+    /**
+     * Closes this result and hands on the batch's next result set, read from the same response.
+     * @return The next result set, or null when the response has no more.
+     */
+    SynapseResultSet nextResult() throws Exception
+    {
+        if (closed || !(reader instanceof ResponseReader))
+        {
+            close();
+            return null;
+        }
+        int seen = reader.getTokens().size();
+        boolean more = ((ResponseReader) reader).nextResult();
+        if (!more)
+            close();
+        // An error of a later statement of the batch is raised here.
+        SynapseSession.throwErrors(reader, seen, null);
+        closed = true;
+        return more ? new SynapseResultSet(statement, reader) : null;
+    }
+
     @Override
     public int getType() throws SQLException
     {
@@ -239,11 +356,7 @@ class SynapseResultSet implements ResultSet
     @Override
     public java.math.BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
-    public java.math.BigDecimal getBigDecimal(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public java.math.BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public java.math.BigDecimal getBigDecimal(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public java.io.InputStream getBinaryStream(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
@@ -252,18 +365,6 @@ class SynapseResultSet implements ResultSet
     public Blob getBlob(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public Blob getBlob(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public boolean getBoolean(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public boolean getBoolean(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public byte getByte(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public byte getByte(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public byte[] getBytes(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public byte[] getBytes(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public java.io.Reader getCharacterStream(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
@@ -277,29 +378,13 @@ class SynapseResultSet implements ResultSet
     @Override
     public Date getDate(String arg0, java.util.Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
-    public Date getDate(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Date getDate(int arg0, java.util.Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public Date getDate(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public double getDouble(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public double getDouble(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getFetchDirection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public int getFetchSize() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
-    public float getFloat(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public float getFloat(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public long getLong(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public long getLong(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public java.io.Reader getNCharacterStream(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
@@ -335,25 +420,13 @@ class SynapseResultSet implements ResultSet
     @Override
     public SQLXML getSQLXML(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
-    public short getShort(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public short getShort(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Time getTime(String arg0, java.util.Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public Time getTime(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public Time getTime(int arg0, java.util.Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
-    public Time getTime(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Timestamp getTimestamp(String arg0, java.util.Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
-    public Timestamp getTimestamp(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Timestamp getTimestamp(int arg0, java.util.Calendar arg1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
-    public Timestamp getTimestamp(int arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override
     public java.net.URL getURL(String arg0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override

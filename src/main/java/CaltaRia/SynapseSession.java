@@ -25,8 +25,9 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
     private final ReaderSettings settings = new ReaderSettings();
     private int packetId;
     private long transactionId;
-    private boolean completed = true;
-    private BaseTokenReader current;
+    /** The packets of the last response, which a result may still be reading */
+    private PageReader response;
+    private final int maxPacketsToBuffer;
 
     public SynapseSession(ConnectionConfig config) throws Exception
     {
@@ -36,6 +37,7 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
         socket.setSoTimeout(timeout);
         in = new DataInputStream(socket.getInputStream());
         out = socket.getOutputStream();
+        maxPacketsToBuffer = config.getInt("MaxPacketsToBuffer");
         try
         {
             if ("AzureAD".equalsIgnoreCase(config.get("AuthScheme")))
@@ -180,16 +182,14 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
      */
     public BaseTokenReader bulkLoad(byte[] rows) throws Exception
     {
-        if (!completed)
-            current.close();
+        holdResponse();
         send(7, rows);
         return startResponse();
     }
 
     private BaseTokenReader request(int type, byte[] body) throws Exception
     {
-        if (!completed)
-            current.close();
+        holdResponse();
         ByteBuffer b = ByteBuffer.allocate(22 + body.length).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(22).putInt(18).putShort((short) 2).putLong(transactionId).putInt(1);
         b.put(body);
@@ -199,8 +199,19 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
 
     private BaseTokenReader startResponse() throws Exception
     {
-        current = new ResponseReader(new PageReader(this), this);
-        return current;
+        response = new PageReader(this);
+        return new ResponseReader(response, this);
+    }
+
+    /**
+     * Reads what is left of the last response's packets into memory before the next request goes
+     * out, so that a result still open reads on from there. Past MaxPacketsToBuffer packets the
+     * request is refused instead.
+     */
+    private void holdResponse() throws Exception
+    {
+        if (response != null && !response.bufferRemaining(maxPacketsToBuffer))
+            throw new SQLException("A result still being read on this connection has more than " + maxPacketsToBuffer + " packets left (MaxPacketsToBuffer): read it to its end or close it first.", "HY000");
     }
 
     /**
@@ -278,10 +289,10 @@ final class SynapseSession implements PacketSource, ResponseContext, TdsProtocol
         return settings;
     }
 
+    /** Not needed: holdResponse finds what is left of a response from its packets. */
     @Override
     public void setCompleted(boolean completed)
     {
-        this.completed = completed;
     }
 
     @Override

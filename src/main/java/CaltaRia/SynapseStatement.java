@@ -11,7 +11,7 @@ import java.sql.Statement;
 
 /**
  * Runs SQL as a TDS batch. A batch's first result is its result set, or the count of the rows
- * its statements changed.
+ * its statements changed; getMoreResults hands on its later result sets.
  */
 class SynapseStatement implements Statement
 {
@@ -191,8 +191,22 @@ class SynapseStatement implements Statement
     @Override
     public boolean getMoreResults() throws SQLException
     {
+        SynapseResultSet next;
+        try
+        {
+            next = result == null ? null : result.nextResult();
+        }
+        catch (SQLException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new SQLException(e.getMessage(), "08S01", e);
+        }
         closeResult();
-        return false;
+        result = next;
+        return next != null;
     }
 
     @Override
