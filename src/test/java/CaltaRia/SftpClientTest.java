@@ -287,6 +287,11 @@ class SftpClientTest
 		String path = remote.toString();
 		String stat = "\u0011\0\0\0\0\0\0\0" + (char) path.length() + path;
 		assertEquals(105, sftp.config("SendSFTPPacket=" + stat).charAt(0));
+		// OpenSSH's sftp-server does not offer check-file-handle
+		sftp.isAeadCipher("target.txt");
+		sftp.stripVersionPrefix(localFile("target.txt", "t").toString());
+		BaseException hash = assertThrows(BaseException.class, () -> sftp.config("CheckFileHash"));
+		assertTrue(hash.getMessage().startsWith("Check file hash failed [8]"), hash.getMessage());
 		sftp.config("LogLevel=3");
 		sftp.fileExists("target.txt");
 		assertTrue(events.log.stream().anyMatch(line -> line.startsWith("[SFTP] Outgoing packet type (17) : SSH_FXP_STAT")), events.log.toString());
