@@ -723,7 +723,8 @@ public class SftpChannel extends SshDataChannel {
         {
             synchronized (this.lock)
             {
-                CollectionUtil.waitOn(this.lock,20);
+                // the transport reads in the caller's thread, so the answers come in here
+                this.getChannel().processEvents();
             }
         }
     }

@@ -149,6 +149,39 @@ class SftpChannelTest
 		assertEquals(305, assertThrows(BaseException.class, () -> transfer(4, "none.txt", "up3.txt")).getCode());
 	}
 
+	/** Reads (17) or writes (18) length bytes at offset through a handle that stays open. */
+	SftpRequest access(int type, String remoteName, long offset, byte[] buffer)
+	{
+		SftpRequest request = channel.createRequest(type);
+		request.remoteFile = remoteName;
+		request.offset = offset;
+		request.baseOffset = offset;
+		request.length = buffer.length;
+		request.buffer = buffer;
+		channel.executeRequest(request);
+		return request;
+	}
+
+	@Test
+	void readsAndWritesThroughOpenHandles() throws Exception
+	{
+		remoteFile("a.txt", "alpha bravo charlie");
+		byte[] part = new byte[5];
+		access(17, "a.txt", 6, part);
+		assertEquals("bravo", new String(part));
+		channel.invalidateCacheEntry(remote + "/", "a.txt");
+		access(18, "w.txt", 0, "0123456789".repeat(5000).getBytes());
+		access(18, "w.txt", 3, "abc".getBytes());
+		channel.invalidateCache(remote + "/w.txt");
+		assertEquals("012abc6789" + "0123456789".repeat(4999), Files.readString(remote.resolve("w.txt")));
+		assertEquals(1103, assertThrows(BaseException.class, () -> channel.closeHandleBytes("7".getBytes())).getCode());
+		assertEquals(1103, assertThrows(BaseException.class, () -> access(17, "none.txt", 0, part)).getCode());
+
+		channel.openDirectory(remote.toString());
+		channel.closeHandle();
+		assertEquals(1103, assertThrows(BaseException.class, () -> channel.openDirectory(remote + "/none")).getCode());
+	}
+
 	@Test
 	void managesFilesAndDirectories() throws Exception
 	{
