@@ -324,7 +324,7 @@ public class SftpHelper
 		ByteInput request = new ByteInput();
 		request.writeInt(0); // reserve size for the length field.
 		request.writeByte(type);
-		if (type != 1) 
+		if (type != 1 && type != 2) // INIT and VERSION carry no request ID
 			request.writeInt(0); // reserve size for the request ID field.
 		return request;
 	}

@@ -39,6 +39,13 @@ public abstract class SftpServerConnection extends SshTransport
 
 	public abstract void onRename(String oldPath, String newPath, int flags, int[] status);
 
+	// a session channel that a client opens here carries SFTP: its packets go to SftpChannel's dispatch
+	@Override
+	protected SshChannel newChannel(SshTransport transport, String type, String id)
+	{
+		return new SftpChannel(transport, type, id);
+	}
+
 	public void tracePacket(ByteInput packet, boolean outgoing)
 	{
 		if (getLogLevel() > 1) {

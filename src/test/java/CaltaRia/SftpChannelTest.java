@@ -5,20 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * SftpChannel's own request engine (D5) on a channel of an SftpClient session, against Debian's
- * sftp-server behind a local OpenSSH server.
+ * sftp-server behind a local OpenSSH server; and its server-side dispatch on a channel that a
+ * client opens on an SftpServerConnection.
  */
 class SftpChannelTest
 {
@@ -29,12 +32,6 @@ class SftpChannelTest
 	SftpChannel channel;
 	List<String> listed = new ArrayList<>();
 
-	@BeforeAll
-	static void startServer() throws Exception
-	{
-		sshd = Sshd.start("Subsystem sftp " + SftpClientTest.SFTP_SERVER);
-	}
-
 	@AfterAll
 	static void stopServer()
 	{
@@ -43,9 +40,11 @@ class SftpChannelTest
 		}
 	}
 
-	@BeforeEach
 	void connect() throws Exception
 	{
+		if (sshd == null) {
+			sshd = Sshd.start("Subsystem sftp " + SftpClientTest.SFTP_SERVER);
+		}
 		remote = Files.createTempDirectory("channel-remote");
 		Files.setPosixFilePermissions(remote, PosixFilePermissions.fromString("rwxrwxrwx"));
 		local = Files.createTempDirectory("channel-local");
@@ -88,6 +87,7 @@ class SftpChannelTest
 	@Test
 	void listsAndFindsEntries() throws Exception
 	{
+		connect();
 		remoteFile("a.txt", "alpha");
 		remoteFile("b.txt", "bravo!");
 		assertEquals(remote + "/", channel.getRemotePath());
@@ -125,6 +125,7 @@ class SftpChannelTest
 	@Test
 	void downloadsUploadsAndAppends() throws Exception
 	{
+		connect();
 		remoteFile("a.txt", "alpha");
 		remoteFile("b.bin", "bravo".repeat(20000));
 		transfer(3, "a.txt", "a.txt");
@@ -165,6 +166,7 @@ class SftpChannelTest
 	@Test
 	void readsAndWritesThroughOpenHandles() throws Exception
 	{
+		connect();
 		remoteFile("a.txt", "alpha bravo charlie");
 		byte[] part = new byte[5];
 		access(17, "a.txt", 6, part);
@@ -185,6 +187,7 @@ class SftpChannelTest
 	@Test
 	void managesFilesAndDirectories() throws Exception
 	{
+		connect();
 		remoteFile("a.txt", "alpha");
 		Files.createDirectory(remote.resolve("x"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxrwxrwx")));
 		Files.setPosixFilePermissions(remote.resolve("x"), PosixFilePermissions.fromString("rwxrwxrwx"));
@@ -237,5 +240,292 @@ class SftpChannelTest
 		channel.changeRemoteDirectory("x");
 		assertEquals(remote + "/x/", channel.getRemotePath());
 		assertEquals(1106, assertThrows(BaseException.class, () -> channel.changeRemoteDirectory("none")).getCode());
+	}
+
+	/**
+	 * Serves the local file system as a program that hosts SFTP would, and keeps the SFTP stream
+	 * that the connection sends back on its channel.
+	 */
+	static class FolderServer extends SftpServerConnection
+	{
+		Hashtable<String, Object> handles = new Hashtable<>();
+		ByteInput sent = new ByteInput();
+		int channelId = -1;
+
+		FolderServer()
+		{
+			super(null, null);
+			kexState = 4; // keys and login are the SSH server's part
+			authenticated = true;
+		}
+
+		@Override
+		protected void sendPacket(ByteInput packet)
+		{
+			ByteInput message = new ByteInput(packet.getBuffer(), 5, packet.getLength() - 5);
+			int type = message.readByte();
+			message.readInt();
+			if (type == 91) {
+				channelId = message.readInt();
+			} else if (type == 94) {
+				sent.writeRaw(message.readByteString());
+			}
+		}
+
+		static int fail(Exception e)
+		{
+			return e instanceof NoSuchFileException || e instanceof java.io.FileNotFoundException ? 2 : 4;
+		}
+
+		public void onOpen(String path, int desiredAccess, int openFlags, ArchiveEntry attributes, String[] handle, int[] status)
+		{
+			try {
+				if ((openFlags & 8) == 0 && !Files.exists(Path.of(path))) {
+					throw new NoSuchFileException(path);
+				}
+				RandomAccessFile file = new RandomAccessFile(path, (openFlags & 2) != 0 ? "rw" : "r");
+				if ((openFlags & 16) != 0) {
+					file.setLength(0);
+				}
+				handle[0] = "h" + handles.size();
+				handles.put(handle[0], file);
+			} catch (IOException e) {
+				status[0] = fail(e);
+			}
+		}
+
+		public int onRead(String handle, long offset, int size, byte[] data, int[] status)
+		{
+			try {
+				RandomAccessFile file = (RandomAccessFile) handles.get(handle);
+				file.seek(offset);
+				int count = file.read(data, 0, size);
+				status[0] = count < 0 ? 1 : 0;
+				return Math.max(count, 0);
+			} catch (Exception e) {
+				status[0] = 4;
+				return 0;
+			}
+		}
+
+		public void onWrite(String handle, byte[] data, long offset, int[] status)
+		{
+			try {
+				RandomAccessFile file = (RandomAccessFile) handles.get(handle);
+				file.seek(offset);
+				file.write(data);
+			} catch (Exception e) {
+				status[0] = 4;
+			}
+		}
+
+		public void onClose(String handle, int[] status)
+		{
+			try {
+				Object open = handles.remove(handle);
+				if (open instanceof RandomAccessFile) {
+					((RandomAccessFile) open).close();
+				}
+				status[0] = open == null ? 4 : 0;
+			} catch (IOException e) {
+				status[0] = 4;
+			}
+		}
+
+		public void onStat(String path, boolean isHandle, int flags, ArchiveEntry attributes, int[] status)
+		{
+			try {
+				Path file = Path.of(path);
+				attributes.setFlags(5);
+				attributes.crc = Files.size(file);
+				attributes.mode = (Files.isDirectory(file) ? 040000 : 0100000) + 0644;
+			} catch (IOException e) {
+				status[0] = fail(e);
+			}
+		}
+
+		public void onSetStat(String path, boolean isHandle, ArchiveEntry attributes, int[] status)
+		{
+			try {
+				Files.setPosixFilePermissions(Path.of(path), PosixFilePermissions.fromString(attributes.getOctalMode().equals("600") ? "rw-------" : "rw-r--r--"));
+			} catch (IOException e) {
+				status[0] = fail(e);
+			}
+		}
+
+		public void onOpenDirectory(String path, String[] handle, int[] status)
+		{
+			if (!Files.isDirectory(Path.of(path))) {
+				status[0] = 2;
+				return;
+			}
+			handle[0] = "d" + handles.size();
+			handles.put(handle[0], path);
+		}
+
+		public void onRemove(String path, int[] status)
+		{
+			try {
+				Files.delete(Path.of(path));
+			} catch (IOException e) {
+				status[0] = fail(e);
+			}
+		}
+
+		public void onRemoveDirectory(String path, int[] status)
+		{
+			onRemove(path, status);
+		}
+
+		public void onMakeDirectory(String path, ArchiveEntry attributes, int[] status)
+		{
+			try {
+				Files.createDirectory(Path.of(path));
+			} catch (IOException e) {
+				status[0] = fail(e);
+			}
+		}
+
+		public void onRename(String oldPath, String newPath, int flags, int[] status)
+		{
+			try {
+				Files.move(Path.of(oldPath), Path.of(newPath));
+			} catch (IOException e) {
+				status[0] = fail(e);
+			}
+		}
+	}
+
+	FolderServer server;
+	int requestId;
+
+	/** An SSH message as the transport hands it on once it is read off the wire. */
+	void receive(ByteInput message)
+	{
+		ByteInput packet = new ByteInput(message.toByteArray());
+		packet.readByte();
+		server.handlePacket(packet);
+	}
+
+	/** Sends an SFTP request on the channel and returns the answer, read past its type and id. */
+	ByteInput request(ByteInput sftp)
+	{
+		sftp.setIntAt(0, sftp.getLength() - 4);
+		if (sftp.getByteAt(4) != 1) {
+			sftp.setIntAt(5, ++requestId);
+		}
+		ByteInput data = new ByteInput();
+		data.writeByte((byte) 94);
+		data.writeInt(server.channelId);
+		data.writeByteString(sftp.toByteArray());
+		int before = server.sent.getLength();
+		receive(data);
+		ByteInput answer = new ByteInput(server.sent.toByteArray(), before + 4, server.sent.getLength() - before - 4);
+		if (answer.readByte() != 2) {
+			answer.readInt();
+		}
+		return answer;
+	}
+
+	/** The status code of an answer, or -1 for another type. */
+	int status(ByteInput answer)
+	{
+		return answer.getByteAt(0) == 101 ? answer.getIntAt(5) : -1;
+	}
+
+	ByteInput pathRequest(int type, String path)
+	{
+		ByteInput sftp = SftpHelper.createPacket((byte) type);
+		sftp.writeString(path, "UTF8");
+		return sftp;
+	}
+
+	void openChannel()
+	{
+		server = new FolderServer();
+		ByteInput open = new ByteInput();
+		open.writeByte((byte) 90);
+		open.writeString("session");
+		open.writeInt(3);
+		open.writeInt(1 << 20);
+		open.writeInt(32768);
+		receive(open);
+		ByteInput init = SftpHelper.createPacket((byte) 1);
+		init.writeInt(3);
+		ByteInput version = request(init);
+		assertEquals(2, version.getByteAt(0));
+		assertEquals(3, version.readInt());
+	}
+
+	@Test
+	void servesFilesOnItsChannel() throws Exception
+	{
+		local = Files.createTempDirectory("channel-served");
+		openChannel();
+		for (String name : new String[] {"one.txt", "two.txt"}) {
+			String path = local.resolve(name).toString();
+			ByteInput handle = request(SftpHelper.createOpenRequest(local.toString(), path, 4, 0L, 3, 0, true, true, "/", "UTF8"));
+			assertEquals(102, handle.getByteAt(0));
+			byte[] id = handle.readByteString();
+			byte[] text = (name + " served").getBytes();
+			assertEquals(0, status(request(SftpHelper.createWriteRequest(id, 0L, text, 0, text.length, 0, null, null))));
+			assertEquals(0, status(request(pathRequest(4, new String(id)))));
+
+			handle = request(SftpHelper.createOpenRequest(local.toString(), path, 3, 0L, 3, 0, false, true, "/", "UTF8"));
+			id = handle.readByteString();
+			ByteInput data = request(SftpHelper.createReadRequest(id, 4L, 100));
+			assertEquals(103, data.getByteAt(0));
+			assertEquals("txt served", new String(data.readByteString()));
+			assertEquals(1, status(request(SftpHelper.createReadRequest(id, 100L, 100))));
+			assertEquals(0, status(request(pathRequest(4, new String(id)))));
+
+			ByteInput attrs = request(pathRequest(17, path));
+			assertEquals(105, attrs.getByteAt(0));
+			assertEquals(text.length, new ArchiveEntry(attrs, 3).crc);
+			ByteInput setStat = pathRequest(9, path);
+			ArchiveEntry mode = new ArchiveEntry();
+			mode.setFlags(4);
+			mode.setMode(0600);
+			mode.write(setStat, 3);
+			assertEquals(0, status(request(setStat)));
+			assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Path.of(path))));
+		}
+		String missing = local.resolve("none.txt").toString();
+		assertEquals(2, status(request(SftpHelper.createOpenRequest(local.toString(), missing, 3, 0L, 3, 0, false, true, "/", "UTF8"))));
+		assertEquals(2, status(request(pathRequest(7, missing))));
+		assertEquals(4, status(request(pathRequest(4, "h9"))));
+	}
+
+	@Test
+	void servesDirectoriesAndNamesOnItsChannel() throws Exception
+	{
+		local = Files.createTempDirectory("channel-served");
+		openChannel();
+		for (String name : new String[] {"d1", "d2"}) {
+			String path = local.resolve(name).toString();
+			ByteInput mkdir = pathRequest(14, path);
+			mkdir.writeInt(0);
+			assertEquals(0, status(request(mkdir)));
+			ByteInput handle = request(pathRequest(11, path));
+			assertEquals(102, handle.getByteAt(0));
+			assertEquals(0, status(request(pathRequest(4, new String(handle.readByteString())))));
+			Files.writeString(local.resolve(name + ".txt"), name);
+			ByteInput rename = pathRequest(18, local.resolve(name + ".txt").toString());
+			rename.writeString(path + "/moved.txt", "UTF8");
+			assertEquals(0, status(request(rename)));
+			assertEquals(name, Files.readString(Path.of(path, "moved.txt")));
+			assertEquals(0, status(request(pathRequest(13, path + "/moved.txt"))));
+			assertEquals(0, status(request(pathRequest(15, path))));
+			assertFalse(Files.exists(Path.of(path)));
+		}
+		String missing = local.resolve("none").toString();
+		assertEquals(2, status(request(pathRequest(11, missing))));
+		assertEquals(2, status(request(pathRequest(13, missing))));
+		assertEquals(2, status(request(pathRequest(15, missing))));
+		ByteInput rename = pathRequest(18, missing);
+		rename.writeString(missing + "2", "UTF8");
+		assertEquals(2, status(request(rename)));
+		// SYMLINK is not one of the requests it serves
+		assertEquals(8, status(request(pathRequest(20, missing))));
 	}
 }
