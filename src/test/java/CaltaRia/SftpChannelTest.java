@@ -347,7 +347,11 @@ class SftpChannelTest
 		public void onSetStat(String path, boolean isHandle, ArchiveEntry attributes, int[] status)
 		{
 			try {
-				Files.setPosixFilePermissions(Path.of(path), PosixFilePermissions.fromString(attributes.getOctalMode().equals("600") ? "rw-------" : "rw-r--r--"));
+				String bits = "";
+				for (int i = 8; i >= 0; i--) {
+					bits += (attributes.mode >> i & 1) == 1 ? "rwx".charAt((8 - i) % 3) : '-';
+				}
+				Files.setPosixFilePermissions(Path.of(path), PosixFilePermissions.fromString(bits));
 			} catch (IOException e) {
 				status[0] = fail(e);
 			}
