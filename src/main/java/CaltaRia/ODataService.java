@@ -131,7 +131,7 @@ public class ODataService implements FileOperation
 
 			path = reqParams.getText("odata:path", true);
 			if (StringUtil.isEmpty(path) && null != request)
-				path = request.getRequestPath();
+				path = request.getPath();
 
 			reqParams.setValue("odata:container", containerName);
 			reqParams.setValue("odata:schema", containerName + "Schema");
@@ -943,7 +943,7 @@ public class ODataService implements FileOperation
 		if (null != request)
 		{
 			base = request.getUrl();
-			path = request.getRequestPath();
+			path = request.getPath();
 		}
 		// Keeps everything up to and including ".rsc" (pos + 4). A URL without ".rsc" is used
 		// whole.

@@ -94,7 +94,7 @@ public class RequestInfo extends ProcessUse
 	public String getFullPath() { return request.getRequestURI(); }
 	public String getBasePath() { return request.getContextPath(); }
 	public String getAppPath() { return request.getContextPath(); }
-	public String getScriptPath() { return getPath() == null ? "" : getPath(); }
+	public String getScriptPath() { return request.getServletPath() == null ? "" : request.getServletPath(); }
 	public String getFilePath() { return request.getServletContext().getRealPath(getScriptPath()); }
 	public String getRequestUrl() { return request.getRequestURL().toString(); }
 	public String getUrl() { return getRequestUrl(); }

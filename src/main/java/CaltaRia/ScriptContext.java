@@ -673,9 +673,15 @@ public class ScriptContext
 		return path != null && new java.io.File(path).isFile() ? path : null;
 	}
 
-	/** The services of the run: "file.service" reads files, "log.service" is the session log. */
+	/**
+	 * The services of the run: "file.service" reads files, "log.service" is the session log,
+	 * "language.service" hands out the run's items as sections (e.g. "_settings").
+	 */
 	public Object getService(String name)
 	{
+		if ("language.service".equals(name)) {
+			return (InvokeContext) section -> new LogRequestCallback(getItem(section));
+		}
 		return "file.service".equals(name) ? new FileSystem(this) : "log.service".equals(name) ? log : null;
 	}
 

@@ -192,6 +192,7 @@ public class ScriptServlet extends HttpServlet
 			session.setOutputStream(body);
 			session.processUse(scriptRequest);
 			session.processUse(scriptRequest, false);
+			session.executeDefault(); // the access-log record of the request
 			if (!cors(context, scriptResponse)) {
 				session.runScript(script.getPath());
 			}
@@ -236,9 +237,7 @@ public class ScriptServlet extends HttpServlet
 		}
 		int[] errorCode = new int[1];
 		try {
-			return StringUtil.handleCors(new InvokeContext() {
-				public InvokeParams getSection(String name) { return new LogRequestCallback(context.getItem(name)); }
-			}, new LogRequestCallback(params), new ScriptOperations(context), errorCode);
+			return StringUtil.handleCors((InvokeContext) context.getService("language.service"), new LogRequestCallback(params), new ScriptOperations(context), errorCode);
 		} catch (ExecException e) {
 			if (errorCode[0] == 0) {
 				throw e;

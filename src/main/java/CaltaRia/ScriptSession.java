@@ -430,7 +430,7 @@ public abstract class ScriptSession
 			if (!StringUtil.isEmpty(forwardedHeaderName))
 			{
 				// the last forwarded address is the client as seen by the nearest proxy
-				String[] addrs = http.getHeaders(forwardedHeaderName);
+				String[] addrs = http.splitForwardedFor(forwardedHeaderName);
 				if (addrs != null && addrs.length > 0)
 				{
 					addr = addrs[addrs.length - 1];

@@ -108,13 +108,17 @@ public class WebServiceTest
 		}
 		// the request log item the service hands to its callback
 		assertTrue(log.toString().matches("(?s)api status=SUCCESS .*method=GET table=People .*remoteip=198\\.51\\.100\\.2 .*time=\\d+ .*"), log.toString());
+		// the access-log record of each request, the forwarded address from HTTPForwardedHeader of the settings
+		java.util.Vector records = ((DefaultProcessContext) new ScriptServlet.WebSession(folder.toString()).getEngine()).getRequestInfo().session.getCache().getRecords(Session.ACCESS_LOG_KEY);
+		ItemNode record = (ItemNode) records.lastElement();
+		assertEquals("GET 198.51.100.2 api.rsc " + base + "/api.rsc/People/$count", record.getValue("method") + " " + record.getValue("remoteip") + " " + record.getValue("script") + " " + record.getValue("url"));
 		assertEquals("Ada", get("/api.rsc/People(1)/name/$value").body());
 		HttpResponse<String> atom = get("/api.rsc/People(1)?$format=atom");
 		assertTrue(atom.body().contains("<d:age m:type=\"Int32\">36</d:age>"), atom.body());
 		assertTrue(atom.body().matches("(?s)<\\?xml[^>]*>\\s*<entry .*"), atom.body()); // a read by key answers one entry
 		// the feed is well-formed XML, its info block included
 		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(get("/api.rsc/People?$format=atom").body())));
-		assertTrue(get("/api.rsc/People(1)/name").body().endsWith("\"value\":\"Ada\"}"));
+		assertEquals("{\"@odata.context\":\"" + base + "/api.rsc/$metadata#People(1)/name\",\"value\":\"Ada\"}", get("/api.rsc/People(1)/name").body());
 		Files.write(folder.resolve("api2.rsc"), new String(Files.readAllBytes(folder.resolve("api.rsc")), "UTF-8")
 			.replace("<input name=\"ds:defaultformat\"", "<input name=\"ds:defaultversion\" default=\"2.0\"/><input name=\"ds:defaultformat\"").getBytes("UTF-8"));
 		assertEquals("{\"name\":\"Ada\"}", get("/api2.rsc/People(1)/name").body());
