@@ -2596,6 +2596,9 @@ public class SftpClient extends SshClient implements TransferListener {
       File lf = new File(transferItem.getLocalPath());
       props.setFlags(56);
       props.setCtime(lf.lastModified());
+      // flags 56 send all three times: the access and creation times are the local file's too
+      props.setMtime(((java.nio.file.attribute.FileTime) java.nio.file.Files.getAttribute(lf.toPath(), "lastAccessTime")).toMillis());
+      props.setAtime(((java.nio.file.attribute.FileTime) java.nio.file.Files.getAttribute(lf.toPath(), "creationTime")).toMillis());
       props.write(propertyRequest, this.negotiatedVersion);
     } catch (Exception ex) {
       this.onServerStatus(1100, "Failed to set remote file times. (" + BaseException.describe(ex) + ")");

@@ -194,6 +194,21 @@ class SftpClientTest
 			sftp.setLocalInput(null);
 			assertEquals("streamed", remoteText("stream-" + async + ".txt"), async);
 		}
+		// PreserveFileTime gives the remote file the local file's times
+		Path dated = localFile("dated.txt", "old");
+		Files.setLastModifiedTime(dated, java.nio.file.attribute.FileTime.fromMillis(1500000000000L));
+		sftp.config("PreserveFileTime=true");
+		for (String async : new String[] {"true", "false"}) {
+			sftp.config("AsyncTransfer=" + async);
+			sftp.stripVersionPrefix(dated.toString());
+			sftp.isAeadCipher("dated-" + async + ".txt");
+			sftp.resumeUpload();
+			assertEquals(1500000000000L, Files.getLastModifiedTime(remote.resolve("dated-" + async + ".txt")).toMillis(), async);
+			// the access time is the local one (which reading the file may have moved), not 1970
+			assertEquals(((java.nio.file.attribute.FileTime) Files.getAttribute(dated, "lastAccessTime")).toMillis() / 1000,
+					((java.nio.file.attribute.FileTime) Files.getAttribute(remote.resolve("dated-" + async + ".txt"), "lastAccessTime")).toMillis() / 1000, async);
+		}
+		sftp.config("PreserveFileTime=false");
 		sftp.stripVersionPrefix(local.resolve("missing.txt").toString());
 		sftp.isAeadCipher("never.txt");
 		assertThrows(BaseException.class, () -> sftp.resumeUpload());
