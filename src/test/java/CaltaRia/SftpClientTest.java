@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SFTP client jobs (D4) against Debian's sftp-server behind a local OpenSSH server.
@@ -24,7 +25,9 @@ class SftpClientTest
 {
 	static final String SFTP_SERVER = "/usr/lib/openssh/sftp-server";
 	static Sshd sshd;
+	@TempDir
 	Path remote;
+	@TempDir
 	Path local;
 	SftpClient sftp;
 	Events events = new Events();
@@ -76,9 +79,7 @@ class SftpClientTest
 	@BeforeEach
 	void connect() throws Exception
 	{
-		remote = Files.createTempDirectory("sftp-remote");
 		Files.setPosixFilePermissions(remote, PosixFilePermissions.fromString("rwxrwxrwx"));
-		local = Files.createTempDirectory("sftp-local");
 		sftp = new SftpClient(events, null);
 		sftp.setUserName(Sshd.USER);
 		sftp.setPassword(Sshd.PASSWORD);
