@@ -31,6 +31,8 @@ public class SftpExample
 		sftp.setConnected(args[0], Integer.parseInt(args[1]));
 		// logDebug sets the remote folder, isAeadCipher the remote file, stripVersionPrefix the local file
 		sftp.logDebug(args[4]);
+		// replace the remote file and the local copy when they exist
+		sftp.flushPending(true);
 		String name = new File(args[5]).getName();
 		sftp.isAeadCipher(name);
 		sftp.stripVersionPrefix(args[5]);

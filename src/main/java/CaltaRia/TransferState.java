@@ -71,11 +71,18 @@ class TransferState
 		}
 	}
 
-	void openOutput(String path, boolean append)
+	/**
+	 * From a start position the local file is resumed (appended to); from the start an existing one
+	 * is replaced only when overwrite is set.
+	 */
+	void openOutput(String path, boolean overwrite)
 	{
 		localPath = path;
+		if (!overwrite && position == 0 && new File(path).exists()) {
+			throw new BaseException(1108, "Cannot download file: LocalFile exists and Overwrite is set to false.");
+		}
 		try {
-			output = new FileOutputStream(path, append);
+			output = new FileOutputStream(path, position > 0);
 			closeStream = true;
 		} catch (IOException e) {
 			throw new BaseException(304, "Cannot open LocalFile: " + e.getMessage());

@@ -145,6 +145,9 @@ class SftpClientTest
 		remoteFile("big.txt", big.toString());
 		remoteFile("small.txt", "hello");
 		assertEquals(big.toString(), download("big.txt", "AsyncTransfer=true\nMaxFileData=4096"));
+		// an existing local file is replaced only with the overwrite flag
+		assertEquals(1108, assertThrows(BaseException.class, () -> download("big.txt", "AsyncTransfer=false")).getCode());
+		sftp.flushPending(true);
 		assertEquals(big.toString(), download("big.txt", "AsyncTransfer=false"));
 		assertEquals("hello", download("small.txt", "AsyncTransfer=true"));
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -153,10 +156,12 @@ class SftpClientTest
 		sftp.download();
 		assertEquals("hello", out.toString());
 		sftp.setLocalOutput(null);
-		sftp.config("StartByte=2");
-		assertEquals("llo", download("small.txt", "AsyncTransfer=false"));
-		sftp.config("StartByte=3");
-		assertEquals("lo", download("small.txt", "AsyncTransfer=true"));
+		// from a start byte the local file is resumed
+		for (String async : new String[] {"true", "false"}) {
+			localFile("small.txt", "he");
+			sftp.config("StartByte=2");
+			assertEquals("hello", download("small.txt", "AsyncTransfer=" + async), async);
+		}
 		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=false"));
 		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=true"));
 	}
