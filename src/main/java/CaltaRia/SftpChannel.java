@@ -3277,6 +3277,9 @@ public class SftpChannel extends SshDataChannel {
             File file = new File(qr.localFile);
             fileAttrs.setFlags(56);
             fileAttrs.setCtime(file.lastModified());
+            // flags 56 send every time field: access (and create) time take the same time
+            fileAttrs.setMtime(file.lastModified());
+            fileAttrs.setAtime(file.lastModified());
             fileAttrs.write(filePacket,this.protocolVersion);
         }
         catch (Exception e)

@@ -10,6 +10,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -148,6 +150,15 @@ class SftpChannelTest
 		// without Overwrite an existing remote file is not replaced
 		assertEquals(1103, assertThrows(BaseException.class, () -> transfer(4, "up1.txt", "up2.txt")).getCode());
 		assertEquals(305, assertThrows(BaseException.class, () -> transfer(4, "none.txt", "up3.txt")).getCode());
+		// the remote file takes the local file's time
+		Files.setLastModifiedTime(local.resolve("a.txt"), FileTime.fromMillis(1500000000000L));
+		channel.setPreserveTimestamps(true);
+		transfer(4, "a.txt", "a2.txt");
+		BasicFileAttributes times = Files.readAttributes(remote.resolve("a2.txt"), BasicFileAttributes.class);
+		assertEquals(1500000000000L, times.lastModifiedTime().toMillis());
+		assertEquals(1500000000000L, times.lastAccessTime().toMillis());
+		transfer(3, "a3.txt", "a2.txt");
+		assertEquals(1500000000000L, Files.getLastModifiedTime(local.resolve("a3.txt")).toMillis());
 	}
 
 	/** Reads (17) or writes (18) length bytes at offset through a handle that stays open. */
