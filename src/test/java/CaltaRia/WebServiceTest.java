@@ -114,6 +114,9 @@ public class WebServiceTest
 		// the feed is well-formed XML, its info block included
 		javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(atom.body())));
 		assertTrue(get("/api.rsc/People(1)/name").body().endsWith("\"value\":\"Ada\"}"));
+		Files.write(folder.resolve("api2.rsc"), new String(Files.readAllBytes(folder.resolve("api.rsc")), "UTF-8")
+			.replace("<input name=\"ds:defaultformat\"", "<input name=\"ds:defaultversion\" default=\"2.0\"/><input name=\"ds:defaultformat\"").getBytes("UTF-8"));
+		assertEquals("{\"name\":\"Ada\"}", get("/api2.rsc/People(1)/name").body());
 	}
 
 	@Test
@@ -127,6 +130,8 @@ public class WebServiceTest
 		HttpResponse<String> gone = send("DELETE", "/api.rsc/People(7)", null);
 		assertEquals(404, gone.statusCode());
 		assertEquals(404, get("/api.rsc/People(7)").statusCode());
+		assertEquals(404, send("DELETE", "/api.rsc/People", null).statusCode());
+		assertEquals("3", get("/api.rsc/People/$count").body());
 		assertTrue(gone.body().contains("Resource not found for the segment"), gone.body());
 		// an action answers a POST only
 		assertTrue(send("POST", "/api.rsc/Greet?name=Ada", null).body().contains("\"name\": \"Ada\"}"));
