@@ -437,7 +437,7 @@ class SftpChannelTest
 		receive(data);
 		ByteInput answer = new ByteInput(server.sent.toByteArray(), before + 4, server.sent.getLength() - before - 4);
 		if (answer.readByte() != 2) {
-			answer.readInt();
+			assertEquals(requestId, answer.readInt());
 		}
 		return answer;
 	}
