@@ -1,7 +1,7 @@
 package CaltaRia;
 
 /**
- * The client of a remote engine server at the session's server address. No remote engine is
+ * Stand-in for the client of a remote engine server at the session's server address. No remote engine is
  * part of this project: the client holds the address for the code that asks for it.
  */
 public class RemoteClient implements Client

@@ -1,7 +1,7 @@
 package CaltaRia;
 
 /**
- * A script of a remote engine. No remote engine is part of this project: the script is run
+ * Stand-in for a script of a remote engine. No remote engine is part of this project: the script is run
  * here, as a LocalResource.
  */
 public class RemoteResource extends LocalResource
