@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * The settings of one connection, read from a connection string of Name=Value pairs separated by
- * semicolons. Names are those of the property table in any case; a value is checked against the
+ * semicolons (a value in double quotes may hold semicolons). Names are those of the property table in any case; a value is checked against the
  * table's type, and an unset property has the table's default. Names the table does not hold are
  * kept as given.
  */
@@ -25,11 +25,12 @@ class ConnectionConfig implements ClientConfig
 
     public void applyConnectionString(String connectionString)
     {
-        for (String pair : connectionString.split(";"))
+        // Split as NameValuePair splits: a value in double quotes may hold ';'.
+        for (Object pair : NameValuePair.parse(connectionString, ';'))
         {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                set(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            String name = ((NameValuePair) pair).getName();
+            if (name.length() > 0)
+                set(name, ((NameValuePair) pair).getValue());
         }
     }
 

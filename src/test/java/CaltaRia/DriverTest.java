@@ -214,7 +214,7 @@ class DriverTest {
 
   @Test
   void propertyInfoComesFromThePropertyList() throws Exception {
-    DriverPropertyInfo[] infos = DriverManager.getDriver(url).getPropertyInfo(url + ";TIMEOUT=30", new Properties());
+    DriverPropertyInfo[] infos = DriverManager.getDriver(url).getPropertyInfo(url + ";TIMEOUT=30;Database=\"books;old\"", new Properties());
     assertEquals(55, infos.length);
     assertEquals("AuthScheme", infos[0].name);
     assertEquals("Password", infos[0].value);
@@ -225,6 +225,12 @@ class DriverTest {
       if (info.name.equals("Timeout"))
         timeout = info;
     assertEquals("30", timeout.value);
+    // A quoted value may hold a semicolon.
+    String database = null;
+    for (DriverPropertyInfo info : infos)
+      if (info.name.equals("Database"))
+        database = info.value;
+    assertEquals("books;old", database);
     assertEquals(21, DriverManager.getDriver(url).getMajorVersion());
     // The table types its properties: Timeout is an int.
     assertThrows(SQLException.class, () -> DriverManager.getDriver(url).getPropertyInfo(url + ";Timeout=soon", null));
