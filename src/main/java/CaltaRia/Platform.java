@@ -136,13 +136,14 @@ public class Platform
     }
 
     /**
-     * SQL LIKE pattern of a metadata filter: '%' for any run, '_' for one character, ignoring case.
+     * SQL LIKE pattern of a metadata filter: '%' for any run, '_' for one character, ignoring case;
+     * a backslash before either takes it as it stands.
      */
     public static boolean matchesPattern(String pattern, String value)
     {
         if (pattern == null || value == null)
             return false;
-        return WildcardMatcher2.matchesIgnoreCase(value, pattern.replace('%', '*').replace('_', '?'), true);
+        return WildcardMatcher2.matchesIgnoreCase(value, pattern.replace('%', '*').replace('_', '?').replace("\\?", "\\_").replace("\\*", "\\%"), true);
     }
 
     // ---- defaults ----

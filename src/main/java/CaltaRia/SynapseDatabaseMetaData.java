@@ -119,10 +119,11 @@ extends SynapseMetadataBase {
             SqlTypeInfo typeInfo = this.mapDataType(dataType, columnLength, columnPrecision, columnScale);
             boolean isPrimaryKey = false;
             for (PrimaryKeyRow pk : boundPrimaryKeys) {
-                if (!Texts.same(pk.columnName, columnName)) continue;
+                if (!Texts.same(pk.columnName, columnName) || !Texts.same(pk.tableName, newTableName) || !Texts.same(pk.schemaName, newTableOwner)) continue;
                 isPrimaryKey = true;
                 // PrimaryKeyName is set only for columns that appear in the sp_pkeys result.
                 properties.put("PrimaryKeyName", pk.pkName);
+                properties.put("KeySeq", pk.keySeq);
                 break;
             }
             String columnComment = null;

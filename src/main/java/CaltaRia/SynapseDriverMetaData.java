@@ -105,8 +105,8 @@ class SynapseDriverMetaData implements DatabaseMetaData
     }
 
     /**
-     * The columns of the table that the column listing marks as its primary key, numbered from 1
-     * in the order of the table's columns.
+     * The columns of the table that the column listing marks as its primary key, each with its
+     * place in the key.
      */
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
@@ -117,7 +117,7 @@ class SynapseDriverMetaData implements DatabaseMetaData
             for (ColumnMetadata c : metadata.listTables(catalog, schema, table))
             {
                 if (c.isPrimaryKey())
-                    rows.add(new Object[] { c.getCatalog(), c.getSchema(), c.getTable(), c.getName(), rows.size() + 1, c.getProperties().get("PrimaryKeyName") });
+                    rows.add(new Object[] { c.getCatalog(), c.getSchema(), c.getTable(), c.getName(), c.getProperties().get("KeySeq"), c.getProperties().get("PrimaryKeyName") });
             }
         }
         catch (Exception e)

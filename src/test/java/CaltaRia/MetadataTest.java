@@ -38,6 +38,10 @@ class MetadataTest {
     s.executeUpdate("COMMENT ON COLUMN shop.emp.salary IS 'monthly pay'");
     s.executeUpdate("COMMENT ON TABLE shop.emp IS 'staff'");
     s.executeUpdate("CREATE ALIAS shop.pause FOR 'java.lang.Thread.sleep(long)'");
+    s.executeUpdate("CREATE ALIAS shop.digits FOR 'java.lang.Integer.parseInt(java.lang.String)'");
+    s.executeUpdate("CREATE SCHEMA depot");
+    s.executeUpdate("CREATE TABLE depot.line(a INT NOT NULL, b INT NOT NULL, PRIMARY KEY(b, a))");
+    s.executeUpdate("CREATE TABLE line(a INT, b INT)");
     meta = connection.getMetaData();
   }
 
@@ -78,11 +82,14 @@ class MetadataTest {
     assertEquals("monthly pay", rs.getString("REMARKS"));
     assertEquals(3, rs.getInt("ORDINAL_POSITION"));
     assertFalse(rs.next());
+    assertEquals(List.of("DEPT_ID"), rows(meta.getColumns(null, "SHOP", "EMP", "DEPT\\_ID"), "COLUMN_NAME"));
   }
 
   @Test
   void primaryKeys() throws Exception {
     assertEquals(List.of("EMP ID 1"), rows(meta.getPrimaryKeys(null, "SHOP", "EMP"), "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ"));
+    // The place in the key, not in the table; a table of the same name in another schema has no key
+    assertEquals(List.of("DEPOT A 2", "DEPOT B 1"), rows(meta.getPrimaryKeys(null, null, "LINE"), "TABLE_SCHEM", "COLUMN_NAME", "KEY_SEQ"));
   }
 
   @Test
@@ -105,6 +112,7 @@ class MetadataTest {
   void proceduresAndTheirParameters() throws Exception {
     assertEquals(List.of("SHOP PAUSE"), rows(meta.getProcedures(null, "SHOP", "%"), "PROCEDURE_SCHEM", "PROCEDURE_NAME"));
     assertEquals(List.of("P1 1 bigint"), rows(meta.getProcedureColumns(null, "SHOP", "PAUSE", null), "COLUMN_NAME", "COLUMN_TYPE", "TYPE_NAME"));
+    assertEquals(List.of("P1 varchar"), rows(meta.getProcedureColumns(null, "SHOP", "DIGITS", null), "COLUMN_NAME", "TYPE_NAME"));
   }
 
   @Test
