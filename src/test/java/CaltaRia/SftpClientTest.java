@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SFTP client jobs (D4) against Debian's sftp-server behind a local OpenSSH server.
@@ -24,7 +25,9 @@ class SftpClientTest
 {
 	static final String SFTP_SERVER = "/usr/lib/openssh/sftp-server";
 	static Sshd sshd;
+	@TempDir
 	Path remote;
+	@TempDir
 	Path local;
 	SftpClient sftp;
 	Events events = new Events();
@@ -76,9 +79,7 @@ class SftpClientTest
 	@BeforeEach
 	void connect() throws Exception
 	{
-		remote = Files.createTempDirectory("sftp-remote");
 		Files.setPosixFilePermissions(remote, PosixFilePermissions.fromString("rwxrwxrwx"));
-		local = Files.createTempDirectory("sftp-local");
 		sftp = new SftpClient(events, null);
 		sftp.setUserName(Sshd.USER);
 		sftp.setPassword(Sshd.PASSWORD);
@@ -144,6 +145,9 @@ class SftpClientTest
 		remoteFile("big.txt", big.toString());
 		remoteFile("small.txt", "hello");
 		assertEquals(big.toString(), download("big.txt", "AsyncTransfer=true\nMaxFileData=4096"));
+		// an existing local file is replaced only with the overwrite flag
+		assertEquals(1108, assertThrows(BaseException.class, () -> download("big.txt", "AsyncTransfer=false")).getCode());
+		sftp.flushPending(true);
 		assertEquals(big.toString(), download("big.txt", "AsyncTransfer=false"));
 		assertEquals("hello", download("small.txt", "AsyncTransfer=true"));
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -152,10 +156,12 @@ class SftpClientTest
 		sftp.download();
 		assertEquals("hello", out.toString());
 		sftp.setLocalOutput(null);
-		sftp.config("StartByte=2");
-		assertEquals("llo", download("small.txt", "AsyncTransfer=false"));
-		sftp.config("StartByte=3");
-		assertEquals("lo", download("small.txt", "AsyncTransfer=true"));
+		// from a start byte the local file is resumed
+		for (String async : new String[] {"true", "false"}) {
+			localFile("small.txt", "he");
+			sftp.config("StartByte=2");
+			assertEquals("hello", download("small.txt", "AsyncTransfer=" + async), async);
+		}
 		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=false"));
 		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=true"));
 	}
@@ -194,6 +200,21 @@ class SftpClientTest
 			sftp.setLocalInput(null);
 			assertEquals("streamed", remoteText("stream-" + async + ".txt"), async);
 		}
+		// PreserveFileTime gives the remote file the local file's times
+		Path dated = localFile("dated.txt", "old");
+		Files.setLastModifiedTime(dated, java.nio.file.attribute.FileTime.fromMillis(1500000000000L));
+		sftp.config("PreserveFileTime=true");
+		for (String async : new String[] {"true", "false"}) {
+			sftp.config("AsyncTransfer=" + async);
+			sftp.stripVersionPrefix(dated.toString());
+			sftp.isAeadCipher("dated-" + async + ".txt");
+			sftp.resumeUpload();
+			assertEquals(1500000000000L, Files.getLastModifiedTime(remote.resolve("dated-" + async + ".txt")).toMillis(), async);
+			// the access time is the local one (which reading the file may have moved), not 1970
+			assertEquals(((java.nio.file.attribute.FileTime) Files.getAttribute(dated, "lastAccessTime")).toMillis() / 1000,
+					((java.nio.file.attribute.FileTime) Files.getAttribute(remote.resolve("dated-" + async + ".txt"), "lastAccessTime")).toMillis() / 1000, async);
+		}
+		sftp.config("PreserveFileTime=false");
 		sftp.stripVersionPrefix(local.resolve("missing.txt").toString());
 		sftp.isAeadCipher("never.txt");
 		assertThrows(BaseException.class, () -> sftp.resumeUpload());
