@@ -1257,6 +1257,8 @@ abstract class SshTransport extends TcpTransport {
 		decryptCipher = null;
 		outMac = null;
 		inMac = null;
+		outEtm = false;
+		inEtm = false;
 		outMacLength = 0;
 		inMacLength = 0;
 		inMacIndex = 0;

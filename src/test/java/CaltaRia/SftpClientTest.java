@@ -270,6 +270,11 @@ class SftpClientTest
 		sftp.fetchFileAttributes("created.txt");
 		assertEquals(0, Files.size(remote.resolve("created.txt")));
 		assertThrows(BaseException.class, () -> sftp.fetchFileAttributes("new.txt"));
+		// the same client connects again after a disconnect
+		sftp.disconnect();
+		sftp.setConnected("127.0.0.1", sshd.port);
+		sftp.logDebug(remote.toString());
+		assertTrue(sftp.fileExists("new.txt"));
 	}
 
 	@Test
