@@ -9,13 +9,19 @@ import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECPoint;
+import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.EdECPrivateKeySpec;
+import java.security.spec.NamedParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.lang.reflect.Proxy;
 import java.util.Base64;
 
 /**
@@ -23,7 +29,8 @@ import java.util.Base64;
  * 2 DSA, 3 ECDSA, 4 Edwards. Made from an X.509 certificate, from an SSH public key blob (format
  * 10), or from key file text: an OpenSSH public key line ("ssh-rsa AAAA... comment") or an
  * unencrypted PEM private key: PKCS#8 ("-----BEGIN PRIVATE KEY-----", ssh-keygen -m PKCS8), PKCS#1
- * RSA (ModeDetector) or SEC1 EC (EcKeyDecoder), as ssh-keygen -m PEM writes them.
+ * RSA (ModeDetector) or SEC1 EC (EcKeyDecoder), as ssh-keygen -m PEM writes them, or ssh-keygen's
+ * default openssh-key-v1 ("-----BEGIN OPENSSH PRIVATE KEY-----") of an RSA, ECDSA or Ed25519 key.
  */
 class HostKey
 {
@@ -60,7 +67,11 @@ class HostKey
 			// openssl ecparam -genkey writes an EC PARAMETERS block before the key
 			text = text.substring(text.lastIndexOf("-----BEGIN"));
 			byte[] der = Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z ]+-----", ""));
-			if (text.startsWith("-----BEGIN EC PRIVATE KEY-----")) {
+			if (text.startsWith("-----BEGIN OPENSSH PRIVATE KEY-----")) {
+				// after the magic "openssh-key-v1\0"
+				readOpenSshKey(new ByteInput(der, 15, der.length - 15));
+				return;
+			} else if (text.startsWith("-----BEGIN EC PRIVATE KEY-----")) {
 				EcKeyDecoder ec = new EcKeyDecoder(der, password);
 				privateKey = ec.privateKey;
 				publicKey = ec.publicKey;
@@ -115,9 +126,61 @@ class HostKey
 			key.setPublicPoint(reader.readByteString());
 			publicKey = key.jdkPublicKey;
 			keyType = 3;
+		} else if (type.equals("ssh-ed25519")) {
+			// RFC 8410's X.509 encoding of an Ed25519 key ends in its 32 bytes (RFC 8032)
+			ByteInput x509 = new ByteInput(ByteArrays.fromHexString("302a300506032b6570032100"));
+			x509.writeRaw(reader.readByteString());
+			publicKey = (PublicKey) edwards(EdPublicKey.class, KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(x509.toByteArray())));
+			keyType = 4;
 		} else {
 			throw new BaseException(1030, "Unsupported host key type: " + type);
 		}
+	}
+
+	/**
+	 * OpenSSH's PROTOCOL.key: cipher and KDF names, KDF options, the number of keys (1), the public
+	 * key blob, then two check ints, the key type and the private fields of that type.
+	 */
+	private void readOpenSshKey(ByteInput reader) throws Exception
+	{
+		String cipher = reader.readString();
+		if (!cipher.equals("none")) {
+			throw new BaseException(280, "Cannot read key: the OpenSSH key file is encrypted (" + cipher + "); only unencrypted keys are read.");
+		}
+		reader.readString();
+		reader.readByteString();
+		reader.readInt();
+		readBlob(reader.readByteString());
+		ByteInput secret = new ByteInput(reader.readByteString());
+		secret.skip(8);
+		secret.readString();
+		if (keyType == 1) {
+			BigInteger n = new BigInteger(1, secret.readByteString());
+			BigInteger e = new BigInteger(1, secret.readByteString());
+			BigInteger d = new BigInteger(1, secret.readByteString());
+			BigInteger qInverse = new BigInteger(1, secret.readByteString());
+			BigInteger p = new BigInteger(1, secret.readByteString());
+			BigInteger q = new BigInteger(1, secret.readByteString());
+			privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(n, e, d, p, q,
+					d.mod(p.subtract(BigInteger.ONE)), d.mod(q.subtract(BigInteger.ONE)), qInverse));
+		} else if (keyType == 3) {
+			// the curve name and the public point come again before the private value
+			secret.readString();
+			secret.readByteString();
+			privateKey = KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(new BigInteger(1, secret.readByteString()),
+					((ECPublicKey) publicKey).getParams()));
+		} else if (keyType == 4) {
+			// the public key again, then the 32-byte seed followed by the public key
+			secret.readByteString();
+			privateKey = (PrivateKey) edwards(EdPrivateKey.class, KeyFactory.getInstance("Ed25519").generatePrivate(
+					new EdECPrivateKeySpec(NamedParameterSpec.ED25519, Util.copyOf(secret.readByteString(), 0, 32))));
+		}
+	}
+
+	// the JDK's Edwards key as the EdPublicKey or EdPrivateKey that SshTransport takes
+	private static Object edwards(Class<?> type, Object key)
+	{
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, arguments) -> method.invoke(key, arguments));
 	}
 
 	private static int typeOf(String algorithm)

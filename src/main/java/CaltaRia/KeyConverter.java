@@ -21,6 +21,11 @@ class KeyConverter
 		KeyExchangeParams key = new KeyExchangeParams();
 		String name = ((java.security.spec.NamedParameterSpec) (privateKey != null ? privateKey.getParams() : publicKey.getParams())).getName();
 		key.curve = name.equalsIgnoreCase("Ed25519") ? 3 : 4;
+		if (publicKey != null) {
+			// the raw key as SSH sends it closes the X.509 encoding (RFC 8410)
+			byte[] encoded = publicKey.getEncoded();
+			key.publicKey = Util.copyOf(encoded, encoded.length - (key.curve == 3 ? 32 : 57), key.curve == 3 ? 32 : 57);
+		}
 		key.privateKey = privateKey;
 		key.jdkPublicKey = publicKey;
 		return key;

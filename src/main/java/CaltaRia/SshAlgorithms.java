@@ -30,7 +30,7 @@ class SshAlgorithms
 	private static final String[] FIPS_KEX = {"ecdh-sha2-nistp256", "ecdh-sha2-nistp384", "ecdh-sha2-nistp521",
 			GEX_SHA256, KEX_DH_GROUP14_SHA256, KEX_DH_GROUP16_SHA512, KEX_DH_GROUP18_SHA512};
 	private static final String[] HOST_KEYS = {"ecdsa-sha2-nistp256", "ecdsa-sha2-nistp384", "ecdsa-sha2-nistp521",
-			"ssh-rsa", "ssh-rsa-cert-v01@openssh.com", "x509v3-sign-rsa"};
+			"ssh-ed25519", "ssh-rsa", "ssh-rsa-cert-v01@openssh.com", "x509v3-sign-rsa"};
 
 	public static String[] filterKex(String[] names)
 	{

@@ -138,21 +138,24 @@ class SshClientTest
 	}
 
 	@Test
-	void rsaAndEcKeysLogIn() throws Exception
+	void rsaEcAndEd25519KeysLogIn() throws Exception
 	{
-		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector) and a SEC1 EC key (EcKeyDecoder)
-		for (String key : new String[] {"id_rsa", "id_ecdsa", "id_rsa_pem", "id_ecdsa_pem"}) {
+		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector), a SEC1 EC key (EcKeyDecoder) and ssh-keygen's default format
+		for (String key : new String[] {"id_rsa", "id_ecdsa", "id_rsa_pem", "id_ecdsa_pem", "id_rsa_openssh", "id_ecdsa_openssh", "id_ed25519"}) {
 			Events events = new Events();
 			SshClient ssh = new SshClient(events, null);
 			ssh.setUserName(Sshd.USER);
 			ssh.setHostKey(new HostKey(1, Files.readAllBytes(sshd.dir.resolve(key)), "", ""));
 			ssh.setAcceptHostKey(true);
 			// ECDSA signatures are not in the default list
-			ssh.config("SSHPubKeyAuthSigAlgorithms=ssh-rsa,ecdsa-sha2-nistp256");
+			ssh.config("SSHPubKeyAuthSigAlgorithms=ssh-rsa,ecdsa-sha2-nistp256,ssh-ed25519");
 			ssh.setConnected("127.0.0.1", sshd.port);
 			assertEquals("key\n", run(ssh, events, "echo key"), key);
 			ssh.disconnect();
 		}
+		Sshd.run("ssh-keygen", "-q", "-t", "ed25519", "-N", "phrase", "-f", sshd.dir.resolve("id_encrypted").toString());
+		BaseException error = assertThrows(BaseException.class, () -> new HostKey(1, Files.readAllBytes(sshd.dir.resolve("id_encrypted")), "", ""));
+		assertTrue(error.getMessage().contains("encrypted"), error.getMessage());
 	}
 
 	@Test
@@ -196,6 +199,10 @@ class SshClientTest
 		SshClient ssh = connect(events, Sshd.PASSWORD, "SSHAcceptServerHostKeyFingerPrint=SHA256:wrong," + fingerprint);
 		assertEquals(fingerprint, events.fingerprint);
 		ssh.disconnect();
+		// the ssh-ed25519 host key, its signature checked
+		String edFingerprint = new HostKey(1, Files.readAllBytes(sshd.dir.resolve("host_ed25519.pub")), "", "").getFingerprint("SHA256");
+		connect(events, Sshd.PASSWORD, "SSHPublicKeyAlgorithms=ssh-ed25519\nSSHAcceptServerHostKeyFingerPrint=" + edFingerprint).disconnect();
+		assertEquals(edFingerprint, events.fingerprint);
 		// an MD5 fingerprint in the list matches too
 		connect(new Events(), Sshd.PASSWORD, "SSHAcceptServerHostKeyFingerPrint=" + serverKey.getFingerprint("MD5")).disconnect();
 		BaseException error = assertThrows(BaseException.class,

@@ -9,8 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Debian's OpenSSH server for the tests: a test user with a password, RSA and EC user keys
- * (PKCS#8, and PKCS#1/SEC1 "PEM"), host keys, and sshd on a free port of 127.0.0.1 with its own
+ * Debian's OpenSSH server for the tests: a test user with a password, RSA, EC and Ed25519 user
+ * keys (PKCS#8, PKCS#1/SEC1 "PEM", and ssh-keygen's default openssh-key-v1), host keys, and sshd on a free port of 127.0.0.1 with its own
  * sshd_config in a temporary folder. Creating the user needs root; without sshd or the user the
  * tests are skipped.
  */
@@ -67,7 +67,9 @@ final class Sshd
 		Sshd sshd = new Sshd(dir, freePort());
 		String authorized = "";
 		for (String key : new String[] {"host_ecdsa:ecdsa:PKCS8", "host_rsa:rsa:PKCS8", "id_rsa:rsa:PKCS8", "id_ecdsa:ecdsa:PKCS8",
-				"id_rsa_pem:rsa:PEM", "id_ecdsa_pem:ecdsa:PEM"}) {
+				"id_rsa_pem:rsa:PEM", "id_ecdsa_pem:ecdsa:PEM",
+				// RFC4716 leaves private keys in ssh-keygen's default format
+				"host_ed25519:ed25519:RFC4716", "id_rsa_openssh:rsa:RFC4716", "id_ecdsa_openssh:ecdsa:RFC4716", "id_ed25519:ed25519:RFC4716"}) {
 			String[] parts = key.split(":");
 			run("ssh-keygen", "-q", "-t", parts[1], "-m", parts[2], "-N", "", "-f", dir.resolve(parts[0]).toString());
 			authorized += parts[0].startsWith("id_") ? sshd.read(parts[0] + ".pub") : "";
@@ -75,7 +77,7 @@ final class Sshd
 		Files.write(dir.resolve("authorized_keys"), authorized.getBytes());
 		// sshd keeps the first value of a setting, so the extra lines come first
 		String config = String.join("\n", extraConfig) + "\nPort " + sshd.port + "\nListenAddress 127.0.0.1\nHostKey " + dir.resolve("host_ecdsa") + "\nHostKey "
-				+ dir.resolve("host_rsa") + "\nPidFile " + dir.resolve("sshd.pid") + "\nAuthorizedKeysFile " + dir.resolve("authorized_keys")
+				+ dir.resolve("host_rsa") + "\nHostKey " + dir.resolve("host_ed25519") + "\nPidFile " + dir.resolve("sshd.pid") + "\nAuthorizedKeysFile " + dir.resolve("authorized_keys")
 				+ "\nStrictModes no\nUsePAM no\nPasswordAuthentication yes\nKbdInteractiveAuthentication no\nPermitRootLogin no\n"
 				+ "PubkeyAcceptedAlgorithms +ssh-rsa\nHostKeyAlgorithms +ssh-rsa\nAllowTcpForwarding yes\n"
 				+ "KexAlgorithms +diffie-hellman-group14-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group1-sha1\n"
