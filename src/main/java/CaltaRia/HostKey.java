@@ -10,6 +10,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.EdECPrivateKey;
+import java.security.interfaces.EdECPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECPoint;
@@ -21,7 +23,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.lang.reflect.Proxy;
 import java.util.Base64;
 
 /**
@@ -130,7 +131,7 @@ class HostKey
 			// RFC 8410's X.509 encoding of an Ed25519 key ends in its 32 bytes (RFC 8032)
 			ByteInput x509 = new ByteInput(ByteArrays.fromHexString("302a300506032b6570032100"));
 			x509.writeRaw(reader.readByteString());
-			publicKey = (PublicKey) edwards(EdPublicKey.class, KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(x509.toByteArray())));
+			publicKey = new EdPublicKey((EdECPublicKey) KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(x509.toByteArray())));
 			keyType = 4;
 		} else {
 			throw new BaseException(1030, "Unsupported host key type: " + type);
@@ -172,15 +173,9 @@ class HostKey
 		} else if (keyType == 4) {
 			// the public key again, then the 32-byte seed followed by the public key
 			secret.readByteString();
-			privateKey = (PrivateKey) edwards(EdPrivateKey.class, KeyFactory.getInstance("Ed25519").generatePrivate(
+			privateKey = new EdPrivateKey((EdECPrivateKey) KeyFactory.getInstance("Ed25519").generatePrivate(
 					new EdECPrivateKeySpec(NamedParameterSpec.ED25519, Util.copyOf(secret.readByteString(), 0, 32))));
 		}
-	}
-
-	// the JDK's Edwards key as the EdPublicKey or EdPrivateKey that SshTransport takes
-	private static Object edwards(Class<?> type, Object key)
-	{
-		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, arguments) -> method.invoke(key, arguments));
 	}
 
 	private static int typeOf(String algorithm)
