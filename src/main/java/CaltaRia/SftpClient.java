@@ -1955,6 +1955,7 @@ public class SftpClient extends SshClient implements TransferListener {
                 if (bex == null || bex.getCode() != 201) {
                   try {
                     this.releaseHandle(transferItem.getHandle());
+                    transferItem.setHandle(null);
                   } catch (BaseException ex) {
                     if (bex == null) {
                       bex = ex;
@@ -2538,6 +2539,7 @@ public class SftpClient extends SshClient implements TransferListener {
                   }
                   pendingWrites = null;
                   this.releaseHandle(transferItem.getHandle());
+                  transferItem.setHandle(null);
                 } catch (BaseException ex9) {
                   bex = ex9;
                 }

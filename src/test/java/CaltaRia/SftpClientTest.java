@@ -164,6 +164,10 @@ class SftpClientTest
 		}
 		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=false"));
 		assertThrows(BaseException.class, () -> download("missing.txt", "AsyncTransfer=true"));
+		// a read that fails is the error, not the handle's close after it
+		Files.createDirectory(remote.resolve("folder"));
+		BaseException read = assertThrows(BaseException.class, () -> download("folder", "AsyncTransfer=false"));
+		assertTrue(read.getMessage().startsWith("Read remote file failed"), read.getMessage());
 	}
 
 	Path localFile(String name, String text) throws Exception
@@ -221,6 +225,12 @@ class SftpClientTest
 		sftp.stripVersionPrefix(localFile("up.txt", "x").toString());
 		sftp.isAeadCipher("no/such/dir.txt");
 		assertThrows(BaseException.class, () -> sftp.resumeUpload());
+		sftp.config("AsyncTransfer=false");
+		sftp.setLocalInput(new java.io.InputStream() {
+			public int read() throws java.io.IOException { throw new java.io.IOException("gone"); }
+		});
+		sftp.isAeadCipher("broken.txt");
+		assertEquals(305, assertThrows(BaseException.class, () -> sftp.resumeUpload()).getCode());
 	}
 
 	@Test
