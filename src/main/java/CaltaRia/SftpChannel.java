@@ -971,6 +971,7 @@ public class SftpChannel extends SshDataChannel {
                     ByteInput packet = SftpHelper.createPacket((byte)0x12);
                     packet.writeString(oldFilePathEx,this.getChannel().getCharset());
                     packet.writeString(newFilePathEx,this.getChannel().getCharset());
+                    if (this.protocolVersion >= 5) packet.writeInt(0);
                     qr.addRequestId(this.sendPacket(packet));
                     qr.state = 2;
                     break;
@@ -1232,7 +1233,7 @@ public class SftpChannel extends SshDataChannel {
                                         break done;
                                     }
                                     qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(this.remotePath,
-                                            this.remoteFileName,14,this.startByte,this.protocolVersion,this.transferMode,
+                                            this.remoteFileName,12,this.startByte,this.protocolVersion,this.transferMode,
                                             this.overwrite,this.pathMode,this.pathStyle,this.getChannel().getCharset())));
                                     qr.state = 4;
                                 }
@@ -2267,7 +2268,7 @@ public class SftpChannel extends SshDataChannel {
                     }
                     qr.state = 6;
                 case 6:
-                    if (qr.responseCount() == 0)
+                    if (qr.responseCount() == 0 || qr.firstResponse().getIntAt(1) != qr.firstRequestId())
                     {
                         this.getChannel().processEvents();
                     }
@@ -2595,7 +2596,7 @@ public class SftpChannel extends SshDataChannel {
                         continue;
                     qr.state = 6;
                 case 6:
-                    if (qr.responseCount() == 0)
+                    if (qr.responseCount() == 0 || qr.firstResponse().getIntAt(1) != qr.firstRequestId())
                     {
                         this.getChannel().processEvents();
                     }

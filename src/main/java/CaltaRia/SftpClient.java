@@ -1017,6 +1017,9 @@ public class SftpClient extends SshClient implements TransferListener {
           request = SftpHelper.createPacket((byte) 18);
           request.writeString(oldPath, this.getEncoding());
           request.writeString(newPath, this.getEncoding());
+          if (this.negotiatedVersion >= 5) {
+            request.writeInt(0);
+          }
           responseData = this.sendPacket(request, (byte) 101, 0, "File rename");
           return;
         }

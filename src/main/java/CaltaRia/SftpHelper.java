@@ -348,10 +348,11 @@ public class SftpHelper
 
 		int pflags = 0;
 		// From version 5 an extra int precedes pflags, so the field layout depends on version.
-		// openFlags 15 and unknown values write no extra int even then.
+		// Unknown openFlags values write no extra int even then.
 		switch (openFlags)
 		{
 		case 3:
+		case 15:
 		case 17:
 			if (version >= 5)
 			{
@@ -384,6 +385,8 @@ public class SftpHelper
 						pflags |= 0x20;
 				}
 			}
+			else if (size > 0)
+				pflags = 2;
 			else if (compressType == 1)
 				pflags = 1;
 			else if (compressType == 0)
@@ -407,9 +410,6 @@ public class SftpHelper
 				request.writeInt(258);
 			}
 			pflags = 2;
-			break;
-		case 15:
-			pflags = 1;
 			break;
 		default:
 			break;

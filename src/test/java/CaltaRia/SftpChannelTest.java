@@ -253,6 +253,35 @@ class SftpChannelTest
 		assertEquals(1106, assertThrows(BaseException.class, () -> channel.changeRemoteDirectory("none")).getCode());
 	}
 
+	@Test
+	void speaksVersionSixToGesftpserver() throws Exception
+	{
+		connect();
+		// gesftpserver answers versions 3 to 6, and may answer requests out of order
+		channel = new SftpChannel(sftp, "session", "6");
+		channel.setLocalParams(6, sftp.getMaxWindowSize(), sftp.getMaxPacketSize());
+		CollectionUtil.put(sftp.channels, "6", channel);
+		channel.setBufferSize(0);
+		channel.setExecCommand(SftpClientTest.GESFTPSERVER);
+		channel.setMaxProtocolVersion(6);
+		channel.attach(sftp);
+		channel.changeRemoteDirectory(remote.toString());
+		assertEquals(6, channel.getProtocolVersion());
+		byte[] big = new byte[3 << 20];
+		new java.util.Random(1).nextBytes(big);
+		Files.write(local.resolve("big.bin"), big);
+		transfer(4, "big.bin", "big.bin");
+		assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(remote.resolve("big.bin"))));
+		ArchiveEntry attributes = new ArchiveEntry();
+		attributes.setFlags(4);
+		attributes.setMode(0600);
+		channel.setFileAttributes(attributes, false);
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(remote.resolve("big.bin"))));
+		assertEquals(big.length, Files.size(remote.resolve("big.bin")));
+		channel.renameFile("moved.bin", false);
+		assertTrue(Files.exists(remote.resolve("moved.bin")));
+	}
+
 	/**
 	 * Serves the local file system as a program that hosts SFTP would, and keeps the SFTP stream
 	 * that the connection sends back on its channel.

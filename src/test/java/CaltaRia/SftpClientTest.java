@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SftpClientTest
 {
 	static final String SFTP_SERVER = "/usr/lib/openssh/sftp-server";
+	static final String GESFTPSERVER = "/usr/libexec/gesftpserver";
 	static Sshd sshd;
 	@TempDir
 	Path remote;
@@ -332,5 +333,26 @@ class SftpClientTest
 		sftp.fileExists("target.txt");
 		assertTrue(events.log.stream().anyMatch(line -> line.startsWith("[SFTP] Outgoing packet type (17) : SSH_FXP_STAT")), events.log.toString());
 		assertTrue(events.log.stream().anyMatch(line -> line.startsWith("[SFTP] Incoming packet type (105): SSH_FXP_ATTRS")), events.log.toString());
+	}
+
+	@Test
+	void speaksVersionSixToGesftpserver() throws Exception
+	{
+		sftp.disconnect();
+		sftp.config("ProtocolVersion=6\nSftpServerExec=" + GESFTPSERVER);
+		sftp.setConnected("127.0.0.1", sshd.port);
+		sftp.logDebug(remote.toString());
+		remoteFile("old.txt", "0123456789");
+		sftp.isAeadCipher("old.txt");
+		sftp.renameFile("new.txt");
+		assertTrue(Files.exists(remote.resolve("new.txt")));
+		// an upload from a start byte keeps what stands before it
+		sftp.stripVersionPrefix(localFile("new.txt", "0123456789abc").toString());
+		sftp.isAeadCipher("new.txt");
+		sftp.config("StartByte=10");
+		sftp.resumeUpload();
+		assertEquals("0123456789abc", remoteText("new.txt"));
+		BaseException hash = assertThrows(BaseException.class, () -> sftp.config("CheckFileHash"));
+		assertTrue(hash.getMessage().startsWith("Check file hash failed [8]"), hash.getMessage());
 	}
 }
