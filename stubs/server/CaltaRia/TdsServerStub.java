@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Azure Synapse server, which can't be had here. It speaks TDS 7.4 without TLS
- * (PRELOGIN, LOGIN7 with a password or an Azure AD token, SQL batch, RPC calls of sp_executesql,
- * INSERT BULK with its BULK LOAD, ATTENTION) on 127.0.0.1 and hands each SQL text to an embedded
- * H2 database, one in-memory database per database name, then answers the results in TDS.
+ * (PRELOGIN, LOGIN7 with a password or an Azure AD token, SQL batch, calls of sp_executesql in an
+ * RPC request or a batch, INSERT BULK with its BULK LOAD, ATTENTION) on 127.0.0.1 and hands each
+ * SQL text to an embedded H2 database, one in-memory database per database name, then answers the
+ * results in TDS.
  * Long text and binary columns (over 4000 characters or 8000 bytes) are sent as PLP values.
  */
 package CaltaRia;
@@ -61,6 +62,9 @@ public class TdsServerStub
     private static final int FEDAUTHINFO = 0xEE, FEDAUTH_TOKEN = 0x08;
     /** What FEDAUTHINFO names: the STS of the tenant, and the server's SPN */
     private static final String STS_URL = "https://login.windows.net/", TENANT = "common", SPN = "https://database.windows.net/";
+    /** EXEC sp_executesql in a batch, and each of its arguments: N'text' or NULL, with its @name or none */
+    private static final Pattern EXECUTESQL = Pattern.compile("\\s*EXEC(?:UTE)?\\s+(?:sys\\.)?sp_executesql\\s(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern ARGUMENT = Pattern.compile("(@\\w+)?\\s*=?\\s*(?:NULL|N?'((?:[^']|'')*)')", Pattern.CASE_INSENSITIVE);
     private static final long DAY_ONE = LocalDate.of(1, 1, 1).toEpochDay();
     private static final long DAY_1900 = LocalDate.of(1900, 1, 1).toEpochDay();
 
@@ -404,8 +408,23 @@ public class TdsServerStub
                 int more = next == null ? 0 : DONE_MORE;
                 try
                 {
-                    ResultSet result = catalogProcedure(sql);
-                    if (result != null || statement.execute(catalogViews(sql)))
+                    Matcher call = EXECUTESQL.matcher(sql);
+                    ResultSet result = call.matches() ? null : catalogProcedure(sql);
+                    if (call.matches())
+                    {
+                        // Its arguments are bound as the values of an RPC call are.
+                        List<String> names = new ArrayList<String>();
+                        List<Object> values = new ArrayList<Object>();
+                        Matcher argument = ARGUMENT.matcher(call.group(1));
+                        while (argument.find())
+                        {
+                            names.add(argument.group(1) == null ? "" : argument.group(1).toLowerCase());
+                            values.add(argument.group(2) == null ? null : argument.group(2).replace("''", "'"));
+                        }
+                        executesql(names, values);
+                        reply.done(DONEPROC, more, 0, 0);
+                    }
+                    else if (result != null || statement.execute(catalogViews(sql)))
                     {
                         result = result != null ? result : statement.getResultSet();
                         reply.done(more | DONE_COUNT, 0xC1, sendResult(result));
@@ -451,25 +470,7 @@ public class TdsServerStub
                 {
                     if (!executesql)
                         throw new SQLException("The stand-in only runs sp_executesql.");
-                    List<String> order = new ArrayList<String>();
-                    PreparedStatement statement = database.prepareStatement(markers((String)values.get(0), order));
-                    try
-                    {
-                        for (int i = 0; i < order.size(); i++)
-                            statement.setObject(i + 1, values.get(names.indexOf(order.get(i))));
-                        if (statement.execute())
-                        {
-                            ResultSet result = statement.getResultSet();
-                            reply.done(DONEINPROC, DONE_MORE | DONE_COUNT, 0xC1, sendResult(result));
-                            result.close();
-                        }
-                        else
-                            reply.done(DONEINPROC, DONE_MORE | DONE_COUNT, 0, statement.getUpdateCount());
-                    }
-                    finally
-                    {
-                        statement.close();
-                    }
+                    executesql(names, values);
                 }
                 catch (SQLException e)
                 {
@@ -480,6 +481,28 @@ public class TdsServerStub
                 at++;
             }
             reply.end(packetSize);
+        }
+
+        /**
+         * Runs one call of sp_executesql on H2: the @names of its statement, the first value, become
+         * ? markers bound by name to the values. The result or update count ends with DONEINPROC.
+         */
+        private void executesql(List<String> names, List<Object> values) throws Exception
+        {
+            List<String> order = new ArrayList<String>();
+            try (PreparedStatement statement = database.prepareStatement(catalogViews(markers((String)values.get(0), order))))
+            {
+                for (int i = 0; i < order.size(); i++)
+                    statement.setObject(i + 1, values.get(names.indexOf(order.get(i))));
+                if (statement.execute())
+                {
+                    ResultSet result = statement.getResultSet();
+                    reply.done(DONEINPROC, DONE_MORE | DONE_COUNT, 0xC1, sendResult(result));
+                    result.close();
+                }
+                else
+                    reply.done(DONEINPROC, DONE_MORE | DONE_COUNT, 0, statement.getUpdateCount());
+            }
         }
 
         /**

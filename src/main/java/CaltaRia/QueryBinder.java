@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds the @name parameters of a SQL template, and hands on the tokens of a response.
+ * Binds the @name parameters of a SQL template as parameters of sp_executesql, and hands on the
+ * tokens of a response.
  */
 final class QueryBinder
 {
@@ -25,30 +26,25 @@ final class QueryBinder
     }
 
     /**
-     * The template's SQL with each @name that the parameters give replaced by the parameter's
-     * value as a literal (NULL for null, text quoted). A template the parser kept as written goes
-     * as written.
+     * T-SQL that runs the template's SQL as written through sp_executesql, with the parameters as
+     * its parameters: each declared nvarchar(4000), as the metadata's values are names, and
+     * given as N'...' or NULL.
      */
-    public static String bind(SqlTemplate template, final ParameterList parameters) throws Exception
+    public static String bind(SqlTemplate template, ParameterList parameters)
     {
-        if (!(template.getStatement() instanceof SqlNode))
-            return template.toSql();
-        new BaseQueryRewriter()
+        StringBuilder declarations = new StringBuilder();
+        StringBuilder values = new StringBuilder();
+        for (Parameter parameter : parameters)
         {
-            @Override
-            protected Expression rewriteExpression(Expression expression) throws Exception
-            {
-                if (expression instanceof ColumnExpression && ((ColumnExpression) expression).getValue() == null)
-                {
-                    for (Parameter parameter : parameters)
-                    {
-                        if (parameter.getName().equalsIgnoreCase(((ColumnExpression) expression).getName()))
-                            return new Literal(parameter.getValue());
-                    }
-                }
-                return super.rewriteExpression(expression);
-            }
-        }.rewrite((SqlNode) template.getStatement());
-        return template.toSql();
+            declarations.append(declarations.length() > 0 ? ", " : "").append(parameter.getName()).append(" nvarchar(4000)");
+            values.append(", ").append(parameter.getName()).append(" = ").append(text(parameter.getValue()));
+        }
+        return "EXEC sp_executesql " + text(template.getSql()) + ", " + text(declarations.toString()) + values;
+    }
+
+    /** The value as an N'...' literal, or NULL */
+    private static String text(Object value)
+    {
+        return value == null ? "NULL" : "N'" + value.toString().replace("'", "''") + "'";
     }
 }

@@ -42,6 +42,7 @@ class MetadataTest {
     s.executeUpdate("CREATE SCHEMA depot");
     s.executeUpdate("CREATE TABLE depot.line(a INT NOT NULL, b INT NOT NULL, PRIMARY KEY(b, a))");
     s.executeUpdate("CREATE TABLE line(a INT, b INT)");
+    s.executeUpdate("CREATE TABLE depot.\"O'K%\"(n INT IDENTITY)");
     meta = connection.getMetaData();
   }
 
@@ -83,6 +84,8 @@ class MetadataTest {
     assertEquals(3, rs.getInt("ORDINAL_POSITION"));
     assertFalse(rs.next());
     assertEquals(List.of("DEPT_ID"), rows(meta.getColumns(null, "SHOP", "EMP", "DEPT\\_ID"), "COLUMN_NAME"));
+    // The bound identity query takes the name as a parameter of sp_executesql.
+    assertEquals(List.of("O'K% N YES"), rows(meta.getColumns(null, "DEPOT", "O'K%", null), "TABLE_NAME", "COLUMN_NAME", "IS_AUTOINCREMENT"));
   }
 
   @Test
