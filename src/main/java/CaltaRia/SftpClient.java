@@ -2304,6 +2304,7 @@ public class SftpClient extends SshClient implements TransferListener {
                   } else if (transferItem.state.getStep() == 7) {
                     responseData = this.readResponse(103, 1, index, "Close file handle");
                     transferItem.state.removeRequest(index);
+                    transferItem.setHandle(null);
                     if (getMessageType(responseData) == 101 && transferItem.state.getOutstanding() == 0) {
                       if (this.preserveFileTime && !this.abortRequested) {
                         transferItem.state.setStep(8);
@@ -2589,14 +2590,10 @@ public class SftpClient extends SshClient implements TransferListener {
   private ByteInput setFileTimes(TransferState transferItem) {
     ByteInput propertyRequest = null;
     try {
-      if (this.negotiatedVersion >= 4) {
-        propertyRequest = SftpHelper.createPacket((byte) 10);
-        propertyRequest.writeBlock(transferItem.getHandle());
-      } else {
-        String path = SftpHelper.combinePath(this.allowBackslashInName, this.remoteDirectory, transferItem.getRemotePath());
-        propertyRequest = SftpHelper.createPacket((byte) 9);
-        propertyRequest.writeString(path, this.getEncoding());
-      }
+      // the times are sent once the handle is closed, so they go by path in every version
+      String path = SftpHelper.combinePath(this.allowBackslashInName, this.remoteDirectory, transferItem.getRemotePath());
+      propertyRequest = SftpHelper.createPacket((byte) 9);
+      propertyRequest.writeString(path, this.getEncoding());
       ArchiveEntry props = new ArchiveEntry();
       File lf = new File(transferItem.getLocalPath());
       props.setFlags(56);
