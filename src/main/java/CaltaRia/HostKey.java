@@ -33,7 +33,7 @@ import java.util.Base64;
  * RSA (ModeDetector) or SEC1 EC (EcKeyDecoder), as ssh-keygen -m PEM writes them, or ssh-keygen's
  * default openssh-key-v1 ("-----BEGIN OPENSSH PRIVATE KEY-----") of an RSA, ECDSA or Ed25519 key.
  */
-class HostKey
+public class HostKey
 {
 	private int keyType;
 	private PublicKey publicKey;

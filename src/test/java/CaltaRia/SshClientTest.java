@@ -159,6 +159,12 @@ class SshClientTest
 	}
 
 	@Test
+	void keyLoginRunsFromAnotherPackage() throws Exception
+	{
+		assertTrue(CaltaRia.outside.KeyLogin.logIn(sshd.port, Sshd.USER, sshd.dir.resolve("id_ed25519"), sshd.dir.resolve("host_ecdsa.pub")));
+	}
+
+	@Test
 	void rsaCertificateSignsWithSha2() throws Exception
 	{
 		// a CA that authorized_keys trusts signs the RSA user key; OpenSSH takes RSA certificates only with SHA-2 signatures
