@@ -67,6 +67,9 @@ public class HostKey
 			}
 			// openssl ecparam -genkey writes an EC PARAMETERS block before the key
 			text = text.substring(text.lastIndexOf("-----BEGIN"));
+			if (text.contains("Proc-Type: 4,ENCRYPTED")) {
+				throw new BaseException(280, "Cannot read key: the PEM key file is encrypted; only unencrypted keys are read.");
+			}
 			byte[] der = Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z ]+-----", ""));
 			if (text.startsWith("-----BEGIN OPENSSH PRIVATE KEY-----")) {
 				// after the magic "openssh-key-v1\0"

@@ -92,6 +92,16 @@ class SshCodecTest
 	}
 
 	@Test
+	void encryptedPemKeyFailsWith280() throws Exception
+	{
+		File file = Files.createTempFile("pem", "").toFile();
+		file.delete();
+		file.deleteOnExit();
+		org.junit.jupiter.api.Assumptions.assumeTrue(Sshd.run("ssh-keygen", "-q", "-t", "rsa", "-m", "PEM", "-N", "phrase", "-f", file.getPath()) == 0);
+		assertEquals(280, assertThrows(BaseException.class, () -> new HostKey(1, Files.readAllBytes(file.toPath()), "", "")).getCode());
+	}
+
+	@Test
 	void integerValuesKeepTheirSign()
 	{
 		IntValue value = new IntValue();
