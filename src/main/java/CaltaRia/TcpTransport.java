@@ -64,12 +64,13 @@ abstract class TcpTransport
 
 	/**
 	 * Applies "name=value" settings, one a line (name alone reads it), and returns the last value
-	 * read. This is how the SSH settings of config(ConfigSetting) are reached from outside.
+	 * read. This is how the SSH settings of config(ConfigSetting) are reached from outside. A line
+	 * end that closes the text is part of the last value (LocalEOL=\r\n).
 	 */
 	public String config(String settingLines)
 	{
 		String result = "";
-		String[] lines = ByteArrays.split(settingLines, "\n", false);
+		String[] lines = settingLines.split("\n(?=.)");
 		for (int i = 0; i < lines.length; i++) {
 			result = config(new ConfigSetting(lines[i]));
 		}

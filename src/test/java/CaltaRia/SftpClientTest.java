@@ -171,6 +171,14 @@ class SftpClientTest
 		assertTrue(read.getMessage().startsWith("Read remote file failed"), read.getMessage());
 	}
 
+	@Test
+	void asciiDownloadWritesTheLocalLineEnd() throws Exception
+	{
+		remoteFile("lines.txt", "one\ntwo\n");
+		sftp.config("LocalEOL=\r\n");
+		assertEquals("one\r\ntwo\r\n", download("lines.txt", "TransferMode=1"));
+	}
+
 	Path localFile(String name, String text) throws Exception
 	{
 		Path file = local.resolve(name);
