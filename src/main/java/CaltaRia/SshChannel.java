@@ -4,7 +4,7 @@ package CaltaRia;
  * One SSH channel (RFC 4254 section 5): the local and remote ids, both flow-control windows,
  * data that waits for window space, the idle deadline, EOF and close.
  */
-class SshChannel
+public class SshChannel
 {
 	protected SshTransport transport;
 	private String channelType;

@@ -161,7 +161,7 @@ class SshClientTest
 	@Test
 	void keyLoginRunsFromAnotherPackage() throws Exception
 	{
-		assertTrue(CaltaRia.outside.KeyLogin.logIn(sshd.port, Sshd.USER, sshd.dir.resolve("id_ed25519"), sshd.dir.resolve("host_ecdsa.pub")));
+		assertEquals(5, CaltaRia.outside.KeyLogin.exitStatus(sshd.port, Sshd.USER, sshd.dir.resolve("id_ed25519"), sshd.dir.resolve("host_ecdsa.pub"), "exit 5"));
 	}
 
 	@Test
