@@ -16,12 +16,13 @@ import java.util.regex.Pattern;
  * people.csv: a header line of column names, then one line a row; values without commas). It
  * answers the request ODataService forwards: GET with the key of odata:navigation, $filter
  * (name eq|ne|gt|ge|lt|le value, joined by and), $count, $skip, $top; POST adds the row of the
- * JSON body, PUT/PATCH/MERGE change the row of the key, DELETE removes it.
+ * JSON or Atom body, PUT/PATCH/MERGE change the row of the key, DELETE removes it.
  */
 public class CsvTableOperation implements FileOperation
 {
 	private static final Pattern CONDITION = Pattern.compile("\\s*(\\w+)\\s+(eq|ne|gt|ge|lt|le)\\s+('(?:[^']|'')*'|[^\\s]+)\\s*", Pattern.CASE_INSENSITIVE);
 	private static final Pattern JSON_PAIR = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
+	private static final Pattern ATOM_PROPERTY = Pattern.compile("<d:(\\w+)(?:\\s[^>]*?)?(?:/>|>([^<]*)</d:\\1>)");
 
 	public String getDescription()
 	{
@@ -43,7 +44,7 @@ public class CsvTableOperation implements FileOperation
 		String method = Platform.nullToEmpty(params.getValue("data:httpmethod")).toLowerCase();
 		Map<String, String> key = keyOf(params, columns);
 		if (method.equals("post")) {
-			Map<String, String> body = jsonOf(params.getValue("json:postdata"));
+			Map<String, String> body = bodyOf(params);
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < columns.length; i++) {
 				line.append(i > 0 ? "," : "").append(Platform.nullToEmpty(body.get(columns[i])));
@@ -65,7 +66,7 @@ public class CsvTableOperation implements FileOperation
 			if (method.equals("delete")) {
 				lines.remove(n--);
 			} else if (method.equals("put") || method.equals("patch") || method.equals("merge")) {
-				Map<String, String> body = jsonOf(params.getValue("json:postdata"));
+				Map<String, String> body = bodyOf(params);
 				for (int i = 0; i < columns.length && i < row.length; i++) {
 					if (body.containsKey(columns[i])) {
 						row[i] = body.get(columns[i]);
@@ -171,12 +172,15 @@ public class CsvTableOperation implements FileOperation
 		return true;
 	}
 
-	/** The name/value pairs of a flat JSON object. */
-	private static Map<String, String> jsonOf(String json)
+	/** The name/value pairs of the body: a flat JSON object, or the d: properties of an Atom entry. */
+	private static Map<String, String> bodyOf(ItemNode params)
 	{
 		Map<String, String> values = new LinkedHashMap<String, String>();
-		for (Matcher m = JSON_PAIR.matcher(json == null ? "" : json); m.find();) {
+		for (Matcher m = JSON_PAIR.matcher(Platform.nullToEmpty(params.getValue("json:postdata"))); m.find();) {
 			values.put(m.group(1), m.group(3) != null ? m.group(3).replace("\\\"", "\"").replace("\\\\", "\\") : m.group(2).equals("null") ? "" : m.group(2));
+		}
+		for (Matcher m = ATOM_PROPERTY.matcher(Platform.nullToEmpty(params.getValue("atom:postdata"))); m.find();) {
+			values.put(m.group(1), Platform.nullToEmpty(m.group(2)).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
 		}
 		return values;
 	}

@@ -144,6 +144,16 @@ public class WebServiceTest
 	}
 
 	@Test
+	void postOfAnAtomEntry() throws Exception
+	{
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">"
+			+ "<content type=\"application/xml\"><m:properties><d:id>20</d:id><d:name>Barbara</d:name></m:properties></content></entry>";
+		assertEquals(200, send("POST", "/api.rsc/People", entry, "Content-Type", "application/atom+xml").statusCode());
+		assertTrue(get("/api.rsc/People(20)").body().contains("\"name\": \"Barbara\""));
+		assertEquals(204, send("DELETE", "/api.rsc/People(20)", null).statusCode());
+	}
+
+	@Test
 	void badFormatGivesTheErrorBody() throws Exception
 	{
 		HttpResponse<String> r = get("/api.rsc/People?$format=xml");
