@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
  * people.csv: a header line of column names, then one line a row; values without commas). It
  * answers the request ODataService forwards: GET with the key of odata:navigation, $filter
  * (name eq|ne|gt|ge|lt|le value, joined by and), $count, $skip, $top; POST adds the row of the
- * JSON or Atom body, PUT/PATCH/MERGE change the row of the key, DELETE removes it.
+ * JSON or Atom body (refused when its key is there), PUT/PATCH/MERGE change the row of the key,
+ * DELETE removes it.
  */
 public class CsvTableOperation implements FileOperation
 {
@@ -45,6 +46,11 @@ public class CsvTableOperation implements FileOperation
 		Map<String, String> key = keyOf(params, columns);
 		if (method.equals("post")) {
 			Map<String, String> body = bodyOf(params);
+			for (int n = 1; n < lines.size(); n++) {
+				if (lines.get(n).split(",", -1)[0].equals(body.get(columns[0]))) {
+					throw new FeedException("rsb:dataservices", "An entity with the key '" + body.get(columns[0]) + "' already exists.");
+				}
+			}
 			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < columns.length; i++) {
 				line.append(i > 0 ? "," : "").append(Platform.nullToEmpty(body.get(columns[i])));

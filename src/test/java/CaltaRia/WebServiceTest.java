@@ -154,6 +154,15 @@ public class WebServiceTest
 	}
 
 	@Test
+	void postOfAnExistingKeyIsRefused() throws Exception
+	{
+		HttpResponse<String> r = send("POST", "/api.rsc/People", "{\"id\": 1, \"name\": \"Ada\"}", "Content-Type", "application/json");
+		assertEquals(400, r.statusCode());
+		assertTrue(r.body().contains("\"message\": \"An entity with the key '1' already exists.\""), r.body());
+		assertEquals("3", get("/api.rsc/People/$count").body());
+	}
+
+	@Test
 	void badFormatGivesTheErrorBody() throws Exception
 	{
 		HttpResponse<String> r = get("/api.rsc/People?$format=xml");
