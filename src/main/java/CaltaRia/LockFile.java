@@ -81,22 +81,25 @@ class LockFile
 				file = new RandomAccessFile(fileName, "rw");
 			while (true)
 			{
+				// a lock another thread of this process holds stays in the field until released
+				FileLock granted = null;
 				try
 				{
-					lock = file.getChannel().tryLock(0, Long.MAX_VALUE, shared);
+					granted = file.getChannel().tryLock(0, Long.MAX_VALUE, shared);
 				}
 				catch (OverlappingFileLockException e)
 				{
-					lock = null;
 				}
-				if (lock != null)
+				if (granted != null)
 				{
+					lock = granted;
 					lastError = null;
 					return;
 				}
 				if (System.currentTimeMillis() >= end)
 					throw error("The lock on " + fileName + " was not granted within " + timeout + " ms.");
-				Thread.sleep(10);
+				// waits without the monitor, so that the holder can release meanwhile
+				wait(10);
 			}
 		}
 		catch (IOException e)

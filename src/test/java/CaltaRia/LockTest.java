@@ -46,6 +46,29 @@ class LockTest {
   }
 
   @Test
+  void fileLockPassesBetweenTwoThreads() throws Exception {
+    Path file = Files.createTempFile("caltaria", ".lock");
+    CrossProcessLock lock = new CrossProcessLock(CrossProcessLock.FILE, file.toString());
+    lock.lockWrite();
+    FeedException[] refused = new FeedException[1];
+    Thread other = new Thread(() -> {
+      try {
+        lock.lockWrite(3000);
+        lock.unlockWrite();
+      } catch (FeedException e) {
+        refused[0] = e;
+      }
+    });
+    other.start();
+    Thread.sleep(100);
+    lock.unlockWrite();
+    other.join();
+    assertNull(refused[0]);
+    lock.releaseFileLock();
+    Files.deleteIfExists(file);
+  }
+
+  @Test
   void cachedResourcesShareOneLockPerKey() throws Exception {
     CrossProcessLock lock = new CachedResource(" Feeds/Orders ", null).getOrCreateEntry();
     assertSame(lock, new CachedResource("feeds/orders", null).getOrCreateEntry());
