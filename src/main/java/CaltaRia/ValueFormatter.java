@@ -241,12 +241,13 @@ class ValueFormatter extends BaseQueryRewriter
 
   /**
    * Grouping is off so no thousands separators appear: 1234567.5 in US gives "1234567.5", not
-   * "1,234,567.5".
+   * "1,234,567.5". Every fraction digit is kept: 2.2499 in German gives "2,2499", not "2,25".
    */
   public static String formatDouble(double d1, Locale loc1)
   {
     NumberFormat nf1 = NumberFormat.getInstance(loc1);
     nf1.setGroupingUsed(false);
+    nf1.setMaximumFractionDigits(Integer.MAX_VALUE);
     return nf1.format(d1);
   }
 
@@ -254,6 +255,7 @@ class ValueFormatter extends BaseQueryRewriter
   {
     NumberFormat nf1 = NumberFormat.getInstance(loc1);
     nf1.setGroupingUsed(false);
+    nf1.setMaximumFractionDigits(Integer.MAX_VALUE);
     return nf1.format(n1);
   }
 

@@ -256,6 +256,15 @@ class SqlRewriteTest {
   }
 
   @Test
+  void localeNumbersKeepEveryDigit() throws Exception {
+    connection.createStatement().executeUpdate("CREATE TABLE scores(id INT, score DOUBLE, pay DECIMAL(8,4))");
+    connection.createStatement().executeUpdate("INSERT INTO scores VALUES (1, 2.2499, 12.4999), (2, 2.24995, 12.49995)");
+    try (Connection c = DriverManager.getConnection(url + ";Culture=de-DE")) {
+      assertEquals(List.of(2), column(c, "SELECT id FROM scores WHERE score > 2.2499 AND pay > 12.4999"));
+    }
+  }
+
+  @Test
   void sqlTextBuilderWritesTheClausesOfAParsedQuery() throws Exception {
     SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT name AS who, UPPER(name), COUNT(id) FROM people AS p WHERE who = 'Ada' AND (n > 2 OR id = 7) "
         + "GROUP BY name, n ORDER BY name DESC, n OFFSET 5 ROWS FETCH NEXT 10 ROWS ONLY").getStatement();
