@@ -50,12 +50,19 @@ class SynapsePreparedStatement extends SynapseStatement implements PreparedState
 
     /**
      * The values of the statement's markers in order, bound by ParameterBinder; a marker with no
-     * value set is an error.
+     * value set is an error. The values go in marker order, an unset marker as an empty name that
+     * ParameterBinder does not bind, so its positional fallback cannot take another marker's value.
      */
     private ParameterSet bind() throws Exception
     {
+        ParameterList given = new ParameterList();
+        for (int i = 1; i <= statement.getParameters().size(); i++)
+        {
+            Parameter p = ParameterLookup.find(params, String.valueOf(i));
+            given.add(p != null ? p : new Parameter(""));
+        }
         ParameterSet set = new ParameterSet();
-        for (Parameter p : new ParameterBinder().bind(this, params, new ConnectionSettings(connection.config)))
+        for (Parameter p : new ParameterBinder().bind(this, given, new ConnectionSettings(connection.config)))
             set.set(set.size() + 1, p.getValue());
         return set;
     }

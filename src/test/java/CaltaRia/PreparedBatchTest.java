@@ -79,6 +79,17 @@ class PreparedBatchTest {
   }
 
   @Test
+  void anUnsetMarkerBetweenSetOnesIsAnError() throws Exception {
+    try (Connection c = DriverManager.getConnection(url)) {
+      PreparedStatement select = c.prepareStatement("SELECT ?, ?, ?");
+      select.setString(1, "one");
+      select.setString(3, "three");
+      SQLException e = assertThrows(SQLException.class, select::executeQuery);
+      assertEquals("Unable to bind the parameter: 2.", e.getMessage());
+    }
+  }
+
+  @Test
   void batchesOfThreeWithOneFailingItem() throws Exception {
     try (Connection c = DriverManager.getConnection(url + ";BatchSize=2")) {
       Statement s = c.createStatement();
