@@ -621,7 +621,11 @@ public class SqlTextBuilder {
 				}
 			}
 
-			if (ParseUtil.isLiteral(rightCriteria)) {
+			// the two bounds of BETWEEN are written as x AND y, not as a list
+			if (rightCriteria instanceof ValueList && comparison.getOperator().text.endsWith("BETWEEN")) {
+				Expression[] bounds = ((ValueList) rightCriteria).getValues();
+				builder.append(bounds[0]).append(" AND ").append(bounds[1]);
+			} else if (ParseUtil.isLiteral(rightCriteria)) {
 				builder.append(((Literal) rightCriteria).toString());
 			} else {
 				try {
@@ -751,7 +755,12 @@ public class SqlTextBuilder {
 				throw new ExecException("", ExceptionFormatter.describe(e), e);
 			}
 		} else {
-			if (ParseUtil.isLiteral(rightCriteria)) {
+			if (rightCriteria instanceof ValueList && comparison.getOperator().text.endsWith("BETWEEN")) {
+				Expression[] bounds = ((ValueList) rightCriteria).getValues();
+				appendCriteriaRightValue(comparison, builder, bounds[0], paramContext, columnType);
+				builder.append(" AND ");
+				appendCriteriaRightValue(comparison, builder, bounds[1], paramContext, columnType);
+			} else if (ParseUtil.isLiteral(rightCriteria)) {
 				builder.append(((Literal) rightCriteria).toSql(paramContext));
 			} else {
 				Value value = null;

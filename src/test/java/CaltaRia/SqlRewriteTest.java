@@ -307,4 +307,13 @@ class SqlRewriteTest {
     assertEquals("people", builder.getSourceName(source));
     assertEquals("[id]", builder.getColumnNames(source));
   }
+
+  @Test
+  void sqlTextBuilderWritesBetweenWithItsTwoBounds() throws Exception {
+    SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT id FROM people WHERE n BETWEEN 5 AND 20").getStatement();
+    SqlTextBuilder builder = new SqlTextBuilder();
+    assertEquals("[n] BETWEEN 5 AND 20", builder.buildCriteria(query, new FormatInfo(), true));
+    SqlGenerator.PARAMETERIZED.getParamContext().getParameters().clear();
+    assertEquals("(n BETWEEN @p1 AND @p2)", builder.buildCriteriaSql(query, new FormatInfo()));
+  }
 }
