@@ -17,7 +17,7 @@ class ExpressionRenderer
     private DialectBase dialect;
     private FormatSpec format;
 
-    /** A renderer that writes names in the dialect's quotes once a format is set */
+    /** A renderer that writes names in the dialect's quotes once a format is set, and row limits as LIMIT */
     public static ExpressionRenderer create(DialectBase dialect)
     {
         ExpressionRenderer renderer = new ExpressionRenderer();
@@ -125,7 +125,7 @@ class ExpressionRenderer
         sb.append("SELECT ");
         if (query.isDistinct())
             sb.append("DISTINCT ");
-        if (query.getLimit() != null)
+        if (query.getLimit() != null && dialect == null)
         {
             sb.append("TOP (");
             append(sb, query.getLimit());
@@ -159,7 +159,14 @@ class ExpressionRenderer
             sb.append(" ORDER BY ");
             appendList(sb, query.getOrderBy());
         }
-        if (query.getOffset() != null)
+        if (dialect != null && (query.getLimit() != null || query.getOffset() != null))
+        {
+            // a dialect (SQLite) limits rows as LIMIT n [OFFSET m]; LIMIT -1 is no limit
+            Expression limit = query.getLimit() != null ? query.getLimit() : query.getFetch();
+            sb.append(" LIMIT ").append(limit != null ? render(limit) : "-1");
+            appendClause(sb, " OFFSET ", query.getOffset());
+        }
+        else if (query.getOffset() != null)
         {
             appendClause(sb, " OFFSET ", query.getOffset());
             sb.append(" ROWS");

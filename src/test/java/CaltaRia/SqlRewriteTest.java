@@ -299,7 +299,7 @@ class SqlRewriteTest {
     assertEquals("", builder.getOffset(top));
     assertEquals("(name IS NULL)", builder.buildCriteriaSql(top, types));
     // the statement in the default dialect, SQLite, whose names stand in double quotes
-    assertEquals("SELECT TOP (3) \"id\" FROM \"people\" WHERE \"name\" IS NULL", builder.toSql(top));
+    assertEquals("SELECT \"id\" FROM \"people\" WHERE \"name\" IS NULL LIMIT 3", builder.toSql(top));
     assertEquals("\"dbo\".\"people\"", builder.formatIdentifier("dbo.people"));
     // a table the driver reads with a query: that query, its table and its columns
     TableSource source = new TableSource("people", top);
@@ -315,5 +315,13 @@ class SqlRewriteTest {
     assertEquals("[n] BETWEEN 5 AND 20", builder.buildCriteria(query, new FormatInfo(), true));
     SqlGenerator.PARAMETERIZED.getParamContext().getParameters().clear();
     assertEquals("(n BETWEEN @p1 AND @p2)", builder.buildCriteriaSql(query, new FormatInfo()));
+  }
+
+  @Test
+  void sqlTextBuilderWritesOffsetAndFetchAsSqliteReadsThem() throws Exception {
+    SqlTextBuilder builder = new SqlTextBuilder();
+    // TOP n is LIMIT n: sqlTextBuilderWritesTheClausesOfAParsedQuery
+    assertEquals("SELECT \"id\" FROM \"people\" ORDER BY \"id\" LIMIT 4 OFFSET 2",
+        builder.toSql((SelectQuery) SqlTemplate.of("SELECT id FROM people ORDER BY id OFFSET 2 ROWS FETCH NEXT 4 ROWS ONLY").getStatement()));
   }
 }
