@@ -256,6 +256,15 @@ class SqlRewriteTest {
   }
 
   @Test
+  void localeNumbersKeepEveryDigit() throws Exception {
+    connection.createStatement().executeUpdate("CREATE TABLE scores(id INT, score DOUBLE, pay DECIMAL(8,4))");
+    connection.createStatement().executeUpdate("INSERT INTO scores VALUES (1, 2.2499, 12.4999), (2, 2.24995, 12.49995)");
+    try (Connection c = DriverManager.getConnection(url + ";Culture=de-DE")) {
+      assertEquals(List.of(2), column(c, "SELECT id FROM scores WHERE score > 2.2499 AND pay > 12.4999"));
+    }
+  }
+
+  @Test
   void sqlTextBuilderWritesTheClausesOfAParsedQuery() throws Exception {
     SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT name AS who, UPPER(name), COUNT(id) FROM people AS p WHERE who = 'Ada' AND (n > 2 OR id = 7) "
         + "GROUP BY name, n ORDER BY name DESC, n OFFSET 5 ROWS FETCH NEXT 10 ROWS ONLY").getStatement();
@@ -290,12 +299,29 @@ class SqlRewriteTest {
     assertEquals("", builder.getOffset(top));
     assertEquals("(name IS NULL)", builder.buildCriteriaSql(top, types));
     // the statement in the default dialect, SQLite, whose names stand in double quotes
-    assertEquals("SELECT TOP (3) \"id\" FROM \"people\" WHERE \"name\" IS NULL", builder.toSql(top));
+    assertEquals("SELECT \"id\" FROM \"people\" WHERE \"name\" IS NULL LIMIT 3", builder.toSql(top));
     assertEquals("\"dbo\".\"people\"", builder.formatIdentifier("dbo.people"));
     // a table the driver reads with a query: that query, its table and its columns
     TableSource source = new TableSource("people", top);
     assertEquals(builder.toSql(top), builder.getSourceTableSql(source));
     assertEquals("people", builder.getSourceName(source));
     assertEquals("[id]", builder.getColumnNames(source));
+  }
+
+  @Test
+  void sqlTextBuilderWritesBetweenWithItsTwoBounds() throws Exception {
+    SelectQuery query = (SelectQuery) SqlTemplate.of("SELECT id FROM people WHERE n BETWEEN 5 AND 20").getStatement();
+    SqlTextBuilder builder = new SqlTextBuilder();
+    assertEquals("[n] BETWEEN 5 AND 20", builder.buildCriteria(query, new FormatInfo(), true));
+    SqlGenerator.PARAMETERIZED.getParamContext().getParameters().clear();
+    assertEquals("(n BETWEEN @p1 AND @p2)", builder.buildCriteriaSql(query, new FormatInfo()));
+  }
+
+  @Test
+  void sqlTextBuilderWritesOffsetAndFetchAsSqliteReadsThem() throws Exception {
+    SqlTextBuilder builder = new SqlTextBuilder();
+    // TOP n is LIMIT n: sqlTextBuilderWritesTheClausesOfAParsedQuery
+    assertEquals("SELECT \"id\" FROM \"people\" ORDER BY \"id\" LIMIT 4 OFFSET 2",
+        builder.toSql((SelectQuery) SqlTemplate.of("SELECT id FROM people ORDER BY id OFFSET 2 ROWS FETCH NEXT 4 ROWS ONLY").getStatement()));
   }
 }
