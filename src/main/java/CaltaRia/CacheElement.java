@@ -126,20 +126,22 @@ public class CacheElement implements Executable
     }
 
     /**
-     * Writes the provided vector to the cache file.
+     * Writes the provided vector to the cache file, or keeps it under the cache key.
      * @param context The context of the request being processed.
      * @param recs The vector to write to the cache.
      */
     public void writeCachedVector(ScriptContext context, Vector recs)
     {
-        // Writes at most once, and only when execute has set a file path. Errors are ignored, so
-        // the request goes on without a cache file.
+        // Writes at most once, and only when execute has set a file path or a key. Errors are
+        // ignored, so the request goes on without a cache file.
         if (!cacheWritten && (cacheFilePath != null || cacheKeyValue != null))
             try
             {
                 if (cacheFilePath != null)
                     CacheStore.
                         writeItems(context, recs, cacheFilePath);
+                else
+                    Session.getSessionCache().put(cacheKeyValue, recs);
             }
             catch (Exception ex) { }
     }

@@ -32,21 +32,7 @@ public class LocalCall implements Resource
 			HttpFetcher http = new HttpFetcher(null, this);
 			http.setTimeout(30);
 			http.open(address);
-			String body = Tokenizer.decodeText(http.readAll());
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(Tokenizer.encode("<items>" + body.replaceFirst("^<\\?xml[^>]*>", "") + "</items>"))).getDocumentElement();
-			Vector rows = new Vector();
-			for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-				if (n instanceof Element && "item".equals(n.getNodeName())) {
-					ItemNode row = new ItemNode();
-					for (Node v = n.getFirstChild(); v != null; v = v.getNextSibling()) {
-						if (v instanceof Element) {
-							row.addValue(v.getNodeName(), v.getTextContent());
-						}
-					}
-					rows.add(row);
-				}
-			}
+			Vector rows = readRows(Tokenizer.decodeText(http.readAll()));
 			for (int i = 0; i < rows.size(); i++) {
 				ctx.send((ItemNode) rows.get(i));
 			}
@@ -55,5 +41,25 @@ public class LocalCall implements Resource
 		} catch (Exception e) {
 			throw new FeedException("rsb:call", "The call of " + url + " failed: " + e.getMessage(), e);
 		}
+	}
+
+	/** The rows of the &lt;item&gt; elements of a text that ResponseWriter wrote. */
+	static Vector readRows(String body) throws Exception
+	{
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new ByteArrayInputStream(Tokenizer.encode("<items>" + body.replaceFirst("^<\\?xml[^>]*>", "") + "</items>"))).getDocumentElement();
+		Vector rows = new Vector();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && "item".equals(n.getNodeName())) {
+				ItemNode row = new ItemNode();
+				for (Node v = n.getFirstChild(); v != null; v = v.getNextSibling()) {
+					if (v instanceof Element) {
+						row.addValue(v.getNodeName(), v.getTextContent());
+					}
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

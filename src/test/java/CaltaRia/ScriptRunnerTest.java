@@ -213,6 +213,17 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void cachedScriptGivesTheSameRowsFromAKeyOrAFile() throws Exception
+	{
+		Files.write(dir.resolve("kc.rsb"), "<rsb:script><rsb:cache key=\"rows\"/><rsb:push/></rsb:script>".getBytes("UTF-8"));
+		Files.write(dir.resolve("fc.rsb"), ("<rsb:script><rsb:cache file=\"" + dir.resolve("fc.cache") + "\" duration=\"10\"/>"
+			+ "<rsb:enum list=\"x,y\" separator=\",\"><rsb:push/></rsb:enum></rsb:script>").getBytes("UTF-8"));
+		dir.resolve("fc.rsb").toFile().setLastModified(System.currentTimeMillis() - 60 * 1000L);
+		assertEquals("one;one;|row x;row y;row x;row y;", run("<rsb:call op=\"kc.rsb?v=one\">[v];</rsb:call><rsb:call op=\"kc.rsb?v=two\">[v];</rsb:call>|"
+			+ "<rsb:call op=\"fc.rsb\">row [_value];</rsb:call><rsb:call op=\"fc.rsb\">row [_value];</rsb:call>", null));
+	}
+
+	@Test
 	void compileToJavaSource() throws Exception
 	{
 		ScriptRunner runner = new ScriptRunner(dir.toString());
