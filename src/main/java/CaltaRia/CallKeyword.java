@@ -655,6 +655,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 		      this.magicAttrs.set("_separator", separator);
 		    }
 		    this.started = true;
+		    val.merge(this.magicAttrs);
 		    execChildren(context1);
 		      if ((this.formatter != null) && 
 		    		  (this.output != null))

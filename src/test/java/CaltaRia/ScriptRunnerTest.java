@@ -224,6 +224,28 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void separatorAndIndexReachTheRowsOfACall() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/items.xml", exchange -> {
+			byte[] body = "<item><city>Oslo</city></item><item><city>Bergen</city></item>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String script = "<rsb:call op=\"http://127.0.0.1:" + server.getAddress().getPort() + "/items.xml\" separator=\"|\">[_separator][_index]:[city];</rsb:call>";
+		try {
+			assertEquals(":Oslo;|:Bergen;", run(script, null));
+			SessionState.setFeature(10, true);
+			assertEquals("1:Oslo;|2:Bergen;", run(script, null));
+		} finally {
+			SessionState.setFeature(10, false);
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void compileToJavaSource() throws Exception
 	{
 		ScriptRunner runner = new ScriptRunner(dir.toString());
