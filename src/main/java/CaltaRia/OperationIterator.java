@@ -606,7 +606,7 @@ public class OperationIterator implements ResponseHandler {
 			
 			// wait for available item only when we're not
 			// waiting for everything
-			long timeout = timeoutSeconds>0?System.currentTimeMillis() + timeoutSeconds:0;
+			long timeout = timeoutSeconds>0?System.currentTimeMillis() + timeoutSeconds * 1000L:0;
 			while (queue.size()<=0 && state!=STATE_FINISHED && (timeout==0||timeout>System.currentTimeMillis())) {
 				checkTimeout(false);						// check for timeout
 				// Polls every 20 ms. The read timeout can end the wait with an exception.

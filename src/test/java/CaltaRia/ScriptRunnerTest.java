@@ -282,4 +282,22 @@ public class ScriptRunnerTest
 		}
 		assertEquals("abc", names.toString());
 	}
+
+	@Test
+	void operationIteratorWaitsSecondsForARow() throws Exception
+	{
+		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
+		OperationIterator it = OperationIterator.create(ops, new FileOperation() {
+			public void execute(ProcessContext context) throws ExecException
+			{
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+				context.setProperty("name", "late");
+				context.publishFeed();
+			}
+		}, null, null, null, true);
+		assertTrue(it.waitForItem(3));
+	}
 }
