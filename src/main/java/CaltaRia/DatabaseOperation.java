@@ -21,8 +21,9 @@ public class DatabaseOperation implements FileOperation
 		String url = context.getProperty("url");
 		boolean script = "database".equals(context.getProperty("type"));
 		RowCursor cursor = null;
+		Connection conn = null;
 		try {
-			Connection conn = Platform.isNullOrEmpty(url) ? StringUtil.getAppConnection() : DriverManager.getConnection(url);
+			conn = Platform.isNullOrEmpty(url) ? StringUtil.getAppConnection() : DriverManager.getConnection(url);
 			if (conn == null) {
 				throw new FeedException("rsb:database", "No application database: set APP_DB to a JDBC URL, or bind jdbc/APP_DB in JNDI.");
 			}
@@ -48,6 +49,11 @@ public class DatabaseOperation implements FileOperation
 		} finally {
 			if (cursor != null) {
 				cursor.close();
+			} else if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}

@@ -62,8 +62,8 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		    // Load the object from the database
 	        delegate = new TextResource(null);
 	        TextResource resources = (TextResource)delegate;
-            // The script runs with location, query string included; path only names the source.
-            resources.setSource(null, path, StringUtil.executeDatabaseScript(context, location), null, null);
+            // The script is read by its path; its query string is the script's input.
+            resources.setSource(null, path, StringUtil.executeDatabaseScript(context, path), null, null);
 		} else if (isTemplate) {
 	        // Load the source template
 	        TemplateResource resources = new TemplateResource(path, parseTemplate);

@@ -73,6 +73,25 @@ public class StringUtilTest
 	}
 
 	@Test
+	void databaseScriptWithAQueryStringAndAFailedQueryLeavesNoConnection() throws Exception
+	{
+		Jndi.url = database();
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		try {
+			assertEquals("Hello Zed from the database;", run("<rsb:call op=\"database://hello?name=Zed\"/>"));
+		} finally {
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
+		run("<rsb:call op=\"CaltaRia.DatabaseOperation\"><rsb:catch code=\"*\"/></rsb:call>", "url", Jndi.url + "&ApplicationName=failed", "query", "SELECT * FROM nowhere");
+		String left = null;
+		for (int i = 0; i < 100 && !"0;".equals(left); i++, Thread.sleep(50)) {
+			left = run("<rsb:call op=\"CaltaRia.DatabaseOperation\">[n];</rsb:call>", "url", Jndi.url,
+				"query", "SELECT count(*) AS n FROM pg_stat_activity WHERE application_name = 'failed'");
+		}
+		assertEquals("0;", left);
+	}
+
+	@Test
 	void appDbFromTheEnvironmentForTheScriptRunner() throws Exception
 	{
 		String url = database();
