@@ -466,15 +466,15 @@ public class CacheElement implements Executable
         return true; // Cached file is ok for use.
     }
 
-    /**
-     * Gets whether the results being cached have been written to the Response Writer.
-     * @return True if the cached results have been saved in the Response Writer; otherwise, False.
-     */
     public void checkCache(ScriptContext context) throws FeedException
     {
         execute(context);
     }
 
+    /**
+     * Gets whether the results being cached have been written to the Response Writer.
+     * @return True if the cached results have been saved in the Response Writer; otherwise, False.
+     */
     public boolean isCacheWritten()
     {
         return cacheWritten;
