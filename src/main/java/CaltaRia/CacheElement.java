@@ -126,20 +126,22 @@ public class CacheElement implements Executable
     }
 
     /**
-     * Writes the provided vector to the cache file.
+     * Writes the provided vector to the cache file, or keeps it under the cache key.
      * @param context The context of the request being processed.
      * @param recs The vector to write to the cache.
      */
     public void writeCachedVector(ScriptContext context, Vector recs)
     {
-        // Writes at most once, and only when execute has set a file path. Errors are ignored, so
-        // the request goes on without a cache file.
+        // Writes at most once, and only when execute has set a file path or a key. Errors are
+        // ignored, so the request goes on without a cache file.
         if (!cacheWritten && (cacheFilePath != null || cacheKeyValue != null))
             try
             {
                 if (cacheFilePath != null)
                     CacheStore.
                         writeItems(context, recs, cacheFilePath);
+                else
+                    Session.getSessionCache().put(cacheKeyValue, recs);
             }
             catch (Exception ex) { }
     }
@@ -464,15 +466,15 @@ public class CacheElement implements Executable
         return true; // Cached file is ok for use.
     }
 
-    /**
-     * Gets whether the results being cached have been written to the Response Writer.
-     * @return True if the cached results have been saved in the Response Writer; otherwise, False.
-     */
     public void checkCache(ScriptContext context) throws FeedException
     {
         execute(context);
     }
 
+    /**
+     * Gets whether the results being cached have been written to the Response Writer.
+     * @return True if the cached results have been saved in the Response Writer; otherwise, False.
+     */
     public boolean isCacheWritten()
     {
         return cacheWritten;

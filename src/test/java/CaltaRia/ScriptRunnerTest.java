@@ -213,6 +213,39 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void cachedScriptGivesTheSameRowsFromAKeyOrAFile() throws Exception
+	{
+		Files.write(dir.resolve("kc.rsb"), "<rsb:script><rsb:cache key=\"rows\"/><rsb:push/></rsb:script>".getBytes("UTF-8"));
+		Files.write(dir.resolve("fc.rsb"), ("<rsb:script><rsb:cache file=\"" + dir.resolve("fc.cache") + "\" duration=\"10\"/>"
+			+ "<rsb:enum list=\"x,y\" separator=\",\"><rsb:push/></rsb:enum></rsb:script>").getBytes("UTF-8"));
+		dir.resolve("fc.rsb").toFile().setLastModified(System.currentTimeMillis() - 60 * 1000L);
+		assertEquals("one;one;|row x;row y;row x;row y;", run("<rsb:call op=\"kc.rsb?v=one\">[v];</rsb:call><rsb:call op=\"kc.rsb?v=two\">[v];</rsb:call>|"
+			+ "<rsb:call op=\"fc.rsb\">row [_value];</rsb:call><rsb:call op=\"fc.rsb\">row [_value];</rsb:call>", null));
+	}
+
+	@Test
+	void separatorAndIndexReachTheRowsOfACall() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/items.xml", exchange -> {
+			byte[] body = "<item><city>Oslo</city></item><item><city>Bergen</city></item>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String script = "<rsb:call op=\"http://127.0.0.1:" + server.getAddress().getPort() + "/items.xml\" separator=\"|\">[_separator][_index]:[city];</rsb:call>";
+		try {
+			assertEquals(":Oslo;|:Bergen;", run(script, null));
+			SessionState.setFeature(10, true);
+			assertEquals("1:Oslo;|2:Bergen;", run(script, null));
+		} finally {
+			SessionState.setFeature(10, false);
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void compileToJavaSource() throws Exception
 	{
 		ScriptRunner runner = new ScriptRunner(dir.toString());
@@ -248,5 +281,23 @@ public class ScriptRunnerTest
 			}
 		}
 		assertEquals("abc", names.toString());
+	}
+
+	@Test
+	void operationIteratorWaitsSecondsForARow() throws Exception
+	{
+		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
+		OperationIterator it = OperationIterator.create(ops, new FileOperation() {
+			public void execute(ProcessContext context) throws ExecException
+			{
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+				context.setProperty("name", "late");
+				context.publishFeed();
+			}
+		}, null, null, null, true);
+		assertTrue(it.waitForItem(3));
 	}
 }
