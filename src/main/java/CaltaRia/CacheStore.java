@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Writes rows to a cache file, as ResponseWriter writes them.
+ * Writes rows to a cache file, as ResponseWriter writes them; a relative path is in the run's
+ * zone, where CacheElement reads it.
  */
 public class CacheStore
 {
@@ -18,7 +19,7 @@ public class CacheStore
 		for (int i = 0; i < rows.size(); i++) {
 			writer.onResponse(ctx, (ItemNode) rows.get(i));
 		}
-		FileOutputStream file = new FileOutputStream(path);
+		FileOutputStream file = new FileOutputStream(new FileSystem(context).file(path));
 		try {
 			out.writeTo(file);
 		} finally {

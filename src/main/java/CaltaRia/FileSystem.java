@@ -19,7 +19,7 @@ public class FileSystem implements DirectoryService
 		this.context = context;
 	}
 
-	private File file(String path)
+	File file(String path)
 	{
 		File f = new File(path);
 		if (!f.isAbsolute() && context != null && context.state.zone != null) {

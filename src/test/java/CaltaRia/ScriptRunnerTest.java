@@ -224,6 +224,15 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void topLevelScriptStoresItsCachedRows() throws Exception
+	{
+		String script = "<rsb:script><rsb:cache key=\"top\"/><rsb:push/></rsb:script>";
+		assertTrue(run("top.rsb", script, map("v", "one")).contains("<rsb:v>one</rsb:v>"));
+		String second = run("top.rsb", null, map("v", "two"));
+		assertTrue(second.contains("<rsb:v>one</rsb:v>") && !second.contains("two"), second);
+	}
+
+	@Test
 	void separatorAndIndexReachTheRowsOfACall() throws Exception
 	{
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);

@@ -184,6 +184,17 @@ public class WebServiceTest
 	}
 
 	@Test
+	void pageWithACacheServesItsRowsFromTheFolder() throws Exception
+	{
+		Files.write(folder.resolve("cached.rsb"), "<rsb:script><rsb:cache file=\"cached.cache\" duration=\"5\"/><rsb:enum list=\"[names]\" separator=\",\"><rsb:push/></rsb:enum></rsb:script>".getBytes("UTF-8"));
+		folder.resolve("cached.rsb").toFile().setLastModified(System.currentTimeMillis() - 120000L);
+		assertTrue(get("/cached.rsb?names=a,b").body().contains("<_value>b</_value>"));
+		String body = get("/cached.rsb?names=c,d").body();
+		assertTrue(body.contains("<_value>a</_value>") && !body.contains("<_value>c</_value>"), body);
+		assertTrue(folder.resolve("cached.cache").toFile().isFile());
+	}
+
+	@Test
 	void corsPreflight() throws Exception
 	{
 		HttpResponse<String> r = send("OPTIONS", "/api.rsc/People", null, "Origin", "http://app.example", "Access-Control-Request-Method", "POST");
