@@ -27,7 +27,8 @@ public class SftpExample
 		}, null);
 		sftp.setUserName(args[2]);
 		sftp.setPassword(args[3]);
-		sftp.config(args.length > 6 ? "SSHAcceptServerHostKeyFingerPrint=" + args[6] : "SSHAcceptAnyServerHostKey=true");
+		if (args.length > 6)
+			sftp.config("SSHAcceptServerHostKeyFingerPrint=" + args[6]);
 		sftp.setConnected(args[0], Integer.parseInt(args[1]));
 		// logDebug sets the remote folder, isAeadCipher the remote file, stripVersionPrefix the local file
 		sftp.logDebug(args[4]);

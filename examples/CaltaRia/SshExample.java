@@ -29,7 +29,8 @@ public class SshExample
 		};
 		ssh.setUserName(args[2]);
 		ssh.setPassword(args[3]);
-		ssh.config(args.length > 5 ? "SSHAcceptServerHostKeyFingerPrint=" + args[5] : "SSHAcceptAnyServerHostKey=true");
+		if (args.length > 5)
+			ssh.config("SSHAcceptServerHostKeyFingerPrint=" + args[5]);
 		ssh.setConnected(args[0], Integer.parseInt(args[1]));
 		ssh.execute(args[4]);
 		while (!closed[0] && ssh.isConnected()) {
