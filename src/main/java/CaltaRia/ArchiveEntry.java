@@ -3,7 +3,7 @@ package CaltaRia;
 /**
  * This class holds information about an entry in an archive.
  */
-public class ArchiveEntry {
+public class ArchiveEntry implements Cloneable {
     
     /**
      * Scales stored whole seconds to the millisecond times kept in memory and back; it is public
@@ -101,7 +101,7 @@ public class ArchiveEntry {
             
             extraFlags = is.readShort();
             
-            directory = (extraFlags & 2) == 2;
+            directory = (extraFlags & 3) == 2;
             symlink   = (extraFlags & 3) == 3;
             
         }
@@ -189,9 +189,8 @@ public class ArchiveEntry {
                 ctime = is.readLong() * millisPerSecond;
                 
                 if((flags & 0x100) == 0x100) {
-                    // This value is only consumed to keep the stream aligned; ctimeExtra is not
-                    // set from it.
-                    is.readInt();
+                    // This value is kept in ctimeExtra so that write can store it again.
+                    ctimeExtra = is.readInt();
                 }
                 
             }

@@ -254,6 +254,18 @@ class SftpChannelTest
 	}
 
 	@Test
+	void readsTypeThreeAsSymlinkOnly()
+	{
+		ArchiveEntry entry = new ArchiveEntry();
+		entry.setExtraFlags(3);
+		ByteInput wire = new ByteInput();
+		entry.write(wire, 4);
+		ArchiveEntry link = new ArchiveEntry(wire, 4);
+		assertTrue(link.isSymlink());
+		assertFalse(link.isDirectory());
+	}
+
+	@Test
 	void speaksVersionSixToGesftpserver() throws Exception
 	{
 		connect();
