@@ -31,16 +31,10 @@ public class Atan2Function2 extends SqlMathFunction {
     if (!NumericArgs.parseDouble(parameters[0], d)) {
       NumericArgs.invalidNumber("ATN2", parameters[0]);
     }
-    if (d[0] < 0) {
-      NumericArgs.negativeNumber("ATN2", parameters[0]);
-    }
     f1 = d[0];
 
     if (!NumericArgs.parseDouble(parameters[1], d)) {
       NumericArgs.invalidNumber("ATN2", parameters[1]);
-    }
-    if (d[0] < 0) {
-      NumericArgs.negativeNumber("ATN2", parameters[1]);
     }
     f2 = d[0];
 

@@ -51,11 +51,6 @@ public class NumericArgs
         throw new FeedException(function, "The value '" + text + "' is not a valid integer.");
     }
 
-    public static void negativeNumber(String function, String text) throws FeedException
-    {
-        throw new FeedException(function, "The value '" + text + "' must not be negative.");
-    }
-
     /** The value rounded half up to that many decimals (a negative count rounds left of the point). */
     public static double round(int decimals, double value)
     {

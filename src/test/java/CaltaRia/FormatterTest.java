@@ -44,8 +44,9 @@ public class FormatterTest
 		Hashtable input = ScriptRunnerTest.map("title", "a long title that goes past the default width of seventy-five characters, so it wraps", "num", "2", "flag", "true");
 		assertEquals("a long title that goes past the default width of seventy-five characters,\nso it wraps|true|java|a long title",
 			run("[title | wordwrap('75', '\n')]|[flag | attrvalue()]|[num | platform()]|[title | substring(0, 12) | highlight('')]", input));
+		assertEquals("" + Math.atan2(2, -1), run("[num | atn2(-1)]", input));
 		String[][] failing = { { "highlight()", "You must set one parameter." }, { "substring()", "You must set one parameter." },
-			{ "round()", "You must set at least two parameters." }, { "atn2()", "Two parameters are required." }, { "atn2(-1)", "must not be negative" },
+			{ "round()", "You must set at least two parameters." }, { "atn2()", "Two parameters are required." },
 			{ "round(x)", "is not a valid integer." }, { "nosuch()", "Unknown formatter nosuch." } };
 		for (String[] f : failing) {
 			String out = run("[num | " + f[0] + "]", input);
