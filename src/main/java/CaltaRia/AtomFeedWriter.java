@@ -526,7 +526,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
                String entryKey = item.getValueAt(relKey + "_key", row + 1);
                String keySuffix = "";
                if (!Platform.isNullOrEmpty(entryKey)) {
-                  String quotedKey = entryKey;
+                  String quotedKey = StringUtil.escapeXml(entryKey);
                   if (Platform.sameName(item.getValueAt(relKey + "_key_type", row + 1), "string")) {
                      quotedKey = "'" + quotedKey + "'";
                   }
@@ -536,7 +536,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
 
                feedEntries.append(INDENT5).append("<entry>\n");
                feedEntries.append(INDENT5 + INDENT).append("<id>").append(StringUtil.escapeXml(this.baseUrl) + StringUtil.escapeXml(relName) + keySuffix).append("</id>\n");
-               feedEntries.append(INDENT5 + INDENT).append("<title type=\"text\">").append(entryKey).append("</title>\n");
+               feedEntries.append(INDENT5 + INDENT).append("<title type=\"text\">").append(Platform.isNullOrEmpty(entryKey) ? entryKey : StringUtil.escapeXml(entryKey)).append("</title>\n");
                feedEntries.append(INDENT5 + INDENT).append("<updated>");
                if (this.params.findValue("atom:updated", true) == null) {
                   feedEntries.append(StringUtil.currentIsoTimestamp());
