@@ -31,6 +31,9 @@ abstract class BinaryValue
 			for (length = 0; count > 0; count--) {
 				length = (length << 8) | (data[start++] & 0xff);
 			}
+			if (length < 0) {
+				throw new ExceptionFormatter(446, "Error decoding.");
+			}
 		}
 		return new int[] {data[offset] & 0xff, length, start};
 	}
