@@ -19,11 +19,13 @@ class CachedResource {
 	protected CrossProcessLock getOrCreateEntry() {
 		String normalizedKey = Platform.normalizeKey(key, true);
 		CrossProcessLock crossprocesslock;
+		synchronized (cache) {
 		if (cache.containsKey(normalizedKey))
 			crossprocesslock = cache.get(normalizedKey);
 		else {
 			crossprocesslock = new CrossProcessLock(0, normalizedKey);
 			cache.put(normalizedKey, crossprocesslock);
+		}
 		}
 		return crossprocesslock;
 	}
