@@ -778,6 +778,9 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    this.itemCount = 0;
 	    this.outputPushed = false; this.inputPushed = false; this.metaPushed = false;
 	    this.handlerRegistered = false;
+	    this.previousGroup = context1.options.authToken;
+	    this.requestInfo.operationName = null; this.itemValue = null; this.metaValue = null;
+	    this.outputFeedName = null; this.metaFeedName = null;
 	    String val = opParam.evaluate(context1);
 	    try {
 	      magicAttrs.set("_op", val);
@@ -1189,7 +1192,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     		  proxyHostParam, proxyPortParam, proxyUserParam, proxyPasswordParam, proxyAuthTypeParam,
     		  proxySslTypeParam, debug, sslProtocolsParam);
 
-      Vector vkids = this.el.getChildren();
+      Vector vkids = (this.el != null) ? this.el.getChildren() : new Vector();
       // Delegate slots are written in a fixed order: first, children, last, else, exception
       // handler. Each absent slot gets a null placeholder so later arguments keep their position.
       // With none present, all five nulls are written at once.
