@@ -43,7 +43,7 @@ public class ChaCha20Cipher
 
 	public void init(byte[] key, byte[] iv, long pos)
 	{
-
+		streamOffset = 0;
 		setupState(keyState, key, iv, pos);
 	}
 
