@@ -147,6 +147,18 @@ public class ColumnMetadata implements Cloneable, ColumnDef
   @Override
   public ColumnMetadata clone()
   {
-    return new ColumnMetadata(ordinalPosition, catalog, schema, table, columnName, dataType, precision, scale, nullable, readOnly, rowId, unique, indexed, key, searchable, lob, numeric, description, defaultValue, enumList);
+    ColumnMetadata column = new ColumnMetadata(ordinalPosition, catalog, schema, table, columnName, dataType, precision, scale, nullable, readOnly, rowId, unique, indexed, key, searchable, lob, numeric, description, defaultValue, enumList);
+    column.typeName = typeName;
+    column.comment = comment;
+    column.tableType = tableType;
+    column.remarks = remarks;
+    column.radix = radix;
+    column.autoIncrement = autoIncrement;
+    column.generated = generated;
+    column.uniqueIdentifier = uniqueIdentifier;
+    column.primaryKey = primaryKey;
+    column.identity = identity;
+    column.properties = properties;
+    return column;
   }
 }
