@@ -571,7 +571,7 @@ public class ComparisonCondition extends PredicateNode implements ConditionNode 
 
             int pos = pattern.indexOf('\\' + search);
             if (pos >= 0) {
-                String before = pattern.substring(0, pos);
+                String before = pattern.substring(0, pos).replace(search, replace);
                 String after = pattern.substring(pos + 2);
                 after = replaceUnescaped(after, search, replace);
                 return before + search + after;

@@ -148,7 +148,7 @@ class DualFunctionsTest {
     assertEquals("n", value("SELECT CASE WHEN NULL <> 1 THEN 'y' ELSE 'n' END FROM DUAL"));
     assertEquals(0, rows("SELECT 1 FROM DUAL WHERE NULL BETWEEN 1 AND 2 OR NULL NOT LIKE 'x' OR DUMMY IS NOT NULL"));
     assertTrue(error("SELECT 1 FROM DUAL WHERE 'x' LIKE NULL").contains("Absent LIKE pattern"));
-    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 'Bob' LIKE '[a-c]_b' AND '5%' LIKE '5\\%' AND NOT '55' LIKE '5\\%'"));
+    assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 'Bob' LIKE '[a-c]_b' AND '5%' LIKE '5\\%' AND NOT '55' LIKE '5\\%' AND 'a5%' LIKE '%5\\%'"));
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 3 >= ALL (SELECT id FROM people) AND 2 = ANY (SELECT id FROM people)"));
     assertEquals(0, rows("SELECT 1 FROM DUAL WHERE 4 > ALL (SELECT name FROM people WHERE name IS NULL)"));
   }
