@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class ConnectorXml {
 	/**
-	 * These static fields are overwritten on every call and shared by all callers.
+	 * These static fields are shared by all callers; header building uses local values instead.
 	 */
 	private static ConnectionManager connectionManager;
     private static ConnectorSource connectorSource;
@@ -17,9 +17,9 @@ public class ConnectorXml {
 	{
 		String result = "";
 		
-		connectionManager = (ConnectionManager) ctx.getConnectionManager();
-        connectorSource = (ConnectorSource)connectionManager.getProvider(providerName);
-		ConnectorInfo info = connectorSource.getInfo(providerName);
+		ConnectionManager manager = (ConnectionManager) ctx.getConnectionManager();
+        ConnectorSource source = (ConnectorSource)manager.getProvider(providerName);
+		ConnectorInfo info = source.getInfo(providerName);
 		
 		result += "<rsb:connector xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\"";
 		// Each attribute value passes through escapeXml. Only url is checked for null first.
