@@ -141,8 +141,7 @@ class DeflaterStream {
 
         // Finally, finish the output buffer.
         count = deflater.drainRemaining(buffer, 0, buffer.length);
-        if (count > 0)
-            output.write(buffer, 0, count);
+        writeBytes(buffer, count);
         output.complete();
     }
 
