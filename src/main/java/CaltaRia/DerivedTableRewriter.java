@@ -89,11 +89,11 @@ final class DerivedTableRewriter extends QueryRewriter
                 new TableReference(innerQuery, query.getFrom().getAlias());
 
             query.setColumns(nodes);
-            query.setGroupBy(referred, query.getHaving());
+            query.setGroupBy(referred, (Expression)null);
             query.setFrom(innerStatement);
 
             query.setDistinct(false);
-            // The filter now applies only inside the inner query.
+            // The filters now apply only inside the inner query.
             query.setWhere((Expression)null);
         }
         else if (query.isDistinct() && 0 == query.getGroupBy().size()

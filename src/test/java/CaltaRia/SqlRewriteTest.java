@@ -123,6 +123,7 @@ class SqlRewriteTest {
     List<Object> counts = column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name");
     assertEquals("SELECT c, name FROM (SELECT COUNT(*) AS c, name FROM people GROUP BY name) AS people GROUP BY c, name", sent());
     assertEquals(List.of(1L, 2L), counts.stream().sorted().toList());
+    assertEquals(List.of(2L), column("SELECT DISTINCT COUNT(*) AS c, name FROM people GROUP BY name HAVING COUNT(*) > 1"));
     // an unnamed item of the derived table is named by its text
     assertEquals(List.of(3L), column("SELECT DISTINCT COUNT(*) FROM people"));
     assertEquals("SELECT [COUNT(*)] FROM (SELECT COUNT(*) AS [COUNT(*)] FROM people) AS people GROUP BY [COUNT(*)]", sent());
