@@ -297,7 +297,7 @@ public class EnumTag implements Executable, Named {
                   // those iterations share the same _index.
                   if (enumTag.expand && (suffixes.size() > 1)) {
                     for (int j=0; j<suffixes.size(); j++) {
-                      enumTag.output.addAttribute(COUNT_KEY, suffixes.size() + "") ;
+                      enumTag.output.setAttribute(COUNT_KEY, suffixes.size() + "") ;
                       enumTag.output.setAttribute(ATTR_KEY, key + "#" + (j+1)) ;
                       enumTag.output.setAttribute(enumTag.VALUE_KEY, (java.lang.String) suffixes.elementAt(j)) ;
                       enumTag.output.setAttribute(INDEX_KEY, ""+(keyIndex)) ;
@@ -311,10 +311,10 @@ public class EnumTag implements Executable, Named {
                       }
                       value += (java.lang.String) suffixes.elementAt(j) ;
                     }
-                    enumTag.output.addAttribute(COUNT_KEY, suffixes.size() + "") ;
-                    enumTag.output.addAttribute(ATTR_KEY, key) ;
-                    enumTag.output.addAttribute(VALUE_KEY, value) ;
-                    enumTag.output.addAttribute(INDEX_KEY, ""+keyIndex) ;
+                    enumTag.output.setAttribute(COUNT_KEY, suffixes.size() + "") ;
+                    enumTag.output.setAttribute(ATTR_KEY, key) ;
+                    enumTag.output.setAttribute(VALUE_KEY, value) ;
+                    enumTag.output.setAttribute(INDEX_KEY, ""+keyIndex) ;
                     writeItem(enumTag, context) ;
                   }
                 }
@@ -426,7 +426,7 @@ public class EnumTag implements Executable, Named {
 
     writer.writeArguments("RSBEnumKeyWord", getName(), this.item, this.attrSource, this.namespace, this.separator, this.listSeparator, this.range, this.list, this.recurse, this.expand);
 
-    Vector children = this.tag.getChildren();
+    Vector children = (this.tag != null) ? this.tag.getChildren() : new Vector();
     // The block form always emits three slots in order: first, children, last. Each absent one
     // gets a null placeholder so argument positions stay fixed.
     if (this.firstHandler != null || children.size() > 0 || this.lastHandler != null) {

@@ -72,6 +72,15 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void enumOverTheAttributesOfAnItemGivesEachItsOwnValues() throws Exception
+	{
+		Hashtable input = map("a", "1");
+		input.put("b", java.util.Arrays.asList("2", "3"));
+		assertEquals("rsb:a=1/1;rsb:b=23/2;|rsb:a=1/1;rsb:b#1=2/2;rsb:b#2=3/2;", run("<rsb:enum item=\"_input\">[_attr]=[_value | alphanumeric()]/[_count | alphanumeric()];</rsb:enum>|"
+			+ "<rsb:enum item=\"_input\" expand=\"true\">[_attr]=[_value | alphanumeric()]/[_count | alphanumeric()];</rsb:enum>", input));
+	}
+
+	@Test
 	void selectRunsTheMatchingCaseOrElse() throws Exception
 	{
 		Hashtable input = new Hashtable();
