@@ -208,7 +208,10 @@ public class ExecOperation implements Resource, Template
 	{
 		return EnumTag.ENUM_TYPE.contains(name) || SelectKeywordNode.KEYWORD.contains(name) || ScriptOperation.scriptTags.contains(name)
 			|| CallKeyword.CALL_NAMES.contains(name) || RestrictKeyword.RESTRICT_DEF.contains(name) || FinallyElement.TAG.contains(name)
-			|| CacheElement.CACHE_KIND.contains(name) || TemplateRenderer.KEYWORDS.contains(name);
+			|| CacheElement.CACHE_KIND.contains(name) || TemplateRenderer.KEYWORDS.contains(name)
+			|| ExceptionHandler.TAG.contains(name) || InfoNode.TAG.contains(name) || CaseKeyword.TAG.contains(name)
+			|| ElseKeyword.TAG.contains(name) || FirstHandler.TAG.contains(name) || LastHandler.TAG.contains(name)
+			|| PushKeyword.TAG.contains(name) || BlockElement.TAG.contains(name);
 	}
 
 	private static Executable createKeyword(ScriptNode node) throws ExecException

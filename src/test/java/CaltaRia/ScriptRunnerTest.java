@@ -91,6 +91,14 @@ public class ScriptRunnerTest
 		assertEquals("T", run("<switch attr=\"_input.name\"><rsb:case value=\"Alan\">T</rsb:case></switch>", input));
 	}
 
+	@Test
+	void switchRunsItsBareCaseOrElse() throws Exception
+	{
+		String script = "<switch value=\"[name]\"><case value=\"Alan\">T</case><else>?</else></switch>";
+		assertEquals("T", run(script, map("name", "Alan")));
+		assertEquals("?", run(script, null));
+	}
+
 	static Hashtable map(String... pairs)
 	{
 		Hashtable input = new Hashtable();
