@@ -19,6 +19,11 @@ class Executor
         PreparedStatement statement = plan.getConnection().prepareStatement(plan.getTemplate().toSql());
         for (int i = 0; i < parameters.size(); i++)
             statement.setObject(i + 1, parameters.get(i).getValue());
+        if (update)
+        {
+            statement.executeUpdate();
+            return new Result(statement, null, offset, filter);
+        }
         return new Result(statement, statement.executeQuery(), offset, filter);
     }
 }
