@@ -187,11 +187,11 @@ class ExpressionFactory implements EvalContext, ExecutionContext
                 return null;
         }
         if (values.length == 1)
-            return arithmetic('-', new Object[] { Integer.valueOf(0), values[0] });
+            return operator == '-' ? arithmetic('-', new Object[] { Integer.valueOf(0), values[0] }) : values[0];
         if (operator == '+' && (values[0] instanceof String || values[1] instanceof String))
             return values[0].toString() + values[1];
         BigDecimal a = new BigDecimal(values[0].toString()), b = new BigDecimal(values[1].toString());
-        boolean whole = !(values[0] instanceof Double || values[1] instanceof Double);
+        boolean whole = !(isFraction(values[0]) || isFraction(values[1]));
         BigDecimal result;
         switch (operator)
         {
@@ -207,6 +207,11 @@ class ExpressionFactory implements EvalContext, ExecutionContext
         if (!whole)
             return Double.valueOf(result.doubleValue());
         return result.abs().compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) <= 0 ? (Object) Integer.valueOf(result.intValue()) : (Object) Long.valueOf(result.longValue());
+    }
+
+    private static boolean isFraction(Object value)
+    {
+        return value instanceof Double || value instanceof Float || value instanceof BigDecimal;
     }
 
     /** TRUE, FALSE or null for UNKNOWN */

@@ -158,6 +158,7 @@ class DualFunctionsTest {
     assertEquals(1, rows("SELECT 1 FROM DUAL WHERE 'Ada' IN (SELECT name FROM people)"));
     assertEquals(0, rows("SELECT 1 FROM DUAL WHERE 'Zed' NOT IN (SELECT name FROM people)"));
     assertEquals(3, value("SELECT (SELECT MAX(id) FROM people) FROM DUAL"));
+    assertEquals(1.5, value("SELECT (SELECT CAST(MAX(id) AS DECIMAL(5, 2)) FROM people) / 2 FROM DUAL"));
     // Correlated: d.DUMMY goes to the server as a parameter with DUAL's value, NULL.
     ResultSet rs = connection.createStatement().executeQuery("SELECT (SELECT COUNT(*) FROM people p WHERE p.name = d.DUMMY) AS same, "
       + "(SELECT COUNT(*) FROM people p WHERE d.DUMMY IS NULL) AS all_rows FROM DUAL d");
