@@ -87,10 +87,12 @@ class ForeignKeysResult extends SystemTable {
             
             // The catalog pattern is tested on every row, while the schema pattern lets rows with
             // a null schema through.
-            if (catalogFilter.pattern != null && !Platform.matchesPattern(catalogFilter.pattern, k.getCatalogName())) {
+            String filterCatalog = keyType == 2 ? k.getReferencedCatalogName() : k.getCatalogName();
+            String filterSchema = keyType == 2 ? k.getReferencedSchemaName() : k.getSchemaName();
+            if (catalogFilter.pattern != null && !Platform.matchesPattern(catalogFilter.pattern, filterCatalog)) {
             	continue;
             }
-            if (schemaFilter.pattern != null && k.getSchemaName() != null && !Platform.matchesPattern(schemaFilter.pattern, k.getSchemaName())) {
+            if (schemaFilter.pattern != null && filterSchema != null && !Platform.matchesPattern(schemaFilter.pattern, filterSchema)) {
             	continue;
             }
             
