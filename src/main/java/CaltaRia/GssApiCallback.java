@@ -42,8 +42,12 @@ public interface GssApiCallback
 	{
 		try {
 			if (autoSetProperties || realm != null && kdc != null) {
-				System.setProperty("java.security.krb5.realm", realm);
-				System.setProperty("java.security.krb5.kdc", kdc);
+				if (realm != null) {
+					System.setProperty("java.security.krb5.realm", realm);
+				}
+				if (kdc != null) {
+					System.setProperty("java.security.krb5.kdc", kdc);
+				}
 			}
 			final Map options = new HashMap();
 			options.put("useTicketCache", "" + (password == null || password.length() == 0));

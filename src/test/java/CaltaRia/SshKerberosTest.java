@@ -29,9 +29,12 @@ class SshKerberosTest
 		}
 	}
 
-	static SshClient connect(SshClientTest.Events events, String password)
+	static SshClient connect(SshClientTest.Events events, String password, String... settings)
 	{
 		SshClient ssh = new SshClient(events, null);
+		for (String setting : settings) {
+			ssh.config(setting);
+		}
 		ssh.setUserName(Sshd.USER);
 		ssh.setPassword(password);
 		ssh.setAuthMethod(5);
@@ -48,5 +51,7 @@ class SshKerberosTest
 		assertEquals("kerberos\n", SshClientTest.run(ssh, events, "echo kerberos"));
 		ssh.disconnect();
 		assertEquals(1032, assertThrows(BaseException.class, () -> connect(new SshClientTest.Events(), "wrong")).getCode());
+		// with no realm or KDC set, AutoSetKerberosProps leaves krb5.conf to name them
+		connect(new SshClientTest.Events(), Sshd.PASSWORD, "AutoSetKerberosProps=true").disconnect();
 	}
 }
