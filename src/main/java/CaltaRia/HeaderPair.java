@@ -39,7 +39,11 @@ public class HeaderPair implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Object h = super.clone();
+		HeaderPair h = (HeaderPair) super.clone();
+		h.name = new TextValue();
+		h.name.setValue(name.getValue());
+		h.value = new TextValue();
+		h.value.setValue(value.getValue());
 		return h;
 	}
 }
