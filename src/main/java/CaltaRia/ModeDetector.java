@@ -121,9 +121,10 @@ class ModeDetector extends AsnSequence {
       }
    }
 
-   // Marks the optional element as present when tag 48 follows
+   // Marks the optional element as present when tag 48 (a PKCS#1 key's other primes) or 160 (as
+   // encode writes it) follows
    private void checkOptionalField(byte[] data, int offset) {
-      if (this.readTag(data, offset) == 48) {
+      if (this.readTag(data, offset) == 48 || this.readTag(data, offset) == 160) {
          this.optionalElement.setPresent(true);
       }
 
