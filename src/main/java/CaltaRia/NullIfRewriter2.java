@@ -20,14 +20,14 @@ final class NullIfRewriter2 implements ExpressionRewriter {
         FunctionCall fcall = (FunctionCall) expr;
         NodeList<Expression> clist = new NodeList<Expression>();
         // Argument layout for CASE: a null operand, then a condition, its result, and the ELSE
-        // value. NULLIF(a, b) becomes CASE WHEN a <> b THEN a ELSE NULL END, and a appears twice
+        // value. NULLIF(a, b) becomes CASE WHEN a = b THEN NULL ELSE a END, and a appears twice
         // in the output.
         clist.add(null);
-        clist.add(new Comparison(fcall.getArguments().get(0), ComparisonOperator.NOT_EQUAL,
+        clist.add(new Comparison(fcall.getArguments().get(0), ComparisonOperator.EQUAL,
                 fcall.getArguments().get(1)));
 
-        clist.add(fcall.getArguments().get(0));
         clist.add(new Literal(Literals.nullValue()));
+        clist.add(fcall.getArguments().get(0));
 
         // An alias on the NULLIF call is carried over to the CASE call.
         if (expr.hasAlias())

@@ -137,7 +137,9 @@ class SqlRewriteTest {
   @Test
   void nullIfBecomesCase() throws Exception {
     assertEquals(java.util.Arrays.asList(null, 2, 3), column("SELECT NULLIF(n, 0) AS v FROM people ORDER BY id"));
-    assertEquals("SELECT CASE WHEN n <> 0 THEN n ELSE NULL END AS v FROM people ORDER BY id", sent());
+    assertEquals("SELECT CASE WHEN n = 0 THEN NULL ELSE n END AS v FROM people ORDER BY id", sent());
+    // a NULL second argument never equals, so the first comes back
+    assertEquals(java.util.Arrays.asList(0, 2, 3), column("SELECT NULLIF(n, NULL) AS v FROM people ORDER BY id"));
   }
 
   @Test
