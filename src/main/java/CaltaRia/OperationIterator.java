@@ -317,12 +317,12 @@ public class OperationIterator implements ResponseHandler {
 		
 		if(SessionState.isFeatureEnabled(41)) {
 			ItemNode doc = ctx.createOutput();
-			for (int i=0; i<rows.length; i++) {
+			for (int i=0; i<sz; i++) {
 				doc.appendItem(rows[i], false);
 				ctx.writeOutput(doc);
 			}
 		} else {
-			for (int i=0; i<rows.length; i++) {
+			for (int i=0; i<sz; i++) {
 				ctx.writeOutput(rows[i]);
 			}
 		}
@@ -343,7 +343,7 @@ public class OperationIterator implements ResponseHandler {
 	}
 
 	/**
-	 * Stop the iterator.  The stop call will be blocked
+	 * Stop the iterator.  When called from another thread, the stop call will be blocked
 	 * until the worker is finished or 2 seconds have passed.
 	 * 
 	 * @param error the error to record
@@ -358,6 +358,10 @@ public class OperationIterator implements ResponseHandler {
 		
 		// make sure that state is changed to STATE_STOPPED
 		setState(STATE_STOPPED);
+
+		// the worker itself cannot wait for its own end
+		if (Thread.currentThread() == worker)
+			return;
 		
 		// wait (for 2 seconds) if the worker was not yet terminated properly.
 		synchronized (lock) {

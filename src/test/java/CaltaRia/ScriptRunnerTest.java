@@ -310,6 +310,18 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void operationIteratorFetchesFewerRowsThanAskedFor() throws Exception
+	{
+		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
+		OperationIterator it = OperationIterator.create(ops, "CaltaRia.PeopleOperation", null, map("names", "a,b"), null, true);
+		long end = System.currentTimeMillis() + 10000;
+		while (!"2".equals(it.describe().getValue("countofqueue")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, it.fetchInto(ops, 5));
+	}
+
+	@Test
 	void operationIteratorWaitsSecondsForARow() throws Exception
 	{
 		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
