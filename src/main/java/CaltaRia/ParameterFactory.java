@@ -3,6 +3,7 @@ package CaltaRia;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -136,7 +137,7 @@ class ParameterFactory
         else if (value instanceof BigDecimal)
         {
             BigDecimal decimal = (BigDecimal) value;
-            BigInteger unscaled = decimal.setScale(scaleOf(decimal)).unscaledValue();
+            BigInteger unscaled = decimal.setScale(scaleOf(decimal), RoundingMode.HALF_UP).unscaledValue();
             byte[] magnitude = unscaled.abs().toByteArray();
             out.write(0x6A);
             out.write(17);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
@@ -75,6 +76,12 @@ class PreparedBatchTest {
       rs = select.executeQuery();
       assertTrue(rs.next());
       assertEquals(1L, rs.getObject(1));
+
+      select = c.prepareStatement("SELECT ?");
+      select.setBigDecimal(1, BigDecimal.ONE.divide(new BigDecimal(3), new MathContext(40)));
+      rs = select.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(new BigDecimal("0." + "3".repeat(38)), rs.getObject(1));
     }
   }
 
