@@ -556,6 +556,6 @@ public class Platform
     {
         if (isNullOrEmpty(base) || url == null || java.net.URI.create(url.replace('\\', '/')).isAbsolute())
             return url;
-        return java.net.URI.create(base.endsWith("/") ? base : base + "/").resolve(url).toString();
+        return java.net.URI.create(base.endsWith("/") ? base : base + "/").resolve(url.replace('\\', '/')).toString();
     }
 }
