@@ -1,7 +1,10 @@
 package CaltaRia;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The rows of a query over a RowSource: the select list of the options' query evaluated on each
@@ -16,6 +19,7 @@ class ProjectionSource implements RowSource, ApplySource
     private ExpressionFactory factory;
     private boolean distinct;
     private final List<Expression> items = new ArrayList<Expression>();
+    private final Set<List<Object>> seen = new HashSet<List<Object>>();
     private ColumnMetadata[] fields;
     private Object[] values;
     private int rowsRead;
@@ -107,11 +111,13 @@ class ProjectionSource implements RowSource, ApplySource
         {
             if (query.getWhere() != null && !Boolean.TRUE.equals(factory.test(query.getWhere(), from)))
                 continue;
-            if (rowsRead++ < options.rowOffset)
+            if (!distinct && rowsRead++ < options.rowOffset)
                 continue;
             values = new Object[items.size()];
             for (int i = 0; i < values.length; i++)
                 values[i] = factory.evaluate(items.get(i), from);
+            if (distinct && (!seen.add(Arrays.asList(values)) || rowsRead++ < options.rowOffset))
+                continue;
             return true;
         }
         return false;
