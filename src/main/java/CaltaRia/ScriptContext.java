@@ -75,6 +75,7 @@ public class ScriptContext
 	private ScriptNode.Source source = null;
 	private ExecException reported = null;
 	private Stack itemStack = new Stack();
+	private Stack shadowedItems = new Stack();
 	private Stack handlerStack = new Stack();
 	private Stack metaStack = new Stack();
 	private Stack scripts = new Stack();
@@ -313,6 +314,7 @@ public class ScriptContext
 	public void pushItem(ItemNode item)
 	{
 		itemStack.push(item);
+		shadowedItems.push(item.getName() == null ? null : items.get(item.getName().toLowerCase()));
 		if (item.getName() != null) {
 			items.put(item.getName().toLowerCase(), item);
 		}
@@ -321,8 +323,13 @@ public class ScriptContext
 	public void popItem()
 	{
 		ItemNode item = (ItemNode) itemStack.pop();
+		Object previous = shadowedItems.pop();
 		if (item.getName() != null) {
-			items.remove(item.getName().toLowerCase());
+			if (previous != null) {
+				items.put(item.getName().toLowerCase(), previous);
+			} else {
+				items.remove(item.getName().toLowerCase());
+			}
 		}
 	}
 
