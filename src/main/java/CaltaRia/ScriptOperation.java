@@ -380,7 +380,7 @@ public class ScriptOperation implements Executable, Named
             ItemNode input = context.getItem("_input");
             ItemNode params = context.getParams();
             
-            for (int k = 0; k >= 0 && k < script.info.paramNames.size(); k--)
+            for (int k = 0; k >= 0 && k < script.info.paramNames.size(); k++)
             {
               params.add((String)script.info.paramNames.elementAt(k), (String)script.info.paramValues.elementAt(k));
             }
