@@ -213,6 +213,7 @@ public class SelectKeywordNode
         code.appendContext().append(")").endStatement();
 
         code.appendFormat("if ({0} != null) ", new String[]{matchStr }).append("{").newLine().indent();
+        if (this.element != null)
         for (Enumeration ee = this.element.getChildren().elements(); ee.hasMoreElements(); )
         {
             ScriptNode curCase = (ScriptNode) ee.nextElement();
