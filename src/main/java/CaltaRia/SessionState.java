@@ -135,6 +135,10 @@ public class SessionState {
         target.source = source.source;
         target.format = source.format;
         target.contentType = source.contentType;
+        target.variant = source.variant;
+        target.mode = source.mode;
+        target.fileName = source.fileName;
+        target.namespaces.addAll(source.namespaces);
         target.timeoutSeconds = source.timeoutSeconds;
 
         // Pushed from the bottom up, so the copy keeps the same stack order.
