@@ -194,10 +194,9 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 			String action = cachedSettings(cacheKey) != null ? "GETIFNEW" : "GET";
 			reqProps.setSetting("action", action);
 			sendSettingsRequest(c, reqProps, handler);
+			ItemNode cached = cachedSettings(cacheKey);
+			return ItemNode.copyOf(cached, false);
 		}
-		String cacheKey = cacheKey(c);
-		ItemNode cached = cachedSettings(cacheKey);
-		return ItemNode.copyOf(cached, false);
 	}
 
 	private static void sendSettingsRequest(ScriptContext c, ItemNode props, ResponseHandler handler) throws FeedException {
