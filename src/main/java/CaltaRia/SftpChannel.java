@@ -1127,8 +1127,8 @@ public class SftpChannel extends SshDataChannel {
                     if (!filePath.startsWith(SftpHelper.normalizePath(qr.pathMode,
                             this.pathStyle))) filePath = SftpHelper.combinePath(qr.pathMode,
                                 qr.remoteDir,filePath);
-                    ByteInput packet = SftpHelper.createPacket(qr.followSymlinks ? (byte)0x07 :
-                                                            (byte)0x11);
+                    ByteInput packet = SftpHelper.createPacket(qr.followSymlinks ? (byte)0x11 :
+                                                            (byte)0x07);
                     packet.writeString(filePath,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0xffff);
                     qr.addRequestId(this.sendPacket(packet));
@@ -2071,6 +2071,7 @@ public class SftpChannel extends SshDataChannel {
                                         bytes_to_ustore;
                         this.totalBytes = (bytes_on_dev > 0L) ? bytes_on_dev :
                                         bytes_avail;
+                        qr.error = null;
                     }
                     catch (BaseException ex)
                     {
@@ -2205,8 +2206,8 @@ public class SftpChannel extends SshDataChannel {
                             this.pathStyle))) pathEx =
                     SftpHelper.combinePath(qr.pathMode,qr.remoteDir,pathEx);
                     ByteInput packet = SftpHelper.createPacket(qr.followSymlinks ?
-                                            (byte)0x07 :
-                                            (byte)0x11);
+                                            (byte)0x11 :
+                                            (byte)0x07);
                     packet.writeString(pathEx,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0xffff);
                     qr.addRequestId(this.sendPacket(packet));
@@ -2314,6 +2315,7 @@ public class SftpChannel extends SshDataChannel {
                                 }
                                 catch (IOException e)
                                 {
+                                    throw new BaseException(e);
                                 }
                             }
                             int percent = (qr.fileSize != 0L) ?
@@ -2390,7 +2392,7 @@ public class SftpChannel extends SshDataChannel {
             }
             this.events.fireTransferEnd(qr.tag,1,qr.localFile,
                                                 qr.remoteFile,qr.remoteDir);
-            if (qr.preserveTimestamps)
+            if (qr.preserveTimestamps && qr.attributes != null)
                 this.applyLastModified(qr.localFile,
                     qr.attributes.ctime,
                     qr.attributes.mtime,
@@ -2588,7 +2590,7 @@ public class SftpChannel extends SshDataChannel {
                         }
                         catch (IOException ex)
                         {
-                            continue;
+                            throw new BaseException(ex);
                         }
                         break;
                     }
@@ -2650,6 +2652,7 @@ public class SftpChannel extends SshDataChannel {
                                        "Close file handle");
                     qr.dropRequestId();
                     qr.dropResponse();
+                    qr.handle = null;
                     if (this.readPacketType(packet) == 101)
                     {
                         if (qr.preserveTimestamps)
@@ -3262,7 +3265,7 @@ public class SftpChannel extends SshDataChannel {
         ByteInput filePacket = null;
         try
         {
-            if (this.protocolVersion >= 4)
+            if (this.protocolVersion >= 4 && qr.handle != null)
 			{
                 filePacket = SftpHelper.createPacket((byte)0x0a);
                 filePacket.writeBinary(qr.handle);

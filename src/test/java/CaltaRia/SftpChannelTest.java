@@ -98,6 +98,11 @@ class SftpChannelTest
 		channel.setRemoteFileName("b.txt");
 		assertTrue(channel.fileExists(false));
 		assertEquals(6, channel.getFileAttributes(false).crc);
+		// following symlinks, a link's attributes are its target's
+		Files.createSymbolicLink(remote.resolve("link.txt"), remote.resolve("b.txt"));
+		channel.setRemoteFileName("link.txt");
+		channel.setFollowSymlinks(true);
+		assertEquals(6, channel.getFileAttributes(false).crc);
 		channel.setRemoteFileName("none.txt");
 		assertFalse(channel.fileExists(false));
 		assertEquals(1103, assertThrows(BaseException.class, () -> channel.getFileAttributes(false)).getCode());
@@ -159,6 +164,7 @@ class SftpChannelTest
 		assertEquals(1500000000000L, times.lastAccessTime().toMillis());
 		transfer(3, "a3.txt", "a2.txt");
 		assertEquals(1500000000000L, Files.getLastModifiedTime(local.resolve("a3.txt")).toMillis());
+		assertEquals(1108, assertThrows(BaseException.class, () -> transfer(3, "a3.txt", "a2.txt")).getCode());
 	}
 
 	/** Reads (17) or writes (18) length bytes at offset through a handle that stays open. */
@@ -183,6 +189,10 @@ class SftpChannelTest
 		access(17, "a.txt", 6, part);
 		assertEquals("bravo", new String(part));
 		channel.invalidateCacheEntry(remote + "/", "a.txt");
+		// an existing file is written into, not replaced
+		access(18, "a.txt", 0, "ALPHA".getBytes());
+		channel.invalidateCacheEntry(remote + "/", "a.txt");
+		assertEquals("ALPHA bravo charlie", Files.readString(remote.resolve("a.txt")));
 		access(18, "w.txt", 0, "0123456789".repeat(5000).getBytes());
 		access(18, "w.txt", 3, "abc".getBytes());
 		channel.invalidateCache(remote + "/w.txt");
