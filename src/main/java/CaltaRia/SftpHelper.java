@@ -3,6 +3,7 @@ package CaltaRia;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class SftpHelper
@@ -240,7 +241,7 @@ public class SftpHelper
 		{
 			boolean found = false;
 
-			if (i + pattern.length <= source.length)
+			if (i + pattern.length <= length)
 			{
 				found = true;
 				for (int k = 0; k < pattern.length; k++)
@@ -452,8 +453,8 @@ public class SftpHelper
 		// Replacement runs only for fileEncoding 1 with both strings non-empty and different.
 		if (fileEncoding == 1 && isPatternAbsent(stringToReplace, replacementString))
 		{
-			data = replaceBytes(source, stringToReplace, replacementString, length);
-			request.writeByteStringRange(data, index, data.length);
+			data = replaceBytes(Arrays.copyOfRange(source, index, index + length), stringToReplace, replacementString, length);
+			request.writeByteStringRange(data, 0, data.length);
 		}
 		else
 		{
