@@ -24,6 +24,7 @@ public class SoapRequestWriter extends DefaultRequestWriter
 			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(Tokenizer.encode(body))).getDocumentElement();
 			Node bodyNode = root.getElementsByTagNameNS("*", "Body").item(0);
 			for (Node op = bodyNode == null ? null : bodyNode.getFirstChild(); op != null; op = op.getNextSibling()) {
