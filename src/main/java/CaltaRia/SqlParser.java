@@ -610,7 +610,8 @@ class SqlParser
             next();
             return new FunctionCall("CAST", arguments(value, new Literal(ValueType.STRING, type)));
         }
-        if (!token.isName() || (token.kind == SqlToken.WORD && CLAUSE_WORDS.contains(token.text.toUpperCase())))
+        if (!token.isName() || (token.kind == SqlToken.WORD && CLAUSE_WORDS.contains(token.text.toUpperCase())
+            && !((token.is("LEFT") || token.is("RIGHT")) && peek(1).is("("))))
             throw error("Unexpected '" + token.text + "'.");
         List<String> parts = parseNameParts();
         String name = parts.remove(parts.size() - 1);

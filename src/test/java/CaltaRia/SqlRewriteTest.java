@@ -103,6 +103,7 @@ class SqlRewriteTest {
     // < and > take one bound of the range.
     assertEquals(daysBetween(today.minusDays(120), today.minusDays(1)), column("SELECT id FROM events WHERE at < YESTERDAY() ORDER BY id"));
     assertEquals(List.of(0), column("SELECT id FROM events WHERE at > YESTERDAY()"));
+    assertEquals(List.of("1"), column("SELECT RIGHT(id, 1) FROM events WHERE at = YESTERDAY()"));
     SQLException e = assertThrows(SQLException.class, () -> column("SELECT id FROM events WHERE YESTERDAY() = LAST_WEEK()"));
     assertEquals("Equals is not supported in date literals.", e.getMessage());
   }
