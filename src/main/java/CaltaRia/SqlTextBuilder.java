@@ -361,12 +361,13 @@ public class SqlTextBuilder {
 		String s = "false";
 
 		if (sink instanceof SelectQuery && ((SelectQuery) sink).getIndexes() != null && ((SelectQuery) sink).getIndexes().size() > 0) {
+			s = "";
 			for (NamedNode indexInfo : ((SelectQuery) sink).getIndexes()) {
 				if (s.length() > 0) {
 					s = s + ",";
 				}
 
-				s = indexInfo.getName();
+				s = s + indexInfo.getName();
 			}
 		}
 
@@ -386,7 +387,7 @@ public class SqlTextBuilder {
 
 				if (column.isNullValue()) {
 					isEmpty = true;
-				} else if (column.hasValue()) {
+				} else if (column.hasValue() && (column.getValue() == null || column.getValue() instanceof Literal)) {
 					Literal literal = (Literal) column.getValue();
 					if (literal == null || literal.getRawValue() == null) {
 						isEmpty = true;
@@ -529,16 +530,16 @@ public class SqlTextBuilder {
 		for (Expression criteria : functionColumn.getArguments()) {
 			if (criteria instanceof NamedNode) {
 				NamedNode column = (NamedNode) criteria;
-				if (column instanceof FunctionCall) {
-					buffer.append(((FunctionCall) column).getName() + "(");
-					appendFunctionColumn((FunctionCall) column, buffer);
-					buffer.append(")");
+				if (isFirst == false) {
+					buffer.append(",");
 				} else {
-					if (isFirst == false) {
-						buffer.append(",");
-					} else {
-						isFirst = false;
-					}
+					isFirst = false;
+				}
+				if (column instanceof FunctionCall) {
+					StringBuffer nested = new StringBuffer();
+					appendFunctionColumn((FunctionCall) column, nested);
+					buffer.append(nested);
+				} else {
 					buffer.append(((NamedNode) column).getName());
 				}
 			}

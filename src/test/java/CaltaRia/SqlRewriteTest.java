@@ -286,6 +286,7 @@ class SqlRewriteTest {
     assertEquals("name,UPPER(name),id", builder.buildSelectColumns((table, call) -> call.getName().equals("UPPER"), query));
     assertEquals("name,id", builder.buildSelectColumns((table, call) -> false, query));
     assertEquals("*", builder.buildSelectColumns((table, call) -> false, (SelectQuery) SqlTemplate.of("SELECT * FROM people").getStatement()));
+    assertEquals("COALESCE(UPPER(name),id)", builder.buildSelectColumns((table, call) -> true, (SelectQuery) SqlTemplate.of("SELECT COALESCE(UPPER(name), id) FROM people").getStatement()));
     // the alias is read as its column; '7' compared with an INT column is a number
     assertEquals("([name] = 'Ada') AND (([n] > 2) OR ([id] = 7))", builder.buildCriteria(query, types, true));
     SqlGenerator.PARAMETERIZED.getParamContext().getParameters().clear();
