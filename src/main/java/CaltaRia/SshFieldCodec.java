@@ -32,7 +32,7 @@ class SshFieldCodec extends TextConstants {
 			String requestname = bi.readString();
 
 			if (fieldName.equalsIgnoreCase("requestType")) {
-				return new byte[] { bMessageType };
+				return ByteArrays.toBytes(requestname);
 			}
 
 			boolean bWantReply = bi.readBoolean();
@@ -79,9 +79,10 @@ class SshFieldCodec extends TextConstants {
 				continue;
 			}
 
-			// An 'f' code returns at once; any codes after it are never read.
+			// An 'f' code reads a boolean; codes after it are still read.
 			if (s.equalsIgnoreCase("f")) {
-				return ByteArrays.toBytes("" + bi.readBoolean());
+				value = ByteArrays.toBytes("" + bi.readBoolean());
+				continue;
 			}
 
 			throw new BaseException(1500, "Cannot read parameter: field type unknown.");

@@ -29,10 +29,15 @@ class SshCodecTest
 		request = SshFieldCodec.encodeField(request, "i", "0x50");
 		request = SshFieldCodec.encodeField(request, "i", "24");
 		assertEquals("7", SshFieldCodec.decodeFieldString(request, "channelId"));
+		assertEquals("pty-req", SshFieldCodec.decodeFieldString(request, "requestType"));
 		assertEquals("true", SshFieldCodec.decodeFieldString(request, "wantsReply"));
 		assertEquals("vt100", SshFieldCodec.decodeFieldString(request, "TerminalType"));
 		assertEquals("80", SshFieldCodec.decodeFieldString(request, "terminalWidthCharacters"));
 		assertEquals("24", SshFieldCodec.decodeFieldString(request, "%s,i,i"));
+		// a field after a boolean: x11-req's single-connection flag, then the auth protocol
+		byte[] x11 = SshFieldCodec.encodeField(SshFieldCodec.encodeField(new byte[] {98, 0, 0, 0, 7}, "s", "x11-req"), "f", "false");
+		x11 = SshFieldCodec.encodeField(SshFieldCodec.encodeField(x11, "f", "false"), "s", "MIT-MAGIC-COOKIE-1");
+		assertEquals("MIT-MAGIC-COOKIE-1", SshFieldCodec.decodeFieldString(x11, "x11AuthProtocol"));
 		assertEquals(1500, assertThrows(BaseException.class, () -> SshFieldCodec.decodeField(new byte[] {98, 0, 0, 0, 7, 0, 0, 0, 1, 'x', 0}, "nothing")).getCode());
 	}
 
