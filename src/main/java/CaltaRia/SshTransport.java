@@ -1054,10 +1054,10 @@ abstract class SshTransport extends TcpTransport {
 			}
 			if (algorithm.equals("ssh-rsa-cert-v01@openssh.com")) {
 				algorithm = "ssh-rsa";
-			} else if (algorithm.equals("rsa-sha2-256-cert-v01@openssh.com")) {
+			} else if (algorithm.equals("rsa-sha2-256-cert-v01@openssh.com") || algorithm.equals("rsa-sha2-256")) {
 				hash = "SHA256";
 				algorithm = "rsa-sha2-256";
-			} else if (algorithm.equals("rsa-sha2-512-cert-v01@openssh.com")) {
+			} else if (algorithm.equals("rsa-sha2-512-cert-v01@openssh.com") || algorithm.equals("rsa-sha2-512")) {
 				hash = "SHA512";
 				algorithm = "rsa-sha2-512";
 			}
@@ -2319,13 +2319,17 @@ abstract class SshTransport extends TcpTransport {
 	private void processQueuedPackets() {
 		synchronized (lock) {
 			while (pendingPackets.size() > 0) {
+				boolean keep = false;
 				try {
 					ByteInput packet = (ByteInput) pendingPackets.elementAt(0);
 					if (handlePacket(packet) || getMessageType(packet) == 82) {
 						continue;
 					}
+					keep = true;
 				} finally {
-					pendingPackets.removeElementAt(0);
+					if (!keep) {
+						pendingPackets.removeElementAt(0);
+					}
 				}
 				return;
 			}
