@@ -2976,7 +2976,7 @@ public class StringUtil
             headers.setValue("Access-Control-Allow-Origin", strApplyCORS);
         }
 
-        if (strCORSAllowCredentials.equalsIgnoreCase("true"))
+        if ("true".equalsIgnoreCase(strCORSAllowCredentials))
         {
             headers.setValue("Access-Control-Allow-Credentials", "true");
         }
