@@ -1068,7 +1068,7 @@ public class TdsServerStub
      * Defines in a database the sys views the metadata SQL reads (databases, objects,
      * all_columns, extended_properties with the comments of tables and columns as
      * MS_Description, and ROUTINES and PARAMETERS with the columns H2's lack), and the functions
-     * OBJECT_ID, COLUMNPROPERTY and SCHEMA_NAME. An object's id is its schema and name.
+     * OBJECT_ID, COLUMNPROPERTY, SCHEMA_NAME and QUOTENAME. An object's id is its schema and name.
      */
     private static void defineCatalog(Connection database) throws SQLException
     {
@@ -1099,21 +1099,26 @@ public class TdsServerStub
             statement.execute("CREATE ALIAS IF NOT EXISTS OBJECT_ID FOR 'CaltaRia.TdsServerStub.objectId'");
             statement.execute("CREATE ALIAS IF NOT EXISTS COLUMNPROPERTY FOR 'CaltaRia.TdsServerStub.columnProperty'");
             statement.execute("CREATE ALIAS IF NOT EXISTS SCHEMA_NAME FOR 'CaltaRia.TdsServerStub.schemaName'");
+            statement.execute("CREATE ALIAS IF NOT EXISTS QUOTENAME FOR 'CaltaRia.TdsServerStub.quoteName'");
         }
     }
 
-    /** The id of a table named as schema.name, or by its name alone in the first schema that has it */
+    /** The id of a table named as [database.]schema.name, each part maybe in brackets, or by its name alone in the default schema */
     public static String objectId(Connection database, String name) throws SQLException
     {
-        if (name == null || name.contains("."))
-            return name;
-        try (PreparedStatement statement = database.prepareStatement("SELECT TABLE_SCHEMA || '.' || TABLE_NAME FROM INFORMATION_SCHEMA.TABLES "
-            + "WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY TABLE_SCHEMA"))
-        {
-            statement.setString(1, name);
-            ResultSet result = statement.executeQuery();
-            return result.next() ? result.getString(1) : null;
-        }
+        if (name == null)
+            return null;
+        List<String> parts = new ArrayList<String>(List.of(database.getSchema()));
+        Matcher part = Pattern.compile("\\[((?:[^\\]]|\\]\\])*)\\]|[^.]+").matcher(name);
+        while (part.find())
+            parts.add(part.group(1) == null ? part.group() : part.group(1).replace("]]", "]"));
+        return parts.get(parts.size() - 2) + "." + parts.get(parts.size() - 1);
+    }
+
+    /** The name in brackets, a ] in it doubled */
+    public static String quoteName(String name)
+    {
+        return name == null ? null : "[" + name.replace("]", "]]") + "]";
     }
 
     /** IsIdentity of a column of the table with the id: 1 or 0; null for another property or no such column */
