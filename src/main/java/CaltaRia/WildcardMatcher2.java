@@ -85,11 +85,11 @@ class WildcardMatcher2 {
       // -------- group of allowed characters: ------------
       if (patternTxt[pc] == '[') {
         pc++;
-        while (patternTxt[pc] != ']' && !(patternTxt.length == pc)) {
+        while (!(patternTxt.length == pc) && patternTxt[pc] != ']') {
           // Group members are compared case-sensitively even when ignoreCase is set.
           if (patternTxt[pc] != testTxt[tc]) // not simply the same?
           {
-            if (patternTxt[pc + 1] != '-') // no range: check the next char
+            if (patternTxt.length == pc + 1 || patternTxt[pc + 1] != '-') // no range: check the next char
             {
               pc++;
               continue;
@@ -108,7 +108,7 @@ class WildcardMatcher2 {
             }
           }
           // A member matched, so the pattern skips to the closing ']'.
-          while (patternTxt[pc] != ']') // match found: skip the rest of the group
+          while (patternTxt.length == pc || patternTxt[pc] != ']') // match found: skip the rest of the group
           {
             if (patternTxt.length == pc) {
               pc--;

@@ -16,6 +16,8 @@ class SmallHelpersTest {
     assertFalse(WildcardMatcher2.matches("ab", "a?c"));
     assertTrue(WildcardMatcher2.matchesIgnoreCase("README.MD", "readme.?d", true));
     assertFalse(WildcardMatcher2.matchesIgnoreCase("README.MD", "readme.?d", false));
+    assertFalse(WildcardMatcher2.matches("a", "[bc"));
+    assertTrue(WildcardMatcher2.matches("b", "[bc"));
   }
 
   @Test
