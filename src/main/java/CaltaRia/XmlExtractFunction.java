@@ -9,6 +9,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -53,8 +54,9 @@ public class XmlExtractFunction extends AbstractFunction {
 				NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().compile(xpath).evaluate(ouput, XPathConstants.NODESET);
 				for (int i=0; i<nodes.getLength(); i++) { 
 					// Each match contributes the value of its first child, for an element usually
-					// its text.
-					result.add(nodes.item(i).getFirstChild().getNodeValue());
+					// its text, or an empty string when it has no child.
+					Node first = nodes.item(i).getFirstChild();
+					result.add(first == null ? "" : first.getNodeValue());
 				}
 			}
 			catch (Exception e) { 

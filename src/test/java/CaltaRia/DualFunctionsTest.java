@@ -109,6 +109,7 @@ class DualFunctionsTest {
   void xmlExtract() throws Exception {
     assertEquals("a;b", value("SELECT XML_EXTRACT('<r><i>a</i><i>b</i></r>', '/r/i', ';') FROM DUAL"));
     assertEquals("x", value("SELECT XML_EXTRACT('<r k=\"x\"/>', '/r/@k') FROM DUAL"));
+    assertEquals("a,", value("SELECT XML_EXTRACT('<r><i>a</i><i/></r>', '/r/i') FROM DUAL"));
     assertTrue(error("SELECT XML_EXTRACT('<r>', '/r') FROM DUAL").contains("For xpath = /r."));
   }
 
