@@ -406,7 +406,7 @@ public class ScriptContext
 		for (int i = 0; i < list.length; i++) {
 			functions.put(Platform.formatterName(list[i]), list[i]);
 		}
-		functions.put("atn2", new Atan2Function2());
+		functions.put("atn2", new Atan2Function());
 	}
 
 	/** Feed lists by the attribute value (a feed's address) that names them. */

@@ -5,7 +5,7 @@ package CaltaRia;
  * Returns the angle in radians between the positive x-axis and the ray from the origin to the point (y, x).
  *
  */
-public class Atan2Function2 extends SqlMathFunction {
+public class Atan2Function extends SqlMathFunction {
 
   @Override
   public String getDescription() {
