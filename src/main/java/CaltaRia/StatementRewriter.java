@@ -75,7 +75,7 @@ final class StatementRewriter
         SynapseQueryRewriter synapse = new SynapseQueryRewriter();
         synapse.setConfig(session.getSettings());
         synapse.rewrite(query);
-        final NullIfRewriter2 nullIf = new NullIfRewriter2();
+        final NullIfRewriter nullIf = new NullIfRewriter();
         new BaseQueryRewriter()
         {
             @Override

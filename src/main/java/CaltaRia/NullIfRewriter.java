@@ -1,6 +1,6 @@
 package CaltaRia;
 
-final class NullIfRewriter2 implements ExpressionRewriter {
+final class NullIfRewriter implements ExpressionRewriter {
     private final static String FUNCTION_NAME = "NULLIF";
 
     /**
