@@ -60,7 +60,7 @@ extends SynapseMetadataBase {
         // Each result set is read fully into memory and its reader closed before the next
         // statement runs on the same session.
         SynapseDatabaseMetaData.appendProcedureCall(sql, "[", "]", tableCatalog, "sp_pkeys", new String[]{"table_name", tableName, "table_owner", tableOwner, "table_qualifier", tableCatalog});
-        reader = new QueryExecutor2(this.session, this.config, sql.toString()).execute();
+        reader = new QueryExecutor(this.session, this.config, sql.toString()).execute();
         ArrayList<PrimaryKeyRow> boundPrimaryKeys = new ArrayList<PrimaryKeyRow>();
         while (reader.readNext()) {
             PrimaryKeyRow pk = PrimaryKeyRow.read(reader);
@@ -77,7 +77,7 @@ extends SynapseMetadataBase {
         // OR @p IS NULL)". Here it means all columns of the matched tables.
         parameters.add(new Parameter("@column_name", null));
         bindSql = QueryBinder.bind(template, parameters);
-        reader = new QueryExecutor2(this.session, this.config, bindSql).execute();
+        reader = new QueryExecutor(this.session, this.config, bindSql).execute();
         ArrayList<ProcedureKeyRow> boundIdentityCols = new ArrayList<ProcedureKeyRow>();
         while (reader.readNext()) {
             ProcedureKeyRow ident = ProcedureKeyRow.read(reader);
@@ -86,7 +86,7 @@ extends SynapseMetadataBase {
         reader.close();
         sql.setLength(0);
         SynapseDatabaseMetaData.appendProcedureCall(sql, "[", "]", tableCatalog, "sp_columns", new String[]{"table_name", tableName, "table_owner", tableOwner, "table_qualifier", tableCatalog, "column_name", null});
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql.toString());
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql.toString());
         BaseTokenReader reader2 = null;
         reader2 = executor.execute();
         descs = new ArrayList<ColumnMetadata>();
@@ -163,7 +163,7 @@ extends SynapseMetadataBase {
                 String ctSql = SynapseDatabaseMetaData.COLUMNS_QUERY;
                 SqlTemplate ctTemplate = SqlTemplate.of(ctSql);
                 ctSql = QueryBinder.bind(ctTemplate, parameters);
-                QueryExecutor2 ctExecutor = new QueryExecutor2(this.session, this.config, ctSql);
+                QueryExecutor ctExecutor = new QueryExecutor(this.session, this.config, ctSql);
                 BaseTokenReader ctReader = null;
                 boundColumnTypes = new ArrayList();
                 ctReader = ctExecutor.execute();
@@ -200,7 +200,7 @@ extends SynapseMetadataBase {
         // sorted by catalog, schema and name.
         parameters.add(new Parameter("@Type", "PROCEDURE"));
         sql = QueryBinder.bind(template, parameters);
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql);
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql);
         BaseTokenReader reader = null;
         ArrayList<ProcedureRow> descs = new ArrayList<ProcedureRow>();
         reader = executor.execute();
@@ -222,7 +222,7 @@ extends SynapseMetadataBase {
         parameters.add(new Parameter("@Name", procedureName));
         parameters.add(new Parameter("@Parameter", null));
         sql = QueryBinder.bind(template, parameters);
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql);
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql);
         BaseTokenReader reader = executor.execute();
         ArrayList<ProcedureColumnRow> descs = new ArrayList<ProcedureColumnRow>();
         while (reader.readNext()) {
@@ -282,7 +282,7 @@ extends SynapseMetadataBase {
         String indexName;
         StringBuilder sql = new StringBuilder();
         SynapseDatabaseMetaData.appendProcedureCall(sql, "[", "]", tableCatalog, "sp_statistics", new String[]{"table_name", tableName, "table_owner", tableOwner, "table_qualifier", tableCatalog});
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql.toString());
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql.toString());
         BaseTokenReader reader = null;
         ArrayList<IndexRow> indexes = new ArrayList<IndexRow>();
         try {
@@ -332,7 +332,7 @@ extends SynapseMetadataBase {
         }
         StringBuilder sql = new StringBuilder();
         SynapseDatabaseMetaData.appendProcedureCall(sql, "[", "]", tableCatalog, "sp_fkeys", new String[]{"pktable_qualifier", pkTableCatalog, "pktable_owner", pkTableSchema, "pktable_name", pkTable, "fktable_qualifier", fkTableCatalog, "fktable_owner", fkTableSchema, "fktable_name", fkTable});
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql.toString());
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql.toString());
         BaseTokenReader reader = null;
         ArrayList<ForeignKeyRow> indexes = new ArrayList<ForeignKeyRow>();
         try {
@@ -375,7 +375,7 @@ extends SynapseMetadataBase {
         }
         sql.setLength(0);
         SynapseDatabaseMetaData.appendProcedureCall(sql, "[", "]", tableCatalog, "sp_tables", new String[]{"table_name", tableName, "table_owner", tableOwner, "table_qualifier", tableCatalog, "table_type", tableType});
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql.toString());
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql.toString());
         ArrayList<TableRow> tables = new ArrayList<TableRow>();
         BaseTokenReader reader = null;
         try {
@@ -462,7 +462,7 @@ extends SynapseMetadataBase {
         parameters.add(new Parameter("@Catalog", procedureCatalog));
         parameters.add(new Parameter("@Owner", null));
         sql = QueryBinder.bind(template, parameters);
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql);
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql);
         BaseTokenReader reader = null;
         ArrayList<SchemaRow> descs = new ArrayList<SchemaRow>();
         reader = executor.execute();
@@ -481,7 +481,7 @@ extends SynapseMetadataBase {
         ParameterList parameters = new ParameterList();
         parameters.add(new Parameter("@Name", null));
         sql = QueryBinder.bind(template, parameters);
-        QueryExecutor2 executor = new QueryExecutor2(this.session, this.config, sql);
+        QueryExecutor executor = new QueryExecutor(this.session, this.config, sql);
         BaseTokenReader reader = null;
         ArrayList<String> catalogs = new ArrayList<String>();
         reader = executor.execute();
@@ -802,7 +802,7 @@ extends SynapseMetadataBase {
      */
     private ArrayList<ColumnComment> readColumnComments(String propertyName) throws Exception {
         String sql = Texts.format(SynapseDatabaseMetaData.COLUMN_COMMENTS_QUERY, propertyName.replace("'", "''"));
-        BaseTokenReader reader = new QueryExecutor2(this.session, this.config, sql).execute();
+        BaseTokenReader reader = new QueryExecutor(this.session, this.config, sql).execute();
         ArrayList<ColumnComment> list = new ArrayList<ColumnComment>();
         while (reader.readNext()) {
             String schemaName = (String)reader.getValue(0);
@@ -818,7 +818,7 @@ extends SynapseMetadataBase {
 
     private ArrayList<TableComment> readTableComments(String propertyName) throws Exception {
         String sql = Texts.format(SynapseDatabaseMetaData.TABLE_COMMENTS_QUERY, propertyName.replace("'", "''"));
-        BaseTokenReader reader = new QueryExecutor2(this.session, this.config, sql).execute();
+        BaseTokenReader reader = new QueryExecutor(this.session, this.config, sql).execute();
         ArrayList<TableComment> list = new ArrayList<TableComment>();
         while (reader.readNext()) {
             String schemaName = (String)reader.getValue(0);

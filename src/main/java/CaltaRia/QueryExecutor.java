@@ -4,12 +4,12 @@ package CaltaRia;
  * Runs one SQL batch on a session and hands back its reader, at the columns of its first result;
  * an error of the server is thrown. The options are those of the connection.
  */
-final class QueryExecutor2
+final class QueryExecutor
 {
     private final SynapseSession session;
     private final String sql;
 
-    QueryExecutor2(SynapseSession session, ConnectionOptions options, String sql)
+    QueryExecutor(SynapseSession session, ConnectionOptions options, String sql)
     {
         this.session = session;
         this.sql = sql;
