@@ -121,7 +121,7 @@ public class AtomFeedWriter extends ODataAtomWriter {
       String value;
       if (this.currentSet != null && !this.useRawProperties) {
          for(i = 0; i < this.currentSet.columns.size(); ++i) {
-            ColumnInfo2 column = (ColumnInfo2)this.currentSet.columns.get(i);
+            InfoColumn column = (InfoColumn)this.currentSet.columns.get(i);
             name = column.name;
             value = column.label;
             if (Platform.isNullOrEmpty(value)) {

@@ -40,7 +40,7 @@ public class GetInfoOperation implements FileOperation
 		row.setValue("container", Platform.nullToEmpty(info.containerName));
 		row.setValue("methods", info.getMethods());
 		for (int i = 0; i < info.columns.size(); i++) {
-			ColumnInfo2 c = (ColumnInfo2) info.columns.get(i);
+			InfoColumn c = (InfoColumn) info.columns.get(i);
 			row.setValue("attr:name#", c.name);
 			row.setValue("attr:type#", c.dataType == null ? "string" : c.dataType);
 			row.setValue("attr:key#", "" + c.key);
@@ -49,7 +49,7 @@ public class GetInfoOperation implements FileOperation
 			row.setValue("attr:nullable#", "" + c.nullable);
 		}
 		for (int i = 0; i < info.inputs.size(); i++) {
-			ColumnInfo2 c = (ColumnInfo2) info.inputs.get(i);
+			InfoColumn c = (InfoColumn) info.inputs.get(i);
 			row.setValue("input:name#", c.name);
 			row.setValue("input:desc#", Platform.nullToEmpty(c.description));
 			row.setValue("input:required#", "" + c.required);

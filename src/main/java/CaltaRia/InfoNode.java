@@ -32,7 +32,7 @@ public class InfoNode extends BlockKeyword
 			ScriptNode child = (ScriptNode) node.getChildren().get(i);
 			Matcher m = COLUMN.matcher(child.text == null ? "" : child.text);
 			while (m.find()) {
-				ColumnInfo2 column = new ColumnInfo2();
+				InfoColumn column = new InfoColumn();
 				column.name = m.group(2);
 				// xs:type, key, desc, columnsize, isnullable and required describe a column (OData)
 				for (Matcher a = ATTRIBUTE.matcher(m.group(3)); a.find();) {

@@ -412,7 +412,7 @@ abstract class ODataAtomWriter implements FormatterRegistry {
         if (set == null)
             return false;
         for (int i = 0; i < set.columns.size(); i++) {
-            ColumnInfo2 def = (ColumnInfo2)set.columns.get(i);
+            InfoColumn def = (InfoColumn)set.columns.get(i);
 
             if (def.name.equals("*")) {
                 return true;

@@ -39,10 +39,10 @@ public class OperationHandler
 	{
 		ItemNode input = new ItemNode();
 		for (int i = 0; i < inputs.size(); i++) {
-			String name = ((ColumnInfo2) inputs.get(i)).name;
+			String name = ((InfoColumn) inputs.get(i)).name;
 			String value = context.getInput().getValue(name);
 			if (value == null) {
-				value = ((ColumnInfo2) inputs.get(i)).defaultValue;
+				value = ((InfoColumn) inputs.get(i)).defaultValue;
 			}
 			if (value != null) {
 				input.setValue(Platform.qualifyName(name), value);
@@ -66,10 +66,10 @@ public class OperationHandler
 	{
 		StringBuilder sb = new StringBuilder("<rsb:info xmlns:rsb=\"http://www.vendor.example/ns?Ops/v2/\" title=\"" + StringUtils2.escapeXml(getTitle()) + "\">\n");
 		for (int i = 0; i < inputs.size(); i++) {
-			sb.append("  <input name=\"").append(StringUtils2.escapeXml(((ColumnInfo2) inputs.get(i)).name)).append("\"/>\n");
+			sb.append("  <input name=\"").append(StringUtils2.escapeXml(((InfoColumn) inputs.get(i)).name)).append("\"/>\n");
 		}
 		for (int i = 0; i < outputs.size(); i++) {
-			sb.append("  <output name=\"").append(StringUtils2.escapeXml(((ColumnInfo2) outputs.get(i)).name)).append("\"/>\n");
+			sb.append("  <output name=\"").append(StringUtils2.escapeXml(((InfoColumn) outputs.get(i)).name)).append("\"/>\n");
 		}
 		return sb.append("</rsb:info>\n").toString();
 	}

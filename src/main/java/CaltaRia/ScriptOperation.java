@@ -1322,7 +1322,7 @@ public class ScriptOperation implements Executable, Named
       // is written as 0.
       for (int k = 0; k < info.columns.size(); k++)
       {
-        ColumnInfo2 column = (ColumnInfo2)info.columns.get(k);
+        InfoColumn column = (InfoColumn)info.columns.get(k);
         if ((column != null) && (!StringUtil.isEmpty(column.name)))
         {
           writer.write(writer.getObjectName()).write(".SetColumnInfo(\"").write(target).write("\", \"").write(column.name).write("\", \"").write(StringUtil.isEmpty(column.label) ? column.name : column.label).write("\", ");
@@ -1335,7 +1335,7 @@ public class ScriptOperation implements Executable, Named
 
       for (int k = 0; k < info.inputs.size(); k++)
       {
-        ColumnInfo2 input = (ColumnInfo2)info.inputs.get(k);
+        InfoColumn input = (InfoColumn)info.inputs.get(k);
         if ((input != null) && (!StringUtil.isEmpty(input.name)))
         {
           writer.write(writer.getObjectName()).write(".SetInputInfo(\"").write(target).write("\", \"").write(input.name).write("\", \"").write(input.format).write("\", \"").write(input.note).write("\")").endStatement();
@@ -1345,7 +1345,7 @@ public class ScriptOperation implements Executable, Named
 
       for (int k = 0; k < info.outputs.size(); k++)
       {
-        ColumnInfo2 output = (ColumnInfo2)info.outputs.get(k);
+        InfoColumn output = (InfoColumn)info.outputs.get(k);
         if ((output != null) && (!StringUtil.isEmpty(output.name)))
         {
           writer.write(writer.getObjectName()).write(".SetOutputInfo(\"").write(target).write("\", \"").write(output.name).write("\", \"").write(output.format).write("\", \"").write(output.note).write("\")").endStatement();
@@ -1386,7 +1386,7 @@ public class ScriptOperation implements Executable, Named
 
       for (int k = 0; k < info.columns.size(); k++)
       {
-        ColumnInfo2 column = (ColumnInfo2)info.columns.get(k);
+        InfoColumn column = (InfoColumn)info.columns.get(k);
         if ((column != null) && (!StringUtil.isEmpty(column.name)))
         {
           writer.write(writer.getObjectName()).write(".setColumnInfo(\"").write(target).write("\", \"").write(column.name).write("\", \"").write(StringUtil.isEmpty(column.label) ? column.name : column.label).write("\", ");
@@ -1399,7 +1399,7 @@ public class ScriptOperation implements Executable, Named
 
       for (int k = 0; k < info.inputs.size(); k++)
       {
-        ColumnInfo2 input = (ColumnInfo2)info.inputs.get(k);
+        InfoColumn input = (InfoColumn)info.inputs.get(k);
         if ((input != null) && (!StringUtil.isEmpty(input.name)))
         {
           writer.write(writer.getObjectName()).write(".setInputInfo(\"").write(target).write("\", \"").write(input.name).write("\", \"").write(input.format).write("\", \"").write(input.note).write("\")").endStatement();
@@ -1409,7 +1409,7 @@ public class ScriptOperation implements Executable, Named
 
       for (int k = 0; k < info.outputs.size(); k++)
       {
-        ColumnInfo2 output = (ColumnInfo2)info.outputs.get(k);
+        InfoColumn output = (InfoColumn)info.outputs.get(k);
         if ((output != null) && (!StringUtil.isEmpty(output.name)))
         {
           writer.write(writer.getObjectName()).write(".setOutputInfo(\"").write(target).write("\", \"").write(output.name).write("\", \"").write(output.format).write("\", \"").write(output.note).write("\")").endStatement();

@@ -2399,7 +2399,7 @@ public class StringUtil
 
                 for (int l = 0; l < h.columns.size(); l++)
                 {
-                    ColumnInfo2 ci = (ColumnInfo2)h.columns.elementAt(l);
+                    InfoColumn ci = (InfoColumn)h.columns.elementAt(l);
                     // A column ending in '*' or '#', or a required one, makes the link point at
                     // the info page instead of the plain URL.
                     if (ci.name.endsWith("*") || ci.name.endsWith("#") || ci.required)

@@ -3,7 +3,7 @@ package CaltaRia;
 /**
  * One column, input or output of an operation's info block.
  */
-public class ColumnInfo2
+public class InfoColumn
 {
 	public String name, label, dataType, format, note, defaultValue, description;
 	public int length;
