@@ -335,7 +335,7 @@ public class ODataService implements FileOperation
 									// use the key value for this
 									for (int k = 0; k < tableInfo.columns.size(); k++)
 									{
-										ColumnInfo3 c = tableInfo.columns.get(k);
+										TableColumn c = tableInfo.columns.get(k);
 										if (c != null && Platform.isSameValue(c.isKey, "true"))
 										{
 											// this is the name of the key column...
@@ -348,7 +348,7 @@ public class ODataService implements FileOperation
 								// Named keys such as Orders(Id=1,Line=2) each add their column's
 								// own name as odata:key#. A name that matches no column is dropped
 								// without an error.
-								ColumnInfo3 c = tableInfo.findColumn(cname, true);
+								TableColumn c = tableInfo.findColumn(cname, true);
 								if (null != c)
 									reqParams.addValue("odata:key#", c.name);
 							}
@@ -634,7 +634,7 @@ public class ODataService implements FileOperation
 
 			for (int i = 0; i < table.columns.size(); i++)
 			{
-				ColumnInfo3 col = table.columns.get(i);
+				TableColumn col = table.columns.get(i);
 				// The alias is preferred over the column name. Null attributes become "" so every
 				// column fills each #-indexed property.
 				ctx.setProperty("odata:cname#", Platform.orDefault(Platform.isBlank(col.alias) ? col.name : col.alias, ""));
@@ -810,7 +810,7 @@ public class ODataService implements FileOperation
 						String value = colSeg.value;
 						String fieldType = "string";
 						// find the column to determine what type it is
-						ColumnInfo3 column = table.findColumn(fieldName, true);
+						TableColumn column = table.findColumn(fieldName, true);
 						if (null != column)
 							fieldType = column.dataType;
 						String edmType = toEdmType(fieldType);

@@ -13,7 +13,7 @@ class TableInfo implements RequestDispatcher
     public String name;
     public String schema;
     public String tableName, databaseName, kind, methods, description;
-    public List<ColumnInfo3> columns = new Vector<ColumnInfo3>();
+    public List<TableColumn> columns = new Vector<TableColumn>();
     public Vector parameters = new Vector();
 
     public String getSchema()
@@ -30,7 +30,7 @@ class TableInfo implements RequestDispatcher
         methods = item.getValue("methods");
         description = item.getValue("description");
         for (int i = 1; i <= item.getValueCount("attr:name"); i++) {
-            ColumnInfo3 column = new ColumnInfo3();
+            TableColumn column = new TableColumn();
             column.name = item.getValueAt("attr:name", i);
             column.dataType = item.getValueAt("attr:type", i);
             column.isKey = item.getValueAt("attr:key", i);
@@ -50,9 +50,9 @@ class TableInfo implements RequestDispatcher
     }
 
     /** The column of that name (or alias), ignoring case when asked. */
-    public ColumnInfo3 findColumn(String name, boolean ignoreCase)
+    public TableColumn findColumn(String name, boolean ignoreCase)
     {
-        for (ColumnInfo3 column : columns) {
+        for (TableColumn column : columns) {
             if (ignoreCase ? name.equalsIgnoreCase(column.name) || name.equalsIgnoreCase(column.alias) : name.equals(column.name) || name.equals(column.alias)) {
                 return column;
             }
