@@ -45,7 +45,7 @@ public class SftpHelper
 	 */
 	static byte[] computeFileHash(String path, long offset, long length, String algorithm) throws Exception
 	{
-		Sha1Digest2 sha1 = new Sha1Digest2(algorithm);
+		NamedDigest sha1 = new NamedDigest(algorithm);
 		FileInputStream in = new FileInputStream(path);
 		byte[] buffer = new byte[4096];
 		int n;

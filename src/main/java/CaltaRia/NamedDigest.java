@@ -5,11 +5,11 @@ import java.security.MessageDigest;
 /**
  * A digest chosen by its SFTP name: sha1, sha224, sha256, sha384, sha512 or md5.
  */
-class Sha1Digest2
+class NamedDigest
 {
 	private MessageDigest digest;
 
-	public Sha1Digest2(String algorithm) throws Exception
+	public NamedDigest(String algorithm) throws Exception
 	{
 		String name = algorithm.toUpperCase();
 		digest = MessageDigest.getInstance(name.startsWith("SHA") ? "SHA-" + name.substring(3) : name);
