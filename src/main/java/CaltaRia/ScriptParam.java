@@ -5,7 +5,7 @@ package CaltaRia;
  * value of that item reference when evaluated ("[name]" reads the current item, "[item.name]"
  * the named item; "\[" is a literal bracket). A ref that has no value gives "".
  *
- * A ref may name formatters after it, "[ref | name(param, 'param') | name2()]" (ValueFormatter2),
+ * A ref may name formatters after it, "[ref | name(param, 'param') | name2()]" (FieldFormatter),
  * and may be a static Java function call, "[java.lang.Math.max(3, [n])]".
  */
 public class ScriptParam
@@ -116,19 +116,19 @@ public class ScriptParam
 		int dot = field.lastIndexOf('.', field.indexOf('(') < 0 ? field.length() : field.indexOf('('));
 		if (field.endsWith(")") && dot > 0) {
 			java.util.Vector params = parameters(field.substring(dot + 1), name);
-			value = new ValueFormatter2(name[0], params, ref, node).evaluateStaticFunction(context, field.substring(0, dot), name[0]);
+			value = new FieldFormatter(name[0], params, ref, node).evaluateStaticFunction(context, field.substring(0, dot), name[0]);
 		} else if (parts.size() == 1) {
 			return context.getValue(field);
 		} else {
 			java.util.Vector params = parameters((String) parts.get(1), name);
 			Object[] split = context.splitRef(field);
 			ItemNode item = split[0] == null ? new ItemNode() : (ItemNode) split[0];
-			value = new ValueFormatter2(name[0], params, ref, node).evaluate(context, item, false, (String) split[1], 2);
+			value = new FieldFormatter(name[0], params, ref, node).evaluate(context, item, false, (String) split[1], 2);
 			parts.remove(0);
 		}
 		for (int f = 1; f < parts.size(); f++) {
 			java.util.Vector params = parameters((String) parts.get(f), name);
-			value = new ValueFormatter2(name[0], params, ref, node).formatValue(context, value);
+			value = new FieldFormatter(name[0], params, ref, node).formatValue(context, value);
 		}
 		return value;
 	}

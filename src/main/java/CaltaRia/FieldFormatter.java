@@ -7,11 +7,11 @@ import java.util.Vector;
  * name is set, it falls back to the shared default functions. Any failure is rethrown as a
  * ScriptParseException that names the field, the formatter and the evaluated parameters.
  */
-class ValueFormatter2 {
+class FieldFormatter {
     /**
      * Leaves formatterName null, so evaluate uses the default functions.
      */
-    public ValueFormatter2(ScriptNode element, String expression) throws ScriptParseException {
+    public FieldFormatter(ScriptNode element, String expression) throws ScriptParseException {
         this.element = element;
         this.expression = expression;
     }
@@ -20,7 +20,7 @@ class ValueFormatter2 {
      * A named formatter must have a non-empty name. Otherwise the constructor fails before any
      * field is set.
      */
-    public ValueFormatter2(String formatterName, Vector parameters, String expression, ScriptNode element) throws ScriptParseException {
+    public FieldFormatter(String formatterName, Vector parameters, String expression, ScriptNode element) throws ScriptParseException {
         if(formatterName == null || formatterName.length() <= 0) {
             throw new ScriptParseException("rsb:format","Malformed formatter, null formatter.", element);
         }
