@@ -45,7 +45,7 @@ public class SftpHelper
 	 */
 	static byte[] computeFileHash(String path, long offset, long length, String algorithm) throws Exception
 	{
-		NamedDigest sha1 = new NamedDigest(algorithm);
+		NamedDigest digest = new NamedDigest(algorithm);
 		FileInputStream in = new FileInputStream(path);
 		byte[] buffer = new byte[4096];
 		int n;
@@ -54,7 +54,7 @@ public class SftpHelper
 		// length reaches 0 the read asks for nothing and the loop ends.
 		while ((n = in.read(buffer, 0, (int)Math.min(length, buffer.length))) > 0)
 		{
-			sha1.update(buffer, 0, n);
+			digest.update(buffer, 0, n);
 			length -= n;
 		}
 		in.close();
@@ -62,7 +62,7 @@ public class SftpHelper
 		if (length > 0)
 			throw new BaseException(305, "Failed to calculator hash.");
 
-		return sha1.digest();
+		return digest.digest();
 	}
 
 	public static String statusMessage(int status)
