@@ -38,7 +38,7 @@ abstract class BaseTokenReader
     /**
      * Total of the counts reported by the done tokens
      */
-    protected long bytesRead;
+    protected long rowsAffected;
 
     /**
      * Columns indexed by name
@@ -72,7 +72,7 @@ abstract class BaseTokenReader
         this.stream = stream;
         settings = source.getSettings();
         this.source = source;
-        bytesRead = 0;
+        rowsAffected = 0;
         // Stays false until close() runs, so the context shows a response still being read.
         this.source.setCompleted(false);
         tokens = new ArrayList<Base>();
@@ -84,7 +84,7 @@ abstract class BaseTokenReader
 
         // Empty default, so a stream that ends before any column metadata still gives a
         // zero-column set.
-        ColumnMetadataToken rows = new ColumnMetadataToken(new ColumnSpec[0]);
+        ColumnMetadataToken metadata = new ColumnMetadataToken(new ColumnSpec[0]);
         // Reads tokens until column metadata or a return value arrives, or the stream runs out.
         // Types not listed below, such as info tokens, are read and then dropped.
         while (true)
@@ -93,42 +93,42 @@ abstract class BaseTokenReader
             Base token = readToken(stream, settings.flags);
             if (token.tokenType == 129)
             {
-                rows = (ColumnMetadataToken)token;
+                metadata = (ColumnMetadataToken)token;
                 break;
             }
             else if (token.tokenType == 170)
             {
-                ErrorToken srow = (ErrorToken)token;
-                tokens.add(srow);
+                ErrorToken error = (ErrorToken)token;
+                tokens.add(error);
             }
             else if (token.tokenType == 253)
             {
-                DoneToken err = (DoneToken)token;
-                bytesRead += err.count;
+                DoneToken done = (DoneToken)token;
+                rowsAffected += done.count;
                 tokens.add(token);
             }
             else if (token.tokenType == 229)
             {
-                MessageToken msg = (MessageToken)token;
-                tokens.add(msg);
+                MessageToken message = (MessageToken)token;
+                tokens.add(message);
             }
             else if (token.tokenType == 172)
             {
-                ReturnValueToken crs = (ReturnValueToken)token;
-                tokens.add(crs);
+                ReturnValueToken returnValue = (ReturnValueToken)token;
+                tokens.add(returnValue);
                 // A return value also ends the prelude; the column set then stays empty.
                 break;
             }
             else if (token.tokenType == 255)
             {
                 DoneInProcToken done = (DoneInProcToken)token;
-                bytesRead += done.count;
+                rowsAffected += done.count;
                 tokens.add(token);
             }
             else if (token.tokenType == 254)
             {
-                IndexTimestamp dip = (IndexTimestamp)token;
-                bytesRead += dip.count;
+                DoneProcToken doneProc = (DoneProcToken)token;
+                rowsAffected += doneProc.count;
                 tokens.add(token);
             }
             else if (token.tokenType == 227)
@@ -155,7 +155,7 @@ abstract class BaseTokenReader
                 break;
         }
 
-        setColumns(rows.columns);
+        setColumns(metadata.columns);
     }
 
     /**
@@ -198,9 +198,9 @@ abstract class BaseTokenReader
      * Get the total of the counts reported by the done tokens
      * @return The accumulated count.
      */
-    public long getBytesRead()
+    public long getRowsAffected()
     {
-        return bytesRead;
+        return rowsAffected;
     }
 
     /**

@@ -65,7 +65,7 @@ class SynapseStatement implements Statement
         reader.close();
         SynapseSession.throwErrors(reader, 0, null);
         // The done tokens' counts add up to the rows the batch changed.
-        updateCount = (int) reader.getBytesRead();
+        updateCount = (int) reader.getRowsAffected();
         return false;
     }
 

@@ -121,7 +121,7 @@ final class TokenParser
     {
         int status = reader.readShortLE();
         int command = reader.readShortLE();
-        return new IndexTimestamp(command, (int) reader.readLongLE(), status);
+        return new DoneProcToken(command, (int) reader.readLongLE(), status);
     }
 
     public static Base parseDoneInProc(PacketReader reader, long flags) throws Exception
