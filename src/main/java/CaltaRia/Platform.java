@@ -115,11 +115,11 @@ public class Platform
     // ---- pattern matches ----
 
     /**
-     * Glob match of text against pattern ('*', '?', [groups]); argument order as WildcardMatcher2.
+     * Glob match of text against pattern ('*', '?', [groups]); argument order as WildcardMatcher.
      */
     public static boolean matchesWildcard(String text, String pattern)
     {
-        return text != null && pattern != null && WildcardMatcher2.matches(text, pattern);
+        return text != null && pattern != null && WildcardMatcher.matches(text, pattern);
     }
 
     /**
@@ -143,7 +143,7 @@ public class Platform
     {
         if (pattern == null || value == null)
             return false;
-        return WildcardMatcher2.matchesIgnoreCase(value, pattern.replace('%', '*').replace('_', '?').replace("\\?", "\\_").replace("\\*", "\\%"), true);
+        return WildcardMatcher.matchesIgnoreCase(value, pattern.replace('%', '*').replace('_', '?').replace("\\?", "\\_").replace("\\*", "\\%"), true);
     }
 
     // ---- defaults ----

@@ -1696,7 +1696,7 @@ public class StringUtil
             {
                 String name = names[i];
 
-                if (Wildcard.matches(name, filter))
+                if (WildcardMatcher.matches(name, filter))
                 {
                     files.add(name);
                 }
@@ -2525,14 +2525,14 @@ public class StringUtil
 
     public static boolean isMatch(String name, String pattern)
     {
-        return Wildcard.matches(name,pattern);
+        return WildcardMatcher.matches(name,pattern);
     }
 
     public static boolean isMatchIgnoreCase(String field, String search)
     {
         String field1 = field.toLowerCase();
         String search1 = search.toLowerCase();
-        return Wildcard.matches(field1,search1);
+        return WildcardMatcher.matches(field1,search1);
     }
 
     public static boolean isGoogleAppEngine()

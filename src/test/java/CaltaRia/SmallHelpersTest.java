@@ -8,16 +8,16 @@ class SmallHelpersTest {
 
   @Test
   void wildcardMasks() {
-    assertTrue(WildcardMatcher2.matches("report.txt", "*.txt"));
-    assertTrue(WildcardMatcher2.matches("abbc", "a*c"));
-    assertTrue(WildcardMatcher2.matches("b", "[c-a]"));
-    assertTrue(WildcardMatcher2.matches("a*", "a\\*"));
-    assertFalse(WildcardMatcher2.matches("ab", "a\\*"));
-    assertFalse(WildcardMatcher2.matches("ab", "a?c"));
-    assertTrue(WildcardMatcher2.matchesIgnoreCase("README.MD", "readme.?d", true));
-    assertFalse(WildcardMatcher2.matchesIgnoreCase("README.MD", "readme.?d", false));
-    assertFalse(WildcardMatcher2.matches("a", "[bc"));
-    assertTrue(WildcardMatcher2.matches("b", "[bc"));
+    assertTrue(WildcardMatcher.matches("report.txt", "*.txt"));
+    assertTrue(WildcardMatcher.matches("abbc", "a*c"));
+    assertTrue(WildcardMatcher.matches("b", "[c-a]"));
+    assertTrue(WildcardMatcher.matches("a*", "a\\*"));
+    assertFalse(WildcardMatcher.matches("ab", "a\\*"));
+    assertFalse(WildcardMatcher.matches("ab", "a?c"));
+    assertTrue(WildcardMatcher.matchesIgnoreCase("README.MD", "readme.?d", true));
+    assertFalse(WildcardMatcher.matchesIgnoreCase("README.MD", "readme.?d", false));
+    assertFalse(WildcardMatcher.matches("a", "[bc"));
+    assertTrue(WildcardMatcher.matches("b", "[bc"));
   }
 
   @Test

@@ -1,8 +1,0 @@
-package CaltaRia;
-
-/**
- * WildcardMatcher2 under another name: matches(text, pattern).
- */
-public class Wildcard extends WildcardMatcher2
-{
-}
