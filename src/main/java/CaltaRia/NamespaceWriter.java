@@ -9,6 +9,6 @@ public class NamespaceWriter
 
 	public void declare(String prefix, String uri)
 	{
-		prefixDecl = "xmlns:" + prefix + "=\"" + StringUtils2.escapeXml(uri) + "\"";
+		prefixDecl = "xmlns:" + prefix + "=\"" + StringUtils.escapeXml(uri) + "\"";
 	}
 }

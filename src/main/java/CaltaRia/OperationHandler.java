@@ -64,12 +64,12 @@ public class OperationHandler
 	/** The info block as an element. */
 	public String getInfoXml()
 	{
-		StringBuilder sb = new StringBuilder("<rsb:info xmlns:rsb=\"http://www.vendor.example/ns?Ops/v2/\" title=\"" + StringUtils2.escapeXml(getTitle()) + "\">\n");
+		StringBuilder sb = new StringBuilder("<rsb:info xmlns:rsb=\"http://www.vendor.example/ns?Ops/v2/\" title=\"" + StringUtils.escapeXml(getTitle()) + "\">\n");
 		for (int i = 0; i < inputs.size(); i++) {
-			sb.append("  <input name=\"").append(StringUtils2.escapeXml(((InfoColumn) inputs.get(i)).name)).append("\"/>\n");
+			sb.append("  <input name=\"").append(StringUtils.escapeXml(((InfoColumn) inputs.get(i)).name)).append("\"/>\n");
 		}
 		for (int i = 0; i < outputs.size(); i++) {
-			sb.append("  <output name=\"").append(StringUtils2.escapeXml(((InfoColumn) outputs.get(i)).name)).append("\"/>\n");
+			sb.append("  <output name=\"").append(StringUtils.escapeXml(((InfoColumn) outputs.get(i)).name)).append("\"/>\n");
 		}
 		return sb.append("</rsb:info>\n").toString();
 	}

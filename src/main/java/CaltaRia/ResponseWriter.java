@@ -61,7 +61,7 @@ public class ResponseWriter implements ResponseHandler
 			String name = (String) e.nextElement();
 			Vector values = row.getValues(name, false);
 			for (int i = 0; values != null && i < values.size(); i++) {
-				sb.append("  <").append(name).append('>').append(StringUtils2.escapeXml((String) values.get(i))).append("</").append(name).append(">\n");
+				sb.append("  <").append(name).append('>').append(StringUtils.escapeXml((String) values.get(i))).append("</").append(name).append(">\n");
 			}
 		}
 		write(context, sb.append("</item>\n").toString());
@@ -69,7 +69,7 @@ public class ResponseWriter implements ResponseHandler
 
 	public void writeError(ScriptContext context, ExecException e) throws ExecException
 	{
-		write(context, "<error code=\"" + StringUtils2.escapeXml(e.getCode()) + "\">" + StringUtils2.escapeXml(e.getMessage()) + "</error>\n");
+		write(context, "<error code=\"" + StringUtils.escapeXml(e.getCode()) + "\">" + StringUtils.escapeXml(e.getMessage()) + "</error>\n");
 	}
 
 	public void end(ScriptContext context) throws ExecException

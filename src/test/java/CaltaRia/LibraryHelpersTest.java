@@ -108,9 +108,9 @@ class LibraryHelpersTest {
     assertEquals(2, date.getMonth());
     assertEquals("2024-02-29 13:05:09", date.toDateTimeString());
     assertThrows(Exception.class, () -> SimpleDate.parseWithFormat("2023-02-29", SimpleDate.DATE_FORMAT));
-    assertEquals("w6k=", StringUtils2.base64EncodeUtf8("\u00e9"));
-    assertEquals("a&lt;b &amp; &quot;c&quot;", StringUtils2.escapeXml("a<b & \"c\""));
-    assertTrue(StringUtils2.parseBooleanValue(" Yes", false));
-    assertArrayEquals(new byte[] {3, 1, 5}, StringUtils2.xorBytes(new byte[] {2, 3, 4}, new byte[] {1, 2}));
+    assertEquals("w6k=", StringUtils.base64EncodeUtf8("\u00e9"));
+    assertEquals("a&lt;b &amp; &quot;c&quot;", StringUtils.escapeXml("a<b & \"c\""));
+    assertTrue(StringUtils.parseBooleanValue(" Yes", false));
+    assertArrayEquals(new byte[] {3, 1, 5}, StringUtils.xorBytes(new byte[] {2, 3, 4}, new byte[] {1, 2}));
   }
 }
