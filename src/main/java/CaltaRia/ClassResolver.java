@@ -5,7 +5,7 @@ package CaltaRia;
  */
 public interface ClassResolver
 {
-    Class forName(String p0) throws ExecException;
+    Class forName(String name) throws ExecException;
     
-    Object createInstance(String p0) throws ExecException;
+    Object createInstance(String name) throws ExecException;
 }

@@ -5,7 +5,7 @@ package CaltaRia;
  */
 public interface DriverCallback extends BaseCallback
 {
-    void onError(int p0, String p1);
+    void onError(int code, String message);
     
     void onConnect(String p0, String p1, String p2, String p3, boolean p4);
 }

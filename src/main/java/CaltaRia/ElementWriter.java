@@ -6,27 +6,27 @@ package CaltaRia;
  */
 public interface ElementWriter 
 {
-    void startElement(String p0);
+    void startElement(String name);
     
-    void endElement(String p0);
+    void endElement(String name);
     
     void writeAttributes(String p0, String p1, String p2, boolean p3);
     
-    void writeText(String p0);
+    void writeText(String text);
     
     void writeIndexed(int p0, String p1);
     
     void writeList(String p0, String[] p1);
     
-    void writeComment(String p0);
+    void writeComment(String comment);
     
-    void writeCData(String p0);
+    void writeCData(String data);
     
-    void writeRaw(String p0);
+    void writeRaw(String raw);
     
     void writePair(String p0, String p1);
     
     void writeNamedAttribute(String p0, String p1, String p2, boolean p3);
     
-    void writeKeyValue(String p0, String p1);
+    void writeKeyValue(String key, String value);
 }
