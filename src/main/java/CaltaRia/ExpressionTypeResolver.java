@@ -37,10 +37,10 @@ import java.util.List;
 				// checked only if the left is not 12. Anything else gives 8.
 				if (parameterCount == 3)
 				{
-                    String o1 = (String)getArgument(0).evaluate(resolver, null);
-					if (Operators.parse(o1) == OperatorType.CONCAT) {
+                    String operatorText = (String)getArgument(0).evaluate(resolver, null);
+					if (Operators.parse(operatorText) == OperatorType.CONCAT) {
 						sqlType = 12;
-					} else if (OperatorType.PLUS == Operators.parse(o1)) {
+					} else if (OperatorType.PLUS == Operators.parse(operatorText)) {
 		               	if (getArgument(1).resolveType(resolver).sqlType == 12) {
 		               		sqlType = 12;
 		               	} else if (getArgument(2).resolveType(resolver).sqlType == 12) {
