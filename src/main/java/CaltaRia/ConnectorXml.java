@@ -17,7 +17,7 @@ public class ConnectorXml {
 	{
 		String result = "";
 		
-		ConnectionManager manager = (ConnectionManager) ctx.getConnectionManager();
+		ConnectionManager manager = ctx.getConnectionManager();
         ConnectorSource source = (ConnectorSource)manager.getProvider(providerName);
 		ConnectorInfo info = source.getInfo(providerName);
 		
