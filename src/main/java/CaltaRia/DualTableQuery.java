@@ -44,12 +44,12 @@ public class DualTableQuery extends BaseQuery
         final RowSource from = new SourceBuilder(this.session, null).withColumns(fromMetaData.getColumns(), fromList).build();
         final ExpressionFactory factory = new ExpressionFactory(this.session, null, null, new ColumnMetadata[0]);
         factory.setOption(ExpressionOption.SourceResolvesFunctions, "Disable");
-        final ProjectionSource prepare = new ProjectionSource(this.session, options, from);
-        prepare.setProjection(new Projection(from.getFields()));
-        prepare.setExpressionFactory(factory);
-        prepare.setDistinct(false);
-        prepare.prepare();
-        return prepare;
+        final ProjectionSource projection = new ProjectionSource(this.session, options, from);
+        projection.setProjection(new Projection(from.getFields()));
+        projection.setExpressionFactory(factory);
+        projection.setDistinct(false);
+        projection.prepare();
+        return projection;
     }
     
     protected Hashtable<String, TableMetadata> loadTables(final String catalog, final String schema, final String table, final ArrayList<ValueFilter> valuesFilters) throws Exception {
