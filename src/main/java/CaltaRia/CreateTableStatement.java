@@ -79,8 +79,8 @@ public class CreateTableStatement extends SqlStatement {
 
         // Part 2 is the table name and is used for both the name and the alias. Parts 0 and 1 go
         // in as the first two TableReference arguments.
-        String[] strings = NameParser.parseQualifiedName(parser, getReader());
-        tableName = strings[2];
-        table = new TableReference(strings[0], strings[1], tableName, tableName);
+        String[] nameParts = NameParser.parseQualifiedName(parser, getReader());
+        tableName = nameParts[2];
+        table = new TableReference(nameParts[0], nameParts[1], tableName, tableName);
     }
 }
