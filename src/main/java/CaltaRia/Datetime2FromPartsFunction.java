@@ -13,98 +13,98 @@ public class Datetime2FromPartsFunction extends AbstractFunction
       // Each part is parsed on its own so the error names the part that failed.
       validateParams(paramVals);
 
-      int y = 0, m = 0, d = 0, h = 0, mi = 0, s = 0, nFrs = 0, p = 0;
+      int year = 0, month = 0, day = 0, hour = 0, minute = 0, second = 0, fraction = 0, precision = 0;
 
       try {
-         y = NumberParser.toInt(paramVals[0], 0);
+         year = NumberParser.toInt(paramVals[0], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Year is not a valid value."));
       }
 
       try {
-         m = NumberParser.toInt(paramVals[1], 0);
+         month = NumberParser.toInt(paramVals[1], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Month is not a valid value."));
       }
 
       try {
-         d = NumberParser.toInt(paramVals[2], 0);
+         day = NumberParser.toInt(paramVals[2], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Day is not a valid value."));
       }
 
       try {
-         h = NumberParser.toInt(paramVals[3], 0);
+         hour = NumberParser.toInt(paramVals[3], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Hour is not a valid value."));
       }
 
       try {
-         mi = NumberParser.toInt(paramVals[4], 0);
+         minute = NumberParser.toInt(paramVals[4], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Minutes is not a valid value."));
       }
 
       try {
-         s = NumberParser.toInt(paramVals[5], 0);
+         second = NumberParser.toInt(paramVals[5], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Seconds is not a valid value."));
       }
 
       try {
-         nFrs = NumberParser.toInt(paramVals[6], 0);
+         fraction = NumberParser.toInt(paramVals[6], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Fraction is not valid."));
       }
 
       try {
-         p = NumberParser.toInt(paramVals[7], 0);
+         precision = NumberParser.toInt(paramVals[7], 0);
       } catch (Exception e) {
          throw ErrorFactory.createException("Function",
                 ErrorFactory.localize("Precision parameter is not valid."));
       }
 
-      DateTimeValue dtv = new DateTimeValue(y, m, d, h, mi, s);
+      DateTimeValue dateTime = new DateTimeValue(year, month, day, hour, minute, second);
 
-      // The fraction's decimal digits are fitted to p digits, padded with trailing zeros or cut by
-      // dropping trailing digits. nFrs 5 with p 3 gives 500, nFrs 12345 with p 3 gives 123, and p
+      // The fraction's decimal digits are fitted to precision digits, padded with trailing zeros or cut by
+      // dropping trailing digits. fraction 5 with precision 3 gives 500, fraction 12345 with precision 3 gives 123, and precision
       // of 0 or less leaves an empty string.
-      String frs = "" + nFrs;
-      String sFrs = "";
+      String digits = "" + fraction;
+      String fractionText = "";
 
-      if (p > frs.length()) {
-         int n = p - frs.length();
+      if (precision > digits.length()) {
+         int n = precision - digits.length();
          while (n > 0) {
-            frs = frs + "0";
+            digits = digits + "0";
             n--;
          }
-         sFrs = frs;
+         fractionText = digits;
       } else {
-         if (p <= 0) {
-            frs = "";
+         if (precision <= 0) {
+            digits = "";
          } else {
-            frs = frs.substring(0, p);
+            digits = digits.substring(0, precision);
          }
-         sFrs = frs;
+         fractionText = digits;
       }
 
-      long fr = 0;
+      long fractionValue = 0;
 
-      // A parse failure leaves fr at 0.
+      // A parse failure leaves fractionValue at 0.
       try {
-         fr = NumberParser.toInt(sFrs, 0);
+         fractionValue = NumberParser.toInt(fractionText, 0);
       } catch (Exception e) {
       }
 
-      dtv.setFraction(fr);
+      dateTime.setFraction(fractionValue);
 
-      return dtv;
+      return dateTime;
    }
 }
