@@ -50,29 +50,29 @@ final class DerivedTableRewriter extends QueryRewriter
         // alias, and the outer query groups by the output names to get distinct rows.
         if (query.isDistinct() && AggregateUtil.hasAggregate(query.getColumns()))
         {
-            NodeList<Expression> nodes = new NodeList<Expression>();
-            NodeList<ColumnExpression> tables = new NodeList<ColumnExpression>();
+            NodeList<Expression> outerColumns = new NodeList<Expression>();
+            NodeList<ColumnExpression> innerColumns = new NodeList<ColumnExpression>();
 
-            for (ColumnExpression table : query.getColumns())
+            for (ColumnExpression column : query.getColumns())
             {
                 // A column of a derived table needs a name: an unnamed item is named by its text.
-                if (table.getOutputName() == null)
-                    table.setAlias(table.toString());
-                tables.add(table);
-                nodes.add(new NamedColumn(table.getOutputName()));
+                if (column.getOutputName() == null)
+                    column.setAlias(column.toString());
+                innerColumns.add(column);
+                outerColumns.add(new NamedColumn(column.getOutputName()));
             }
 
-            NodeList<ColumnExpression> referred = new NodeList<ColumnExpression>();
-            for (ColumnExpression table : (NodeList<ColumnExpression>) (NodeList<?>) nodes)
+            NodeList<ColumnExpression> groupByColumns = new NodeList<ColumnExpression>();
+            for (ColumnExpression column : (NodeList<ColumnExpression>) (NodeList<?>) outerColumns)
             {
-                referred.add(table);
+                groupByColumns.add(column);
             }
 
             // The inner query is built with DISTINCT off. ORDER BY, TOP, OFFSET and OPTION stay on
             // the outer query: they apply to the distinct rows, and T-SQL refuses them in a
             // derived table (ORDER BY without TOP or OFFSET, OPTION anywhere).
             SelectQuery innerQuery = new SelectQuery(
-                tables,
+                innerColumns,
                 query.getWhere(),
                 new NodeList<Expression>(),
                 null,
@@ -85,12 +85,12 @@ final class DerivedTableRewriter extends QueryRewriter
                 null,
                 false,
                 null);
-            TableReference innerStatement =
+            TableReference innerTable =
                 new TableReference(innerQuery, query.getFrom().getAlias());
 
-            query.setColumns(nodes);
-            query.setGroupBy(referred, (Expression)null);
-            query.setFrom(innerStatement);
+            query.setColumns(outerColumns);
+            query.setGroupBy(groupByColumns, (Expression)null);
+            query.setFrom(innerTable);
 
             query.setDistinct(false);
             // The filters now apply only inside the inner query.
@@ -102,17 +102,17 @@ final class DerivedTableRewriter extends QueryRewriter
             // The query's own group-by list is filled in place; aliased columns are grouped by what
             // they select, as T-SQL groups before it names. A * cannot be grouped by, so
             // SELECT DISTINCT * stays.
-            NodeList<Expression> nodes = query.getGroupBy();
-            for (ColumnExpression table : query.getColumns())
+            NodeList<Expression> groupBy = query.getGroupBy();
+            for (ColumnExpression column : query.getColumns())
             {
-                if (table.hasAlias())
-                    nodes.add(new ColumnExpression(table.getQualifier(), table.getName(), table.getValue()));
+                if (column.hasAlias())
+                    groupBy.add(new ColumnExpression(column.getQualifier(), column.getName(), column.getValue()));
                 else
-                    nodes.add(table);
+                    groupBy.add(column);
             }
 
             query.setDistinct(false);
-            query.setGroupBy(nodes, query.getHaving());
+            query.setGroupBy(groupBy, query.getHaving());
         }
     }
 }
