@@ -23,7 +23,7 @@ class BulkInsertStatement extends BatchStatement {
 	}
 
 	@Override
-    public ExecutionResult execute(DataTable table, TableReference connection,
+    public ExecutionResult execute(DataTable table, TableReference target,
                                         ColumnDefinition[] structure, Integer[] pos, QueryOptions options) throws Exception {
 		PreparedStatement statement = null;
         ExecutionResult res = null;
@@ -31,7 +31,7 @@ class BulkInsertStatement extends BatchStatement {
 			// The whole insert holds the connection lock; the table lock is released in finally
 			// even when a row fails.
 			synchronized (this.conn.getLock()) {
-				statement = prepare(connection, structure, pos, options);
+				statement = prepare(target, structure, pos, options);
 
 				// The offset is adjusted on the clone; createBulkCopy still receives options as
 				// given.
@@ -45,7 +45,7 @@ class BulkInsertStatement extends BatchStatement {
 				// is replaced on every execute.
 				bulkCopy = conn.createBulkCopy(options);
 				if (bulkCopy != null) {
-					bulkCopy.setTable(connection);
+					bulkCopy.setTable(target);
 					bulkCopy.setColumnMappings(ColumnMapping.create(structure, pos));
 					if (agent != null) {
 						agent.log(5, "[ |Q-Id]\t[{1}|{2}] [Insert Mode] ", "Use the BulkCopy mode to insert data to table {0}", new String[] { bulkCopy.getTableName(), "SQL ", "Bulk  " }, "SQL ", "Bulk  ");
@@ -53,10 +53,10 @@ class BulkInsertStatement extends BatchStatement {
 				}
 
 				try {
-					this.conn.lockTable(connection);
+					this.conn.lockTable(target);
 					res = executeRows(statement, table, structure, pos, affectOptions);
 				} finally {
-					this.conn.unlockTable(connection);
+					this.conn.unlockTable(target);
 				}
 			}
 		} finally {
@@ -70,7 +70,7 @@ class BulkInsertStatement extends BatchStatement {
 	}
 
 	@Override
-	protected String buildSql(TableReference connection,
+	protected String buildSql(TableReference target,
 			ColumnDefinition[] structure, Integer[] pos, QueryOptions options) throws Exception {
         ColumnList columns = new ColumnList();
 		// Add columns
@@ -83,7 +83,7 @@ class BulkInsertStatement extends BatchStatement {
 		}
 
 		InsertStatement sqlInsert = new InsertStatement(null);
-		sqlInsert.setTable(connection);
+		sqlInsert.setTable(target);
 		sqlInsert.setColumns(columns);
 
 		return conn.toSql(sqlInsert);
@@ -120,7 +120,7 @@ class BulkInsertStatement extends BatchStatement {
 				// only after the write succeeds, so a failed write leaves them buffered; an empty
 				// buffer returns a fresh result without setting rowCount.
 				if (pendingRows != null && pendingRows.size() > 0) {
-                    DataTable table = new TableBuilder((TypeMapper) this.conn.typeMapper, null).addRows(bulkCopy.getColumns(), pendingRows).build();
+                    DataTable table = new TableBuilder(this.conn.typeMapper, null).addRows(bulkCopy.getColumns(), pendingRows).build();
                     TableReader stream = new TableReader(table, this.conn.getOptions());
 					bulkCopy.write(stream);
 
