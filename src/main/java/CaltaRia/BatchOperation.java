@@ -24,14 +24,14 @@ import java.util.ArrayList;
 	 * Items per batch; zero or negative puts everything in one batch. With 3, items 0-2, 3-5 and 6
 	 * form three batches, because a new batch starts whenever count is a multiple of 3.
 	 */
-	private int BATCH_SIZE;
+	private int batchSize;
 
 	public BatchOperation(TdsConnection connection, ParameterFactory parameterFactory, TdsProtocol protocol, ConnectionOptions options) {
 		this.connection = connection;
 		this.parameterFactory = parameterFactory;
 		this.protocol = protocol;
 		this.options = options;
-		this.BATCH_SIZE = this.options.getSettings().batchSize;
+		this.batchSize = this.options.getSettings().batchSize;
 	}
 
 	@Override
@@ -41,12 +41,12 @@ import java.util.ArrayList;
 		}
 		if (this.sqlBatches == null) {
 			this.sqlBatches = new ArrayList<SqlBatch>();
-			SqlBatch st = new SqlBatch(this.protocol, this.options, sql.getSql()+"");
-			this.sqlBatches.add(st);
+			SqlBatch batch = new SqlBatch(this.protocol, this.options, sql.getSql()+"");
+			this.sqlBatches.add(batch);
 		}else {
-			if (this.BATCH_SIZE > 0  && this.count % this.BATCH_SIZE == 0) {
-				SqlBatch st = new SqlBatch(this.protocol, this.options, sql.getSql()+"");
-				this.sqlBatches.add(st);
+			if (this.batchSize > 0  && this.count % this.batchSize == 0) {
+				SqlBatch batch = new SqlBatch(this.protocol, this.options, sql.getSql()+"");
+				this.sqlBatches.add(batch);
 			} else {
 				this.sqlBatches.get(this.sqlBatches.size() - 1).append(sql.getSql()+"", true);
 			}
@@ -68,16 +68,16 @@ import java.util.ArrayList;
 			this.preparedMode = sql;
 			this.paramBatches = new ArrayList<PreparedBatch>();
 			// Each new batch is prepared with the parameter set that opens it.
-			PreparedBatch st = new PreparedBatch(this.protocol, this.options, this.parameterFactory, sql);
-			st.prepare(params);
-			st.addBatch(params);
-			this.paramBatches.add(st);
+			PreparedBatch batch = new PreparedBatch(this.protocol, this.options, this.parameterFactory, sql);
+			batch.prepare(params);
+			batch.addBatch(params);
+			this.paramBatches.add(batch);
 		}else {
-			if (this.BATCH_SIZE > 0 && this.count % this.BATCH_SIZE == 0) {
-				PreparedBatch st = new PreparedBatch(this.protocol, this.options, this.parameterFactory, sql);
-				st.prepare(params);
-				st.addBatch(params);
-				this.paramBatches.add(st);
+			if (this.batchSize > 0 && this.count % this.batchSize == 0) {
+				PreparedBatch batch = new PreparedBatch(this.protocol, this.options, this.parameterFactory, sql);
+				batch.prepare(params);
+				batch.addBatch(params);
+				this.paramBatches.add(batch);
 			}else {
 				this.paramBatches.get(this.paramBatches.size() - 1).addBatch(params);
 			}
@@ -105,13 +105,13 @@ import java.util.ArrayList;
 		this.updateCounts = new int[this.count];
 		this.errors = new Exception[this.count];
 		if ((this.preparedMode != null) && (this.paramBatches != null)) {
-			for (PreparedBatch st : this.paramBatches) {
-				BatchResult result = st.execute();
+			for (PreparedBatch batch : this.paramBatches) {
+				BatchResult result = batch.execute();
 				this.collectResults(result);
 			}
 		}else if (this.sqlBatches != null) {
-			for (SqlBatch st : this.sqlBatches) {
-				BatchResult result = st.execute();
+			for (SqlBatch batch : this.sqlBatches) {
+				BatchResult result = batch.execute();
 				this.collectResults(result);
 			}
 		}
