@@ -97,7 +97,7 @@ public class DateAddFunction extends AbstractFunction
         }
         // Every unit except seconds and milliseconds casts this long to int, which keeps only the
         // low 32 bits. For example, 4294967297 becomes 1.
-        final long interval = (long)ValueConverter.toLong(args[1], 0L);
+        final long interval = ValueConverter.toLong(args[1], 0L);
         DateTimeValue dateTime;
         // Copies the incoming value so the caller's DateTimeValue is not mutated by the adds
         // below.
@@ -117,58 +117,57 @@ public class DateAddFunction extends AbstractFunction
         if (DateAddFunction.datePartCodes.containsKey(datePartStr)) {
             datePart = (int) DateAddFunction.datePartCodes.get(datePartStr);
         }
-        // The case numbers must stay in step with the constants above.
         switch (datePart) {
-            case 0: {
+            case YEAR: {
                 dateTime.addYears((int) interval);
                 break;
             }
-            case 1: {
+            case QUARTER: {
                 // A quarter is three months: interval 2 adds 6 months.
                 dateTime.addMonths((int) interval * 3);
                 break;
             }
-            case 2: {
+            case MONTH: {
                 dateTime.addMonths((int) interval);
                 break;
             }
             // Day of year and day both add whole days.
-            case 3: 
-            case 4: {
+            case DAY_OF_YEAR: 
+            case DAY: {
                 dateTime.addDays((int) interval);
                 break;
             }
-            case 5: {
+            case WEEK: {
                 // A week is seven days: interval 2 adds 14 days.
                 dateTime.addDays((int) interval * 7);
                 break;
             }
             // A weekday adds calendar days, the same as a day.
-            case 6: {
+            case WEEKDAY: {
                 dateTime.addDays((int) interval);
                 break;
             }
-            case 7: {
+            case HOUR: {
                 dateTime.addHours((int) interval);
                 break;
             }
-            case 8: {
+            case MINUTE: {
                 dateTime.addMinutes((int) interval);
                 break;
             }
             // Seconds and milliseconds take the full long without a cast.
-            case 9: {
+            case SECOND: {
                 dateTime.addSeconds(interval);
                 break;
             }
-            case 10: {
+            case MILLISECOND: {
                 dateTime.addMilliseconds(interval);
                 break;
             }
-            case 11: {
+            case MICROSECOND: {
                 throw ErrorFactory.create("Function", ErrorFactory.message("Microsecond is not yet supported."), new Object[0]);
             }
-            case 12: {
+            case NANOSECOND: {
                 throw ErrorFactory.create("Function", ErrorFactory.message("Nanosecond is not yet supported."), new Object[0]);
             }
             default: {
