@@ -23,8 +23,8 @@ class DeflaterStream {
         deflater = compressor;
     }
 
-    public DeflaterStream(ByteOutput o) {
-        this(o, new ZlibDeflater());
+    public DeflaterStream(ByteOutput output) {
+        this(output, new ZlibDeflater());
     }
 
     public ByteOutput getOutput() {
