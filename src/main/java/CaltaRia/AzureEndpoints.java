@@ -31,21 +31,21 @@ public class AzureEndpoints
      * Exact, case-sensitive match against the constants; any other value gives the global URL.
      * USGOVTDOD shares the US government login URL.
      */
-    private static String loginBaseFor(String v)
+    private static String loginBaseFor(String environment)
     {
         String baseUrl = GLOBAL_LOGIN_URL;
-        if (v.equals(CHINA)) baseUrl = CHINA_LOGIN_URL;
-        else if (v.equals(GERMANY)) baseUrl = GERMANY_LOGIN_URL;
-        else if (v.equals(USGOVT)) baseUrl = USGOV_LOGIN_URL;
-        else if (v.equals(USGOVTDOD)) baseUrl = USGOV_LOGIN_URL;
+        if (environment.equals(CHINA)) baseUrl = CHINA_LOGIN_URL;
+        else if (environment.equals(GERMANY)) baseUrl = GERMANY_LOGIN_URL;
+        else if (environment.equals(USGOVT)) baseUrl = USGOV_LOGIN_URL;
+        else if (environment.equals(USGOVTDOD)) baseUrl = USGOV_LOGIN_URL;
 
         return System.getProperty(LOGIN_URL_KEY, baseUrl);
     }
 
-    public static String normalize(String v)
+    public static String normalize(String environment)
     {
         // Upper-cased so the results match the constants used by the lookups.
-        return Platform.valueOrDefault(v, GLOBAL).toUpperCase();
+        return Platform.valueOrDefault(environment, GLOBAL).toUpperCase();
     }
 
     public static String authorizeUrl(String environment, String tenant, int version)
@@ -95,13 +95,13 @@ public class AzureEndpoints
         return adminConsentUrl(environment, tenant, 1);
     }
 
-    public static String graphUrlFor(String v)
+    public static String graphUrlFor(String environment)
     {
         String graphUrl = GLOBAL_GRAPH_URL;
-        if (v.equals(CHINA)) graphUrl = CHINA_GRAPH_URL;
-        else if (v.equals(GERMANY)) graphUrl = GERMANY_GRAPH_URL;
-        else if (v.equals(USGOVT)) graphUrl = USGOV_GRAPH_URL;
-        else if (v.equals(USGOVTDOD)) graphUrl = USGOVDOD_GRAPH_URL;
+        if (environment.equals(CHINA)) graphUrl = CHINA_GRAPH_URL;
+        else if (environment.equals(GERMANY)) graphUrl = GERMANY_GRAPH_URL;
+        else if (environment.equals(USGOVT)) graphUrl = USGOV_GRAPH_URL;
+        else if (environment.equals(USGOVTDOD)) graphUrl = USGOVDOD_GRAPH_URL;
 
         return graphUrl;
     }
