@@ -47,7 +47,7 @@ class CompressedOutputStream extends OutputStream {
      * Sets the compression level in the output stream.
      * @param value the new value of the compression level
      */
-    void writeByte (int value) {
+    void setLevel (int value) {
         this.compressor.setLevel (value);
     }
 
