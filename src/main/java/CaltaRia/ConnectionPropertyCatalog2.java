@@ -10,13 +10,13 @@ class ConnectionPropertyCatalog2 implements ConnectionPropertyProvider {
   public String[] getProperties() {
     int i = 0;
     int j = 0;
-    boolean bool1 = false;
-    boolean bool2 = false;
-    String str = SystemUtil.getOsName();
-    if (SystemUtil.osMatches("Unix", str)) {
-      bool1 = true;
-    } else if (SystemUtil.osMatches("Mac", str)) {
-      bool2 = true;
+    boolean isUnix = false;
+    boolean isMac = false;
+    String osName = SystemUtil.getOsName();
+    if (SystemUtil.osMatches("Unix", osName)) {
+      isUnix = true;
+    } else if (SystemUtil.osMatches("Mac", osName)) {
+      isMac = true;
     } 
     // Flat list of property descriptors, 15 fields per property.
     return new String[] { 
