@@ -8,9 +8,9 @@ class CachedResource {
 	protected String key;
 	protected ResourceProvider provider;
 
-	public CachedResource(String key, ResourceProvider p) {
+	public CachedResource(String key, ResourceProvider provider) {
 		this.key = key;
-		this.provider = p;
+		this.provider = provider;
 	}
 
 	/**
@@ -18,15 +18,15 @@ class CachedResource {
 	 */
 	protected CrossProcessLock getOrCreateEntry() {
 		String normalizedKey = Platform.normalizeKey(key, true);
-		CrossProcessLock crossprocesslock;
+		CrossProcessLock lock;
 		synchronized (cache) {
 		if (cache.containsKey(normalizedKey))
-			crossprocesslock = cache.get(normalizedKey);
+			lock = cache.get(normalizedKey);
 		else {
-			crossprocesslock = new CrossProcessLock(0, normalizedKey);
-			cache.put(normalizedKey, crossprocesslock);
+			lock = new CrossProcessLock(CrossProcessLock.SHARED, normalizedKey);
+			cache.put(normalizedKey, lock);
 		}
 		}
-		return crossprocesslock;
+		return lock;
 	}
 }
