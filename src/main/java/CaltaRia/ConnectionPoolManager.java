@@ -101,8 +101,8 @@ public class ConnectionPoolManager {
         StringBuffer sb = new StringBuffer();
 
         sb.append( "U>" );
-        URI tmpUri = new URI( url );
-        sb.append( tmpUri.getScheme() ).append( "://" ).append( tmpUri.getHost() ).append( ":" ).append( tmpUri.getPort() );
+        URI uri = new URI( url );
+        sb.append( uri.getScheme() ).append( "://" ).append( uri.getHost() ).append( ":" ).append( uri.getPort() );
 
         if ( account != null && account.length() > 0 ) {
             sb.append( "&A>" ).append( account );
@@ -219,7 +219,7 @@ public class ConnectionPoolManager {
         // for one key.
         synchronized ( poolLock ) {
             if ( pools.containsKey( key ) ) {
-                return (ConnectionPool) pools.get( key );
+                return pools.get( key );
             }
             else {
                 // Every pool gets the 3-minute idle timeout and the limit of 1000.
