@@ -145,13 +145,13 @@ public class DecompressingInputStream extends InputStream implements  PositionTr
 		}
 
 		while (true) {
-			int ct = decoder.inflate(buffer, offset, length);
+			int inflated = decoder.inflate(buffer, offset, length);
 			// The CRC covers inflated bytes.
 			if (this.crc != null) {
-				this.crc.update(buffer, offset, ct);
+				this.crc.update(buffer, offset, inflated);
 			}
-			if (ct > 0) {
-				return ct;
+			if (inflated > 0) {
+				return inflated;
 			} else if (decoder.isFinished()) {
 				return -1;
 			} else if (!decoder.needsInput()) {
@@ -163,8 +163,8 @@ public class DecompressingInputStream extends InputStream implements  PositionTr
 				if (this.fill() == 0 && this.allowEmptyReads)
 					return 0;
 			} catch (ExceptionFormatter e) {
-				if (ct > 0) {
-					return ct;
+				if (inflated > 0) {
+					return inflated;
 				} else {
 					throw e;
 				}
@@ -181,7 +181,7 @@ public class DecompressingInputStream extends InputStream implements  PositionTr
 		int read;
 		// Reads at most 1000 bytes at a time; skipping 2500 reads 1000, 1000, then 500.
 		while ((read = read(b, 0, (int) (n > bufferSize ? bufferSize : n))) > 0) {
-			n -= (long) read;
+			n -= read;
 			if (n == 0) {
 				return originalN;
 			}
@@ -196,8 +196,8 @@ public class DecompressingInputStream extends InputStream implements  PositionTr
 
 	private boolean allowEmptyReads = false;
 
-	public void setAllowEmptyReads(boolean b) {
-		this.allowEmptyReads = b;
+	public void setAllowEmptyReads(boolean allowEmptyReads) {
+		this.allowEmptyReads = allowEmptyReads;
 	}
 
 	protected int readInt() throws IOException {
