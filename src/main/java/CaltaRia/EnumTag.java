@@ -191,7 +191,7 @@ public class EnumTag implements Executable, Named {
     java.lang.String contextPrefix = "*";
     java.lang.String nameSpace = null ;
     java.lang.String cPrefix = null ;
-    ItemNode cItem = null ;
+    ItemNode sourceItem = null ;
     // Created once and reused by later executions. It is cleared before each run.
     if (enumTag.output == null) {
       enumTag.output = context.createItem(context.uniqueName(ENUM_KEY)) ;
@@ -208,7 +208,7 @@ public class EnumTag implements Executable, Named {
         if ( ix == contextPrefix.length() - 1) {
           throw new ParseException (enumTag.getName(), "The attr parameter should not end in '.'", enumTag.tag);
         }
-        cItem = context.getItem( contextPrefix.substring(0, ix));
+        sourceItem = context.getItem( contextPrefix.substring(0, ix));
         contextPrefix = contextPrefix.substring( ix+1).toLowerCase();
       }
     }
@@ -216,15 +216,15 @@ public class EnumTag implements Executable, Named {
       java.lang.String curItemName = enumTag.item.evaluate(context) ;
       // "_" selects the current item instead of a named one.
       if (curItemName.equals("_")) {
-        cItem = context.getCurrentItem();
+        sourceItem = context.getCurrentItem();
       } else {
-        cItem = context.getItem(curItemName);
+        sourceItem = context.getItem(curItemName);
       }
-      if (cItem == null) {
+      if (sourceItem == null) {
         throw new ParseException (enumTag.getName(), "The item " + enumTag.item.evaluate(context) + " does not exist.", enumTag.tag);
       }
-    } else if (cItem == null) {
-      cItem = context.getCurrentItem() ;
+    } else if (sourceItem == null) {
+      sourceItem = context.getCurrentItem() ;
     }
     if (enumTag.namespace != null) {
       nameSpace = enumTag.namespace.evaluate(context) ;
@@ -232,7 +232,7 @@ public class EnumTag implements Executable, Named {
     enumTag.output.clear() ;
     // The scratch item is pushed as both item and current item, so children resolve _value and the
     // others against it.
-    enumTag.output.setSource(cItem) ;
+    enumTag.output.setSource(sourceItem) ;
     try {
       Vector suffixes = null ;
       boolean recurse = true;
@@ -253,9 +253,9 @@ public class EnumTag implements Executable, Named {
           if (contextPrefix.endsWith("#")) {
             contextPrefix = contextPrefix.substring(0, contextPrefix.length() - 1);
           }
-          Match attrMatch = StringUtil.matchAttribute(contextPrefix, cItem.getAttributes());
+          Match attrMatch = StringUtil.matchAttribute(contextPrefix, sourceItem.getAttributes());
           if (attrMatch!=null) {
-            suffixes = cItem.getValues(attrMatch.key, true) ;
+            suffixes = sourceItem.getValues(attrMatch.key, true) ;
             if (suffixes != null) {
               for (int j=0; j<suffixes.size(); j++) {
                 // _attr gets "name#n" with n counting from 1.
@@ -272,9 +272,9 @@ public class EnumTag implements Executable, Named {
           Vector keys = null ;
           java.lang.String sep = null ;
           if (nameSpace != null) {
-            keys = cItem.getAttributeNames("@"+nameSpace, recurse) ;
+            keys = sourceItem.getAttributeNames("@"+nameSpace, recurse) ;
           } else {
-            keys = cItem.getAttributeNames(contextPrefix, recurse) ;
+            keys = sourceItem.getAttributeNames(contextPrefix, recurse) ;
           }
           // Sorted, so the iteration order does not depend on attribute storage order.
           Collections.sort( keys) ;
@@ -289,9 +289,9 @@ public class EnumTag implements Executable, Named {
             // Names starting with "_" are skipped and do not advance keyIndex.
             if (!key.startsWith("_")) {
               keyIndex++ ;
-              Match keyMatch = StringUtil.matchAttribute(key, cItem.getAttributes()) ;
+              Match keyMatch = StringUtil.matchAttribute(key, sourceItem.getAttributes()) ;
               if (keyMatch!=null) {
-                suffixes = cItem.getValues(keyMatch.key, true) ;
+                suffixes = sourceItem.getValues(keyMatch.key, true) ;
                 if (suffixes != null) {
                   // With expand, a multi-valued attribute yields one iteration per value. All of
                   // those iterations share the same _index.
