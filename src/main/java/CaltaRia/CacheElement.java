@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class CacheElement implements Executable
 {
-    private String cacheKey = null;// used temporarily for processing
+    private String keywordName = null;
                                    // the keyword
     private CacheFileWriter cacheWriter = null;// the file to write
 
@@ -46,11 +46,11 @@ public class CacheElement implements Executable
      * @param e The keyword encapsulated by the new object.
      * @throws ScriptParseException If the object is not a valid Cache tag.
      */
-    public CacheElement(ScriptNode e) throws ScriptParseException
+    public CacheElement(ScriptNode node) throws ScriptParseException
     {
-        parentElement = e;
+        parentElement = node;
         // Reject the keyword unless its parent is one of the script tags.
-        cacheKey = CACHE_KIND.getKeyword(e); // can be cache, rsb:cache, api:cache or arc:cache
+        keywordName = CACHE_KIND.getKeyword(node); // can be cache, rsb:cache, api:cache or arc:cache
 
         sourcePath = parentElement.script.fileName;
 
@@ -59,16 +59,16 @@ public class CacheElement implements Executable
         Checks.validate(parentElement.getParent());
 
         if (!(ScriptOperation.scriptTags.contains(parentElement.getParent().getTagName())))
-            throw new ScriptParseException(cacheKey, "Only results of a script can be cached, " + cacheKey + " cannot be a child of " +
+            throw new ScriptParseException(keywordName, "Only results of a script can be cached, " + keywordName + " cannot be a child of " +
                                            parentElement.getParent().getDisplayName() + ".", parentElement);
 
         for (Enumeration en = parentElement.attributes.elements(); en.hasMoreElements();)
         {
             Attribute a = (Attribute) en.nextElement();
-            String lname = a.getLocalName();
+            String localName = a.getLocalName();
             String val = a.getValue();
 
-            if (lname.equals("duration"))
+            if (localName.equals("duration"))
                 try
                 {
                     // Minutes as an int; -1 stays as the marker for "no duration given".
@@ -76,41 +76,41 @@ public class CacheElement implements Executable
                 }
                 catch (Exception aex)
                 {
-                    throw new ScriptParseException(cacheKey, "Duration is specifed as number of minutes a feed may be cached before it is refreshed, '" + val + "' does not represent minutes.", parentElement);
+                    throw new ScriptParseException(keywordName, "Duration is specifed as number of minutes a feed may be cached before it is refreshed, '" + val + "' does not represent minutes.", parentElement);
                 }
-            else if (lname.equals("file"))
+            else if (localName.equals("file"))
                 fileAttribute = new CacheAttribute(val, parentElement);
-            else if (lname.equals("key"))
+            else if (localName.equals("key"))
                 keyAttribute = new CacheAttribute(val, parentElement);
-            else if (lname.equals("update"))
+            else if (localName.equals("update"))
                 updateAttribute = new CacheAttribute(val, parentElement);
-            else if (lname.equals("priority"))
+            else if (localName.equals("priority"))
             {
                 val = val.toLowerCase();
 
                 if (val.equals("low") || val.equals("belownormal") || val.equals("normal") || val.equals("abovenormal") || val.equals("high") || val.equals("notremoveable"))
                     priority = val;
                 else
-                    throw new ScriptParseException(cacheKey, "Cache priority must be one of the following: Low, BelowNormal, Normal, AboveNormal, High, NotRemovable.", parentElement);
-                throw new ScriptParseException(cacheKey, "The Java version of the Acme engine does not support cache priority.", parentElement);
+                    throw new ScriptParseException(keywordName, "Cache priority must be one of the following: Low, BelowNormal, Normal, AboveNormal, High, NotRemovable.", parentElement);
+                throw new ScriptParseException(keywordName, "The Java version of the Acme engine does not support cache priority.", parentElement);
             }
-            else if (lname.equals("dependency"))
+            else if (localName.equals("dependency"))
                 dependencyAttribute = new CacheAttribute(val, parentElement);
-            else if (lname.startsWith("recursedep"))
+            else if (localName.startsWith("recursedep"))
                 recurseDepAttribute = new CacheAttribute(val, parentElement);
-            else if (lname.equals("format"))
+            else if (localName.equals("format"))
             {
                 val = val.toLowerCase();
 
                 if (val.equals("rss"))
                     format = 0;
                 else
-                    throw new ScriptParseException(cacheKey, "Format must be one of the following: Rss.", parentElement);
+                    throw new ScriptParseException(keywordName, "Format must be one of the following: Rss.", parentElement);
             }
-            else if (lname.equals("table"))
+            else if (localName.equals("table"))
                 tableName = val;
             else
-                throw new ScriptParseException(cacheKey, "Unknown attribute " + lname + ".", parentElement);
+                throw new ScriptParseException(keywordName, "Unknown attribute " + localName + ".", parentElement);
 
             i++;
         }
@@ -159,18 +159,18 @@ public class CacheElement implements Executable
 
                     if (recs.size() > 0)
                     {
-                        ItemNode rn = (ItemNode) recs.
+                        ItemNode item = (ItemNode) recs.
                                       elementAt(0);
 
                         context.getRootItem().
-                            copyFrom(rn, false);
+                            copyFrom(item, false);
 
                         for (int i = 1; i < recs.size(); i++)
                         {
                             context.getCurrentItem().setName("*");
-                            rn = (ItemNode) recs.elementAt(i);
+                            item = (ItemNode) recs.elementAt(i);
                             context.getCurrentItem().
-                                copyFrom(rn, false);
+                                copyFrom(item, false);
                             context.addItem(context.getCurrentItem());
                         }
 
@@ -203,8 +203,8 @@ public class CacheElement implements Executable
                     boolean recurse = recurseDepAttribute != null && Platform.toBoolean(recurseDepAttribute.evaluate(context), false);
 
                     // maxAgeMinutes is passed as -1 when no duration was given.
-                    CacheFileInfo cfi = new CacheFileInfo(cacheKeyValue, (int) maxAgeMinutes, priority, depKey, recurse);
-                    cacheWriter = new CacheFileWriter(context.getOutputStream(), cfi, context);
+                    CacheFileInfo fileInfo = new CacheFileInfo(cacheKeyValue, (int) maxAgeMinutes, priority, depKey, recurse);
+                    cacheWriter = new CacheFileWriter(context.getOutputStream(), fileInfo, context);
 
                     context.setOutputWriter(cacheWriter);
                 }
@@ -264,8 +264,8 @@ public class CacheElement implements Executable
             else if (!useDirectCache)
                 try
                 {
-                    CacheFileInfo cfi = new CacheFileInfo(cacheFilePath, context);
-                    cacheWriter = new CacheFileWriter(context.getOutputStream(), cfi, context);
+                    CacheFileInfo fileInfo = new CacheFileInfo(cacheFilePath, context);
+                    cacheWriter = new CacheFileWriter(context.getOutputStream(), fileInfo, context);
 
                     context.setOutputWriter(cacheWriter);
                 }
@@ -429,7 +429,7 @@ public class CacheElement implements Executable
     private void copyCachedFileChunked(ScriptContext context, FileService fs)
     {
         InputStream f = null;
-        ChunkedWriter cw = new ChunkedWriter(context);
+        ChunkedWriter chunkedWriter = new ChunkedWriter(context);
 
         try
         {
@@ -440,7 +440,7 @@ public class CacheElement implements Executable
             f = fs.openInputStream(cacheFilePath, "r", false);
 
             while ((n = f.read(buff)) != -1)
-                cw.write(Tokenizer.decode(buff, 0, n));
+                chunkedWriter.write(Tokenizer.decode(buff, 0, n));
 
             cacheWritten = true;
         }
@@ -505,7 +505,7 @@ public class CacheElement implements Executable
     @Override
     public String getName()
     {
-        return cacheKey;
+        return keywordName;
     }
 
     /**
