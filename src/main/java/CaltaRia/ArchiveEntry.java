@@ -269,7 +269,7 @@ public class ArchiveEntry implements Cloneable {
     /**
      * Writes only the fields this version can hold, under a flag mask fitted to that version.
      */
-    public void write(ByteInput is, int version) {
+    public void write(ByteInput out, int version) {
         
         int writeFlags;
         
@@ -288,14 +288,14 @@ public class ArchiveEntry implements Cloneable {
             writeFlags = flags & 0x000F;
         }
         
-        is.writeInt(writeFlags);
+        out.writeInt(writeFlags);
         
         if(version >= 4) {
-            is.writeShort(extraFlags);
+            out.writeShort(extraFlags);
         }
         
         if((writeFlags & 1) == 1) {
-            is.writeLong(crc);
+            out.writeLong(crc);
         }
         
         if(version < 4) {
@@ -309,12 +309,12 @@ public class ArchiveEntry implements Cloneable {
                 
                 try {
                     // A non-numeric owner or group is written as 0.
-                    is.writeInt(Integer.parseInt(owner));
-                } catch(Exception ex) { is.writeInt(0); }
+                    out.writeInt(Integer.parseInt(owner));
+                } catch(Exception ex) { out.writeInt(0); }
                 
                 try {
-                    is.writeInt(Integer.parseInt(group));
-                } catch(Exception ex) { is.writeInt(0); }
+                    out.writeInt(Integer.parseInt(group));
+                } catch(Exception ex) { out.writeInt(0); }
                 
             }
             
@@ -322,15 +322,15 @@ public class ArchiveEntry implements Cloneable {
             
             if((writeFlags & 0x80) == 0x80) {
                 
-                is.writeString(owner);
-                is.writeString(group);
+                out.writeString(owner);
+                out.writeString(group);
                 
             }
             
         }
         
         if((writeFlags & 4) == 4) {
-            is.writeInt(mode);
+            out.writeInt(mode);
         }
         
         if(version < 4) {
@@ -339,8 +339,8 @@ public class ArchiveEntry implements Cloneable {
                 
                 // Division drops sub-second millis (1500 ms is written as 1), and the int cast
                 // truncates values outside the int range.
-                is.writeInt((int) (mtime / millisPerSecond));
-                is.writeInt((int) (ctime / millisPerSecond));
+                out.writeInt((int) (mtime / millisPerSecond));
+                out.writeInt((int) (ctime / millisPerSecond));
                 
             }
             
@@ -348,30 +348,30 @@ public class ArchiveEntry implements Cloneable {
             
             if((writeFlags & 8) == 8) {
                 
-                is.writeLong(mtime / millisPerSecond);
+                out.writeLong(mtime / millisPerSecond);
                 
                 if((writeFlags & 0x100) == 0x100) {
-                    is.writeInt(mtimeExtra);
+                    out.writeInt(mtimeExtra);
                 }
                 
             }
             
             if((writeFlags & 16) == 16) {
                 
-                is.writeLong(atime / millisPerSecond);
+                out.writeLong(atime / millisPerSecond);
                 
                 if((writeFlags & 0x100) == 0x100) {
-                    is.writeInt(atimeExtra);
+                    out.writeInt(atimeExtra);
                 }
                 
             }
             
             if((writeFlags & 32) == 32) {
                 
-                is.writeLong(ctime / millisPerSecond);
+                out.writeLong(ctime / millisPerSecond);
                 
                 if((writeFlags & 0x100) == 0x100) {
-                    is.writeInt(ctimeExtra);
+                    out.writeInt(ctimeExtra);
                 }
                 
             }
@@ -380,7 +380,7 @@ public class ArchiveEntry implements Cloneable {
         
         if(version >= 4) {
             if((writeFlags & 0x40) == 0x40) {
-                is.writeString(comment);
+                out.writeString(comment);
             }
         }
         
@@ -388,10 +388,10 @@ public class ArchiveEntry implements Cloneable {
             
             if((writeFlags & 0x200) == 0x200) {
                 
-                is.writeInt(devMajor);
+                out.writeInt(devMajor);
                 
                 if(version >= 6) {
-                    is.writeInt(devMinor);
+                    out.writeInt(devMinor);
                 }
                 
             }
@@ -402,19 +402,19 @@ public class ArchiveEntry implements Cloneable {
         if(version >= 6) {
             
             if((writeFlags & 0x800) == 0x800) {
-                is.writeShort(extAttrs);
+                out.writeShort(extAttrs);
             }
             
             if((writeFlags & 0x1000) == 0x1000) {
-                is.writeString(linkTarget);
+                out.writeString(linkTarget);
             }
             
             if((writeFlags & 0x2000) == 0x2000) {
-                is.writeInt(extraInt);
+                out.writeInt(extraInt);
             }
             
             if((writeFlags & 0x4000) == 0x4000) {
-                is.writeString(extraText);
+                out.writeString(extraText);
             }
             
         }
