@@ -409,17 +409,17 @@ public class ComparisonCondition extends PredicateNode implements ConditionNode 
         ValueList[] records = new ValueList[vals.size()];
         for (int i = 0; i < vals.size(); i++) {
             List<Expression> list = vals.get(i);
-            Expression[] elements = (Expression[]) list
+            Expression[] elements = list
                     .toArray(new Expression[list.size()]);
 
             ValueList row = new ValueList(elements);
             records[i] = row;
         }
 
-        ValueList vals2 = new ValueList(records);
+        ValueList rows = new ValueList(records);
         ValueList fks = new ValueList(fkColl);
-        SqlComparison hqc = new SqlComparison(fks, ComparisonOperator.IN, vals2);
-        clauses.add(new PushdownClause(value, ExpressionRenderer.current().render(hqc),
+        SqlComparison comparison = new SqlComparison(fks, ComparisonOperator.IN, rows);
+        clauses.add(new PushdownClause(value, ExpressionRenderer.current().render(comparison),
                                        calculatedValue, true, null));
     }
 
@@ -440,42 +440,42 @@ public class ComparisonCondition extends PredicateNode implements ConditionNode 
 
         if (permissions.isBatched()) {
             int batch = permissions.getBatchSize();
-            List<List<Expression>> tmpVals = new ArrayList<List<Expression>>();
+            List<List<Expression>> batchRows = new ArrayList<List<Expression>>();
 
             Iterator<List<Expression>> it = vals.iterator();
             while (it.hasNext()) {
 
-                List<Expression> list2 = it.next();
-                tmpVals.add(list2);
-                if (tmpVals.size() == batch) {
-                    addInClause(clauses, tmpVals, fkColl, value,
+                List<Expression> row = it.next();
+                batchRows.add(row);
+                if (batchRows.size() == batch) {
+                    addInClause(clauses, batchRows, fkColl, value,
                                 calculatedValue);
-                    tmpVals.clear();
+                    batchRows.clear();
                 }
             }
-            if (tmpVals.size() > 0) {
-                addInClause(clauses, tmpVals, fkColl, value,
+            if (batchRows.size() > 0) {
+                addInClause(clauses, batchRows, fkColl, value,
                             calculatedValue);
             }
         } else {
             Iterator<List<Expression>> it = vals.iterator();
             while (it.hasNext()) {
-                List<Expression> list2 = it.next();
-                Expression val = list2.get(0);
+                List<Expression> row = it.next();
+                Expression val = row.get(0);
                 Expression fk = fkColl[0];
 
-                Expression mtc = new SqlComparison(
+                Expression condition = new SqlComparison(
                         fk, ComparisonOperator.EQUAL, val);
-                for (int i = 1; i < list2.size(); i++) {
-                    val = list2.get(i);
+                for (int i = 1; i < row.size(); i++) {
+                    val = row.get(i);
                     fk = fkColl[i];
 
-                    SqlComparison hqc = new SqlComparison(fk,
+                    SqlComparison comparison = new SqlComparison(fk,
                             ComparisonOperator.EQUAL, val);
-                    mtc = new CompoundCriterion(mtc, LogicalOperator.And, hqc);
+                    condition = new CompoundCriterion(condition, LogicalOperator.And, comparison);
                 }
 
-                clauses.add(new PushdownClause(value, ExpressionRenderer.current().render(mtc),
+                clauses.add(new PushdownClause(value, ExpressionRenderer.current().render(condition),
                                                calculatedValue, true, null));
             }
         }
