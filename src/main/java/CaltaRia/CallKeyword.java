@@ -296,7 +296,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         
       }
       
-	  protected void saveFeed(ScriptContext context1)
+	  protected void saveFeed(ScriptContext context)
       throws FeedException
     {
       // Saves only when a target exists: setup creates savedFeed only when feedName is set or
@@ -312,7 +312,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 		try
         {
           val = new ItemNode(getName() + " saved feed - meta");
-          val.copyFrom(context1.getMetaItem(), false);
+          val.copyFrom(context.getMetaItem(), false);
           this.savedFeed.add(0, val);
         }
         finally{}
@@ -321,7 +321,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
       {
     	ItemNode val = null;
         val = new ItemNode(getName() + " saved_feed");
-        val.copyFrom(context1.getCurrentItem(), false);
+        val.copyFrom(context.getCurrentItem(), false);
         this.savedFeed.add(val);
       }
       catch (Exception e)
@@ -338,24 +338,24 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         return this.debug;
       }
 
-      public void attachChild(ScriptNode el1)
+      public void attachChild(ScriptNode child)
       {
-        this.el.attachChild(el1);
+        this.el.attachChild(child);
       }
 
-      protected void writeFormattedItem(ScriptContext context1)
+      protected void writeFormattedItem(ScriptContext context)
       throws FeedException
     {
       if (this.formatter == null)
         return;
       if (this.output == null)
         return;
-      ItemNode row = context1.getMetaItem();
+      ItemNode row = context.getMetaItem();
       // "operation" sits on the meta item only for this format call. The finally removes it so it
       // does not carry into later rows.
       row.set("operation", this.magicAttrs.lookup("_op", true));
       try {
-        String str = this.formatter.format(new LogRequestCallback(context1.getMetaItem()), null);
+        String str = this.formatter.format(new LogRequestCallback(context.getMetaItem()), null);
         if (!(StringUtil.isEmpty(str)))
         {
           this.output.write(Tokenizer.toBytes(str));
@@ -391,34 +391,34 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
     }
     
       @Override
-      public void execute(ScriptContext context1)
+      public void execute(ScriptContext context)
           throws FeedException
         {
           // The scope is set before entering the node. Errors are reported to the context and
           // rethrown, and exitNode always runs.
-          context1.setScopeLevel(this.scope);
-          context1.enterNode(this);
+          context.setScopeLevel(this.scope);
+          context.enterNode(this);
           try {
-            executeOperation(this, context1);
+            executeOperation(this, context);
           }
           catch (FeedException exr) {
-            context1.reportError(this, exr);
+            context.reportError(this, exr);
             throw exr;
           }
           finally
           {
-            context1.exitNode(this);
+            context.exitNode(this);
           }
         }
 
-      public static void executeOperation(CallKeyword caller, ScriptContext context1) throws FeedException
+      public static void executeOperation(CallKeyword caller, ScriptContext context) throws FeedException
       {
         // Becomes true only for an error nothing handled. It then skips execLast, execElse and
         // saving the feed state.
         boolean caughtEx = false;
         try {
-          caller.setup(context1);
-          caller.writeFormattedItem(context1);
+          caller.setup(context);
+          caller.writeFormattedItem(context);
           try
           {
             // EndOfData ends the operation early without an error. The finally steps below then
@@ -427,26 +427,26 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
             {
               if (caller.returnParam != null)
               {
-                caller.fetchPages(context1);
+                caller.fetchPages(context);
               }
               else {
                 if (caller.paging) {
-                  caller.onFeedStart(context1);
+                  caller.onFeedStart(context);
                 }
                 if (!(caller.skipOperation))
-                  caller.operation.execute(context1, false);
+                  caller.operation.execute(context, false);
               }
             } catch (EndOfData eoe) {
             } catch (FeedException exr) {
               // handleError returns false when the error stays unhandled. If a handler itself
-              // threw, that exception is left in replacment[0] and is thrown instead of the
+              // threw, that exception is left in replacement[0] and is thrown instead of the
               // original.
-              FeedException[] replacment = { null };
-              caughtEx = !caller.handleError(exr, context1, replacment);
+              FeedException[] replacement = { null };
+              caughtEx = !caller.handleError(exr, context, replacement);
               if (caughtEx)
               {
-                if (replacment[0] == null) throw exr;
-                throw replacment[0];
+                if (replacement[0] == null) throw exr;
+                throw replacement[0];
               }
             } catch (Exception ex) {
               // Any other exception is wrapped in a ParseException naming the operation, for
@@ -473,18 +473,18 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
                 // processed is true once processItem has seen at least one item. execLast follows
                 // a non-empty result and execElse an empty one.
                 if (caller.processed)
-                  caller.execLast(context1);
+                  caller.execLast(context);
                 if (!(caller.processed))
-                  caller.execElse(context1);
+                  caller.execElse(context);
               }
             } 
             catch (FeedException exr) {
-              FeedException[] replacment = { null };
-              caughtEx = !caller.handleError(exr, context1, replacment);
+              FeedException[] replacement = { null };
+              caughtEx = !caller.handleError(exr, context, replacement);
               if (caughtEx)
               {
-                if (replacment[0] == null) throw exr;
-                throw replacment[0];
+                if (replacement[0] == null) throw exr;
+                throw replacement[0];
               }
             }
             finally {
@@ -494,7 +494,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
                 (!(caughtEx)) && 
                 ((caller.feedName != null) || ((caller.paging) && (!(caller.skipOperation)))))
               {
-                caller.saveFeedState(context1);
+                caller.saveFeedState(context);
               }
 
               // feedWritten is set before processItem so that outputFeed goes through processRow
@@ -502,7 +502,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
               if (caller.feed != null) {
                 caller.magicAttrs.put(caller.feed, caller.cacheKey);
                 caller.feedWritten = true;
-                caller.processItem(context1, caller.outputFeed);
+                caller.processItem(context, caller.outputFeed);
               }
             }
           }
@@ -512,66 +512,66 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           // Each pop is guarded by the flag setup sets right after the matching push. If setup
           // throws partway, only what was actually pushed is undone.
           if (caller.handlerRegistered)
-            context1.popCallback();
-          if (caller.inputPushed) context1.popInput();
-          if (caller.outputPushed) context1.popOutput();
+            context.popCallback();
+          if (caller.inputPushed) context.popInput();
+          if (caller.outputPushed) context.popOutput();
 
           if (caller.outputFeedName != null)
-            context1.getVariables().remove(caller.outputFeedName);
+            context.getVariables().remove(caller.outputFeedName);
 
           if (caller.metaFeedName != null)
-            context1.getVariables().remove(caller.metaFeedName);
+            context.getVariables().remove(caller.metaFeedName);
 
-          if (caller.metaPushed) context1.popMeta();
+          if (caller.metaPushed) context.popMeta();
 
           // Restores the token captured in setup, because setup overwrites
-          // context1.options.authToken when authtoken is given.
-          context1.options.authToken = caller.previousGroup;
+          // context.options.authToken when authtoken is given.
+          context.options.authToken = caller.previousGroup;
           if (caller.requestInfo.operationName != null)
           {
-            context1.clearRequestInfo(caller.requestInfo);
+            context.clearRequestInfo(caller.requestInfo);
           }
           // setup rebound this item name to outputFeed. Putting the original bag back makes the
           // name refer to the caller's own item again once the call ends, even after an error. The
           // meta name below is restored the same way.
           if ((caller.itemParam != null) && (caller.itemValue != null))
           {
-            String key = StringUtil.normalizeItemName(caller.itemParam.evaluate(context1));
+            String key = StringUtil.normalizeItemName(caller.itemParam.evaluate(context));
 
-            context1.getVariables().put(key, caller.itemValue);
+            context.getVariables().put(key, caller.itemValue);
           }
 
           if ((caller.metaParam != null) && (caller.metaValue != null))
           {
-            String key = StringUtil.normalizeItemName(caller.metaParam.evaluate(context1));
+            String key = StringUtil.normalizeItemName(caller.metaParam.evaluate(context));
 
-            context1.getVariables().put(key, caller.metaValue);
+            context.getVariables().put(key, caller.metaValue);
           }
         }
       }
     
-      protected void execFirst(ScriptContext context1)
+      protected void execFirst(ScriptContext context)
       throws FeedException
     {
       if (this.firstNode != null)
-        this.firstNode.execute(context1);
+        this.firstNode.execute(context);
     }
 
-    protected void execLast(ScriptContext context1)
+    protected void execLast(ScriptContext context)
       throws FeedException
     {
       if (this.lastNode != null)
-        this.lastNode.execute(context1);
+        this.lastNode.execute(context);
     }
 
-    protected void execElse(ScriptContext context1)
+    protected void execElse(ScriptContext context)
       throws FeedException
     {
       if (this.elseNode != null)
-        this.elseNode.execute(context1);
+        this.elseNode.execute(context);
     }
 
-    protected void execChildren(ScriptContext context1)
+    protected void execChildren(ScriptContext context)
       throws FeedException
     {
       // el is null for keywords built by the second constructor, so no children run then.
@@ -581,17 +581,17 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           ScriptNode child = (ScriptNode)children.get(i);
           Executable imp = (Executable)child.executable;
           if (imp != null) {
-            imp.execute(context1);
+            imp.execute(context);
           }
         }
       }
       // In debug mode each processed row is also recorded as a saved item.
       if (this.debug)
-        context1.addSavedItem(context1.getCurrentItem());
+        context.addSavedItem(context.getCurrentItem());
     }
 
       @Override
-      public void processItem(ScriptContext context1, ItemNode val)
+      public void processItem(ScriptContext context, ItemNode val)
 		  throws FeedException
 		{
 		  this.itemCount += 1;
@@ -616,16 +616,16 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
         	  // children are not executed.
         	  if (this.feed != null) {
     		    if (!(this.feedWritten)) {
-    		      saveFeed(context1);
+    		      saveFeed(context);
     		      return;
     		    }
     		  }
     	if( val != null) {  
-    		processRow(context1, val);
+    		processRow(context, val);
     	  }
 		}
 
-		protected void processRow(ScriptContext context1, ItemNode val)
+		protected void processRow(ScriptContext context, ItemNode val)
 		  throws FeedException
 		{
 		  String separator;
@@ -638,43 +638,43 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 		  // are rethrown only if unhandled.
 		  try
 		  {
-		    context1.setCurrentItem(val);
-		    context1.pushItem(val);
+		    context.setCurrentItem(val);
+		    context.pushItem(val);
 		    // execFirst runs once per execution, before the first row; setup resets started.
 		    if (!(this.started))
-		      execFirst(context1);
+		      execFirst(context);
 		    // The separator is empty on the first row, then "," or the separator attribute's
 		    // value. Flag 8 leaves _separator untouched.
-		    if (!context1.hasFlag(8))
+		    if (!context.hasFlag(8))
 		    {
 		      separator = "";
 		      if (this.started) {
-		        separator = this.separatorParam2 == null ? "," : this.separatorParam2.evaluate(context1);
+		        separator = this.separatorParam2 == null ? "," : this.separatorParam2.evaluate(context);
 		      }
 
 		      this.magicAttrs.set("_separator", separator);
 		    }
 		    this.started = true;
 		    val.merge(this.magicAttrs);
-		    execChildren(context1);
+		    execChildren(context);
 		      if ((this.formatter != null) && 
 		    		  (this.output != null))
 		    {
 		      writeFormattedRow(val);
 		    }
 
-		    saveFeed(context1);
+		    saveFeed(context);
 		  }
 		  catch (IterationException it)
 		  {
 		  }
 		  catch (FeedException ex)
 		  {
-		    FeedException[] replacment = { null };
-		    if (!(handleError(ex, context1, replacment)))
+		    FeedException[] replacement = { null };
+		    if (!(handleError(ex, context, replacement)))
 		    {
-		      if (replacment[0] == null) throw ex;
-		      throw replacment[0];
+		      if (replacement[0] == null) throw ex;
+		      throw replacement[0];
 		    }
 		  }
 		  finally
@@ -682,21 +682,21 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 		    try
 		    {
 		      if (this.finallyBlock != null)
-		        this.finallyBlock.render(context1);
+		        this.finallyBlock.render(context);
 		    }
 		    finally
 		    {
 		      // Row values are cleared after rendering unless strict mode is on; feature 40 forces
 		      // the clear even in strict mode.
-		      if ((context1.options == null) || (!context1.options.strict) || 
+		      if ((context.options == null) || (!context.options.strict) || 
 		        (SessionState.isFeatureEnabled(40)))
 		      {
 		        val.clearKey("*");
 		      }
 		      // Mirrors the cleanup in executeOperation, where the current item is undone by
 		      // popInput and the pushed item by popOutput.
-		      context1.popInput();
-		      context1.popOutput();
+		      context.popInput();
+		      context.popOutput();
 		    }
 		  }
 		}
@@ -763,13 +763,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
        * Hook for subclasses. Returning true marks the error handled and skips the registered
        * handlers.
        */
-      protected boolean onError(FeedException exr, ScriptContext context1)
+      protected boolean onError(FeedException exr, ScriptContext context)
 	    throws FeedException
 	  {
     	  return false;
 	  }
 
-	protected void setup(ScriptContext context1) throws FeedException
+	protected void setup(ScriptContext context) throws FeedException
 	  {
 		// The same instance runs every time the script executes, so per-run counters and push
 		// flags are reset before anything here can throw.
@@ -778,13 +778,13 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    this.itemCount = 0;
 	    this.outputPushed = false; this.inputPushed = false; this.metaPushed = false;
 	    this.handlerRegistered = false;
-	    this.previousGroup = context1.options.authToken;
+	    this.previousGroup = context.options.authToken;
 	    this.requestInfo.operationName = null; this.itemValue = null; this.metaValue = null;
 	    this.outputFeedName = null; this.metaFeedName = null;
-	    String val = opParam.evaluate(context1);
+	    String val = opParam.evaluate(context);
 	    try {
 	      magicAttrs.set("_op", val);
-	      operation = StringUtil.resolveOperation(context1, namespace, val);
+	      operation = StringUtil.resolveOperation(context, namespace, val);
 	    } catch (FeedException ex) {
 	      throw new ParseException(getName(), "Unable to load the operation " + val + "." + ex.getMessage(), el);
 	    }
@@ -796,27 +796,27 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    }
 	    // A non-null operationName is what makes executeOperation call clearRequestInfo
 	    // afterwards.
-	    requestInfo.operationName = opParam.evaluate(context1);
+	    requestInfo.operationName = opParam.evaluate(context);
 	      // Captured before authtoken can overwrite it; executeOperation's finally restores it.
-	      previousGroup = context1.options.authToken;
+	      previousGroup = context.options.authToken;
 	    
 	    if (userParam != null)
-	      requestInfo.user = userParam.evaluate(context1);
+	      requestInfo.user = userParam.evaluate(context);
 	    if (passwordParam != null)
-	      requestInfo.password = passwordParam.evaluate(context1);
+	      requestInfo.password = passwordParam.evaluate(context);
 	    if (authTokenParam != null)
 	    {
-	      requestInfo.authToken = authTokenParam.evaluate(context1);
-	      context1.options.authToken = requestInfo.authToken;
+	      requestInfo.authToken = authTokenParam.evaluate(context);
+	      context.options.authToken = requestInfo.authToken;
 	    }
 	    if (httpMethodParam != null)
 	    {
-	      requestInfo.httpMethod = httpMethodParam.evaluate(context1);
+	      requestInfo.httpMethod = httpMethodParam.evaluate(context);
 	    }
 	    // Expression values can only be checked here. Codes: basic is 0, digest is 1.
 	    if (authType != null)
 	    {
-	      val = authType.evaluate(context1);
+	      val = authType.evaluate(context);
 	      if (val.equalsIgnoreCase("basic")) {
 	        requestInfo.authType = 0;
 	      }
@@ -829,28 +829,28 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    }
 	    if (httpHeadersParam != null)
 	    {
-	      requestInfo.headers = httpHeadersParam.evaluate(context1);
+	      requestInfo.headers = httpHeadersParam.evaluate(context);
 	    }
 	    if (proxyHostParam != null)
 	    {
-	      requestInfo.proxyHost = proxyHostParam.evaluate(context1);
+	      requestInfo.proxyHost = proxyHostParam.evaluate(context);
 	    }
 	    if (proxyPortParam != null)
 	    {
 	      // A non-numeric port becomes 0.
-	      requestInfo.proxyPort = StringUtil.parseIntOrZero(proxyPortParam.evaluate(context1));
+	      requestInfo.proxyPort = StringUtil.parseIntOrZero(proxyPortParam.evaluate(context));
 	    }
 	    if (proxyUserParam != null)
 	    {
-	      requestInfo.proxyUser = proxyUserParam.evaluate(context1);
+	      requestInfo.proxyUser = proxyUserParam.evaluate(context);
 	    }
 	    if (proxyPasswordParam != null)
 	    {
-	      requestInfo.proxyPassword = proxyPasswordParam.evaluate(context1);
+	      requestInfo.proxyPassword = proxyPasswordParam.evaluate(context);
 	    }
 	    if (proxyAuthTypeParam != null)
 	    {
-	      val = proxyAuthTypeParam.evaluate(context1);
+	      val = proxyAuthTypeParam.evaluate(context);
 	      if (val.equalsIgnoreCase("basic")) {
 	        requestInfo.proxyAuthType = 0;
 	      }
@@ -866,7 +866,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // tunnel 3.
 	    if (proxySslTypeParam != null)
 	    {
-	      val = proxySslTypeParam.evaluate(context1);
+	      val = proxySslTypeParam.evaluate(context);
 	      val = StringUtil.normalizeKey(val);
 	      if (val.startsWith("auto")) {
 	        requestInfo.proxySslType = 0;
@@ -885,26 +885,26 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	        throw new ParseException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", el);
 	      }
 	    }
-	    if ((context1.options != null)) {
-	    	requestInfo.sslProtocols = context1.options.sslProtocols;
+	    if ((context.options != null)) {
+	    	requestInfo.sslProtocols = context.options.sslProtocols;
 	    }
 	    if (sslProtocolsParam != null) // override global option if specified
 	    {
-	    	requestInfo.sslProtocols = StringUtil.parseSslProtocols(sslProtocolsParam.evaluate(context1));
+	    	requestInfo.sslProtocols = StringUtil.parseSslProtocols(sslProtocolsParam.evaluate(context));
 	    }
 
-	    context1.setRequestInfo(requestInfo);
+	    context.setRequestInfo(requestInfo);
 	    // page alone turns paging on when it is an integer. pageLimit is set only for a positive
 	    // page: 10 by default, or a positive pagesize instead.
 	    if (this.pageParam != null)
 	    {
-	      val = this.pageParam.evaluate(context1);
+	      val = this.pageParam.evaluate(context);
 	      if (StringUtil.isInteger(val)) {
 	        this.currentPage = StringUtil.parseIntOrZero(val);
 	        if (this.currentPage > 0) {
 	          this.pageLimit = 10;
 	          if (this.pageSizeParam != null) {
-	            int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context1));
+	            int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context));
 	            if (pageSize > 0)
 	              this.pageLimit = pageSize;
 	          }
@@ -920,7 +920,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    {
 	      val = "1";
 	      if (this.pageParam != null) {
-	        val = this.pageParam.evaluate(context1);
+	        val = this.pageParam.evaluate(context);
 	      }
 	      if (StringUtil.isInteger(val)) {
 	        this.currentPage = StringUtil.parseIntOrZero(val);
@@ -928,7 +928,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	      else {
 	        this.currentPage = 1;
 	      }
-	      int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context1));
+	      int pageSize = StringUtil.parseIntOrZero(this.pageSizeParam.evaluate(context));
 	      if (pageSize > 0)
 	        this.pageLimit = pageSize;
 	      else {
@@ -938,14 +938,14 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    }
 	    if (this.formatParam != null)
 	    {
-	      this.formatter = context1.getFormatter(this.formatParam.evaluate(context1));
+	      this.formatter = context.getFormatter(this.formatParam.evaluate(context));
 	    }
-	    context1.setResponseHandler(this);
+	    context.setResponseHandler(this);
 	    this.handlerRegistered = true;
-	    this.callContext = context1;
-	    this.output = context1.getOutputStream();
-	    this.outputFeedName = context1.resolveName(this.outName);
-	    this.outputFeed = context1.getOrCreateItem(this.outputFeedName);
+	    this.callContext = context;
+	    this.output = context.getOutputStream();
+	    this.outputFeedName = context.resolveName(this.outName);
+	    this.outputFeed = context.getOrCreateItem(this.outputFeedName);
 	    if (this.ignorePrefix != null)
 	    {
 	      Vector vprefix = StringUtil.splitTokens(this.ignorePrefix, ",");
@@ -955,23 +955,23 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // Clears values left from a previous execution before the magic attributes are merged in.
 	    this.outputFeed.reset();
 	    this.outputFeed.merge(this.magicAttrs);
-	    this.metaFeedName = context1.resolveName(this.metaName);
-	    this.metaFeed = context1.getOrCreateItem(this.metaFeedName);
+	    this.metaFeedName = context.resolveName(this.metaName);
+	    this.metaFeed = context.getOrCreateItem(this.metaFeedName);
 
 	    // Listed input items are merged from last to first into one bag, so on a shared key the
 	    // first item listed is copied last. A name that resolves to no item aborts with a
 	    // ParseException.
 	    if (this.inParam != null) {
-	      Vector vinitems = StringUtil.splitTokens(this.inParam.evaluate(context1), null);
+	      Vector inputItemNames = StringUtil.splitTokens(this.inParam.evaluate(context), null);
 
 	      this.inputReference = new ItemNode(getName() + " input_reference");
-	      int ind = vinitems.size() - 1;
+	      int ind = inputItemNames.size() - 1;
 	      while ( ind >= 0)
 	      {
-	        ItemNode inItem = context1.getItem((String)vinitems.elementAt(ind));
+	        ItemNode inItem = context.getItem((String)inputItemNames.elementAt(ind));
 
 	        if (inItem == null) {
-	          throw new ParseException(getName(), "Item " + this.inParam.evaluate(context1) + " used as an input item does not exist.", el);
+	          throw new ParseException(getName(), "Item " + this.inParam.evaluate(context) + " used as an input item does not exist.", el);
 	        }
 
 	        Vector vkeys = inItem.keys("*", true);
@@ -990,26 +990,26 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 	    // executeOperation's finally puts the original bag back.
 	    if (this.itemParam != null)
 	    {
-	      key = StringUtil.normalizeItemName(this.itemParam.evaluate(context1));
-	      this.itemValue = context1.getOrCreateItem(key);
+	      key = StringUtil.normalizeItemName(this.itemParam.evaluate(context));
+	      this.itemValue = context.getOrCreateItem(key);
 	      this.outputFeed.merge(this.itemValue);
-	      context1.getVariables().put(key, this.outputFeed);
+	      context.getVariables().put(key, this.outputFeed);
 	    }
 
 	    if (this.metaParam != null)
 	    {
-	      key = StringUtil.normalizeItemName(this.metaParam.evaluate(context1));
-	      this.metaValue = context1.getOrCreateItem(key);
+	      key = StringUtil.normalizeItemName(this.metaParam.evaluate(context));
+	      this.metaValue = context.getOrCreateItem(key);
 	      this.metaFeed.merge(this.metaValue);
-	      context1.getVariables().put(key, this.metaFeed);
+	      context.getVariables().put(key, this.metaFeed);
 	    }
 
 	    // Example: feedName "feed", op "getUsers" and parameters "a=1" give "feed/getUsers?a=1",
 	    // which is then encoded and given the in-memory cache prefix.
 	    if ((this.feedName != null) || (this.paging)) {
 	      this.savedFeed = new Vector();
-	      this.cacheKey = (this.feedName + "/" + this.opParam.evaluate(context1));
-	      val = StringUtil.buildQueryString(context1.getParams());
+	      this.cacheKey = (this.feedName + "/" + this.opParam.evaluate(context));
+	      val = StringUtil.buildQueryString(context.getParams());
 	      if (!(val.equals("")))
 	      {
 	        // 63 is the character code of '?'. If the op already carries a query string, the
@@ -1023,39 +1023,39 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 
 	    if (this.inputReference != null)
 	    {
-	      context1.setCurrentItem(this.inputReference);
+	      context.setCurrentItem(this.inputReference);
 	      this.inputPushed = true;
 	    }
 
 	    if (this.outputFeed != null)
 	    {
-	    	 context1.pushItem(this.outputFeed);
+	    	 context.pushItem(this.outputFeed);
 	      this.outputPushed = true;
 	    }
 
 	    if (this.metaFeed != null)
 	    {
-	      context1.pushMetaItem(this.metaFeed);
+	      context.pushMetaItem(this.metaFeed);
 	      this.metaPushed = true;
 	    }
 
 	    // Request parameters are merged last, after the magic attributes and the item's values.
-	    this.outputFeed.merge(context1.getParams());
+	    this.outputFeed.merge(context.getParams());
 	  }
-      protected void onFeedStart(ScriptContext context1)
+      protected void onFeedStart(ScriptContext context)
       {
       }
 
-      private void fetchPages(ScriptContext context1) throws FeedException
+      private void fetchPages(ScriptContext context) throws FeedException
       {
         int i;
-        PageFetcher fetcher = new PageFetcher(StringUtil.getContentType(this.basePath), this.opParam.evaluate(context1));
+        PageFetcher fetcher = new PageFetcher(StringUtil.getContentType(this.basePath), this.opParam.evaluate(context));
 
         fetcher.mode = PageFetcher.RETURN_MODE;
         fetcher.scope = PageFetcher.RETURN_SCOPE;
-        fetcher.path = StringUtil.resolvePath(context1, this.returnParam.evaluate(context1)).a;
+        fetcher.path = StringUtil.resolvePath(context, this.returnParam.evaluate(context)).a;
         fetcher.cacheEnabled = true;
-        fetcher.fetch(context1);
+        fetcher.fetch(context);
 
         // the first page is skipped
         for (i = 1; i < fetcher.pageCount(); ++i)
@@ -1063,46 +1063,46 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
           // Each page is copied into outputFeed and made active, then cleared so its values do not
           // carry into the next page.
           this.outputFeed.copyFrom(fetcher.getPage(i), false);
-          context1.setActiveItem(this.outputFeed);
+          context.setActiveItem(this.outputFeed);
           this.outputFeed.clearKey("*");
         }
           }
 
       
       @Override
-      public void registerChild(ScriptNode el1)
+      public void registerChild(ScriptNode child)
       throws ParseException
     {
       // Special children are detached so execChildren never runs them as ordinary children.
-      if ((el1.executable instanceof ExceptionHandler)) {
-        this.el.detachChild(el1);
-        this.exceptionHandlers.addElement(el1.executable);
-      } else if ((el1.executable instanceof ElseNode)) {
-        this.el.detachChild(el1);
-        this.elseNode = ((ElseNode)el1.executable);
-      } else if ((el1.executable instanceof FirstHandler)) {
-        this.el.detachChild(el1);
-        this.firstNode = ((FirstHandler)el1.executable);
-      } else if ((el1.executable instanceof LastHandler)) {
-        this.el.detachChild(el1);
-        this.lastNode = ((LastHandler)el1.executable);
-      } else if ((el1.executable instanceof FinallyElement)) {
+      if ((child.executable instanceof ExceptionHandler)) {
+        this.el.detachChild(child);
+        this.exceptionHandlers.addElement(child.executable);
+      } else if ((child.executable instanceof ElseNode)) {
+        this.el.detachChild(child);
+        this.elseNode = ((ElseNode)child.executable);
+      } else if ((child.executable instanceof FirstHandler)) {
+        this.el.detachChild(child);
+        this.firstNode = ((FirstHandler)child.executable);
+      } else if ((child.executable instanceof LastHandler)) {
+        this.el.detachChild(child);
+        this.lastNode = ((LastHandler)child.executable);
+      } else if ((child.executable instanceof FinallyElement)) {
         // Only one finally block is allowed per call.
         if (this.finallyBlock != null)
           throw new ParseException(KeywordTable.qualify(getName(), "script"), new StringBuilder().append(KeywordTable.qualify(getName(), "finally")).append(" can not be repeated within a ").append(KeywordTable.qualify(getName(), "script")).append(" section.").toString(), this.el);
-        this.finallyBlock = ((FinallyElement)el1.executable);
-        this.el.detachChild(el1);
+        this.finallyBlock = ((FinallyElement)child.executable);
+        this.el.detachChild(child);
       }
     }
       
-      protected void saveFeedState(ScriptContext context1)
+      protected void saveFeedState(ScriptContext context)
       {
         if (this.feedName != null) {
           Match match = StringUtil.parseItemRef(this.feedName);
           // Publishes the cache key in "_feeds" under the feed name's key and stores savedFeed in
           // the feed cache under that key.
-          context1.getOrCreateItem("_feeds").putValue(match.key, this.cacheKey);
-          context1.feedCache.put(this.cacheKey, this.savedFeed);
+          context.getOrCreateItem("_feeds").putValue(match.key, this.cacheKey);
+          context.feedCache.put(this.cacheKey, this.savedFeed);
         }
         if ((this.paging) && 
           (!this.skipOperation)) {
