@@ -15,17 +15,17 @@ public class DualTableQuery extends BaseQuery
      */
     private static List<ColumnMetadata> cachedColumns;
     protected static Object LOCK;
-    protected TableSource connection;
+    protected TableSource source;
     
     @Override
     protected void initialize() throws Exception {
         super.initialize();
         this.bindStatement(this.statement);
-        this.connection = this.getTableSource();
-        this.tables = this.loadTables("", "", this.connection.getName(), null);
+        this.source = this.getTableSource();
+        this.tables = this.loadTables("", "", this.source.getName(), null);
         // A filter is set only for tables that are not special and only when the statement has
         // options.
-        if (!Platform.isSpecialTable(this.connection.getName()) && this.statement.getOptions() != null) {
+        if (!Platform.isSpecialTable(this.source.getName()) && this.statement.getOptions() != null) {
             this.setFilter(FilterFactory.create(this.statement, this));
         }
     }
