@@ -9,5 +9,5 @@ public interface Lookup
     /**
      * May fail with a checked Exception, which callers must handle.
      */
-    String resolveName(final String p0) throws Exception;
+    String resolveName(final String name) throws Exception;
 }
