@@ -8,8 +8,8 @@ class KeyedBlockCipher extends BlockCipher {
 
 	private int[] key = null;
 	
-	KeyedBlockCipher(byte[] rawKey, byte[] buk, int mode, int algorithm) {
-		super(buk, 8, 8, mode, algorithm);
+	KeyedBlockCipher(byte[] rawKey, byte[] iv, int mode, int algorithm) {
+		super(iv, 8, 8, mode, algorithm);
 		
 		// both branches build the key the same way
 		if(this.mode == 4 || this.mode == 3) {
