@@ -18,11 +18,11 @@ class HighlightCellRenderer extends DefaultTableCellRenderer
     /**
      * Constructor.
      *
-     * @param lmodel a FeedTable
+     * @param model a FeedTable
      */
-    public HighlightCellRenderer( FeedTable lmodel )
+    public HighlightCellRenderer( FeedTable model )
     {
-        this.model = lmodel;
+        this.model = model;
     }
 
     /**
