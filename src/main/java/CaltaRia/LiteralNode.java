@@ -26,17 +26,17 @@ public final class LiteralNode extends AbstractNode implements ExprNode {
 	 * 
 	 * @param name
 	 *            The name of the node.
-	 * @param isvalue
+	 * @param editable
 	 *            Whether the node is editable.
 	 * @param source
 	 *            The value source wrapped by this node.
 	 */
-	public LiteralNode(String name, boolean isvalue, CloneableValueWrapper source) {
+	public LiteralNode(String name, boolean editable, CloneableValueWrapper source) {
 		// The name is passed to the base class as both of its first two arguments.
 		super(name, name);
 		this.source = source;
 
-		this.editable = isvalue;
+		this.editable = editable;
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public final class LiteralNode extends AbstractNode implements ExprNode {
 	public Object clone() {
 		// The clone wraps the same source object. copyFrom then copies the base-class state after
 		// construction.
-		final LiteralNode lnclone = new LiteralNode(this.getName(), this.editable, this.source);
-		lnclone.copyFrom(this);
-		return lnclone;
+		final LiteralNode copy = new LiteralNode(this.getName(), this.editable, this.source);
+		copy.copyFrom(this);
+		return copy;
 	}
 
 	/**
