@@ -34,10 +34,10 @@ public class FinallyElement implements Executable
         ctx.enter(this);
         try 
         {
-        	Enumeration etr = this.element.getChildren().elements();
-        	while (etr.hasMoreElements()) 
+        	Enumeration elements = this.element.getChildren().elements();
+        	while (elements.hasMoreElements()) 
         	{
-        		Executable exec = (Executable) ((ScriptNode)etr.nextElement()).executable;
+        		Executable exec = (Executable) ((ScriptNode)elements.nextElement()).executable;
                 // Children without an executable are skipped.
                 if (exec != null) {
                     exec.render(ctx);
