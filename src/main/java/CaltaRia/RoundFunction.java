@@ -25,11 +25,11 @@ public class RoundFunction extends SqlMathFunction
             throw ErrorFactory.create("ROUND", "You must set at least two parameters.", new Object[0]);
         if(args.length > 3)
             throw ErrorFactory.create("ROUND", "You can set at most three parameters.", new Object[0]);
-        // Counts the decimals written in the input, e.g. "3.14159" gives i = 5.
-        int d = args[0].indexOf('.');
-        int i = 0;
-        if(d > -1)
-            i = args[0].substring(d + 1).length();
+        // Counts the decimals written in the input, e.g. "3.14159" gives decimals = 5.
+        int dotIndex = args[0].indexOf('.');
+        int decimals = 0;
+        if(dotIndex > -1)
+            decimals = args[0].substring(dotIndex + 1).length();
         double dbl[] = new double[1];
         if(!NumericArgs.parseDouble(args[0], dbl))
             NumericArgs.invalidNumber("ROUND", args[0]);
@@ -45,18 +45,18 @@ public class RoundFunction extends SqlMathFunction
             truncate = rounding[0] != 0;
         }
         // Rounds first to the input's own decimal count, then applies the requested precision.
-        dbl[0] = NumericArgs.round(i, dbl[0]);
+        dbl[0] = NumericArgs.round(decimals, dbl[0]);
         if(truncate)
             dbl[0] = NumericArgs.truncate(prec[0], dbl[0]);
         else
             dbl[0] = NumericArgs.round(prec[0], dbl[0]);
-        // Nonzero results use "#", which drops a leading zero, so 0.5 with i = 2 prints ".50". For
+        // Nonzero results use "#", which drops a leading zero, so 0.5 with decimals = 2 prints ".50". For
         // example, ROUND("2.345", "1") gives pattern "#.000" and output "2.300".
         String fmt = dbl[0] != 0.0D ? "#" : "0";
         // keep as many decimals as the input had
-        if(i > 0)
+        if(decimals > 0)
             fmt = fmt + "." + (new ReplicateFunction()).evaluate(new String[] {
-                "0", "" + i
+                "0", "" + decimals
             });
         DecimalFormat dec = new DecimalFormat(fmt);
         return dec.format(dbl[0]);
