@@ -21,15 +21,15 @@ final class InformationSchemaFilter implements ExpressionVisitor
      * Tables, argument lists and subqueries are not searched.
      */
     @Override
-    public void visitTable(final TableReference rs) throws ExecException {
+    public void visitTable(final TableReference table) throws ExecException {
     }
     
     @Override
-    public void visitArgumentList(final ValueList al) throws ExecException {
+    public void visitArgumentList(final ValueList arguments) throws ExecException {
     }
     
     @Override
-    public void visitSubQuery(final SubQuery sq) throws ExecException {
+    public void visitSubQuery(final SubQuery subQuery) throws ExecException {
     }
     
     @Override
@@ -37,53 +37,53 @@ final class InformationSchemaFilter implements ExpressionVisitor
         if (!(expr instanceof Comparison)) {
             return;
         }
-        final Comparison g = (Comparison)expr;
-        if (g.getOperator() != ComparisonOperator.EQUAL) {
+        final Comparison comparison = (Comparison)expr;
+        if (comparison.getOperator() != ComparisonOperator.EQUAL) {
             return;
         }
         // Only column = 'string' matches; a literal on the left, as in 'x' = TABLE_NAME, is
         // ignored. A later match overwrites an earlier one.
-        if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("TABLE_NAME", g.getColumnName())) {
-            this.tableName = g.getRight().getLiteral().getString("");
+        if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("TABLE_NAME", comparison.getColumnName())) {
+            this.tableName = comparison.getRight().getLiteral().getString("");
             return;
         }
-        if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("TABLE_SCHEMA", g.getColumnName())) {
-            this.schemaName = g.getRight().getLiteral().getString("");
+        if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("TABLE_SCHEMA", comparison.getColumnName())) {
+            this.schemaName = comparison.getRight().getLiteral().getString("");
             return;
         }
         // The catalog-specific columns below apply only when the catalog name matches; the default
         // empty catalog uses just TABLE_NAME and TABLE_SCHEMA.
         if (Platform.namesEqual(this.catalog, "KEY_COLUMN_USAGE")) {
-            if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("REFERENCED_TABLE_SCHEMA", g.getColumnName())) {
-                this.schemaName = g.getRight().getLiteral().getString("");
+            if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("REFERENCED_TABLE_SCHEMA", comparison.getColumnName())) {
+                this.schemaName = comparison.getRight().getLiteral().getString("");
                 return;
             }
-            if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("REFERENCED_TABLE_NAME", g.getColumnName())) {
-                this.tableName = g.getRight().getLiteral().getString("");
+            if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("REFERENCED_TABLE_NAME", comparison.getColumnName())) {
+                this.tableName = comparison.getRight().getLiteral().getString("");
                 return;
             }
-            if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("CONSTRAINT_SCHEMA", g.getColumnName())) {
-                this.schemaName = g.getRight().getLiteral().getString("");
+            if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("CONSTRAINT_SCHEMA", comparison.getColumnName())) {
+                this.schemaName = comparison.getRight().getLiteral().getString("");
                 return;
             }
         }
-        if (Platform.namesEqual(this.catalog, "ROUTINES") && g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("ROUTINE_SCHEMA", g.getColumnName())) {
-            this.schemaName = g.getRight().getLiteral().getString("");
+        if (Platform.namesEqual(this.catalog, "ROUTINES") && comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("ROUTINE_SCHEMA", comparison.getColumnName())) {
+            this.schemaName = comparison.getRight().getLiteral().getString("");
             return;
         }
         if (Platform.namesEqual(this.catalog, "PARAMETERS")) {
-            if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("SPECIFIC_SCHEMA", g.getColumnName())) {
-                this.schemaName = g.getRight().getLiteral().getString("");
+            if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("SPECIFIC_SCHEMA", comparison.getColumnName())) {
+                this.schemaName = comparison.getRight().getLiteral().getString("");
                 return;
             }
             // For PARAMETERS, the routine name is reported through tableName.
-            if (g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("SPECIFIC_NAME", g.getColumnName())) {
-                this.tableName = g.getRight().getLiteral().getString("");
+            if (comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("SPECIFIC_NAME", comparison.getColumnName())) {
+                this.tableName = comparison.getRight().getLiteral().getString("");
                 return;
             }
         }
-        if (Platform.namesEqual(this.catalog, "proc") && g.getLeft() instanceof ColumnExpression && g.getRight().isLiteral() && g.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("db", g.getColumnName())) {
-            this.schemaName = g.getRight().getLiteral().getString("");
+        if (Platform.namesEqual(this.catalog, "proc") && comparison.getLeft() instanceof ColumnExpression && comparison.getRight().isLiteral() && comparison.getRight().getLiteral().getType() == ValueType.STRING && Platform.namesEqual("db", comparison.getColumnName())) {
+            this.schemaName = comparison.getRight().getLiteral().getString("");
             return;
         }
     }
