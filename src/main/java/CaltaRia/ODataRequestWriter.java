@@ -11,30 +11,30 @@ class ODataRequestWriter
     private static String JSON_CONTENT_TYPE;
     
     /**
-     * Always returns null; the results are written into the request node of wu.
+     * Always returns null; the results are written into the request node of requestInfo.
      */
-    public ItemNode fillRequestInfo(final RequestInfo wu, final ProcessUse context, final boolean isWsdl) throws ExecException {
+    public ItemNode fillRequestInfo(final RequestInfo requestInfo, final ProcessUse context, final boolean isWsdl) throws ExecException {
         final String path = context.getPath();
         final String query = context.getQuery();
-        final ItemNode req = wu.getRequestNode();
+        final ItemNode req = requestInfo.getRequestNode();
         // Moves the @wsdl flag from the _input node onto the request and clears the output format.
         // This happens only for WSDL requests.
-        if (isWsdl && wu.getInput().getAttribute("@wsdl") != null) {
-            wu.getNode("_input").setAttribute("@wsdl", (String) null);
+        if (isWsdl && requestInfo.getInput().getAttribute("@wsdl") != null) {
+            requestInfo.getNode("_input").setAttribute("@wsdl", (String) null);
             req.setValue("odata:wsdl", "true");
-            wu.output.format = "";
+            requestInfo.output.format = "";
         }
         req.setValue("odata:path", path);
         req.setValue("odata:query", query);
-        final Trace ti = ContextHolder.getCurrent();
-        if (ti != null && ti.getRequest() != null) {
-            final String contentType = ti.getRequest().getHeader("Content-Type");
+        final Trace trace = ContextHolder.getCurrent();
+        if (trace != null && trace.getRequest() != null) {
+            final String contentType = trace.getRequest().getHeader("Content-Type");
             try {
                 // The check uses contains, so a header that carries parameters such as a charset
                 // still matches. Atom is checked before JSON.
                 if (contentType != null) {
                     if (contentType.contains(ODataRequestWriter.ATOM_CONTENT_TYPE)) {
-                        final String data = ti.getRequest().readBody();
+                        final String data = trace.getRequest().readBody();
                         if (!StringUtil.isEmpty(data)) {
                             // Atom bodies are stored under both the odata: and atom: names; JSON
                             // bodies only under json:.
@@ -43,7 +43,7 @@ class ODataRequestWriter
                         }
                     }
                     else if (contentType.contains(ODataRequestWriter.JSON_CONTENT_TYPE)) {
-                        final String data = ti.getRequest().readBody();
+                        final String data = trace.getRequest().readBody();
                         if (!StringUtil.isEmpty(data)) {
                             req.setData("json:postdata", data);
                         }
@@ -52,11 +52,11 @@ class ODataRequestWriter
                 String scheme = "http";
                 // The scheme is https only when the HTTPS server variable equals "on", ignoring
                 // case.
-                if (ti.getRequest().getServerVariable("HTTPS").toLowerCase().equals("on")) {
+                if (trace.getRequest().getServerVariable("HTTPS").toLowerCase().equals("on")) {
                     scheme = "https";
                 }
-                String link = scheme + "://" + ti.getRequest().getServerVariable("HTTP_HOST") + ti.getRequest().getRequestPath();
-                final String queryString = ti.getRequest().getQueryString();
+                String link = scheme + "://" + trace.getRequest().getServerVariable("HTTP_HOST") + trace.getRequest().getRequestPath();
+                final String queryString = trace.getRequest().getQueryString();
                 if (!StringUtil.isEmpty(queryString)) {
                     link = link + "?" + queryString;
                 }
@@ -72,19 +72,19 @@ class ODataRequestWriter
                 // replaced. For example, "$top" becomes "odata:top".
                 if (name.charAt(0) == '$' || name.charAt(0) == '@') {
                     final String[] vals = context.getParameterValues(name);
-                    final String nname = "odata:" + name.substring(1);
+                    final String valueName = "odata:" + name.substring(1);
                     // A parameter given without values still produces one empty entry.
                     if (vals.length == 0) {
-                        req.addValue(nname, "");
+                        req.addValue(valueName, "");
                     }
                     else {
                         // repeated values after the first go under the name with a trailing '#'
                         for (int j = 0; j < vals.length; ++j) {
                             if (j == 0) {
-                                req.addValue(nname, vals[j]);
+                                req.addValue(valueName, vals[j]);
                             }
                             else {
-                                req.addValue(nname + "#", vals[j]);
+                                req.addValue(valueName + "#", vals[j]);
                             }
                         }
                     }
