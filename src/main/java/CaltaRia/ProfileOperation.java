@@ -51,10 +51,10 @@ public class ProfileOperation implements FileOperation {
 
         // Get the cache for this profile
         String folder = ((ScriptOperations) context).getSession().getConfig().dataFolder;
-        ProfileStore ps = new ProfileStore(folder);
+        ProfileStore store = new ProfileStore(folder);
 
         // Retrieve the list of admin users
-        String adminUserNames = ps.getValue(ADMIN_USERS_KEY);
+        String adminUserNames = store.getValue(ADMIN_USERS_KEY);
         // The admin list is replaced only when the stored value is non-empty. Otherwise the list
         // from an earlier execute on this instance is kept.
         if (adminUserNames != null && adminUserNames.length() > 0) {
@@ -63,7 +63,7 @@ public class ProfileOperation implements FileOperation {
 
         // Process the action
         if (action.equals("get"))
-            ps.writeTo(context);
+            store.writeTo(context);
         else {
             throw new ExecException("rsb:profile", "Sample profile entries cannot be modified.");
         }
