@@ -7,23 +7,23 @@ package CaltaRia;
 final class QueryTransformer extends BaseTransformer {
    /**
     * creates a new QueryTransformer.
-    * @param n next element in the transformer chain.
+    * @param next next element in the transformer chain.
     */
-   public QueryTransformer(BaseTransformer n) {
-      super(n);
+   public QueryTransformer(BaseTransformer next) {
+      super(next);
    }
 
    @Override
    public SqlTemplate transform(SqlTemplate orig) {
       // Collects the table the statement refers to; the filter is added only when one is found.
-      TableCollector t = new TableCollector();
+      TableCollector collector = new TableCollector();
 
       try {
          // compute detailed table collection
-         ((SqlNode) orig.getStatement()).accept(t);
+         ((SqlNode) orig.getStatement()).accept(collector);
 
-         if (t.isFound()) {
-            new SchemaFilter(t.getTableName(), t.getSchemaName(), t.getTableRef()).apply(orig);
+         if (collector.isFound()) {
+            new SchemaFilter(collector.getTableName(), collector.getSchemaName(), collector.getTableRef()).apply(orig);
          }
       } catch (Exception e) {
          // Errors are logged at level 2 and never stop the chain: the statement is always passed
@@ -55,20 +55,20 @@ final class QueryTransformer extends BaseTransformer {
       /**
        * adds table and schema filter to the SELECT statement or
        * combines it with the existing condition by 'AND'.
-       * @param st
+       * @param select
        *            the SELECT statement to process
        * @return the changed select statement object
        * @throws Exception
        *             on internal errors (corrupted object)
        */
       @Override
-      protected SelectQuery visitSelect(SelectQuery st) throws Exception {
-         Expression wc = st.getWhere();
+      protected SelectQuery visitSelect(SelectQuery select) throws Exception {
+         Expression where = select.getWhere();
 
-         if (wc != null) {
+         if (where != null) {
             // An existing WHERE clause of the source also gets an unqualified TABLE_NAME and
             // TABLE_SCHEMA condition.
-            st.setWhere(new CompoundCriterion(wc, LogicalOperator.And,
+            select.setWhere(new CompoundCriterion(where, LogicalOperator.And,
                new CompoundCriterion(
                   new Comparison(
                      new ColumnExpression(
@@ -92,12 +92,12 @@ final class QueryTransformer extends BaseTransformer {
 
          // The existing condition stays on the left of the AND, so the original filter is
          // evaluated first.
-         if (st.getWhere() != null)
-            extra = new CompoundCriterion(st.getWhere(), LogicalOperator.And, extra);
+         if (select.getWhere() != null)
+            extra = new CompoundCriterion(select.getWhere(), LogicalOperator.And, extra);
 
          // the query keeps its place, with the new condition
-         st.setWhere(extra);
-         return st;
+         select.setWhere(extra);
+         return select;
       }
 
       @Override
