@@ -11,11 +11,11 @@ import javax.swing.JTable;
  */
 class FeedTable extends JTable {
     protected RowModel model;
-    private FilteredTableModel sm;
+    private FilteredTableModel filteredModel;
     private RowSelection selectionModel;
     private RowTable columns;
-    private HighlightCellRenderer cr;
-    private OrderingEditor co;
+    private HighlightCellRenderer highlightRenderer;
+    private OrderingEditor orderingEditor;
 
     public FeedTable() {
     }
@@ -38,13 +38,13 @@ class FeedTable extends JTable {
         setDefaultRenderer (RowModel.class, columns);
         setDefaultEditor (RowModel.class, new RowCellEditor (this));
 
-        cr = new HighlightCellRenderer (this);
-        setDefaultRenderer (OrderingEditor.class, cr);
-        co = new OrderingEditor (this);
-        setDefaultEditor (OrderingEditor.class, co);
+        highlightRenderer = new HighlightCellRenderer (this);
+        setDefaultRenderer (OrderingEditor.class, highlightRenderer);
+        orderingEditor = new OrderingEditor (this);
+        setDefaultEditor (OrderingEditor.class, orderingEditor);
 
-        sm = new FilteredTableModel (this, columns);
-        setModel (sm);
+        filteredModel = new FilteredTableModel (this, columns);
+        setModel (filteredModel);
 
         setShowGrid (false);
         setTableHeader (null);
@@ -63,8 +63,8 @@ class FeedTable extends JTable {
         if (columns != null)
             columns.updateUI();
 
-        if (cr != null)
-            cr.updateUI();
+        if (highlightRenderer != null)
+            highlightRenderer.updateUI();
     }
 
     public void forwardMouseEvent (MouseEvent e) {
@@ -77,8 +77,8 @@ class FeedTable extends JTable {
     }
 
     public void refreshData (boolean selectNext) {
-        if (sm != null)
-            sm.fireTableDataChanged();
+        if (filteredModel != null)
+            filteredModel.fireTableDataChanged();
 
         int current = selectionModel.getLeadSelectionRow();
 
@@ -87,12 +87,12 @@ class FeedTable extends JTable {
             model.updateRow (current, !selectNext);
     }
 
-    public void applyFilter (RowFilter rs) {
-        sm.setFilter (rs);
+    public void applyFilter (RowFilter filter) {
+        filteredModel.setFilter (filter);
     }
 
-    public void applyOrdering (RowOrdering rs) {
-        co.setOrdering (rs);
+    public void applyOrdering (RowOrdering ordering) {
+        orderingEditor.setOrdering (ordering);
     }
 
     public Object getRowValue (int row) {
