@@ -19,7 +19,7 @@ class ParameterBinder extends ParameterizedCommand {
 	@Override
 	protected void bindParameters() throws Exception {
 		NameList names = null;
-        ParameterList pl = new ParameterList();
+        ParameterList bound = new ParameterList();
         Parameter p;
         // Builds a new list in statement order and swaps it in at the end, so lookups inside the
         // loop still see the caller's parameters.
@@ -47,9 +47,9 @@ class ParameterBinder extends ParameterizedCommand {
                 // statement's name is kept.
                 p = new Parameter(pmName, orig.getValue(), orig.getDirection(), orig.getType());
             } else {
-                ValueHolder dp = param.getLiteral() == null ? null : param.getLiteral().getValue();
+                ValueHolder literalValue = param.getLiteral() == null ? null : param.getLiteral().getValue();
                 // A literal becomes a plain parameter; a NULL-typed literal gives a null value.
-                Object value = dp == null || dp.getType() == ValueType.NULL ? null : dp.getObject();
+                Object value = literalValue == null || literalValue.getType() == ValueType.NULL ? null : literalValue.getObject();
                 
     			if (pmName != null && pmName.startsWith("@"))
     				pmName = pmName.substring(1);
@@ -58,14 +58,14 @@ class ParameterBinder extends ParameterizedCommand {
             }
             
             p.setDateFormat(settings.getString(SettingKey.SourceDatetimeStringFormat, (String)null));
-            pl.add(p);
+            bound.add(p);
         }
         
-        parameters = pl;
+        parameters = bound;
 	}
 	
 	private boolean tryBindByName(QueryParameter param, String[] boundNameOut) {
-		Parameter na = null;
+		Parameter found = null;
 		String pmName = param.getName();
 		if (Platform.isNullOrEmpty(pmName)) {
 			return false;
@@ -73,10 +73,10 @@ class ParameterBinder extends ParameterizedCommand {
         if (pmName.startsWith("@")) {
         	pmName = pmName.substring(1);
         }
-		na = ParameterLookup.find(parameters, pmName);
-		if (na == null) return false;
+		found = ParameterLookup.find(parameters, pmName);
+		if (found == null) return false;
 		boundNameOut[0] = pmName;
-		return na != null;
+		return found != null;
 	}
 	
 	private boolean tryBindByIndex(QueryParameter param, NameList names, String[] boundNameOut) throws ExecException {
@@ -84,8 +84,8 @@ class ParameterBinder extends ParameterizedCommand {
     	if (pmName.startsWith("@")) {
         	pmName = pmName.substring(1);
         }
-    	Parameter na = ParameterLookup.find(parameters, pmName);
-        if (na == null) {
+    	Parameter found = ParameterLookup.find(parameters, pmName);
+        if (found == null) {
         	// Search for a positional parameter.
         	int index = -1;
         	if (pmName.length() > 0) {
@@ -104,11 +104,11 @@ class ParameterBinder extends ParameterizedCommand {
         			}
         		}
         	}
-            na = ParameterLookup.find(parameters, pmName);
+            found = ParameterLookup.find(parameters, pmName);
         }
         
-        if (na == null) return false;
+        if (found == null) return false;
 		boundNameOut[0] = pmName;
-		return na != null;
+		return found != null;
 	}
 }
