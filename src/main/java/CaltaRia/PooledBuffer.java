@@ -89,7 +89,7 @@ public class PooledBuffer
         if (getPosition() + num > capacity())
         {
             throw new Exception(
-                new String(("Buffer size is not enough.")));
+                "Buffer size is not enough.");
         }
 
         System.arraycopy(source, offset, data, position, num);
@@ -106,9 +106,9 @@ public class PooledBuffer
     public PooledBuffer copyPrefix(int num)
     {
         // The copy is exactly num bytes, has no pool and starts with its position at num.
-        PooledBuffer aBuffer = new PooledBuffer(num, null);
-        System.arraycopy(data, 0, aBuffer.getData(), 0, num);
-        aBuffer.setPosition(num);
-        return aBuffer;
+        PooledBuffer copy = new PooledBuffer(num, null);
+        System.arraycopy(data, 0, copy.getData(), 0, num);
+        copy.setPosition(num);
+        return copy;
     }
 }
