@@ -58,14 +58,14 @@ import java.util.Date;
 	  {
 	    this.sink.writeBytes(GZIP_MAGIC, 0, 2);
 	    this.sink.writeByte(8);
-	    int flg = 0;
+	    int flags = 0;
 	    if (this.comment.length() > 0) {
-	      flg |= 0x10;
+	      flags |= 0x10;
 	    }
 	    if (this.fileName.length() > 0) {
-	      flg |= 0x8;
+	      flags |= 0x8;
 	    }
-	    this.sink.writeByte(flg);
+	    this.sink.writeByte(flags);
 	    if (this.modTime == 0L) {
 	      setModTime(new Date().getTime());
 	    }
@@ -74,24 +74,24 @@ import java.util.Date;
 	    this.sink.writeByte(255);
 	    if (this.fileName.length() > 0)
 	    {
-	      byte[] fn;
+	      byte[] nameBytes;
 	      if (ByteArrays.isNullOrEmpty(this.encoding)) {
-	        fn = ByteArrays.toBytes(this.fileName);
+	        nameBytes = ByteArrays.toBytes(this.fileName);
 	      } else {
-	        fn = ByteArrays.encode(this.fileName, this.encoding);
+	        nameBytes = ByteArrays.encode(this.fileName, this.encoding);
 	      }
-	      this.sink.writeBytes(fn, 0, fn.length);
+	      this.sink.writeBytes(nameBytes, 0, nameBytes.length);
 	      this.sink.writeByte(0);
 	    }
 	    if (this.comment.length() > 0)
 	    {
-	      byte[] cmt;
+	      byte[] commentBytes;
 	      if (ByteArrays.isNullOrEmpty(this.encoding)) {
-	        cmt = ByteArrays.toBytes(this.comment);
+	        commentBytes = ByteArrays.toBytes(this.comment);
 	      } else {
-	        cmt = ByteArrays.encode(this.comment, this.encoding);
+	        commentBytes = ByteArrays.encode(this.comment, this.encoding);
 	      }
-	      this.sink.writeBytes(cmt, 0, cmt.length);
+	      this.sink.writeBytes(commentBytes, 0, commentBytes.length);
 	      this.sink.writeByte(0);
 	    }
 	  }
