@@ -44,19 +44,19 @@ class ForeignKeysResult extends SystemTable {
 	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<ResultRow> buildRows(ConnectionPool pool, Command cmd, ParameterList pl) throws Exception {
-		ConnectionSettings oc = ((PooledDataSource)pool).getSettings();
+		ConnectionSettings settings = ((PooledDataSource)pool).getSettings();
 		
 		// Determine the table filter to use
 		String type = getParameterValue(cmd, "ForeignKeyType", pl);
-		StringBuilder t = new StringBuilder();
-		Platform.normalizeName(type, t);
+		StringBuilder normalizedType = new StringBuilder();
+		Platform.normalizeName(type, normalizedType);
 		int keyType;
 		SystemTable.Filter catalogFilter;
 		SystemTable.Filter schemaFilter;
 		SystemTable.Filter tableFilter;
 		// FOREIGNKEY_TYPE_EXPORT uses key type 2 and filters on the referenced names. Any other
 		// value, including none, uses type 1 and filters on the table's own names.
-		if (Platform.equalsIgnoreCase("FOREIGNKEY_TYPE_EXPORT", t.toString())) {
+		if (Platform.equalsIgnoreCase("FOREIGNKEY_TYPE_EXPORT", normalizedType.toString())) {
 			keyType = 2;
 	        catalogFilter = getFilter(cmd, "ReferencedCatalogName", pl);
 	        schemaFilter = getFilter(cmd, "ReferencedSchemaName", pl);
@@ -72,23 +72,23 @@ class ForeignKeysResult extends SystemTable {
 		ForeignKeyRow[] keys = null;
 		try {
 			// A failed lookup is only logged and yields an empty result instead of an error.
-			keys = oc.getForeignKeys(catalogFilter.value, schemaFilter.value, tableFilter.value, keyType);
+			keys = settings.getForeignKeys(catalogFilter.value, schemaFilter.value, tableFilter.value, keyType);
 		} catch (Exception e) {
-			oc.log(ExceptionFormatter.format(e), 1, "SQL ", "Transc");
+			settings.log(ExceptionFormatter.format(e), 1, "SQL ", "Transc");
 		}
 		if (keys == null) {
 			return new ArrayList();
 		}
 		
         // Convert the foreign keys into a result set
-		List ret = new ArrayList();
+		List rows = new ArrayList();
 		for (int a = 0; a < keys.length; a++) {
-            final ForeignKeyRow k = keys[a];
+            final ForeignKeyRow key = keys[a];
             
             // The catalog pattern is tested on every row, while the schema pattern lets rows with
             // a null schema through.
-            String filterCatalog = keyType == 2 ? k.getReferencedCatalogName() : k.getCatalogName();
-            String filterSchema = keyType == 2 ? k.getReferencedSchemaName() : k.getSchemaName();
+            String filterCatalog = keyType == 2 ? key.getReferencedCatalogName() : key.getCatalogName();
+            String filterSchema = keyType == 2 ? key.getReferencedSchemaName() : key.getSchemaName();
             if (catalogFilter.pattern != null && !Platform.matchesPattern(catalogFilter.pattern, filterCatalog)) {
             	continue;
             }
@@ -100,28 +100,28 @@ class ForeignKeysResult extends SystemTable {
             // setSize fills the row with nulls so values can be set by column index.
             row.setSize(columns.length);
 
-            row.set(ForeignKeysResult.COL_CATALOG_NAME, k.getCatalogName());
-            row.set(ForeignKeysResult.COL_SCHEMA_NAME, k.getSchemaName());
-            row.set(ForeignKeysResult.COL_TABLE_NAME, k.getTableName());
-            row.set(ForeignKeysResult.COL_COLUMN_NAME, k.getColumnName());
-            row.set(ForeignKeysResult.COL_PRIMARY_KEY_NAME, k.getPrimaryKeyName());
-            row.set(ForeignKeysResult.COL_FOREIGN_KEY_NAME, k.getForeignKeyName());
-            String str = k.getReferencedCatalogName();
+            row.set(ForeignKeysResult.COL_CATALOG_NAME, key.getCatalogName());
+            row.set(ForeignKeysResult.COL_SCHEMA_NAME, key.getSchemaName());
+            row.set(ForeignKeysResult.COL_TABLE_NAME, key.getTableName());
+            row.set(ForeignKeysResult.COL_COLUMN_NAME, key.getColumnName());
+            row.set(ForeignKeysResult.COL_PRIMARY_KEY_NAME, key.getPrimaryKeyName());
+            row.set(ForeignKeysResult.COL_FOREIGN_KEY_NAME, key.getForeignKeyName());
+            String referencedName = key.getReferencedCatalogName();
             // A missing referenced catalog or schema falls back to the connection defaults.
-            row.set(ForeignKeysResult.COL_REF_CATALOG_NAME, str != null ? str : oc.getDefaultCatalog());
-            str  = k.getReferencedSchemaName();
-            row.set(ForeignKeysResult.COL_REF_SCHEMA_NAME, str != null ? str : oc.getDefaultSchema());
-            row.set(ForeignKeysResult.COL_REF_TABLE_NAME, k.getReferencedTableName());
-            row.set(ForeignKeysResult.COL_REF_COLUMN_NAME, k.getReferencedColumnName());
+            row.set(ForeignKeysResult.COL_REF_CATALOG_NAME, referencedName != null ? referencedName : settings.getDefaultCatalog());
+            referencedName  = key.getReferencedSchemaName();
+            row.set(ForeignKeysResult.COL_REF_SCHEMA_NAME, referencedName != null ? referencedName : settings.getDefaultSchema());
+            row.set(ForeignKeysResult.COL_REF_TABLE_NAME, key.getReferencedTableName());
+            row.set(ForeignKeysResult.COL_REF_COLUMN_NAME, key.getReferencedColumnName());
             // Reports the direction used for the lookup, not a value read from the key.
             row.set(ForeignKeysResult.COL_FOREIGN_KEY_TYPE, keyType == 2 ? "FOREIGNKEY_TYPE_EXPORT" : "FOREIGNKEY_TYPE_IMPORT");
             
             // Extra column values follow the fixed columns.
-            addExtraValues(row, k);
+            addExtraValues(row, key);
             
-            ret.add(new LogRequestCallback(new ItemNode("", new RowValues(false, schema, row, null)), true));
+            rows.add(new LogRequestCallback(new ItemNode("", new RowValues(false, schema, row, null)), true));
 		}
 
-		return ret;
+		return rows;
 	}
 }
