@@ -133,15 +133,12 @@ class HeaderTable {
      * Returns the first index whose name matches, ignoring the value, or -1 when none does.
      */
     public int indexOfName(String name) {
-        int x = -1;
-
         for (int i = 1; i < entries.size(); ++i) {
             if (((HeaderField) entries.get(i)).getName().equals(name)) {
-                x = i;
-                return x;
+                return i;
             }
         }
 
-        return x;
+        return -1;
     }
 }
