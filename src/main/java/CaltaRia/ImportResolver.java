@@ -58,12 +58,12 @@ class ImportResolver implements Resolver {
     private ResolvedItem findInLibraries(String name, int searchDynamic) throws ExecException {
         ResolvedItem ret;
         int index;
-        Library look;
+        Library library;
 
         index = 0;
         while (index < libraries.size()) {
-            look = (Library) libraries.get(index);
-            ret = look.findItem(name, searchDynamic);
+            library = (Library) libraries.get(index);
+            ret = library.findItem(name, searchDynamic);
             if (ret != null)
                 return ret;
             index++;
@@ -120,10 +120,10 @@ class ImportResolver implements Resolver {
      *
      * @param specifier If specified, only the library with the matching specifier
      */
-    private ResolvedItem resolveImport(String specifier, String item, int check) throws ExecException {
+    private ResolvedItem resolveImport(String specifier, String item, int searchDynamic) throws ExecException {
         ResolvedItem ret;
         ImportEntry entry;
-        String find;
+        String qualifiedName;
 
         ret = null;
         // Walks backwards so the most recent matching import wins.
@@ -131,8 +131,8 @@ class ImportResolver implements Resolver {
             entry = (ImportEntry) imports.get(i);
             if (entry.namespace.equals(specifier)) {
                 // For example, prefix "x" and item "fn" are looked up as "x.fn".
-                find = entry.prefix + "." + item;
-                ret = entry.library.findItem(find, check);
+                qualifiedName = entry.prefix + "." + item;
+                ret = entry.library.findItem(qualifiedName, searchDynamic);
                 if (ret != null)
                     return ret;
             }
