@@ -134,16 +134,16 @@ public class PropertyEditorBase implements PropertyEditor
     }
     
     public void firePropertyChange(final PropertyChangeEvent propertyChangeEvent) {
-        Vector vector;
+        Vector snapshot;
         // Notify a snapshot so listeners may change the list while being called.
         synchronized (this) {
             if (this.listeners == null) {
                 return;
             }
-            vector = (Vector)this.listeners.clone();
+            snapshot = (Vector)this.listeners.clone();
         }
-        for (int i = 0; i < vector.size(); ++i) {
-            this.notifyListener((PropertyChangeListener)vector.elementAt(i), propertyChangeEvent);
+        for (int i = 0; i < snapshot.size(); ++i) {
+            this.notifyListener((PropertyChangeListener)snapshot.elementAt(i), propertyChangeEvent);
         }
     }
     
