@@ -48,12 +48,12 @@ class PendingCall
      * ctor.
      *
      * @param target the target of the calls
-     * @param tag payload released after each invocation
+     * @param payload payload released after each invocation
      */
-    PendingCall(CallTarget target, Object tag)
+    PendingCall(CallTarget target, Object payload)
     {
         this.target = target;
-        payload = tag;
+        this.payload = payload;
     }
 
     /**
@@ -114,14 +114,14 @@ class PendingCall
      * @param string2 second string
      * @param bool1 boolean argument
      * @param long1 long argument
-     * @param tag third string
+     * @param string3 third string
      */
     void prepareText(
         String string1,
         String string2,
         boolean bool1,
         long long1,
-        String tag)
+        String string3)
     {
         // A second prepare before invoke replaces the first. Arguments stay stored after invoke
         // until overwritten.
@@ -129,33 +129,33 @@ class PendingCall
         text2 = string2;
         flag = bool1;
         longValue1 = long1;
-        text3 = tag;
+        text3 = string3;
         kind = 2;
     }
 
     /**
      * Prepares a call with a code, a long and bytes.
      *
-     * @param intTag the code
-     * @param longTag the long argument
-     * @param bytesTag the bytes
+     * @param code the code
+     * @param value the long argument
+     * @param bytes the bytes
      */
-    void prepareBytes(int intTag, long longTag, byte[] bytesTag)
+    void prepareBytes(int code, long value, byte[] bytes)
     {
-        code = intTag;
-        longValue2 = longTag;
-        bytes = bytesTag;
+        this.code = code;
+        longValue2 = value;
+        this.bytes = bytes;
         kind = 3;
     }
 
     /**
      * Prepares a call with only a code.
      *
-     * @param inttag the code
+     * @param code the code
      */
-    void prepareCodeOnly(int inttag)
+    void prepareCodeOnly(int code)
     {
-        code = inttag;
+        this.code = code;
         kind = 4;
     }
 }
