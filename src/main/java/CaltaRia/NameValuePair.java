@@ -40,9 +40,9 @@ class NameValuePair {
 	}
 
 	public static Vector parse(String s, char separator) throws ExceptionFormatter {
-		Vector vNVPs = new Vector();
-		parseInto(vNVPs, s, separator);
-		return vNVPs;
+		Vector pairs = new Vector();
+		parseInto(pairs, s, separator);
+		return pairs;
 	}
 
 	/**
@@ -50,8 +50,8 @@ class NameValuePair {
 	 * empty value. In a value, '=' is literal. For example, 'a=1; b="x;y"; c' with ';' gives a=1,
 	 * b=x;y and c="".
 	 */
-	public static Vector parseInto(Vector vNVPs, String s, char separator) throws ExceptionFormatter {
-		int nState = STATE_NAME;
+	public static Vector parseInto(Vector pairs, String s, char separator) throws ExceptionFormatter {
+		int state = STATE_NAME;
 		int pos = 0;
 		int start = 0;
 		String name = "";
@@ -64,7 +64,7 @@ class NameValuePair {
 		{
 			char c = chars[pos];
 
-			switch (nState)
+			switch (state)
 			{
 			default:
 				break;
@@ -74,10 +74,10 @@ class NameValuePair {
 				if (c == '=') {
 					name = substringTrimmed(chars, start, pos, true, false);
 					start = pos + 1;
-					nState = STATE_VALUE;
+					state = STATE_VALUE;
 				} else if (c == separator) {
 					name = substringTrimmed(chars, start, pos, true, false);
-					vNVPs.addElement(new NameValuePair(name, ""));
+					pairs.addElement(new NameValuePair(name, ""));
 					start = pos + 1;
 				}
 				break;
@@ -87,9 +87,9 @@ class NameValuePair {
 					inQuotes = !inQuotes;
 				} else if ((c == separator) && !inQuotes) {
 					value = substringTrimmed(chars, start, pos, true, true);
-					vNVPs.addElement(new NameValuePair(name, value));
+					pairs.addElement(new NameValuePair(name, value));
 					start = pos + 1;
-					nState = STATE_NAME;
+					state = STATE_NAME;
 				}
 			}
 
@@ -97,30 +97,30 @@ class NameValuePair {
 
 		// A pending value is flushed even when it is empty, so "a=" yields a with "". In the name
 		// state, a trailing separator adds nothing.
-		if (nState == STATE_VALUE) {
+		if (state == STATE_VALUE) {
 			value = substringTrimmed(chars, start, pos, true, true);
-			vNVPs.addElement(new NameValuePair(name, value));
+			pairs.addElement(new NameValuePair(name, value));
 		} else if (pos > start) {
 			name = substringTrimmed(chars, start, pos, true, false);
-			vNVPs.addElement(new NameValuePair(name, ""));
+			pairs.addElement(new NameValuePair(name, ""));
 		}
 
-		return vNVPs;
+		return pairs;
 	}
 
-	public static String join(Vector vNVPs)
+	public static String join(Vector pairs)
 	{
-		return joinWith(vNVPs, ";");
+		return joinWith(pairs, ";");
 	}
 
-	public static String joinWith(Vector vNVPs, String separator)
+	public static String joinWith(Vector pairs, String separator)
 	{
 		StringBuffer sb = new StringBuffer();
 
-		for (int i = 0; i < vNVPs.size(); i++) {
-			sb.append(((NameValuePair) vNVPs.elementAt(i)).toString());
+		for (int i = 0; i < pairs.size(); i++) {
+			sb.append(((NameValuePair) pairs.elementAt(i)).toString());
 
-			if (i < (vNVPs.size() - 1)) {
+			if (i < (pairs.size() - 1)) {
 				sb.append(separator);
 			}
 		}
@@ -132,12 +132,12 @@ class NameValuePair {
 	 * Names are compared ignoring case, and the first match wins. A missing name also returns "",
 	 * the same as an empty value.
 	 */
-	public static String findValue(Vector vNVPs, String name)
+	public static String findValue(Vector pairs, String name)
 	{
-		for (int i = 0; i < vNVPs.size(); i++) {
-			NameValuePair nvp = (NameValuePair) vNVPs.elementAt(i);
-			if (nvp.matchesName(name)) {
-				return nvp.getValue();
+		for (int i = 0; i < pairs.size(); i++) {
+			NameValuePair pair = (NameValuePair) pairs.elementAt(i);
+			if (pair.matchesName(name)) {
+				return pair.getValue();
 			}
 		}
 		return "";
