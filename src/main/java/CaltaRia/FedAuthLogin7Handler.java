@@ -86,10 +86,10 @@ final class FedAuthLogin7Handler extends Login7Base {
             }
 
             if (token instanceof ErrorToken) {
-                ErrorToken t = (ErrorToken) token;
-                if (t.code == 20) {
-                    Empty v = (Empty) t.value;
-                    throw new LoginFailedException(v.number, v.state, v.message);
+                ErrorToken errorToken = (ErrorToken) token;
+                if (errorToken.code == 20) {
+                    Empty error = (Empty) errorToken.value;
+                    throw new LoginFailedException(error.number, error.state, error.message);
                 }
             }
         }
@@ -132,19 +132,19 @@ final class FedAuthLogin7Handler extends Login7Base {
     @Override
     protected void checkFedAuthAck(PreloginResponse response, LoginOptions options) throws Exception {
         boolean fedAuthSupport = false;
-        for (PreloginOption o: response.getOptions()) {
+        for (PreloginOption option: response.getOptions()) {
             // fed auth required
-            if (o.type == 6) {
-                fedAuthSupport = o.value instanceof byte[] &&
-                        ((byte[])o.value).length > 0 &&
-                        ((byte[])o.value)[0] == 1;
+            if (option.type == 6) {
+                fedAuthSupport = option.value instanceof byte[] &&
+                        ((byte[])option.value).length > 0 &&
+                        ((byte[])option.value)[0] == 1;
 
             }
 
             // version
-            if (o.type == 0) {
-                if (o.value instanceof byte[] && ((byte[]) o.value).length > 0) {
-                    this.serverVersion = ((byte[]) o.value)[0];
+            if (option.type == 0) {
+                if (option.value instanceof byte[] && ((byte[]) option.value).length > 0) {
+                    this.serverVersion = ((byte[]) option.value)[0];
                 } else {
                     this.serverVersion = 0;
                 }
@@ -213,9 +213,9 @@ final class FedAuthLogin7Handler extends Login7Base {
         byte optionFlags3 = (byte) 0x10;
 
         String appName = "";
-        String serverName = "";
+        String hostName = "";
         String userName = options.userName;
-        String dbName = options.serverName;
+        String serverName = options.serverName;
         String databaseName = options.database;
 
         byte[] clientId = new byte[6];
@@ -250,20 +250,20 @@ final class FedAuthLogin7Handler extends Login7Base {
                 break;
         }
 
-        long sysTds;
+        long tdsVersion;
         // A higher server version byte selects a newer TDS version constant.
         if (this.serverVersion >= 0x0b){
-            sysTds = TDS_VERSION_NEW;
+            tdsVersion = TDS_VERSION_NEW;
         } else if (this.serverVersion >= 0x0a){
-            sysTds = TDS_VERSION_MIDDLE;
+            tdsVersion = TDS_VERSION_MIDDLE;
         } else {
-            sysTds = TDS_VERSION_OLD;
+            tdsVersion = TDS_VERSION_OLD;
         }
 
         ByteWriter w = new ByteWriter();
 
-        Login7Util.writeLogin7Header(w, sysTds, options.packetSize, 0L, optionFlags1, optionFlags2,
-                typeFlags, optionFlags3, appName, serverName, userName, dbName, databaseName,
+        Login7Util.writeLogin7Header(w, tdsVersion, options.packetSize, 0L, optionFlags1, optionFlags2,
+                typeFlags, optionFlags3, appName, hostName, userName, serverName, databaseName,
                 clientId, feature.toByteArray());
 
         byte[] loginData = w.toByteArray();
