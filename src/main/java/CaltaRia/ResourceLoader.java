@@ -84,14 +84,14 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		} else {
 		    // Stored text from the context wins over the file system; with no context this step is
 		    // skipped.
-		    String dbPath = context == null ? null : context.findStoredText(path);
-		    if (dbPath != null) {
+		    String storedText = context == null ? null : context.findStoredText(path);
+		    if (storedText != null) {
 	            File f = new File(path);
 	            // The parent directory of path is the load path, null when path has no parent.
 	            final String loadPath = f.getParent();
                 delegate = new TextResource(null);
                 TextResource resources = (TextResource)delegate;
-                resources.setSource(loadPath, path, dbPath, null, null);
+                resources.setSource(loadPath, path, storedText, null, null);
             }
             // Load the object in the file system
             else if (new File(path).exists()) {
@@ -129,7 +129,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	public void execute(ScriptContext context, boolean isChildContext) throws ExecException {
 		// Compiled resources must be compiled before getModule() is used below.
 		initIfNeeded(context);
-		OutputStream os = null, os2 = null;
+		OutputStream output = null, errorOutput = null;
 		this.input = context.getInputNode();
 		this.params = context.getParameterNode();
 		this.parentLoader = context.getResponseHandler();
@@ -140,35 +140,35 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		// Only a child context shares the caller's output streams; otherwise createChild gets null
 		// streams.
 		if (isChildContext) {
-			os = context.output;
-			os2 = context.getErrorOutput();
+			output = context.output;
+			errorOutput = context.getErrorOutput();
 		}
 		
-		ScriptContext rc = this.context.createChild(this, os, os2);
+		ScriptContext child = this.context.createChild(this, output, errorOutput);
 		// The child shares the parent's state, so both see one resource stack and namespace list.
-		rc.state = this.context.state;
+		child.state = this.context.state;
 	        
         // Share variables
-        for (int a = 0; a < rc.state.namespaces.size(); a++) {
+        for (int a = 0; a < child.state.namespaces.size(); a++) {
             final String namespace = (String) this.context.state.namespaces.get(a);
             if (this.context.variables.get(namespace) != null) {
-                rc.variables.put(namespace, this.context.variables.get(namespace));
+                child.variables.put(namespace, this.context.variables.get(namespace));
             }
         }
         
         // Add the query string parameters as input
-        ItemNode parentInput = rc.getNode("_input");
+        ItemNode parentInput = child.getNode("_input");
         // Query-string variables are merged before the caller's parameters.
         parentInput.merge(variables);
         parentInput.merge(this.params);
         
-		rc.initialize();
-        rc.settings = context.settings;
+		child.initialize();
+        child.settings = context.settings;
 		// Reset each run; handleOutput fills it and it goes to the module cache only if something
 		// was collected.
 		messages = new Vector();
 		try {
-			delegate.execute(rc);
+			delegate.execute(child);
 			if (messages != null && messages.size() > 0) {
 				delegate.getModule().getCache().writeCachedVector(context, messages);
 			}
@@ -181,22 +181,22 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		    this.context.state.resourceStack.pop();
 			if (isChildContext) {
 				// Hands the child's streams back, since the child may have replaced them.
-				context.output = rc.output;
-            	context.setErrorOutput(rc.getErrorOutput());
+				context.output = child.output;
+            	context.setErrorOutput(child.getErrorOutput());
 			}
 		}
 	}
 	
 	@Override
-	public void handleOutput(ScriptContext rc, ItemNode nd) throws ExecException {
+	public void handleOutput(ScriptContext rc, ItemNode node) throws ExecException {
 	    this.input.setText((String)null);
-		this.input.copyFrom(nd, false);
-		ItemNode ndtop1 = rc.getCurrentNode();
-		ItemNode ndtop2 = rc.getResultNode();
-		if (ndtop1 != ndtop2) {
-			ndtop1.merge(ndtop2);
+		this.input.copyFrom(node, false);
+		ItemNode currentNode = rc.getCurrentNode();
+		ItemNode resultNode = rc.getResultNode();
+		if (currentNode != resultNode) {
+			currentNode.merge(resultNode);
 		}
-		this.context.setCurrentNode(ndtop1);
+		this.context.setCurrentNode(currentNode);
 		this.needsRollback = true;
 		parentLoader.handleOutput(this.context, this.input);
 		this.input.setText((String)null);
@@ -208,7 +208,7 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 		        if (messages.size() == 0) {
 		            messages.add(ItemNode.copyOf(results, false));
 		        }
-		        messages.add(ItemNode.copyOf(nd, false));
+		        messages.add(ItemNode.copyOf(node, false));
 		    }
 		}
 	}
@@ -222,9 +222,9 @@ public class ResourceLoader implements ResponseHandler, ExecutableResource {
 	
 	private void initIfNeeded(ScriptContext rc) throws ExecException {
 		if (delegate instanceof CompiledResource) {
-			CompiledResource dbResource = (CompiledResource)delegate;
-			if (!dbResource.isCompiled()) {
-				dbResource.compile(rc);
+			CompiledResource compiled = (CompiledResource)delegate;
+			if (!compiled.isCompiled()) {
+				compiled.compile(rc);
 			}
 		}
 	}
