@@ -125,9 +125,9 @@ public class NetworkFileFactory implements SocketFactory
    {
       // Copies the slice so the packet does not share the caller's array. The packet data always
       // starts at offset 0.
-      byte[] d = new byte[length];
-      System.arraycopy(buffer, offset, d, 0, length);
-      packet.setData(d);
+      byte[] data = new byte[length];
+      System.arraycopy(buffer, offset, data, 0, length);
+      packet.setData(data);
       packet.setLength(length);
    }
 
@@ -210,7 +210,7 @@ public class NetworkFileFactory implements SocketFactory
    @Override
    public String replace(String content, String oldpattern, String newpattern)
    {
-      int newpatternLen = oldpattern.length();
+      int oldpatternLen = oldpattern.length();
       StringBuffer buffer = new StringBuffer();
       int prev = 0;
       int pos;
@@ -219,7 +219,7 @@ public class NetworkFileFactory implements SocketFactory
          buffer.append(content.substring(prev, pos)).append(newpattern);
          // Skip past the matched old pattern. Example: replacing "ab" with "x" in "abcab" gives
          // "xcx".
-         prev = pos + newpatternLen;
+         prev = pos + oldpatternLen;
       }
       buffer.append(content.substring(prev));
       return buffer.toString();
@@ -252,10 +252,10 @@ public class NetworkFileFactory implements SocketFactory
          {
             // the current file has to be deleted after being
             // read .... to rename it as new name.
-            File f0 = new File(filename + renameCounter++);
-            f.renameTo(f0);
+            File renamed = new File(filename + renameCounter++);
+            f.renameTo(renamed);
 
-            FileInputStream is = new FileInputStream(f0);
+            FileInputStream is = new FileInputStream(renamed);
             FileOutputStream os = new FileOutputStream(filename);
 
             // read and write a fixed amount of bytes. if less than
@@ -270,8 +270,8 @@ public class NetworkFileFactory implements SocketFactory
                // pos 5000 copies 4096 bytes, then 904. A file shorter than pos is copied whole.
                boolean eof = count + len >= pos;
 
-               int l = eof ? (int) (pos - count) : len;
-               os.write(b, 0, l);
+               int writeLength = eof ? (int) (pos - count) : len;
+               os.write(b, 0, writeLength);
 
                count += len;
 
@@ -283,7 +283,7 @@ public class NetworkFileFactory implements SocketFactory
 
             os.close();
             is.close();
-            f0.delete();
+            renamed.delete();
          } // create a new file anyway to position
 
          // and return a stream always at requested position.
