@@ -194,9 +194,7 @@ class Http2HeadersFrame extends Http2Frame
             // indexed field: 0x80 with a 7-bit index.
             if (indexOfEntry != -1) {
                 final byte[] encodedIndex = encodeInteger(indexOfEntry, 7);
-                final byte[] target = encodedIndex;
-                final int first = 0;
-                target[first] |= 0x80;
+                encodedIndex[0] |= 0x80;
                 out.write(encodedIndex);
             }
             else {
@@ -230,9 +228,7 @@ class Http2HeadersFrame extends Http2Frame
                         final byte[] encodedNameBytes = HuffmanCodec.encode(name);
                         final int length = encodedNameBytes.length;
                         final byte[] encodedLength = encodeInteger(length, 7);
-                        final byte[] target = encodedLength;
-                        final int first = 0;
-                        target[first] |= 0x80;
+                        encodedLength[0] |= 0x80;
                         out.write(encodedLength);
                         out.write(encodedNameBytes, 0, length);
                     }
@@ -245,9 +241,7 @@ class Http2HeadersFrame extends Http2Frame
                     final byte[] encodedValue = HuffmanCodec.encode(value);
                     final int valueLength = encodedValue.length;
                     final byte[] encodedLength = encodeInteger(valueLength, 7);
-                    final byte[] target = encodedLength;
-                    final int first = 0;
-                    target[first] |= 0x80;
+                    encodedLength[0] |= 0x80;
                     out.write(encodedLength);
                     out.write(encodedValue, 0, valueLength);
                 }
@@ -304,7 +298,7 @@ class Http2HeadersFrame extends Http2Frame
     
     public static Vector decodeHeaders(final byte[] block, final int offset, final int length, final Http2Stream stream) {
         final HeaderTable decoderTable = stream.getConnection().getDecoderTable();
-        final Vector<HeaderField> vector = new Vector<HeaderField>();
+        final Vector<HeaderField> headers = new Vector<HeaderField>();
         final ByteStream in = new ByteStream(block);
         final int limit = length - offset;
         // The first byte is only peeked here. Each branch consumes it through decodeInteger or
@@ -363,9 +357,9 @@ class Http2HeadersFrame extends Http2Frame
                 stream.getConnection().log("HTTP/2 Headers frame received. SETTINGS_HEADER_TABLE_SIZE : " + index + ".", "Info");
                 continue;
             }
-            vector.add(new HeaderField(name, value));
+            headers.add(new HeaderField(name, value));
         }
-        return vector;
+        return headers;
     }
     
     static {
