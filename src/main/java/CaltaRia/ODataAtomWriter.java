@@ -176,8 +176,7 @@ abstract class ODataAtomWriter implements FormatterRegistry {
     }
 
     protected String getContentType(ScriptContext c) throws ExecException {
-        String serialization = (isJson()) ? "application/json;charset=utf-8" : "application/atom+xml;charset=utf-8";
-        return  serialization;
+        return (isJson()) ? "application/json;charset=utf-8" : "application/atom+xml;charset=utf-8";
     }
 
     /**
@@ -427,19 +426,19 @@ abstract class ODataAtomWriter implements FormatterRegistry {
         if (version <= VERSION_2) {
             long epochTicks = 0;
             try {
-                DateTimeValue dtv = DateTimeValue.parse(value);
-                epochTicks = (dtv.getTicks() - TICKS_EPOCH_OFFSET) / 10000;
+                DateTimeValue dateTime = DateTimeValue.parse(value);
+                epochTicks = (dateTime.getTicks() - TICKS_EPOCH_OFFSET) / 10000;
             } catch (Exception ex) { }
 
             return "\\/Date(" + epochTicks + ")\\/";
         } else if (version >= VERSION_3) {
             try {
-                DateTimeValue dtv = DateTimeValue.parse(value);
+                DateTimeValue dateTime = DateTimeValue.parse(value);
 
                 // Only 4.0 and above with type "date" use yyyy-MM-dd. Everything else uses the
                 // given format, and a parse failure returns the input unchanged.
                 String format = (version >= VERSION_4 && typeName.equals("date"))? DATE_FORMAT : dateFormat;
-                return dtv.format(format);
+                return dateTime.format(format);
             } catch (Exception ex) {
                 return value;
             }
@@ -448,23 +447,23 @@ abstract class ODataAtomWriter implements FormatterRegistry {
         return value;
     }
 
-    private double parseVersion(String oversion, double defaultValue) throws ExecException {
+    private double parseVersion(String versionText, double defaultValue) throws ExecException {
         // All three ";NetFx" forms, including 1.0 and 2.0, map to 3.0.
-        if ("1.0;NetFx".equals(oversion) || "2.0;NetFx".equals(oversion) || "3.0;NetFx".equals(oversion)) {
+        if ("1.0;NetFx".equals(versionText) || "2.0;NetFx".equals(versionText) || "3.0;NetFx".equals(versionText)) {
             return VERSION_3;
-        } else if ("4.0;".equals(oversion)) {
+        } else if ("4.0;".equals(versionText)) {
             return VERSION_4;
         }
-        else if ("3.0;".equals(oversion)) {
+        else if ("3.0;".equals(versionText)) {
             return VERSION_3;
         }
-        else if ("2.0;".equals(oversion)) {
+        else if ("2.0;".equals(versionText)) {
             return VERSION_2;
         }
         else {
             // Anything else, including "1.0;", is handed to Platform.parseDouble with the supplied
             // default.
-            return Platform.parseDouble(oversion, defaultValue, Platform.numberFormat);
+            return Platform.parseDouble(versionText, defaultValue, Platform.numberFormat);
         }
     }
 }
