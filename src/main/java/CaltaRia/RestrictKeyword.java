@@ -72,7 +72,6 @@ public class RestrictKeyword implements Executable, Named {
          }
       }
 
-      int attributeCount = 0;
       Enumeration attributes = node.attributes.elements();
 
       while(attributes.hasMoreElements()) {
@@ -96,8 +95,6 @@ public class RestrictKeyword implements Executable, Named {
 
             this.methodAttr = new ScriptParam(attrValue, this.element);
          }
-
-         ++attributeCount;
       }
 
    }
@@ -117,7 +114,7 @@ public class RestrictKeyword implements Executable, Named {
    @Override
    public void processRequest(ScriptContext context) throws FeedException {
       if (this.mode == 1) {
-         if (this.isAuthorized2(context)) {
+         if (this.isAuthorized(context)) {
             Enumeration children = this.element.getChildren().elements();
 
             while(children.hasMoreElements()) {
@@ -133,7 +130,7 @@ public class RestrictKeyword implements Executable, Named {
 
    }
 
-   public boolean isAuthorized2(ScriptContext context) throws FeedException {
+   public boolean isAuthorized(ScriptContext context) throws FeedException {
       Trace trace = ContextHolder.getTrace();
       String httpMethod = trace == null ? context.getHeaders().get("data:httpmethod") : trace.getRequest().getMethod();
       String allowedMethods = this.methodAttr == null ? null : this.methodAttr.evaluate(context);
@@ -272,7 +269,7 @@ public class RestrictKeyword implements Executable, Named {
                      String credentials = parts[1];
                      if (scheme.toLowerCase().equals("basic")) {
                         loginUser = StringUtil.decodeLatin(credentials);
-                        int colon = loginUser.indexOf(58);
+                        int colon = loginUser.indexOf(':');
                         if (colon >= 0) {
                            password = loginUser.substring(colon + 1);
                            loginUser = loginUser.substring(0, colon);
@@ -419,7 +416,7 @@ public class RestrictKeyword implements Executable, Named {
          return null;
       } else {
          String[] parts = Platform.split(value, true, new char[]{}, true, true);
-         if (value.indexOf(92) < 0) {
+         if (value.indexOf('\\') < 0) {
             return parts;
          } else {
             String[] unescaped = Platform.splitEscaped(value, true, new char[]{}, true, true, true);

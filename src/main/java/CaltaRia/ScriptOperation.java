@@ -222,7 +222,7 @@ public class ScriptOperation implements Executable, Named
       // The first authorizing directive ends the search. The redirect URL kept is the one from the
       // last failing directive that had one. For example, failing directives A (redirect "/login")
       // then B (none) leave "/login", which is appended to the error text.
-      if (directive.isAuthorized2(context))
+      if (directive.isAuthorized(context))
       {
         allowed = true;
         break;
