@@ -312,22 +312,22 @@ public class OperationIterator implements ResponseHandler {
 
 		int defaultSize = 1;							// at least 1 row lot
 		ItemNode[] rows = new ItemNode[maxRecords>0?maxRecords:defaultSize];
-		// sz may be less than rows.length.
-		int sz = drain(rows, 0, rows.length);
+		// count may be less than rows.length.
+		int count = drain(rows, 0, rows.length);
 		
 		if(SessionState.isFeatureEnabled(41)) {
 			ItemNode doc = ctx.createOutput();
-			for (int i=0; i<sz; i++) {
+			for (int i=0; i<count; i++) {
 				doc.appendItem(rows[i], false);
 				ctx.writeOutput(doc);
 			}
 		} else {
-			for (int i=0; i<sz; i++) {
+			for (int i=0; i<count; i++) {
 				ctx.writeOutput(rows[i]);
 			}
 		}
 			
-		return sz;
+		return count;
 	}
 
 	/**
@@ -365,12 +365,12 @@ public class OperationIterator implements ResponseHandler {
 		
 		// wait (for 2 seconds) if the worker was not yet terminated properly.
 		synchronized (lock) {
-			long time = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			// Polls every 20 ms. After 2 seconds the worker is interrupted and the state is forced
 			// to finished.
 			while (state != STATE_FINISHED) {
 				Threads.pause(lock, 20);
-				if (System.currentTimeMillis() - time > 2 * 1000) {
+				if (System.currentTimeMillis() - start > 2 * 1000) {
 					worker.interrupt();
 					worker = null;
 					setState(STATE_FINISHED);
@@ -398,7 +398,7 @@ public class OperationIterator implements ResponseHandler {
 			out = ItemNode.wrap(row, false);		// incoming row is shared with caller.  Need to copy it
 		}
 
-		enqueue((Object)out);
+		enqueue(out);
 
 		// get out now when we need not to continue.
 		if (state == STATE_STOPPED) {
@@ -462,7 +462,7 @@ public class OperationIterator implements ResponseHandler {
 
 		// take row(s) from the queue
 		int i=0;							// counter
-		FeedException ret = null;									// pending exception, if any
+		FeedException error = null;									// pending exception, if any
 		
 		synchronized (lock) {
 			// don't try to wait since it blocks...
@@ -472,7 +472,7 @@ public class OperationIterator implements ResponseHandler {
 			Object o = null;
 			// Stops at the count, at an empty queue, or after taking one error. An error behind
 			// rows stays queued, so this call returns the rows and the next call throws.
-			while (queue.size()>0 && end>i && ret==null) {
+			while (queue.size()>0 && end>i && error==null) {
 				o = queue.peek();
 				// a non-row element is only taken when it comes first
 				if (!(o instanceof ItemNode) && i!=0)
@@ -481,10 +481,10 @@ public class OperationIterator implements ResponseHandler {
 					rows[start + i++] = (ItemNode)o;				// copy to return value
 				}
 				else if ((o instanceof FeedException)) {
-					ret = (FeedException)o;
+					error = (FeedException)o;
 				}
 				else {
-					ret = new FeedException("rsb:iterator", "Unknown object.  Should not happen. "+o);
+					error = new FeedException("rsb:iterator", "Unknown object.  Should not happen. "+o);
 				}
 				// Removes exactly the element peeked above.
 				queue.poll();						// remove only when we drain it.
@@ -498,8 +498,8 @@ public class OperationIterator implements ResponseHandler {
 		
 		// Thrown outside the lock. An error is only taken as the first element, so no copied rows
 		// are lost.
-		if (ret != null)
-			throw ret;
+		if (error != null)
+			throw error;
 		return i;
 	}
 	
@@ -643,7 +643,7 @@ public class OperationIterator implements ResponseHandler {
 		if (!parent.hasFlag(8))
 			in = parent.createInput();
 		
-		ScriptContext ctx = parent.derive((ResponseHandler)iterator, parent.operation, parent.flags, in);
+		ScriptContext ctx = parent.derive(iterator, parent.operation, parent.flags, in);
 		ctx.settings = SessionState.copyOf(parent.settings);
 		ctx.active = parent.active;
 
@@ -714,11 +714,11 @@ public class OperationIterator implements ResponseHandler {
 					return;
 
 				// variable creation
-				LogRequestCallback calltime = null;
+				LogRequestCallback params = null;
 				ItemNode input = null;
 				if (callParams != null) {
-					calltime = ((LogRequestCallback)callParams);
-					input = calltime.toItem();
+					params = ((LogRequestCallback)callParams);
+					input = params.toItem();
 				}
 				
 				if (state == STATE_STOPPED)
@@ -749,7 +749,7 @@ public class OperationIterator implements ResponseHandler {
 			catch (FeedException e) {
 				// notify the consumer unless this is the recorded stop error
 				if (!e.equals(pendingError))
-					enqueue((Object)e);
+					enqueue(e);
 			}
 			finally {
 				// mark as finished
