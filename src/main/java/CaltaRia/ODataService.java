@@ -36,9 +36,9 @@ public class ODataService implements FileOperation
 
 
 	@Override
-	public void execute(ProcessContext ireq) throws FeedException
+	public void execute(ProcessContext processContext) throws FeedException
 	{
-		ScriptContext req = ((ScriptOperations)ireq).getSession();
+		ScriptContext context = ((ScriptOperations)processContext).getSession();
 		ItemNode logs = new ItemNode();
 		// Starts as FAILED. Only the end of each successful branch sets SUCCESS, so an early throw
 		// leaves FAILED in the log.
@@ -46,7 +46,7 @@ public class ODataService implements FileOperation
 		long startTime = System.currentTimeMillis();
 		try
 		{
-			ItemNode reqParams = applyRequestOptions(req, ireq);
+			ItemNode reqParams = applyRequestOptions(context, processContext);
 			// Only defaults to true when nothing is set yet. The metadata and OpenAPI branch later
 			// adds "false".
 			if (reqParams.countOf("odata:restrictcolumns") <= 0)
@@ -63,9 +63,9 @@ public class ODataService implements FileOperation
 				String ip = request.getClientIp();
 				// Only the last entry of the forwarded-for list is logged as the client address.
 				// If the list is empty, the socket address stays.
-				if (!Platform.isBlank(ireq.getStringProperty("ds:httpforwardedheader")))
+				if (!Platform.isBlank(processContext.getStringProperty("ds:httpforwardedheader")))
 				{
-					String[] all = request.splitForwardedFor(ireq.getStringProperty("ds:httpforwardedheader"));
+					String[] all = request.splitForwardedFor(processContext.getStringProperty("ds:httpforwardedheader"));
 
 					if (null != all && all.length > 0)
 						ip = all[all.length - 1];
@@ -78,7 +78,7 @@ public class ODataService implements FileOperation
 
 			// Format precedence, lowest to highest: ds:defaultformat, then the Accept header, then
 			// $format. Any $format other than json or atom rejects the request.
-			boolean isJson = Platform.isEqualIgnoreCase(ireq.getStringProperty("ds:defaultformat"), "json");
+			boolean isJson = Platform.isEqualIgnoreCase(processContext.getStringProperty("ds:defaultformat"), "json");
 
 			if (null != request)
 			{
@@ -97,15 +97,15 @@ public class ODataService implements FileOperation
 					}
 				}
 			}
-			String f = reqParams.getText("odata:format", true);
-			if (!StringUtil.isEmpty(f))
+			String format = reqParams.getText("odata:format", true);
+			if (!StringUtil.isEmpty(format))
 			{
-				f = f.toLowerCase();
-				if (Platform.isEqualIgnoreCase(f, "atom"))
+				format = format.toLowerCase();
+				if (Platform.isEqualIgnoreCase(format, "atom"))
 				{
 					isJson = false;
 				}
-				else if (Platform.isEqualIgnoreCase(f, "json"))
+				else if (Platform.isEqualIgnoreCase(format, "json"))
 				{
 					isJson = true;
 				}
@@ -120,14 +120,14 @@ public class ODataService implements FileOperation
 			// The container defaults to AcmeDB unless the calling script on the stack names one.
 			// The schema adds "Schema", for example AcmeDBSchema.
 			String containerName = "AcmeDB";
-			if (req.getScripts().size() > 0)
+			if (context.getScripts().size() > 0)
 			{
-				ScriptOperation sop = (ScriptOperation) req.getScripts().peek();
-				if (!Platform.isBlank(sop.getInfo().containerName))
-					containerName = sop.getInfo().containerName;
+				ScriptOperation script = (ScriptOperation) context.getScripts().peek();
+				if (!Platform.isBlank(script.getInfo().containerName))
+					containerName = script.getInfo().containerName;
 			}
-			if (!StringUtil.isEmpty(ireq.getStringProperty("odata:path")))
-				reqParams.setValue("odata:path", ireq.getStringProperty("odata:path"));
+			if (!StringUtil.isEmpty(processContext.getStringProperty("odata:path")))
+				reqParams.setValue("odata:path", processContext.getStringProperty("odata:path"));
 
 			path = reqParams.getText("odata:path", true);
 			if (StringUtil.isEmpty(path) && null != request)
@@ -138,12 +138,11 @@ public class ODataService implements FileOperation
 			if (!StringUtil.isEmpty(path))
 			{
 				String pathValue = null;
-				String tpath = path;
 
 				// Drops the first segment that starts with '@' and has more text after it, along
 				// with its leading slash. For example /Customers/@x becomes /Customers.
 				// String.replace removes every occurrence of that text, not only the first.
-				String parts[] = splitPath(tpath);
+				String parts[] = splitPath(path);
 				for (String part : parts)
 				{
 					if (part.startsWith("@") && part.length() > 1)
@@ -159,9 +158,9 @@ public class ODataService implements FileOperation
 			}
 
 			// the request query
-			if (!StringUtil.isEmpty(ireq.getStringProperty("odata:query")))
+			if (!StringUtil.isEmpty(processContext.getStringProperty("odata:query")))
 			{
-				String srcQuery = ireq.getStringProperty("odata:query");
+				String srcQuery = processContext.getStringProperty("odata:query");
 				Vector<String> keys = new Vector<String>();
 				Vector<String> values = new Vector<String>();
 				Platform.parseQueryPairs(srcQuery, keys, values);
@@ -182,25 +181,25 @@ public class ODataService implements FileOperation
 			}
 
 			// the request postdata
-			if (!StringUtil.isEmpty(ireq.getStringProperty("odata:postdata")))
+			if (!StringUtil.isEmpty(processContext.getStringProperty("odata:postdata")))
 			{
-				String srcPostData = ireq.getStringProperty("odata:postdata");
-				ItemNode postData = req.findItem("_postdata");
-				StringUtil.parsePostData(req, postData, srcPostData, false);
+				String srcPostData = processContext.getStringProperty("odata:postdata");
+				ItemNode postData = context.findItem("_postdata");
+				StringUtil.parsePostData(context, postData, srcPostData, false);
 			}
 
 			// An empty or "/" path produces the service document, listing tables (.rsd), actions
 			// (.rsb) and events (.rse).
 			if (Platform.isBlank(path) || path.equals("/"))
 			{
-				if (null == req.state.format)
-					req.state.format = isJson ? "dsdefault_json" : "dsdefault";
+				if (null == context.state.format)
+					context.state.format = isJson ? "dsdefault_json" : "dsdefault";
 
 				// list all the tables, actions and events
-				TreeMap<String, String> resources = loadRsd(ireq);
-				TreeMap<String, String> actions = loadRsb(ireq);
-				TreeMap<String, String> scheduledReports = loadRse(ireq);
-				writeOperationMetadata(ireq, resources, actions, scheduledReports);
+				TreeMap<String, String> resources = loadRsd(processContext);
+				TreeMap<String, String> actions = loadRsb(processContext);
+				TreeMap<String, String> scheduledReports = loadRse(processContext);
+				writeOperationMetadata(processContext, resources, actions, scheduledReports);
 				logs.setValue("status", "SUCCESS");
 			}
 			else
@@ -227,24 +226,24 @@ public class ODataService implements FileOperation
 					{
 						// ver=2 forces swagger and ver=3 forces oas. Any other value keeps the
 						// kind taken from the path. aws is honoured only when its value is truthy.
-						Vector<String> _keys = new Vector<String>();
-						Vector<String> _values = new Vector<String>();
-						Platform.parseQueryPairs(reqParams.getText("odata:query", true), _keys, _values);
-						for (int pi = 0; pi < _keys.size(); pi++)
+						Vector<String> queryKeys = new Vector<String>();
+						Vector<String> queryValues = new Vector<String>();
+						Platform.parseQueryPairs(reqParams.getText("odata:query", true), queryKeys, queryValues);
+						for (int pi = 0; pi < queryKeys.size(); pi++)
 						{
-							if (Platform.matchesKey(_keys.get(pi), "ver", true))
+							if (Platform.matchesKey(queryKeys.get(pi), "ver", true))
 							{
-								if ("2".equals(_values.get(pi)))
+								if ("2".equals(queryValues.get(pi)))
 								{
 									serviceKind = "swagger";
 								}
-								else if ("3".equals(_values.get(pi)))
+								else if ("3".equals(queryValues.get(pi)))
 								{
 									serviceKind = "oas";
 								}
 							}
-							else if (Platform.matchesKey(_keys.get(pi), "aws", true) &&
-								Platform.isTruthy(_values.get(pi), false))
+							else if (Platform.matchesKey(queryKeys.get(pi), "aws", true) &&
+								Platform.isTruthy(queryValues.get(pi), false))
 							{
 								serviceVariant = "aws";
 							}
@@ -256,12 +255,12 @@ public class ODataService implements FileOperation
 				{
 					// A handler chosen earlier always wins. The aws variant is applied only
 					// together with a newly chosen handler.
-					if (null == req.state.format)
+					if (null == context.state.format)
 					{
-						req.state.format = serviceKind;
+						context.state.format = serviceKind;
 						if (null != serviceVariant)
 						{
-							req.state.variant = serviceVariant;
+							context.state.variant = serviceVariant;
 						}
 					}
 
@@ -272,19 +271,19 @@ public class ODataService implements FileOperation
 						serviceKind.equals("swagger") ||
 						serviceKind.equals("oas"))
 					{
-						tables = loadRsd(ireq);
+						tables = loadRsd(processContext);
 					}
 					else
 					{
 						tables = new TreeMap<String, String>();
-						tables.put(resourceName, resolveTablePath(ireq, resourceName));
+						tables.put(resourceName, resolveTablePath(processContext, resourceName));
 					}
 
-					TreeMap<String, String> actions = loadRsb(ireq);
+					TreeMap<String, String> actions = loadRsb(processContext);
 
 					// do not restrict the columns
 					reqParams.addValue("odata:restrictcolumns", "false");
-					writeTablesAndActions(ireq, containerName, tables, actions);
+					writeTablesAndActions(processContext, containerName, tables, actions);
 
 					logs.setValue("status", "SUCCESS");
 				}
@@ -292,10 +291,10 @@ public class ODataService implements FileOperation
 				{
 					// Throws "Resource not found" when ds:operation entries exist and none of
 					// their names match.
-					String tablePath = resolveTablePath(ireq, resourceName);
+					String tablePath = resolveTablePath(processContext, resourceName);
 					logs.setValue("table", resourceName);
 
-					TableInfo tableInfo = loadTableInfo(ireq, tablePath);
+					TableInfo tableInfo = loadTableInfo(processContext, tablePath);
 
 					// A .rsb target is an action. Actions keep the URL name as their table name.
 					boolean isAction = Platform.isEqualIgnoreCase(".rsb", Platform.getExtension(tablePath));
@@ -319,27 +318,27 @@ public class ODataService implements FileOperation
 						reqParams.setValue("odata:itemquery", "true");
 						// a read by key answers one entry, not a feed
 						if (method.equalsIgnoreCase("get"))
-							StringUtil.appendLine("FormatAsEntry", req.state);
+							StringUtil.appendLine("FormatAsEntry", context.state);
 
 						// break down into keys
 						if (tableInfo.columns.size() > 0)
 						{
-							Vector<String> cnames = tableItem.getValues("*");
-							for (String cname: cnames)
+							Vector<String> keyNames = tableItem.getValues("*");
+							for (String keyName: keyNames)
 							{
 								// An unnamed key such as Customers('John') maps to the first
 								// column flagged isKey "true". The outer break then ends the loop,
 								// so no named key after it is read.
-								if (cname.equals("_defaultVALUE"))
+								if (keyName.equals("_defaultVALUE"))
 								{
 									// use the key value for this
 									for (int k = 0; k < tableInfo.columns.size(); k++)
 									{
-										TableColumn c = tableInfo.columns.get(k);
-										if (c != null && Platform.isSameValue(c.isKey, "true"))
+										TableColumn column = tableInfo.columns.get(k);
+										if (column != null && Platform.isSameValue(column.isKey, "true"))
 										{
 											// this is the name of the key column...
-											reqParams.addValue("odata:key#", c.name);
+											reqParams.addValue("odata:key#", column.name);
 											break;
 										}
 									}
@@ -348,9 +347,9 @@ public class ODataService implements FileOperation
 								// Named keys such as Orders(Id=1,Line=2) each add their column's
 								// own name as odata:key#. A name that matches no column is dropped
 								// without an error.
-								TableColumn c = tableInfo.findColumn(cname, true);
-								if (null != c)
-									reqParams.addValue("odata:key#", c.name);
+								TableColumn column = tableInfo.findColumn(keyName, true);
+								if (null != column)
+									reqParams.addValue("odata:key#", column.name);
 							}
 						}
 					}
@@ -359,34 +358,34 @@ public class ODataService implements FileOperation
 						reqParams.setValue("odata:itemquery", "false");
 					}
 
-					if (null == req.state.format)
+					if (null == context.state.format)
 					{
 						if (isJson)
-							req.state.format = isAction ? "odata_action_json" : "odata_json";
+							context.state.format = isAction ? "odata_action_json" : "odata_json";
 						else
-							req.state.format = isAction ? "odata_action" : "odata";
+							context.state.format = isAction ? "odata_action" : "odata";
 					}
 
 					// A negative $top or $skip gets a "0" value added.
-					int tcount = Platform.parseIntOr(reqParams.getValue("odata:top"), 0);
-					if (tcount < 0)
+					int top = Platform.parseIntOr(reqParams.getValue("odata:top"), 0);
+					if (top < 0)
 						reqParams.addValue("odata:top", "0");
-					int scount = Platform.parseIntOr(reqParams.getValue("odata:skip"), 0);
-					if (scount < 0)
+					int skip = Platform.parseIntOr(reqParams.getValue("odata:skip"), 0);
+					if (skip < 0)
 						reqParams.addValue("odata:skip", "0");
-					reqParams.setValue("odata:username", ireq.getStringProperty("ds:username"));
+					reqParams.setValue("odata:username", processContext.getStringProperty("ds:username"));
 
 					if (isAction)
 					{
 						// Actions accept only POST, unless odata:wsdl is set.
 						if (null != method && !method.equalsIgnoreCase("post") && Platform.isBlank(reqParams.getText("odata:wsdl", true)))
 							throw new FeedException("Wrong HTTP method", "To invoke an action, you must make a POST request.");
-						forwardPostRequest(req, reqParams, tablePath, null);
+						forwardPostRequest(context, reqParams, tablePath, null);
 					}
 					else if (!Platform.isBlank(reqParams.getText("odata:sharepoint", true)))
 					{
 						// route the request to the SharePoint handler
-						forwardSharePoint(req, reqParams, tablePath);
+						forwardSharePoint(context, reqParams, tablePath);
 					}
 					else
 					{
@@ -394,10 +393,10 @@ public class ODataService implements FileOperation
 						// the script. Any other method is rejected.
 						if (Platform.isEqualIgnoreCase(method, "get"))
 						{
-							reqParams.setValue("odata:serverpagingsize", ireq.getStringProperty("ds:serverpagingsize"));
+							reqParams.setValue("odata:serverpagingsize", processContext.getStringProperty("ds:serverpagingsize"));
 
 							// retrieve the entities
-							writeEntityResponse(req, reqParams, tablePath, path, tableInfo, isJson);
+							writeEntityResponse(context, reqParams, tablePath, path, tableInfo, isJson);
 						}
 						else if (Platform.isEqualIgnoreCase(method, "post") ||
 							Platform.isEqualIgnoreCase(method, "delete") ||
@@ -405,7 +404,7 @@ public class ODataService implements FileOperation
 							Platform.isEqualIgnoreCase(method, "merge") ||
 							Platform.isEqualIgnoreCase(method, "patch"))
 						{
-							forwardPostRequest(req, reqParams, tablePath, null);
+							forwardPostRequest(context, reqParams, tablePath, null);
 						}
 						else
 						{
@@ -434,13 +433,13 @@ public class ODataService implements FileOperation
 			{
 				logs.setValue("time", "" + (System.currentTimeMillis() - startTime));
 				logs.setValue("timestamp", Clock.nowIsoTimestamp());
-				String remoteUser = ireq.getStringProperty("ds:username");
-				String portId = ireq.getStringProperty("ds:portid");
+				String remoteUser = processContext.getStringProperty("ds:username");
+				String portId = processContext.getStringProperty("ds:portid");
 				if (!Platform.isBlank(portId))
 					remoteUser = portId + "\\" + remoteUser;
 				logs.setValue("user", remoteUser);
 				LogRequestCallback notifier = new LogRequestCallback(logs);
-				ireq.registerCallback("appSetAPIRequestLogs", notifier);
+				processContext.registerCallback("appSetAPIRequestLogs", notifier);
 			}
 			catch (FeedException exp2)
 			{
@@ -449,7 +448,7 @@ public class ODataService implements FileOperation
 		}
 	}
 
-	private static void forwardSharePoint(ScriptContext c, ItemNode a, String path) throws FeedException
+	private static void forwardSharePoint(ScriptContext c, ItemNode params, String path) throws FeedException
 	{
 		// forward this to the SharePoint handler
 		c.state.format = "sharepoint";
@@ -463,7 +462,7 @@ public class ODataService implements FileOperation
 		}
 
 		request.setValue("@info", "true");
-		c.invoke(path, request, (ResponseHandler)null, (ItemNode) null, a);
+		c.invoke(path, request, (ResponseHandler)null, (ItemNode) null, params);
 	}
 
 	private static TreeMap<String, String> loadRsd(ProcessContext ctx) throws FeedException
@@ -532,11 +531,11 @@ public class ODataService implements FileOperation
 		}
 	
 		//for example, "ImgComplexTypes('ImgComplexTypes')('diibyono9239280983')(@path='Extensions(7)')/Ext1_DateTime"
-		int n1 = path.indexOf('(');
-		int n2 = path.indexOf(')');
-		if (n1 >= 0 && n2 >= 0)
+		int open = path.indexOf('(');
+		int close = path.indexOf(')');
+		if (open >= 0 && close >= 0)
 		{
-			path = path.substring(0, n1);
+			path = path.substring(0, open);
 		}
 
 		return path;
@@ -654,10 +653,10 @@ public class ODataService implements FileOperation
 			String alias = iter.next();
 			String tablePath = actionMap.get(alias);
 
-			InvokeParams req = ctx.createEmptyItem();
-			req.setParam("name", tablePath);
+			InvokeParams input = ctx.createEmptyItem();
+			input.setParam("name", tablePath);
 			TableInfo table = new TableInfo();
-			ctx.invokeInto("rsbGetInfo", req, table);
+			ctx.invokeInto("rsbGetInfo", input, table);
 			ctx.getWriteItem().setValue("odata:container", container);
 			ctx.setProperty("odata:action", alias);
 			ctx.setProperty("odata:description", table.description);
@@ -679,10 +678,10 @@ public class ODataService implements FileOperation
 
 	private static TableInfo loadTableInfo(ProcessContext ctx, String tablePath) throws FeedException
 	{
-		InvokeParams req = ctx.createEmptyItem();
-		req.setParam("name", tablePath);
+		InvokeParams input = ctx.createEmptyItem();
+		input.setParam("name", tablePath);
 		TableInfo table = new TableInfo();
-		ctx.invokeIntoWith("rsbGetInfo", req, table, ctx.createEmptyItem());
+		ctx.invokeIntoWith("rsbGetInfo", input, table, ctx.createEmptyItem());
 		// A kind containing "singleton", in any case, switches the type to Singleton and adds
 		// FormatAsEntry to the format options.
 		if (null != table.kind && table.kind.toLowerCase().contains("singleton"))
@@ -704,7 +703,7 @@ public class ODataService implements FileOperation
 	 * settings are removed from the copied input. Post data is attached as a child node. The
 	 * optional dispatcher is wrapped to capture the result.
 	 */
-	private static void forwardPostRequest(ScriptContext c, ItemNode a, String p, RequestDispatcher r) throws FeedException
+	private static void forwardPostRequest(ScriptContext c, ItemNode params, String path, RequestDispatcher dispatcher) throws FeedException
 	{
 		// forward the request to this resource
 		ItemNode postData = c.findItem("_postdata");
@@ -720,25 +719,25 @@ public class ODataService implements FileOperation
 		if (null != postData)
 		{
 			// now copy the post data
-			ItemNode tmp = new ItemNode(false);
-			tmp.copyFrom(postData, true);
-			request.addChildren(tmp);
+			ItemNode postCopy = new ItemNode(false);
+			postCopy.copyFrom(postData, true);
+			request.addChildren(postCopy);
 		}
 
-		if (!Platform.isBlank(a.getText("odata:wsdl", true)))
+		if (!Platform.isBlank(params.getText("odata:wsdl", true)))
 			request.setValue("@wsdl", "true");
 
-		if (null != c.findOperation("op:" + p))
-			c.invokeFile((FileOperation)c.findOperation("op:" + p), request, null != r ? new ResultCallbackWrapper(r) : null, (ItemNode) null, a);
+		if (null != c.findOperation("op:" + path))
+			c.invokeFile((FileOperation)c.findOperation("op:" + path), request, null != dispatcher ? new ResultCallbackWrapper(dispatcher) : null, (ItemNode) null, params);
 		else
-			c.invoke(p, request, null != r ? new ResultCallbackWrapper(r) : null, (ItemNode) null, a);
+			c.invoke(path, request, null != dispatcher ? new ResultCallbackWrapper(dispatcher) : null, (ItemNode) null, params);
 	}
 
 	/**
 	 * Handles /T/$count, /T(k)/Field and /T(k)/Field/$value. The last two write the raw value or
 	 * the count straight to the output.
 	 */
-	private static void writeEntityResponse(ScriptContext c, ItemNode a, String tablePath, String path, TableInfo table, boolean isJson) throws FeedException
+	private static void writeEntityResponse(ScriptContext c, ItemNode params, String tablePath, String path, TableInfo table, boolean isJson) throws FeedException
 	{
 		ResourceSegment colSeg = null;
 		boolean customRender = false;
@@ -756,7 +755,7 @@ public class ODataService implements FileOperation
 			{
 				// we need to respond with the count of the table. 
 				c.state.format = "null";
-				a.setValue("odata:countonly", "true");
+				params.setValue("odata:countonly", "true");
 				
 				colSeg = new ResourceSegment();
 				colSeg.name = "count";
@@ -766,7 +765,7 @@ public class ODataService implements FileOperation
 			{
 				// select only the requested column
 				c.state.format = "null";
-				a.setValue("odata:select", segments[1]);
+				params.setValue("odata:select", segments[1]);
 
 				colSeg = new ResourceSegment();
 				colSeg.name = segments[1];
@@ -778,7 +777,7 @@ public class ODataService implements FileOperation
 		try
 		{
 			// we will just forward this request directly
-			forwardPostRequest(c, a, tablePath, colSeg);
+			forwardPostRequest(c, params, tablePath, colSeg);
 		}
 		finally
 		{ 
@@ -1112,7 +1111,7 @@ public class ODataService implements FileOperation
 				if (!Platform.isBlank(value))
 					segments.add(value);
 			}
-			return (String[])segments.toArray(new String[segments.size()]);
+			return segments.toArray(new String[segments.size()]);
 		}
 		else
 		{
