@@ -134,7 +134,7 @@ public class ScriptOperation implements Executable, Named
    * Only directives with mode 0 are kept. A false return makes addNode leave the directive's node
    * among the children.
    */
-  public boolean addAllowDirective2(RestrictKeyword directive)
+  public boolean addAllowDirective(RestrictKeyword directive)
   {
     if (directive.mode != 0)
     {
@@ -717,7 +717,7 @@ public class ScriptOperation implements Executable, Named
       if ((info != null) && ((!StringUtil.isEmpty(info.role)) || (!StringUtil.isEmpty(info.user))))
       {
         RestrictKeyword directive = new RestrictKeyword(info.role, info.user, getSourcePath());
-        addAllowDirective2(directive);
+        addAllowDirective(directive);
       }
       
       node.detach(childNode);
@@ -740,7 +740,7 @@ public class ScriptOperation implements Executable, Named
     }
     else if ((childNode.content instanceof RestrictKeyword))
     {
-      if (addAllowDirective2((RestrictKeyword)childNode.content)) {
+      if (addAllowDirective((RestrictKeyword)childNode.content)) {
         node.detach(childNode);
       }
     }
@@ -807,12 +807,12 @@ public class ScriptOperation implements Executable, Named
     this.operation = operation;
   }
   
-  public void setInfo2(OperationHandler info)
+  public void setInfo(OperationHandler info)
   {
     this.info = info;
   }
   
-  public void setCache2(CacheElement cache)
+  public void setCache(CacheElement cache)
   {
     this.cache = cache;
   }
