@@ -20,7 +20,7 @@ class Http2HeadersFrame extends Http2Frame
      * Sets whether encodeFrame Huffman-codes header strings. The END_STREAM flag is left
      * unchanged.
      */
-    public void setEndOfStream(final boolean huffmanEncoding) {
+    public void setHuffmanEncoding(final boolean huffmanEncoding) {
         this.huffmanEncoding = huffmanEncoding;
     }
     

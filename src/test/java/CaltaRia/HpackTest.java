@@ -41,7 +41,7 @@ class HpackTest {
       stream.requestHeaders.add(new HeaderField("x-request-id", "abc-123"));
       stream.requestHeaders.add(new HeaderField("authorization", "Bearer xyz"));
       Http2HeadersFrame frame = new Http2HeadersFrame(stream);
-      frame.setEndOfStream(round == 0);
+      frame.setHuffmanEncoding(round == 0);
       frame.setEndHeaders();
       frame.setStreamId(1 + 2 * round);
       byte[] wire = frame.encodeFrame();
