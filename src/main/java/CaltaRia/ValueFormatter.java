@@ -29,9 +29,9 @@ class ValueFormatter extends BaseQueryRewriter
     // assigned literal. Passing null makes convertValue take the literal from the column itself.
     if (currentClause == QueryClause.SelectListItem && stmt instanceof ColumnExpression)
     {
-      ColumnExpression ce1 = (ColumnExpression)stmt;
-      if (ce1.getValue() != null)
-        return (Expression)convertValue(ce1, null);
+      ColumnExpression column = (ColumnExpression)stmt;
+      if (column.getValue() != null)
+        return convertValue(column, null);
     }
     return super.rewriteStatement(stmt);
   }
@@ -41,39 +41,39 @@ class ValueFormatter extends BaseQueryRewriter
   {
     if (node instanceof Comparison)
     {
-      Comparison be1 = (Comparison)node;
-      Expression op1 = be1.getLeft();
-      Expression op2 = be1.getRight();
+      Comparison comparison = (Comparison)node;
+      Expression left = comparison.getLeft();
+      Expression right = comparison.getRight();
       // A left-hand literal is always rebuilt from its raw value as NUMBER, BOOLEAN, STRING or
       // null, so the conversion below sees it as text.
-      if (ParseUtil.isLiteral(op1))
+      if (ParseUtil.isLiteral(left))
       {
-        Literal l1 = (Literal)op1;
-        if (l1 != null)
+        Literal literal = (Literal)left;
+        if (literal != null)
         {
-          Value val = l1.toValue();
-          Object obj = val.getRawValue();
-          if (obj == null)
-            op1 = new Literal(Value.nullValue());
-          else if (NumberUtil.isNumber(obj))
-            op1 = new Literal(ValueType.NUMBER, val.asText((String)null));
-          else if (obj instanceof Boolean)
-            op1 = new Literal(ValueType.BOOLEAN, val.asText((String)null));
+          Value val = literal.toValue();
+          Object rawValue = val.getRawValue();
+          if (rawValue == null)
+            left = new Literal(Value.nullValue());
+          else if (NumberUtil.isNumber(rawValue))
+            left = new Literal(ValueType.NUMBER, val.asText(null));
+          else if (rawValue instanceof Boolean)
+            left = new Literal(ValueType.BOOLEAN, val.asText(null));
           else
             // anything else becomes a STRING literal
-            op1 = new Literal(ValueType.STRING, val.asText((String)null));
+            left = new Literal(ValueType.STRING, val.asText(null));
         }
       }
       // Only column/literal pairs are converted, in either order. The column decides the target
       // type.
-      if (op1 instanceof ColumnExpression && op2 instanceof Literal)
-        op2 = convertValue((ColumnExpression)op1, (Literal)op2);
-      else if (op1 instanceof Literal && op2 instanceof ColumnExpression)
-        op1 = convertValue((ColumnExpression)op2, (Literal)op1);
+      if (left instanceof ColumnExpression && right instanceof Literal)
+        right = convertValue((ColumnExpression)left, (Literal)right);
+      else if (left instanceof Literal && right instanceof ColumnExpression)
+        left = convertValue((ColumnExpression)right, (Literal)left);
       // Because a left literal is always rebuilt above, a literal on the left always produces a
       // new Comparison.
-      if (op1 != be1.getLeft() || op2 != be1.getRight())
-        return new Comparison(op1, be1.getOperator(), be1.getModifier(), op2);
+      if (left != comparison.getLeft() || right != comparison.getRight())
+        return new Comparison(left, comparison.getOperator(), comparison.getModifier(), right);
     }
     return node;
   }
@@ -82,70 +82,70 @@ class ValueFormatter extends BaseQueryRewriter
    * With a literal given, a literal is returned. Without one, the column is returned, rebuilt
    * around a converted literal only if the text changed.
    */
-  private Expression convertValue(ColumnExpression ce1, Literal l1) throws Exception
+  private Expression convertValue(ColumnExpression column, Literal literal) throws Exception
   {
     boolean isConst = true;
-    if (l1 == null)
+    if (literal == null)
     {
-      if (ce1.getValue() instanceof Literal)
+      if (column.getValue() instanceof Literal)
       {
-        l1 = (Literal)ce1.getValue();
+        literal = (Literal)column.getValue();
       }
       isConst = false;
     }
 
     // A missing or null literal has nothing to convert.
-    if (l1 == null || l1.isNull())
+    if (literal == null || literal.isNull())
     {
-      return isConst ? (Expression)l1 : ce1;
+      return isConst ? literal : column;
     }
 
-    Value val = l1 == null ? null : l1.toValue();
+    Value val = literal == null ? null : literal.toValue();
     if (val == null || val.getType() == ValueType.NULL)
     {
-      return isConst ? (Expression)l1 : ce1;
+      return isConst ? literal : column;
     }
 
-    Object obj = val.getRawValue();
+    Object rawValue = val.getRawValue();
     Locale loc = session.getSettings().getLocale();
     Locale dstLoc = Locale.US;
 
     // Only NUMBER values held as text are touched, and nothing happens when the session locale is
     // already US.
-    if (obj instanceof String && isNumericType(val.getType()))
+    if (rawValue instanceof String && isNumericType(val.getType()))
     {
       if (!isSameLocale(loc, dstLoc))
       {
-        TableReference cref = resolver.resolve(ce1.getQualifier() == null ? null : ce1.getQualifier().getName());
-        FormatInfo cmap = (FormatInfo)session.getColumnTypes(resolver).get(cref.getName().toLowerCase());
-        String colName = ce1.getColumnName();
-        String s0 = (String)obj;
+        TableReference table = resolver.resolve(column.getQualifier() == null ? null : column.getQualifier().getName());
+        FormatInfo columnTypes = (FormatInfo)session.getColumnTypes(resolver).get(table.getName().toLowerCase());
+        String colName = column.getColumnName();
+        String text = (String)rawValue;
         // The value is parsed as US and emitted in the session locale. For example, "1234.5" for a
         // DOUBLE column under a German locale becomes "1234,5".
-        String s1 = formatNumericValue(cmap, colName, s0, dstLoc, loc);
+        String converted = formatNumericValue(columnTypes, colName, text, dstLoc, loc);
         // Unchanged text keeps the original node, so rewriteNode sees identical operands and keeps
         // the old expression.
-        if (!s0.equals(s1))
+        if (!text.equals(converted))
         {
-          Literal lr = new Literal(null, new Value(val.getType(), s1, loc));
+          Literal convertedLiteral = new Literal(null, new Value(val.getType(), converted, loc));
           if (isConst)
-            return lr;
+            return convertedLiteral;
           else
           {
             // convert this column value to a constant value
-            if (ce1.hasAlias())
-              return new ColumnExpression(ce1.getQualifier(), ce1.getColumnName(), ce1.getAlias(), lr);
+            if (column.hasAlias())
+              return new ColumnExpression(column.getQualifier(), column.getColumnName(), column.getAlias(), convertedLiteral);
             else
-              return new ColumnExpression(ce1.getQualifier(), ce1.getColumnName(), lr);
+              return new ColumnExpression(column.getQualifier(), column.getColumnName(), convertedLiteral);
           }
         }
       }
     }
 
     if (isConst)
-      return l1;
+      return literal;
     else
-      return ce1;
+      return column;
   }
 
   private boolean isSameLocale(Locale loc1, Locale loc2)
@@ -182,40 +182,40 @@ class ValueFormatter extends BaseQueryRewriter
 
     if (type == Types.DOUBLE)
     {
-      double d1 = 0;
+      double number = 0;
 
       try
       {
-        NumberFormat nf1 = NumberFormat.getInstance(srcLoc);
-        Number nb1 = nf1.parse(value);
-        d1 = nb1.doubleValue();
+        NumberFormat numberFormat = NumberFormat.getInstance(srcLoc);
+        Number parsed = numberFormat.parse(value);
+        number = parsed.doubleValue();
       }
       catch (Exception ignore)
       {
         return newval;
       }
 
-      newval = formatDouble(d1, dstLoc);
+      newval = formatDouble(number, dstLoc);
     }
     else if (type == Types.DECIMAL)
     {
-      Number d1 = null;
+      Number number = null;
 
       try
       {
         // setParseBigDecimal makes parse return a BigDecimal, so DECIMAL values are not read
         // through a double.
-        DecimalFormat df1 = (DecimalFormat)DecimalFormat.getInstance(srcLoc);
-        df1.setMaximumFractionDigits(Integer.MAX_VALUE);
-        df1.setParseBigDecimal(true);
-        d1 = df1.parse(newval);
+        DecimalFormat decimalFormat = (DecimalFormat)DecimalFormat.getInstance(srcLoc);
+        decimalFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
+        decimalFormat.setParseBigDecimal(true);
+        number = decimalFormat.parse(newval);
       }
       catch (Exception ignore)
       {
         return newval;
       }
 
-      newval = formatNumber(d1, dstLoc);
+      newval = formatNumber(number, dstLoc);
     }
     return newval;
   }
@@ -243,23 +243,23 @@ class ValueFormatter extends BaseQueryRewriter
    * Grouping is off so no thousands separators appear: 1234567.5 in US gives "1234567.5", not
    * "1,234,567.5". Every fraction digit is kept: 2.2499 in German gives "2,2499", not "2,25".
    */
-  public static String formatDouble(double d1, Locale loc1)
+  public static String formatDouble(double value, Locale locale)
   {
-    NumberFormat nf1 = NumberFormat.getInstance(loc1);
-    nf1.setGroupingUsed(false);
-    nf1.setMaximumFractionDigits(Integer.MAX_VALUE);
-    return nf1.format(d1);
+    NumberFormat numberFormat = NumberFormat.getInstance(locale);
+    numberFormat.setGroupingUsed(false);
+    numberFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
+    return numberFormat.format(value);
   }
 
-  public static String formatNumber(Number n1, Locale loc1)
+  public static String formatNumber(Number number, Locale locale)
   {
-    NumberFormat nf1 = NumberFormat.getInstance(loc1);
-    nf1.setGroupingUsed(false);
-    nf1.setMaximumFractionDigits(Integer.MAX_VALUE);
-    return nf1.format(n1);
+    NumberFormat numberFormat = NumberFormat.getInstance(locale);
+    numberFormat.setGroupingUsed(false);
+    numberFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
+    return numberFormat.format(number);
   }
 
-  public static String formatDate(Date date, Locale loc1)
+  public static String formatDate(Date date, Locale locale)
   {
     // The first preferred date format wins if any is configured; otherwise yyyy-MM-dd HH:mm:ss is
     // used.
@@ -269,11 +269,11 @@ class ValueFormatter extends BaseQueryRewriter
     {
       fmt = preferredDateFormat[0];
     }
-    SimpleDateFormat sdf = new SimpleDateFormat(fmt, loc1);
+    SimpleDateFormat sdf = new SimpleDateFormat(fmt, locale);
     return sdf.format(date);
   }
 
-  public static String formatTimestamp(Timestamp ts1, Locale loc1)
+  public static String formatTimestamp(Timestamp timestamp, Locale locale)
   {
     String fmt = DEFAULT_DATE_FORMAT;
     String[] preferredDateFormat = (String[])Settings.instance.getValue(SettingKey.PreferredDateFormats);
@@ -281,7 +281,7 @@ class ValueFormatter extends BaseQueryRewriter
     {
       fmt = preferredDateFormat[0];
     }
-    SimpleDateFormat sdf = new SimpleDateFormat(fmt, loc1);
-    return sdf.format(ts1);
+    SimpleDateFormat sdf = new SimpleDateFormat(fmt, locale);
+    return sdf.format(timestamp);
   }
 }
