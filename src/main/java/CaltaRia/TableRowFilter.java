@@ -40,13 +40,13 @@ final class TableRowFilter extends MetadataFilter {
     @Override
     protected TableRef filterTable(TableRef row) throws Exception {
         if (kind == MetadataKind.TABLE) {
-            String value = null;
+            String catalogValue = null;
             String catalog = row.getCatalog();
             // With the bit set, a null catalog falls back to defaultSchema.
             if ((mask & FLAG_FOUR) > 0) {
-                value = catalog;
-                if (value == null) {
-                    value = defaultSchema;
+                catalogValue = catalog;
+                if (catalogValue == null) {
+                    catalogValue = defaultSchema;
                 }
             }
 
@@ -60,19 +60,19 @@ final class TableRowFilter extends MetadataFilter {
                 }
             }
 
-            String oldComment = row.getName();
-            String newComment = oldComment;
+            String oldName = row.getName();
+            String newName = oldName;
             // Names are cut to maxLength when it is positive. With maxLength 8, "customer_orders"
             // becomes "customer".
-            if (maxLength > 0 && newComment != null) {
-                if (newComment.length() > maxLength) {
-                    newComment = newComment.substring(0, maxLength);
+            if (maxLength > 0 && newName != null) {
+                if (newName.length() > maxLength) {
+                    newName = newName.substring(0, maxLength);
                 }
             }
 
             boolean modified = false;
-            if (!TextUtil.sameText(catalog, value) || !TextUtil.sameText(schema, schemaValue)
-                    || !TextUtil.sameText(oldComment, newComment)) {
+            if (!TextUtil.sameText(catalog, catalogValue) || !TextUtil.sameText(schema, schemaValue)
+                    || !TextUtil.sameText(oldName, newName)) {
                 modified = true;
             }
 
@@ -80,10 +80,10 @@ final class TableRowFilter extends MetadataFilter {
             // the alias.
             if (modified) {
                 row = new TableRef(
-                    value,
+                    catalogValue,
                     schemaValue,
-                    newComment,
-                    row.hasAlias() ? row.getAlias() : oldComment,
+                    newName,
+                    row.hasAlias() ? row.getAlias() : oldName,
                     row.getType(),
                     row.getRemarks(),
                     row.getTypeCatalog(),
