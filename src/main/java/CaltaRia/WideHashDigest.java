@@ -8,14 +8,14 @@ public class WideHashDigest extends KeccakDigest {
 		this.rateBytes = 136;
 		try {
 			reset();
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		}
 	}
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		WideHashDigest localWideHashDigest = new WideHashDigest();
-		copyStateTo(localWideHashDigest);
-		return localWideHashDigest;
+		WideHashDigest copy = new WideHashDigest();
+		copyStateTo(copy);
+		return copy;
 	}
 }
