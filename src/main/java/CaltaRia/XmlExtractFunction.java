@@ -50,8 +50,8 @@ public class XmlExtractFunction extends AbstractFunction {
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document ouput = builder.parse(new InputSource(new StringReader(xml)));
-				NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().compile(xpath).evaluate(ouput, XPathConstants.NODESET);
+				Document document = builder.parse(new InputSource(new StringReader(xml)));
+				NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().compile(xpath).evaluate(document, XPathConstants.NODESET);
 				for (int i=0; i<nodes.getLength(); i++) { 
 					// Each match contributes the value of its first child, for an element usually
 					// its text, or an empty string when it has no child.
