@@ -11,25 +11,25 @@ public class WordWrapFormatter extends FormatterBase
     }
     
     @Override
-    public String formatValue(final String s, final String[] array) throws FeedException {
+    public String formatValue(final String s, final String[] arguments) throws FeedException {
         // Arguments in order: width, break string, cut, wrapexp regex. Missing ones keep these
         // defaults, and width and cut pass through Platform converters with these as the fallback.
         int width = 75;
         String lineBreak = Platform.NEWLINE;
         boolean cut = false;
         String wrapExpression = " ";
-        if (array != null) {
-            if (array.length > 0) {
-                width = Platform.toInt(array[0], width);
+        if (arguments != null) {
+            if (arguments.length > 0) {
+                width = Platform.toInt(arguments[0], width);
             }
-            if (array.length > 1) {
-                lineBreak = array[1];
+            if (arguments.length > 1) {
+                lineBreak = arguments[1];
             }
-            if (array.length > 2) {
-                cut = Platform.toBoolean(array[2], cut);
+            if (arguments.length > 2) {
+                cut = Platform.toBoolean(arguments[2], cut);
             }
-            if (array.length > 3) {
-                wrapExpression = array[3];
+            if (arguments.length > 3) {
+                wrapExpression = arguments[3];
             }
         }
         // Width is at least 1, and s must be non-null. Text already within width, or an empty
@@ -46,13 +46,13 @@ public class WordWrapFormatter extends FormatterBase
         String remaining = s;
         final StringBuilder sb = new StringBuilder();
         if (!Platform.isNullOrEmpty(wrapExpression)) {
-            final Pattern compile = Pattern.compile(wrapExpression);
+            final Pattern pattern = Pattern.compile(wrapExpression);
             while (remaining.length() > width) {
                 int lastBreak = -1;
                 // Breaks at the last match start inside the first width characters. Only the one
                 // character there is dropped, whatever the match length. E.g. "aaa bbb ccc" at
                 // width 5 gives "aaa", "bbb", "ccc".
-                final Matcher matcher = compile.matcher(remaining.substring(0, width));
+                final Matcher matcher = pattern.matcher(remaining.substring(0, width));
                 while (matcher.find()) {
                     lastBreak = matcher.start();
                 }
@@ -78,10 +78,10 @@ public class WordWrapFormatter extends FormatterBase
                     }
                     else {
                         // No break inside the width: break at the first match beyond it.
-                        final Matcher matcher2 = compile.matcher(remaining);
+                        final Matcher nextMatcher = pattern.matcher(remaining);
                         int start;
-                        if (matcher2.find()) {
-                            start = matcher2.start();
+                        if (nextMatcher.find()) {
+                            start = nextMatcher.start();
                         }
                         else {
                             start = -1;
