@@ -26,12 +26,11 @@ class X86BranchFilter implements Filter
 	@Override
 	public byte[] getTrailer()
 	{
-		byte[] trailer = new byte[0];
-		return trailer;
+		return new byte[0];
 	}
 
 	@Override
-	public void setHeader(byte[] trailer)
+	public void setHeader(byte[] header)
 	{
 	}
 
@@ -73,16 +72,16 @@ class X86BranchFilter implements Filter
 			if (index >= sourceLength - 4)
 				break;
 
-			int dd = pCount - prevIndex;
+			int distance = pCount - prevIndex;
 			prevIndex = index;
 
 			// mask records opcode bytes seen within the last three positions, so bytes inside an
 			// earlier operand are not taken as a new branch.
-			if (dd > 3)
+			if (distance > 3)
 				mask = 0;
 			else
 			{
-				mask = (mask << (dd - 1)) & 7;
+				mask = (mask << (distance - 1)) & 7;
 				if (mask != 0)
 				{
 					byte b = source[index + 4 - (maskToBitNumber[mask])];
@@ -118,7 +117,7 @@ class X86BranchFilter implements Filter
 					src = (dest ^ ((1 << (32 - i)) - 1));
 				}
 				// Bit 24 of dest picks the top byte: 0 gives 0x00 and 1 gives 0xFF.
-				source[index + 4] = (byte)((byte)(((~(((dest >> 24) & 1) - 1))) & 255));
+				source[index + 4] = (byte)(((~(((dest >> 24) & 1) - 1))) & 255);
 				source[index + 3] = (byte)(dest >> 16 & 255);
 				source[index + 2] = (byte)(dest >> 8 & 255);
 				source[index + 1] = (byte)(dest & 255);
