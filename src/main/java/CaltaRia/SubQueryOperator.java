@@ -41,7 +41,7 @@ public abstract class SubQueryOperator extends BaseOperator {
 
     }
 
-    protected ColumnMetadata createPlan2(int version, int fetchSize) throws Exception {
+    protected ColumnMetadata createSubQueryPlan(int version, int fetchSize) throws Exception {
         // The default ignores fetchSize and always uses 12.
         return createEmptyPlan(version, 12);
     }
@@ -150,7 +150,7 @@ public abstract class SubQueryOperator extends BaseOperator {
     public ColumnMetadata createPlan(int version, int fetchSize) {
         ColumnMetadata planInfo = null;
         try {
-            planInfo = createPlan2(version, fetchSize);
+            planInfo = createSubQueryPlan(version, fetchSize);
         } catch (Exception e) {
             // ignored
         }
