@@ -169,10 +169,10 @@ class SshFieldCodec extends TextConstants {
 		return ByteArrays.toHexString(data);
 	}
 
-	public static byte[] fromHex(String cval)
+	public static byte[] fromHex(String hex)
 	{
-		byte[] keydatab = ByteArrays.fromHexString(cval);
-		return ByteArrays.pack(8, keydatab);
+		byte[] keyData = ByteArrays.fromHexString(hex);
+		return ByteArrays.pack(8, keyData);
 	}
 
 	/**
