@@ -31,7 +31,7 @@ class TableHeader
     {
         type = input.readInt();
         // Position just after the type int is the base for the remaining-bytes check below.
-        int left = input.position();
+        int start = input.position();
         itemCount = input.readShort();
         // The name table and each item are prefixed by a short length.
         nameTable.load(input.readBytes(input.readShort()));
@@ -49,9 +49,9 @@ class TableHeader
         short attrLength = input.readShort();
         attributes.load(input.readBytes(attrLength), attrLength);
         int currentPos = input.position();
-        // type is treated as a length counted from left. For example, type 40, left 4, currentPos
+        // type is treated as a length counted from start. For example, type 40, start 4, currentPos
         // 40 gives readSize 4.
-        int readSize = type - currentPos + left;
+        int readSize = type - currentPos + start;
         // the checksum is only present when at least four bytes remain
         if(readSize >= 4)
             checksum = input.readInt();
