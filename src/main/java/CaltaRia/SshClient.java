@@ -258,20 +258,20 @@ public class SshClient extends SshTransport {
   public void setServerCaKey(String v) {
     serverCaKey = v;
     String[] algs = getPublicKeyAlgorithmList();
-    Vector v1 = new Vector<>();
+    Vector algorithmList = new Vector<>();
     if (!ByteArrays.isEmpty(v)) {
-      v1.add("ssh-rsa-cert-v01@openssh.com");
+      algorithmList.add("ssh-rsa-cert-v01@openssh.com");
     }
     for (int i = 0; i < algs.length; i++) {
       if (!algs[i].equalsIgnoreCase("ssh-rsa-cert-v01@openssh.com")) {
-        v1.add(algs[i]);
+        algorithmList.add(algs[i]);
       }
     }
-    String[] algs1 = new String[v1.size()];
-    for (int i = 0; i < v1.size(); i++) {
-      algs1[i] = (String) v1.get(i);
+    String[] newAlgorithms = new String[algorithmList.size()];
+    for (int i = 0; i < algorithmList.size(); i++) {
+      newAlgorithms[i] = (String) algorithmList.get(i);
     }
-    setPublicKeyAlgorithmList(algs1);
+    setPublicKeyAlgorithmList(newAlgorithms);
   }
 
   /**
@@ -393,155 +393,155 @@ public class SshClient extends SshTransport {
   /**
    * Reads or writes a configuration property.
    *
-   * @param mp    The property instance to read or write.
+   * @param setting    The property instance to read or write.
    * @return The value when reading, otherwise an empty string.
    */
   @Override
-  protected String config(ConfigSetting mp) {
-    if (mp.matches("UseNone")) {
-      if (mp.isQuery()) {
+  protected String config(ConfigSetting setting) {
+    if (setting.matches("UseNone")) {
+      if (setting.isQuery()) {
         return "" + tryNoneAuth;
       }
-      tryNoneAuth = mp.getBoolean();
-    } else if (mp.matches("AcceptAnyServerCert")
-        || mp.matches("SSHAcceptAnyServerHostKey")) {
-      if (mp.isQuery()) {
+      tryNoneAuth = setting.getBoolean();
+    } else if (setting.matches("AcceptAnyServerCert")
+        || setting.matches("SSHAcceptAnyServerHostKey")) {
+      if (setting.isQuery()) {
         return ("" + isAcceptHostKey());
       }
-      setAcceptHostKey(mp.getBoolean());
-    } else if (mp.matches("SSHAcceptServerHostKeyFingerPrint")) {
-      if (mp.isQuery()) {
+      setAcceptHostKey(setting.getBoolean());
+    } else if (setting.matches("SSHAcceptServerHostKeyFingerPrint")) {
+      if (setting.isQuery()) {
         return acceptedFingerprint;
       }
-      acceptedFingerprint = mp.getValue();
-    } else if (mp.matches("SSHAcceptServerCAKey")) {
-      if (mp.isQuery()) {
+      acceptedFingerprint = setting.getValue();
+    } else if (setting.matches("SSHAcceptServerCAKey")) {
+      if (setting.isQuery()) {
         return getServerCaKey();
       }
-      setServerCaKey(mp.getValue());
-    } else if (mp.matches("DoNotRepeatAuthMethods")) {
-      if (mp.isQuery()) {
+      setServerCaKey(setting.getValue());
+    } else if (setting.matches("DoNotRepeatAuthMethods")) {
+      if (setting.isQuery()) {
         return "" + doNotRepeatAuthMethods;
       }
-      doNotRepeatAuthMethods = mp.getBoolean();
-    } else if (mp.matches("ClientSSHVersion")
-        || mp.matches("ClientSSHVersionString")) {
-      if (mp.isQuery()) {
+      doNotRepeatAuthMethods = setting.getBoolean();
+    } else if (setting.matches("ClientSSHVersion")
+        || setting.matches("ClientSSHVersionString")) {
+      if (setting.isQuery()) {
         return getSshVersion();
       }
-      setSshVersion(mp.getValue());
-    } else if ((mp.matches("ServerSSHVersion")
-        || mp.matches("ServerSSHVersionString")) && mp.isQuery()) {
+      setSshVersion(setting.getValue());
+    } else if ((setting.matches("ServerSSHVersion")
+        || setting.matches("ServerSSHVersionString")) && setting.isQuery()) {
       return getServerVersion();
-    } else if (mp.matches("KerberosRealm")) {
-      if (mp.isQuery()) {
+    } else if (setting.matches("KerberosRealm")) {
+      if (setting.isQuery()) {
         return kerberosRealm;
       }
-      kerberosRealm = mp.getTextValue();
-    } else if (mp.matches("KerberosModuleOptions")) {
-      if (mp.isQuery()) {
+      kerberosRealm = setting.getTextValue();
+    } else if (setting.matches("KerberosModuleOptions")) {
+      if (setting.isQuery()) {
         return kerberosModuleOptions;
       }
-      kerberosModuleOptions = mp.getValue();
-    } else if (mp.matches("KerberosKDC")) {
-      if (mp.isQuery()) {
+      kerberosModuleOptions = setting.getValue();
+    } else if (setting.matches("KerberosKDC")) {
+      if (setting.isQuery()) {
         return kerberosKdc;
       }
-      kerberosKdc = mp.getValue();
-    } else if (mp.matches("AutoSetKerberosProps")) {
-      if (mp.isQuery()) {
+      kerberosKdc = setting.getValue();
+    } else if (setting.matches("AutoSetKerberosProps")) {
+      if (setting.isQuery()) {
         return "" + autoSetKerberosProps;
       }
-      autoSetKerberosProps = mp.getBoolean();
-    } else if (mp.matches("KerberosDelegation")) {
-      if (mp.isQuery()) {
+      autoSetKerberosProps = setting.getBoolean();
+    } else if (setting.matches("KerberosDelegation")) {
+      if (setting.isQuery()) {
         return "" + kerberosDelegation;
       }
-      kerberosDelegation = mp.getBoolean();
-    } else if (mp.matches("GSSAPIMechanisms")) {
-      if (mp.isQuery()) {
+      kerberosDelegation = setting.getBoolean();
+    } else if (setting.matches("GSSAPIMechanisms")) {
+      if (setting.isQuery()) {
         return "" + getGssapiMechanisms();
       }
-      setGssapiMechanisms(mp.getInt());
-    } else if (mp.matches("PreferredDHGroupBits")) {
-      if (mp.isQuery()) {
+      setGssapiMechanisms(setting.getInt());
+    } else if (setting.matches("PreferredDHGroupBits")) {
+      if (setting.isQuery()) {
         return "" + groupSize;
       }
-      groupSize = AlgorithmNames.clampGroupBits(mp.getInt());
-    } else if (mp.matches("AllowRejectedSignature")) {
-      if (mp.isQuery()) {
+      groupSize = AlgorithmNames.clampGroupBits(setting.getInt());
+    } else if (setting.matches("AllowRejectedSignature")) {
+      if (setting.isQuery()) {
         return "" + allowRejectedSignature;
       }
-      allowRejectedSignature = mp.getBoolean();
-    } else if (mp.matches("UpdateTerminalSize") && !mp.isQuery()) {
-      String[] ut = ByteArrays.split(mp.getValue(), ",");
-      if (ut.length == 4) {
-        requestWindowChange(getChannel(ut[0]), (int) ByteArrays.parseLong(ut[1]),
-          (int) ByteArrays.parseLong(ut[2]),
-          compareStrings(ut[3], "true") == 0);
+      allowRejectedSignature = setting.getBoolean();
+    } else if (setting.matches("UpdateTerminalSize") && !setting.isQuery()) {
+      String[] sizeParts = ByteArrays.split(setting.getValue(), ",");
+      if (sizeParts.length == 4) {
+        requestWindowChange(getChannel(sizeParts[0]), (int) ByteArrays.parseLong(sizeParts[1]),
+          (int) ByteArrays.parseLong(sizeParts[2]),
+          compareStrings(sizeParts[3], "true") == 0);
       }
-    } else if (mp.matches("SignedSSHCert")) {
-      if (mp.isQuery()) {
+    } else if (setting.matches("SignedSSHCert")) {
+      if (setting.isQuery()) {
         return "" + signedSshCert;
       }
-      signedSshCert = mp.getValue();
-    } else if (mp.matches("SSHPubKeyAuthSigAlgorithms")) {
-      if (mp.isQuery()) {
+      signedSshCert = setting.getValue();
+    } else if (setting.matches("SSHPubKeyAuthSigAlgorithms")) {
+      if (setting.isQuery()) {
         return "" + pubKeyAuthSigAlgorithms;
       }
-      pubKeyAuthSigAlgorithms = mp.getTextValue();
-    } else if (mp.matches("PasswordPrompt")) {
-      if (mp.isQuery()) {
+      pubKeyAuthSigAlgorithms = setting.getTextValue();
+    } else if (setting.matches("PasswordPrompt")) {
+      if (setting.isQuery()) {
         return this.passwordPrompt;
       }
-      passwordPrompt = mp.getValue();
-    } else if (mp.matches("AutoReconnect")) {
-      if (mp.isQuery()) {
+      passwordPrompt = setting.getValue();
+    } else if (setting.matches("AutoReconnect")) {
+      if (setting.isQuery()) {
         return "" + autoReconnect;
       }
-      autoReconnect = mp.getInt();
-    } else if (mp.matches("MaxRetryCount")) {
-      if (mp.isQuery()) {
+      autoReconnect = setting.getInt();
+    } else if (setting.matches("MaxRetryCount")) {
+      if (setting.isQuery()) {
         return "" + maxRetryCount;
       }
-      maxRetryCount = mp.getInt();
-    } else if (mp.matches("RetryInterval")) {
-      if (mp.isQuery()) {
+      maxRetryCount = setting.getInt();
+    } else if (setting.matches("RetryInterval")) {
+      if (setting.isQuery()) {
         return "" + retryInterval;
       }
-      retryInterval = mp.getInt();
-    } else if (mp.matches("SSHFingerprintHashAlgorithm")) {
-      if (mp.isQuery()) {
+      retryInterval = setting.getInt();
+    } else if (setting.matches("SSHFingerprintHashAlgorithm")) {
+      if (setting.isQuery()) {
         return getFingerprintHashAlgorithm();
       }
-      setFingerprintHashAlgorithm(mp.getValue());
-    } else if (mp.matches("EnablePageantAuth")) {
-      if (mp.isQuery()) {
+      setFingerprintHashAlgorithm(setting.getValue());
+    } else if (setting.matches("EnablePageantAuth")) {
+      if (setting.isQuery()) {
         return "" + enablePageantAuth;
       }
-      enablePageantAuth = mp.getInt();
-    } else if (mp.matches("FallbackKeyboardAuth")) {
-      if (mp.isQuery()) {
+      enablePageantAuth = setting.getInt();
+    } else if (setting.matches("FallbackKeyboardAuth")) {
+      if (setting.isQuery()) {
         return "" + fallbackKeyboardAuth;
       }
-      fallbackKeyboardAuth = mp.getBoolean();
-    } else if (mp.matches("WaitForServerDisconnect")) {
-      if (mp.isQuery()) {
+      fallbackKeyboardAuth = setting.getBoolean();
+    } else if (setting.matches("WaitForServerDisconnect")) {
+      if (setting.isQuery()) {
         return "" + waitForServerDisconnect;
       }
-      waitForServerDisconnect = mp.getBoolean();
-    } else if (mp.matches("WaitForChannelClose")) {
-      if (mp.isQuery()) {
+      waitForServerDisconnect = setting.getBoolean();
+    } else if (setting.matches("WaitForChannelClose")) {
+      if (setting.isQuery()) {
         return "" + waitForChannelClose;
       }
-      waitForChannelClose = mp.getBoolean();
-    } else if (mp.matches("TryAllAvailableAuthMethods")) {
-      if (mp.isQuery()) {
+      waitForChannelClose = setting.getBoolean();
+    } else if (setting.matches("TryAllAvailableAuthMethods")) {
+      if (setting.isQuery()) {
         return "" + tryAllAuthMethods;
       }
-      tryAllAuthMethods = mp.getBoolean();
+      tryAllAuthMethods = setting.getBoolean();
     } else {
-      return super.config(mp);
+      return super.config(setting);
     }
     return "";
   }
@@ -592,24 +592,24 @@ public class SshClient extends SshTransport {
           reconnecting = false;
           loggingOff = true;
           try {
-            Hashtable chs = getChannels();
-            SimpleEnumeration en = CollectionUtil.keys(chs);
+            Hashtable openChannels = getChannels();
+            SimpleEnumeration en = CollectionUtil.keys(openChannels);
             while (en.hasMoreElements()) {
               String s = (String) en.nextElement();
               try {
-                ((SshChannel) CollectionUtil.get(chs, s)).close();
+                ((SshChannel) CollectionUtil.get(openChannels, s)).close();
               } catch (Exception ignored) {
               }
             }
             sendDisconnect(11, "logoff");
             try {
               if (waitForChannelClose) {
-                while (isConnected() && CollectionUtil.size(chs) > 0) {
+                while (isConnected() && CollectionUtil.size(openChannels) > 0) {
                   pollIncoming();
                 }
               }
             } finally {
-              chs.clear();
+              openChannels.clear();
               if (waitForServerDisconnect) {
                 while (isConnected()) {
                   pollIncoming();
@@ -693,12 +693,12 @@ public class SshClient extends SshTransport {
   }
 
   @Override
-  public void setLocalPublicValue(BigInteger ax) {
-    dhClientPublic = ax;
+  public void setLocalPublicValue(BigInteger value) {
+    dhClientPublic = value;
   }
 
-  public void setDhServerPublic(BigInteger ay) {
-    dhServerPublic = ay;
+  public void setDhServerPublic(BigInteger value) {
+    dhServerPublic = value;
   }
 
   public void setEcClientPublic(byte[] value) {
@@ -713,22 +713,22 @@ public class SshClient extends SshTransport {
   public void prepareExchangeHash() {
     if (AlgorithmNames.isEcdh(kexAlgorithm)) {
       byte[] sharedSecretBytes = null;
-      KeyExchangeParams state_A = new KeyExchangeParams();
-      state_A.curve = ecdsaKey.curve;
+      KeyExchangeParams peerKey = new KeyExchangeParams();
+      peerKey.curve = ecdsaKey.curve;
       if (kexAlgorithm.equals("curve25519-sha256")
           || kexAlgorithm.equals("curve25519-sha256@libssh.org")) {
-        state_A.rawPublicKey = ecServerPublic;
+        peerKey.rawPublicKey = ecServerPublic;
         try {
           sharedSecretBytes = KeyExchangeUtil.computeSharedSecret(ecdsaKey,
-            state_A);
+            peerKey);
         } catch (Exception ex) {
           onServerStatus(1038, BaseException.messageOf(ex));
         }
       } else {
-        state_A.setPublicPoint(ecServerPublic);
+        peerKey.setPublicPoint(ecServerPublic);
         try {
           sharedSecretBytes = KeyExchangeUtil.computeSharedSecret(ecdsaKey,
-            state_A);
+            peerKey);
         } catch (Exception ex) {
           onServerStatus(1038, BaseException.messageOf(ex));
         }
@@ -794,22 +794,22 @@ public class SshClient extends SshTransport {
     logInfo("Sending ECDH key exchange initialization request.");
     try {
       ByteInput out = createPacket((byte) 30);
-      EcKeyPair keysA = KeyExchangeUtil.newKeyPair("");
+      EcKeyPair keyPair = KeyExchangeUtil.newKeyPair("");
       if (kexAlgorithm.equals("ecdh-sha2-nistp256")) {
-        KeyExchangeUtil.selectCurve(keysA, 0);
+        KeyExchangeUtil.selectCurve(keyPair, 0);
         exchangeHashDigest = KeyExchangeUtil.getDigest("SHA256");
       } else if (kexAlgorithm.equals("ecdh-sha2-nistp384")) {
-        KeyExchangeUtil.selectCurve(keysA, 1);
+        KeyExchangeUtil.selectCurve(keyPair, 1);
         exchangeHashDigest = KeyExchangeUtil.getDigest("SHA384");
       } else if (kexAlgorithm.equals("ecdh-sha2-nistp521")) {
-        KeyExchangeUtil.selectCurve(keysA, 2);
+        KeyExchangeUtil.selectCurve(keyPair, 2);
         exchangeHashDigest = KeyExchangeUtil.getDigest("SHA512");
       } else if (kexAlgorithm.equals("curve25519-sha256")
           || kexAlgorithm.equals("curve25519-sha256@libssh.org")) {
-        KeyExchangeUtil.selectCurve(keysA, 5);
+        KeyExchangeUtil.selectCurve(keyPair, 5);
         exchangeHashDigest = KeyExchangeUtil.getDigest("SHA256");
       }
-      ecdsaKey = (KeyExchangeParams) KeyExchangeUtil.generateKey(keysA, true);
+      ecdsaKey = (KeyExchangeParams) KeyExchangeUtil.generateKey(keyPair, true);
       byte[] sessionId =
           kexAlgorithm.equals("curve25519-sha256")
               || kexAlgorithm.equals("curve25519-sha256@libssh.org") ? ecdsaKey.rawPublicKey
@@ -893,10 +893,10 @@ public class SshClient extends SshTransport {
       eventListener.error(errorCode, msg);
     }
     authenticated = false;
-    Hashtable chs = getChannels();
-    SimpleEnumeration en = CollectionUtil.keys(chs);
+    Hashtable openChannels = getChannels();
+    SimpleEnumeration en = CollectionUtil.keys(openChannels);
     while (en.hasMoreElements()) {
-      chs.remove((String) en.nextElement());
+      openChannels.remove((String) en.nextElement());
     }
   }
 
@@ -948,9 +948,9 @@ public class SshClient extends SshTransport {
    * Fired when a channel-specific request is received from the remote host.
    */
   @Override
-  protected void onChannelRequest(SshChannel channel, String type, ByteInput request, boolean[] ws) {
+  protected void onChannelRequest(SshChannel channel, String type, ByteInput request, boolean[] accept) {
     if (eventListener != null) {
-      eventListener.channelRequest(channel.getChannelTag(), type, request.toByteArray(), ws);
+      eventListener.channelRequest(channel.getChannelTag(), type, request.toByteArray(), accept);
     }
   }
 
@@ -1053,12 +1053,12 @@ public class SshClient extends SshTransport {
       if (getAuthMethod() == 6) {
         logInfo("Attempting custom authentication.");
         do {
-          String[] qa = new String[]{encodeString(resp.toByteArray())};
-          onCustomAuth(qa);
+          String[] authData = new String[]{encodeString(resp.toByteArray())};
+          onCustomAuth(authData);
           ByteInput pkg = new ByteInput();
           pkg.writeInt(0);
           pkg.writeInt8(0);
-          pkg.writeRaw(toBytes(qa[0]));
+          pkg.writeRaw(toBytes(authData[0]));
           resp = requestAny(pkg, EMPTY_BYTES);
         } while ((getMessageType(resp) != 52)
                  && (getMessageType(resp) != 51));
@@ -1116,9 +1116,9 @@ public class SshClient extends SshTransport {
         String[] oidList = AlgorithmNames.getGssMechanisms(1);
         out.writeInt(oidList.length);
         for (int i = 0; i < oidList.length; i++) {
-          OidEncoder oe = new OidEncoder();
-          oe.setOid(oidList[i]);
-          out.writeByteString(oe.getEncoded());
+          OidEncoder oidEncoder = new OidEncoder();
+          oidEncoder.setOid(oidList[i]);
+          out.writeByteString(oidEncoder.getEncoded());
         }
         resp = requestAny(out, new byte[]{});
         if (getMessageType(resp) == 60) {
@@ -1143,7 +1143,7 @@ public class SshClient extends SshTransport {
           mic.writeEncodedString(service, "US-ASCII");
           mic.writeString("gssapi-with-mic");
           // stays a failure packet unless the server answers
-          ByteInput[] resp_ref = new ByteInput[]{createPacket((byte) 51)};
+          ByteInput[] responseHolder = new ByteInput[]{createPacket((byte) 51)};
 
           GssApiCallback callback = new GssApiCallback() {
             @Override
@@ -1158,12 +1158,12 @@ public class SshClient extends SshTransport {
               }
               ByteInput out = SshTransport.createPacket((byte) 61);
               out.writeByteString(token);
-              resp_ref[0] = SshClient.this.requestAny(out, new byte[]{});
-              if (SshTransport.getMessageType(resp_ref[0]) != 61) {
+              responseHolder[0] = SshClient.this.requestAny(out, new byte[]{});
+              if (SshTransport.getMessageType(responseHolder[0]) != 61) {
                 SshClient.this.logInfo("GSSAPI-WITH-MIC authentication failed - invalid server response");
                 return null;
               }
-              byte[] serverToken = resp_ref[0].readByteString();
+              byte[] serverToken = responseHolder[0].readByteString();
               SshClient.this.logInfo("Calling initSecContext."
                         + ((serverToken != null) ?
                                (" Server Token has " + serverToken.length + " bytes.")
@@ -1186,13 +1186,13 @@ public class SshClient extends SshTransport {
             public void sendMic(byte[] sig) {
               ByteInput out = SshTransport.createPacket((byte) 66);
               out.writeByteString(sig);
-              resp_ref[0] = SshClient.this.requestAny(out, new byte[]{});
+              responseHolder[0] = SshClient.this.requestAny(out, new byte[]{});
             }
           };
           GssApiCallback.authenticate(callback, getUserName(), null, getPassword(),
               kerberosServicePrincipal, kerberosModuleOptions,
               kerberosRealm, kerberosKdc, autoSetKerberosProps);
-          resp = resp_ref[0];
+          resp = responseHolder[0];
         }
 
         if (doNotRepeatAuthMethods) {
@@ -1444,14 +1444,14 @@ public class SshClient extends SshTransport {
   }
 
   protected Hashtable parseSignedHostKey(byte[] hostKey) {
-    Hashtable ht = new Hashtable<>();
-    CollectionUtil.put(ht, "HostKey", hostKey);
-    CollectionUtil.put(ht, "CAKey", EMPTY_BYTES);
-    CollectionUtil.put(ht, "Result", "True");
+    Hashtable result = new Hashtable<>();
+    CollectionUtil.put(result, "HostKey", hostKey);
+    CollectionUtil.put(result, "CAKey", EMPTY_BYTES);
+    CollectionUtil.put(result, "Result", "True");
     try {
       ByteInput buf = new ByteInput(hostKey);
       String type = buf.readString();
-      byte[] nonse = buf.readByteString();
+      byte[] nonce = buf.readByteString();
 
       byte[] rsaExponent = buf.readByteString();
       byte[] rsaModulus = buf.readByteString();
@@ -1484,31 +1484,31 @@ public class SshClient extends SshTransport {
         ByteInput signBuf = new ByteInput(blob);
         type = signBuf.readString();
         byte[] sig = signBuf.readByteString();
-        SignedHostKeyData data_S = new SignedHostKeyData();
-        data_S.exponent = caRsaExponent;
-        data_S.modulus = caRsaModulus;
+        SignedHostKeyData caKeyData = new SignedHostKeyData();
+        caKeyData.exponent = caRsaExponent;
+        caKeyData.modulus = caRsaModulus;
         String hash = type.equals("rsa-sha2-512") ? "SHA512" : type.equals("rsa-sha2-256") ? "SHA256" : "SHA1";
-        if (!KeyExchangeUtil.verifySignature(data_S, sig, signedData, hash)) {
+        if (!KeyExchangeUtil.verifySignature(caKeyData, sig, signedData, hash)) {
           logInfo("Failed to verify signed host key.");
-          CollectionUtil.put(ht, "Result", "False");
+          CollectionUtil.put(result, "Result", "False");
         }
       } else {
         logInfo("The server host key is expired.(valid after: " + formatTime(validAfter)
                   + "  valid before: " + formatTime(validBefore) + ").");
-        CollectionUtil.put(ht, "Result", "False");
+        CollectionUtil.put(result, "Result", "False");
       }
 
-      ByteInput xbuf = new ByteInput();
-      xbuf.writeString("ssh-rsa");
-      xbuf.writeByteString(rsaExponent);
-      xbuf.writeByteString(rsaModulus);
-      CollectionUtil.put(ht, "HostKey", xbuf.toByteArray());
-      CollectionUtil.put(ht, "CAKey", caKey);
+      ByteInput rsaKeyBlob = new ByteInput();
+      rsaKeyBlob.writeString("ssh-rsa");
+      rsaKeyBlob.writeByteString(rsaExponent);
+      rsaKeyBlob.writeByteString(rsaModulus);
+      CollectionUtil.put(result, "HostKey", rsaKeyBlob.toByteArray());
+      CollectionUtil.put(result, "CAKey", caKey);
     } catch (Exception ex) {
       logInfo("Failed to parse signed host key: " + BaseException.messageOf(ex));
-      CollectionUtil.put(ht, "Result", "False");
+      CollectionUtil.put(result, "Result", "False");
     }
-    return ht;
+    return result;
   }
 
   private boolean handleDhMessage(ByteInput buf) {
@@ -1552,37 +1552,37 @@ public class SshClient extends SshTransport {
 
   protected void handleDhReply(ByteInput buf) {
     logInfo("Verifying server's Diffie-Hellman key exchange response.");
-    byte[] ks = buf.readByteString();
-    setHostKeyBlob(ks);
+    byte[] keyBlob = buf.readByteString();
+    setHostKeyBlob(keyBlob);
     byte[] caKey = EMPTY_BYTES;
     String hostIssuer = "";
     String hostCert = "";
     boolean signedKey = false;
     HostKey hk;
     if (hostKeyAlgorithm.equalsIgnoreCase("ssh-rsa-cert-v01@openssh.com")) {
-      Hashtable signedHostKey = parseSignedHostKey(ks);
+      Hashtable signedHostKey = parseSignedHostKey(keyBlob);
       hk = new HostKey(10,
           (byte[]) CollectionUtil.get(signedHostKey, "HostKey"), "", "");
       caKey = (byte[]) CollectionUtil.get(signedHostKey, "CAKey");
       signedKey = ByteArrays.equalsIgnoreCase("true", (String) CollectionUtil.get(signedHostKey, "Result"));
     } else if (isX509Algorithm(hostKeyAlgorithm)) {
-      hk = new HostKey(ks);
+      hk = new HostKey(keyBlob);
       hostIssuer = hk.getCertIssuer();
       hostCert = hk.getCertSubject();
     } else {
-      hk = new HostKey(10, ks, "", "");
+      hk = new HostKey(10, keyBlob, "", "");
     }
 
     if (receivedHostKey == null) {
       receivedHostKey = hk;
-      boolean[] accept_hk = new boolean[]{acceptHostKey};
+      boolean[] accepted = new boolean[]{acceptHostKey};
 
       if (expectedHostKey != null) {
-        PublicKey eok = expectedHostKey.getPublicKey();
-        PublicKey kok = receivedHostKey.getPublicKey();
-        if ((eok != null)
-                && (kok != null)) {
-          accept_hk[0] = eok.equals(kok);
+        PublicKey expectedKey = expectedHostKey.getPublicKey();
+        PublicKey receivedKey = receivedHostKey.getPublicKey();
+        if ((expectedKey != null)
+                && (receivedKey != null)) {
+          accepted[0] = expectedKey.equals(receivedKey);
         }
       }
 
@@ -1591,11 +1591,11 @@ public class SshClient extends SshTransport {
               && (acceptedFingerprint.length() > 0)) {
         String[] fingerPrints = ByteArrays.tokenize(acceptedFingerprint, ",", true, false);
         if ((fingerPrints != null) && (fingerPrints.length > 0)) {
-          for (int i = 0; !accept_hk[0]
+          for (int i = 0; !accepted[0]
                               && (i < fingerPrints.length); i++) {
-            accept_hk[0] |= fingerPrint.equalsIgnoreCase(fingerPrints[i]);
+            accepted[0] |= fingerPrint.equalsIgnoreCase(fingerPrints[i]);
           }
-          if (!accept_hk[0]) {
+          if (!accepted[0]) {
             // the accepted fingerprints may have been computed with another hash algorithm
             String[] hashAlgorithms = new String[]{"SHA256", "SHA1", "MD5"};
             String fingerPrintTmp;
@@ -1604,11 +1604,11 @@ public class SshClient extends SshTransport {
                 continue;
               }
               fingerPrintTmp = receivedHostKey.getFingerprint(hashAlgorithms[i]);
-              for (int j = 0; !accept_hk[0]
+              for (int j = 0; !accepted[0]
                                   && (j < fingerPrints.length); j++) {
-                accept_hk[0] |= fingerPrintTmp.equalsIgnoreCase(fingerPrints[j]);
+                accepted[0] |= fingerPrintTmp.equalsIgnoreCase(fingerPrints[j]);
               }
-              if ((accept_hk[0])) { // found one
+              if ((accepted[0])) { // found one
                 break;
               }
             }
@@ -1616,44 +1616,44 @@ public class SshClient extends SshTransport {
         }
       }
 
-      if (!accept_hk[0] && signedKey && (caKey.length > 0)
+      if (!accepted[0] && signedKey && (caKey.length > 0)
               && (!ByteArrays.isEmpty(serverCaKey))
               && ByteArrays.bytesEqual(caKey, parseSignedCertificate(serverCaKey,
                                                       (String[]) null))) {
-        accept_hk[0] = true;
+        accepted[0] = true;
       }
 
       String hostKeyVerificationMessage = "";
       if (isX509Algorithm(hostKeyAlgorithm)) {
-        String[] err1 = new String[1];
-        String[] errMsg1 = new String[1];
+        String[] errorText = new String[1];
+        String[] errorMessage = new String[1];
         int hostKeyError = 0;
         try {
-          hostKeyError = HostKeyVerifier.verify(receivedHostKey, new Vector(), "", "", 0, "", "", err1, errMsg1);
+          hostKeyError = HostKeyVerifier.verify(receivedHostKey, new Vector(), "", "", 0, "", "", errorText, errorMessage);
         } catch (Exception ex) {
         }
-        accept_hk[0] = hostKeyError == 0;
-        if (!ByteArrays.isEmpty(errMsg1[0])) {
-          hostKeyVerificationMessage = errMsg1[0];
+        accepted[0] = hostKeyError == 0;
+        if (!ByteArrays.isEmpty(errorMessage[0])) {
+          hostKeyVerificationMessage = errorMessage[0];
         }
       }
-      verifyHostKey(ks, fingerPrint, this.hostKeyAlgorithm,
-        hostIssuer, hostCert, hostKeyVerificationMessage, accept_hk);
+      verifyHostKey(keyBlob, fingerPrint, this.hostKeyAlgorithm,
+        hostIssuer, hostCert, hostKeyVerificationMessage, accepted);
 
-      if (!accept_hk[0]) {
+      if (!accepted[0]) {
         throw new BaseException(1030, "Server's host key has been rejected by user.");
       }
     } else {
       // Need to verify that this rekey is using the same host key.
       logInfo("Verifying that server's host key matches original.");
-      PublicKey eok = hk.getPublicKey();
-      PublicKey kok = receivedHostKey.getPublicKey();
-      boolean hk_valid = false;
-      if ((eok != null)
-                && (kok != null)) {
-        hk_valid = eok.equals(kok);
+      PublicKey expectedKey = hk.getPublicKey();
+      PublicKey receivedKey = receivedHostKey.getPublicKey();
+      boolean keysMatch = false;
+      if ((expectedKey != null)
+                && (receivedKey != null)) {
+        keysMatch = expectedKey.equals(receivedKey);
       }
-      if (!hk_valid) {
+      if (!keysMatch) {
         throw new BaseException(1030, "Server's host key was different during key renegotiation.");
       } else {
         logInfo("Verified server's host key matched original.");
