@@ -87,17 +87,17 @@ extends SynapseMetadataBase {
         sql.setLength(0);
         SynapseDatabaseMetaData.appendProcedureCall(sql, "[", "]", tableCatalog, "sp_columns", new String[]{"table_name", tableName, "table_owner", tableOwner, "table_qualifier", tableCatalog, "column_name", null});
         QueryExecutor executor = new QueryExecutor(this.session, this.config, sql.toString());
-        BaseTokenReader reader2 = null;
-        reader2 = executor.execute();
+        BaseTokenReader columnReader = null;
+        columnReader = executor.execute();
         descs = new ArrayList<ColumnMetadata>();
-        while (reader2.readNext()) {
-            String newTableQualifier = (String)reader2.getValueByName("TABLE_QUALIFIER");
-            String newTableOwner = (String)reader2.getValueByName("TABLE_OWNER");
-            String newTableName = (String)reader2.getValueByName("TABLE_NAME");
-            String columnName = (String)reader2.getValueByName("COLUMN_NAME");
-            Integer ordinalPos = (Integer)reader2.getValueByName("ORDINAL_POSITION");
-            boolean isNullable = Texts.same("YES", (String)reader2.getValueByName("IS_NULLABLE"));
-            String typeName = (String)reader2.getValueByName("TYPE_NAME");
+        while (columnReader.readNext()) {
+            String newTableQualifier = (String)columnReader.getValueByName("TABLE_QUALIFIER");
+            String newTableOwner = (String)columnReader.getValueByName("TABLE_OWNER");
+            String newTableName = (String)columnReader.getValueByName("TABLE_NAME");
+            String columnName = (String)columnReader.getValueByName("COLUMN_NAME");
+            Integer ordinalPos = (Integer)columnReader.getValueByName("ORDINAL_POSITION");
+            boolean isNullable = Texts.same("YES", (String)columnReader.getValueByName("IS_NULLABLE"));
+            String typeName = (String)columnReader.getValueByName("TYPE_NAME");
             Hashtable<String, Object> properties = new Hashtable<String, Object>();
             properties.put("ProviderType", typeName);
             properties.put("SystemDataType", typeName);
@@ -111,9 +111,9 @@ extends SynapseMetadataBase {
             boolean isUniqueIdentifier = Texts.same("UniqueIdentifier", typeName);
             int dataType = sqlTypes.toJdbcType(typeName);
             // A null or non-numeric LENGTH, PRECISION or SCALE counts as 0.
-            int columnLength = (int)(reader2.getValueByName("LENGTH") != null ? Texts.toIntOr(reader2.getValueByName("LENGTH").toString(), 0) : 0L);
-            int columnPrecision = (int)(reader2.getValueByName("PRECISION") != null ? Texts.toIntOr(reader2.getValueByName("PRECISION").toString(), 0) : 0L);
-            int columnScale = (int)(reader2.getValueByName("SCALE") != null ? Texts.toIntOr(reader2.getValueByName("SCALE").toString(), 0) : 0L);
+            int columnLength = (int)(columnReader.getValueByName("LENGTH") != null ? Texts.toIntOr(columnReader.getValueByName("LENGTH").toString(), 0) : 0L);
+            int columnPrecision = (int)(columnReader.getValueByName("PRECISION") != null ? Texts.toIntOr(columnReader.getValueByName("PRECISION").toString(), 0) : 0L);
+            int columnScale = (int)(columnReader.getValueByName("SCALE") != null ? Texts.toIntOr(columnReader.getValueByName("SCALE").toString(), 0) : 0L);
             // mapDataType may replace the length, precision or scale depending on the type, so the
             // stored sizes can differ from the raw sp_columns values.
             SqlTypeInfo typeInfo = this.mapDataType(dataType, columnLength, columnPrecision, columnScale);
@@ -146,12 +146,12 @@ extends SynapseMetadataBase {
             // becomes 0.
             descs.add(new ColumnMetadata(ordinalPos.intValue() - 1, newTableQualifier, newTableOwner, newTableName, columnName, typeInfo.dataType, typeInfo.typeName, typeInfo.columnSize, typeInfo.decimalDigits, false, false, false, isNullable, isUniqueIdentifier, isPrimaryKey, isIdentity, columnComment, null, properties));
         }
-        reader2.close();
+        columnReader.close();
         int count = descs.size();
         // Column types are loaded once, on the first column whose provider type is unknown
         ArrayList<ColumnTypeRow> boundColumnTypes = null;
         for (int i = 0; i < count; ++i) {
-            ColumnMetadata desc = (ColumnMetadata)descs.get(i);
+            ColumnMetadata desc = descs.get(i);
             int dataType = desc.getDataType();
             // Only columns whose first-pass type is still -99 are resolved again; every other
             // column keeps its mapping from the sp_columns pass.
@@ -258,19 +258,19 @@ extends SynapseMetadataBase {
             int type = sqlTypes.toJdbcType(dataType);
             // With no CHARACTER_OCTET_LENGTH, the default size for the type is used.
             Integer maxLength = reader.getValueByName("CHARACTER_OCTET_LENGTH") != null ? (Integer)reader.getValueByName("CHARACTER_OCTET_LENGTH") : Integer.valueOf(ColumnSizes.defaultSize(type));
-            // The sizes in tmp start from type defaults. Slot 1 holds precision and slot 2 holds
+            // The sizes start from type defaults. Slot 1 holds precision and slot 2 holds
             // scale, and each is overwritten only when the row supplies a value.
-            int[] tmp = ColumnSizes.sizesFor(type, maxLength + "", ColumnSizes.defaultDecimalDigits(type) + "");
+            int[] sizes = ColumnSizes.sizesFor(type, maxLength + "", ColumnSizes.defaultDecimalDigits(type) + "");
             Integer precision = reader.getValueByName("NUMERIC_PRECISION") != null ? (Integer)Numbers.parser.parse(Numbers.parser.normalize(reader.getValueByName("NUMERIC_PRECISION")), 4, 0) : this.unsetId;
             if (precision != null && precision != this.unsetId) {
-                tmp[1] = precision;
+                sizes[1] = precision;
             }
             Integer scale = reader.getValueByName("NUMERIC_SCALE") != null ? (Integer)Numbers.parser.parse(Numbers.parser.normalize(reader.getValueByName("NUMERIC_SCALE")), 4, 0) : this.unsetId;
             if (scale != null && scale != this.unsetId) {
-                tmp[2] = scale;
+                sizes[2] = scale;
             }
             // Parameter ordinals count from 1 and are stored counting from 0.
-            ProcedureColumnRow desc = new ProcedureColumnRow(ordinalPos - 1, sqlTypes.quoteQualifiedName(specificCatalog, specificSchema, specificName, parameterName), specificCatalog, specificSchema, specificName, parameterName, direction, type, maxLength, tmp[1], tmp[2], true, false, dataType, null, properties);
+            ProcedureColumnRow desc = new ProcedureColumnRow(ordinalPos - 1, sqlTypes.quoteQualifiedName(specificCatalog, specificSchema, specificName, parameterName), specificCatalog, specificSchema, specificName, parameterName, direction, type, maxLength, sizes[1], sizes[2], true, false, dataType, null, properties);
             descs.add(desc);
         }
         reader.close();
