@@ -71,10 +71,10 @@ abstract class SynapseMetadataBase implements MetadataSource {
 		for (int i = 0; i < cols.length; i++) {
 			ColumnMetadata column = cols[i];
 			if (column.isIncluded()) {
-				ColumnInfo ri = ColumnInfo
+				ColumnInfo info = ColumnInfo
 						.withOverrides(setOrdinals ? index++ : column.getOrdinal(), column.getName(),
 								column.getDataType(), column.getTypeName(), column.getColumnSize(), column);
-				columns.add(ri);
+				columns.add(info);
 			}
 		}
 		return (ColumnInfo[]) columns.toArray(new ColumnInfo[0]);
