@@ -394,33 +394,32 @@ public class StringUtil
      */
     public static String parseQueryParams(String path, ItemNode parent)
     {
-        String query = "";
-        String arPath = path;
-        int indx = arPath.indexOf('?');
-        if (indx != -1)
+        String pathOnly = "";
+        int queryStart = path.indexOf('?');
+        if (queryStart != -1)
         {
-            query = arPath.substring(0, indx);
-            String params = arPath.substring(indx + 1);
+            pathOnly = path.substring(0, queryStart);
+            String params = path.substring(queryStart + 1);
 
             String[] parts = params.split("&");
             for (int i = 0; i < parts.length; i++)
             {
-                String[] pp = parts[i].split("=", 2);
-                String name = Tokenizer.decode(3, pp[0]);
+                String[] pair = parts[i].split("=", 2);
+                String name = Tokenizer.decode(3, pair[0]);
                 String value = "";
                 if (!name.equals(""))
                 {
-                    if (pp.length > 1)
+                    if (pair.length > 1)
                     {
-                        value = Tokenizer.decodeValue(3, pp[1]);
+                        value = Tokenizer.decodeValue(3, pair[1]);
                     }
                     parent.append(name+"#",value);
                 }
             }
-            return query;
+            return pathOnly;
         }
 
-        return arPath;
+        return path;
     }
 
     /**
@@ -770,9 +769,9 @@ public class StringUtil
     public static ResolvedPath resolvePath(ScriptContext context, String filePath)
         throws ExecException
     {
-        ResolvedPath rp = new ResolvedPath();
+        ResolvedPath resolved = new ResolvedPath();
         if (isEmpty(filePath))
-            return rp;
+            return resolved;
         String finalPath = filePath;
         String query = "";
         int index = filePath.indexOf('?');
@@ -788,9 +787,9 @@ public class StringUtil
             // a directory, and it is not a known source.
             if (!isEmpty(Session.findOperation) && (!fs.exists(finalPath, "") || fs.getType(finalPath, "").equals("dir")) && (context.findSource(finalPath) == null))
             {
-                File fp = new File(finalPath);
+                File file = new File(finalPath);
                 String path = finalPath;
-                if (!fp.isAbsolute())
+                if (!file.isAbsolute())
                     path = expandPath(context, finalPath);
 
                 // The zone prefix, then a leading "~/", is stripped with forward slashes
@@ -799,11 +798,11 @@ public class StringUtil
                 String zone = context.state.zone.replaceAll("\\\\", "/");
                 if (!zone.endsWith("/"))
                     zone += "/";
-                String corepath = path.replaceAll("\\\\", "/");
-                if (corepath.startsWith(zone))
-                    corepath = corepath.substring(zone.length());
-                if (corepath.startsWith("~/"))
-                    corepath = corepath.substring(2);
+                String relativePath = path.replaceAll("\\\\", "/");
+                if (relativePath.startsWith(zone))
+                    relativePath = relativePath.substring(zone.length());
+                if (relativePath.startsWith("~/"))
+                    relativePath = relativePath.substring(2);
 
                 // The lookup runs in a child context whose state comes from SessionState.copyOf
                 // with source cleared, not in the caller's context.
@@ -812,7 +811,7 @@ public class StringUtil
                 findContext.state.source = null;
                 ProcessContext findOperation = new ScriptOperations(findContext);
                 InvokeParams ip = findOperation.createParams();
-                ip.setValue("path", corepath);
+                ip.setValue("path", relativePath);
                 RequestInfo req = (ContextHolder.getTrace() == null) ? null : ContextHolder.getTrace().getRequest();
                 if (req != null)
                 {
@@ -830,9 +829,9 @@ public class StringUtil
         catch (IOException e)
         {
         }
-        rp.a = finalPath + query;
-        rp.b = getParentPath(finalPath);
-        return rp;
+        resolved.a = finalPath + query;
+        resolved.b = getParentPath(finalPath);
+        return resolved;
     }
 
     /**
@@ -1580,14 +1579,14 @@ public class StringUtil
             {
                 // The text after '@' is parsed again without the marker. Its namespace is dropped
                 // and only its name is kept, so "@Foo" becomes "@foo".
-                Match m2 = parseItemRef(new String (buffer, 0, currentIndex));
+                Match itemRef = parseItemRef(new String (buffer, 0, currentIndex));
 
-                if (m2 == null)
+                if (itemRef == null)
                 {
                     return null;
                 }
 
-                result.name = '@' + m2.name;
+                result.name = '@' + itemRef.name;
             }
             else if (state == STATE_VERSION)
             {
@@ -2388,30 +2387,30 @@ public class StringUtil
         try
         {
             File f = new File(fname);
-            ExecOperation o = new ExecOperation(fname);
-            o.parse();
-            OperationHandler h = o.handler.getInfo();
+            ExecOperation operation = new ExecOperation(fname);
+            operation.parse();
+            OperationHandler info = operation.handler.getInfo();
 
-            if (h != null)
+            if (info != null)
             {
                 String url = null;
                 boolean supportId = false;
 
-                for (int l = 0; l < h.columns.size(); l++)
+                for (int i = 0; i < info.columns.size(); i++)
                 {
-                    InfoColumn ci = (InfoColumn)h.columns.elementAt(l);
+                    InfoColumn column = (InfoColumn)info.columns.elementAt(i);
                     // A column ending in '*' or '#', or a required one, makes the link point at
                     // the info page instead of the plain URL.
-                    if (ci.name.endsWith("*") || ci.name.endsWith("#") || ci.required)
+                    if (column.name.endsWith("*") || column.name.endsWith("#") || column.required)
                     {
                         supportId = true;
                         break;
                     }
                 }
 
-                if (!isEmpty (h.namespace))
+                if (!isEmpty (info.namespace))
                 {
-                    url = h.url;
+                    url = info.url;
                 }
                 else
                 {
@@ -2422,14 +2421,14 @@ public class StringUtil
                     }
                     else url = "";
                 }
-                process.setProperty( "title", h.title );
-                process.setProperty( "rss:title", h.title );
-                process.setProperty( "description", h.getDescription () );
-                process.setProperty( "methods", h.methodsList );
-                process.setProperty( "properties", h.propertiesList );
+                process.setProperty( "title", info.title );
+                process.setProperty( "rss:title", info.title );
+                process.setProperty( "description", info.getDescription () );
+                process.setProperty( "methods", info.methodsList );
+                process.setProperty( "properties", info.propertiesList );
                 if (includeFile)
                 {
-                    process.setProperty( "infoxml", h.getInfoXml() );
+                    process.setProperty( "infoxml", info.getInfoXml() );
                 }
                 process.setProperty( "url", url );
                 process.setProperty( "mdate", "" + StringUtil.formatIsoTimestamp( f.lastModified( ) ) );
@@ -2440,8 +2439,8 @@ public class StringUtil
 
                 // This overwrites the earlier "rss:title", falling back to the file name when the
                 // title is empty.
-                if ( !h.title.equals( "" ) )
-                    process.setProperty( "rss:title", h.title );
+                if ( !info.title.equals( "" ) )
+                    process.setProperty( "rss:title", info.title );
                 else
                     process.setProperty( "rss:title", f.getName( ) );
 
