@@ -185,11 +185,10 @@ public class SynapseQueryRewriter extends BaseQueryRewriter {
                 && (right instanceof Literal || right instanceof ValueList)) {
             FunctionCall castFunc = (FunctionCall)left;
             if (castFunc.getArguments().size() >= 2) {
-                // 93 is the TIMESTAMP type code
-                boolean leftOrder = TypeResolver.getArgumentTypes(castFunc)[0] == 93;
-                if (leftOrder) {
+                boolean castsToTimestamp = TypeResolver.getArgumentTypes(castFunc)[0] == java.sql.Types.TIMESTAMP;
+                if (castsToTimestamp) {
                     // for the cast to datetime, the constant will be inline as literal if single value or a value list if multiple
-                    Expression casted = (Expression) castFunc.getArguments().get(0);
+                    Expression casted = castFunc.getArguments().get(0);
                     Expression newConstant;
                     // The prefix is 11 characters long, so substring(11) keeps only the time part,
                     // e.g. "<prefix>13:45:00" becomes CAST with "13:45:00" and "TIME".
