@@ -202,7 +202,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
                         // 46 is '.'. A target like "result.html" sets attribute "html" on item
                         // "result"; a target with no dot, or starting with one, sets that whole
                         // name on the default item.
-                        int dot = targetName.indexOf(46);
+                        int dot = targetName.indexOf('.');
 
                         ItemNode item;
                         if (dot > 0) {
@@ -323,8 +323,8 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
 
          // The path after stripping but before resolution is kept for the error message.
          String requestedPath = path;
-         // 126 is '~'; such paths are resolved without the working directory.
-         if (path.indexOf(126) != -1) {
+         // Paths with '~' are resolved without the working directory.
+         if (path.indexOf('~') != -1) {
             path = StringUtil.resolvePath(context, path).a;
          } else if (baseDirectory != null) {
             path = StringUtil.resolvePathWithBase(context, baseDirectory, path);
