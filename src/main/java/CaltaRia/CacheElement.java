@@ -240,7 +240,7 @@ public class CacheElement implements Executable
         {
             String relFilePath = fileAttribute.evaluate(context);
             // The file attribute is relative and is resolved against the request context.
-            cacheFilePath = StringUtil.resolvePath(context, relFilePath).a;
+            cacheFilePath = StringUtil.resolvePath(context, relFilePath).path;
 
             FileService fs = (FileService) context.getService("file.service");
 

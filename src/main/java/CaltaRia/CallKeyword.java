@@ -1053,7 +1053,7 @@ public class CallKeyword implements Executable, ResponseHandler, Connectable
 
         fetcher.mode = PageFetcher.RETURN_MODE;
         fetcher.scope = PageFetcher.RETURN_SCOPE;
-        fetcher.path = StringUtil.resolvePath(context, this.returnParam.evaluate(context)).a;
+        fetcher.path = StringUtil.resolvePath(context, this.returnParam.evaluate(context)).path;
         fetcher.cacheEnabled = true;
         fetcher.fetch(context);
 

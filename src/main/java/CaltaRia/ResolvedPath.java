@@ -1,10 +1,10 @@
 package CaltaRia;
 
 /**
- * A resolved script path: a is the path with its query, b the folder it is in.
+ * A resolved script path: path is the path with its query, folder the folder it is in.
  */
 public class ResolvedPath
 {
-	public String a;
-	public String b;
+	public String path;
+	public String folder;
 }

@@ -670,7 +670,7 @@ public class ScriptOperations implements ProcessContext {
         // A null path returns null without consulting the session.
         if (path == null)
             return null;
-        return StringUtil.resolvePath(session, path).a;
+        return StringUtil.resolvePath(session, path).path;
     }
 
     /**

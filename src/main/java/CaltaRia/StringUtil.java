@@ -635,7 +635,7 @@ public class StringUtil
                 FileSystem fs = new FileSystem (context);
                 // The render template is a ".rst" path resolved inside the parent directory of the
                 // resolved script.
-                String renderPath = StringUtil.resolvePathWithBase (context, paths.b, ".rst");
+                String renderPath = StringUtil.resolvePathWithBase (context, paths.folder, ".rst");
 
                 try
                 {
@@ -652,9 +652,9 @@ public class StringUtil
                                 ItemNode masterItem = context.getItem ("_master");
                                 context.state.includes.add("_master");
 
-                                masterItem.set ("content", paths.a);
+                                masterItem.set ("content", paths.path);
 
-                                paths.a = renderPath;
+                                paths.path = renderPath;
                             }
                         }
                     }
@@ -662,9 +662,9 @@ public class StringUtil
                     // IO and exec failures in this block are swallowed, and so is a resolved path
                     // that is neither on disk nor a known source. In each case res stays null and
                     // the fallback below builds the operation from item.
-                    if (fs.exists (paths.a, "") || context.findSource (paths.a) != null)
+                    if (fs.exists (paths.path, "") || context.findSource (paths.path) != null)
                     {
-                        res = createOperationWithArgs(context, paths.a, paths.b);
+                        res = createOperationWithArgs(context, paths.path, paths.folder);
                     }
                 }
                 catch (IOException ex)
@@ -829,8 +829,8 @@ public class StringUtil
         catch (IOException e)
         {
         }
-        resolved.a = finalPath + query;
-        resolved.b = getParentPath(finalPath);
+        resolved.path = finalPath + query;
+        resolved.folder = getParentPath(finalPath);
         return resolved;
     }
 

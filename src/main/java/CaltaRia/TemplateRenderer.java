@@ -325,7 +325,7 @@ public class TemplateRenderer implements Executable, ResponseHandler, Connectabl
          String requestedPath = path;
          // Paths with '~' are resolved without the working directory.
          if (path.indexOf('~') != -1) {
-            path = StringUtil.resolvePath(context, path).a;
+            path = StringUtil.resolvePath(context, path).path;
          } else if (baseDirectory != null) {
             path = StringUtil.resolvePathWithBase(context, baseDirectory, path);
          }
