@@ -149,7 +149,6 @@ public class ScriptOperations implements ProcessContext {
      * @throws ExecException
      */
     public void invokeWithInput(String operation, FileOperation operationRef, InvokeParams inputItem) throws ExecException {
-        ItemNode writeNode = null;
         // Either a name or a reference must be supplied. If both are given, the name is used and
         // the reference is ignored.
         if (operation == null && operationRef == null)
@@ -221,9 +220,6 @@ public class ScriptOperations implements ProcessContext {
                                     FileOperation operationRef,
                                     InvokeParams input, RequestDispatcher callback)
             throws ExecException {
-        ItemNode inputNode = null;
-        ItemNode outputNode = null;
-
         if (operation == null && operationRef == null)
             throw new ExecException("rsb:call", MISSING_OPERATION_MESSAGE);
 
@@ -296,9 +292,6 @@ public class ScriptOperations implements ProcessContext {
                                        InvokeParams input, RequestDispatcher callback,
                                        InvokeParams output)
             throws ExecException {
-        ItemNode inputNode = null;
-        ItemNode outputNode = null;
-
         if (operation == null && operationRef == null)
             throw new ExecException("rsb:call", MISSING_OPERATION_MESSAGE);
 
@@ -396,11 +389,6 @@ public class ScriptOperations implements ProcessContext {
                                        InvokeParams output1,
                                        InvokeParams output2)
             throws ExecException {
-        ItemNode inputNode = null;
-        ItemNode outputNode = null;
-        ItemNode output2Node = null;
-
-
         if (operation == null && operationRef == null)
             throw new ExecException("rsb:call", MISSING_OPERATION_MESSAGE);
 
@@ -440,7 +428,6 @@ public class ScriptOperations implements ProcessContext {
         if (!newOutputItem2.isOutputAllowed())
             throw new ExecException("rsb:call", "Input item cannot be used as an output item for another operation.");
 
-        ItemNode emptyNode = null;
         ResultCallbackWrapper resultCallback = new ResultCallbackWrapper(callback);
         if (operation != null)
             session.invokeOperation(operation, newInputItem.getNode(), resultCallback, newOutputItem.getNode(), newOutputItem2.getNode());
@@ -544,16 +531,16 @@ public class ScriptOperations implements ProcessContext {
         return resultLog;
     }
 
-    /**
-     * Returns session associated with these operations
-     *
-     * @return session
-     */
     /** The services of the run ("log.service", "file.service"). */
     public Object getService(String name) {
         return session.getService(name);
     }
 
+    /**
+     * Returns session associated with these operations
+     *
+     * @return session
+     */
     public ScriptContext getSession() {
         return session;
     }
