@@ -62,7 +62,7 @@ public class SelectKeywordNode
     public void execute(ScriptContext context)
             throws ExecException
     {
-        boolean foundSwitch = false;
+        boolean foundMatch = false;
         context.setLineNumber(this.element.lineNumber);
         context.enterKeyword(this);
         try
@@ -78,27 +78,27 @@ public class SelectKeywordNode
                         ScriptNode curCase = (ScriptNode) ee.nextElement();
                         if ((curCase.keywordHandler instanceof CaseKeyword))
                         {
-                            CaseKeyword detector = (CaseKeyword) curCase.keywordHandler;
-                            if (detector.matches(value, context)) {
+                            CaseKeyword caseKeyword = (CaseKeyword) curCase.keywordHandler;
+                            if (caseKeyword.matches(value, context)) {
                                 // An IterationException from a case is swallowed, and the case
                                 // still counts as a match.
                                 try
                                 {
-                                    detector.execute(context);
+                                    caseKeyword.execute(context);
                                 }
-                                catch (IterationException slr) {}finally
+                                catch (IterationException ignored) {}finally
                                 {
-                                    foundSwitch = true;
+                                    foundMatch = true;
                                 }
                             }
                         }
                     }
                 }
-                if ((!foundSwitch) && (this.elseNode != null)) {
+                if ((!foundMatch) && (this.elseNode != null)) {
                     this.elseNode.execute(context);
                 }
             }
-            catch (BreakException bRe) {}
+            catch (BreakException ignored) {}
         }
         catch (ExecException e)
         {
@@ -199,11 +199,11 @@ public class SelectKeywordNode
 
         // The flag variable exists only when there is an else branch; otherwise cases receive
         // null.
-        String foundSwitch = null;
+        String foundMatch = null;
         if (this.elseNode != null)
         {
-            foundSwitch = code.newVariable("foundMatch");
-            code.appendFormat("boolean {0} = false", new String[]{foundSwitch}).endStatement();
+            foundMatch = code.newVariable("foundMatch");
+            code.appendFormat("boolean {0} = false", new String[]{foundMatch}).endStatement();
         }
         String matchStr = code.newVariable("matchStr");
         // The generated code evaluates the key at run time through RSBSelectKeyWord.Exec and, like
@@ -219,14 +219,14 @@ public class SelectKeywordNode
             ScriptNode curCase = (ScriptNode) ee.nextElement();
             if ((curCase.keywordHandler instanceof CaseKeyword))
             {
-                CaseKeyword detector = (CaseKeyword) curCase.keywordHandler;
-                detector.generateCase(code, matchStr, foundSwitch);
+                CaseKeyword caseKeyword = (CaseKeyword) curCase.keywordHandler;
+                caseKeyword.generateCase(code, matchStr, foundMatch);
             }
         }
         code.outdent().append("}").newLine();
         if (this.elseNode != null)
         {
-            code.appendFormat("if (!{0}) ", new String[]{foundSwitch}).append("{").newLine().indent();
+            code.appendFormat("if (!{0}) ", new String[]{foundMatch}).append("{").newLine().indent();
             this.elseNode.generate(code);
             code.outdent().append("}").newLine();
         }
