@@ -30,7 +30,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	}
 
 	@Override
-	public ItemNode createSettings(String prefix, boolean doBacup) throws FeedException
+	public ItemNode createSettings(String prefix, boolean doBackup) throws FeedException
 	{
 		return new SettingsStore(this.connection);
 	}
@@ -44,11 +44,11 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		String value = null;
 
 		if (!Platform.isEmpty(key)) {
-			String[] aKey = Platform.split(key, true, '#');
-			key = aKey[0];
+			String[] keyParts = Platform.split(key, true, '#');
+			key = keyParts[0];
 			try {
-				if (aKey.length > 1) {
-					index = Platform.toInt(aKey[1], 1);
+				if (keyParts.length > 1) {
+					index = Platform.toInt(keyParts[1], 1);
 				}
 			} catch (Exception e) {
 			}
@@ -69,8 +69,8 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 		try {
 			// Each read goes through fetchSettings, which asks the service to refresh before the
 			// cache is read.
-			ItemNode pb = fetchSettings(connection, this);
-			value = pb.getValueAt(SETTINGS_KEY + ':' + key, index);
+			ItemNode settings = fetchSettings(connection, this);
+			value = settings.getValueAt(SETTINGS_KEY + ':' + key, index);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -81,14 +81,14 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	@Override
 	public java.util.Vector getSettingValues(String key, boolean doBackup) 
 	{
-		java.util.Vector<String> v = null;
+		java.util.Vector<String> values = null;
 		try {
-			ItemNode pb = fetchSettings(connection, this);
-			v = pb.getSettingValues(SETTINGS_KEY + ':' + key, doBackup);
+			ItemNode settings = fetchSettings(connection, this);
+			values = settings.getSettingValues(SETTINGS_KEY + ':' + key, doBackup);
 		} catch (FeedException ex) {
-			v = null;
+			values = null;
 		}
-		return v;
+		return values;
 	}
 
 	@Override
@@ -169,8 +169,7 @@ public class SettingsStore extends PropertyBagBase implements ResponseHandler {
 	@Override
 	public int getSettingCount(String key, boolean doBackup) throws FeedException {
 		ItemNode settings = fetchSettings(this.connection, this);
-		int result = settings.getCount(SETTINGS_KEY + ':' + key);
-		return result;
+		return settings.getCount(SETTINGS_KEY + ':' + key);
 	}
 
 	@Override
