@@ -66,12 +66,12 @@ public class SimpleDate {
 	
 	public String toDateTimeString()
 	{
-		return format("yyyy-MM-dd HH:mm:ss");
+		return format(DATETIME_FORMAT);
 	}
 	
 	public String toDateString()
 	{
-		return format("yyyy-MM-dd");
+		return format(DATE_FORMAT);
 	}
 	
 	public int getYear()
