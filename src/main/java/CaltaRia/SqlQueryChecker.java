@@ -49,14 +49,14 @@ final class SqlQueryChecker implements QueryChecker
         // Walks the join chain: each joined table becomes the statement for the next round.
         while (statement.hasJoin())
         {
-            JoinClause setNode = statement.getJoin();
+            JoinClause join = statement.getJoin();
 
             NodeList<TableReference> tables = new NodeList<TableReference>();
             TableCollector visitor = new TableCollector(
                 tables, new VisitContext());
             try
             {
-                setNode.getTable().accept(visitor);
+                join.getTable().accept(visitor);
             }
             catch (Exception e)
             {
@@ -65,13 +65,13 @@ final class SqlQueryChecker implements QueryChecker
             }
 
             // A join without a condition only adds its tables.
-            if (setNode.getCondition() != null)
+            if (join.getCondition() != null)
             {
                 JoinConditionChecker checker =
                     new JoinConditionChecker(outerTables, tables);
                 try
                 {
-                    setNode.getCondition().accept(checker);
+                    join.getCondition().accept(checker);
                 }
                 catch (Exception e)
                 {
@@ -80,7 +80,7 @@ final class SqlQueryChecker implements QueryChecker
                 }
             }
 
-            statement = setNode.getTable();
+            statement = join.getTable();
             JoinConditionChecker.checkTable(statement);
             // Added after the condition check, so a condition never sees tables of later joins.
             outerTables.addAll(tables);
