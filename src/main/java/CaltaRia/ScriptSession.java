@@ -65,16 +65,16 @@ public abstract class ScriptSession
 				HttpFetcher http = new HttpFetcher(null, new Object());
 				http.setTimeout(10);
 				http.open(DefaultSettings.get("instance_id_url"));
-				String temp = new String(http.readAll()).trim();
-				if (StringUtil.isEmpty(temp))
+				String fetchedId = new String(http.readAll()).trim();
+				if (StringUtil.isEmpty(fetchedId))
 				{
 					instanceId = "";
 				}
 				else
 				{
-					instanceId = temp;
+					instanceId = fetchedId;
 					if (config != null && config.getTransport() != null)
-						config.getTransport().log("info", "Get EC2 instance ID: " + temp);
+						config.getTransport().log("info", "Get EC2 instance ID: " + fetchedId);
 				}
 			}
 			catch (Exception e)
@@ -474,7 +474,7 @@ public abstract class ScriptSession
 	{
 		for (int n = 0; n < items.length; n++)
 		{
-			ItemRef item = (ItemRef) items[n];
+			ItemRef item = items[n];
 			context.options.names.add(item.getName());
 			context.getItems().put(item.getName(), new ItemWrapper(item));
 		}
