@@ -133,8 +133,8 @@ public class Session {
     this.client = new RemoteClient(this.serverUrl, transport);
     // useNativeJavaCaller is static, so every new Session overwrites it for all sessions, and the
     // last one constructed wins.
-    String jc = Platform.coalesce(settings.get("use_native_java_caller"), DefaultSettings.get("use_native_java_caller"));
-    useNativeJavaCaller = "true".equalsIgnoreCase(jc);
+    String nativeJavaCallerSetting = Platform.coalesce(settings.get("use_native_java_caller"), DefaultSettings.get("use_native_java_caller"));
+    useNativeJavaCaller = "true".equalsIgnoreCase(nativeJavaCallerSetting);
     
     String platformSetting = Platform.coalesce(settings.get("platform"), DefaultSettings.get("platform"));
     if (platformSetting != null) {
@@ -185,14 +185,12 @@ public class Session {
    * Creates a process context for a new request, configured from this session's settings.
    */
   public ProcessContext createRequest(ResponseWriter input, OutputStream output, OutputStream outputError, ClassResolver classResolver, int executionMode) {
-    ProcessContext context = null;
-    ProcessContext temp = null;
     RequestInfo request = new RequestInfo(this, input, output, outputError, classResolver, executionMode);
     Trace httpRequest = ContextHolder.current();
     
     // HTTP method and user agent are taken only when a current HTTP request exists and the mode is
     // not 8.
-    if ((httpRequest != null) && (httpRequest.getRequest() != null) && (executionMode != 8)) {
+    if ((httpRequest != null) && (httpRequest.getRequest() != null) && (executionMode != ScriptSession.MODE_8)) {
       applyQueryString(request);
       
       // append the http method at the request level.
@@ -264,9 +262,7 @@ public class Session {
     request.config.dataFolder = this.settingsName;
     // Stays UNDEFINED_SNO unless serialNumber is changed elsewhere in this class.
     request.config.serialNumber = this.serialNumber;
-    context = temp = new DefaultProcessContext(request);
-    
-    return context;
+    return new DefaultProcessContext(request);
   }
   
   /**
