@@ -12,15 +12,15 @@ public class Sha1Digest extends BaseDigest
 	 * Serves as both the state array size (only entries 0 to 4 are used) and the digest length in
 	 * bytes: 20 = 160 / 8.
 	 */
-	private static final int BLOCK_WORDS = 20;
+	private static final int DIGEST_BYTES = 20;
 
-	private int[] state = new int[BLOCK_WORDS];
+	private int[] state = new int[DIGEST_BYTES];
 	private int bufferPos = 0;
 	private byte buffer[] = new byte[64];
 	/**
 	 * The message length in bits, kept as a 64-bit count split across two ints.
 	 */
-	private int byteCountHigh = 0, byteCountLow = 0;
+	private int bitCountHigh = 0, bitCountLow = 0;
 	private boolean finished = false;
 
 	private int[] words = new int[80];
@@ -42,20 +42,20 @@ public class Sha1Digest extends BaseDigest
 	{
 		Sha1Digest result = new Sha1Digest();
 
-		for (int i1 = 0; i1 < BLOCK_WORDS; i1++)
-			result.state[i1] = state[i1];
+		for (int i = 0; i < DIGEST_BYTES; i++)
+			result.state[i] = state[i];
 
 		result.bufferPos = bufferPos;
 
-		for (int i1 = 0; i1 < buffer.length; i1++)
-			result.buffer[i1] = buffer[i1];
+		for (int i = 0; i < buffer.length; i++)
+			result.buffer[i] = buffer[i];
 
-		result.byteCountHigh = byteCountHigh;
-		result.byteCountLow = byteCountLow;
+		result.bitCountHigh = bitCountHigh;
+		result.bitCountLow = bitCountLow;
 		result.finished = finished;
 
-		for (int i1 = 0; i1 < words.length; i1++)
-			result.words[i1] = words[i1];
+		for (int i = 0; i < words.length; i++)
+			result.words[i] = words[i];
 
 		return result;
 	}
@@ -63,8 +63,8 @@ public class Sha1Digest extends BaseDigest
 	@Override
 	public void reset() throws DigestException
 	{
-		byteCountLow = 0;
-		byteCountHigh = 0;
+		bitCountLow = 0;
+		bitCountHigh = 0;
 		bufferPos = 0;
 		state[0] = 0x67452301;
 		state[1] = 0xefcdab89;
@@ -82,16 +82,16 @@ public class Sha1Digest extends BaseDigest
 		{
 			padAndProcess();
 
-			for (int i1 = 0; i1 < 64; i1++)
-				buffer[i1] = 0;
+			for (int i = 0; i < 64; i++)
+				buffer[i] = 0;
 
-			byteCountLow = 0;
-			byteCountHigh = 0;
+			bitCountLow = 0;
+			bitCountHigh = 0;
 			finished = true;
 		}
-		digestBytes = new byte[BLOCK_WORDS];
-		for (int i1 = 0; i1 < BLOCK_WORDS; i1++)
-			digestBytes[i1] = (byte)(state[i1 >>> 2] >>> (8 * (3 - (i1 & 0x03))));
+		digestBytes = new byte[DIGEST_BYTES];
+		for (int i = 0; i < DIGEST_BYTES; i++)
+			digestBytes[i] = (byte)(state[i >>> 2] >>> (8 * (3 - (i & 0x03))));
 		return digestBytes;
 	}
 
@@ -113,15 +113,15 @@ public class Sha1Digest extends BaseDigest
 			// The low half is treated as unsigned. It has wrapped when it goes from negative to
 			// non-negative, e.g. -512 + 512 = 0, and then one is carried into the high half. If
 			// the high half also wraps, the input exceeds 2^64 bits and the rest is ignored.
-			int newByteCountLow = byteCountLow + (bytesCopied * 8);
+			int newBitCountLow = bitCountLow + (bytesCopied * 8);
 
-			if (byteCountLow < 0 && newByteCountLow >= 0)
+			if (bitCountLow < 0 && newBitCountLow >= 0)
 			{
-				byteCountHigh++;
-				if (byteCountHigh == 0)
+				bitCountHigh++;
+				if (bitCountHigh == 0)
 					return;
 			}
-			byteCountLow = newByteCountLow;
+			bitCountLow = newBitCountLow;
 			if (bufferPos == 64)
 				processBlock();
 		}
@@ -129,23 +129,23 @@ public class Sha1Digest extends BaseDigest
 
 	private void processBlock()
 	{
-		int n1;
-		for (n1 = 0; n1 < 16; n1++)
+		int i;
+		for (i = 0; i < 16; i++)
 		{
 			// Shift binds tighter than &, so each term is masked to its own byte lane, undoing
 			// sign extension of negative bytes.
-			words[n1] = (buffer[n1 * 4] << 24) & 0xff << 24;
-			words[n1] |= (buffer[n1 * 4 + 1] << 16) & 0xff << 16;
-			words[n1] |= (buffer[n1 * 4 + 2] << 8) & 0xff << 8;
-			words[n1] |= (buffer[n1 * 4 + 3]) & 0xff;
+			words[i] = (buffer[i * 4] << 24) & 0xff << 24;
+			words[i] |= (buffer[i * 4 + 1] << 16) & 0xff << 16;
+			words[i] |= (buffer[i * 4 + 2] << 8) & 0xff << 8;
+			words[i] |= (buffer[i * 4 + 3]) & 0xff;
 		}
 
 		// Expands the 16 block words to 80, each the XOR of four earlier words rotated left by
 		// one.
-		for (; n1 < 80; n1++)
+		for (; i < 80; i++)
 		{
-			int temp = words[n1 - 3] ^ words[n1 - 8] ^ words[n1 - 14] ^ words[n1 - 16];
-			words[n1] = (temp << 1) | ((temp) >>> 31);
+			int temp = words[i - 3] ^ words[i - 8] ^ words[i - 14] ^ words[i - 16];
+			words[i] = (temp << 1) | ((temp) >>> 31);
 		}
 
 		int word0 = state[0];
@@ -153,12 +153,12 @@ public class Sha1Digest extends BaseDigest
 		int word2 = state[2];
 		int word3 = state[3];
 		int word4 = state[4];
-		int i1;
+		int step;
 
 		// Four rounds of 20 steps, each with its own mixing function and constant.
-		for (i1 = 0; i1 < 20; i1++)
+		for (step = 0; step < 20; step++)
 		{
-			int temp = ((word0 << 5) | (word0 >>> 27)) + ((word1 & word2) | ((~word1 & word3))) + word4 + words[i1] + ROUND_CONSTANTS[0];
+			int temp = ((word0 << 5) | (word0 >>> 27)) + ((word1 & word2) | ((~word1 & word3))) + word4 + words[step] + ROUND_CONSTANTS[0];
 			word4 = word3;
 			word3 = word2;
 			word2 = (word1 << 30) | (word1 >>> 2);
@@ -166,9 +166,9 @@ public class Sha1Digest extends BaseDigest
 			word0 = temp;
 		}
 
-		for (; i1 < 40; i1++)
+		for (; step < 40; step++)
 		{
-			int temp = ((word0 << 5) | (word0 >>> 27)) + (word1 ^ word2 ^ word3) + word4 + words[i1] + ROUND_CONSTANTS[1];
+			int temp = ((word0 << 5) | (word0 >>> 27)) + (word1 ^ word2 ^ word3) + word4 + words[step] + ROUND_CONSTANTS[1];
 			word4 = word3;
 			word3 = word2;
 			word2 = (word1 << 30) | (word1 >>> 2);
@@ -176,9 +176,9 @@ public class Sha1Digest extends BaseDigest
 			word0 = temp;
 		}
 
-		for (; i1 < 60; i1++)
+		for (; step < 60; step++)
 		{
-			int temp = ((word0 << 5) | (word0 >>> 27)) + ((word1 & word2) | (word1 & word3) | (word2 & word3)) + word4 + words[i1] + ROUND_CONSTANTS[2];
+			int temp = ((word0 << 5) | (word0 >>> 27)) + ((word1 & word2) | (word1 & word3) | (word2 & word3)) + word4 + words[step] + ROUND_CONSTANTS[2];
 			word4 = word3;
 			word3 = word2;
 			word2 = (word1 << 30) | (word1 >>> 2);
@@ -186,9 +186,9 @@ public class Sha1Digest extends BaseDigest
 			word0 = temp;
 		}
 
-		for (; i1 < 80; i1++)
+		for (; step < 80; step++)
 		{
-			int temp = ((word0 << 5) | (word0 >>> 27)) + (word1 ^ word2 ^ word3) + word4 + words[i1] + ROUND_CONSTANTS[3];
+			int temp = ((word0 << 5) | (word0 >>> 27)) + (word1 ^ word2 ^ word3) + word4 + words[step] + ROUND_CONSTANTS[3];
 			word4 = word3;
 			word3 = word2;
 			word2 = (word1 << 30) | (word1 >>> 2);
@@ -226,14 +226,14 @@ public class Sha1Digest extends BaseDigest
 			while (bufferPos < 56)
 				buffer[bufferPos++] = 0;
 		}
-		buffer[56] = (byte)(byteCountHigh >>> 24);
-		buffer[57] = (byte)(byteCountHigh >>> 16);
-		buffer[58] = (byte)(byteCountHigh >>> 8);
-		buffer[59] = (byte)(byteCountHigh);
-		buffer[60] = (byte)(byteCountLow >>> 24);
-		buffer[61] = (byte)(byteCountLow >>> 16);
-		buffer[62] = (byte)(byteCountLow >>> 8);
-		buffer[63] = (byte)(byteCountLow);
+		buffer[56] = (byte)(bitCountHigh >>> 24);
+		buffer[57] = (byte)(bitCountHigh >>> 16);
+		buffer[58] = (byte)(bitCountHigh >>> 8);
+		buffer[59] = (byte)(bitCountHigh);
+		buffer[60] = (byte)(bitCountLow >>> 24);
+		buffer[61] = (byte)(bitCountLow >>> 16);
+		buffer[62] = (byte)(bitCountLow >>> 8);
+		buffer[63] = (byte)(bitCountLow);
 		processBlock();
 	}
 }
