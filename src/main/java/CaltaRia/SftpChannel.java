@@ -2302,7 +2302,7 @@ public class SftpChannel extends SshDataChannel {
                                 try
                                 {
                                     if (qr.transferMode == 1 &&
-                                        SftpHelper.isPatternAbsent(qr.localNewline,
+                                        SftpHelper.needsReplacement(qr.localNewline,
                                                 qr.remoteNewline))
                                     {
                                         SftpHelper.writeReplaced(stream,dataArray,

@@ -1791,7 +1791,7 @@ public class SftpClient extends SshClient implements TransferListener {
                       transferItem.addReceived(data.length);
                       OutputStream localOutput = transferItem.getOutput();
                       if (localOutput != null) {
-                        if (this.transferMode == 1 && SftpHelper.isPatternAbsent(this.localEol, this.serverEol)) {
+                        if (this.transferMode == 1 && SftpHelper.needsReplacement(this.localEol, this.serverEol)) {
                           SftpHelper.writeReplaced(localOutput, data, this.serverEol, this.localEol);
                         } else {
                           localOutput.write(data);
@@ -1933,7 +1933,7 @@ public class SftpClient extends SshClient implements TransferListener {
                   transferItem.addReceived(data.length);
                   OutputStream localOutput = transferItem.getOutput();
                   if (localOutput != null) {
-                    if (this.transferMode == 1 && SftpHelper.isPatternAbsent(this.localEol, this.serverEol)) {
+                    if (this.transferMode == 1 && SftpHelper.needsReplacement(this.localEol, this.serverEol)) {
                       SftpHelper.writeReplaced(localOutput, data, this.serverEol, this.localEol);
                     } else {
                       localOutput.write(data);
@@ -2191,7 +2191,7 @@ public class SftpClient extends SshClient implements TransferListener {
                     message = SftpHelper.createPacket((byte) 6);
                     message.writeBlock(transferItem.getHandle());
                     message.writeLong(transferItem.getPosition());
-                    if (this.transferMode == 1 && SftpHelper.isPatternAbsent(this.localEol, this.serverEol)) {
+                    if (this.transferMode == 1 && SftpHelper.needsReplacement(this.localEol, this.serverEol)) {
                       int rawTempBytes = tempBytes;
                       progressData = SftpHelper.replaceBytes(tempData, this.localEol, this.serverEol, tempBytes);
                       tempBytes = progressData.length;
@@ -2475,7 +2475,7 @@ public class SftpClient extends SshClient implements TransferListener {
                   request.writeBlock(transferItem.getHandle());
                   request.writeLong(transferItem.getPosition());
                   byte[] progressData;
-                  if (this.transferMode == 1 && SftpHelper.isPatternAbsent(this.localEol, this.serverEol)) {
+                  if (this.transferMode == 1 && SftpHelper.needsReplacement(this.localEol, this.serverEol)) {
                     int rawBytesRead = bytesRead;
                     progressData = SftpHelper.replaceBytes(tempData, this.localEol, this.serverEol, bytesRead);
                     bytesRead = progressData.length;

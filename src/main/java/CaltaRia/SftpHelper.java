@@ -14,27 +14,27 @@ public class SftpHelper
 	 */
 	static String formatDisplayTime(long modifiedTime, String dateFormat, String timeFormat)
 	{
-		DateFormatter dCurrent = new DateFormatter();
-		DateFormatter dTime = new DateFormatter("1970-01-01 00:00:00Z").add(modifiedTime);
+		DateFormatter now = new DateFormatter();
+		DateFormatter modified = new DateFormatter("1970-01-01 00:00:00Z").add(modifiedTime);
 		String value = "";
 
 		if (dateFormat.length() > 0)
-			value = dTime.format(dateFormat);
+			value = modified.format(dateFormat);
 		else if (timeFormat != null && timeFormat.length() > 0)
-			value = dTime.format(timeFormat);
+			value = modified.format(timeFormat);
 		else
 		{
-			int year = dTime.getYear();
-			int currentYear = dCurrent.getYear();
+			int year = modified.getYear();
+			int currentYear = now.getYear();
 			// Both patterns are twelve characters wide; the double space keeps a year column
 			// aligned with "HH:mm".
 			if (year < currentYear)
 			{
-				value = dTime.format("MMM dd  yyyy");
+				value = modified.format("MMM dd  yyyy");
 			}
 			else
 			{
-				value = dTime.format("MMM dd HH:mm");
+				value = modified.format("MMM dd HH:mm");
 			}
 		}
 		return value;
@@ -181,15 +181,15 @@ public class SftpHelper
 	/**
 	 * True only when both arrays are non-empty and differ in content.
 	 */
-	public static boolean isPatternAbsent(byte[] source, byte[] pattern)
+	public static boolean needsReplacement(byte[] pattern, byte[] replacement)
 	{
-		if (source == null || source.length == 0)
-			return false;
-
 		if (pattern == null || pattern.length == 0)
 			return false;
 
-		return !ByteArrays.areEqual(source, pattern);
+		if (replacement == null || replacement.length == 0)
+			return false;
+
+		return !ByteArrays.areEqual(pattern, replacement);
 	}
 
 	/**
@@ -306,9 +306,9 @@ public class SftpHelper
 		// The last element was already compared, so the walk starts one before it.
 		for (int i = packets.size() - 2; i >= 0; i--)
 		{
-			ByteInput packet2 = (ByteInput)packets.get(i);
-			int id2 = packet2.getInt(1);
-			if (id2 < requestID)
+			ByteInput existing = (ByteInput)packets.get(i);
+			int existingID = existing.getInt(1);
+			if (existingID < requestID)
 			{
 				packets.insertElementAt(packet, i + 1);
 				return;
@@ -338,14 +338,14 @@ public class SftpHelper
 	public static ByteInput createOpenRequest(String path, String utf8Path, int openFlags, long size, int version, int acquireFlags, int compressType, boolean utf8, String basePath, String multibyteEncoding)
 	{
 		
-		String _path = utf8Path;
+		String requestPath = utf8Path;
 		// utf8Path is used as is when it already starts with basePath; otherwise it is resolved
 		// against path.
-		if (!_path.startsWith(normalizePath(utf8, basePath)))
-			_path = combinePath(utf8, path, utf8Path);
+		if (!requestPath.startsWith(normalizePath(utf8, basePath)))
+			requestPath = combinePath(utf8, path, utf8Path);
 		
 		ByteInput request = createPacket((byte)3);
-		request.writeString(_path, multibyteEncoding);
+		request.writeString(requestPath, multibyteEncoding);
 
 		int pflags = 0;
 		// From version 5 an extra int precedes pflags, so the field layout depends on version.
@@ -369,10 +369,10 @@ public class SftpHelper
 		case 18:
 			if (version >= 5)
 			{
-				int dw = 258;
+				int desiredAccess = 258;
 				if (size > 0)
-					dw |= 4;
-				request.writeInt(dw);
+					desiredAccess |= 4;
+				request.writeInt(desiredAccess);
 			}
 			if (version <= 4)
 			{
@@ -451,7 +451,7 @@ public class SftpHelper
 		request.writeLong(offset);
 		byte[] data = null;
 		// Replacement runs only for fileEncoding 1 with both strings non-empty and different.
-		if (fileEncoding == 1 && isPatternAbsent(stringToReplace, replacementString))
+		if (fileEncoding == 1 && needsReplacement(stringToReplace, replacementString))
 		{
 			data = replaceBytes(Arrays.copyOfRange(source, index, index + length), stringToReplace, replacementString, length);
 			request.writeByteStringRange(data, 0, data.length);
