@@ -1,5 +1,6 @@
 package CaltaRia;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -297,12 +298,12 @@ public class SqlTextBuilder {
 		}
 
 		int size = parameterList.size();
-		String[] ss = new String[size];
+		String[] values = new String[size];
 		for (int i = 0; i < size; i++) {
-			ss[i] = String.valueOf(parameterList.get(i).getValue());
+			values[i] = String.valueOf(parameterList.get(i).getValue());
 		}
 
-		return Platform.join(",", ss, true);
+		return Platform.join(",", values, true);
 	}
 
 	/**
@@ -499,9 +500,9 @@ public class SqlTextBuilder {
 	 * through list. Arguments that are not columns, such as literals, are ignored.
 	 */
 	private void appendNestedColumns(FunctionCall functionColumn, StringBuffer buffer, List list) {
-		for (Expression criteria : functionColumn.getArguments()) {
-			if (criteria instanceof NamedNode) {
-				NamedNode column = (NamedNode) criteria;
+		for (Expression argument : functionColumn.getArguments()) {
+			if (argument instanceof NamedNode) {
+				NamedNode column = (NamedNode) argument;
 				if (column instanceof FunctionCall) {
 					appendNestedColumns((FunctionCall) column, buffer, list);
 				} else if (!list.contains(column.getName())) {
@@ -509,7 +510,7 @@ public class SqlTextBuilder {
 					if (buffer.length() > 0) {
 						buffer.append(",");
 					}
-					buffer.append(((NamedNode) column).getName());
+					buffer.append(column.getName());
 				}
 			}
 		}
@@ -527,9 +528,9 @@ public class SqlTextBuilder {
 		boolean isFirst = true;
 
 		buffer.append(functionColumn.getName() + "(");
-		for (Expression criteria : functionColumn.getArguments()) {
-			if (criteria instanceof NamedNode) {
-				NamedNode column = (NamedNode) criteria;
+		for (Expression argument : functionColumn.getArguments()) {
+			if (argument instanceof NamedNode) {
+				NamedNode column = (NamedNode) argument;
 				if (isFirst == false) {
 					buffer.append(",");
 				} else {
@@ -540,7 +541,7 @@ public class SqlTextBuilder {
 					appendFunctionColumn((FunctionCall) column, nested);
 					buffer.append(nested);
 				} else {
-					buffer.append(((NamedNode) column).getName());
+					buffer.append(column.getName());
 				}
 			}
 		}
@@ -577,23 +578,23 @@ public class SqlTextBuilder {
 			builder.append(")");
 		} else {
 			Comparison comparison = (Comparison) criteria;
-			String s = comparison.getColumnName();
+			String columnName = comparison.getColumnName();
 
 			// resolve an alias to the selected column name
 			for (ColumnExpression column : nodeList) {
 				// Function columns never supply an alias. When several columns match, the last
 				// match wins.
-				if (!(column.getValue() instanceof FunctionCall) && s != null && s.equals(column.getAlias())) {
-					s = column.getName();
+				if (!(column.getValue() instanceof FunctionCall) && columnName != null && columnName.equals(column.getAlias())) {
+					columnName = column.getName();
 				}
 			}
 
 			builder.append("(");
 
 			if (quoteNames) {
-				builder.append("[" + s + "]");
+				builder.append("[" + columnName + "]");
 			} else {
-				builder.append(s);
+				builder.append(columnName);
 			}
 
 			builder.append(" ").append(comparison.getOperator().text).append(" ");
@@ -610,8 +611,8 @@ public class SqlTextBuilder {
 					String systemType = "string";
 
 					// A column the context does not know is treated as a string.
-					if (criteriaContext.hasType(s)) {
-						systemType = criteriaContext.getProperty(s, "SystemDataType").toLowerCase();
+					if (criteriaContext.hasType(columnName)) {
+						systemType = criteriaContext.getProperty(columnName, "SystemDataType").toLowerCase();
 					}
 
 					if (!systemType.equals("string")) {
@@ -670,19 +671,19 @@ public class SqlTextBuilder {
 			Comparison comparison = (Comparison) criteria;
 			// The left side must be a column or a function call. Its name is then mapped from alias
 			// to selected column name, as in appendCriteriaNode.
-			String s = ((NamedNode) comparison.getLeft()).getName();
+			String columnName = ((NamedNode) comparison.getLeft()).getName();
 
 			for (ColumnExpression column : nodeList) {
-				if (!(column.getValue() instanceof FunctionCall) && s != null && s.equals(column.getAlias())) {
-					s = column.getName();
+				if (!(column.getValue() instanceof FunctionCall) && columnName != null && columnName.equals(column.getAlias())) {
+					columnName = column.getName();
 				}
 			}
 
 			// java.sql.Types.VARCHAR unless the column type is known
-			int columnType = 12;
+			int columnType = Types.VARCHAR;
 
-			if (criteriaContext.hasType(s)) {
-				columnType = criteriaContext.getType(s);
+			if (criteriaContext.hasType(columnName)) {
+				columnType = criteriaContext.getType(columnName);
 			}
 
 			builder.append("(");
@@ -730,10 +731,9 @@ public class SqlTextBuilder {
 				throw new ExecException("", ExceptionFormatter.describe(e), e);
 			}
 
-			// 91, 92, 93: java.sql.Types DATE, TIME, TIMESTAMP
-			if ((columnType == 91 || columnType == 93) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
+			if ((columnType == Types.DATE || columnType == Types.TIMESTAMP) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
 				builder.append("TIMESTAMP(" + ValueFormatter.format(value, paramContext) + ")");
-			} else if ((columnType == 92) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
+			} else if ((columnType == Types.TIME) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
 				builder.append("TIME(" + ValueFormatter.format(value, paramContext) + ")");
 			} else {
 				builder.append(ValueFormatter.format(value, paramContext));
@@ -772,32 +772,31 @@ public class SqlTextBuilder {
 					throw new ExecException("", ExceptionFormatter.describe(e), e);
 				}
 
-				Value value2 = value;
+				Value convertedValue = value;
 
-				// 16: java.sql.Types.BOOLEAN
-				if (columnType == 16) {
+				if (columnType == Types.BOOLEAN) {
 					try {
-						value2 = new Value(ValueType.BOOLEAN, value.asBoolean(false) ? "1" : "0");
+						convertedValue = new Value(ValueType.BOOLEAN, value.asBoolean(false) ? "1" : "0");
 					} catch (Exception e) {
 						throw new ExecException("", ExceptionFormatter.describe(e), e);
 					}
 
-					builder.append(value2.asText(""));
-				} else if ((columnType == 91 || columnType == 93 || columnType == 92) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
+					builder.append(convertedValue.asText(""));
+				} else if ((columnType == Types.DATE || columnType == Types.TIMESTAMP || columnType == Types.TIME) && (!comparison.isRightLiteral()) && !(comparison.getRight() instanceof FunctionCall)) {
 					DateTimeValue dateTimeValue = DateTimeValue.parse(value.asText(""));
 
 					try {
-						value2 = new Value(ValueType.STRING, dateTimeValue.format("yyyy-MM-dd HH:mm:ss"));
+						convertedValue = new Value(ValueType.STRING, dateTimeValue.format("yyyy-MM-dd HH:mm:ss"));
 					} catch (Exception e) {
 						throw new ExecException("", ExceptionFormatter.describe(e), e);
 					}
 
 					// TIME columns get the TIME wrapper, but the text inside still carries the
 					// full date and time.
-					if (columnType == 91 || columnType == 93) {
-						builder.append("TIMESTAMP(" + ValueFormatter.format(value2, paramContext) + ")");
+					if (columnType == Types.DATE || columnType == Types.TIMESTAMP) {
+						builder.append("TIMESTAMP(" + ValueFormatter.format(convertedValue, paramContext) + ")");
 					} else {
-						builder.append("TIME(" + ValueFormatter.format(value2, paramContext) + ")");
+						builder.append("TIME(" + ValueFormatter.format(convertedValue, paramContext) + ")");
 					}
 				} else {
 					builder.append(ValueFormatter.format(value, paramContext));
