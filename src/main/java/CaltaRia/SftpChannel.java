@@ -632,11 +632,11 @@ public class SftpChannel extends SshDataChannel {
                 int requestId = packet.getIntAt(1);
                 for (int j = 0; j < this.pendingCount(); j++)
                 {
-                    SftpRequest qr = this.getPendingRequest(j);
-					if (qr.matchesRequestId(requestId))
+                    SftpRequest request = this.getPendingRequest(j);
+					if (request.matchesRequestId(requestId))
 					{
-	                    qr.addResponse(packet);
-	                    if (qr.type == 19) this.runCloseFileHandle(qr);
+	                    request.addResponse(packet);
+	                    if (request.type == 19) this.runCloseFileHandle(request);
 	                    break;
                     }
                 }
@@ -645,67 +645,67 @@ public class SftpChannel extends SshDataChannel {
             {
                 for (int i = this.pendingCount() - 1; i >= 0; i--)
                 {
-                    SftpRequest qr = this.getPendingRequest(i);
-                    if (this.pendingError != null) qr.error = this.pendingError;
-                    switch (qr.type)
+                    SftpRequest request = this.getPendingRequest(i);
+                    if (this.pendingError != null) request.error = this.pendingError;
+                    switch (request.type)
                     {
                     case 3:
-                        this.processDownload(qr);
+                        this.processDownload(request);
                         break;
                     case 4:
                     case 5:
-                        this.processUpload(qr);
+                        this.processUpload(request);
                         break;
                     case 6:
-                        this.processDeleteFile(qr);
+                        this.processDeleteFile(request);
                         break;
                     case 7:
-                        this.processRenameFile(qr);
+                        this.processRenameFile(request);
                         break;
                     case 8:
-                        this.processListDirectory(qr);
+                        this.processListDirectory(request);
                         break;
                     case 9:
-                        this.processMakeDirectory(qr);
+                        this.processMakeDirectory(request);
                         break;
                     case 10:
-                        this.processRemoveDirectory(qr);
+                        this.processRemoveDirectory(request);
                         break;
                     case 12:
-                        this.processSetAttributes(qr);
+                        this.processSetAttributes(request);
                         break;
                     case 13:
-                        this.processGetAttributes(qr);
+                        this.processGetAttributes(request);
                         break;
                     case 14:
-                        this.processCreateFile(qr);
+                        this.processCreateFile(request);
                         break;
                     case 16:
-                        this.processDiskSpace(qr);
+                        this.processDiskSpace(request);
                         break;
                     case 17:
-                        if (!this.continueReadFile(qr)) allComplete = false;
+                        if (!this.continueReadFile(request)) allComplete = false;
                         break;
                     case 18:
-                        if (!this.continueWriteFile(qr)) allComplete = false;
+                        if (!this.continueWriteFile(request)) allComplete = false;
                         break;
                     case 20:
-                        this.processFileExists(qr);
+                        this.processFileExists(request);
                         break;
                     case 21:
-                        this.processReadLink(qr);
+                        this.processReadLink(request);
                         break;
                     case 22:
-                        this.processCanonicalize(qr);
+                        this.processCanonicalize(request);
                         break;
                     case 23:
-                        this.processOpenDirectory(qr);
+                        this.processOpenDirectory(request);
                         break;
                     case 24:
-                        this.processOpenFile(qr);
+                        this.processOpenFile(request);
                         break;
                     case 25:
-                        this.processCloseHandle(qr);
+                        this.processCloseHandle(request);
                         break;
                     default:
                         break;
@@ -746,10 +746,10 @@ public class SftpChannel extends SshDataChannel {
             int j = this.pendingCount() - 1;
             while (j >= 0)
             {
-                SftpRequest qr = this.getPendingRequest(j);
-                if (tag.equals(qr.tag))
+                SftpRequest request = this.getPendingRequest(j);
+                if (tag.equals(request.tag))
                 {
-                    qr.error = new BaseException(1040,
+                    request.error = new BaseException(1040,
                                              "Operation has been canceled.");
                     break;
                 }
@@ -760,61 +760,61 @@ public class SftpChannel extends SshDataChannel {
 
     public String createFile(boolean sync)
     {
-        SftpRequest qr = this.createRequest(14);
+        SftpRequest request = this.createRequest(14);
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processCreateFile(SftpRequest qr)
+    private void processCreateFile(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
-                switch (qr.state)
+                if (request.error != null) throw request.error;
+                switch (request.state)
                 {
                 case 0:
                 {
-                    String filePathEx = qr.remoteFile;
-                    if (!qr.remoteFile.startsWith(SftpHelper.normalizePath(qr.pathMode,this.pathStyle))) filePathEx =
-                    SftpHelper.combinePath(qr.pathMode,qr.remoteDir,qr.remoteFile);
-                    qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,filePathEx,
-                        qr.type,0L,this.protocolVersion,qr.transferMode,qr.overwrite,qr.pathMode,this.pathStyle,
+                    String filePathEx = request.remoteFile;
+                    if (!request.remoteFile.startsWith(SftpHelper.normalizePath(request.pathMode,this.pathStyle))) filePathEx =
+                    SftpHelper.combinePath(request.pathMode,request.remoteDir,request.remoteFile);
+                    request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(request.remoteDir,filePathEx,
+                        request.type,0L,this.protocolVersion,request.transferMode,request.overwrite,request.pathMode,this.pathStyle,
                         this.getChannel().getCharset())));
-                    qr.state = 2;
+                    request.state = 2;
                 }
                 case 2:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break done;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,102,0,iresponse,"Open remote file");
-                    qr.handle = packet.readBinary();
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 7;
+                    request.handle = packet.readBinary();
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 7;
                 }
                 case 7:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
-                    packet.writeBinary(qr.handle);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 8;
+                    packet.writeBinary(request.handle);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 8;
                     break;
                 }
                 case 8:
@@ -822,76 +822,76 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,"Close file handle");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,"Close file handle");
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            if (!ByteArrays.isEmpty(qr.tag))
+            if (!ByteArrays.isEmpty(request.tag))
             {
-                int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-                String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-                this.events.fireFileCreated(qr.tag,errNo,errMsg,qr.remoteFile,qr.remoteDir);
+                int errNo = (request.error == null) ? 0 : request.error.getCode();
+                String errMsg = (request.error == null) ? "" : request.error.getMessage();
+                this.events.fireFileCreated(request.tag,errNo,errMsg,request.remoteFile,request.remoteDir);
             }
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String deleteFile(boolean sync)
     {
-        SftpRequest qr = this.createRequest(6);
+        SftpRequest request = this.createRequest(6);
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processDeleteFile(SftpRequest qr)
+    private void processDeleteFile(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
-                switch (qr.state)
+                if (request.error != null) throw request.error;
+                switch (request.state)
                 {
                 case 0:
                 {
-                    String filePathEx = qr.remoteFile;
-                    if (!qr.remoteFile.startsWith(SftpHelper.normalizePath(qr.pathMode,this.pathStyle))) filePathEx =
-                    SftpHelper.combinePath(qr.pathMode,qr.remoteDir,qr.remoteFile);
+                    String filePathEx = request.remoteFile;
+                    if (!request.remoteFile.startsWith(SftpHelper.normalizePath(request.pathMode,this.pathStyle))) filePathEx =
+                    SftpHelper.combinePath(request.pathMode,request.remoteDir,request.remoteFile);
                     ByteInput packet = SftpHelper.createPacket((byte)0x0d);
                     packet.writeString(filePathEx,this.getChannel().getCharset());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -899,81 +899,81 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "File delete");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-            String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-            if (!ByteArrays.isEmpty(qr.tag))
-                this.events.fireFileDeleted(qr.tag,
-                                                    errNo,errMsg,qr.remoteFile,
-                                                    qr.remoteDir);
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            int errNo = (request.error == null) ? 0 : request.error.getCode();
+            String errMsg = (request.error == null) ? "" : request.error.getMessage();
+            if (!ByteArrays.isEmpty(request.tag))
+                this.events.fireFileDeleted(request.tag,
+                                                    errNo,errMsg,request.remoteFile,
+                                                    request.remoteDir);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String renameFile(String newName, boolean sync)
     {
-        SftpRequest qr = this.createRequest(7);
-        qr.newName = newName;
+        SftpRequest request = this.createRequest(7);
+        request.newName = newName;
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processRenameFile(SftpRequest qr)
+    private void processRenameFile(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
-                switch (qr.state)
+                if (request.error != null) throw request.error;
+                switch (request.state)
                 {
                 case 0:
                 {
-                    String newFilePathEx = qr.newName;
-                    if (!qr.newName.startsWith(SftpHelper.normalizePath(qr.pathMode,this.pathStyle))) newFilePathEx =
-                    SftpHelper.combinePath(qr.pathMode,qr.remoteDir,qr.newName);
-                    String oldFilePathEx = SftpHelper.combinePath(qr.pathMode,qr.remoteDir,qr.remoteFile);
+                    String newFilePathEx = request.newName;
+                    if (!request.newName.startsWith(SftpHelper.normalizePath(request.pathMode,this.pathStyle))) newFilePathEx =
+                    SftpHelper.combinePath(request.pathMode,request.remoteDir,request.newName);
+                    String oldFilePathEx = SftpHelper.combinePath(request.pathMode,request.remoteDir,request.remoteFile);
                     ByteInput packet = SftpHelper.createPacket((byte)0x12);
                     packet.writeString(oldFilePathEx,this.getChannel().getCharset());
                     packet.writeString(newFilePathEx,this.getChannel().getCharset());
                     if (this.protocolVersion >= 5) packet.writeInt(0);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -981,45 +981,45 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "File rename");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-            String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-            if (!ByteArrays.isEmpty(qr.tag))
-                this.events.fireFileRenamed(qr.tag,
-                                                    errNo,errMsg,qr.remoteFile,
-                                                    qr.remoteDir,qr.newName);
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            int errNo = (request.error == null) ? 0 : request.error.getCode();
+            String errMsg = (request.error == null) ? "" : request.error.getMessage();
+            if (!ByteArrays.isEmpty(request.tag))
+                this.events.fireFileRenamed(request.tag,
+                                                    errNo,errMsg,request.remoteFile,
+                                                    request.remoteDir,request.newName);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public boolean fileExists(boolean sync)
     {
-        SftpRequest qr = this.createRequest(20);
+        SftpRequest request = this.createRequest(20);
         boolean tag = false;
 
         if (sync)
@@ -1028,31 +1028,31 @@ public class SftpChannel extends SshDataChannel {
         }
         else
         {
-            this.executeRequest(qr);
-            tag = qr.exists;
+            this.executeRequest(request);
+            tag = request.exists;
         }
         return tag;
     }
 
-    private void processFileExists(SftpRequest qr)
+    private void processFileExists(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
-                    String filePath = qr.remoteFile;
-                    if (!filePath.startsWith(SftpHelper.normalizePath(qr.pathMode,
-                            this.pathStyle))) filePath = SftpHelper.combinePath(qr.pathMode,
-                                qr.remoteDir,filePath);
+                    String filePath = request.remoteFile;
+                    if (!filePath.startsWith(SftpHelper.normalizePath(request.pathMode,
+                            this.pathStyle))) filePath = SftpHelper.combinePath(request.pathMode,
+                                request.remoteDir,filePath);
                     ByteInput packet = SftpHelper.createPacket((byte)0x11);
                     packet.writeString(filePath,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -1060,45 +1060,45 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,105,2,iresponse,
                                        "Get file properties");
                     if (this.readPacketType(packet) == 101)
-                        qr.exists = packet.getIntAt(5) != 2;
+                        request.exists = packet.getIntAt(5) != 2;
                     else
-                        qr.exists = this.readPacketType(packet) == 105;
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                        request.exists = this.readPacketType(packet) == 105;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public ArchiveEntry getFileAttributes(boolean sync)
     {
         if (this.cachedAttributes != null) return this.cachedAttributes;
-        SftpRequest qr = this.createRequest(13);
+        SftpRequest request = this.createRequest(13);
         ArchiveEntry tag = null;
 
         if (sync)
@@ -1107,32 +1107,32 @@ public class SftpChannel extends SshDataChannel {
         }
         else
         {
-            this.executeRequest(qr);
-            tag = qr.attributes;
+            this.executeRequest(request);
+            tag = request.attributes;
         }
         return tag;
     }
 
-    private void processGetAttributes(SftpRequest qr)
+    private void processGetAttributes(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
-                    String filePath = qr.remoteFile;
-                    if (!filePath.startsWith(SftpHelper.normalizePath(qr.pathMode,
-                            this.pathStyle))) filePath = SftpHelper.combinePath(qr.pathMode,
-                                qr.remoteDir,filePath);
-                    ByteInput packet = SftpHelper.createPacket(qr.followSymlinks ? (byte)0x11 :
+                    String filePath = request.remoteFile;
+                    if (!filePath.startsWith(SftpHelper.normalizePath(request.pathMode,
+                            this.pathStyle))) filePath = SftpHelper.combinePath(request.pathMode,
+                                request.remoteDir,filePath);
+                    ByteInput packet = SftpHelper.createPacket(request.followSymlinks ? (byte)0x11 :
                                                             (byte)0x07);
                     packet.writeString(filePath,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0xffff);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -1140,63 +1140,63 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,105,0,iresponse,
                                        "Get file properties");
-                    qr.attributes = new ArchiveEntry(packet,this.protocolVersion);
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.attributes = new ArchiveEntry(packet,this.protocolVersion);
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String setFileAttributes(ArchiveEntry attrs, boolean sync)
     {
-        SftpRequest qr = this.createRequest(12);
-        qr.attributes = attrs;
+        SftpRequest request = this.createRequest(12);
+        request.attributes = attrs;
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processSetAttributes(SftpRequest qr)
+    private void processSetAttributes(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
+                if (request.error != null) throw request.error;
                 closeResponse:
                 {
                     sendClose:
@@ -1207,15 +1207,15 @@ public class SftpChannel extends SshDataChannel {
                             {
                                 openResponse:
                                 {
-                                    switch (qr.state)
+                                    switch (request.state)
                                     {
                                     case 0:
                                         if (this.protocolVersion >= 4)
                                         {
-                                            qr.state = 3;
+                                            request.state = 3;
                                             break done;
                                         }
-                                        qr.state = 9;
+                                        request.state = 9;
                                         break done;
                                     case 3:
                                         break;
@@ -1232,30 +1232,30 @@ public class SftpChannel extends SshDataChannel {
                                     default:
                                         break done;
                                     }
-                                    qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(this.remotePath,
+                                    request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(this.remotePath,
                                             this.remoteFileName,12,this.startByte,this.protocolVersion,this.transferMode,
                                             this.overwrite,this.pathMode,this.pathStyle,this.getChannel().getCharset())));
-                                    qr.state = 4;
+                                    request.state = 4;
                                 }
-                                if (qr.responseCount() == 0)
+                                if (request.responseCount() == 0)
                                 {
                                     this.getChannel().processEvents();
                                     break done;
                                 }
-                                int iresponse = qr.firstRequestId();
-                                ByteInput packet = qr.firstResponse();
+                                int iresponse = request.firstRequestId();
+                                ByteInput packet = request.firstResponse();
                                 this.checkResponse(packet,102,0,iresponse,
                                                    "Open remote file");
-                                qr.handle = packet.readBinary();
-                                qr.dropRequestId();
-                                qr.dropResponse();
-                                qr.state = 9;
+                                request.handle = packet.readBinary();
+                                request.dropRequestId();
+                                request.dropResponse();
+                                request.state = 9;
                             }
                             ByteInput packet;
-                            if (qr.handle != null)
+                            if (request.handle != null)
                             {
                                 packet = SftpHelper.createPacket((byte)0x0a);
-                                packet.writeBinary(qr.handle);
+                                packet.writeBinary(request.handle);
                             }
                             else
                             {
@@ -1264,156 +1264,156 @@ public class SftpChannel extends SshDataChannel {
                                 packet = SftpHelper.createPacket((byte)0x09);
                                 packet.writeString(pathEx,this.getEncoding());
                             }
-                            qr.attributes.write(packet,this.protocolVersion);
-                            qr.addRequestId(this.sendPacket(packet));
-                            qr.state = 10;
+                            request.attributes.write(packet,this.protocolVersion);
+                            request.addRequestId(this.sendPacket(packet));
+                            request.state = 10;
                         }
-                        if (qr.responseCount() == 0)
+                        if (request.responseCount() == 0)
                         {
                             this.getChannel().processEvents();
                             break done;
                         }
-                        int iresponse = qr.firstRequestId();
-                        this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                        int iresponse = request.firstRequestId();
+                        this.checkResponse(request.firstResponse(),101,0,iresponse,
                                            "Set file properties");
-                        qr.dropRequestId();
-                        qr.dropResponse();
-                        if (qr.handle != null) qr.state = 7;
+                        request.dropRequestId();
+                        request.dropResponse();
+                        if (request.handle != null) request.state = 7;
                         else
                         {
-                            qr.state = 11;
+                            request.state = 11;
                             break done;
                         }
                     }
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
-                    packet.writeBinary(qr.handle);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 8;
+                    packet.writeBinary(request.handle);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 8;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Close file handle");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-            String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-            if (!ByteArrays.isEmpty(qr.tag))
-                this.events.fireAttributesSet(qr.tag,errNo,errMsg,qr.remoteFile,
-                                                    qr.remoteDir);
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            int errNo = (request.error == null) ? 0 : request.error.getCode();
+            String errMsg = (request.error == null) ? "" : request.error.getMessage();
+            if (!ByteArrays.isEmpty(request.tag))
+                this.events.fireAttributesSet(request.tag,errNo,errMsg,request.remoteFile,
+                                                    request.remoteDir);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String makeDirectory(String directoryName, boolean sync)
     {
-        SftpRequest qr = this.createRequest(9);
-        qr.directoryName = directoryName;
+        SftpRequest request = this.createRequest(9);
+        request.directoryName = directoryName;
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processMakeDirectory(SftpRequest qr)
+    private void processMakeDirectory(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
-                switch (qr.state)
+                if (request.error != null) throw request.error;
+                switch (request.state)
                 {
                 case 0:
                 {
                     String curDir;
-                    if (qr.directoryName.startsWith(PathConstants.SEPARATOR)) curDir = "/";
-                    else curDir = qr.remoteDir;
-                    String[] dirComponents = ByteArrays.split(qr.directoryName,
+                    if (request.directoryName.startsWith(PathConstants.SEPARATOR)) curDir = "/";
+                    else curDir = request.remoteDir;
+                    String[] dirComponents = ByteArrays.split(request.directoryName,
                                                                     PathConstants.SEPARATOR);
-                    qr.directoryName = curDir;
+                    request.directoryName = curDir;
                     for (int i = 0; i < dirComponents.length; i++)
                     {
-                        qr.pathComponents.add(dirComponents[i]);
+                        request.pathComponents.add(dirComponents[i]);
                     }
-                    qr.state = 1;
+                    request.state = 1;
                 }
                 case 1:
                 {
-                    if (qr.pathComponents.size() == 0)
+                    if (request.pathComponents.size() == 0)
                     {
-                        qr.state = 11;
+                        request.state = 11;
                         break done;
                     }
-                    qr.directoryName = SftpHelper.combinePath(qr.pathMode,qr.directoryName,
-                              (String)qr.pathComponents.get(0));
-                    qr.pathComponents.removeElementAt(0);
-                    if (!qr.directoryName.startsWith(SftpHelper.normalizePath(qr.pathMode,
-                            this.pathStyle))) qr.directoryName = SftpHelper.combinePath(qr.pathMode,
-                            qr.remoteDir,qr.directoryName);
+                    request.directoryName = SftpHelper.combinePath(request.pathMode,request.directoryName,
+                              (String)request.pathComponents.get(0));
+                    request.pathComponents.removeElementAt(0);
+                    if (!request.directoryName.startsWith(SftpHelper.normalizePath(request.pathMode,
+                            this.pathStyle))) request.directoryName = SftpHelper.combinePath(request.pathMode,
+                            request.remoteDir,request.directoryName);
                     ByteInput packet = SftpHelper.createPacket((byte)0x11);
-                    packet.writeString(qr.directoryName,this.getChannel().getCharset());
+                    packet.writeString(request.directoryName,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                 }
                 case 2:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break done;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,105,2,iresponse,
                                        "Get file properties");
-                    qr.dropRequestId();
-                    qr.dropResponse();
+                    request.dropRequestId();
+                    request.dropResponse();
                     if (this.readPacketType(packet) == 101)
                     {
-                        if (packet.getIntAt(5) != 2) qr.state = 1;
-                        else qr.state = 5;
+                        if (packet.getIntAt(5) != 2) request.state = 1;
+                        else request.state = 5;
                     }
-                    else if (this.readPacketType(packet) == 105) qr.state = 1;
-                    if (qr.state == 1) break done;
+                    else if (this.readPacketType(packet) == 105) request.state = 1;
+                    if (request.state == 1) break done;
                 }
                 case 5:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x0e);
-                    packet.writeString(qr.directoryName,this.getChannel().getCharset());
+                    packet.writeString(request.directoryName,this.getChannel().getCharset());
                     packet.writeInt(0);
                     if (this.maxProtocolVersion >= 4) packet.writeByteValue(2);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 6;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 6;
                     break;
                 }
                 case 6:
@@ -1421,78 +1421,78 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Make directory");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 1;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 1;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-            String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-            if (!ByteArrays.isEmpty(qr.tag))
-                this.events.fireDirectoryCreated(qr.tag,
-                                                    errNo,errMsg,qr.remoteDir);
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            int errNo = (request.error == null) ? 0 : request.error.getCode();
+            String errMsg = (request.error == null) ? "" : request.error.getMessage();
+            if (!ByteArrays.isEmpty(request.tag))
+                this.events.fireDirectoryCreated(request.tag,
+                                                    errNo,errMsg,request.remoteDir);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String removeDirectory(String directoryName, boolean sync)
     {
-        SftpRequest qr = this.createRequest(10);
-        qr.directoryName = directoryName;
+        SftpRequest request = this.createRequest(10);
+        request.directoryName = directoryName;
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processRemoveDirectory(SftpRequest qr)
+    private void processRemoveDirectory(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
-                switch (qr.state)
+                if (request.error != null) throw request.error;
+                switch (request.state)
                 {
                 case 0:
                 {
                     String dirPathEx;
-                    if (qr.directoryName.startsWith(PathConstants.SEPARATOR)) dirPathEx = qr.directoryName;
-                    else dirPathEx = SftpHelper.combinePath(qr.pathMode,
-                                     qr.remoteDir,qr.directoryName);
+                    if (request.directoryName.startsWith(PathConstants.SEPARATOR)) dirPathEx = request.directoryName;
+                    else dirPathEx = SftpHelper.combinePath(request.pathMode,
+                                     request.remoteDir,request.directoryName);
                     ByteInput packet = SftpHelper.createPacket((byte)0x0f);
                     packet.writeString(dirPathEx,this.getChannel().getCharset());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -1500,116 +1500,116 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Remove directory");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-            String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-            if (!ByteArrays.isEmpty(qr.tag))
-                this.events.fireDirectoryRemoved(qr.tag,
-                                                    errNo,errMsg,qr.directoryName,
-                                                    qr.remoteDir);
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            int errNo = (request.error == null) ? 0 : request.error.getCode();
+            String errMsg = (request.error == null) ? "" : request.error.getMessage();
+            if (!ByteArrays.isEmpty(request.tag))
+                this.events.fireDirectoryRemoved(request.tag,
+                                                    errNo,errMsg,request.directoryName,
+                                                    request.remoteDir);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String listDirectory(boolean sync)
     {
-        SftpRequest qr = this.createRequest(8);
+        SftpRequest request = this.createRequest(8);
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processListDirectory(SftpRequest qr)
+    private void processListDirectory(SftpRequest request)
     {
         done:
         {
             try
             {
-                if (qr.error != null) throw qr.error;
-                switch (qr.state)
+                if (request.error != null) throw request.error;
+                switch (request.state)
                 {
                 case 0:
-                    qr.state = 3;
+                    request.state = 3;
                 case 3:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x0b);
-                    packet.writeString(qr.remoteDir,this.getChannel().getCharset());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 4;
+                    packet.writeString(request.remoteDir,this.getChannel().getCharset());
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 4;
                 }
                 case 4:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break done;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,102,0,iresponse,
                                        "Open remote directory");
-                    qr.handle = packet.readBinary();
-                    qr.dropRequestId();
-                    qr.dropResponse();
+                    request.handle = packet.readBinary();
+                    request.dropRequestId();
+                    request.dropResponse();
                     String[] genericState = new String[]{""};
-                    this.events.fireTransferStart(qr.tag,1,"",qr.remoteFile,qr.remoteDir,
+                    this.events.fireTransferStart(request.tag,1,"",request.remoteFile,request.remoteDir,
                                                         genericState);
-                    qr.state = 1;
+                    request.state = 1;
                 }
                 case 1:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x0c);
-                    packet.writeBinary(qr.handle);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    packet.writeBinary(request.handle);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                 }
                 case 2:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break done;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,104,1,iresponse,
                                        "Read remote directory");
-                    qr.dropRequestId();
-                    qr.dropResponse();
+                    request.dropRequestId();
+                    request.dropResponse();
                     if (this.readPacketType(packet) == 104)
                     {
                         int count = packet.readInt();
@@ -1624,39 +1624,39 @@ public class SftpChannel extends SshDataChannel {
                             DirectoryEntry entry = new DirectoryEntry(fileNl,fileName,
                                 attrs.extraFlags,attrs.mode,attrs.crc,
                                 SftpHelper.formatDisplayTime(attrs.ctime,
-                                qr.dateFormat,"MM/dd/yyyy HH:mm:ss"));
-                            boolean allow = qr.remoteFile == null ||
-                                            qr.remoteFile.length() == 0;
+                                request.dateFormat,"MM/dd/yyyy HH:mm:ss"));
+                            boolean allow = request.remoteFile == null ||
+                                            request.remoteFile.length() == 0;
                             if (!allow)
                             {
-                                if (!ByteArrays.isEmpty(qr.fileFilter))
+                                if (!ByteArrays.isEmpty(request.fileFilter))
                                 {
-                                    String[] patternList = ByteArrays.splitList(qr.remoteFile,
-                                                     qr.fileFilter,true);
+                                    String[] patternList = ByteArrays.splitList(request.remoteFile,
+                                                     request.fileFilter,true);
                                     for (int p = 0; p < patternList.length && !allow; p++)
                                     {
                                         allow = WildcardMatcher.matches(fileName,
-                                                                    patternList[p],qr.caseSensitive);
+                                                                    patternList[p],request.caseSensitive);
                                     }
                                 }
                                 else allow = WildcardMatcher.matches(fileName,
-                                                                        qr.remoteFile,qr.caseSensitive);
+                                                                        request.remoteFile,request.caseSensitive);
                             }
-                            if (allow) this.events.fireDirectoryEntry(qr.tag,entry);
+                            if (allow) this.events.fireDirectoryEntry(request.tag,entry);
                             this.currentEntryAttributes = null;
                         }
-                        qr.state = 1;
+                        request.state = 1;
                         break done;
                     }
                     else if (this.readPacketType(packet) == 101)
-                        qr.state = 7;
+                        request.state = 7;
                 }
                 case 7:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
-                    packet.writeBinary(qr.handle);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 8;
+                    packet.writeBinary(request.handle);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 8;
                     break;
                 }
                 case 8:
@@ -1664,47 +1664,47 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Close file handle");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-            String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-            this.events.fireTransferEnd(qr.tag,1,"",
-                                                qr.remoteFile,qr.remoteDir);
-            if (!ByteArrays.isEmpty(qr.tag))
-                this.events.fireListComplete(qr.tag,
-                                                    errNo,errMsg,qr.remoteDir);
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            int errNo = (request.error == null) ? 0 : request.error.getCode();
+            String errMsg = (request.error == null) ? "" : request.error.getMessage();
+            this.events.fireTransferEnd(request.tag,1,"",
+                                                request.remoteFile,request.remoteDir);
+            if (!ByteArrays.isEmpty(request.tag))
+                this.events.fireListComplete(request.tag,
+                                                    errNo,errMsg,request.remoteDir);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String readLink(String remotePath, boolean sync)
     {
-        SftpRequest qr = this.createRequest(21);
-        qr.remoteDir = remotePath;
+        SftpRequest request = this.createRequest(21);
+        request.remoteDir = remotePath;
         String tag = null;
 
         if (sync)
@@ -1713,19 +1713,19 @@ public class SftpChannel extends SshDataChannel {
         }
         else
         {
-            this.executeRequest(qr);
-            tag = qr.directoryName;
+            this.executeRequest(request);
+            tag = request.directoryName;
         }
         return tag;
     }
 
-    private void processReadLink(SftpRequest qr)
+    private void processReadLink(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
@@ -1734,9 +1734,9 @@ public class SftpChannel extends SshDataChannel {
                                                 "Not supported for SFTP version " +
                                                 this.protocolVersion);
                     ByteInput packet = SftpHelper.createPacket((byte)0x13);
-                    packet.writeString(qr.remoteDir,this.getEncoding());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    packet.writeString(request.remoteDir,this.getEncoding());
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -1744,67 +1744,67 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,104,5,iresponse,
                                        "Read link.");
                     if (packet.getIntAt(5) == 5)
                     {
                         String message = "Cannot resolve symbol link \"" +
-                                         qr.remoteDir +
+                                         request.remoteDir +
                                          "\": link target does not exist.";
                         throw new BaseException(1106,message);
                     }
                     packet.readInt();
-                    qr.directoryName = packet.readString(this.getEncoding());
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.directoryName = packet.readString(this.getEncoding());
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public void openDirectory(String remotePath)
     {
-        SftpRequest qr = this.createRequest(23);
-        qr.remoteDir = remotePath;
-        this.executeRequest(qr);
+        SftpRequest request = this.createRequest(23);
+        request.remoteDir = remotePath;
+        this.executeRequest(request);
     }
 
-    private void processOpenDirectory(SftpRequest qr)
+    private void processOpenDirectory(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x0b);
-                    packet.writeString(qr.remoteDir,this.getEncoding());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    packet.writeString(request.remoteDir,this.getEncoding());
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -1812,119 +1812,119 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,102,0,iresponse,
                                        "Open remote directory");
                     this.directoryHandle = packet.readBinary();
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
-    private void processOpenFile(SftpRequest qr)
+    private void processOpenFile(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
-                    qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,
-                                           qr.remoteFile,qr.appendMode ? 4 :
-                                           3,0L,this.protocolVersion,qr.transferMode,qr.overwrite,
-                                           qr.pathMode,this.pathStyle,this.getChannel().getCharset())));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(request.remoteDir,
+                                           request.remoteFile,request.appendMode ? 4 :
+                                           3,0L,this.protocolVersion,request.transferMode,request.overwrite,
+                                           request.pathMode,this.pathStyle,this.getChannel().getCharset())));
+                    request.state = 2;
                     break;
                 case 2:
                     break;
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,102,0,iresponse,
                                        "Open remote file");
-                    qr.handleBytes = packet.readBinary();
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.handleBytes = packet.readBinary();
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public void closeHandle()
     {
-        SftpRequest qr = this.createRequest(25);
-        qr.handleBytes = this.directoryHandle;
-        this.executeRequest(qr);
+        SftpRequest request = this.createRequest(25);
+        request.handleBytes = this.directoryHandle;
+        this.executeRequest(request);
         this.directoryHandle = null;
     }
 
     public void closeHandleBytes(byte[] handleBuf)
     {
-        SftpRequest qr = this.createRequest(25);
-        qr.handleBytes = handleBuf;
-        this.executeRequest(qr);
+        SftpRequest request = this.createRequest(25);
+        request.handleBytes = handleBuf;
+        this.executeRequest(request);
     }
 
-    private void processCloseHandle(SftpRequest qr)
+    private void processCloseHandle(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
-                    packet.writeBinary(qr.handleBytes);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    packet.writeBinary(request.handleBytes);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -1932,79 +1932,79 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Close Handle");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String queryDiskSpace(boolean sync)
     {
-        SftpRequest qr = this.createRequest(16);
-        qr.remoteDir = this.remotePath;
+        SftpRequest request = this.createRequest(16);
+        request.remoteDir = this.remotePath;
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processDiskSpace(SftpRequest qr)
+    private void processDiskSpace(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)-56);
                     packet.writeRawString("statvfs@openssh.com");
-                    packet.writeString(qr.remoteDir,this.getEncoding());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    packet.writeString(request.remoteDir,this.getEncoding());
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                 }
                 case 2:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break done;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     try
                     {
                         this.checkResponse(packet,-55,0,
@@ -2022,42 +2022,42 @@ public class SftpChannel extends SshDataChannel {
                         packet.readLong();
                         this.availableBytes = f_bfree * f_bsize;
                         this.totalBytes = f_blocks * f_bsize;
-                        qr.state = 11;
+                        request.state = 11;
                     }
                     catch (BaseException ex)
                     {
                         this.totalBytes = 0L;
                         this.availableBytes = 0L;
                         this.events.fireLog(ex.hashCode(),ex.getMessage());
-                        qr.error = ex;
+                        request.error = ex;
                     }
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    if (qr.error == null)
+                    request.dropRequestId();
+                    request.dropResponse();
+                    if (request.error == null)
                     {
-                        qr.state = 11;
+                        request.state = 11;
                         break done;
                     }
-                    qr.state = 3;
+                    request.state = 3;
                 }
                 case 3:
                 {
                     // fall back to the space-available extension
                     ByteInput packet = SftpHelper.createPacket((byte)-56);
                     packet.writeRawString("space-available");
-                    packet.writeString(qr.remoteDir,this.getEncoding());
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 4;
+                    packet.writeString(request.remoteDir,this.getEncoding());
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 4;
                 }
                 case 4:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break done;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     try
                     {
                         this.checkResponse(packet,-55,0,
@@ -2071,17 +2071,17 @@ public class SftpChannel extends SshDataChannel {
                                         bytes_to_ustore;
                         this.totalBytes = (bytes_on_dev > 0L) ? bytes_on_dev :
                                         bytes_avail;
-                        qr.error = null;
+                        request.error = null;
                     }
                     catch (BaseException ex)
                     {
                         this.totalBytes = 0L;
                         this.availableBytes = 0L;
-                        qr.error = ex;
+                        request.error = ex;
                     }
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                     break;
                 }
                 case 11:
@@ -2089,36 +2089,36 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.error != null) throw qr.error;
+                if (request.error != null) throw request.error;
             }
             catch (Exception e)
             {
-                if (e instanceof BaseException) qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                if (e instanceof BaseException) request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
     public String download(boolean sync)
     {
-        SftpRequest qr = this.createRequest(3);
+        SftpRequest request = this.createRequest(3);
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
@@ -2126,50 +2126,50 @@ public class SftpChannel extends SshDataChannel {
 
     public String upload(boolean fromStartByte, boolean sync)
     {
-        SftpRequest qr = this.createRequest(fromStartByte ? 4 : 5);
+        SftpRequest request = this.createRequest(fromStartByte ? 4 : 5);
         String tag = null;
 
         if (sync)
         {
-            tag = qr.tag;
+            tag = request.tag;
         }
         else
         {
-            this.executeRequest(qr);
+            this.executeRequest(request);
             tag = "";
         }
         return tag;
     }
 
-    private void processDownload(SftpRequest qr)
+    private void processDownload(SftpRequest request)
     {
         try
         {
-            if (qr.error != null) throw qr.error;
+            if (request.error != null) throw request.error;
 			boolean process = true;
             while (process)
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
                     try
                     {
-                        qr.offset = qr.startByte;
-                        if (qr.outputStream != null) qr.closeStream = this.events.isCloseStreamAfterTransfer();
-                        else if (qr.localFile.length() > 0)
+                        request.offset = request.startByte;
+                        if (request.outputStream != null) request.closeStream = this.events.isCloseStreamAfterTransfer();
+                        else if (request.localFile.length() > 0)
                         {
-                            File f = new File(qr.localFile);
-                            if (!qr.overwrite && f.exists() && qr.startByte == 0L)
+                            File f = new File(request.localFile);
+                            if (!request.overwrite && f.exists() && request.startByte == 0L)
                                throw new BaseException(1108,
                                                           "Cannot download file: LocalFile exists and Overwrite is set to false.");
-                            if (qr.startByte > 0L && !f.exists())
+                            if (request.startByte > 0L && !f.exists())
                                throw new BaseException(1107,
                                                           "Cannot download file: LocalFile does not exist and StartByte > 0");
                             try
                             {
-                                qr.outputStream = new FileOutputStream(qr.localFile,
-                                        !qr.overwrite || qr.startByte > 0L);
+                                request.outputStream = new FileOutputStream(request.localFile,
+                                        !request.overwrite || request.startByte > 0L);
                             }
                             catch (IOException e)
                             {
@@ -2185,7 +2185,7 @@ public class SftpChannel extends SshDataChannel {
                     {
                         try
                         {
-                            qr.closeStreams();
+                            request.closeStreams();
                         }
                         catch (BaseException be)
                         {
@@ -2193,120 +2193,120 @@ public class SftpChannel extends SshDataChannel {
                         throw e;
                     }
                     String[] genericState = new String[]{""};
-                    this.events.fireTransferStart(qr.tag,1,qr.localFile,
-                                                        qr.remoteFile,qr.remoteDir,
+                    this.events.fireTransferStart(request.tag,1,request.localFile,
+                                                        request.remoteFile,request.remoteDir,
                                                         genericState);
                     this.startByte = 0L;
-                    qr.state = 1;
+                    request.state = 1;
                 }
                 case 1:
                 {
-                    String pathEx = qr.remoteFile;
-                    if (!pathEx.startsWith(SftpHelper.normalizePath(qr.pathMode,
+                    String pathEx = request.remoteFile;
+                    if (!pathEx.startsWith(SftpHelper.normalizePath(request.pathMode,
                             this.pathStyle))) pathEx =
-                    SftpHelper.combinePath(qr.pathMode,qr.remoteDir,pathEx);
-                    ByteInput packet = SftpHelper.createPacket(qr.followSymlinks ?
+                    SftpHelper.combinePath(request.pathMode,request.remoteDir,pathEx);
+                    ByteInput packet = SftpHelper.createPacket(request.followSymlinks ?
                                             (byte)0x11 :
                                             (byte)0x07);
                     packet.writeString(pathEx,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0xffff);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                 }
                 case 2:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,105,0,iresponse,
                                        "Get file properties");
-                    qr.attributes = new ArchiveEntry(packet,this.protocolVersion);
-                    if (qr.attributes != null) qr.fileSize = qr.attributes.crc;
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 3;
+                    request.attributes = new ArchiveEntry(packet,this.protocolVersion);
+                    if (request.attributes != null) request.fileSize = request.attributes.crc;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 3;
                 }
                 case 3:
-                    qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,
-                            qr.remoteFile,3,qr.startByte,
-                            this.protocolVersion,qr.transferMode,qr.overwrite,
-                            qr.pathMode,this.pathStyle,
+                    request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(request.remoteDir,
+                            request.remoteFile,3,request.startByte,
+                            this.protocolVersion,request.transferMode,request.overwrite,
+                            request.pathMode,this.pathStyle,
                             this.getChannel().getCharset())));
-                    qr.state = 4;
+                    request.state = 4;
                 case 4:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,102,0,iresponse,
                                        "Open remote file");
-                    qr.handle = packet.readBinary();
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 5;
+                    request.handle = packet.readBinary();
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 5;
                 }
                 case 5:
-                    while (qr.outstandingCount() < qr.maxPendingRequests &&
-                            qr.offset < qr.fileSize ||
-                            qr.fileSize == 0L)
+                    while (request.outstandingCount() < request.maxPendingRequests &&
+                            request.offset < request.fileSize ||
+                            request.fileSize == 0L)
                     {
-                        int readSize = (int)((qr.bufferSize < qr.fileSize -
-                                    qr.offset) ? qr.bufferSize : qr.fileSize -
-                            qr.offset);
-                        int sentRequestID = this.sendPacket(SftpHelper.createReadRequest(qr.handle,
-                                            qr.offset,readSize));
-                        qr.offset += readSize;
-                        qr.addRequestId(sentRequestID);
-                        if (qr.fileSize == 0L) break;
+                        int readSize = (int)((request.bufferSize < request.fileSize -
+                                    request.offset) ? request.bufferSize : request.fileSize -
+                            request.offset);
+                        int sentRequestID = this.sendPacket(SftpHelper.createReadRequest(request.handle,
+                                            request.offset,readSize));
+                        request.offset += readSize;
+                        request.addRequestId(sentRequestID);
+                        if (request.fileSize == 0L) break;
                     }
-                    qr.state = 6;
+                    request.state = 6;
                 case 6:
-                    if (qr.responseCount() == 0 || qr.firstResponse().getIntAt(1) != qr.firstRequestId())
+                    if (request.responseCount() == 0 || request.firstResponse().getIntAt(1) != request.firstRequestId())
                     {
                         this.getChannel().processEvents();
                     }
                     else
                     {
-                        int iresponse = qr.firstRequestId();
-                        ByteInput packet = qr.firstResponse();
+                        int iresponse = request.firstRequestId();
+                        ByteInput packet = request.firstResponse();
                         this.checkResponse(packet,103,1,iresponse,
                                            "Read remote file");
-                        qr.dropRequestId();
-                        qr.dropResponse();
+                        request.dropRequestId();
+                        request.dropResponse();
                         boolean[] cancelVals = null;
                         if (packet.getByteAt(0) == 103)
                         {
                             boolean setEOF = false;
                             int size = packet.readInt();
                             byte[] dataArray = packet.readBytes(size);
-                            if (qr.byteLimit > 0L &&
-                                dataArray.length + qr.bytesReceived > qr.byteLimit)
+                            if (request.byteLimit > 0L &&
+                                dataArray.length + request.bytesReceived > request.byteLimit)
                             {
                                 dataArray = ByteArrays.copyRange(dataArray,
-                                                    0,(int)(qr.byteLimit -
-                                        qr.bytesReceived));
+                                                    0,(int)(request.byteLimit -
+                                        request.bytesReceived));
                                 setEOF = true;
                             }
-                            qr.bytesReceived += dataArray.length;
-                            OutputStream stream = qr.outputStream;
+                            request.bytesReceived += dataArray.length;
+                            OutputStream stream = request.outputStream;
                             if (stream != null)
                             {
                                 try
                                 {
-                                    if (qr.transferMode == 1 &&
-                                        SftpHelper.needsReplacement(qr.localNewline,
-                                                qr.remoteNewline))
+                                    if (request.transferMode == 1 &&
+                                        SftpHelper.needsReplacement(request.localNewline,
+                                                request.remoteNewline))
                                     {
                                         SftpHelper.writeReplaced(stream,dataArray,
-                                                qr.remoteNewline,qr.localNewline);
+                                                request.remoteNewline,request.localNewline);
                                     }
                                     else
                                     {
@@ -2318,30 +2318,30 @@ public class SftpChannel extends SshDataChannel {
                                     throw new BaseException(e);
                                 }
                             }
-                            int percent = (qr.fileSize != 0L) ?
-                                          (int)((double)qr.bytesReceived / qr.fileSize * 100.0) :
+                            int percent = (request.fileSize != 0L) ?
+                                          (int)((double)request.bytesReceived / request.fileSize * 100.0) :
                                           -1;
                             cancelVals = new boolean[]{setEOF};
-                            this.events.fireTransferProgress(qr.tag,1,qr.localFile,qr.remoteFile,
-                                                        qr.remoteDir,qr.bytesReceived,
+                            this.events.fireTransferProgress(request.tag,1,request.localFile,request.remoteFile,
+                                                        request.remoteDir,request.bytesReceived,
                                                         percent,dataArray,
                                                         cancelVals);
                         }
                         else if (this.readPacketType(packet) == 101 &&
                                  packet.getIntAt(5) == 1)
                         {
-                            qr.state = 7;
+                            request.state = 7;
                             continue;
                         }
-                        if (qr.outstandingCount() == 0)
+                        if (request.outstandingCount() == 0)
                         {
                             if (!cancelVals[0] &&
-                                qr.offset != qr.fileSize)
+                                request.offset != request.fileSize)
                             {
-                                qr.state = 5;
+                                request.state = 5;
                                 continue;
                             }
-                            qr.state = 7;
+                            request.state = 7;
                             continue;
                         }
                     }
@@ -2349,23 +2349,23 @@ public class SftpChannel extends SshDataChannel {
                 case 7:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
-                    packet.writeBinary(qr.handle);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 8;
+                    packet.writeBinary(request.handle);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 8;
                 }
                 case 8:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Close file handle");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                     break;
                 }
                 default:
@@ -2376,49 +2376,49 @@ public class SftpChannel extends SshDataChannel {
         }
         catch (Exception e)
         {
-            if (e instanceof BaseException) qr.error = (BaseException)e;
-            else qr.error = new BaseException(e);
-            this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                        qr.remoteFile);
-            qr.state = 11;
+            if (e instanceof BaseException) request.error = (BaseException)e;
+            else request.error = new BaseException(e);
+            this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                        request.remoteFile);
+            request.state = 11;
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.closeStreams();
-            if (qr.error != null && qr.error.getCode() == 1103)
+            request.closeStreams();
+            if (request.error != null && request.error.getCode() == 1103)
             {
-                File f = new File(qr.localFile);
+                File f = new File(request.localFile);
                 f.delete();
             }
-            this.events.fireTransferEnd(qr.tag,1,qr.localFile,
-                                                qr.remoteFile,qr.remoteDir);
-            if (qr.preserveTimestamps && qr.attributes != null)
-                this.applyLastModified(qr.localFile,
-                    qr.attributes.ctime,
-                    qr.attributes.mtime,
-                    qr.attributes.atime);
-            if (!ByteArrays.isEmpty(qr.tag))
+            this.events.fireTransferEnd(request.tag,1,request.localFile,
+                                                request.remoteFile,request.remoteDir);
+            if (request.preserveTimestamps && request.attributes != null)
+                this.applyLastModified(request.localFile,
+                    request.attributes.ctime,
+                    request.attributes.mtime,
+                    request.attributes.atime);
+            if (!ByteArrays.isEmpty(request.tag))
             {
-                int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-                String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-                this.events.fireDownloadComplete(qr.tag,
-                                                    errNo,errMsg,qr.localFile,
-                                                    qr.remoteFile,qr.remoteDir);
+                int errNo = (request.error == null) ? 0 : request.error.getCode();
+                String errMsg = (request.error == null) ? "" : request.error.getMessage();
+                this.events.fireDownloadComplete(request.tag,
+                                                    errNo,errMsg,request.localFile,
+                                                    request.remoteFile,request.remoteDir);
             }
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
-    private void processUpload(SftpRequest qr)
+    private void processUpload(SftpRequest request)
     {
         try
         {
-            if (qr.error != null) throw qr.error;
+            if (request.error != null) throw request.error;
 			boolean process = true;
             while (process)
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
@@ -2426,8 +2426,8 @@ public class SftpChannel extends SshDataChannel {
                     InputStream src = null;
                     try
                     {
-                        if (qr.inputStream == null)
-                            src = LocalFileUtil.openInputStream(qr.localFile,fs,qr.startByte);
+                        if (request.inputStream == null)
+                            src = LocalFileUtil.openInputStream(request.localFile,fs,request.startByte);
                     }
                     catch (BaseException ex)
                     {
@@ -2443,30 +2443,30 @@ public class SftpChannel extends SshDataChannel {
                         }
                         throw ex;
                     }
-                    qr.offset = qr.startByte;
-                    if (qr.type == 4) qr.state = 3;
-					else if (qr.type == 5) qr.state = 1;
+                    request.offset = request.startByte;
+                    if (request.type == 4) request.state = 3;
+					else if (request.type == 5) request.state = 1;
                     try
                     {
-                        if (qr.inputStream != null)
+                        if (request.inputStream != null)
                         {
                             try
                             {
-                                if (qr.startByte > 0L)
-                                    qr.inputStream.skip(qr.startByte);
+                                if (request.startByte > 0L)
+                                    request.inputStream.skip(request.startByte);
                             }
                             catch (IOException ex)
                             {
                                 this.events.fireLog(305,
                                                         "Failed to skip '" +
-                                        qr.startByte +
+                                        request.startByte +
                                         "' bytes for upload stream.");
                             }
-                            qr.closeStream = this.events.isCloseStreamAfterTransfer();
+                            request.closeStream = this.events.isCloseStreamAfterTransfer();
                             try
                             {
-                                qr.fileSize = qr.inputStream.available() +
-                                        ((qr.type == 4) ? qr.startByte : 0L);
+                                request.fileSize = request.inputStream.available() +
+                                        ((request.type == 4) ? request.startByte : 0L);
                             }
                             catch (Exception exc)
                             {
@@ -2474,19 +2474,19 @@ public class SftpChannel extends SshDataChannel {
                         }
                         else
                         {
-                            qr.inputStream = src;
-                            qr.closeStream = true;
-                            qr.fileSize = fs[0] -
-                                 ((qr.type == 4) ? 0L :
-                                                  qr.startByte);
+                            request.inputStream = src;
+                            request.closeStream = true;
+                            request.fileSize = fs[0] -
+                                 ((request.type == 4) ? 0L :
+                                                  request.startByte);
                         }
-                        if (qr.type == 4) qr.bytesSent = qr.startByte;
+                        if (request.type == 4) request.bytesSent = request.startByte;
                     }
                     catch (BaseException ex)
                     {
                         try
                         {
-                            qr.closeStreams();
+                            request.closeStreams();
                         }
                         catch (BaseException be)
                         {
@@ -2494,99 +2494,99 @@ public class SftpChannel extends SshDataChannel {
                         throw ex;
                     }
 					String[] genericState = new String[]{""};
-                    this.events.fireTransferStart(qr.tag,0,qr.localFile,
-                                                        qr.remoteFile,qr.remoteDir,
+                    this.events.fireTransferStart(request.tag,0,request.localFile,
+                                                        request.remoteFile,request.remoteDir,
                                                         genericState);
                     break;
                 }
                 case 1:
                 {
-                    String pathEx = qr.remoteFile;
-                    if (!pathEx.startsWith(SftpHelper.normalizePath(qr.pathMode,
+                    String pathEx = request.remoteFile;
+                    if (!pathEx.startsWith(SftpHelper.normalizePath(request.pathMode,
                             this.pathStyle))) pathEx =
-                    SftpHelper.combinePath(qr.pathMode,qr.remoteDir,qr.remoteFile);
+                    SftpHelper.combinePath(request.pathMode,request.remoteDir,request.remoteFile);
                     ByteInput packet = SftpHelper.createPacket((byte)0x11);
                     packet.writeString(pathEx,this.getChannel().getCharset());
                     if (this.protocolVersion >= 4) packet.writeInt(0xffff);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                 }
                 case 2:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     try
                     {
                         this.checkResponse(packet,105,0,iresponse,
                                            "Get file properties");
-                        qr.attributes = new ArchiveEntry(packet,this.protocolVersion);
+                        request.attributes = new ArchiveEntry(packet,this.protocolVersion);
                     }
                     catch (BaseException ex)
                     {
                     }
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 3;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 3;
                 }
                 case 3:
-                    qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,
-                            qr.remoteFile,qr.type,
-                            qr.startByte,
-                            this.protocolVersion,qr.transferMode,qr.overwrite,
-                            qr.pathMode,this.pathStyle,
+                    request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(request.remoteDir,
+                            request.remoteFile,request.type,
+                            request.startByte,
+                            this.protocolVersion,request.transferMode,request.overwrite,
+                            request.pathMode,this.pathStyle,
                             this.getChannel().getCharset())));
-                    qr.state = 4;
+                    request.state = 4;
                 case 4:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,102,0,iresponse,
                                        "Open remote file");
-                    qr.handle = packet.readBinary();
-                    if (qr.type == 5 && qr.attributes != null)
-                        qr.offset = qr.attributes.crc;
+                    request.handle = packet.readBinary();
+                    if (request.type == 5 && request.attributes != null)
+                        request.offset = request.attributes.crc;
                     this.startByte = 0L;
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 5;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 5;
                 }
                 case 5:
-                    while (qr.outstandingCount() < qr.maxPendingRequests)
+                    while (request.outstandingCount() < request.maxPendingRequests)
                     {
-                        if (qr.autoCreateDirs && qr.timer == null)
-                            qr.timer = new DateFormatter().start(qr.queueDepth);
-                        qr.buffer = new byte[qr.bufferSize];
+                        if (request.autoCreateDirs && request.timer == null)
+                            request.timer = new DateFormatter().start(request.queueDepth);
+                        request.buffer = new byte[request.bufferSize];
                         try
                         {
-                            int len = qr.inputStream.read(qr.buffer,0,qr.buffer.length);
+                            int len = request.inputStream.read(request.buffer,0,request.buffer.length);
                             if (len > 0)
                             {
-                                qr.addRequestId(this.sendPacket(SftpHelper.createWriteRequest(qr.handle,
-                                        qr.offset,qr.buffer,
+                                request.addRequestId(this.sendPacket(SftpHelper.createWriteRequest(request.handle,
+                                        request.offset,request.buffer,
                                         0,len,
-                                        qr.transferMode,
-                                        qr.localNewline,
-                                        qr.remoteNewline)));
-                                qr.offset += len;
-                                qr.bytesSent += len;
+                                        request.transferMode,
+                                        request.localNewline,
+                                        request.remoteNewline)));
+                                request.offset += len;
+                                request.bytesSent += len;
                                 continue;
                             }
-                            if (qr.autoCreateDirs && qr.timer.remaining(DateFormatter.now()) > 0)
+                            if (request.autoCreateDirs && request.timer.remaining(DateFormatter.now()) > 0)
                             {
                                 continue;
                             }
-                            if (qr.outstandingCount() == 0) qr.state = 7;
-                            else qr.state = 6;
+                            if (request.outstandingCount() == 0) request.state = 7;
+                            else request.state = 6;
                         }
                         catch (IOException ex)
                         {
@@ -2594,40 +2594,40 @@ public class SftpChannel extends SshDataChannel {
                         }
                         break;
                     }
-                    if (qr.state != 5)
+                    if (request.state != 5)
                         continue;
-                    qr.state = 6;
+                    request.state = 6;
                 case 6:
-                    if (qr.responseCount() == 0 || qr.firstResponse().getIntAt(1) != qr.firstRequestId())
+                    if (request.responseCount() == 0 || request.firstResponse().getIntAt(1) != request.firstRequestId())
                     {
                         this.getChannel().processEvents();
                     }
                     else
                     {
-                        int iresponse = qr.firstRequestId();
-                        this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                        int iresponse = request.firstRequestId();
+                        this.checkResponse(request.firstResponse(),101,0,iresponse,
                                            "Write remote file");
-                        qr.dropRequestId();
-                        qr.dropResponse();
-                        int percent = (qr.fileSize != 0L && !qr.autoCreateDirs) ?
-                                      (int)((double)qr.bytesSent / qr.fileSize * 100.0) : -1;
+                        request.dropRequestId();
+                        request.dropResponse();
+                        int percent = (request.fileSize != 0L && !request.autoCreateDirs) ?
+                                      (int)((double)request.bytesSent / request.fileSize * 100.0) : -1;
                         boolean[] cancelVals = new boolean[]{false};
-                        this.events.fireTransferProgress(qr.tag,0,qr.localFile,
-                                                            qr.remoteFile,qr.remoteDir,qr.bytesSent,
-                                                            percent,qr.buffer,
+                        this.events.fireTransferProgress(request.tag,0,request.localFile,
+                                                            request.remoteFile,request.remoteDir,request.bytesSent,
+                                                            percent,request.buffer,
                                                             cancelVals);
-                        if (qr.autoCreateDirs)
-                            qr.timer = new DateFormatter().start(qr.queueDepth);
-                        if (qr.outstandingCount() == 0)
+                        if (request.autoCreateDirs)
+                            request.timer = new DateFormatter().start(request.queueDepth);
+                        if (request.outstandingCount() == 0)
                         {
                             if (!cancelVals[0] &&
-                                (qr.bytesSent != qr.fileSize ||
-                                qr.autoCreateDirs))
+                                (request.bytesSent != request.fileSize ||
+                                request.autoCreateDirs))
                             {
-                                qr.state = 5;
+                                request.state = 5;
                                 continue;
                             }
-                            qr.state = 7;
+                            request.state = 7;
                             continue;
                         }
                     }
@@ -2635,52 +2635,52 @@ public class SftpChannel extends SshDataChannel {
                 case 7:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)0x04);
-                    packet.writeBinary(qr.handle);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 8;
+                    packet.writeBinary(request.handle);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 8;
                 }
                 case 8:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,101,0,iresponse,
                                        "Close file handle");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.handle = null;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.handle = null;
                     if (this.readPacketType(packet) == 101)
                     {
-                        if (qr.preserveTimestamps)
+                        if (request.preserveTimestamps)
                         {
-                            qr.state = 9;
+                            request.state = 9;
                             continue;
                         }
-                        qr.state = 11;
+                        request.state = 11;
                         continue;
                     }
                     break;
                 }
                 case 9:
-                    qr.addRequestId(this.sendPacket(this.createSetTimesPacket(qr)));
-                    qr.state = 10;
+                    request.addRequestId(this.sendPacket(this.createSetTimesPacket(request)));
+                    request.state = 10;
                 case 10:
                 {
-                    if (qr.responseCount() == 0)
+                    if (request.responseCount() == 0)
                     {
                         this.getChannel().processEvents();
                         break;
                     }
-                    int iresponse = qr.firstRequestId();
-                    this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                    int iresponse = request.firstRequestId();
+                    this.checkResponse(request.firstResponse(),101,0,iresponse,
                                        "Set file properties");
-                    qr.dropRequestId();
-                    qr.dropResponse();
-                    qr.state = 11;
+                    request.dropRequestId();
+                    request.dropResponse();
+                    request.state = 11;
                     break;
                 }
                 default:
@@ -2691,32 +2691,32 @@ public class SftpChannel extends SshDataChannel {
         }
         catch (Exception e)
         {
-            if (e instanceof BaseException) qr.error = (BaseException)e;
-            else qr.error = new BaseException(e);
-            this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                        qr.remoteFile);
-            qr.state = 11;
+            if (e instanceof BaseException) request.error = (BaseException)e;
+            else request.error = new BaseException(e);
+            this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                        request.remoteFile);
+            request.state = 11;
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.closeStreams();
-            this.events.fireTransferEnd(qr.tag,1,qr.localFile,
-                                                qr.remoteFile,qr.remoteDir);
-            if (!ByteArrays.isEmpty(qr.tag))
+            request.closeStreams();
+            this.events.fireTransferEnd(request.tag,1,request.localFile,
+                                                request.remoteFile,request.remoteDir);
+            if (!ByteArrays.isEmpty(request.tag))
             {
-                int errNo = (qr.error == null) ? 0 : qr.error.getCode();
-                String errMsg = (qr.error == null) ? "" : qr.error.getMessage();
-                if (qr.type == 5)
-                    this.events.fireAppendComplete(qr.tag,errNo,
-                                                        errMsg,qr.localFile,
-                                                        qr.remoteFile,qr.remoteDir);
-                if (qr.type == 4)
-                    this.events.fireUploadComplete(qr.tag,errNo,
-                                                        errMsg,qr.localFile,
-                                                        qr.remoteFile,qr.remoteDir);
+                int errNo = (request.error == null) ? 0 : request.error.getCode();
+                String errMsg = (request.error == null) ? "" : request.error.getMessage();
+                if (request.type == 5)
+                    this.events.fireAppendComplete(request.tag,errNo,
+                                                        errMsg,request.localFile,
+                                                        request.remoteFile,request.remoteDir);
+                if (request.type == 4)
+                    this.events.fireUploadComplete(request.tag,errNo,
+                                                        errMsg,request.localFile,
+                                                        request.remoteFile,request.remoteDir);
             }
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
@@ -2934,33 +2934,33 @@ public class SftpChannel extends SshDataChannel {
     {
     }
 
-    private boolean continueWriteFile(SftpRequest qr)
+    private boolean continueWriteFile(SftpRequest request)
     {
         boolean allComplete = true;
-        switch (qr.state)
+        switch (request.state)
         {
         case 0:
-            if (qr.handle == null)
-                qr.state = 1;
+            if (request.handle == null)
+                request.state = 1;
             else
-                qr.state = 3; //  already open
+                request.state = 3; //  already open
             break;
         case 1:
-	        qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,qr.remoteFile,
-				qr.type,qr.offset,this.protocolVersion,this.transferMode,2,this.pathMode,this.pathStyle,
+	        request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(request.remoteDir,request.remoteFile,
+				request.type,request.offset,this.protocolVersion,this.transferMode,2,this.pathMode,this.pathStyle,
 				this.getChannel().getCharset())));
-	        qr.state = 2;
+	        request.state = 2;
 	        break;
         case 2:
         {
-            if (qr.responseCount() == 0)
+            if (request.responseCount() == 0)
 			{
                 allComplete = false;
 				break;
             }
-            int iresponse = qr.firstRequestId();
+            int iresponse = request.firstRequestId();
             boolean success = true;
-            ByteInput packet = qr.firstResponse();
+            ByteInput packet = request.firstResponse();
             try
             {
                 this.checkResponse(packet,102,0,iresponse,
@@ -2969,72 +2969,72 @@ public class SftpChannel extends SshDataChannel {
             catch (BaseException ex)
             {
                 success = false;
-                qr.retryCount++;
-                this.invalidateCacheEntry(qr.remoteDir,qr.remoteFile);
-                if (qr.retryCount > 5) throw ex;
+                request.retryCount++;
+                this.invalidateCacheEntry(request.remoteDir,request.remoteFile);
+                if (request.retryCount > 5) throw ex;
             }
             if (success)
 			{
-                qr.retryCount = 0;
-                qr.handle = packet.readBinary();
+                request.retryCount = 0;
+                request.handle = packet.readBinary();
             }
-            qr.dropRequestId();
-            qr.dropResponse();
+            request.dropRequestId();
+            request.dropResponse();
             if (success)
 			{
-                qr.state = 3;
+                request.state = 3;
             }
             else
 			{
-                qr.state = 1;
+                request.state = 1;
             }
             if (success)
 			{
-                this.putCache(qr.remoteDir + qr.remoteFile,false,qr.handle);
+                this.putCache(request.remoteDir + request.remoteFile,false,request.handle);
             }
             break;
         }
         case 3:
-            while (qr.outstandingCount() < 5 && qr.bytesSent < qr.length)
+            while (request.outstandingCount() < 5 && request.bytesSent < request.length)
 			{
                 try
                 {
-                    int writeSize = qr.length - (int)qr.bytesSent > this.bufferSize ?
+                    int writeSize = request.length - (int)request.bytesSent > this.bufferSize ?
                                         this.bufferSize :
-                                        qr.length - (int)qr.bytesSent;
-                    int sentRequestID = this.sendPacket(SftpHelper.createWriteRequest(qr.handle,
-                            qr.offset,qr.buffer,
-                            (int)qr.bytesSent,writeSize,
+                                        request.length - (int)request.bytesSent;
+                    int sentRequestID = this.sendPacket(SftpHelper.createWriteRequest(request.handle,
+                            request.offset,request.buffer,
+                            (int)request.bytesSent,writeSize,
                             this.transferMode,this.localNewline,this.remoteNewline));
-                    qr.offset += writeSize;
-                    qr.bytesSent += writeSize;
-                    qr.addRequestId(sentRequestID);
+                    request.offset += writeSize;
+                    request.bytesSent += writeSize;
+                    request.addRequestId(sentRequestID);
                 }
                 catch (IOException ex)
                 {
                 }
             }
-            qr.state = 4;
+            request.state = 4;
             break;
         case 4:
         {
-            int iresponse = qr.firstRequestId();
-            if (qr.responseCount() != 0 &&
-                iresponse >= qr.firstResponse().getIntAt(1))
+            int iresponse = request.firstRequestId();
+            if (request.responseCount() != 0 &&
+                iresponse >= request.firstResponse().getIntAt(1))
 			{
-                this.checkResponse(qr.firstResponse(),101,0,iresponse,
+                this.checkResponse(request.firstResponse(),101,0,iresponse,
                                    "Write remote file");
-                qr.dropRequestId();
-                qr.dropResponse();
-                if (qr.outstandingCount() == 0)
+                request.dropRequestId();
+                request.dropResponse();
+                if (request.outstandingCount() == 0)
                 {
-                    if (qr.bytesSent == qr.length)
+                    if (request.bytesSent == request.length)
                     {
-                        qr.state = 99;
-                        this.removePendingRequest(qr);
+                        request.state = 99;
+                        this.removePendingRequest(request);
                         break;
                     }
-                    qr.state = 3;
+                    request.state = 3;
                 }
                 break;
             }
@@ -3047,33 +3047,33 @@ public class SftpChannel extends SshDataChannel {
         return allComplete;
     }
 
-    private boolean continueReadFile(SftpRequest qr)
+    private boolean continueReadFile(SftpRequest request)
     {
         boolean allComplete = true;
-        switch (qr.state)
+        switch (request.state)
         {
         case 0:
-            if (qr.handle == null)
-                qr.state = 1;
+            if (request.handle == null)
+                request.state = 1;
             else
-                qr.state = 3;
+                request.state = 3;
             break;
         case 1:
-            qr.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(qr.remoteDir,qr.remoteFile,qr.type,
-                                    qr.offset,this.protocolVersion,this.transferMode,this.overwrite,this.pathMode,
+            request.addRequestId(this.sendPacket(SftpHelper.createOpenRequest(request.remoteDir,request.remoteFile,request.type,
+                                    request.offset,this.protocolVersion,this.transferMode,this.overwrite,this.pathMode,
                                     this.pathStyle,this.getChannel().getCharset())));
-            qr.state = 2;
+            request.state = 2;
             break;
         case 2:
         {
-            if (qr.responseCount() == 0)
+            if (request.responseCount() == 0)
 			{
                 allComplete = false;
 				break;
             }
-            int iresponse = qr.firstRequestId();
+            int iresponse = request.firstRequestId();
             boolean success = true;
-            ByteInput packet = qr.firstResponse();
+            ByteInput packet = request.firstResponse();
             try
             {
                 this.checkResponse(packet,102,0,iresponse,
@@ -3082,72 +3082,72 @@ public class SftpChannel extends SshDataChannel {
             catch (BaseException ex)
             {
                 success = false;
-                this.invalidateCacheEntry(qr.remoteDir,qr.remoteFile);
-                qr.retryCount++;
-                if (qr.retryCount > 5) throw ex;
+                this.invalidateCacheEntry(request.remoteDir,request.remoteFile);
+                request.retryCount++;
+                if (request.retryCount > 5) throw ex;
             }
             if (success)
 			{
-                qr.retryCount = 0;
-                qr.handle = packet.readBinary();
+                request.retryCount = 0;
+                request.handle = packet.readBinary();
             }
-            qr.dropRequestId();
-            qr.dropResponse();
+            request.dropRequestId();
+            request.dropResponse();
             if (success)
 			{
-                qr.state = 3;
+                request.state = 3;
             }
             else
 			{
-                qr.state = 1;
+                request.state = 1;
             }
             if (success)
 			{
-                this.putCache(qr.remoteDir + qr.remoteFile,true,qr.handle);
+                this.putCache(request.remoteDir + request.remoteFile,true,request.handle);
             }
             break;
         }
         case 3:
-            while (qr.outstandingCount() < 5 &&
-                    qr.offset - qr.baseOffset < qr.length)
+            while (request.outstandingCount() < 5 &&
+                    request.offset - request.baseOffset < request.length)
 			{
-                int readSize = (int)((this.bufferSize < qr.length + qr.baseOffset - qr.offset) ?
+                int readSize = (int)((this.bufferSize < request.length + request.baseOffset - request.offset) ?
                         this.bufferSize :
-                        qr.length + qr.baseOffset - qr.offset);
-                int sentRequestID = this.sendPacket(SftpHelper.createReadRequest(qr.handle,
-                                   qr.offset,readSize));
-                qr.offset += readSize;
-                qr.addRequestId(sentRequestID);
+                        request.length + request.baseOffset - request.offset);
+                int sentRequestID = this.sendPacket(SftpHelper.createReadRequest(request.handle,
+                                   request.offset,readSize));
+                request.offset += readSize;
+                request.addRequestId(sentRequestID);
             }
-            qr.state = 4;
+            request.state = 4;
             break;
         case 4:
         {
-            int iresponse = qr.firstRequestId();
-            if (qr.responseCount() != 0 &&
-                iresponse >= qr.firstResponse().getIntAt(1))
+            int iresponse = request.firstRequestId();
+            if (request.responseCount() != 0 &&
+                iresponse >= request.firstResponse().getIntAt(1))
 			{
-                ByteInput packet = qr.firstResponse();
+                ByteInput packet = request.firstResponse();
                 this.checkResponse(packet,103,1,iresponse,
                                    "Read remote file");
                 if (packet.getByteAt(0) == 103)
                 {
                     int size = packet.readInt();
-                    packet.readInto(qr.buffer,qr.bytesReceived,size);
-                    qr.bytesReceived += size;
+                    packet.readInto(request.buffer,request.bytesReceived,size);
+                    request.bytesReceived += size;
                 }
-                qr.dropResponse();
-                qr.dropRequestId();
-                if (qr.outstandingCount() == 0)
+                request.dropResponse();
+                request.dropRequestId();
+                if (request.outstandingCount() == 0)
                 {
-                    if (qr.bytesReceived != qr.length &&
-                        qr.offset - qr.baseOffset != qr.length)
+                    if (request.bytesReceived != request.length &&
+                        request.offset - request.baseOffset != request.length)
                     {
-                        qr.state = 3;
+                        request.state = 3;
                         break;
                     }
-                    qr.state = 99;
-                    this.removePendingRequest(qr);
+                    request.state = 99;
+                    this.removePendingRequest(request);
                 }
                 break;
             }
@@ -3169,29 +3169,29 @@ public class SftpChannel extends SshDataChannel {
 
     private String canonicalizePath(String pathName)
     {
-        SftpRequest qr = this.createRequest(22);
-        qr.remoteDir = pathName;
-        this.executeRequest(qr);
-        return qr.remoteDir;
+        SftpRequest request = this.createRequest(22);
+        request.remoteDir = pathName;
+        this.executeRequest(request);
+        return request.remoteDir;
     }
 
-    private void processCanonicalize(SftpRequest qr)
+    private void processCanonicalize(SftpRequest request)
     {
         done:
         {
             try
             {
-                switch (qr.state)
+                switch (request.state)
                 {
                 case 0:
                 {
                     ByteInput packet = SftpHelper.createPacket((byte)16);
-                    packet.writeString(qr.remoteDir,this.getChannel().getCharset());
-                    if (qr.realPathControl == 2 ||
-                        qr.realPathControl == 3)
-                        packet.writeByte((byte)qr.realPathControl);
-                    qr.addRequestId(this.sendPacket(packet));
-                    qr.state = 2;
+                    packet.writeString(request.remoteDir,this.getChannel().getCharset());
+                    if (request.realPathControl == 2 ||
+                        request.realPathControl == 3)
+                        packet.writeByte((byte)request.realPathControl);
+                    request.addRequestId(this.sendPacket(packet));
+                    request.state = 2;
                     break;
                 }
                 case 2:
@@ -3199,86 +3199,86 @@ public class SftpChannel extends SshDataChannel {
                 default:
                     break done;
                 }
-                if (qr.responseCount() == 0)
+                if (request.responseCount() == 0)
                 {
                     this.getChannel().processEvents();
                 }
                 else
                 {
-                    int iresponse = qr.firstRequestId();
-                    ByteInput packet = qr.firstResponse();
+                    int iresponse = request.firstRequestId();
+                    ByteInput packet = request.firstResponse();
                     this.checkResponse(packet,104,2,iresponse,
                                        "Canonicalize path");
-                    qr.dropRequestId();
-                    qr.dropResponse();
+                    request.dropRequestId();
+                    request.dropResponse();
                     if (packet.getIntAt(5) == 2)
                     {
-                        String message = "Cannot resolve path \"" + qr.remoteDir +
+                        String message = "Cannot resolve path \"" + request.remoteDir +
                                          "\": path does not exist.";
                         throw new BaseException(1106,message);
                     }
                     packet.readInt();
-                    qr.remoteDir = packet.readString(this.getChannel().getCharset());
-                    if (!qr.remoteDir.endsWith(PathConstants.SEPARATOR))
-                        qr.remoteDir = qr.remoteDir + PathConstants.SEPARATOR;
-                    qr.state = 11;
+                    request.remoteDir = packet.readString(this.getChannel().getCharset());
+                    if (!request.remoteDir.endsWith(PathConstants.SEPARATOR))
+                        request.remoteDir = request.remoteDir + PathConstants.SEPARATOR;
+                    request.state = 11;
                 }
             }
             catch (Exception e)
             {
                 if (e instanceof BaseException)
-                    qr.error = (BaseException)e;
-                else qr.error = new BaseException(e);
-                this.events.fireError(qr.tag,qr.error.getCode(),qr.error.getMessage(),qr.localFile,
-                                            qr.remoteFile);
-                qr.state = 11;
+                    request.error = (BaseException)e;
+                else request.error = new BaseException(e);
+                this.events.fireError(request.tag,request.error.getCode(),request.error.getMessage(),request.localFile,
+                                            request.remoteFile);
+                request.state = 11;
             }
         }
-        if (qr.state == 11)
+        if (request.state == 11)
         {
-            qr.state = 99;
-            this.removePendingRequest(qr);
+            request.state = 99;
+            this.removePendingRequest(request);
         }
     }
 
-    private void runCloseFileHandle(SftpRequest qr)
+    private void runCloseFileHandle(SftpRequest request)
     {
-        switch (qr.state)
+        switch (request.state)
         {
         case 2:
-            if (qr.responseCount() == 0)
+            if (request.responseCount() == 0)
 			{
                 break;
             }
-            this.checkResponse(qr.firstResponse(),101,0,qr.firstRequestId(),"Close file handle");
-            qr.dropRequestId();
-            qr.dropResponse();
-            this.removePendingRequest(qr);
+            this.checkResponse(request.firstResponse(),101,0,request.firstRequestId(),"Close file handle");
+            request.dropRequestId();
+            request.dropResponse();
+            this.removePendingRequest(request);
             break;
         default:
             break;
         }
     }
 
-    private ByteInput createSetTimesPacket(SftpRequest qr)
+    private ByteInput createSetTimesPacket(SftpRequest request)
     {
         ByteInput filePacket = null;
         try
         {
-            if (this.protocolVersion >= 4 && qr.handle != null)
+            if (this.protocolVersion >= 4 && request.handle != null)
 			{
                 filePacket = SftpHelper.createPacket((byte)0x0a);
-                filePacket.writeBinary(qr.handle);
+                filePacket.writeBinary(request.handle);
             }
             else
 			{
                 String pathEx = SftpHelper.combinePath(this.pathMode,
-                            this.remotePath,qr.remoteFile);
+                            this.remotePath,request.remoteFile);
                 filePacket = SftpHelper.createPacket((byte)0x09);
                 filePacket.writeString(pathEx,this.getChannel().getCharset());
             }
             ArchiveEntry fileAttrs = new ArchiveEntry();
-            File file = new File(qr.localFile);
+            File file = new File(request.localFile);
             fileAttrs.setFlags(56);
             fileAttrs.setCtime(file.lastModified());
             // flags 56 send every time field: access (and create) time take the same time
@@ -3463,19 +3463,19 @@ public class SftpChannel extends SshDataChannel {
 
     public SftpRequest createRequest(int requestCode)
     {
-        SftpRequest qr = new SftpRequest();
-        qr.type = requestCode;
-        this.initRequest(qr);
-        this.addPendingRequest(qr);
-        return qr;
+        SftpRequest request = new SftpRequest();
+        request.type = requestCode;
+        this.initRequest(request);
+        this.addPendingRequest(request);
+        return request;
     }
 
-    public void executeRequest(SftpRequest qr)
+    public void executeRequest(SftpRequest request)
     {
-        qr.tag = "";
+        request.tag = "";
         try
         {
-            while (qr.state != 99)
+            while (request.state != 99)
 			{
                 if (this.isClosed())
 				{
@@ -3490,13 +3490,13 @@ public class SftpChannel extends SshDataChannel {
         }
 		catch (BaseException ex)
 		{
-            this.removePendingRequest(qr);
+            this.removePendingRequest(request);
             throw ex;
         }
-        if (qr.error != null)
+        if (request.error != null)
 		{
-            this.removePendingRequest(qr);
-            throw qr.error;
+            this.removePendingRequest(request);
+            throw request.error;
         }
     }
 
