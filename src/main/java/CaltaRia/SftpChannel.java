@@ -390,17 +390,17 @@ public class SftpChannel extends SshDataChannel {
 
     private void putCache(String path, boolean attrsOnly, byte[] handleBuf)
     {
-        ByteChunk ce = new ByteChunk(handleBuf);
-        ce.timestamp = System.currentTimeMillis() + this.cacheTimeoutMs;
-        CollectionUtil.put(this.cache,path + attrsOnly,ce);
+        ByteChunk entry = new ByteChunk(handleBuf);
+        entry.timestamp = System.currentTimeMillis() + this.cacheTimeoutMs;
+        CollectionUtil.put(this.cache,path + attrsOnly,entry);
     }
 
     private byte[] getCache(String path, boolean attrsOnly)
     {
-        ByteChunk ce = (ByteChunk)CollectionUtil.get(this.cache,path + attrsOnly);
-        if (ce == null) return null;
-        ce.timestamp = System.currentTimeMillis() + this.cacheTimeoutMs;
-        return ce.data;
+        ByteChunk entry = (ByteChunk)CollectionUtil.get(this.cache,path + attrsOnly);
+        if (entry == null) return null;
+        entry.timestamp = System.currentTimeMillis() + this.cacheTimeoutMs;
+        return entry.data;
     }
 
 	private Vector evictExpiredCache()
@@ -414,11 +414,11 @@ public class SftpChannel extends SshDataChannel {
 	        while (cacheKeys.hasMoreElements())
 			{
 	            String cacheKey = (String)cacheKeys.nextElement();
-	            ByteChunk ce = (ByteChunk)CollectionUtil.get(this.cache,cacheKey);
-	            if (System.currentTimeMillis() + expiry > ce.timestamp)
+	            ByteChunk entry = (ByteChunk)CollectionUtil.get(this.cache,cacheKey);
+	            if (System.currentTimeMillis() + expiry > entry.timestamp)
 				{
 	                this.cache.remove(cacheKey);
-	                removedHandleBufs.add(ce.data);
+	                removedHandleBufs.add(entry.data);
 	            }
 	        }
 	        expiry += 500L;
@@ -2422,12 +2422,12 @@ public class SftpChannel extends SshDataChannel {
                 {
                 case 0:
                 {
-                    long[] fs = new long[]{0L};
+                    long[] localSize = new long[]{0L};
                     InputStream src = null;
                     try
                     {
                         if (request.inputStream == null)
-                            src = LocalFileUtil.openInputStream(request.localFile,fs,request.startByte);
+                            src = LocalFileUtil.openInputStream(request.localFile,localSize,request.startByte);
                     }
                     catch (BaseException ex)
                     {
@@ -2476,7 +2476,7 @@ public class SftpChannel extends SshDataChannel {
                         {
                             request.inputStream = src;
                             request.closeStream = true;
-                            request.fileSize = fs[0] -
+                            request.fileSize = localSize[0] -
                                  ((request.type == 4) ? 0L :
                                                   request.startByte);
                         }
