@@ -818,10 +818,10 @@ public class SftpClient extends SshClient implements TransferListener {
         break;
     }
     if (includeDetail) {
-      LineBuffer lb = new LineBuffer();
-      lb.setSeparator("\r\n");
-      lb.appendDump(message.slice(offset, message.length() - offset));
-      results.append(lb.getText());
+      LineBuffer dump = new LineBuffer();
+      dump.setSeparator("\r\n");
+      dump.appendDump(message.slice(offset, message.length() - offset));
+      results.append(dump.getText());
     }
     return results.toString();
   }
@@ -874,19 +874,19 @@ public class SftpClient extends SshClient implements TransferListener {
       if (this.channel != null) {
         return;
       }
-      int cnt = this.nextChannelId;
-      while (CollectionUtil.get(this.channels, "" + cnt) != null) {
-        cnt = (cnt + 1) % this.getMaxChannelCount();
-        if (cnt != this.nextChannelId) {
+      int channelId = this.nextChannelId;
+      while (CollectionUtil.get(this.channels, "" + channelId) != null) {
+        channelId = (channelId + 1) % this.getMaxChannelCount();
+        if (channelId != this.nextChannelId) {
           continue;
         }
         throw new BaseException(1020, "No channels available.");
       }
-      this.nextChannelId = cnt;
-      this.logInfo("Attempting to open \"session\" channel [" + cnt + "].");
-      this.channel = new SftpChannel(this, "session", "" + cnt);
-      this.channel.setLocalParams(cnt, this.getMaxWindowSize(), this.getMaxPacketSize());
-      CollectionUtil.put(this.channels, "" + cnt, this.channel);
+      this.nextChannelId = channelId;
+      this.logInfo("Attempting to open \"session\" channel [" + channelId + "].");
+      this.channel = new SftpChannel(this, "session", "" + channelId);
+      this.channel.setLocalParams(channelId, this.getMaxWindowSize(), this.getMaxPacketSize());
+      CollectionUtil.put(this.channels, "" + channelId, this.channel);
       this.channel.setTextMode(this.partialTransfer);
       this.channel.setFilePermissions(this.transferMode);
       this.channel.setPreserveTimes(this.allowBackslashInName);
@@ -971,8 +971,8 @@ public class SftpClient extends SshClient implements TransferListener {
             try {
               this.remoteDirectory = this.canonicalizePath(this.appendSlash(this.remoteDirectory));
             } catch (BaseException beex) {
-              String errEx = "Could not resolve initial remote path \"" + this.remoteDirectory + "\": " + beex.getMessage();
-              throw new BaseException(beex.getCode(), errEx);
+              String errMessage = "Could not resolve initial remote path \"" + this.remoteDirectory + "\": " + beex.getMessage();
+              throw new BaseException(beex.getCode(), errMessage);
             }
           }
           return;
@@ -1010,8 +1010,8 @@ public class SftpClient extends SshClient implements TransferListener {
             newPath = SftpHelper.combinePath(this.allowBackslashInName, this.remoteDirectory, newPath);
           }
           if (this.negotiatedVersion == 1) {
-            String errEx = "Server does not support renaming (version " + this.negotiatedVersion + ").";
-            throw new BaseException(1104, errEx);
+            String errMessage = "Server does not support renaming (version " + this.negotiatedVersion + ").";
+            throw new BaseException(1104, errMessage);
           }
           String oldPath = SftpHelper.combinePath(this.allowBackslashInName, this.remoteDirectory, this.remoteFile);
           request = SftpHelper.createPacket((byte) 18);
@@ -1190,18 +1190,18 @@ public class SftpClient extends SshClient implements TransferListener {
       ByteInput responseData = this.sendPacket(request, (byte) -55, 0, "Check file hash");
       String hashAlg = responseData.readText();
       byte[] serverFileHash = responseData.readRaw(responseData.remaining());
-      HashDigest localFileHash2 = new HashDigest();
+      HashDigest localDigest = new HashDigest();
       try {
-        long mt2 = new File(this.localFile).length();
-        byte[] localFileHash = SftpHelper.computeFileHash(this.localFile, 0L, mt2, hashAlg);
-        localFileHash2.append(localFileHash);
+        long localLength = new File(this.localFile).length();
+        byte[] localFileHash = SftpHelper.computeFileHash(this.localFile, 0L, localLength, hashAlg);
+        localDigest.append(localFileHash);
       } catch (Exception ex) {
       }
       boolean valid = false;
-      if (localFileHash2.length() == serverFileHash.length) {
+      if (localDigest.length() == serverFileHash.length) {
         valid = true;
         for (int k = 0; k < serverFileHash.length; ++k) {
-          if (localFileHash2.byteAt(k) != serverFileHash[k]) {
+          if (localDigest.byteAt(k) != serverFileHash[k]) {
             valid = false;
             break;
           }
@@ -1252,10 +1252,10 @@ public class SftpClient extends SshClient implements TransferListener {
       responseData = new ByteInput();
       try {
         responseData = this.sendPacket(request, (byte) -55, 0, "Query avaliable space");
-      } catch (Exception exx) {
+      } catch (Exception spaceError) {
         this.totalSpace = 0L;
         this.freeSpace = 0L;
-        this.onServerStatus(exx.hashCode(), BaseException.describe(exx));
+        this.onServerStatus(spaceError.hashCode(), BaseException.describe(spaceError));
         return;
       }
       try {
@@ -1372,8 +1372,8 @@ public class SftpClient extends SshClient implements TransferListener {
       if (responseType != 2) {
         this.responseId = response.readInt();
         if (this.responseId != expectedId) {
-          String errEx = errTag + " failed: received invalid response from server (expected response id " + expectedId + "; received " + this.responseId + ").";
-          throw new BaseException(1105, errEx);
+          String errMessage = errTag + " failed: received invalid response from server (expected response id " + expectedId + "; received " + this.responseId + ").";
+          throw new BaseException(1105, errMessage);
         }
       }
       if (allowedStatus != -1) {
@@ -1386,18 +1386,18 @@ public class SftpClient extends SshClient implements TransferListener {
             } else {
               statusDetail = SftpHelper.statusMessage(this.statusCode);
             }
-            String errEx = errTag + " failed [" + this.statusCode + "]";
+            String errMessage = errTag + " failed [" + this.statusCode + "]";
             if (statusDetail != null && statusDetail.length() > 0) {
-              errEx = errEx + ": " + statusDetail;
+              errMessage = errMessage + ": " + statusDetail;
             }
-            if (!errEx.endsWith(".")) {
-              errEx = errEx + ".";
+            if (!errMessage.endsWith(".")) {
+              errMessage = errMessage + ".";
             }
-            throw new BaseException(1103, errEx);
+            throw new BaseException(1103, errMessage);
           }
         } else if (responseType != expectedType) {
-          String errEx = errTag + " failed: received invalid response from server (expected response type " + expectedType + "; received " + responseType + ").";
-          throw new BaseException(1105, errEx);
+          String errMessage = errTag + " failed: received invalid response from server (expected response type " + expectedType + "; received " + responseType + ").";
+          throw new BaseException(1105, errMessage);
         }
       }
       while (this.sessionChannel.getWindowSize() <= 0L) {
@@ -1618,8 +1618,8 @@ public class SftpClient extends SshClient implements TransferListener {
     request.writeString(linkPath, this.getEncoding());
     ByteInput responseData = this.sendPacket(request, (byte) 104, 5, "Read link.");
     if (this.statusCode == 5) {
-      String errEx = "Cannot resolve symbol link \"" + linkPath + "\": link target does not exist.";
-      throw new BaseException(1106, errEx);
+      String errMessage = "Cannot resolve symbol link \"" + linkPath + "\": link target does not exist.";
+      throw new BaseException(1106, errMessage);
     }
     int count = responseData.readInt();
     return responseData.readString(this.getEncoding());
@@ -1817,15 +1817,15 @@ public class SftpClient extends SshClient implements TransferListener {
               } catch (BaseException tbex) {
                 bex = tbex;
               } catch (IOException tiex) {
-                String errEx = "Cannot write LocalFile: " + BaseException.describe(tiex);
-                bex = new BaseException(304, errEx);
+                String errMessage = "Cannot write LocalFile: " + BaseException.describe(tiex);
+                bex = new BaseException(304, errMessage);
               }
               boolean completed = false;
               if (transferItem.state.getStep() == 10 || bex != null) {
                 transferItem.close();
                 if (bex != null && bex.getCode() == 1103) {
-                  File lf = new File(transferItem.getLocalPath());
-                  lf.delete();
+                  File partialFile = new File(transferItem.getLocalPath());
+                  partialFile.delete();
                 }
                 completed = true;
               }
@@ -1949,8 +1949,8 @@ public class SftpClient extends SshClient implements TransferListener {
               } catch (BaseException tbex) {
                 bex = tbex;
               } catch (IOException tiex) {
-                String errEx = "Cannot write LocalFile: " + BaseException.describe(tiex);
-                bex = new BaseException(304, errEx);
+                String errMessage = "Cannot write LocalFile: " + BaseException.describe(tiex);
+                bex = new BaseException(304, errMessage);
               }
               if (completeTransfer || bex != null) {
                 purgeTransfers = true;
@@ -2212,8 +2212,8 @@ public class SftpClient extends SshClient implements TransferListener {
                 } catch (BaseException tbex2) {
                   bex = tbex2;
                 } catch (IOException tiex2) {
-                  String errEx = "Cannot read LocalFile: " + BaseException.describe(tiex2);
-                  bex = new BaseException(305, errEx);
+                  String errMessage = "Cannot read LocalFile: " + BaseException.describe(tiex2);
+                  bex = new BaseException(305, errMessage);
                 }
               } else if (transferItem.state.getStep() == 6 && !transferItem.state.isFull()) {
                 message = SftpHelper.createPacket((byte) 4);
@@ -2519,8 +2519,8 @@ public class SftpClient extends SshClient implements TransferListener {
               } catch (BaseException bex2) {
                 bex = bex2;
               } catch (IOException ex7) {
-                String errEx = "Cannot read LocalFile: " + BaseException.describe(ex7);
-                bex = new BaseException(305, errEx);
+                String errMessage = "Cannot read LocalFile: " + BaseException.describe(ex7);
+                bex = new BaseException(305, errMessage);
               }
               ByteInput propertyRequest = null;
               if (completeTransfer || bex != null) {
@@ -2595,12 +2595,12 @@ public class SftpClient extends SshClient implements TransferListener {
       propertyRequest = SftpHelper.createPacket((byte) 9);
       propertyRequest.writeString(path, this.getEncoding());
       ArchiveEntry props = new ArchiveEntry();
-      File lf = new File(transferItem.getLocalPath());
+      File file = new File(transferItem.getLocalPath());
       props.setFlags(56);
-      props.setCtime(lf.lastModified());
+      props.setCtime(file.lastModified());
       // flags 56 send all three times: the access and creation times are the local file's too
-      props.setMtime(((java.nio.file.attribute.FileTime) java.nio.file.Files.getAttribute(lf.toPath(), "lastAccessTime")).toMillis());
-      props.setAtime(((java.nio.file.attribute.FileTime) java.nio.file.Files.getAttribute(lf.toPath(), "creationTime")).toMillis());
+      props.setMtime(((java.nio.file.attribute.FileTime) java.nio.file.Files.getAttribute(file.toPath(), "lastAccessTime")).toMillis());
+      props.setAtime(((java.nio.file.attribute.FileTime) java.nio.file.Files.getAttribute(file.toPath(), "creationTime")).toMillis());
       props.write(propertyRequest, this.negotiatedVersion);
     } catch (Exception ex) {
       this.onServerStatus(1100, "Failed to set remote file times. (" + BaseException.describe(ex) + ")");
@@ -2631,8 +2631,8 @@ public class SftpClient extends SshClient implements TransferListener {
     }
     ByteInput responseData = this.sendPacket(request, (byte) 104, 2, "Canonicalize path");
     if (this.statusCode == 2) {
-      String errEx = "Cannot resolve path \"" + path + "\": path does not exist.";
-      throw new BaseException(1106, errEx);
+      String errMessage = "Cannot resolve path \"" + path + "\": path does not exist.";
+      throw new BaseException(1106, errMessage);
     }
     int count = responseData.readInt();
     path = responseData.readString(this.getEncoding());
