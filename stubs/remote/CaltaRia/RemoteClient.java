@@ -7,9 +7,9 @@ package CaltaRia;
 public class RemoteClient implements Client
 {
 	private String serverUrl;
-	private pidTransport transport;
+	private SessionLog transport;
 
-	public RemoteClient(String serverUrl, pidTransport transport)
+	public RemoteClient(String serverUrl, SessionLog transport)
 	{
 		this.serverUrl = serverUrl;
 		this.transport = transport;

@@ -51,7 +51,7 @@ public class ScriptContext
 	public SessionState settings = state;
 	public boolean active = true;
 	public Hashtable attributes = new Hashtable();
-	public pidTransport log = null;
+	public SessionLog log = null;
 	public RequestInfo config = null;
 	public ScriptContext parent = null;
 	public String operation = null;

@@ -92,7 +92,7 @@ public class Session {
 
   private String serverUrl = null;
   
-  private pidTransport transport = null;
+  private SessionLog transport = null;
 
   private RequestCache cache = null;
 
@@ -129,7 +129,7 @@ public class Session {
     this.serverUrl = serverUrl;
     Settings settings = new Settings(this.settingsName);
     this.cache = new RequestCache(this);
-    this.transport = new pidTransport(cache);
+    this.transport = new SessionLog(cache);
     this.client = new RemoteClient(this.serverUrl, transport);
     // useNativeJavaCaller is static, so every new Session overwrites it for all sessions, and the
     // last one constructed wins.
@@ -173,7 +173,7 @@ public class Session {
     return serverUrl;
   }
   
-  public pidTransport getTransport() {
+  public SessionLog getTransport() {
     return transport;
   }
   

@@ -4,11 +4,11 @@ package CaltaRia;
  * The log of a session: one line per entry ("level source: message"), to standard error. It is
  * the "log.service" of a run.
  */
-public class pidTransport implements LogSink
+public class SessionLog implements LogSink
 {
 	private RequestCache cache;
 
-	public pidTransport(RequestCache cache)
+	public SessionLog(RequestCache cache)
 	{
 		this.cache = cache;
 	}
