@@ -30,7 +30,7 @@ import java.util.Base64;
  * 2 DSA, 3 ECDSA, 4 Edwards. Made from an X.509 certificate, from an SSH public key blob (format
  * 10), or from key file text: an OpenSSH public key line ("ssh-rsa AAAA... comment") or an
  * unencrypted PEM private key: PKCS#8 ("-----BEGIN PRIVATE KEY-----", ssh-keygen -m PKCS8), PKCS#1
- * RSA (ModeDetector) or SEC1 EC (EcKeyDecoder), as ssh-keygen -m PEM writes them, or ssh-keygen's
+ * RSA (RsaPrivateKeySequence) or SEC1 EC (EcKeyDecoder), as ssh-keygen -m PEM writes them, or ssh-keygen's
  * default openssh-key-v1 ("-----BEGIN OPENSSH PRIVATE KEY-----") of an RSA, ECDSA or Ed25519 key.
  */
 public class HostKey
@@ -80,12 +80,12 @@ public class HostKey
 				privateKey = ec.privateKey;
 				publicKey = ec.publicKey;
 			} else if (text.startsWith("-----BEGIN RSA PRIVATE KEY-----")) {
-				ModeDetector rsa = new ModeDetector();
+				RsaPrivateKeySequence rsa = new RsaPrivateKeySequence();
 				rsa.decode(der, 0);
-				privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(rsa.secondElement.getValue(),
-						rsa.thirdElement.getValue(), rsa.fourthElement.getValue(), rsa.fifthElement.getValue(), rsa.sixthElement.getValue(),
-						rsa.seventhElement.getValue(), rsa.eighthElement.getValue(), rsa.ninthElement.getValue()));
-				publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.secondElement.getValue(), rsa.thirdElement.getValue()));
+				privateKey = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(rsa.modulus.getValue(),
+						rsa.publicExponent.getValue(), rsa.privateExponent.getValue(), rsa.prime1.getValue(), rsa.prime2.getValue(),
+						rsa.exponent1.getValue(), rsa.exponent2.getValue(), rsa.coefficient.getValue()));
+				publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(rsa.modulus.getValue(), rsa.publicExponent.getValue()));
 			} else {
 				try {
 					privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));

@@ -140,7 +140,7 @@ class SshClientTest
 	@Test
 	void rsaEcAndEd25519KeysLogIn() throws Exception
 	{
-		// PKCS#8 files, a PKCS#1 RSA key (ModeDetector), a SEC1 EC key (EcKeyDecoder) and ssh-keygen's default format
+		// PKCS#8 files, a PKCS#1 RSA key (RsaPrivateKeySequence), a SEC1 EC key (EcKeyDecoder) and ssh-keygen's default format
 		for (String key : new String[] {"id_rsa", "id_ecdsa", "id_rsa_pem", "id_ecdsa_pem", "id_rsa_openssh", "id_ecdsa_openssh", "id_ed25519"}) {
 			Events events = new Events();
 			SshClient ssh = new SshClient(events, null);

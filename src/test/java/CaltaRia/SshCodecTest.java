@@ -65,14 +65,14 @@ class SshCodecTest
 		RSAPrivateCrtKey key = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
 		// PKCS#8 holds the PKCS#1 RSAPrivateKey as its last element, from offset 26 for this size
 		byte[] pkcs8 = key.getEncoded();
-		ModeDetector rsa = new ModeDetector();
+		RsaPrivateKeySequence rsa = new RsaPrivateKeySequence();
 		// with the modulus cut off, decoding stops after the version
 		assertEquals(33, rsa.decode(Arrays.copyOf(pkcs8, 126), 26));
 		assertFalse(rsa.complete);
 		assertEquals(pkcs8.length, rsa.decode(pkcs8, 26));
 		assertTrue(rsa.complete);
-		assertEquals(key.getModulus(), rsa.secondElement.getValue());
-		assertEquals(key.getCrtCoefficient(), rsa.ninthElement.getValue());
+		assertEquals(key.getModulus(), rsa.modulus.getValue());
+		assertEquals(key.getCrtCoefficient(), rsa.coefficient.getValue());
 		AsnWriter writer = new AsnWriter();
 		rsa.encode(writer);
 		assertArrayEquals(Arrays.copyOfRange(pkcs8, 26, pkcs8.length), writer.toByteArray());

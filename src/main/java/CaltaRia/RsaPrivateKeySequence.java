@@ -1,24 +1,24 @@
 package CaltaRia;
 
 /**
- * A sequence of nine required elements followed by one optional element. optionalChecked records
+ * The PKCS#1 RSA private key: a sequence of nine required elements followed by one optional element. optionalChecked records
  * that the optional element was already looked for, so the check is not repeated on a later decode
  * call.
  */
-class ModeDetector extends AsnSequence {
-   AsnPrimitive firstElement = new AsnPrimitive();
-   AsnField secondElement = new AsnField();
-   AsnField thirdElement = new AsnField();
-   AsnField fourthElement = new AsnField();
-   AsnField fifthElement = new AsnField();
-   AsnField sixthElement = new AsnField();
-   AsnField seventhElement = new AsnField();
-   AsnField eighthElement = new AsnField();
-   AsnField ninthElement = new AsnField();
-   AsnOptionalField optionalElement = new AsnOptionalField();
+class RsaPrivateKeySequence extends AsnSequence {
+   AsnPrimitive version = new AsnPrimitive();
+   AsnField modulus = new AsnField();
+   AsnField publicExponent = new AsnField();
+   AsnField privateExponent = new AsnField();
+   AsnField prime1 = new AsnField();
+   AsnField prime2 = new AsnField();
+   AsnField exponent1 = new AsnField();
+   AsnField exponent2 = new AsnField();
+   AsnField coefficient = new AsnField();
+   AsnOptionalField otherPrimeInfos = new AsnOptionalField();
    private boolean optionalChecked = false;
 
-   public ModeDetector() {
+   public RsaPrivateKeySequence() {
       // 48 (0x30) is the DER tag of a constructed SEQUENCE.
       super.tag = 48;
    }
@@ -30,20 +30,20 @@ class ModeDetector extends AsnSequence {
    @Override
    public void encode(AsnWriter output) throws ExceptionFormatter {
       AsnWriter content = new AsnWriter();
-      this.firstElement.encode(content);
-      this.secondElement.encode(content);
-      this.thirdElement.encode(content);
-      this.fourthElement.encode(content);
-      this.fifthElement.encode(content);
-      this.sixthElement.encode(content);
-      this.seventhElement.encode(content);
-      this.eighthElement.encode(content);
-      this.ninthElement.encode(content);
-      if (this.optionalElement.isPresent()) {
+      this.version.encode(content);
+      this.modulus.encode(content);
+      this.publicExponent.encode(content);
+      this.privateExponent.encode(content);
+      this.prime1.encode(content);
+      this.prime2.encode(content);
+      this.exponent1.encode(content);
+      this.exponent2.encode(content);
+      this.coefficient.encode(content);
+      if (this.otherPrimeInfos.isPresent()) {
          // 160 (0xA0) is context-specific tag [0], constructed; the tag is set again on every
          // encode.
-         this.optionalElement.setTag(160);
-         this.optionalElement.encode(content);
+         this.otherPrimeInfos.setTag(160);
+         this.otherPrimeInfos.encode(content);
       }
 
       content.closeWithTag(super.tag);
@@ -56,40 +56,40 @@ class ModeDetector extends AsnSequence {
     */
    @Override
    protected int decodeContent(byte[] data, int offset) {
-      int afterFirst = this.firstElement.decode(data, offset);
-      if (!this.firstElement.complete) {
+      int afterFirst = this.version.decode(data, offset);
+      if (!this.version.complete) {
          return afterFirst;
       } else {
-         int afterSecond = this.secondElement.decode(data, afterFirst);
-         if (!this.secondElement.complete) {
+         int afterSecond = this.modulus.decode(data, afterFirst);
+         if (!this.modulus.complete) {
             return afterSecond;
          } else {
-            int afterThird = this.thirdElement.decode(data, afterSecond);
-            if (!this.thirdElement.complete) {
+            int afterThird = this.publicExponent.decode(data, afterSecond);
+            if (!this.publicExponent.complete) {
                return afterThird;
             } else {
-               int afterFourth = this.fourthElement.decode(data, afterThird);
-               if (!this.fourthElement.complete) {
+               int afterFourth = this.privateExponent.decode(data, afterThird);
+               if (!this.privateExponent.complete) {
                   return afterFourth;
                } else {
-                  int afterFifth = this.fifthElement.decode(data, afterFourth);
-                  if (!this.fifthElement.complete) {
+                  int afterFifth = this.prime1.decode(data, afterFourth);
+                  if (!this.prime1.complete) {
                      return afterFifth;
                   } else {
-                     int afterSixth = this.sixthElement.decode(data, afterFifth);
-                     if (!this.sixthElement.complete) {
+                     int afterSixth = this.prime2.decode(data, afterFifth);
+                     if (!this.prime2.complete) {
                         return afterSixth;
                      } else {
-                        int afterSeventh = this.seventhElement.decode(data, afterSixth);
-                        if (!this.seventhElement.complete) {
+                        int afterSeventh = this.exponent1.decode(data, afterSixth);
+                        if (!this.exponent1.complete) {
                            return afterSeventh;
                         } else {
-                           int afterEighth = this.eighthElement.decode(data, afterSeventh);
-                           if (!this.eighthElement.complete) {
+                           int afterEighth = this.exponent2.decode(data, afterSeventh);
+                           if (!this.exponent2.complete) {
                               return afterEighth;
                            } else {
-                              int afterNinth = this.ninthElement.decode(data, afterEighth);
-                              if (!this.ninthElement.complete) {
+                              int afterNinth = this.coefficient.decode(data, afterEighth);
+                              if (!this.coefficient.complete) {
                                  return afterNinth;
                               } else {
                                  if (!this.optionalChecked) {
@@ -101,12 +101,12 @@ class ModeDetector extends AsnSequence {
                                     }
 
                                     // Runs at most once per instance; the outcome is kept in
-                                    // optionalElement.
+                                    // otherPrimeInfos.
                                     this.checkOptionalField(data, afterNinth);
                                  }
 
-                                 if (this.optionalElement.isPresent()) {
-                                    afterNinth = this.optionalElement.decode(data, afterNinth);
+                                 if (this.otherPrimeInfos.isPresent()) {
+                                    afterNinth = this.otherPrimeInfos.decode(data, afterNinth);
                                  }
 
                                  return this.finishDecode(data, afterNinth);
@@ -125,7 +125,7 @@ class ModeDetector extends AsnSequence {
    // encode writes it) follows
    private void checkOptionalField(byte[] data, int offset) {
       if (this.readTag(data, offset) == 48 || this.readTag(data, offset) == 160) {
-         this.optionalElement.setPresent(true);
+         this.otherPrimeInfos.setPresent(true);
       }
 
       this.optionalChecked = true;
