@@ -102,6 +102,7 @@ public class HostKey
 				}
 			}
 			keyType = typeOf(privateKey.getAlgorithm());
+			blob = SshTransport.encodePublicKey(this);
 		} catch (BaseException e) {
 			throw e;
 		} catch (Exception e) {

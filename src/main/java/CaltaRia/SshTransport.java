@@ -1814,7 +1814,7 @@ abstract class SshTransport extends TcpTransport {
 		return 0;
 	}
 
-	protected byte[] encodePublicKey(HostKey key) {
+	protected static byte[] encodePublicKey(HostKey key) {
 		ByteInput packet = new ByteInput();
 		Object keyObject = toKeyObject(key, true);
 		if (keyObject instanceof RsaKey) {

@@ -146,6 +146,8 @@ class SshClientTest
 			SshClient ssh = new SshClient(events, null);
 			ssh.setUserName(Sshd.USER);
 			ssh.setHostKey(new HostKey(1, Files.readAllBytes(sshd.dir.resolve(key)), "", ""));
+			// the key file's public key blob, as its .pub line holds it
+			assertEquals(new HostKey(1, Files.readAllBytes(sshd.dir.resolve(key + ".pub")), "", "").getFingerprint("SHA256"), ssh.getHostKey().getFingerprint("SHA256"), key);
 			ssh.setAcceptHostKey(true);
 			// ECDSA signatures are not in the default list
 			ssh.config("SSHPubKeyAuthSigAlgorithms=ssh-rsa,ecdsa-sha2-nistp256,ssh-ed25519");
