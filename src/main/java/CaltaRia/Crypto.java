@@ -14,7 +14,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -29,8 +29,9 @@ class Crypto
 	private static final int ITERATIONS = 65536;
 
 	/**
-	 * Encrypts data with a password: AES-256-CBC under a key derived by PBKDF2-HMAC-SHA256 from the
-	 * password and a random salt. The text is Base64 of the salt, the IV and the cipher text.
+	 * Encrypts data with a password: AES-256-GCM under a key derived by PBKDF2-HMAC-SHA256 from the
+	 * password and a random salt. The text is Base64 of the salt, the IV and the cipher text with its
+	 * 16-byte tag.
 	 */
 	public static String encrypt(String password, byte[] data) throws Exception
 	{
@@ -66,8 +67,8 @@ class Crypto
 	{
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
 		byte[] key = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(direction, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(direction, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
 		return cipher;
 	}
 

@@ -118,6 +118,10 @@ class CryptoTest {
     assertNotEquals(sealed, cipher.encrypt("s3cret value"));
     assertEquals("s3cret value", PasswordCipher.create("correct horse").decrypt(sealed));
     assertThrows(Exception.class, () -> PasswordCipher.create("wrong").decrypt(sealed));
+    // A text with one altered bit of its IV fails as well.
+    byte[] altered = java.util.Base64.getDecoder().decode(sealed);
+    altered[16] ^= 1;
+    assertThrows(Exception.class, () -> cipher.decrypt(java.util.Base64.getEncoder().encodeToString(altered)));
     assertEquals("PASSWORD", cipher.getName());
   }
 
