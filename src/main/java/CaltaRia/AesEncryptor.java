@@ -6,11 +6,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES through the JDK, in CBC (mode 1) or ECB (mode 2), with no padding (1) or PKCS#7 (2). The
- * JDK runs the 16-byte AES block only.
+ * JDK runs the 16-byte AES block only. With PKCS#7 each process call is a whole message: it is
+ * padded on encrypt and unpadded on decrypt.
  */
 class AesEncryptor extends CryptoTransform
 {
 	private Cipher cipher;
+	private boolean padded;
 
 	public AesEncryptor(byte[] key, byte[] iv, int mode, int padding, int blockBytes) throws CryptoException
 	{
@@ -22,6 +24,7 @@ class AesEncryptor extends CryptoTransform
 		if (blockBytes != 16) {
 			throw new CryptoException("Block size " + blockBytes * 8 + " is not supported.");
 		}
+		padded = padding == 2;
 		try {
 			cipher = Cipher.getInstance("AES/" + (mode == 2 ? "ECB" : "CBC") + (padding == 2 ? "/PKCS5Padding" : "/NoPadding"));
 			if (mode == 2) {
@@ -38,7 +41,7 @@ class AesEncryptor extends CryptoTransform
 	public int process(byte[] input, int offset, int length, byte[] output, int outOffset) throws CryptoException
 	{
 		try {
-			return cipher.update(input, offset, length, output, outOffset);
+			return padded ? cipher.doFinal(input, offset, length, output, outOffset) : cipher.update(input, offset, length, output, outOffset);
 		} catch (Exception e) {
 			throw new CryptoException(e.getMessage());
 		}

@@ -164,6 +164,14 @@ class CryptoTest {
     byte[] opened = new byte[32];
     aes.createDecryptor(key, iv).process(sealed, 0, 32, opened, 0);
     assertArrayEquals(plain, opened);
+    // With PKCS#7 padding, 20 bytes are sealed as two padded blocks, as the JDK seals them, and open to 20 again.
+    Crypto.setPadding(aes, 2);
+    Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+    assertEquals(32, aes.createEncryptor(key, iv).process(plain, 0, 20, sealed, 0));
+    assertArrayEquals(jdk.doFinal(plain, 0, 20), sealed);
+    assertEquals(20, aes.createDecryptor(key, iv).process(sealed, 0, 32, opened, 0));
+    assertArrayEquals(java.util.Arrays.copyOf(plain, 20), java.util.Arrays.copyOf(opened, 20));
   }
 
   @Test
