@@ -155,7 +155,10 @@ class CompressedOutputStream extends OutputStream {
         if (this.closed) {
             throw new IOException ("Output stream was already closed.");
         }
-        this.compressor.finish();
+        // Before the first write there is nothing to flush, and startOutput's header must come first.
+        if (this.started) {
+            this.compressor.finish();
+        }
         // The sink is flushed after the compressor so the compressor's pending output is included.
         this.sink.flush();
     }

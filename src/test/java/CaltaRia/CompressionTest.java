@@ -31,6 +31,7 @@ class CompressionTest {
     GzipArchiveWriter gz = new GzipArchiveWriter(new FileOutputStream(file.toFile()));
     gz.setFileName("lines.txt");
     gz.setComment("made by GzipArchiveWriter");
+    gz.flush();
     gz.write(data, 0, 1000);
     gz.flush();
     gz.write(data, 1000, data.length - 1000);
