@@ -1472,6 +1472,16 @@ public class SshClient extends SshTransport {
       byte[] caRsaExponent = caBuf.readByteString();
       byte[] caRsaModulus = caBuf.readByteString();
 
+      // a host certificate (type 2) names the hosts it is for; one that names none is for any host
+      boolean forThisHost = (keyType == 2) && (principals.length == 0);
+      for (ByteInput names = new ByteInput(principals); (keyType == 2) && (names.remaining() > 0); ) {
+        forThisHost |= names.readString().equalsIgnoreCase(getRemoteHost());
+      }
+      if (!forThisHost) {
+        logInfo("The server host key is not a host certificate for " + getRemoteHost() + ".");
+        CollectionUtil.put(result, "Result", "False");
+      }
+
       long currentTime = ByteArrays.currentTimeSeconds();
       if ((currentTime >= validAfter) && (Long.compareUnsigned(currentTime, validBefore) <= 0)) {
         // everything read so far is the signed part of the certificate

@@ -248,6 +248,20 @@ class SshClientTest
 					assertEquals(1030, assertThrows(BaseException.class, () -> ssh.setConnected("127.0.0.1", certified.port)).getCode());
 				}
 			}
+			// a certificate for other hosts, or a user certificate (no -h), is refused (sshd reads it again for each connection)
+			for (String signing : new String[] {"-h -n 127.0.0.1", "-h -n otherhost", "-n 127.0.0.1"}) {
+				Sshd.run("sh", "-c", "ssh-keygen -q -s " + dir.resolve("ca") + " -I host " + signing + " " + dir.resolve("host.pub"));
+				SshClient ssh = new SshClient(new Events(), null);
+				ssh.setUserName(Sshd.USER);
+				ssh.setPassword(Sshd.PASSWORD);
+				ssh.config("SSHAcceptServerCAKey=" + new String(Files.readAllBytes(dir.resolve("ca.pub"))).trim());
+				if (signing.equals("-h -n 127.0.0.1")) {
+					ssh.setConnected("127.0.0.1", certified.port);
+					ssh.disconnect();
+				} else {
+					assertEquals(1030, assertThrows(BaseException.class, () -> ssh.setConnected("127.0.0.1", certified.port)).getCode(), signing);
+				}
+			}
 		} finally {
 			certified.stop();
 		}
