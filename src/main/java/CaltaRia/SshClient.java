@@ -1641,6 +1641,8 @@ public class SshClient extends SshTransport {
         try {
           hostKeyError = HostKeyVerifier.verify(receivedHostKey, new Vector(), "", "", 0, "", "", errorText, errorMessage);
         } catch (Exception ex) {
+          hostKeyError = 1030;
+          errorMessage[0] = BaseException.messageOf(ex);
         }
         accepted[0] = hostKeyError == 0;
         if (!ByteArrays.isEmpty(errorMessage[0])) {
