@@ -1639,12 +1639,12 @@ public class SshClient extends SshTransport {
         String[] errorMessage = new String[1];
         int hostKeyError = 0;
         try {
-          hostKeyError = HostKeyVerifier.verify(receivedHostKey, new Vector(), "", "", 0, "", "", errorText, errorMessage);
+          hostKeyError = HostKeyVerifier.verify(receivedHostKey, new Vector(), getRemoteHost(), "", 0, "", "", errorText, errorMessage);
         } catch (Exception ex) {
           hostKeyError = 1030;
           errorMessage[0] = BaseException.messageOf(ex);
         }
-        accepted[0] = hostKeyError == 0;
+        accepted[0] |= hostKeyError == 0;
         if (!ByteArrays.isEmpty(errorMessage[0])) {
           hostKeyVerificationMessage = errorMessage[0];
         }

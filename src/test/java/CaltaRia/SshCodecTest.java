@@ -107,6 +107,23 @@ class SshCodecTest
 	}
 
 	@Test
+	void selfSignedHostCertificatePassesOnlyAsAGivenIssuerForItsHost() throws Exception
+	{
+		java.nio.file.Path dir = Files.createTempDirectory("x509");
+		String keytool = System.getProperty("java.home") + "/bin/keytool";
+		String store = dir.resolve("host.p12").toString();
+		Sshd.run(keytool, "-genkeypair", "-keyalg", "RSA", "-dname", "CN=sshhost", "-ext", "san=dns:sshhost", "-alias", "host", "-keystore", store, "-storepass", "secret");
+		Sshd.run(keytool, "-exportcert", "-file", dir.resolve("host.cer").toString(), "-alias", "host", "-keystore", store, "-storepass", "secret");
+		HostKey certificate = new HostKey(Files.readAllBytes(dir.resolve("host.cer")));
+		String[] error = new String[1];
+		String[] message = new String[1];
+		assertEquals(1030, HostKeyVerifier.verify(certificate, new java.util.Vector(), "sshhost", "", 0, "", "", error, message));
+		java.util.Vector issuers = new java.util.Vector(Arrays.asList(certificate));
+		assertEquals(0, HostKeyVerifier.verify(certificate, issuers, "sshhost", "", 0, "", "", error, message));
+		assertEquals(1030, HostKeyVerifier.verify(certificate, issuers, "otherhost", "", 0, "", "", error, message));
+	}
+
+	@Test
 	void integerValuesKeepTheirSign()
 	{
 		IntValue value = new IntValue();
