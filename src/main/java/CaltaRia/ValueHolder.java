@@ -5,13 +5,15 @@ import java.math.BigDecimal;
 class ValueHolder extends BaseValue
 {
   /**
-   * Starts as decimal zero, so getValue returns null only after setValue(null).
+   * The value given to the constructor (a DataValue as it is, any other object wrapped), so
+   * getValue returns null only after setValue(null).
    */
   DataValue value = new DecimalValue(new BigDecimal(0));
 
   public ValueHolder(Object value)
   {
     super(value);
+    this.value = value instanceof DataValue ? (DataValue) value : new DataValue(value, DataValue.ValueKind.Primitive);
   }
 
   public DataValue getValue()

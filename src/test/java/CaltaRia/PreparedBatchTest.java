@@ -83,6 +83,9 @@ class PreparedBatchTest {
       assertTrue(rs.next());
       assertEquals(new BigDecimal("0." + "3".repeat(38)), rs.getObject(1));
     }
+    // a literal in a parameter's place binds its own value and type
+    assertEquals(ValueType.STRING, new ValueHolder("Ada").getType());
+    assertEquals(7, new ValueHolder(7).getObject());
   }
 
   @Test
