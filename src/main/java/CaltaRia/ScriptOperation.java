@@ -157,7 +157,7 @@ public class ScriptOperation implements Executable, Named
     }
     
 
-    context.beginOperation(node.sourceLine);
+    context.beginOperation(node == null ? 0 : node.sourceLine);
     context.push(this);
     try
     {
@@ -777,7 +777,10 @@ public class ScriptOperation implements Executable, Named
   // Returns the only nested script when this one has no info of its own and just wraps it.
   private ScriptOperation getParentOperation()
   {
-    // Requires a parse node. The no-argument and five-argument constructors leave it null.
+    // The no-argument and five-argument constructors leave the parse node null: no nested script.
+    if (node == null) {
+      return null;
+    }
     Vector childNodes = node.getChildren();
     
     if ((info == null) && (childNodes.size() == 1) && ((((ScriptNode)childNodes.elementAt(0)).content instanceof ScriptOperation)))
@@ -856,7 +859,7 @@ public class ScriptOperation implements Executable, Named
     String rootVar = writer.declareVar("RSBRootKeyWord", new Object[] { getName(), method, language, scriptSource, operation });
     
     // With no children, handlers or finally section, all three null arguments are written at once.
-    if ((node.getChildren().size() <= 0) && (exceptionHandlers.size() <= 0) && (finallySection == null))
+    if ((node == null || node.getChildren().size() <= 0) && (exceptionHandlers.size() <= 0) && (finallySection == null))
     {
       writer.indent(1).write("/*#, null, null, null#*/)");
     }
@@ -1038,7 +1041,7 @@ public class ScriptOperation implements Executable, Named
       return;
     }
     
-    Vector childNodes = node.getChildren();
+    Vector childNodes = node == null ? new Vector() : node.getChildren();
     if (childNodes.size() > 0)
     {
       if (asDelegate) {
@@ -1120,7 +1123,7 @@ public class ScriptOperation implements Executable, Named
       writer.write(writer.getObjectName()).write(".Execute(\"" + StringUtil.getFileName(path) + "\", delegate(RSBContext ").write(writer.getContextName()).write(") {").newline().increase();
     }
     
-    Enumeration nodes = node.getChildren().elements();
+    Enumeration nodes = (node == null ? new Vector() : node.getChildren()).elements();
     while (nodes.hasMoreElements())
     {
       Executable executable = (Executable)((ScriptNode)nodes.nextElement()).content;
@@ -1148,7 +1151,7 @@ public class ScriptOperation implements Executable, Named
       writer.write("public void callback(RSBContext ").write(writer.getContextName()).write(") throws Exception {").newline().increase();
     }
     
-    Enumeration nodes = node.getChildren().elements();
+    Enumeration nodes = (node == null ? new Vector() : node.getChildren()).elements();
     while (nodes.hasMoreElements())
     {
       Executable executable = (Executable)((ScriptNode)nodes.nextElement()).content;

@@ -322,6 +322,19 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void scriptWithoutParseNodeRunsAndCompiles() throws Exception
+	{
+		ScriptOperation script = new ScriptOperation("rsb:script", "get", null, null, "*");
+		script.setPath(dir.resolve("gen.rsb").toString());
+		ScriptContext context = ((ScriptOperations) new ScriptRunner(dir.toString()).getEngine()).getSession();
+		script.execute2(context);
+		assertTrue(context.state.operationHandlers.containsKey("gen.rsb"));
+		JavaWriter writer = new JavaWriter();
+		script.generate(writer);
+		assertEquals("if (request.getMethod().equalsIgnoreCase(\"GET\")) {\n}\n", writer.toString());
+	}
+
+	@Test
 	void operationIteratorWaitsSecondsForARow() throws Exception
 	{
 		ScriptOperations ops = (ScriptOperations) new ScriptRunner(dir.toString()).getEngine();
