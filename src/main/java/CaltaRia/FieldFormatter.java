@@ -280,7 +280,7 @@ class FieldFormatter {
      */
     public void executeStaticFunction(ScriptContext ctx, String clazz, String function) throws FeedException {
         try {
-            this.executeParameters(ctx);
+            this.resolveParameters(ctx);
             if(clazz == null) {
                 // Only the package part is lowercased. The class part keeps its case.
                 clazz = "RSSBus.RsbOps".toLowerCase() + ".RSBFunctions";

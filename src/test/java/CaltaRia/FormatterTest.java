@@ -61,5 +61,8 @@ public class FormatterTest
 		assertEquals("false", run("[java.lang.Thread.interrupted()]", null));
 		String out = run("[java.lang.Math.nosuch(1)]", null);
 		assertTrue(out.contains("Static function [ java.lang.Math.nosuch(&quot;1&quot;) ] failed") && out.contains("No static method nosuch with 1 parameters"), out);
+		java.util.Vector params = new java.util.Vector(Arrays.asList(new FormatterParameter("caltaria.formatter", null), new FormatterParameter("'set'", null)));
+		new FieldFormatter("setProperty", params, "ref", null).executeStaticFunction(new ScriptContext(null, null, null, null), "java.lang.System", "setProperty");
+		assertEquals("set", System.getProperty("caltaria.formatter"));
 	}
 }
