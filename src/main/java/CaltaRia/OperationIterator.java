@@ -273,13 +273,13 @@ public class OperationIterator implements ResponseHandler {
 	}
 
 	/**
-	 * Copy one available row into the stream.
+	 * Copy all available rows into the stream.
 	 * 
 	 * @param rsbContext the platform to access stream
 	 * @throws FeedException on any error or no rows available
 	 */
 	public void fetchAll(ProcessContext rsbContext) throws FeedException {
-		fetchInto(rsbContext, 1);
+		fetchInto(rsbContext, NO_LIMIT);
 	}
 	
 	/**

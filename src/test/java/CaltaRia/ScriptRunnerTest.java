@@ -322,6 +322,21 @@ public class ScriptRunnerTest
 	}
 
 	@Test
+	void operationIteratorFetchAllCopiesEveryQueuedRow() throws Exception
+	{
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		runner.setOutputStream(new ByteArrayOutputStream());
+		ScriptOperations ops = (ScriptOperations) runner.getEngine();
+		OperationIterator it = OperationIterator.create(ops, "CaltaRia.PeopleOperation", null, map("names", "a,b,c"), null, true);
+		long end = System.currentTimeMillis() + 10000;
+		while (!"3".equals(it.describe().getValue("countofqueue")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		it.fetchAll(ops);
+		assertEquals("0", it.describe().getValue("countofqueue"));
+	}
+
+	@Test
 	void scriptWithoutParseNodeRunsAndCompiles() throws Exception
 	{
 		ScriptOperation script = new ScriptOperation("rsb:script", "get", null, null, "*");
