@@ -13,12 +13,14 @@ public class CacheFileWriter extends OutputStream
 {
 	private OutputStream out;
 	private CacheFileInfo info;
+	private ScriptContext context;
 	private ByteArrayOutputStream copy = new ByteArrayOutputStream();
 
 	public CacheFileWriter(OutputStream out, CacheFileInfo info, ScriptContext context)
 	{
 		this.out = out;
 		this.info = info;
+		this.context = context;
 	}
 
 	public void write(int b) throws IOException
@@ -47,7 +49,7 @@ public class CacheFileWriter extends OutputStream
 	public void commit() throws IOException
 	{
 		if (info.path != null) {
-			FileOutputStream file = new FileOutputStream(info.path);
+			FileOutputStream file = new FileOutputStream(new FileSystem(context).file(info.path));
 			try {
 				copy.writeTo(file);
 			} finally {

@@ -224,6 +224,13 @@ public class ScriptRunnerTest
 		dir.resolve("page.rst").toFile().setLastModified(System.currentTimeMillis() - 20 * 60 * 1000L);
 		assertEquals("v=3", run("page.rst", null, map("v", "3")));
 		assertEquals("v=3", new String(Files.readAllBytes(cache.toPath()), "UTF-8"));
+		// a relative cache file is one of the run's folder
+		Files.write(dir.resolve("rel.rst"), "<rsb:script><rsb:cache file=\"rel.cache\" duration=\"10\"/>r=1</rsb:script>".getBytes("UTF-8"));
+		ScriptRunner runner = new ScriptRunner(dir.toString());
+		((ScriptOperations) runner.getEngine()).getSession().state.zone = dir.toString();
+		runner.setOutputStream(new ByteArrayOutputStream());
+		runner.runScript(dir.resolve("rel.rst").toString());
+		assertEquals("r=1", new String(Files.readAllBytes(dir.resolve("rel.cache")), "UTF-8"));
 		// a key cache keeps the output in the session
 		assertEquals("k=1", run("key.rst", "<rsb:script><rsb:cache key=\"k\"/>k=[v]</rsb:script>", map("v", "1")));
 		assertEquals("k=1", run("key.rst", null, map("v", "2")));
