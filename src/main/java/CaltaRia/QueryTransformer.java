@@ -66,18 +66,18 @@ final class QueryTransformer extends BaseTransformer {
          Expression where = select.getWhere();
 
          if (where != null) {
-            // An existing WHERE clause of the source also gets an unqualified TABLE_NAME and
-            // TABLE_SCHEMA condition.
+            // An existing WHERE clause of the source also gets the TABLE_NAME and TABLE_SCHEMA
+            // condition, qualified like the one below.
             select.setWhere(new CompoundCriterion(where, LogicalOperator.And,
                new CompoundCriterion(
                   new Comparison(
-                     new ColumnExpression(
+                     new ColumnExpression(new TableReference(null, null, sourceTable.getAlias(), null),
                         "TABLE_NAME"),
                      ComparisonOperator.EQUAL,
                      new Literal(tableName)),
                   LogicalOperator.And,
                   new Comparison(
-                     new ColumnExpression(
+                     new ColumnExpression(new TableReference(null, null, sourceTable.getAlias(), null),
                         "TABLE_SCHEMA"),
                      ComparisonOperator.EQUAL,
                      new Literal(schemaName)))));
@@ -86,9 +86,9 @@ final class QueryTransformer extends BaseTransformer {
          // AND condition on the table name and schema of the source table
          CompoundCriterion extra =
             new CompoundCriterion(
-               new Comparison(new ColumnExpression(new TableReference(null, null, sourceTable.getName(), null), "TABLE_NAME"), ComparisonOperator.EQUAL, new Literal(tableName)),
+               new Comparison(new ColumnExpression(new TableReference(null, null, sourceTable.getAlias(), null), "TABLE_NAME"), ComparisonOperator.EQUAL, new Literal(tableName)),
                LogicalOperator.And,
-               new Comparison(new ColumnExpression(new TableReference(null, null, sourceTable.getName(), null), "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new Literal(schemaName)));
+               new Comparison(new ColumnExpression(new TableReference(null, null, sourceTable.getAlias(), null), "TABLE_SCHEMA"), ComparisonOperator.EQUAL, new Literal(schemaName)));
 
          // The existing condition stays on the left of the AND, so the original filter is
          // evaluated first.

@@ -163,8 +163,15 @@ class MetadataTest {
     SqlTemplate template = new QueryTransformer(null).transform(SqlTemplate.of(
         "SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = 'TABLE_SCHEMA'"));
     String sql = template.toSql();
-    assertTrue(sql.endsWith("WHERE COLUMN_NAME = 'TABLE_SCHEMA' AND TABLE_NAME = 'COLUMNS' AND TABLE_SCHEMA = 'INFORMATION_SCHEMA'"
+    assertTrue(sql.endsWith("WHERE COLUMN_NAME = 'TABLE_SCHEMA' AND COLUMNS.TABLE_NAME = 'COLUMNS' AND COLUMNS.TABLE_SCHEMA = 'INFORMATION_SCHEMA'"
         + " AND COLUMNS.TABLE_NAME = 'COLUMNS' AND COLUMNS.TABLE_SCHEMA = 'INFORMATION_SCHEMA'"), sql);
+    assertEquals(List.of("COLUMNS TABLE_SCHEMA"), rows(connection.createStatement().executeQuery(sql), "TABLE_NAME", "COLUMN_NAME"));
+    // In a join the filter names only the table it restricts
+    sql = new QueryTransformer(null).transform(SqlTemplate.of("SELECT COLUMNS.TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+        + " JOIN INFORMATION_SCHEMA.TABLES ON COLUMNS.TABLE_NAME = TABLES.TABLE_NAME WHERE COLUMN_NAME = 'TABLE_SCHEMA'")).toSql();
+    assertEquals(List.of("COLUMNS TABLE_SCHEMA"), rows(connection.createStatement().executeQuery(sql), "TABLE_NAME", "COLUMN_NAME"));
+    // A table with an alias is named by its alias
+    sql = new QueryTransformer(null).transform(SqlTemplate.of("SELECT c.TABLE_NAME, c.COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.COLUMN_NAME = 'TABLE_SCHEMA'")).toSql();
     assertEquals(List.of("COLUMNS TABLE_SCHEMA"), rows(connection.createStatement().executeQuery(sql), "TABLE_NAME", "COLUMN_NAME"));
     // A statement that is no query passes on unchanged
     assertEquals("DROP TABLE shop.emp", new QueryTransformer(null).transform(SqlTemplate.of("DROP TABLE shop.emp")).toSql());
