@@ -16,6 +16,7 @@ class ExpressionRenderer
 
     private DialectBase dialect;
     private FormatSpec format;
+    private ParamContext params;
 
     /** A renderer that writes names in the dialect's quotes once a format is set, and row limits as LIMIT */
     public static ExpressionRenderer create(DialectBase dialect)
@@ -34,6 +35,12 @@ class ExpressionRenderer
     public void setFormat(FormatSpec format)
     {
         this.format = format;
+    }
+
+    /** Writes literals as parameters of the context, their values collected in it */
+    public void setParamContext(ParamContext params)
+    {
+        this.params = params;
     }
 
     public String render(Object node)
@@ -68,6 +75,8 @@ class ExpressionRenderer
         }
         else if (node instanceof FunctionCall)
             appendCall(sb, (FunctionCall) node);
+        else if (node instanceof Literal && params != null)
+            sb.append(((Literal) node).toSql(params));
         else if (node instanceof Literal)
             appendLiteral(sb, (Literal) node);
         else if (node instanceof Comparison)

@@ -7,7 +7,7 @@ package CaltaRia;
 class SqlGenerator
 {
     public static final SqlGenerator DEFAULT = create();
-    /** The generator whose ParamContext collects the values written as parameters, for all callers */
+    /** The generator that writes literals as parameters; its ParamContext collects their values, for all callers */
     public static final SqlGenerator PARAMETERIZED = create();
 
     private final DialectBase dialect;
@@ -42,6 +42,8 @@ class SqlGenerator
     {
         ExpressionRenderer renderer = ExpressionRenderer.create(dialect);
         renderer.setFormat(dialect.getFormat());
+        if (this == PARAMETERIZED)
+            renderer.setParamContext(paramContext);
         return sql = renderer.render(node);
     }
 

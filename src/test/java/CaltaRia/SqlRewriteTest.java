@@ -305,6 +305,10 @@ class SqlRewriteTest {
     assertEquals("(name IS NULL)", builder.buildCriteriaSql(top, types));
     // the statement in the default dialect, SQLite, whose names stand in double quotes
     assertEquals("SELECT \"id\" FROM \"people\" WHERE \"name\" IS NULL LIMIT 3", builder.toSql(top));
+    // the parameterized generator writes the values as parameters and collects them
+    parameters.clear();
+    assertEquals("SELECT \"id\" FROM \"people\" WHERE \"name\" = @p1", SqlGenerator.PARAMETERIZED.generate(SqlTemplate.of("SELECT id FROM people WHERE name = 'Ada'").getStatement()));
+    assertEquals("Ada", builder.joinValues(parameters));
     assertEquals("\"dbo\".\"people\"", builder.formatIdentifier("dbo.people"));
     // a table the driver reads with a query: that query, its table and its columns
     TableSource source = new TableSource("people", top);
